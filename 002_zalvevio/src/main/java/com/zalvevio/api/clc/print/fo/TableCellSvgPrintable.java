@@ -1,0 +1,9 @@
+package com.zalvevio.api.clc.print.fo;
+
+/**
+ * Interface for table cells that return an SVG for printing.
+ * 
+ */
+public interface TableCellSvgPrintable {
+
+}

@@ -1,0 +1,28 @@
+package com.zalvevio.api.clc.workflow.util;
+
+import com.zalvevio.api.base.algorithm.parameter.AlgoParameters;
+import com.zalvevio.api.base.algorithm.parameter.AlgoParametersInterpreter;
+import com.zalvevio.api.base.workflow.WorkflowElement;
+import com.zalvevio.api.clc.workflows.InputWorkflowElementInterpreter;
+
+/**
+ * Migration information for workflow input elements, at version 1, with defaults from
+ * InputWorkflowElementInterpreter.
+ */
+public class InputElementInformationProvider extends AbstractNonAlgoInformationProvider {
+    
+    public InputElementInformationProvider(WorkflowElement workflowElement) {
+        super (workflowElement);
+    }
+
+    @Override
+    public final double getNewVersion() {
+        return 1;
+    }
+
+    @Override
+    protected final AlgoParametersInterpreter getParameters(AlgoParameters algoParameters) {
+        return new InputWorkflowElementInterpreter (algoParameters);
+    }
+
+}

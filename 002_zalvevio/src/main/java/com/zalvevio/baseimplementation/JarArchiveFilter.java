@@ -1,0 +1,11 @@
+package com.zalvevio.baseimplementation;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+final class JarArchiveFilter implements FilenameFilter {
+  @Override
+  public boolean accept(File dir, String name) {
+    return name.endsWith(".jar");
+  }
+}

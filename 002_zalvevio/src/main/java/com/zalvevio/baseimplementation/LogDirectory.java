@@ -1,0 +1,4 @@
+package com.zalvevio.baseimplementation;
+
+public class LogDirectory {
+}

@@ -1,0 +1,20 @@
+package com.zalvevio.datatypes.bioinformatics.sequence;
+
+import com.zalvevio.data.Replaceable;
+import com.zalvevio.data.bioinformatics.sequences.sequence.DnaLeanSequenceValue2;
+import com.zalvevio.data.persistence.Resolvable;
+
+final class DnaLeanSequenceValue2Resolver implements Resolvable {
+
+    @Override
+    public Class<?> getValueObjectClass() {
+        return DnaLeanSequenceValue2.class;
+    }
+
+    @Override
+    public Replaceable getReplaceable() {
+        // DnaLeanSequenceValue2 resolves to a new DnaLeanSequence, the same target as its sibling
+        // lean DNA classes.
+        return new DnaLeanSequence();
+    }
+}

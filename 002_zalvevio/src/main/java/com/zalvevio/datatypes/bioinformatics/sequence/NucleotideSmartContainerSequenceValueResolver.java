@@ -1,0 +1,22 @@
+package com.zalvevio.datatypes.bioinformatics.sequence;
+
+import com.zalvevio.data.Replaceable;
+import com.zalvevio.data.bioinformatics.sequences.sequence.NucleotideSmartContainerSequenceValue;
+import com.zalvevio.data.persistence.Resolvable;
+
+/**
+ * Maps NucleotideSmartContainerSequenceValue to NucleotideSmartContainerSequence; getReplaceable
+ * builds a fresh object on every call, none shared.
+ */
+final class NucleotideSmartContainerSequenceValueResolver implements Resolvable {
+
+    @Override
+    public Class<?> getValueObjectClass() {
+        return NucleotideSmartContainerSequenceValue.class;
+    }
+
+    @Override
+    public Replaceable getReplaceable() {
+        return new NucleotideSmartContainerSequence();
+    }
+}

@@ -1,0 +1,34 @@
+package com.zalvevio.datatypes.bioinformatics.sequencecluster;
+
+import com.zalvevio.api.base.util.Mapper;
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.BasicSequence;
+
+/**
+ * A mapper from MutableScatteredLocalAlignment to BasicSequence that
+ * is used with IteratorTools.getMappedIterator().
+ */
+class MatchBasicSequenceMapper
+implements Mapper<MutableScatteredLocalAlignment, BasicSequence>
+{
+	/* Members */
+
+	final MatchListAccessor accessor;
+
+	/* Constructors */
+
+	MatchBasicSequenceMapper( MatchListAccessor accessor )
+	{
+		super();
+		this.accessor = accessor;
+	}
+
+	/* Methods */
+
+	@Override
+	public BasicSequence getMappingOf( MutableScatteredLocalAlignment source )
+	{
+		// Each match maps to its own basic sequence. Nothing shared on the accessor is written
+		// here.
+		return source.getBasicSequence();
+	}
+}

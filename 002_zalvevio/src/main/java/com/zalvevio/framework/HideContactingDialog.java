@@ -1,0 +1,16 @@
+package com.zalvevio.framework;
+
+class HideContactingDialog implements Runnable {
+
+	final LicenseResolver resolver;
+
+	HideContactingDialog(LicenseResolver R) {
+		resolver = R;
+	}
+
+	@Override
+	public void run() {
+		// Only hides the window. checkoutBegin must have stored one first.
+		resolver.waitDialog.setVisible(false);
+	}
+}

@@ -1,0 +1,40 @@
+package com.zalvevio.framework.components;
+
+import com.zalvevio.api.free.gui.dialog.ClcMessages;
+import com.zalvevio.api.free.util.BrowserLauncher;
+import com.zalvevio.api.free.util.bugsubmission.BugSubmission;
+
+import java.awt.Cursor;
+import java.io.IOException;
+
+import javax.swing.event.HyperlinkEvent;
+import javax.swing.event.HyperlinkListener;
+
+/**
+ * Opens activated links in the system browser. While the pointer is over a link, the whole dialog
+ * shows a hand cursor.
+ */
+class HyperlinkHandler implements HyperlinkListener {
+    final AboutDialog dialog;
+
+    HyperlinkHandler(AboutDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void hyperlinkUpdate(HyperlinkEvent e) {
+        if (e.getEventType().equals(HyperlinkEvent.EventType.ACTIVATED)) {
+            try {
+                BrowserLauncher.openURL(e.getURL().toExternalForm());
+            } catch (IOException ex) {
+                // An IOException from launching the browser is reported in an error dialog over
+                // the About dialog.
+                ClcMessages.showError(dialog, "Error", "Unable to open web-page", ex, BugSubmission.CLC_URL);
+            }
+        } else if (e.getEventType().equals(HyperlinkEvent.EventType.ENTERED)) {
+            dialog.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+        } else if (e.getEventType().equals(HyperlinkEvent.EventType.EXITED)) {
+            dialog.setCursor(Cursor.getDefaultCursor());
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.zalvevio.plugins.editors.graphics.alignment;
+
+/**
+ * Empty shared base for the SizeIndex implementations here.
+ */
+abstract class AbstractSizeIndex implements SizeIndex {
+}

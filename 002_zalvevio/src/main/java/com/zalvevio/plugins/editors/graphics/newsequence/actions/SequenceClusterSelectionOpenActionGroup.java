@@ -1,0 +1,34 @@
+package com.zalvevio.plugins.editors.graphics.newsequence.actions;
+
+import com.zalvevio.api.free.actions.framework.ActionGroup;
+import com.zalvevio.api.free.actions.framework.ActionGroupPlugin;
+
+/**
+ * Unlabelled area inside the cluster selection menu, parented by lookup of the public key.
+ */
+public class SequenceClusterSelectionOpenActionGroup extends ActionGroupPlugin {
+    public static final String ID = "SequenceClusterSelectionOpenActionGroup";
+
+    public double getVersion() {
+        return 1.0;
+    }
+
+    public String getClassKey() {
+        return ID;
+    }
+
+    public String getName() {
+        return "";
+    }
+
+    public ActionGroup getParent() {
+       // The parent is looked up by ID in the action manager each time this is called.
+       return getManager().getActionManager().findActionGroup(SequenceClusterSelectionActionGroup.ID);
+    }
+
+    public GroupType getType() {
+        return ActionGroup.AREATYPE;
+
+    }
+
+}

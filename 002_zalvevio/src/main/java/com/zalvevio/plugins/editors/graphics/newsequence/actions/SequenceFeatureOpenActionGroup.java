@@ -1,0 +1,35 @@
+package com.zalvevio.plugins.editors.graphics.newsequence.actions;
+
+import com.zalvevio.api.free.actions.framework.ActionGroup;
+import com.zalvevio.api.free.actions.framework.ActionGroupPlugin;
+
+/**
+ * Unlabelled area of the single-sequence feature menu. SelectSequenceFeatureAction adds itself
+ * here.
+ */
+public class SequenceFeatureOpenActionGroup extends ActionGroupPlugin {
+    public static final String ID = "SequenceFeatureOpenActionGroup";
+
+    public double getVersion() {
+        return 1.0;
+    }
+
+    public String getClassKey() {
+        return ID;
+    }
+
+    public String getName() {
+        return "";
+    }
+
+    public ActionGroup getParent() {
+       // The parent is looked up by ID in the action manager each time this is called.
+       return getManager().getActionManager().findActionGroup(SequenceFeatureActionGroup.ID);
+    }
+
+    public GroupType getType() {
+        return ActionGroup.AREATYPE;
+
+    }
+
+}

@@ -1,0 +1,47 @@
+package com.zalvevio.structure.base.data;
+
+import com.zalvevio.api.structure.base.datatypes.Atom;
+import com.zalvevio.api.structure.base.datatypes.value.AtomValue;
+import com.zalvevio.data.Replaceable;
+import com.zalvevio.data.persistence.Resolvable;
+
+/**
+ * Resolver for Atom.
+ *
+ */
+class AtomResolver implements Resolvable {
+
+    /**
+     * The registrant that created this resolver, fixed at construction.
+     */
+    final StructureResolverRegistrant registrant;
+
+    AtomResolver(StructureResolverRegistrant registrant) { this.registrant = registrant; }
+
+    //<editor-fold defaultstate="collapsed" desc="method: getReplaceable()">
+    /**
+     * Gets the replaceable element for data to be serialized in.
+     * @return the new replacable object
+     */
+    @Override
+    public Replaceable getReplaceable() {
+        // Returns a new, empty Atom on every call, so each stored record is read into its own
+        // instance.
+        return new Atom();
+    }
+    //</editor-fold>
+
+    //<editor-fold defaultstate="collapsed" desc="method: getValueObjectClass()">
+
+    /**
+     * Gets the class object for the Value Object implementation class.
+     * @return the ValueObject class
+     */
+    @Override
+    public Class<?> getValueObjectClass() {
+        // Atom data is stored as AtomValue, so the two classes must stay paired.
+        return AtomValue.class;
+    }
+    //</editor-fold>
+
+}

@@ -1,0 +1,45 @@
+package com.zalvevio.structure.base.data;
+
+import com.zalvevio.api.structure.base.datatypes.Bond;
+import com.zalvevio.api.structure.base.datatypes.value.BondValue;
+import com.zalvevio.data.Replaceable;
+import com.zalvevio.data.persistence.Resolvable;
+
+/**
+ * Resolver for Bond.
+ *
+ */
+class BondResolver implements Resolvable {
+
+    /**
+     * The registrant that created this resolver, fixed at construction.
+     */
+    final StructureResolverRegistrant registrant;
+
+    BondResolver(StructureResolverRegistrant registrant) {
+        this.registrant = registrant;
+    }
+    //<editor-fold defaultstate="collapsed" desc="method: getReplaceable()">
+    /**
+     * Gets the replaceable element for data to be serialized in.
+     * @return the new replacable object
+     */
+    @Override
+    public Replaceable getReplaceable() {
+        // Returns a new, empty Bond on every call, so each stored record is read into its own
+        // instance.
+        return new Bond();
+    }//</editor-fold>
+
+    //<editor-fold defaultstate="collapsed" desc="method: getValueObjectClass()">
+    /**
+     * Gets the class object for the Value Object implementation class.
+     * @return the Value Object Class
+     */
+    @Override
+    public Class<?> getValueObjectClass() {
+        // Bond data is stored as BondValue, so the two classes must stay paired.
+        return BondValue.class;
+    }// </editor-fold>
+
+}

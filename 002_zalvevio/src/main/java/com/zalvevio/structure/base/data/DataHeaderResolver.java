@@ -1,0 +1,46 @@
+package com.zalvevio.structure.base.data;
+
+import com.zalvevio.api.structure.base.datatypes.DataHeader;
+import com.zalvevio.api.structure.base.datatypes.value.DataHeaderValue;
+import com.zalvevio.data.Replaceable;
+import com.zalvevio.data.persistence.Resolvable;
+
+/**
+ * Resolver for DataHeader.
+ *
+ */
+class DataHeaderResolver implements Resolvable {
+
+    /**
+     * The registrant that created this resolver, fixed at construction.
+     */
+    final StructureResolverRegistrant registrant;
+
+    DataHeaderResolver(StructureResolverRegistrant registrant) {
+        this.registrant = registrant;
+    }
+    //<editor-fold defaultstate="collapsed" desc="method: getReplaceable()">
+    /**
+     * Gets the replaceable element for data to be serialized in.
+     * @return the new replacable object
+     */
+    @Override
+    public Replaceable getReplaceable() {
+        // Returns a new, empty DataHeader on every call, so each stored record is read into its
+        // own instance.
+        return new DataHeader();
+    }
+    //</editor-fold>
+
+    //<editor-fold defaultstate="collapsed" desc="method: getValueObjectClass()">
+    /**
+     * Gets the class object for the Value Object implementation class.
+     * @return the Value Object Class
+     */
+    @Override
+    public Class<?> getValueObjectClass() {
+        // DataHeader data is stored as DataHeaderValue, so the two classes must stay paired.
+        return DataHeaderValue.class;
+    }// </editor-fold>
+
+}

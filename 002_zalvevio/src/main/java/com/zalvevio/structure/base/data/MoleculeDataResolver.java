@@ -1,0 +1,47 @@
+package com.zalvevio.structure.base.data;
+
+import com.zalvevio.api.structure.base.datatypes.MoleculeData;
+import com.zalvevio.api.structure.base.datatypes.value.MoleculeDataValue;
+import com.zalvevio.data.Replaceable;
+import com.zalvevio.data.persistence.Resolvable;
+
+/**
+ * Resolver for MoleculeData.
+ */
+class MoleculeDataResolver implements Resolvable {
+
+    /**
+     * The registrant that created this resolver, fixed at construction.
+     */
+    final StructureResolverRegistrant registrant;
+
+    MoleculeDataResolver(StructureResolverRegistrant registrant) {
+        this.registrant = registrant;
+    }
+    //<editor-fold defaultstate="collapsed" desc="method: getReplaceable()">
+    /**
+     * Gets the replaceable element for data to be serialized in.
+     * @return the new replacable object
+     */
+    @Override
+    public Replaceable getReplaceable() {
+        // Returns a new, empty MoleculeData on every call, so each stored record is read into its
+        // own instance.
+        return new MoleculeData();
+    }
+    //</editor-fold>
+
+    //<editor-fold defaultstate="collapsed" desc="method: getValueObjectClass()">
+
+    /**
+     * Gets the class object for the Value Object implementation class.
+     * @return the ValueObject class
+     */
+    @Override
+    public Class<?> getValueObjectClass() {
+        // MoleculeData is stored as MoleculeDataValue, so the two classes must stay paired.
+        return MoleculeDataValue.class;
+    }
+    //</editor-fold>
+
+}

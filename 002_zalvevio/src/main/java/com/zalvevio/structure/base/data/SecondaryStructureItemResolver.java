@@ -1,0 +1,49 @@
+package com.zalvevio.structure.base.data;
+
+import com.zalvevio.api.structure.base.datatypes.SecondaryStructureItem;
+import com.zalvevio.api.structure.base.datatypes.value.SecondaryStructureItemValue;
+import com.zalvevio.data.Replaceable;
+import com.zalvevio.data.persistence.Resolvable;
+
+/**
+ * Resolver for SecondaryStructureItem.
+ *
+ */
+class SecondaryStructureItemResolver implements Resolvable {
+
+    /**
+     * The registrant that created this resolver, fixed at construction.
+     */
+    final StructureResolverRegistrant registrant;
+
+    SecondaryStructureItemResolver(StructureResolverRegistrant registrant) {
+        this.registrant = registrant;
+    }
+    //<editor-fold defaultstate="collapsed" desc="method: getReplaceable()">
+    /**
+     * Gets the replaceable element for data to be serialized in.
+     * @return the new replacable object
+     */
+    @Override
+    public Replaceable getReplaceable() {
+        // Returns a new, empty SecondaryStructureItem on every call, so each stored record is read
+        // into its own instance.
+        return new SecondaryStructureItem();
+    }
+    //</editor-fold>
+
+    //<editor-fold defaultstate="collapsed" desc="method: getValueObjectClass()">
+
+    /**
+     * Gets the class object for the Value Object implementation class.
+     * @return the ValueObject class
+     */
+    @Override
+    public Class<?> getValueObjectClass() {
+        // SecondaryStructureItem data is stored as SecondaryStructureItemValue, so the two classes
+        // must stay paired.
+        return SecondaryStructureItemValue.class;
+    }
+    //</editor-fold>
+
+}

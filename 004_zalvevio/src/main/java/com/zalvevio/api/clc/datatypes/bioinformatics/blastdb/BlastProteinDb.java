@@ -1,0 +1,46 @@
+package com.zalvevio.api.clc.datatypes.bioinformatics.blastdb;
+
+import com.zalvevio.data.bioinformatics.blast.BlastProteinDbValue;
+
+import java.io.ObjectStreamException;
+
+/**
+ * Persisted through BlastProteinDbValue: writeReplace fills it and restoreState reads it back, so
+ * the two must handle the same fields.
+ */
+public class BlastProteinDb extends BlastDb {
+
+    public BlastProteinDb() {
+    }
+
+    public BlastProteinDb(String name, String dbName, String path) {
+        super(name, dbName, path);
+    }
+    
+    @Override
+    public String getClassKey() {
+        // This key names a package other than this class's own, so it is not the class name.
+        return "com.zalvevio.api.free.datatypes.bioinformatics.blast.BlastProteinDb";
+    }
+    
+    @Override
+    public void restoreState(Object state) throws ObjectStreamException {
+        // Any state other than a BlastProteinDbValue fails here with ClassCastException.
+        BlastProteinDbValue value = (BlastProteinDbValue)state;
+        super.restoreStateClcObject(value);
+        this.setDbName(value.dbName);
+        this.setPath(value.path);
+    }
+
+    @Override
+    public Object writeReplace() throws ObjectStreamException {
+        BlastProteinDbValue value = new BlastProteinDbValue();
+        super.writeReplaceClcObject(value);
+        
+        value.dbName = this.getDbName();
+        value.path = this.getPath();
+
+        return value;
+    }    
+    
+}

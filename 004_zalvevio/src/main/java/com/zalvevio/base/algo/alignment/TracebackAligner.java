@@ -1,0 +1,10 @@
+package com.zalvevio.base.algo.alignment;
+
+/**
+ * Aligner2 plus getAligner, an int whose meaning each implementation defines.
+ */
+public interface TracebackAligner extends Aligner2 {
+
+	int getAligner();
+
+}

@@ -1,0 +1,88 @@
+package com.zalvevio.baseimplementation.exportplugins;
+
+import com.zalvevio.api.base.algorithm.ChannelDescription;
+import com.zalvevio.api.base.io.ClcFileFilter;
+import com.zalvevio.api.base.util.Null;
+import com.zalvevio.api.clc.datatypes.tabular.feature.SequenceAccessibleFeatureTableModel;
+import com.zalvevio.api.free.datatypes.ClcObject;
+import com.zalvevio.api.free.datatypes.ClcTableModel;
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.BasicSequenceAccessible;
+
+/**
+ * Exports annotation on a list of sequence as a xls file
+ */
+public class ExcelXlsAnnotationExportPlugin extends ExcelExportPlugin.ExcelXlsExportPlugin {
+
+  /**
+   * canExport
+   * @param classes The classes
+   * @return True if the specified classes can be exported
+   */
+  @Override
+  public boolean canExport(Class<?>[] classes) {
+    // A null or empty array is refused, so at least one class is needed.
+    if (Null.isEmpty(classes)) {
+      return false;
+    }
+    // Every class must be a BasicSequenceAccessible, so one other class rejects the whole
+    // selection.
+    for (Class clazz : classes) {
+      if (!BasicSequenceAccessible.class.isAssignableFrom(clazz)) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  @Override
+  protected ClcFileFilter createFileFilter() {
+    return new ClcFileFilter(new String[]{"xls"}, "Annotation Excel 97-2007 (.xls)");
+  }
+
+  @Override
+  public String getClassKey() {
+    return "annotation_excel_1997_2007";
+  }
+
+  /**
+   * getName
+   * @return Returns the name of this class to be used in graphical interfaces.
+   */
+  @Override
+  public String getName() {
+    return "Annotation Excel 97-2007";
+  }
+
+  /**
+   * getDescription
+   * @return Returns the description of this exporter.
+   */
+  @Override
+  public String getDescription() {
+    return "Export annotations on sequences in Excel format";
+  }
+
+  @Override
+  protected boolean isTabularClass(Class<?> clazz) {
+    return BasicSequenceAccessible.class.isAssignableFrom(clazz);
+  }
+
+  @Override
+  protected boolean isTabular(ClcObject object) {
+    return object instanceof BasicSequenceAccessible;
+  }
+
+  @Override
+  public ChannelDescription<BasicSequenceAccessible> canExport() {
+    return new ChannelDescription<BasicSequenceAccessible>("Basic Sequences", "Basic Sequences", BasicSequenceAccessible.class, "input-elements");
+  }
+
+  /**
+   * The cast holds for objects that pass isTabular. Any other ClcObject would throw
+   * ClassCastException here.
+   */
+  @Override
+  protected ClcTableModel getTableModel2(ClcObject object) {
+    return new SequenceAccessibleFeatureTableModel(getApplicationContext(), (BasicSequenceAccessible) object);
+  }
+}

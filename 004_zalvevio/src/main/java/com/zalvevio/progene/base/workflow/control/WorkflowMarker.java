@@ -1,0 +1,7 @@
+package com.zalvevio.progene.base.workflow.control;
+
+/**
+ * Marker interface.
+ */
+interface WorkflowMarker {
+}

@@ -1,0 +1,17 @@
+package com.zalvevio.server.model.command.direct;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Runtime field marker. Access defaults to all authorized users.
+ */
+@Retention(value=RetentionPolicy.RUNTIME)
+@Target(value=ElementType.FIELD)
+@DirectAnnotationTypeIndividualResource
+public @interface BeanPersistedField {
+
+   public PersistenceAccessScope userAccessScope() default PersistenceAccessScope.ALL_AUTHORIZED_USERS;
+}

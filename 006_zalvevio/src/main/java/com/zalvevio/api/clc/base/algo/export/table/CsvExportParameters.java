@@ -1,0 +1,12 @@
+package com.zalvevio.api.clc.base.algo.export.table;
+
+import com.zalvevio.api.base.algorithm.parameter.AlgoParameters;
+
+/**
+ * Uses the combined-table options of the parent class unchanged.
+ */
+public class CsvExportParameters extends MultipleTablesExportParameters {
+    public CsvExportParameters(AlgoParameters parameters) {
+        super(parameters);
+    }
+}

@@ -1,0 +1,22 @@
+package com.zalvevio.api.clc.commands.direct.model.blast;
+
+/**
+ * This is a checked exception, so every IServerBlastDbManager call must handle or declare it.
+ */
+public class IllegalBlastDbLocation extends Exception {
+
+	private static final long serialVersionUID = -8626666162813830519L;
+
+	public IllegalBlastDbLocation(String message) {
+		super(message);
+	}
+
+	public IllegalBlastDbLocation(Throwable cause) {
+		super(cause);
+	}
+
+	public IllegalBlastDbLocation(String message, Throwable cause) {
+		super(message, cause);
+	}
+	
+}

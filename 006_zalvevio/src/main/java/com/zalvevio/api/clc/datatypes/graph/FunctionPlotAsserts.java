@@ -1,0 +1,7 @@
+package com.zalvevio.api.clc.datatypes.graph;
+
+public class FunctionPlotAsserts {
+
+	public static void assertHistogramsHaveSameDomains() {
+	}
+}

@@ -1,0 +1,14 @@
+package com.zalvevio.api.clc.persistence.fulltextsearch;
+
+/**
+ * Checked exception that carries only a message, with no cause.
+ */
+public class QueryException extends Exception {
+
+	private static final long serialVersionUID = 8992793730027590321L;
+
+	public QueryException(String message) {
+		super(message);
+	}
+
+}

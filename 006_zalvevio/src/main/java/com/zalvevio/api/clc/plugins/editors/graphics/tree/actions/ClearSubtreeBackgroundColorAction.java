@@ -1,0 +1,86 @@
+package com.zalvevio.api.clc.plugins.editors.graphics.tree.actions;
+
+import com.zalvevio.api.clc.plugins.editors.graphics.tree.editor.TreeEditorIF;
+import com.zalvevio.api.free.actions.framework.DefaultClcAction;
+import com.zalvevio.api.free.datatypes.ClcUndoableEdit;
+import com.zalvevio.api.free.datatypes.bioinformatics.tree.PhyloNode;
+
+import java.awt.Color;
+import java.awt.event.ActionEvent;
+
+import javax.swing.undo.CannotRedoException;
+import javax.swing.undo.CannotUndoException;
+
+/**
+ * Clears the background of a subtree of a phylogenetic tree.
+ * 
+ * 
+ */
+public class ClearSubtreeBackgroundColorAction extends DefaultClcAction {
+
+    private static final long serialVersionUID = -5939797838759675551L;
+    private final TreeEditorIF editor;
+    private final PhyloNode node;
+
+    /**
+     * Disabled for leaves and for subtrees with no background color, since there is nothing to
+     * clear.
+     */
+    public ClearSubtreeBackgroundColorAction(TreeEditorIF editor, PhyloNode node) {
+        this.editor = editor;
+        this.node = node;
+        if (node.isLeaf() || editor.getSubtreeColor(node) == null) {
+            setEnabled(false);
+        }
+    }
+
+    @Override
+    public String getName() {
+        return "Clear Subtree Background Color";
+    }
+
+    @Override
+    public double getVersion() {
+        return 1.0;
+    }
+
+    @Override
+    public String getClassKey() {
+        return "ClearSubtreeColorAction";
+    }
+
+    protected void execute(ActionEvent e) {
+        // Read before clearing so the undo record can restore it. The color may be null if it was
+        // cleared since construction.
+        Color oldColor = editor.getSubtreeColor(node);
+        editor.setSubtreeColor(node, null);
+        editor.getTree().postEdit(new ClearSubtreeColorUndo(editor, node, oldColor));
+    }
+
+    /**
+     * Undo puts back the saved color and redo sets it to null again. Both act on the editor and
+     * node captured when the edit was posted.
+     */
+    private static class ClearSubtreeColorUndo extends ClcUndoableEdit {
+        private static final long serialVersionUID = -1206517656046605897L;
+
+        private final TreeEditorIF editor;
+        private final PhyloNode node;
+        private final Color oldColor;
+
+        public ClearSubtreeColorUndo(TreeEditorIF editor, PhyloNode node, Color oldColor) {
+            super(editor.getTree());
+            this.editor = editor;
+            this.node = node;
+            this.oldColor = oldColor;
+        }
+
+        protected void performUndo() throws CannotUndoException {
+            editor.setSubtreeColor(node, oldColor);
+        }
+
+        protected void performRedo() throws CannotRedoException {
+            editor.setSubtreeColor(node, null);
+        }
+    }
+}

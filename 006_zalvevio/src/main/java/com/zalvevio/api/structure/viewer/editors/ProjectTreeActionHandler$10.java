@@ -1,0 +1,25 @@
+package com.zalvevio.api.structure.viewer.editors;
+
+import com.zalvevio.api.structure.viewer.objects.Object3D;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Menu action that forces the LABEL style off for everything currently selected.
+ */
+class ProjectTreeActionHandler$10
+   implements ActionListener
+{
+   final ProjectTreeActionHandler this$0;
+
+   ProjectTreeActionHandler$10(ProjectTreeActionHandler handler)
+   {
+      this$0 = handler;
+   }
+
+   public void actionPerformed(ActionEvent e)
+   {
+      this$0.panel.forceStyleOffSelected(Object3D.QuickStyle.LABEL);
+   }
+}

@@ -1,0 +1,25 @@
+package com.zalvevio.api.structure.viewer.editors;
+
+import com.zalvevio.api.structure.viewer.objects.Object3D;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Menu action that forces the HYDROGEN_BONDS style off for everything currently selected.
+ */
+class ProjectTreeActionHandler$12
+   implements ActionListener
+{
+   final ProjectTreeActionHandler this$0;
+
+   ProjectTreeActionHandler$12(ProjectTreeActionHandler handler)
+   {
+      this$0 = handler;
+   }
+
+   public void actionPerformed(ActionEvent e)
+   {
+      this$0.panel.forceStyleOffSelected(Object3D.QuickStyle.HYDROGEN_BONDS);
+   }
+}

@@ -1,0 +1,62 @@
+package com.zalvevio.baseimplementation.importplugins.rna;
+
+import com.zalvevio.api.base.io.ClcFileFilter;
+import com.zalvevio.api.base.io.SequenceConsumer;
+import com.zalvevio.api.base.io.SequenceImportPlugin;
+import com.zalvevio.api.base.persistence.PersistenceException;
+import com.zalvevio.api.base.process.Activity;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.text.ParseException;
+
+/**
+ * Imports RNA sequences from Col file.
+ *
+ */
+public final class ColImportPlugin extends SequenceImportPlugin {
+
+	public static final String PLUGIN_GROUP = "rna";
+
+    public ClcFileFilter createFileFilter() {
+
+		return new ColFileFilter();
+	}
+
+    public void getSequences(BufferedInputStream stream, String name, SequenceConsumer callback,
+			Activity progressMeasurer) throws IOException, ParseException, PersistenceException {
+
+		Reader reader = new InputStreamReader(stream);
+		ColReader.parse(reader, callback, progressMeasurer, getApplicationContext());
+	}
+
+	@Override
+    public String getClassKey() {
+
+		return "col";
+	}
+
+	/**
+	 * Returns version of plugin.
+	 * 
+	 * @return version
+	 */
+	@Override
+    public double getVersion() {
+
+		return 1.0;
+	}
+
+	/**
+	 * Returns name of plugin.
+	 * 
+	 * @return name
+	 */
+	@Override
+    public String getName() {
+
+		return "Col File Importer";
+	}
+}

@@ -1,0 +1,154 @@
+package com.zalvevio.genomics.base.io.ngsexport.sam;
+
+import com.zalvevio.api.base.algorithm.ParameterValidationHandler;
+import com.zalvevio.api.base.algorithm.parameter.AlgoInputSelection;
+import com.zalvevio.api.base.algorithm.parameter.AlgoParameters;
+import com.zalvevio.api.base.algorithm.parameter.ParameterGroup;
+import com.zalvevio.api.base.algorithm.parameter.interpreters.ExportAlgoParameters;
+import com.zalvevio.api.base.algorithm.parameter.keys.BooleanKey;
+import com.zalvevio.api.base.algorithm.parameter.keys.Key;
+import com.zalvevio.api.base.algorithm.parameter.keys.Keys;
+import com.zalvevio.api.base.io.ClcFileFilter;
+import com.zalvevio.api.base.io.ExportException;
+import com.zalvevio.api.base.persistence.PersistenceException;
+import com.zalvevio.api.base.process.Activity;
+import com.zalvevio.api.base.session.ApplicationContext;
+import com.zalvevio.base.algo.export.ExportAlgoState;
+
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+/**
+ * Writes mappings as BAM and can also write a .bai index to a second output file.
+ */
+public class BamExporter extends AbstractSamBamExporter {
+
+    public static final String PLUGIN_GROUP = "genomics";
+    public static final String CLASS_ID = "bam";
+    public final List<String> warnings = new ArrayList<>();
+
+    /**
+     * This is set by getParameters, and write fails with IllegalStateException if that has not
+     * been called first.
+     */
+    private BamExportAlgoParameters exportAlgoParameters;
+
+    @Override
+    protected ClcFileFilter createFileFilter() {
+        return new ClcFileFilter(new String[]{"bam"}, "BAM (.bam)");
+    }
+
+    @Override
+    public String getName() {
+        return "BAM";
+    }
+
+    @Override
+    public String getDescription() {
+        return "Export mapped reads in BAM format";
+    }
+
+    @Override
+    public double getVersion() {
+        return 1.3;
+    }
+
+    @Override
+    public String getClassKey() {
+        return CLASS_ID;
+    }
+
+    @Override
+    public ExportAlgoParameters getParameters(AlgoParameters parameters) {
+        exportAlgoParameters = new BamExportAlgoParameters(parameters);
+        return exportAlgoParameters;
+    }
+
+    @Override
+    protected List<String> write(BufferedOutputStream stream, Map<String, Object> parameters, Iterable<SamWritable> samWritables, Activity mainMeasurer) throws InterruptedException, IOException, PersistenceException, ExportException {
+        if (exportAlgoParameters == null) {
+            throw new IllegalStateException("Export algo parameters have not been set");
+        }
+        // Duplicate reference names are rejected before the index output stream is requested.
+        SamExporter.checkForDuplicateRefNames(samWritables);
+
+        final Optional<OutputStream> indexOs;
+        if (exportAlgoParameters.generateIndexKey.get()) {
+            // The export state is read only when an index is wanted, and it must then be present
+            // under this key.
+            ExportAlgoState state = (ExportAlgoState)parameters.get("export_algo_state");
+            indexOs = Optional.of(state.getOutputStream("bam.bai"));
+        } else {
+            indexOs = Optional.empty();
+        }
+        SamWriter.SamWriterSettings settings = SamWriter.SamWriterSettings.create()
+                .type(SamWriter.Type.BAM)
+                .circularWrapUnmapped(exportAlgoParameters.circularWrapUnmappedKey.get());
+        return SamWriter.write(stream, indexOs, samWritables, settings, mainMeasurer);
+    }
+
+    /**
+     * Adds the BAM-only options under their own group beneath the general export options.
+     */
+    static final class BamExportAlgoParameters extends ExportAlgoParameters {
+        final ParameterGroup bamSpecificParameters = ParameterGroup.childOf(exportTopGroup, "BAM parameters");
+        final BooleanKey generateIndexKey = Keys.newBooleanKey(this, "index")
+                .labelled("Create index")
+                .describedAs("Create an index file (.bai)")
+                .inGroup(bamSpecificParameters)
+                .defaultsTo(false)
+                .done();
+        final BooleanKey circularWrapUnmappedKey = SamBamExporterParameterCommons.newCircularWrapUnmappedKey(this).inGroup(bamSpecificParameters).done();
+
+        BamExportAlgoParameters(AlgoParameters parameters) {
+            super(parameters);
+            addExtraKey(generateIndexKey);
+            addExtraKey(circularWrapUnmappedKey);
+        }
+
+        @Override
+        protected void validateInner(ParameterValidationHandler validatorHandler, ApplicationContext applicationContext, Activity activity) throws InterruptedException {
+            super.validateInner(validatorHandler, applicationContext, activity);
+            // The index needs a separate output file, so it conflicts with single-file output and
+            // with ZIP compression. If both apply, both conflicts are posted.
+            if (generateIndexKey.get()) {
+                if (oneFile.get()) {
+                    validatorHandler.postInconsistentParameters(warningWhenTwoFilesKeyAndOneFileKeyAreSelected(), generateIndexKey, oneFile);
+                }
+                if (compression.get().equals(Compression.ZIP)) {
+                    validatorHandler.postInconsistentParameters(warningWhenTwoFilesKeyAndZipKeyAreSelected(), generateIndexKey, compression);
+                }
+            }
+        }
+
+        String warningWhenTwoFilesKeyAndOneFileKeyAreSelected() {
+            return quote(generateIndexKey.getShortDescription())
+                    + " cannot be used with "
+                    + quote(oneFile.getShortDescription());
+        }
+
+        String warningWhenTwoFilesKeyAndZipKeyAreSelected() {
+            return quote(generateIndexKey.getShortDescription())
+                    + " cannot be used with "
+                    + quote(compression.get().name());
+        }
+
+        private static String quote(String s) {
+            return "'" + s + "'";
+        }
+
+        @Override
+        public boolean isKeyEnabled(Key<?> key, AlgoInputSelection input) {
+            // Whether the circular-wrap option can be changed depends on the selected input.
+            if (key == circularWrapUnmappedKey) {
+                return SamBamExporterParameterCommons.isCircularWrapUnmappedKeyEnabled(input);
+            }
+            return super.isKeyEnabled(key, input);
+        }
+    }
+}

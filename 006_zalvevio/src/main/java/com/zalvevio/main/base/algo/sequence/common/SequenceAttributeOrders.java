@@ -1,0 +1,9 @@
+package com.zalvevio.main.base.algo.sequence.common;
+
+public class SequenceAttributeOrders {
+    public static void assertCorePrecedesAnnotations() {
+    }
+
+    public static void assertAnnotationsPrecedeCustomAttributes() {
+    }
+}

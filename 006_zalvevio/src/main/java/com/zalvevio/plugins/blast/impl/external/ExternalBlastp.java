@@ -1,0 +1,19 @@
+package com.zalvevio.plugins.blast.impl.external;
+
+import com.zalvevio.api.base.algorithm.blast.BlastProgram;
+import com.zalvevio.plugins.blast.AbstractExternalBlast;
+
+public class ExternalBlastp extends AbstractExternalBlast {
+
+    public ExternalBlastp() {
+        super(BlastProgram.blastp);
+    }
+
+    /**
+     * blastp batches hold up to 1000 residues.
+     */
+    @Override
+    protected int getMaxResiduesPerBatch() {
+        return 1000;
+    }
+}

@@ -1,0 +1,7 @@
+package com.zalvevio.progene.base.workflow.control.execution;
+
+/**
+ * marker
+ */
+interface ControlExecutionInfo {
+}

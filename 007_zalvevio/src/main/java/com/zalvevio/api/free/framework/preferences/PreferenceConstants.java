@@ -1,0 +1,17 @@
+package com.zalvevio.api.free.framework.preferences;
+
+/**
+ * Constant class with application specific preference groups.
+ *
+ */
+public final class PreferenceConstants {
+
+    // One constant per interface plugin group
+    public static PreferenceGroup GENERAL;
+    public static PreferenceGroup VIEW;
+    public static PreferenceGroup COLORS;
+    public static PreferenceGroup ADVANCED;
+
+    private PreferenceConstants() {
+    }
+}

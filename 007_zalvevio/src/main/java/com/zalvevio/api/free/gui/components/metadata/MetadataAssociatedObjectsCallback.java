@@ -1,0 +1,5 @@
+package com.zalvevio.api.free.gui.components.metadata;
+
+public interface MetadataAssociatedObjectsCallback {
+	void checkStop() throws MetadataAssociatedObjectsCancelledException;
+}

@@ -1,0 +1,6 @@
+package com.zalvevio.api.free.wizard.stat;
+
+public interface WizardStepComponent
+{
+ WizardStep createWizardStep();
+}

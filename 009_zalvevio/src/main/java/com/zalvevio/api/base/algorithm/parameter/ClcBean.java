@@ -1,0 +1,9 @@
+package com.zalvevio.api.base.algorithm.parameter;
+
+/**
+ * Marker interface denoting classes to be used as beans.
+ *
+ */
+public interface ClcBean {
+
+}

@@ -1,0 +1,64 @@
+package com.zalvevio.api.clc.datatypes.bioinformatics.blastdb;
+
+import com.zalvevio.data.bioinformatics.blast.BlastNucleotideDbValue;
+
+import java.io.ObjectStreamException;
+
+public class BlastNucleotideDb extends BlastDb {
+    private static final String classKeyString = decode("");
+
+    // Strings are stored XOR-masked with a five-value key.
+    private static String decode(String text) {
+        char[] chars = text.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int mask;
+            switch (i % 5) {
+                case 0:
+                    mask = 3;
+                    break;
+                case 1:
+                    mask = 6;
+                    break;
+                case 2:
+                    mask = 17;
+                    break;
+                case 3:
+                    mask = 85;
+                    break;
+                default:
+                    mask = 10;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ mask);
+        }
+        return new String(chars).intern();
+    }
+
+    public BlastNucleotideDb() {
+    }
+
+    public BlastNucleotideDb(String name, String dbName, String path) {
+        super(name, dbName, path);
+    }
+
+    public String getClassKey() {
+        return classKeyString;
+    }
+
+    public void restoreState(Object state) throws ObjectStreamException {
+
+        BlastNucleotideDbValue v = (BlastNucleotideDbValue) state;
+        super.restoreStateClcObject(v);
+        this.setDbName(v.dbName);
+        this.setPath(v.path);
+    }
+
+    public Object writeReplace() throws ObjectStreamException {
+
+        BlastNucleotideDbValue v = new BlastNucleotideDbValue();
+        super.writeReplaceClcObject(v);
+        v.dbName = this.getDbName();
+        v.path = this.getPath();
+        return v;
+    }
+}

@@ -1,0 +1,16 @@
+package com.zalvevio.api.clc.datatypes.bioinformatics.gel;
+
+import com.zalvevio.api.free.datatypes.ClcObject;
+import com.zalvevio.api.free.datatypes.framework.listener.AbstractObjectEvent;
+import com.zalvevio.api.free.datatypes.framework.listener.ObjectEvent;
+
+public class GelMarkersChangedEvent extends AbstractObjectEvent implements GelEvent {
+
+  public GelMarkersChangedEvent(ClcObject clcObject) {
+    super(clcObject);
+  }
+
+  public boolean join(ObjectEvent objectEvent) {
+    return false;
+  }
+}

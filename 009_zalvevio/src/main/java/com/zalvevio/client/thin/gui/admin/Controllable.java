@@ -1,0 +1,8 @@
+package com.zalvevio.client.thin.gui.admin;
+
+/**
+ * Interface for configuration classes which can be disabled.
+ */
+public interface Controllable {
+	public void setEnabled(boolean enabled);
+}

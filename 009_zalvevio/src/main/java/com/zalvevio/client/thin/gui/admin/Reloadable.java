@@ -1,0 +1,5 @@
+package com.zalvevio.client.thin.gui.admin;
+
+public interface Reloadable {
+    public void reload();
+}

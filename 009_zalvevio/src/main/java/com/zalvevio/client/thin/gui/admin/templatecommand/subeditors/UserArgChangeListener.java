@@ -1,0 +1,6 @@
+package com.zalvevio.client.thin.gui.admin.templatecommand.subeditors;
+
+public interface UserArgChangeListener {
+
+    public void modelChanged();
+}

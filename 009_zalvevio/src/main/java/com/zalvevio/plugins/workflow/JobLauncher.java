@@ -1,0 +1,6 @@
+package com.zalvevio.plugins.workflow;
+
+public interface JobLauncher<T extends Job> {
+
+	void launch(T job);
+}

@@ -1,0 +1,5 @@
+package com.zalvevio.sql_db_api;
+
+final class AclSnapshot {
+
+}

@@ -1,0 +1,6 @@
+package com.zalvevio.api.base.command.direct;
+
+import com.zalvevio.api.base.framework.ClcPlugin;
+
+public interface DirectServerCommand extends ClcPlugin {
+}

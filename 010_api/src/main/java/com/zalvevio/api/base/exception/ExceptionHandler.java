@@ -1,0 +1,5 @@
+package com.zalvevio.api.base.exception;
+
+public interface ExceptionHandler {
+    public void handleException(Exception e);
+}

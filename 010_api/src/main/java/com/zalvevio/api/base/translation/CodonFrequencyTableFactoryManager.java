@@ -1,0 +1,5 @@
+package com.zalvevio.api.base.translation;
+
+public class CodonFrequencyTableFactoryManager
+{
+}

@@ -1,0 +1,7 @@
+package com.zalvevio.api.free.datatypes.bioinformatics.sequence.index;
+
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.Sequence;
+
+public interface SequenceProvider {
+	public Sequence getSequence();
+}

@@ -1,0 +1,8 @@
+package com.zalvevio.api.base.exception;
+
+public class DefaultExceptionHandler implements ExceptionHandler {
+
+    public void handleException(Exception x) {
+        x.printStackTrace();
+    }
+}

@@ -1,0 +1,5 @@
+package com.zalvevio.api.base.math.misc;
+
+public interface PairTarget<L,R> {
+	void put(L l, R r);
+}

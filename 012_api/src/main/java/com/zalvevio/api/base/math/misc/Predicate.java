@@ -1,0 +1,5 @@
+package com.zalvevio.api.base.math.misc;
+
+public interface Predicate<T> {
+	boolean isSatisfiedBy(T t);
+}

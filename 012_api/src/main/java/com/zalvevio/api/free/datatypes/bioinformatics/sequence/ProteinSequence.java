@@ -1,0 +1,5 @@
+package com.zalvevio.api.free.datatypes.bioinformatics.sequence;
+
+public interface ProteinSequence extends Sequence, ProteinSequenceSource {
+	
+}

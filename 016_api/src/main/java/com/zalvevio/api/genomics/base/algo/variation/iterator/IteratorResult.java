@@ -1,0 +1,6 @@
+package com.zalvevio.api.genomics.base.algo.variation.iterator;
+
+public interface IteratorResult {
+
+  void allDone();
+}

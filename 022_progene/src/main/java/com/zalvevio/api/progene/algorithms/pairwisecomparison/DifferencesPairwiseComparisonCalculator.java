@@ -1,0 +1,26 @@
+package com.zalvevio.api.progene.algorithms.pairwisecomparison;
+
+import com.zalvevio.api.free.datatypes.ClcObject;
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.alignment.Alignment;
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.alignment.AlignmentTools;
+
+/**
+ * Counts differences for a pair of alignment rows. The object passed in must be an Alignment or
+ * the cast throws.
+ */
+public final class DifferencesPairwiseComparisonCalculator extends IntPairwiseComparisonCalculator {
+
+	public DifferencesPairwiseComparisonCalculator() {
+		// Symmetric, so only pairs with y <= x are computed. The count must not depend on the
+		// order of x and y.
+		super(true);
+	}
+	/**
+	 * @see com.zalvevio.api.progene.algorithms.pairwisecomparison.IntPairwiseComparisonCalculator#calculateValue(com.zalvevio.api.free.datatypes.ClcObject, int, int)
+	 */
+	@Override
+	public int calculateValue(ClcObject o, int x, int y) {
+		return AlignmentTools.numDifferences((Alignment) o, x, y);
+	}
+
+}

@@ -1,0 +1,23 @@
+package com.zalvevio.api.progene.algorithms.pairwisecomparison;
+
+import com.zalvevio.api.free.datatypes.ClcObject;
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.alignment.Alignment;
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.alignment.AlignmentTools;
+
+/**
+ * Counts gap differences for a pair of alignment rows. The object passed in must be an Alignment
+ * or the cast throws.
+ */
+public final class GapsPairwiseComparisonCalculator extends IntPairwiseComparisonCalculator {
+	public GapsPairwiseComparisonCalculator() {
+		super(true);
+	}
+	/**
+	 * @see com.zalvevio.api.progene.algorithms.pairwisecomparison.IntPairwiseComparisonCalculator#calculateValue(com.zalvevio.api.free.datatypes.ClcObject, int, int)
+	 */
+	@Override
+	public int calculateValue(ClcObject o, int x, int y) {
+		return AlignmentTools.numGapDifferences((Alignment) o, x, y);
+	}
+
+}
