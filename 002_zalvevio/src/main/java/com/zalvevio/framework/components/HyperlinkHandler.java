@@ -7,17 +7,18 @@ import com.zalvevio.api.free.util.bugsubmission.BugSubmission;
 import java.awt.Cursor;
 import java.io.IOException;
 
+import javax.swing.JDialog;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 
 /**
- * Opens activated links in the system browser. While the pointer is over a link, the whole dialog
- * shows a hand cursor.
+ * Opens activated links in the system browser, not inside the pane. While the pointer is over a
+ * link, the whole dialog shows a hand cursor.
  */
 class HyperlinkHandler implements HyperlinkListener {
-    final AboutDialog dialog;
+    final JDialog dialog;
 
-    HyperlinkHandler(AboutDialog dialog) {
+    HyperlinkHandler(JDialog dialog) {
         this.dialog = dialog;
     }
 
@@ -28,7 +29,7 @@ class HyperlinkHandler implements HyperlinkListener {
                 BrowserLauncher.openURL(e.getURL().toExternalForm());
             } catch (IOException ex) {
                 // An IOException from launching the browser is reported in an error dialog over
-                // the About dialog.
+                // the dialog.
                 ClcMessages.showError(dialog, "Error", "Unable to open web-page", ex, BugSubmission.CLC_URL);
             }
         } else if (e.getEventType().equals(HyperlinkEvent.EventType.ENTERED)) {
