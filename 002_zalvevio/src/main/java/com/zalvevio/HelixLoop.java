@@ -44,9 +44,9 @@ class HelixLoop implements Comparable<HelixLoop> {
 
     private final double spacing = 3.0;
 
-    private final RnaStructureLayout owner;
+    private final PopupMenuStyler owner;
 
-    HelixLoop(final int id, final int type, final int start, final int end, final int size, final RnaStructureLayout owner, final List<Nucleotide2> residues) {
+    HelixLoop(final int id, final int type, final int start, final int end, final int size, final PopupMenuStyler owner, final List<Nucleotide2> residues) {
         loopId = id;
         this.type = type;
         this.residues = residues;
@@ -475,7 +475,7 @@ class HelixLoop implements Comparable<HelixLoop> {
     /**
      * @return the owner
      */
-    RnaStructureLayout getOwner() {
+    PopupMenuStyler getOwner() {
         return this.owner;
     }
 

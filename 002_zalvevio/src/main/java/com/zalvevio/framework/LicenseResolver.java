@@ -10,7 +10,7 @@ import com.zalvevio.baseimplementation.license.LicenseCoreCountException;
 import com.zalvevio.baseimplementation.license.LicenseDetails;
 import com.zalvevio.baseimplementation.license.LicenseFeature;
 import com.zalvevio.baseimplementation.license.LicenseManager2;
-import com.xformation.lmx.LMX_STATUS;
+import com.xformation.lmx.LmxStatus;
 import com.xformation.lmx.LmxException;
 
 import java.util.Set;
@@ -102,7 +102,7 @@ public class LicenseResolver extends AbstractLicenseResolver {
 
 			// A missing feature shows the problem dialog only when license settings are enabled.
 			// Every other error code always shows it.
-			if (exception.getErrorCode() != LMX_STATUS.LMX_FEATURE_NOT_FOUND || licenseManager.getLicenseSettings().isEnabled()) {
+			if (exception.getErrorCode() != LmxStatus.LMX_FEATURE_NOT_FOUND || licenseManager.getLicenseSettings().isEnabled()) {
 				LicenseProblemDialog licenseProblem = new LicenseProblemDialog(workbenchManager.getCurrentMainFrame(), licenseManager, exception);
 				int status = licenseProblem.showDialog();
 				if (status == 1) {

@@ -1,7 +1,7 @@
 package com.zalvevio.framework;
 
 import com.zalvevio.api.base.license.LicensablePlugin;
-import com.xformation.lmx.LMX_STATUS;
+import com.xformation.lmx.LmxStatus;
 import com.xformation.lmx.LmxException;
 
 import java.util.concurrent.Callable;
@@ -26,7 +26,7 @@ class PluginFeatureTask implements Callable<Integer> {
 	public Integer call() throws Exception {
 		// Same rule as the application path: a missing feature reaches the problem dialog only
 		// when license settings are enabled.
-		if (lmxException.getErrorCode() != LMX_STATUS.LMX_FEATURE_NOT_FOUND || resolver.licenseManager.getLicenseSettings().isEnabled()) {
+		if (lmxException.getErrorCode() != LmxStatus.LMX_FEATURE_NOT_FOUND || resolver.licenseManager.getLicenseSettings().isEnabled()) {
 			LicenseProblemDialog licenseProblem = new LicenseProblemDialog(resolver.workbenchManager.getCurrentMainFrame(), resolver.licenseManager, lmxException,
 					plugin);
 			int status = licenseProblem.showDialog();

@@ -12,8 +12,8 @@ import com.zalvevio.api.base.util.AlreadyStoppedException;
 import com.zalvevio.api.free.datatypes.lazyreference.LazyReferenceCache;
 import com.zalvevio.api.server.facade.impl.service.SoapHeaderHolder;
 import com.zalvevio.base.UnwrappingExceptionHandler;
-import com.zalvevio.baseimplementation.license.LicenseManager2;
-import com.zalvevio.baseimplementation.license.LicenseSettings;
+import com.zalvevio.baseimplementation.license.LmxCenter;
+import com.zalvevio.baseimplementation.license.LicenseServerConfiguration;
 import com.zalvevio.baseimplementation.session.PauseChecker;
 import com.zalvevio.client.thin.model.ClcUrlParsedType;
 import com.zalvevio.client.thin.model.admin.ThinPluginClassification;
@@ -200,8 +200,8 @@ public final class ServerBootstrap {
      * Reads license settings from local settings before any licensed component starts.
      */
     private static void initializeLicense() throws PersistenceException, Exception {
-        LicenseSettings settings = new LicenseSettings(PersistenceFactory.getLocalSettingsManager().getLicenseSettings());
-        LicenseManager2.getInstance().setLicenseSettings(settings);
+        LicenseServerConfiguration settings = new LicenseServerConfiguration(PersistenceFactory.getLocalSettingsManager().getLicenseSettings());
+        LmxCenter.getInstance().setLicensePreferences(settings);
     }
     
     private static void startPauseChecker() {

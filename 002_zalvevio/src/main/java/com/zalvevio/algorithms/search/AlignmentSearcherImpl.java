@@ -29,7 +29,7 @@ public class AlignmentSearcherImpl extends IndexedSearchBase implements Alignmen
     public int getSequenceNumber() {
         SequenceLocator seqLoc = getSequenceLocator();
         // -1 until a search has chosen a row, and again after clear.
-        return seqLoc == null ? -1 : ((IndexSequenceLocator) seqLoc).index;
+        return seqLoc == null ? -1 : ((IndexSequenceLocator) seqLoc).getIndex();
     }
 
     @Override
@@ -49,7 +49,7 @@ public class AlignmentSearcherImpl extends IndexedSearchBase implements Alignmen
 
     @Override
     protected int findStartPosition(MultiIndexer indexer, SequenceLocator loc) {
-        int index = ((IndexSequenceLocator) loc).index;
+        int index = ((IndexSequenceLocator) loc).getIndex();
         AlignmentSelection sel = alignment.getSelection();
         // -1 is returned for unselected rows, and for any row when nothing is selected.
         if (!sel.isSequenceSelected(index)) {

@@ -23,7 +23,7 @@ public class SequenceListSearcherImpl extends IndexedSearchBase implements Seque
     public int getSequenceNumber() {
         // A locator must be current. Before the first search, or after clear, the locator is null
         // and this cast fails.
-        return ((IndexSequenceLocator) getSequenceLocator()).index;
+        return ((IndexSequenceLocator) getSequenceLocator()).getIndex();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.zalvevio.baseimplementation.license;
 
-import com.xformation.lmx.LMX_STATUS;
+import com.xformation.lmx.LmxStatus;
 import com.xformation.lmx.LmxException;
 
 import java.util.StringTokenizer;
@@ -16,7 +16,7 @@ public class LmxErrorDescriptor {
     private String serverPort = "";
     private boolean serverUnavailable = false;
     LmxException lmxError;
-    LMX_STATUS errorCode;
+    LmxStatus errorCode;
     private String title;
     private String message;
     private LicenseFile licenseFile;

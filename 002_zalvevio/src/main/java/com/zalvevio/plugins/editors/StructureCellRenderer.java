@@ -3,7 +3,7 @@ package com.zalvevio.plugins.editors;
 import com.zalvevio.api.clc.datatypes.bioinformatics.structure.twodimensions.RnaSecondaryStructure;
 import com.zalvevio.api.free.gui.components.ClcTable;
 import com.zalvevio.Rect;
-import com.zalvevio.RnaStructureLayout;
+import com.zalvevio.PopupMenuStyler;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -21,7 +21,7 @@ public class StructureCellRenderer extends ClcTable.DefaultCLCTableCellRenderer
 {
 
 	private static final long serialVersionUID = 5523866549625895340L;
-	private RnaStructureLayout structurePainter;
+	private PopupMenuStyler structurePainter;
 	
 	private int column;
 
@@ -61,7 +61,7 @@ public class StructureCellRenderer extends ClcTable.DefaultCLCTableCellRenderer
 		this.row = row;
 		
 		// lay out the structure that the panel paints in the cell
-		structurePainter = new RnaStructureLayout((RnaSecondaryStructure) value, panel);
+		structurePainter = new PopupMenuStyler((RnaSecondaryStructure) value, panel);
 		structurePainter.layout();
 		
 		Dimension preferredSize = panel.getPreferredSize();

@@ -15,7 +15,7 @@ public class ConsoleLicenseHandler extends LicenseEventHandler {
     /**
      * Constructor with manager reference
      */
-    public ConsoleLicenseHandler(final LicenseManager2 manager) {
+    public ConsoleLicenseHandler(final LmxCenter manager) {
         super(manager);
     }
 

@@ -12,9 +12,9 @@ import java.util.concurrent.TimeUnit;
 public class LicenseCheckTask implements ClcRunnable {
     public static final long REFRESH_INTERVAL;
     public static final long INITIAL_DELAY;
-    private LicenseManager2 refresher;
+    private LmxCenter refresher;
 
-    public LicenseCheckTask(LicenseManager2 refresher) {
+    public LicenseCheckTask(LmxCenter refresher) {
         this.refresher = refresher;
     }
 
@@ -23,7 +23,7 @@ public class LicenseCheckTask implements ClcRunnable {
         Thread.sleep(INITIAL_DELAY);
 
         while(!control.shouldStop()) {
-            this.refresher.refresh();
+            this.refresher.performBackgroundCheck();
             Thread.sleep(REFRESH_INTERVAL);
         }
 

@@ -92,8 +92,8 @@ public class LicenseErrorMessage{
             // Host is assigned before the port is read, so a failure on the second call leaves a
             // real host paired with "Not found".
             try{
-                host = LicenseManager2.getInstance().getServerAddress().getHost();
-                port = "" + LicenseManager2.getInstance().getServerAddress().getPort();
+                host = LmxCenter.getInstance().getLicenseServerConfig().getHost();
+                port = "" + LmxCenter.getInstance().getLicenseServerConfig().getPort();
             }
             catch( Exception anything ){
            }

@@ -31,14 +31,14 @@ public abstract class LicenseEventHandler {
      * Shared with subclasses; getStatusText dereferences it, so a null manager fails with a
      * NullPointerException there.
      */
-    protected LicenseManager2 manager;
+    protected LmxCenter manager;
 
     /**
      * Constructs an handler for license events.
      *
      * @param manager the manager responsible to this
      */
-    public LicenseEventHandler(final LicenseManager2 manager) {
+    public LicenseEventHandler(final LmxCenter manager) {
         this.manager = manager;
     }
 
@@ -114,7 +114,7 @@ public abstract class LicenseEventHandler {
         if (manager.isLimited()) {
             statusText = "Viewing Mode";
         } else {
-            statusText = manager.getRemainingDays()
+            statusText = manager.getApplicationExpiresDays()
                                 .map(remainingDays -> {
                                          final String txt;
 

@@ -81,7 +81,7 @@ import com.zalvevio.baseimplementation.importplugins.SwissProtImportPlugin;
 import com.zalvevio.baseimplementation.importplugins.TextImportPlugin;
 import com.zalvevio.baseimplementation.importplugins.TraceImportPlugin;
 import com.zalvevio.baseimplementation.importplugins.ZipImportPlugin;
-import com.zalvevio.baseimplementation.license.LicenseManager2;
+import com.zalvevio.baseimplementation.license.LmxCenter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -102,7 +102,7 @@ public abstract class BaseApplicationContext extends ApplicationContextBasePlugi
    private List<LaunchObserver> launchObservers = new ArrayList<LaunchObserver>();
    private final ImportPluginManager importPluginManager;
    private final ExportPluginManager exportPluginManager;
-   private LicenseManager2 licenseManager;
+   private LmxCenter licenseManager;
    private PluginManager pluginManager;
    private PluginRegistrant<ImportPlugin> importPluginRegistrant;
    private PluginRegistrant<ExportPlugin> exportPluginRegistrant;
@@ -214,13 +214,13 @@ public abstract class BaseApplicationContext extends ApplicationContextBasePlugi
    }
 
    /**
-    * Runs from the constructor before subclass fields are set. Exceptions from initialize or
-    * activate propagate out of the constructor.
+    * Runs from the constructor before subclass fields are set. Exceptions from the application
+    * feature check propagate out of the constructor.
     */
    public void initLicenseManager() throws Exception {
-      this.licenseManager = LicenseManager2.getInstance();
-      this.licenseManager.initialize();
-      this.licenseManager.activate();
+      this.licenseManager = LmxCenter.getInstance();
+      this.licenseManager.checkApplicationFeature();
+      this.licenseManager.startBackgroundCheck();
    }
 
    public LicenseManager getLicenseManager() {

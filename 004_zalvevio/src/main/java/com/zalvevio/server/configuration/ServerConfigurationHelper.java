@@ -4,7 +4,7 @@ import com.zalvevio.api.base.logging.ClcLogger;
 import com.zalvevio.api.base.util.PropertyTools;
 import com.zalvevio.api.clientserver.services.serialization.BeanCloner;
 import com.zalvevio.baseimplementation.BaseImplementationProvider;
-import com.zalvevio.baseimplementation.license.LicenseManager2;
+import com.zalvevio.baseimplementation.license.LmxCenter;
 import com.zalvevio.client.thin.model.admin.configuration.ServerConfiguration;
 import com.zalvevio.client.thin.model.admin.configuration.ServerConfigurationModule;
 import com.zalvevio.client.thin.model.admin.configuration.subsystem.authentication.AuthenticationConfiguration;
@@ -699,18 +699,18 @@ public class ServerConfigurationHelper {
     private static void enforceLicensedNodeLimit(ServerConfiguration configuration) {
         if (configuration instanceof SlaveNodeManagerConfiguration) {
             try {
-                LicenseManager2 licenseManager = LicenseManager2.getInstance();
+                LmxCenter licenseManager = LmxCenter.getInstance();
                 SlaveNodeManagerConfiguration slaveManager = (SlaveNodeManagerConfiguration) configuration;
                 List<Node> slaveNodes = slaveManager.getSlavenodes();
                 try {
-                    if (licenseManager.getAllowedJobNodeCount() >= slaveNodes.size()) {
+                    if (licenseManager.getAllowedNumberOfJobNodes() >= slaveNodes.size()) {
                         // we do not need to do anything
                         return;
                     }
                 } catch (Exception ex) {
                     throw asException(ex);
                 }
-                logger.warn("Configuration has more job nodes than allowed. " + licenseManager.getAllowedJobNodeCount()
+                logger.warn("Configuration has more job nodes than allowed. " + licenseManager.getAllowedNumberOfJobNodes()
                         + " is allowed, configuration contains " + slaveNodes.size()
                         + ". Removing nodes to match the allowed number in license.");
 
@@ -727,7 +727,7 @@ public class ServerConfigurationHelper {
                 });
 
                 try {
-                    while (licenseManager.getAllowedJobNodeCount() < slaveNodes.size() && !slaveNodes.isEmpty()) {
+                    while (licenseManager.getAllowedNumberOfJobNodes() < slaveNodes.size() && !slaveNodes.isEmpty()) {
                         // remove last
                         Node toBeRemoved = slaveNodes.remove(slaveNodes.size() - 1);
                         logger.info("- Removing node: " + toBeRemoved);

@@ -5,7 +5,7 @@ import com.zalvevio.api.base.license.LicenseInvalidException;
 import com.zalvevio.api.base.tools.Platform;
 import com.zalvevio.api.clientserver.services.serialization.ExceptionSerializer;
 import com.zalvevio.baseimplementation.BaseImplementationProvider;
-import com.zalvevio.baseimplementation.license.LicenseManager2;
+import com.zalvevio.baseimplementation.license.LmxCenter;
 import com.zalvevio.client.thin.model.admin.configuration.ServerConfigurationModule;
 import com.zalvevio.client.thin.model.admin.configuration.subsystem.cluster.SlaveNodeManagerConfiguration;
 import com.zalvevio.client.thin.model.command.ServerCommandOutput;
@@ -130,7 +130,7 @@ public class CLCGridworker {
 				}
 
 				// Initialize licensing
-				LicenseManager2.initialize(ProgramInfo.getFeatureSet(), ProgramInfo.getMajorVersion(), ProgramInfo.getMinorVersion(), System.getProperty("user.dir") + File.separator + "licenses" + File.separator);
+				LmxCenter.initInstance(ProgramInfo.getFeatureSet(), ProgramInfo.getMajorVersion(), ProgramInfo.getMinorVersion(), System.getProperty("user.dir") + File.separator + "licenses" + File.separator);
 
 				userSessions = new ArrayList<>(bareCommandExecutionRequests.size());
 				

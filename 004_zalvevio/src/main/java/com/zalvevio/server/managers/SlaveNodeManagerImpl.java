@@ -3,7 +3,7 @@ package com.zalvevio.server.managers;
 import com.zalvevio.api.base.logging.ClcLogger;
 import com.zalvevio.api.base.tools.Platform;
 import com.zalvevio.api.base.util.StringTools;
-import com.zalvevio.baseimplementation.license.LicenseManager2;
+import com.zalvevio.baseimplementation.license.LmxCenter;
 import com.zalvevio.client.thin.model.admin.configuration.ServerConfiguration;
 import com.zalvevio.client.thin.model.admin.configuration.ServerConfigurationModule;
 import com.zalvevio.client.thin.model.admin.configuration.subsystem.cluster.Node;
@@ -224,10 +224,10 @@ public class SlaveNodeManagerImpl implements SlaveNodeManager, SlaveNodeManagerL
 				SlaveNodeManagerConfiguration newClusterConfiguration = (SlaveNodeManagerConfiguration)newConfiguration;
 				SlaveNodeManagerConfiguration oldClusterConfiguration = (SlaveNodeManagerConfiguration)oldConfiguration;
 				
-				LicenseManager2 lim = null;
+				LmxCenter lim = null;
 				try
 				{
-					lim = LicenseManager2.getInstance();
+					lim = LmxCenter.getInstance();
 				}
 				catch (Exception e)
 				{
@@ -237,7 +237,7 @@ public class SlaveNodeManagerImpl implements SlaveNodeManager, SlaveNodeManagerL
 				// don't try to validate nodes AND allow any number of slave nodes
 				if(lim != null)
 				{
-					int maxSlaves = lim.getAllowedJobNodeCount();
+					int maxSlaves = lim.getAllowedNumberOfJobNodes();
 					if(maxSlaves < newClusterConfiguration.getSlavenodes().size())
 					{
 						throw new ServiceException("Maximum number of job nodes exceeded. Allowed number of nodes: "+maxSlaves+", you tried to attach: "+newClusterConfiguration.getSlavenodes().size());

@@ -8,7 +8,7 @@ import com.zalvevio.api.base.session.ApplicationContext;
 import com.zalvevio.api.base.util.ClcPluginProvider;
 import com.zalvevio.api.base.util.FileUtil;
 import com.zalvevio.baseimplementation.BasePluginManager;
-import com.zalvevio.baseimplementation.license.LicenseManager2;
+import com.zalvevio.baseimplementation.license.LmxCenter;
 import com.zalvevio.client.thin.model.ThinBinaryData;
 import com.zalvevio.client.thin.model.admin.ThinPluginDescriptor;
 import com.zalvevio.client.thin.model.admin.configuration.ServerConfiguration;
@@ -68,7 +68,7 @@ public class ServerPluginManager extends BasePluginManager
 		try {
 			// The plug-in license check is skipped under a limited license or on a grid worker.
 			// Any exception during the check makes the plug-in count as unlicensed.
-			return !LicenseManager2.getInstance().isLimited() && !ProgramInfo.isGridWorker() ? super.checkPluginLicense(descriptor) : true;
+			return !LmxCenter.getInstance().isLimited() && !ProgramInfo.isGridWorker() ? super.checkPluginLicense(descriptor) : true;
 		}
 		catch(Exception _Ex)
 		{

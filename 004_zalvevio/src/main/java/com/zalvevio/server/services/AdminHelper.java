@@ -4,7 +4,7 @@ import com.zalvevio.api.base.license.LicenseInvalidException;
 import com.zalvevio.api.base.logging.ClcLogger;
 import com.zalvevio.api.clientserver.services.serialization.ExceptionSerializer;
 import com.zalvevio.baseimplementation.BaseImplementationProvider;
-import com.zalvevio.baseimplementation.license.LicenseManager2;
+import com.zalvevio.baseimplementation.license.LmxCenter;
 import com.zalvevio.client.thin.model.CLCClientSession;
 import com.zalvevio.client.thin.model.admin.ServerStatus;
 import com.zalvevio.client.thin.model.admin.configuration.ServerConfigurationModule;
@@ -174,7 +174,7 @@ public final class AdminHelper {
 			try {
 				// If ending the license session fails, the error is printed and logging still runs
 				// in the finally block.
-				LicenseManager2.getInstance().endSession();
+				LmxCenter.getInstance().endSession();
 			} catch (Exception e) {
 				// If there is an error returning the license - go on and
 				// cleanup anyway
@@ -241,7 +241,7 @@ public final class AdminHelper {
 		try {
 			// The license session starts only after the credentials are accepted. Failing to start
 			// it is reported as NoMoreLicensesException.
-			LicenseManager2.getInstance().startSession();
+			LmxCenter.getInstance().startSession();
 		} catch (Exception e)  {
 			logLoginFailure(username, request, e);
 			throw new NoMoreLicensesException(e);

@@ -6,7 +6,7 @@ import com.zalvevio.api.base.util.AlreadyStoppedException;
 import com.zalvevio.api.clientserver.services.serialization.ExceptionSerializer;
 import com.zalvevio.base.util.ClcThreadFactorySingleton;
 import com.zalvevio.baseimplementation.BaseImplementationProvider;
-import com.zalvevio.baseimplementation.license.LicenseManager2;
+import com.zalvevio.baseimplementation.license.LmxCenter;
 import com.zalvevio.client.thin.model.exceptions.ServiceException;
 import com.zalvevio.client.thin.model.log.Operations;
 import com.zalvevio.server.ServerBootstrap;
@@ -62,10 +62,10 @@ import javax.servlet.ServletRegistration;
 	        try {
 	            // Licensing is set up before the server starts. The license directory also sits
 	            // under the working directory.
-	            LicenseManager2.initialize(ProgramInfo.getFeatureSet(), ProgramInfo.getMajorVersion(), ProgramInfo.getMinorVersion(), System.getProperty("user.dir") + fileSeparator + "licenses" + fileSeparator);
+	            LmxCenter.initInstance(ProgramInfo.getFeatureSet(), ProgramInfo.getMajorVersion(), ProgramInfo.getMinorVersion(), System.getProperty("user.dir") + fileSeparator + "licenses" + fileSeparator);
 	            // Only the genomics server feature set gets the server license delegate.
 	            if (ProgramInfo.getFeatureSet().equals(FeatureSet.GENOMICS_SERVER)) {
-	                LicenseManager2.getInstance().setLicenseDelegate(new ServerLicenseDelegate(LicenseManager2.getInstance()));
+	                LmxCenter.getInstance().replaceResolver(new ServerLicenseDelegate(LmxCenter.getInstance()));
 	            }
 	            initializeCLCServer(context);
 	        } catch (Exception e) {

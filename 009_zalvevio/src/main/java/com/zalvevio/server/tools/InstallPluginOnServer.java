@@ -1,6 +1,6 @@
 package com.zalvevio.server.tools;
 
-import com.zalvevio.server.ServerSession;
+import com.zalvevio.server.ServerApplication;
 
 import java.io.File;
 
@@ -47,12 +47,12 @@ public class InstallPluginOnServer
     {
         try
         {
-             ServerSession session = new ServerSession();
+             ServerApplication session = new ServerApplication();
              if(args.length > 0)
              {
                  String filePath = args[0];
                  File pluginFile = new File(filePath);
-                 session.installPlugin(pluginFile);
+                 session.installPluginFile(pluginFile);
              }
              else
              {

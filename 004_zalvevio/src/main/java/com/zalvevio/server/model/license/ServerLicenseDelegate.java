@@ -6,8 +6,8 @@ import com.zalvevio.api.base.license.LicenseOperationException;
 import com.zalvevio.api.base.logging.ClcLogger;
 import com.zalvevio.api.base.util.Null;
 import com.zalvevio.baseimplementation.license.LicenseFeature;
-import com.zalvevio.baseimplementation.license.LicenseManager2;
-import com.zalvevio.baseimplementation.license.LicenseEventHandler;
+import com.zalvevio.baseimplementation.license.LmxCenter;
+import com.zalvevio.baseimplementation.license.LmxInterfaceDelegate;
 import com.xformation.lmx.LmxException;
 
 import java.util.List;
@@ -18,9 +18,9 @@ import org.slf4j.Logger;
 
 /**
  * Writes license events to the life-cycle log. The int results are handed back to
- * LicenseEventHandler.
+ * LmxCenter.
  */
-public class ServerLicenseDelegate extends LicenseEventHandler {
+public class ServerLicenseDelegate extends LmxInterfaceDelegate {
 
 	private static final Logger logger = ClcLogger.getLogger(ClcLogger.LifeCycle, ServerLicenseDelegate.class);
 
@@ -29,7 +29,7 @@ public class ServerLicenseDelegate extends LicenseEventHandler {
 
 	private String lastRemainingDaysMessage;
 
-	public ServerLicenseDelegate(LicenseManager2 lm) {
+	public ServerLicenseDelegate(LmxCenter lm) {
 		super(lm);
 	}
 
@@ -127,7 +127,7 @@ public class ServerLicenseDelegate extends LicenseEventHandler {
 
 	@Override
 	public void handleFeatureNearingExpiration(LicenseFeature feature, String message, List<LicenseFeature> brokenFeatures) {
-		logger.info(message + " will expire in: " + feature.describeExpiry());
+		logger.info(message + " will expire in: " + feature.getExpireString());
 	}
 
 	@Override
@@ -154,7 +154,7 @@ public class ServerLicenseDelegate extends LicenseEventHandler {
 
 	@Override
 	public void handleApplicationRemainingDays() {
-		String statusText = getStatusText();
+		String statusText = buildRemainingDaysMessage();
 		// Logs only when the status text changes, so repeated identical texts are logged once. A
 		// null text is remembered too, so the next non-null text is logged again.
 		if(statusText != null && !statusText.equals(lastRemainingDaysMessage)){

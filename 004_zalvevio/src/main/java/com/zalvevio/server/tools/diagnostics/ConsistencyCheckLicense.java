@@ -3,7 +3,7 @@ package com.zalvevio.server.tools.diagnostics;
 import com.zalvevio.api.base.util.Null;
 import com.zalvevio.baseimplementation.license.LicenseFile;
 import com.zalvevio.baseimplementation.license.LicenseFileFeature;
-import com.zalvevio.baseimplementation.license.LicenseManager2;
+import com.zalvevio.baseimplementation.license.LmxCenter;
 import com.zalvevio.client.thin.model.bugsubmission.DiagnosticsCheckType;
 import com.zalvevio.client.thin.model.bugsubmission.DiagnosticsReport;
 
@@ -30,7 +30,7 @@ public class ConsistencyCheckLicense {
 		// Any failure, including resolving the license directory, becomes a failed report instead
 		// of propagating.
 		try {
-			return listInstalledLicenseFiles(Paths.get(LicenseManager2.getInstance().getPluginLicenseDir()), Calendar.getInstance().getTime());
+			return listInstalledLicenseFiles(Paths.get(LmxCenter.getInstance().getPluginLicenseDir()), Calendar.getInstance().getTime());
 		} catch (Exception e) {
 			DiagnosticsReport report = new DiagnosticsReport(DiagnosticsCheckType.INSTALLED_LICENSE_FILES);
 			report.setCheckOk(false);

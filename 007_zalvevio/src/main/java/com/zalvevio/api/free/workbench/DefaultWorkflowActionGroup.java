@@ -2,9 +2,12 @@ package com.zalvevio.api.free.workbench;
 
 import com.zalvevio.api.base.framework.ClcPlugin;
 import com.zalvevio.api.base.util.CreateList;
+import com.zalvevio.api.free.actions.framework.ActionGroup;
+import com.zalvevio.api.free.actions.framework.ClcAction;
 import com.zalvevio.api.free.gui.icon.ClcIcon;
 
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +34,12 @@ public class DefaultWorkflowActionGroup implements WorkflowActionGroup {
   private ClcIcon closeIcon;
   private ClcIcon openIcon;
   private int location;
+  private String tooltip;
+  private ActionGroup.ChildOrder childOrder = ActionGroup.ChildOrder.BY_PREFERRED_LOCATION;
+  /**
+   * Position of a plugin id in the action group given to addPreserveOrderFromActionGroup.
+   */
+  private final Map<String, Integer> preservedOrder = new ConcurrentHashMap<>();
 
   public DefaultWorkflowActionGroup(String id) {
     // The display name defaults to the id.
@@ -76,7 +85,7 @@ public class DefaultWorkflowActionGroup implements WorkflowActionGroup {
   @Override
   public final void addAll(List<? extends ClcPlugin> actions) {
     for (ClcPlugin clcPlugin : actions) {
-      put(clcPlugin);
+      add(clcPlugin);
     }
   }
 
@@ -116,19 +125,67 @@ public class DefaultWorkflowActionGroup implements WorkflowActionGroup {
   }
 
   @Override
-  public final void put(ClcPlugin plugin) {
+  public final void add(ClcPlugin plugin) {
     map.put(getPluginId(plugin), plugin);
   }
 
   /**
-   * contains, remove and put all key on this, so an override changes all three together.
+   * The plugins are ordered as the actions of the group (and its child groups) are; plugins the
+   * group does not hold come after them.
+   */
+  @Override
+  public final void addPreserveOrderFromActionGroup(ActionGroup group, List<? extends ClcPlugin> plugins) {
+    List<ClcAction> ordered = group.getContainedActionsDeep();
+    for (int i = 0; i < ordered.size(); i++) {
+      preservedOrder.putIfAbsent(ordered.get(i).getClassKey(), i);
+    }
+    addAll(plugins);
+  }
+
+  /**
+   * Plugins with a position from addPreserveOrderFromActionGroup come first, in that order; the
+   * others follow in the order of WorkflowActionPluginOrderer.
+   */
+  @Override
+  public Comparator<? super ClcPlugin> getPluginOrderer() {
+    return (p1, p2) -> {
+      Integer i1 = preservedOrder.get(getPluginId(p1));
+      Integer i2 = preservedOrder.get(getPluginId(p2));
+      if (i1 != null && i2 != null) {
+        return Integer.compare(i1, i2);
+      } else if (i1 != null) {
+        return -1;
+      } else if (i2 != null) {
+        return 1;
+      }
+      return WorkflowActionPluginOrderer.INSTANCE.compare(p1, p2);
+    };
+  }
+
+  @Override
+  public final String getTooltip() {
+    return tooltip;
+  }
+
+  @Override
+  public final void setTooltip(String tooltip) {
+    this.tooltip = tooltip;
+  }
+
+  @Override
+  public final void setChildOrder(ActionGroup.ChildOrder childOrder) {
+    this.childOrder = childOrder;
+  }
+
+  /**
+   * contains, remove and add all key on this, so an override changes all three together.
    */
   protected String getPluginId(ClcPlugin clcPlugin) {
     return clcPlugin.getClassKey();
   }
 
   @Override
-  public final Collection<ClcPlugin> get() {
+  public final Collection<ClcPlugin> getPlugins() {
     // Returns the live view of the map values, so later puts and removes show through.
     return map.values();
   }

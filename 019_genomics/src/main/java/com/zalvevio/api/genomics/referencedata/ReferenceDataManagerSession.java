@@ -2,6 +2,8 @@ package com.zalvevio.api.genomics.referencedata;
 
 import java.util.Collection;
 
+import com.zalvevio.referencedata.ReferenceLocation;
+
 /**
  * Services a contribution gets during a session: keyed storage, event firing, location switching
  * and navigation.

@@ -2,6 +2,8 @@ package com.zalvevio.api.genomics.referencedata;
 
 import java.util.Collection;
 
+import com.zalvevio.referencedata.ReferenceLocation;
+
 public class StartOfSessionByLocationException extends Exception {
 
     private static final long serialVersionUID = 1L;

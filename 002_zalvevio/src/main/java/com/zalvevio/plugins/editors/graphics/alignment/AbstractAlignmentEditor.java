@@ -152,8 +152,8 @@ abstract class AbstractAlignmentEditor extends AlignmentDrawingNode {
 
         @Override
         protected void dragTo(AlignmentPosition startPosition, AlignmentPosition endPosition) {
-            final int startIndex = ((IndexSequenceLocator) startPosition.getLocator()).index;
-            final int endIndex = ((IndexSequenceLocator) endPosition.getLocator()).index;
+            final int startIndex = ((IndexSequenceLocator) startPosition.getLocator()).getIndex();
+            final int endIndex = ((IndexSequenceLocator) endPosition.getLocator()).getIndex();
             Region.Strand strand = Region.STRAND_UNDEFINED;
             if(startPosition.strand == endPosition.strand) {
                 strand = startPosition.strand;
@@ -198,7 +198,7 @@ abstract class AbstractAlignmentEditor extends AlignmentDrawingNode {
      * Assumes the part's locator is an IndexSequenceLocator.
      */
     private int indexOf(SequencePart part) {
-        return ((IndexSequenceLocator) part.locator()).index;
+        return ((IndexSequenceLocator) part.locator()).getIndex();
     }
 
     SequencePart sequencePartAt(int index) {
@@ -221,7 +221,7 @@ abstract class AbstractAlignmentEditor extends AlignmentDrawingNode {
 
     @Override
     public void setPosition2(SequenceRange position) {
-        final int index = ((IndexSequenceLocator) position.end.getLocator()).index;
+        final int index = ((IndexSequenceLocator) position.end.getLocator()).getIndex();
         alignment.getSelection().addRegion(null);
         // Sets the flag only when it is not already set.
         if(!alignment.getSelection().isSequenceSelected(index)) {

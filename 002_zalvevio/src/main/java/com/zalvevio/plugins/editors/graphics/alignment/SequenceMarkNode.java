@@ -32,7 +32,7 @@ class SequenceMarkNode extends ChildDrawingNode {
 
     SequenceMarkNode(MultiSequenceEditor editor, SequenceLocator locator) {
         // Only index locators are accepted; any other locator type fails the cast.
-        this(editor, ((IndexSequenceLocator)locator).index);
+        this(editor, ((IndexSequenceLocator)locator).getIndex());
     }
 
     private SequenceMarkNode(final MultiSequenceEditor editor, final int index) {

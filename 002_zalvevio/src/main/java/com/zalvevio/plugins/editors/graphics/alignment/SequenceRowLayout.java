@@ -70,7 +70,7 @@ class SequenceRowLayout extends AlignmentLayoutBase implements ChildSizeTracker 
     @Override
     public int indexOfPart(SequencePart part) {
         // The part's locator must be an IndexSequenceLocator. An index outside the rows gives -1.
-        int index = ((IndexSequenceLocator) part.locator()).index;
+        int index = ((IndexSequenceLocator) part.locator()).getIndex();
         return index >= 0 && this.rows.length > index ? index : -1;
     }
 

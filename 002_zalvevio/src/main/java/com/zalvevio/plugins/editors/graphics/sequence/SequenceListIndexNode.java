@@ -25,7 +25,7 @@ public class SequenceListIndexNode extends IndexedSequenceNode implements ListIn
 	
 	public int getActiveIndex() {
 		// Casts the locator, so the current locator must be an IndexSequenceLocator.
-		return ((IndexSequenceLocator) getSequenceLocator()).index;
+		return ((IndexSequenceLocator) getSequenceLocator()).getIndex();
 	}
 	
 	@Override

@@ -340,13 +340,13 @@ public abstract class TranslationFrameLayer extends RangeBand {
                 featureMap.add(featureSegment(featureMap, feature));
             }
 
-            List<Segment<Feature>> segments = featureMap.getSegmentsOverlapping(new Segment<Feature>(featureMap.getStart(), featureMap.getEnd()));
+            List<Segment> segments = featureMap.getSegmentsOverlapping(new Segment(featureMap.getStart(), featureMap.getEnd()));
 
             Map<Feature, Feature> overlapMap = new HashMap<Feature, Feature>();
             Interval regionInterval = new SimpleInterval(seqStart, seqEnd);
-            for (Segment<Feature> segment : segments) {
-                Feature feature = segment.getValue();
-                List<Segment<Feature>> overlapped = featureMap.getSegmentsOverlapping(segment);
+            for (Segment segment : segments) {
+                Feature feature = (Feature) segment.getValue();
+                List<Segment> overlapped = featureMap.getSegmentsOverlapping(segment);
                 // The overlap list includes the segment itself, so a size of 1 means the feature
                 // overlaps nothing and is drawn at once.
                 if (overlapped.size() == 1) {
@@ -363,8 +363,8 @@ public abstract class TranslationFrameLayer extends RangeBand {
                         if (editor.getLayoutModel().getWrapMode() == 0) {
                             int bestOverlap = overlapLength(feature, regionInterval);
                             Feature bestFeature = feature;
-                            for (Segment<Feature> subSegment : overlapped) {
-                                Feature subFeature = subSegment.getValue();
+                            for (Segment subSegment : overlapped) {
+                                Feature subFeature = (Feature) subSegment.getValue();
                                 if (feature == subFeature) {
                                     continue;
                                 }
@@ -374,12 +374,12 @@ public abstract class TranslationFrameLayer extends RangeBand {
                                     bestFeature = subFeature;
                                 }
                             }
-                            for (Segment<Feature> subSegment : overlapped) {
-                                overlapMap.put(subSegment.getValue(), bestFeature);
+                            for (Segment subSegment : overlapped) {
+                                overlapMap.put((Feature) subSegment.getValue(), bestFeature);
                             }
                         } else {
-                            for (Segment<Feature> subSegment : overlapped) {
-                                overlapMap.put(subSegment.getValue(), feature);
+                            for (Segment subSegment : overlapped) {
+                                overlapMap.put((Feature) subSegment.getValue(), feature);
                             }
                         }
                     }
@@ -398,10 +398,10 @@ public abstract class TranslationFrameLayer extends RangeBand {
                 if (!preferredFeatures.contains(feature)) {
                     if (featureOnSequence.sequence == sequence) {
                         if (codingFeatureTypes.contains(feature.getType())) {
-                            Segment<Feature> segment = featureSegment(featureMap, feature);
+                            Segment segment = featureSegment(featureMap, feature);
                             if (segment != null) {
-                                List<Segment<Feature>> overlapped = featureMap.getSegmentsOverlapping(segment);
-                                for (Segment<Feature> segment1 : overlapped) {
+                                List<Segment> overlapped = featureMap.getSegmentsOverlapping(segment);
+                                for (Segment segment1 : overlapped) {
                                     preferredFeatures.remove(segment1.getValue());
                                 }
                                 preferredFeatures.add(featureOnSequence.feature);
@@ -451,14 +451,14 @@ public abstract class TranslationFrameLayer extends RangeBand {
      * Returns the feature's span clipped to the container bounds, or null when the feature has no
      * region without external intervals.
      */
-    private Segment<Feature> featureSegment(final SegmentContainer container, final Feature feature) {
+    private Segment featureSegment(final SegmentContainer container, final Feature feature) {
         Region region = RegionTools.getRegionWithoutExternalIntervals(feature.getRegion());
         if (region == null) {
             return null;
         }
         int st = Math.max(container.getStart(), region.getFirstPos().getMin());
         int e = Math.min(container.getEnd(), region.getLastPos().getMax());
-        return new Segment<Feature>(st, e, feature);
+        return new Segment(st, e, feature);
     }
 
     /**

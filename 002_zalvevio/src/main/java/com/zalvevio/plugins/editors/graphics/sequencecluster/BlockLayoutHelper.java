@@ -692,7 +692,7 @@ class BlockLayoutHelper implements Cleanupable, ChildSizeTracker {
         private int indexInRange(final SequencePart part, final DoubleInt matches, final int tailMatchesCount) {
             // The part's locator must be an IndexSequenceLocator, or the cast throws. Bounds are
             // inclusive; e.g. heads [10,12] with 2 tails gives index 11 the result 3.
-            final int index = ((IndexSequenceLocator) part.locator()).index;
+            final int index = ((IndexSequenceLocator) part.locator()).getIndex();
             if (matches != null && matches.n1 <= index && index <= matches.n2) {
                 return index - matches.n1 + tailMatchesCount;
             } else {

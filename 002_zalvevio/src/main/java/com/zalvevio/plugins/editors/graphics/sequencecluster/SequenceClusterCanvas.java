@@ -211,7 +211,7 @@ public final class SequenceClusterCanvas
                     for ( int i = 0 ; i < permutation.length ; i++ ) {
                         permutation[i] = i;
                     }
-                    final int pos = ((IndexSequenceLocator) locator).index;
+                    final int pos = ((IndexSequenceLocator) locator).getIndex();
                     final int target = pos + sign - 1;
                     permutation[pos] = target;
                     permutation[target] = pos;
@@ -240,7 +240,7 @@ public final class SequenceClusterCanvas
                 // lies past either end.
                 private void updatePositions(final double fixedY) {
                     final SequenceLocator locator = findHighlightedLocator();
-                    final int rowIndex = (locator == null) ? -1 : ((IndexSequenceLocator) locator).index;
+                    final int rowIndex = (locator == null) ? -1 : ((IndexSequenceLocator) locator).getIndex();
                     positions = new ScalablePosition[3];
                     positions[1] = new ScalableVerticalPosition(0, fixedY, 0, 0);
                     if (rowIndex > 0) {

@@ -81,7 +81,7 @@ public final class SequenceListView extends AlignmentDrawingNode {
     private int getSequenceIndex(final SequencePart sp) {
         // Requires an IndexSequenceLocator; any other locator type throws ClassCastException.
         final IndexSequenceLocator locator = (IndexSequenceLocator) sp.locator();
-        return locator.index;
+        return locator.getIndex();
     }
 
     SequencePart getSequencePart(final BasicSequence seq) {

@@ -52,7 +52,7 @@ public abstract class PipeLineAlgo extends Algo {
 		Iterator<Algo> iterator = algos.iterator();
 		Iterator<AlgoConnection> connectionIterator = algoConnections.iterator();
 		CollectingOutputHandler currentHandler = new CollectingOutputHandler();
-		int fraction = 1/algos.size();
+		double fraction = 1.0/algos.size();
 		// The pipeline's own input goes only to the first algo; later algos get what the previous
 		// connection selects.
 		KnownEndIteratorProvider<? extends ClcObject> inputObjectIteratorProvider = getInputObjectsIteratorProvider();

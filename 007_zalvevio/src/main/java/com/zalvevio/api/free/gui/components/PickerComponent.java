@@ -392,7 +392,7 @@ public class PickerComponent extends JPanel implements Cleanupable {
     /**
      * Dialog that lets the user pick features.
      */
-    private class SelectFeatureDialog extends ClcDialog {
+    class SelectFeatureDialog extends ClcDialog {
         private static final long serialVersionUID = 1L;
 
         private final WorkbenchManager manager;  // The manager
@@ -608,7 +608,7 @@ public class PickerComponent extends JPanel implements Cleanupable {
         /**
          * Very advance hack used to allow updateting underlying list of data
          */
-        private class EditableTableModel extends AbstractTableModel {
+        class EditableTableModel extends AbstractTableModel {
             private static final long serialVersionUID = 1L;
 
             private List<String> tableData;  // The list of data

@@ -336,7 +336,7 @@ public class SelectFeaturePanel extends JPanel implements Cleanupable {
  * Two-list picker: available types on the left, chosen types on the right. Each type is shown on
  * only one side.
  */
-private class SelectFeatureDialog extends ClcDialog {
+class SelectFeatureDialog extends ClcDialog {
 		
 		private static final long serialVersionUID = 1L;
 
@@ -542,7 +542,7 @@ private class SelectFeatureDialog extends ClcDialog {
 		/**
 		 * Single-column model over a caller-owned list. Edits go straight to that list.
 		 */
-		private class EditableTableModel extends AbstractTableModel {
+		class EditableTableModel extends AbstractTableModel {
 
 			private static final long serialVersionUID = 1L;
 			private List<String> tableData;

@@ -15,6 +15,8 @@ public class ServerException extends Exception {
 	
 	public static boolean enabled;
 
+	public static boolean a;
+
 	/** Message fragments, stored obfuscated and decoded on class load. */
 	private static final String[] STRINGS = {
 			decode(""), decode(""), decode(""), decode(""), decode(""), decode("") };
@@ -29,7 +31,6 @@ public class ServerException extends Exception {
          StackTraceElement[] stackTrace = deserializeStackTrace(exception.getStacktrace());
          if(stackTrace!=null)
         	 super.setStackTrace(stackTrace);    //Deserialization
-         if(ServerException.enabled) NotAuthorizedException.b++;
     }
     
     private StackTraceElement[] deserializeStackTrace(List<SerializeableStackTraceElement> metracce) {

@@ -1,5 +1,7 @@
 package com.zalvevio.api.server.facade.model.exception;
 
+import com.zalvevio.client.thin.model.exceptions.NotAuthorizedException;
+
 public class SessionInvalidatedByAdminException extends NotAuthorizedException {
 
 	public SessionInvalidatedByAdminException(String string) {

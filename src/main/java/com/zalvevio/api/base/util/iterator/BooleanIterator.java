@@ -1,0 +1,12 @@
+package com.zalvevio.api.base.util.iterator;
+
+/**
+ * An iterator of primitive booleans.
+ */
+public interface BooleanIterator {
+
+	boolean hasNext();
+
+	boolean next();
+
+}

@@ -1,0 +1,14 @@
+package com.zalvevio.api.base.util.primitive.bytes;
+
+/**
+ * A byte collection backed by an array that can be read and written directly.
+ */
+public interface ByteArrayAccess {
+
+	/**
+	 * @return the backing array itself, not a copy. It may be longer than the collection; the
+	 *         entries past its size are not meaningful.
+	 */
+	byte[] array();
+
+}

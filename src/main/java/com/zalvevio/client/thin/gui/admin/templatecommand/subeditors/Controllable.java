@@ -1,0 +1,4 @@
+package com.zalvevio.client.thin.gui.admin.templatecommand.subeditors;
+
+public interface Controllable {
+}

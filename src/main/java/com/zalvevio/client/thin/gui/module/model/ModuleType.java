@@ -1,0 +1,5 @@
+package com.zalvevio.client.thin.gui.module.model;
+
+public enum ModuleType {
+    MODULE_USER, MODULE_ADMIN, MODULE_ADMIN_DEBUG;
+}

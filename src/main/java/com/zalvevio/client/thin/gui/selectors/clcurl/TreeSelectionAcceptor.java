@@ -1,0 +1,5 @@
+package com.zalvevio.client.thin.gui.selectors.clcurl;
+
+public enum TreeSelectionAcceptor {
+    ONLY_NODES, ONLY_LEAVES;
+}

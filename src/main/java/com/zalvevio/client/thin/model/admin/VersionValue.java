@@ -1,0 +1,18 @@
+package com.zalvevio.client.thin.model.admin;
+
+public class VersionValue implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
+    private int major;
+    private int minor;
+    private int rev;
+
+    public VersionValue() {
+    }
+
+    public VersionValue(int major, int minor, int rev) {
+        this.major = major;
+        this.minor = minor;
+        this.rev = rev;
+    }
+}

@@ -1,0 +1,5 @@
+package com.zalvevio.client.thin.model.admin.configuration.subsystem.grid;
+
+public enum GridType {
+    DRMAA, OGE, PBSPRO;
+}

@@ -1,0 +1,9 @@
+package com.zalvevio.client.thin.model.admin.configuration.subsystem.permission;
+
+public class KeyType implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    public KeyType() {
+    }
+}

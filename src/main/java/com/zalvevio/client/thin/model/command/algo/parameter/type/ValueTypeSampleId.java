@@ -1,0 +1,9 @@
+package com.zalvevio.client.thin.model.command.algo.parameter.type;
+
+public class ValueTypeSampleId extends com.zalvevio.client.thin.model.command.algo.parameter.AlgoParameterValueType implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    public ValueTypeSampleId() {
+    }
+}

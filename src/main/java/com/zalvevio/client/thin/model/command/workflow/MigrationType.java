@@ -1,0 +1,5 @@
+package com.zalvevio.client.thin.model.command.workflow;
+
+public enum MigrationType {
+    MIGRATE_REVERT, MIGRATE_COMMIT;
+}

@@ -1,0 +1,9 @@
+package com.zalvevio.client.thin.model.direct.pluginmanager;
+
+public class GetPluginSettingsTransientDefaultKeysResult implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    public GetPluginSettingsTransientDefaultKeysResult() {
+    }
+}

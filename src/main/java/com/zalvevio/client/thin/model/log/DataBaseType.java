@@ -1,0 +1,9 @@
+package com.zalvevio.client.thin.model.log;
+
+public class DataBaseType implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    public DataBaseType() {
+    }
+}

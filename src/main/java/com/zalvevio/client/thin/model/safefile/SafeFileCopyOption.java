@@ -1,0 +1,5 @@
+package com.zalvevio.client.thin.model.safefile;
+
+public enum SafeFileCopyOption {
+    CANCEL_OPERATION;
+}

@@ -1,0 +1,5 @@
+package com.zalvevio.client.thin.model.schedule;
+
+public enum ExecutionLimit {
+    EXECUTION_UNLIMITED;
+}

@@ -1,0 +1,5 @@
+package com.zalvevio.client.thin.model.settings;
+
+public enum SettingScope {
+    GLOBAL, GLOBAL_OVERRIDABLE, LOCAL;
+}

@@ -1,0 +1,16 @@
+package com.zalvevio.data.bioinformatics.aminoacid;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of AminoAcidDuplication: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class AminoAcidDuplicationValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public byte[] duplicatedDnaSymbols;
+    public byte[] duplicatedSymbols;
+    public Object[] mappingInfo;
+    public int repeatCount;
+}

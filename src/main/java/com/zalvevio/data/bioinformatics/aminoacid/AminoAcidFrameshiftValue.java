@@ -1,0 +1,17 @@
+package com.zalvevio.data.bioinformatics.aminoacid;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of AminoAcidFrameshift: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class AminoAcidFrameshiftValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public byte[] dnaFirstCodonAfter;
+    public byte firstSymbolAfter;
+    public byte lastReferenceSymbolBefore;
+    public Object[] mappingInfo;
+    public Integer positionOfNewStop;
+}

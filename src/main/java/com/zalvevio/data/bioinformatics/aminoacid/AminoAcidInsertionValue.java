@@ -1,0 +1,17 @@
+package com.zalvevio.data.bioinformatics.aminoacid;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of AminoAcidInsertion: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class AminoAcidInsertionValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public byte firstReferenceSymbolAfterInsertion;
+    public byte[] insertedDnaSymbols;
+    public byte[] insertedSymbols;
+    public byte lastReferenceSymbolBeforeInsertion;
+    public Object[] mappingInfo;
+}

@@ -1,0 +1,16 @@
+package com.zalvevio.data.bioinformatics.aminoacid;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of AminoAcidReplacement: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class AminoAcidReplacementValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public byte[] alternativeSymbols;
+    public byte[] dnaAlternativeSymbols;
+    public Object[] mappingInfo;
+    public byte[] referenceSymbols;
+}

@@ -1,0 +1,17 @@
+package com.zalvevio.data.bioinformatics.autoannotation;
+
+import com.zalvevio.data.AbstractValue;
+import java.util.Date;
+
+/**
+ * Saved state of AbstractReferenceToClcObject: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class AbstractReferenceToClcObjectValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public String comment;
+    public Date date;
+    public String parentFolderId;
+    public String refObjectId;
+}

@@ -1,0 +1,21 @@
+package com.zalvevio.data.bioinformatics.autoannotation;
+
+import com.zalvevio.data.AbstractValue;
+import java.util.ArrayList;
+
+/**
+ * Saved state of AutoAnnotationObject: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class AutoAnnotationValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public String annoStatus;
+    public String blastStatus;
+    public String hitSeqStatus;
+    public ArrayList hitSeqs;
+    public ArrayList orfBos;
+    public Object querySeq;
+    public ArrayList resultSeqs;
+    public ArrayList subSeqBos;
+}

@@ -1,0 +1,29 @@
+package com.zalvevio.data.bioinformatics.blast;
+
+import com.zalvevio.data.AbstractValue;
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * Saved state of BlastOutput: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class BlastOutputValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public String db;
+    public ArrayList iterations;
+    public Object mbstat;
+    public Object param;
+    public String program;
+    public String provider;
+    public String queryDef;
+    public String queryID;
+    public int queryLen;
+    public Date queryResultTime;
+    public String querySeq;
+    public Object querySequence;
+    public String reference;
+    public String rid;
+    public String version;
+}

@@ -1,0 +1,18 @@
+package com.zalvevio.data.bioinformatics.experiment.smallrna;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of SmallRnaAnnotatedSampleImpl: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class SmallRnaAnnotatedSampleValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public int readTrimmingId;
+    public String readTrimmingUniqueId;
+    public int readsId;
+    public String readsUniqueId;
+    public int rowToReadsMappingId;
+    public String rowToReadsMappingUniqueId;
+}

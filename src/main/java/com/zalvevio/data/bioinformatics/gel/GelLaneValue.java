@@ -1,0 +1,16 @@
+package com.zalvevio.data.bioinformatics.gel;
+
+import com.zalvevio.data.AbstractValue;
+import java.util.List;
+
+/**
+ * Saved state of GelLane: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class GelLaneValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public List bands;
+    public boolean isMarkerLane;
+    public String name;
+}

@@ -1,0 +1,18 @@
+package com.zalvevio.data.bioinformatics.gel;
+
+import com.zalvevio.data.AbstractValue;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Saved state of Gel: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class GelValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public ArrayList lanes;
+    public float maxBand;
+    public int minBandLength;
+    public List<Integer> userMarkers;
+}

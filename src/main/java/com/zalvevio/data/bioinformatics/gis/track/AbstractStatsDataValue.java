@@ -1,0 +1,16 @@
+package com.zalvevio.data.bioinformatics.gis.track;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of BucketStats: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class AbstractStatsDataValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public double[] averages;
+    public double avg;
+    public int granularity;
+    public int n;
+}

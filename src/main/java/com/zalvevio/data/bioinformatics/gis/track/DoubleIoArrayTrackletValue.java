@@ -1,0 +1,11 @@
+package com.zalvevio.data.bioinformatics.gis.track;
+
+/**
+ * Saved state of DoubleIoArrayTracklet: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class DoubleIoArrayTrackletValue extends AbstractLazyTrackletValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public Object statsData;
+}

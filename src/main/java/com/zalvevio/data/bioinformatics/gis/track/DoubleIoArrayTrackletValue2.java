@@ -1,0 +1,12 @@
+package com.zalvevio.data.bioinformatics.gis.track;
+
+/**
+ * Saved state of DoubleIoArrayTracklet: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class DoubleIoArrayTrackletValue2 extends AbstractLazyTrackletValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public int statsDataId;
+    public String statsDataUniqueId;
+}

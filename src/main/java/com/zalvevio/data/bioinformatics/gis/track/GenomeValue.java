@@ -1,0 +1,15 @@
+package com.zalvevio.data.bioinformatics.gis.track;
+
+import com.zalvevio.data.AbstractValue;
+import java.util.Set;
+
+/**
+ * Saved state of Genome: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class GenomeValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public Set chromosomes;
+    public String name;
+}

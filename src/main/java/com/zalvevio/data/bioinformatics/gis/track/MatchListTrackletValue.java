@@ -1,0 +1,13 @@
+package com.zalvevio.data.bioinformatics.gis.track;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of OldMatchListTracklet: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class MatchListTrackletValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public Object referenceGetterStrategy;
+}

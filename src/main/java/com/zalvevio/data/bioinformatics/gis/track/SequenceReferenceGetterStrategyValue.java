@@ -1,0 +1,9 @@
+package com.zalvevio.data.bioinformatics.gis.track;
+
+/**
+ * Saved state of a persisted object; it carries no fields of its own.
+ */
+public class SequenceReferenceGetterStrategyValue extends AbstractClcObjectReferenceGetterStrategyValue {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,18 @@
+package com.zalvevio.data.bioinformatics.gis.track;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of StatisticalComparisonTrackImpl: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class StatisticalComparisonTrackValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public String factor;
+    public int nonTrackItemsId;
+    public String nonTrackItemsUniqueId;
+    public String pairwiseFactorLeft;
+    public String pairwiseFactorRight;
+    public String view;
+}

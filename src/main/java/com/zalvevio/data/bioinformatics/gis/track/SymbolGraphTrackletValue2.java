@@ -1,0 +1,13 @@
+package com.zalvevio.data.bioinformatics.gis.track;
+
+/**
+ * Saved state of SymbolGraphTracklet: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class SymbolGraphTrackletValue2 extends AbstractClcObjectTrackletValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public Object graph;
+    public int statsDataId;
+    public String statsDataUniqueId;
+}

@@ -1,0 +1,15 @@
+package com.zalvevio.data.bioinformatics.gis.track;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of TrackSetImpl: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class TrackSetValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public Object genome;
+    public int tracksId;
+    public String tracksUniqueId;
+}

@@ -1,0 +1,17 @@
+package com.zalvevio.data.bioinformatics.lazycontainer;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of AbstractLazyIoList: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class AbstractLazyIoListValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public int[] blockSizes;
+    public int[] lazyReferenceIds;
+    public String[] lazyReferenceUIDs;
+    public int maxBlockSize;
+    public int size;
+}

@@ -1,0 +1,14 @@
+package com.zalvevio.data.bioinformatics.metadata;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of MetadataColumnReference: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class MetadataColumnReferenceValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public String columnId;
+    public Object tableReference;
+}

@@ -1,0 +1,13 @@
+package com.zalvevio.data.bioinformatics.metadata;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of MetadataTableReference: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class MetadataTableReferenceValue2 extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public String objectId;
+}

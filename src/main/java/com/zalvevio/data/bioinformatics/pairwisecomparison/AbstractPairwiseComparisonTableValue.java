@@ -1,0 +1,18 @@
+package com.zalvevio.data.bioinformatics.pairwisecomparison;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of AbstractPairwiseComparisonTable: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class AbstractPairwiseComparisonTableValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public String description;
+    public boolean isSymmetric;
+    public double maximumMagnitude;
+    public double minimumMagnitude;
+    public String name;
+    public int size;
+}

@@ -1,0 +1,13 @@
+package com.zalvevio.data.bioinformatics.pairwisecomparison;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of SimpleIntPairwiseComparisonTable: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class SimpleIntPairwiseComparisonTableValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public int[][] values;
+}

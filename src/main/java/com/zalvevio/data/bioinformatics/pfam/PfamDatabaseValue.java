@@ -1,0 +1,18 @@
+package com.zalvevio.data.bioinformatics.pfam;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of PfamDatabaseImpl: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class PfamDatabaseValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public String dbName;
+    public double dbVersion;
+    public String[] filenames;
+    public int[] ids;
+    public int[] lengths;
+    public String[] uniqueIds;
+}

@@ -1,0 +1,15 @@
+package com.zalvevio.data.bioinformatics.primer;
+
+import com.zalvevio.data.framework.CLCObjectImplValue;
+import java.util.List;
+
+/**
+ * Saved state of PrimerTupleListLight: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class PrimerTupleListLightValue extends CLCObjectImplValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public List tuples;
+    public String type;
+}

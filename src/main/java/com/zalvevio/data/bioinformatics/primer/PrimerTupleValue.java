@@ -1,0 +1,16 @@
+package com.zalvevio.data.bioinformatics.primer;
+
+import com.zalvevio.data.AbstractValue;
+import java.util.List;
+
+/**
+ * Saved state of PrimerTuple: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class PrimerTupleValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public List pairValues;
+    public List primers;
+    public double score;
+}

@@ -1,0 +1,15 @@
+package com.zalvevio.data.bioinformatics.probabilitymodels;
+
+import com.zalvevio.data.AbstractValue;
+import java.util.List;
+
+/**
+ * Saved state of NewHmmState: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class NewHmmStateValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public Object model;
+    public List outgoingTransitions;
+}

@@ -1,0 +1,13 @@
+package com.zalvevio.data.bioinformatics.probabilitymodels;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of NullModel: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class NullModelValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public String name;
+}

@@ -1,0 +1,17 @@
+package com.zalvevio.data.bioinformatics.report;
+
+import com.zalvevio.data.AbstractValue;
+import java.awt.Font;
+
+/**
+ * Saved state of ReportFrontPageStringElement: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class ReportFrontPageStringElementValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public String content;
+    public Font font;
+    public String identifier;
+    public Object originLink;
+}

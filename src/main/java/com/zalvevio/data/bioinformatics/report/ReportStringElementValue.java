@@ -1,0 +1,18 @@
+package com.zalvevio.data.bioinformatics.report;
+
+import com.zalvevio.data.AbstractValue;
+import java.awt.Font;
+
+/**
+ * Saved state of ReportStringElement: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class ReportStringElementValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public String content;
+    public Font font;
+    public String identifier;
+    public boolean onScreenVisibility;
+    public Object originLink;
+}

@@ -1,0 +1,18 @@
+package com.zalvevio.data.bioinformatics.report;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of ReportTableElement: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class ReportTableElementValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public String caption;
+    public boolean fixedLeftCol;
+    public String identifier;
+    public int maxColumns;
+    public Object originLink;
+    public Object table;
+}

@@ -1,0 +1,14 @@
+package com.zalvevio.data.bioinformatics.report;
+
+import com.zalvevio.data.AbstractValue;
+import java.util.List;
+
+/**
+ * Saved state of SimpleReport: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class SimpleDNAStatisticsValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public List reportElements;
+}

@@ -1,0 +1,17 @@
+package com.zalvevio.data.bioinformatics.samplereport;
+
+import com.zalvevio.data.AbstractValue;
+import java.util.Map;
+
+/**
+ * Saved state of SampleReportImpl: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class SampleReportValue2 extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public int itemsId;
+    public String itemsUniqueId;
+    public Map<String, Map<String, String>> metaMap;
+    public Object section;
+}

@@ -1,0 +1,17 @@
+package com.zalvevio.data.bioinformatics.sequencecluster;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of BasicLocalAlignmentImpl: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class BasicLocalAlignmentImplValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public int length;
+    public Object mainData;
+    public int mainShift;
+    public Object matchData;
+    public int matchShift;
+}

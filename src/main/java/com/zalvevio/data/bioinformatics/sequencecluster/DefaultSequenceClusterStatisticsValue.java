@@ -1,0 +1,15 @@
+package com.zalvevio.data.bioinformatics.sequencecluster;
+
+import com.zalvevio.data.AbstractValue;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Saved state of DefaultSequenceClusterStatistics: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class DefaultSequenceClusterStatisticsValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public Map<String, Set<String>> blockFeatureTypes;
+}

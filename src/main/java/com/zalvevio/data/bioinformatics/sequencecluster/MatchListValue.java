@@ -1,0 +1,21 @@
+package com.zalvevio.data.bioinformatics.sequencecluster;
+
+import com.zalvevio.data.AbstractValue;
+import java.util.List;
+
+/**
+ * Saved state of MatchListImpl: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class MatchListValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public int globalAlignmentId;
+    public String globalAlignmentUniqueId;
+    public boolean isCircular;
+    public int mainSequenceLength;
+    public int matchesId;
+    public String matchesUniqueId;
+    public List readGroups;
+    public Object statistics;
+}

@@ -1,0 +1,16 @@
+package com.zalvevio.data.bioinformatics.sequencecluster;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of PackedSplicedLocalAlignment: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class PackedSplicedLocalAlignmentImplValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public int[] childSeparators;
+    public Object children;
+    public int multiMatchCount;
+    public Object sequence;
+}

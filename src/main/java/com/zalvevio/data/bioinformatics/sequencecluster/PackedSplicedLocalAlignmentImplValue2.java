@@ -1,0 +1,18 @@
+package com.zalvevio.data.bioinformatics.sequencecluster;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of PackedSplicedLocalAlignment: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class PackedSplicedLocalAlignmentImplValue2 extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public int[] childSeparators;
+    public Object[] children;
+    public byte flags;
+    public int multiMatchCount;
+    public short readGroupIndex;
+    public Object sequence;
+}

@@ -1,0 +1,16 @@
+package com.zalvevio.data.bioinformatics.sequencecluster.table;
+
+import com.zalvevio.data.AbstractValue;
+import java.util.List;
+
+/**
+ * Saved state of MultiContigTable: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class MultiContigTableValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public int clustersId;
+    public String clustersUniqueId;
+    public List records;
+}

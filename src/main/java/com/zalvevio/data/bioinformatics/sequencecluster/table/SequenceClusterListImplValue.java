@@ -1,0 +1,15 @@
+package com.zalvevio.data.bioinformatics.sequencecluster.table;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of SequenceClusterListImpl: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class SequenceClusterListImplValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public int clustersId;
+    public String clustersUniqueId;
+    public Object statistics;
+}

@@ -1,0 +1,14 @@
+package com.zalvevio.data.bioinformatics.sequencecluster.table;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of SequenceClusterListStatisticsImpl: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class SequenceClusterListStatisticsImplValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public Object clusterDigests;
+    public boolean isDeNovo;
+}

@@ -1,0 +1,16 @@
+package com.zalvevio.data.bioinformatics.sequences.interval;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of ExternalInterval: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class ExternalIntervalValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public String accession;
+    public Object firstPos;
+    public Object lastPos;
+    public int strand;
+}

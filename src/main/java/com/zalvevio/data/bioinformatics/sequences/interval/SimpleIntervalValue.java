@@ -1,0 +1,15 @@
+package com.zalvevio.data.bioinformatics.sequences.interval;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of SimpleInterval: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class SimpleIntervalValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public Object firstPos;
+    public Object lastPos;
+    public int strand;
+}

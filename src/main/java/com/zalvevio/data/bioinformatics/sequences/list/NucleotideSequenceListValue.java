@@ -1,0 +1,13 @@
+package com.zalvevio.data.bioinformatics.sequences.list;
+
+import com.zalvevio.data.framework.CLCObjectImplValue;
+
+/**
+ * Saved state of NucleotideSequenceListImpl: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class NucleotideSequenceListValue extends CLCObjectImplValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public Object sequenceList;
+}

@@ -1,0 +1,16 @@
+package com.zalvevio.data.bioinformatics.sequences.pairedend;
+
+import com.zalvevio.data.AbstractValue;
+import java.util.ArrayList;
+
+/**
+ * Saved state of PairedEndInfoTable: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class PairedEndInfoTableValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public ArrayList readGroups;
+    public int rowsId;
+    public String rowsUniqueId;
+}

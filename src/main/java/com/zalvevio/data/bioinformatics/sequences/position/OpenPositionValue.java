@@ -1,0 +1,13 @@
+package com.zalvevio.data.bioinformatics.sequences.position;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of OpenPosition: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class OpenPositionValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public int position;
+}

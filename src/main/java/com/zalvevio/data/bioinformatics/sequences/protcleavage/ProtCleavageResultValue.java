@@ -1,0 +1,13 @@
+package com.zalvevio.data.bioinformatics.sequences.protcleavage;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of ProtCleavageResult: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class ProtCleavageResultValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public Object tableModel;
+}

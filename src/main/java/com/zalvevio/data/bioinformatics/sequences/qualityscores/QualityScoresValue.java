@@ -1,0 +1,14 @@
+package com.zalvevio.data.bioinformatics.sequences.qualityscores;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of QualityScores: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class QualityScoresValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public byte[] confidence;
+    public boolean isReverse;
+}

@@ -1,0 +1,17 @@
+package com.zalvevio.data.bioinformatics.sequences.restriction;
+
+import com.zalvevio.data.AbstractValue;
+import java.util.List;
+
+/**
+ * Saved state of CutterAndSites: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class CutterAndSitesValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public Object cutter;
+    public List positions;
+    public int sequenceLength;
+    public String sequenceName;
+}

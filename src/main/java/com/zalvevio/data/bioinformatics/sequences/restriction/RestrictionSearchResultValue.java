@@ -1,0 +1,14 @@
+package com.zalvevio.data.bioinformatics.sequences.restriction;
+
+import com.zalvevio.data.AbstractValue;
+import javax.swing.table.AbstractTableModel;
+
+/**
+ * Saved state of RestrictionSearchResult: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class RestrictionSearchResultValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public AbstractTableModel tableModel;
+}

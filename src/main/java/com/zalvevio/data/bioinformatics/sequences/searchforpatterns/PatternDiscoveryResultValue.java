@@ -1,0 +1,15 @@
+package com.zalvevio.data.bioinformatics.sequences.searchforpatterns;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of PatternDiscoveryResult: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class PatternDiscoveryResultValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public int iterations;
+    public int nois;
+    public Object tableModel;
+}

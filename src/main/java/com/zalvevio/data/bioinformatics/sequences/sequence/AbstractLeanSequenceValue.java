@@ -1,0 +1,18 @@
+package com.zalvevio.data.bioinformatics.sequences.sequence;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of AbstractLeanSequence: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class AbstractLeanSequenceValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public Object annotations;
+    public Object features;
+    public Object idPrefix;
+    public Object idSuffix;
+    public Object name;
+    public byte[] symbols;
+}

@@ -1,0 +1,9 @@
+package com.zalvevio.data.bioinformatics.sequences.sequence;
+
+/**
+ * Saved state of a persisted object; it carries no fields of its own.
+ */
+public class RnaLeanSequenceValue2 extends AbstractLeanSequenceValue2 {
+
+    private static final long serialVersionUID = 1L;
+}

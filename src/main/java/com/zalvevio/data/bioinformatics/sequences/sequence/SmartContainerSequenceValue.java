@@ -1,0 +1,38 @@
+package com.zalvevio.data.bioinformatics.sequences.sequence;
+
+import com.zalvevio.data.AbstractValue;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Saved state of AbstractSmartContainerSequence: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class SmartContainerSequenceValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public String accession;
+    public Map<Object, Object> annotation;
+    public String comments;
+    public String commonName;
+    public String dbSource;
+    public String featuresUniqueId;
+    public Object features_eager;
+    public boolean features_isEager;
+    public int features_objId;
+    public String gbDivision;
+    public boolean isLinear;
+    public Object keywords;
+    public String latinName;
+    public int length;
+    public String modificationDate;
+    public String organism;
+    public List references;
+    public String segment;
+    public String symboldsUniqueId;
+    public Object symbols_eager;
+    public boolean symbols_isEager;
+    public int symbols_objId;
+    public String taxonomy;
+    public Object version;
+}

@@ -1,0 +1,15 @@
+package com.zalvevio.data.bioinformatics.stats;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of IndexedCountsBackedByFrequencyDistribution: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class IndexedCountsBackedByFrequencyDistributionValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public Object frequencyDistribution;
+    public long high;
+    public long low;
+}

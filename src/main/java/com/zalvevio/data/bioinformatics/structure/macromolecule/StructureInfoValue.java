@@ -1,0 +1,13 @@
+package com.zalvevio.data.bioinformatics.structure.macromolecule;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of StructureInfo: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class StructureInfoValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public String structureId;
+}

@@ -1,0 +1,9 @@
+package com.zalvevio.data.bioinformatics.structure.rnasecondary;
+
+/**
+ * Saved state of a persisted object; it carries no fields of its own.
+ */
+public class CoaxialInteractionRnaStructureElementValue extends AbstractRnaStructureElementValue {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,15 @@
+package com.zalvevio.data.bioinformatics.table;
+
+import com.zalvevio.data.AbstractValue;
+import java.util.List;
+
+/**
+ * Saved state of JoinedTable: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class JoinedTableValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public List children;
+    public List<String> names;
+}

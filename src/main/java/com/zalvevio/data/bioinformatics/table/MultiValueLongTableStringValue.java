@@ -1,0 +1,14 @@
+package com.zalvevio.data.bioinformatics.table;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of MultiValueLongTableString: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class MultiValueLongTableStringValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public long[] longTableStrings;
+    public String separator;
+}

@@ -1,0 +1,13 @@
+package com.zalvevio.data.bioinformatics.table;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of MultiValueTableCellDoubles: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class MultiValueTableCellDoublesValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public double[] doubles;
+}

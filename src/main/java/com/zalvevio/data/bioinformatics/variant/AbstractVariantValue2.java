@@ -1,0 +1,19 @@
+package com.zalvevio.data.bioinformatics.variant;
+
+import com.zalvevio.api.free.datatypes.bioinformatics.variant.LinkageGroup;
+import com.zalvevio.data.AbstractValue;
+import java.util.Set;
+
+/**
+ * Saved state of AbstractVariant: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class AbstractVariantValue2 extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public Object[] annotations;
+    public Set<String> dbXrefs;
+    public LinkageGroup linkageGroup;
+    public Object sequenceAlteration;
+    public String zygosity;
+}

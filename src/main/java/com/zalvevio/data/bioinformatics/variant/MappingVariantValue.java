@@ -1,0 +1,19 @@
+package com.zalvevio.data.bioinformatics.variant;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of MappingVariant: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class MappingVariantValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public Double averageQuality;
+    public Integer count;
+    public Integer coverage;
+    public Integer forwardCount;
+    public Double frequency;
+    public Double probability;
+    public Integer reverseCount;
+}

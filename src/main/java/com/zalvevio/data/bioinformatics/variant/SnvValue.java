@@ -1,0 +1,14 @@
+package com.zalvevio.data.bioinformatics.variant;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of Snv: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class SnvValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public byte alternativeSymbol;
+    public byte referenceSymbol;
+}

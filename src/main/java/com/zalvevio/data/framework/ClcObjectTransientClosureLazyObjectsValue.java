@@ -1,0 +1,15 @@
+package com.zalvevio.data.framework;
+
+import com.zalvevio.data.AbstractValue;
+import java.util.Map;
+
+/**
+ * Saved state of ClcObjectTransientClosureLazyObjects: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class ClcObjectTransientClosureLazyObjectsValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public Object holder;
+    public Map<String, Object> lazyObjects;
+}

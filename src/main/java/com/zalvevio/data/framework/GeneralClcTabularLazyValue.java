@@ -1,0 +1,19 @@
+package com.zalvevio.data.framework;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of GeneralClcTabular: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class GeneralClcTabularLazyValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public Class<?>[] columnClasses;
+    public String[] columnNames;
+    public boolean[] defaultColumns;
+    public String headerText;
+    public int rowsId;
+    public String rowsUniqueId;
+    public String[] tooltipNames;
+}

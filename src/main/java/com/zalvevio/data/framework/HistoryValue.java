@@ -1,0 +1,13 @@
+package com.zalvevio.data.framework;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of History: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class HistoryValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public Object history;
+}

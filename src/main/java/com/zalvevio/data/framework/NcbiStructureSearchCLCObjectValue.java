@@ -1,0 +1,9 @@
+package com.zalvevio.data.framework;
+
+/**
+ * Saved state of a persisted object; it carries no fields of its own.
+ */
+public class NcbiStructureSearchCLCObjectValue extends SearchCLCObjectValue {
+
+    private static final long serialVersionUID = 1L;
+}

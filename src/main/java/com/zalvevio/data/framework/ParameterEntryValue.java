@@ -1,0 +1,14 @@
+package com.zalvevio.data.framework;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of ParameterEntry: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class ParameterEntryValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public String name;
+    public String value;
+}

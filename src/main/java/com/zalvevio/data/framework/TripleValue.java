@@ -1,0 +1,15 @@
+package com.zalvevio.data.framework;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of Triple: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class TripleValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public Object left;
+    public Object middle;
+    public Object right;
+}

@@ -1,0 +1,14 @@
+package com.zalvevio.data.framework.algorithm;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of ClcUrlBeanImpl: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class ClcUrlBeanImplValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public String name;
+    public String url;
+}

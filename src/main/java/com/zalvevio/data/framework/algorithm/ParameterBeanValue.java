@@ -1,0 +1,21 @@
+package com.zalvevio.data.framework.algorithm;
+
+import com.zalvevio.data.AbstractValue;
+import java.util.List;
+
+/**
+ * Saved state of ParameterBean: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class ParameterBeanValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public String longDescription;
+    public boolean mandatory;
+    public String option;
+    public String role;
+    public String shortDescription;
+    public Class<?> type;
+    public Object valueDefinition;
+    public List<?> values;
+}

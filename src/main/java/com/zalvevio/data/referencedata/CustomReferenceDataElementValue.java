@@ -1,0 +1,17 @@
+package com.zalvevio.data.referencedata;
+
+import com.zalvevio.data.AbstractValue;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Saved state of CustomReferenceDataElement: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class CustomReferenceDataElementValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public Map<String, String> annotationMap;
+    public List items;
+    public String role;
+}

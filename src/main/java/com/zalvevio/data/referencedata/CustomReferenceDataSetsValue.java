@@ -1,0 +1,14 @@
+package com.zalvevio.data.referencedata;
+
+import com.zalvevio.data.AbstractValue;
+import java.util.List;
+
+/**
+ * Saved state of CustomReferenceDataSets: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class CustomReferenceDataSetsValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public List dataSets;
+}

@@ -1,0 +1,18 @@
+package com.zalvevio.data.search;
+
+import com.zalvevio.api.free.framework.searching.SearchValueComparator;
+import com.zalvevio.api.free.framework.searching.SearchValueDomainValidatorFunction;
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of SearchValueDomainImpl: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class SearchValueDomainValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public SearchValueComparator[] comparators;
+    public Object customAttribute;
+    public String description;
+    public Class<? extends SearchValueDomainValidatorFunction> validatorFunction;
+}

@@ -1,0 +1,14 @@
+package com.zalvevio.data.util;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of GeneralPermutation: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class GeneralPermutationValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public int[] newIds;
+    public int newLength;
+}

@@ -1,0 +1,13 @@
+package com.zalvevio.data.util;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of IdentityPermutation: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class IdentityPermutationValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public int length;
+}

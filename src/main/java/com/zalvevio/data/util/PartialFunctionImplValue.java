@@ -1,0 +1,18 @@
+package com.zalvevio.data.util;
+
+import com.zalvevio.data.AbstractValue;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Saved state of PartialFunctionImpl: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class PartialFunctionImplValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public Map<?, ?> a2b;
+    public Set<?> as;
+    public Map<?, Set<?>> b2as;
+    public Set<?> bs;
+}

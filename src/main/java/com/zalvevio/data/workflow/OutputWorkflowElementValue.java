@@ -1,0 +1,11 @@
+package com.zalvevio.data.workflow;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of a persisted object; it carries no fields of its own.
+ */
+public class OutputWorkflowElementValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+}
