@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
+import java.awt.Graphics2D;
 import java.awt.Insets;
 import java.awt.LayoutManager;
 import java.awt.Rectangle;
@@ -20,7 +21,7 @@ import javax.swing.plaf.UIResource;
 import javax.swing.plaf.basic.BasicTabbedPaneUI;
 import javax.swing.text.View;
 
-import sun.swing.SwingUtilities2;
+import javax.swing.plaf.basic.BasicGraphicsUtils;
 
 /**
  * Flat tab look: filled rectangular tabs with a one-pixel border in PaletteTools.BORDER_COLOR, no
@@ -253,17 +254,17 @@ public class ThemedTabbedPaneUI extends BasicTabbedPaneUI {
                     fg = this.inactiveTextColor;
                 }
                 g.setColor(fg);
-                SwingUtilities2.drawStringUnderlineCharAt(this.tabPane, g, title, mnemIndex, textRect.x,
+                BasicGraphicsUtils.drawStringUnderlineCharAt(this.tabPane, (Graphics2D) g, title, mnemIndex, textRect.x,
                         textRect.y + metrics.getAscent());
             } else { // tab disabled
                 // Disabled text is embossed: a brighter copy, then a darker one a pixel up and to
                 // the left.
                 g.setColor(this.tabPane.getBackgroundAt(tabIndex).brighter());
-                SwingUtilities2.drawStringUnderlineCharAt(this.tabPane, g, title, mnemIndex, textRect.x,
+                BasicGraphicsUtils.drawStringUnderlineCharAt(this.tabPane, (Graphics2D) g, title, mnemIndex, textRect.x,
                         textRect.y + metrics.getAscent());
                 g.setColor(this.tabPane.getBackgroundAt(tabIndex).darker());
-                SwingUtilities2
-                        .drawStringUnderlineCharAt(this.tabPane, g, title, mnemIndex, textRect.x - 1,
+                BasicGraphicsUtils
+                        .drawStringUnderlineCharAt(this.tabPane, (Graphics2D) g, title, mnemIndex, textRect.x - 1,
                                 textRect.y + metrics.getAscent() - 1);
             }
         }

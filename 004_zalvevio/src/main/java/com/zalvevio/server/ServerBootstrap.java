@@ -8,10 +8,11 @@ import com.zalvevio.api.base.persistence.PersistenceFactory;
 import com.zalvevio.api.base.persistence.model.PersistenceModelManager;
 import com.zalvevio.api.base.plugin.PluginManager;
 import com.zalvevio.api.base.tools.Platform;
-import com.zalvevio.api.base.util.AlreadyStoppedException;
+import com.zalvevio.api.clc.base.util.AlreadyStoppedException;
 import com.zalvevio.api.free.datatypes.lazyreference.LazyReferenceCache;
 import com.zalvevio.api.server.facade.impl.service.SoapHeaderHolder;
 import com.zalvevio.base.UnwrappingExceptionHandler;
+import com.zalvevio.base.util.ClcThreadFactorySingleton;
 import com.zalvevio.baseimplementation.license.LmxCenter;
 import com.zalvevio.baseimplementation.license.LicenseServerConfiguration;
 import com.zalvevio.baseimplementation.session.PauseChecker;
@@ -48,7 +49,6 @@ import com.zalvevio.server.services.DefaultServerExceptionHandler;
 import com.zalvevio.server.services.ModelService;
 import com.zalvevio.server.services.ProcessService;
 import com.zalvevio.server.services.ServerPersistenceModelInitializer;
-import com.zalvevio.server.tools.ThreadTool;
 import com.sun.xml.ws.fault.SOAPFaultBuilder;
 
 import java.beans.Encoder;
@@ -207,8 +207,8 @@ public final class ServerBootstrap {
     private static void startPauseChecker() {
         if (pauseCheckerThread == null) {
             try {
-                pauseCheckerThread = ThreadTool.createWatchedThread(
-                        new PauseChecker(120000L, 60000L), "PauseCheckerThread", false);
+                pauseCheckerThread = ClcThreadFactorySingleton.instance().createThread(
+                        new PauseChecker(120000L, 60000L), "PauseCheckerThread");
                 pauseCheckerThread.start();
             } catch (AlreadyStoppedException ex) {
             }

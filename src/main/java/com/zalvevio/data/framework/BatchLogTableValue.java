@@ -1,11 +1,9 @@
 package com.zalvevio.data.framework;
 
-import com.zalvevio.data.AbstractValue;
-
 /**
  * Saved state of BatchLogTable: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class BatchLogTableValue extends AbstractValue {
+public class BatchLogTableValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 

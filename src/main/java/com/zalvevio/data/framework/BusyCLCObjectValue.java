@@ -1,11 +1,9 @@
 package com.zalvevio.data.framework;
 
-import com.zalvevio.data.AbstractValue;
-
 /**
- * Saved state of a persisted object; it carries no fields of its own.
+ * Saved state of a persisted object; it adds no fields to CLCObjectImplValue.
  */
-public class BusyCLCObjectValue extends AbstractValue {
+public class BusyCLCObjectValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 }

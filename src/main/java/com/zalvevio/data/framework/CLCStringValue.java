@@ -1,11 +1,9 @@
 package com.zalvevio.data.framework;
 
-import com.zalvevio.data.AbstractValue;
-
 /**
  * Saved state of ClcString: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class CLCStringValue extends AbstractValue {
+public class CLCStringValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 

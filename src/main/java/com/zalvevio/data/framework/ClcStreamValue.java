@@ -1,12 +1,11 @@
 package com.zalvevio.data.framework;
 
-import com.zalvevio.data.AbstractValue;
 import java.util.List;
 
 /**
  * Saved state of ClcStream: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class ClcStreamValue extends AbstractValue {
+public class ClcStreamValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 

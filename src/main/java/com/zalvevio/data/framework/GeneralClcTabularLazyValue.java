@@ -1,11 +1,9 @@
 package com.zalvevio.data.framework;
 
-import com.zalvevio.data.AbstractValue;
-
 /**
  * Saved state of GeneralClcTabular: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class GeneralClcTabularLazyValue extends AbstractValue {
+public class GeneralClcTabularLazyValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 

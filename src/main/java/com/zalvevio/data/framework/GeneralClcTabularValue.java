@@ -1,12 +1,11 @@
 package com.zalvevio.data.framework;
 
-import com.zalvevio.data.AbstractValue;
 import java.io.Serializable;
 
 /**
  * Saved state of GeneralClcTabular: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class GeneralClcTabularValue extends AbstractValue {
+public class GeneralClcTabularValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 

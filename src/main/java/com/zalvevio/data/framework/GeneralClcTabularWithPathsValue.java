@@ -1,13 +1,12 @@
 package com.zalvevio.data.framework;
 
-import com.zalvevio.data.AbstractValue;
 import java.io.Serializable;
 import java.util.List;
 
 /**
  * Saved state of GeneralClcTabular: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class GeneralClcTabularWithPathsValue extends AbstractValue {
+public class GeneralClcTabularWithPathsValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 

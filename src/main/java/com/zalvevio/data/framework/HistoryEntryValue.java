@@ -1,5 +1,6 @@
 package com.zalvevio.data.framework;
 
+import com.zalvevio.api.free.datatypes.framework.history.ParameterEntry;
 import com.zalvevio.data.AbstractValue;
 import java.util.ArrayList;
 import java.util.Date;
@@ -18,7 +19,7 @@ public class HistoryEntryValue extends AbstractValue {
     public Object fromDate;
     public Object identifier;
     public String objectId;
-    public ArrayList parameterList;
+    public ArrayList<ParameterEntry> parameterList;
     public ArrayList<String> referredObjects;
     public HashMap<String, String> referredOjectsNameCache;
     public String userName;

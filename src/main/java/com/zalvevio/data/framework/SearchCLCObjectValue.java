@@ -1,12 +1,11 @@
 package com.zalvevio.data.framework;
 
-import com.zalvevio.data.AbstractValue;
 import java.io.Serializable;
 
 /**
  * Saved state of SearchObject: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class SearchCLCObjectValue extends AbstractValue {
+public class SearchCLCObjectValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 

@@ -3,9 +3,11 @@ package com.zalvevio.data.persistence;
 import com.zalvevio.data.AbstractValue;
 
 /**
- * Saved state of a persisted object; it carries no fields of its own.
+ * Saved state of ClcFileInfo: its writeReplace fills these fields and its restoreState reads them back.
  */
 public class ClcFileInfoValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
+
+    public String id;
 }

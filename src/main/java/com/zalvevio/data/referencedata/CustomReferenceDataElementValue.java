@@ -1,6 +1,7 @@
 package com.zalvevio.data.referencedata;
 
 import com.zalvevio.data.AbstractValue;
+import com.zalvevio.datatypes.references.ElementItem;
 import java.util.List;
 import java.util.Map;
 
@@ -12,6 +13,6 @@ public class CustomReferenceDataElementValue extends AbstractValue {
     private static final long serialVersionUID = 1L;
 
     public Map<String, String> annotationMap;
-    public List items;
+    public List<ElementItem> items;
     public String role;
 }

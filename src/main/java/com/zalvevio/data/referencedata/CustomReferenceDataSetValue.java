@@ -1,6 +1,7 @@
 package com.zalvevio.data.referencedata;
 
 import com.zalvevio.data.AbstractValue;
+import com.zalvevio.datatypes.references.CustomReferenceDataElement;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -15,7 +16,7 @@ public class CustomReferenceDataSetValue extends AbstractValue {
     public Map<String, String> annotationMap;
     public Date createdDate;
     public String description;
-    public List elements;
+    public List<CustomReferenceDataElement> elements;
     public String id;
     public boolean locked;
     public String name;

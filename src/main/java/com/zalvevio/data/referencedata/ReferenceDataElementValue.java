@@ -1,6 +1,7 @@
 package com.zalvevio.data.referencedata;
 
 import com.zalvevio.data.AbstractValue;
+import com.zalvevio.datatypes.references.ElementItem;
 import java.util.List;
 
 /**
@@ -12,7 +13,7 @@ public class ReferenceDataElementValue extends AbstractValue {
 
     public long downloadSize;
     public String groupId;
-    public List items;
+    public List<ElementItem> items;
     public String licenseUrl;
     public String location;
     public String name;

@@ -1,6 +1,7 @@
 package com.zalvevio.data.referencedata;
 
 import com.zalvevio.data.AbstractValue;
+import com.zalvevio.datatypes.references.ReferenceDataElement;
 import java.util.List;
 
 /**
@@ -19,5 +20,5 @@ public class ReferenceDataSetValue extends AbstractValue {
     public String libraryVersion;
     public String name;
     public String organism;
-    public List referenceData;
+    public List<ReferenceDataElement> referenceData;
 }

@@ -1,5 +1,6 @@
 package com.zalvevio.data.search;
 
+import com.zalvevio.api.base.attribute_custom.CustomAttribute;
 import com.zalvevio.api.free.framework.searching.SearchValueComparator;
 import com.zalvevio.api.free.framework.searching.SearchValueDomainValidatorFunction;
 import com.zalvevio.data.AbstractValue;
@@ -12,7 +13,7 @@ public class SearchValueDomainValue extends AbstractValue {
     private static final long serialVersionUID = 1L;
 
     public SearchValueComparator[] comparators;
-    public Object customAttribute;
+    public CustomAttribute customAttribute;
     public String description;
     public Class<? extends SearchValueDomainValidatorFunction> validatorFunction;
 }

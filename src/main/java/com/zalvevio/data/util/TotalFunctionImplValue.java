@@ -1,11 +1,9 @@
 package com.zalvevio.data.util;
 
-import com.zalvevio.data.AbstractValue;
-
 /**
- * Saved state of a persisted object; it carries no fields of its own.
+ * Saved state of a persisted object; it adds no fields to PartialFunctionImplValue.
  */
-public class TotalFunctionImplValue extends AbstractValue {
+public class TotalFunctionImplValue extends PartialFunctionImplValue {
 
     private static final long serialVersionUID = 1L;
 }

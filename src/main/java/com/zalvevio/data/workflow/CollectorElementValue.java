@@ -1,5 +1,6 @@
 package com.zalvevio.data.workflow;
 
+import com.zalvevio.api.base.workflow.WorkflowHandler;
 import com.zalvevio.data.AbstractValue;
 import java.util.Map;
 
@@ -10,6 +11,6 @@ public class CollectorElementValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Map inputs;
-    public Object output;
+    public Map<String, WorkflowHandler> inputs;
+    public WorkflowHandler output;
 }

@@ -1,11 +1,9 @@
 package com.zalvevio.data.workflow;
 
-import com.zalvevio.data.AbstractValue;
-
 /**
- * Saved state of a persisted object; it carries no fields of its own.
+ * Saved state of a persisted object; it adds no fields to ParameterWorkflowElementValue.
  */
-public class OutputWorkflowElementValue extends AbstractValue {
+public class OutputWorkflowElementValue extends ParameterWorkflowElementValue {
 
     private static final long serialVersionUID = 1L;
 }

@@ -1,6 +1,7 @@
 package com.zalvevio.data.workflow;
 
 import com.zalvevio.data.AbstractValue;
+import com.zalvevio.progene.base.workflow.editor.EditableWorkflowHandler;
 
 /**
  * Saved state of DefaultWorkflowConnection: its writeReplace fills these fields and its restoreState reads them back.
@@ -9,8 +10,8 @@ public class WorkflowConnectionValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Object input;
-    public Object output;
+    public EditableWorkflowHandler input;
+    public EditableWorkflowHandler output;
     public int priority;
     public Object source;
     public Object target;

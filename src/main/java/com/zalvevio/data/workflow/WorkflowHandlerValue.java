@@ -18,6 +18,6 @@ public class WorkflowHandlerValue extends AbstractValue {
     public String multiplicity;
     public String name;
     public HashMap<String, List<String>> subtypes;
-    public Object type;
+    public String type;
     public List<String> types;
 }

@@ -1,21 +1,20 @@
 package com.zalvevio.data.workflow;
 
-import com.zalvevio.data.AbstractValue;
-import java.util.Iterator;
+import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.Set;
 
 /**
  * Saved state of EditableWorkflowInputOutputImpl: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class WorkflowInputOutputValue extends AbstractValue {
+public class WorkflowInputOutputValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 
     public long apiversion;
-    public Iterator<? extends Object> connections;
+    public Set connections;
     public Set elements;
     public Set groups;
-    public Iterator<? extends Object> inputs;
+    public Set inputs;
     public int majorVersion;
     public int minorVersion;
     public Set outputs;

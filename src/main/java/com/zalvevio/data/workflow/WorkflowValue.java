@@ -1,7 +1,6 @@
 package com.zalvevio.data.workflow;
 
 import com.zalvevio.data.AbstractValue;
-import java.util.Iterator;
 import java.util.Set;
 
 /**
@@ -12,7 +11,7 @@ public class WorkflowValue extends AbstractValue {
     private static final long serialVersionUID = 1L;
 
     public double apiversion;
-    public Iterator<? extends Object> connections;
+    public Set connections;
     public Set elements;
     public Set groups;
     public int majorVersion;

@@ -133,7 +133,7 @@ public class VariantFeatureImporter {
                         } catch (FormatReaderSkippedEntry.FormatReaderSkippedEntryException ex) {
                             // A skipped entry drops only this feature, and the loop continues with
                             // the next one. There is no source line to report, hence -1.
-                            featureCallback.skippedLine(new FormatReaderSkippedEntry((Map) null, -1, file, ex.reason1, ex.reason2));
+                            featureCallback.skippedLine(new FormatReaderSkippedEntry((String) null, -1, file, ex.reason1, ex.reason2));
                         }
                     }
                 }
@@ -150,9 +150,9 @@ public class VariantFeatureImporter {
                 for (Map.Entry<String, Integer> entry : skippedChromosomesMap) {
                     FormatReaderSkippedEntry skippedEntry;
                     if (featureCallback.isKnownChromosome(entry.getKey())) {
-                        skippedEntry = new FormatReaderSkippedEntry((Map) null, -1, file, "Out of range of chromosome " + entry.getKey(), (String) null);
+                        skippedEntry = new FormatReaderSkippedEntry((String) null, -1, file, "Out of range of chromosome " + entry.getKey(), (String) null);
                     } else {
-                        skippedEntry = new FormatReaderSkippedEntry((Map) null, -1, file, "Unknown chromosome: " + entry.getKey(), (String) null);
+                        skippedEntry = new FormatReaderSkippedEntry((String) null, -1, file, "Unknown chromosome: " + entry.getKey(), (String) null);
                     }
                     int nSkipped = entry.getValue();
 

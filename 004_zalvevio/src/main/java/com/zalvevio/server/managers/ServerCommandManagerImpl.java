@@ -64,7 +64,7 @@ public class ServerCommandManagerImpl implements ServerCommandManager
     /**
      * Returns null until initialize has run.
      */
-    public static ServerCommandManager getInstance()
+    public static ServerCommandManagerImpl getInstance()
     {
         return ServerCommandManagerImpl.instance;
     }

@@ -1,6 +1,7 @@
 package com.zalvevio.sql_db_api.authentication;
 
 import java.net.ConnectException;
+import java.security.cert.CertificateException;
 import java.util.Optional;
 
 import javax.naming.AuthenticationException;
@@ -9,11 +10,9 @@ import javax.naming.CommunicationException;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLPeerUnverifiedException;
 
-import sun.security.validator.ValidatorException;
-
 public class AuthenticationExceptionAnalyzer {
     public static Optional<String> analyzeSslException(CommunicationException e) {
-        if (e.getCause() != null && e.getCause() instanceof SSLHandshakeException && e.getCause().getCause() instanceof ValidatorException) {
+        if (e.getCause() != null && e.getCause() instanceof SSLHandshakeException && e.getCause().getCause() instanceof CertificateException) {
             return Optional.of("It looks like there was a problem with the certificate that the server presented. Error message: \""+e.getCause().getCause().getMessage()+"\"");
         }
         else if (e.getCause() != null && e.getCause() instanceof ConnectException) {

@@ -1630,10 +1630,21 @@ public final class ArrayTools {
 	}
 
 	/**
-	 * @return one array of the given component type holding the given arrays one after the other.
+	 * @return an array of the given component type and length with every element set to value.
 	 */
 	@SuppressWarnings("unchecked")
-	public static <T> T[] concatenate(Class<T> type, T[][] arrays) {
+	public static <T> T[] createFilled(Class<T> type, int length, T value) {
+		T[] result = (T[]) Array.newInstance(type, length);
+		Arrays.fill(result, value);
+		return result;
+	}
+
+	/**
+	 * @return one array of the given component type holding the given arrays one after the other.
+	 */
+	@SafeVarargs
+	@SuppressWarnings("unchecked")
+	public static <T> T[] concatenate(Class<T> type, T[]... arrays) {
 		int length = 0;
 		for (T[] a : arrays) {
 			length += a.length;

@@ -1,6 +1,7 @@
 package com.zalvevio.api.base.util;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -147,6 +148,13 @@ public final class Null {
 
 	public static int length(CharSequence s) {
 		return s == null ? 0 : s.length();
+	}
+
+	/**
+	 * @return an empty list if t is null, otherwise a list holding t alone.
+	 */
+	public static <T> List<T> asList(T t) {
+		return t == null ? Collections.<T>emptyList() : Collections.singletonList(t);
 	}
 
 	/**

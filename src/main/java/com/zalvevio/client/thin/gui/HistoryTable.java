@@ -1,25 +1,40 @@
 package com.zalvevio.client.thin.gui;
 
-public class HistoryTable implements java.io.Serializable {
+import com.google.gwt.user.client.ui.FlexTable;
+import com.zalvevio.client.thin.model.tree.CLCTreeItem;
+import com.zalvevio.client.thin.model.viewer.ClcObjectThin;
+import com.zalvevio.client.thin.model.viewer.HistoryEntryThin;
 
-    private static final long serialVersionUID = 1L;
-
-    private com.zalvevio.client.thin.model.tree.CLCTreeItem isWaitingForData;
+/**
+ * The history of the selected data object, one entry a row.
+ */
+public class HistoryTable extends FlexTable {
 
     public HistoryTable() {
+        super();
     }
 
-    public java.lang.Object clearClcObjectData() {
-        // TODO-THIN
-        return null;
+    /**
+     * Shows that the history of the item is being fetched.
+     */
+    public void setIsWaitingForData(CLCTreeItem treeItem) {
+        removeAllRows();
+        setText(0, 0, "Loading the history of " + (treeItem == null ? "" : String.valueOf(treeItem.getTitle())) + "...");
     }
 
-    public java.lang.Object populate(com.zalvevio.client.thin.model.viewer.ClcObjectThin arg0, com.zalvevio.client.thin.model.tree.CLCTreeItem arg1) {
-        // TODO-THIN
-        return null;
+    public void populate(ClcObjectThin clcObject, CLCTreeItem treeItem) {
+        removeAllRows();
+        HistoryEntryThin[] entries = clcObject == null ? null : clcObject.getHistoryEntryThin();
+        if (entries == null || entries.length == 0) {
+            setText(0, 0, "No history");
+            return;
+        }
+        for (int i = 0; i < entries.length; i++) {
+            setText(i, 0, entries[i].getStringRepresentation());
+        }
     }
 
-    public void setIsWaitingForData(com.zalvevio.client.thin.model.tree.CLCTreeItem arg0) {
-        this.isWaitingForData = arg0;
+    public void clearClcObjectData() {
+        removeAllRows();
     }
 }

@@ -1,14 +1,20 @@
 package com.zalvevio.client.thin.helper;
 
-public class StringHelper implements java.io.Serializable {
+/**
+ * Small string tools of the web client.
+ */
+public class StringHelper {
 
-    private static final long serialVersionUID = 1L;
-
-    public StringHelper() {
+    private StringHelper() {
     }
 
-    public static String filterHtml(java.lang.Object arg0) {
-        // TODO-THIN
-        return null;
+    /**
+     * The text with its HTML tags taken out; null gives the empty string.
+     */
+    public static String filterHtml(Object html) {
+        if (html == null) {
+            return "";
+        }
+        return String.valueOf(html).replaceAll("<[^>]*>", "");
     }
 }

@@ -1,12 +1,50 @@
 package com.zalvevio.client.thin.model;
 
-public interface CLCObjectPath {
+import com.google.gwt.user.client.rpc.IsSerializable;
 
-    java.lang.Object getClcObjectId();
+import java.io.Serializable;
 
-    com.zalvevio.client.thin.model.CLCObjectPath getFather();
+public class CLCObjectPath implements Serializable, IsSerializable {
 
-    java.lang.Object getObjectName();
+    private static final long serialVersionUID = 1L;
 
-    java.lang.String getPersistenceModelId();
+    private String clcObjectId;
+    private CLCObjectPath father;
+    private String objectName;
+    private String persistenceModelId;
+
+    public CLCObjectPath() {
+    }
+
+    public String getClcObjectId() {
+        return clcObjectId;
+    }
+
+    public CLCObjectPath getFather() {
+        return father;
+    }
+
+    public String getObjectName() {
+        return objectName;
+    }
+
+    public String getPersistenceModelId() {
+        return persistenceModelId;
+    }
+
+    public void setClcObjectId(String clcObjectId) {
+        this.clcObjectId = clcObjectId;
+    }
+
+    public void setFather(CLCObjectPath father) {
+        this.father = father;
+    }
+
+    public void setObjectName(String objectName) {
+        this.objectName = objectName;
+    }
+
+    public void setPersistenceModelId(String persistenceModelId) {
+        this.persistenceModelId = persistenceModelId;
+    }
 }

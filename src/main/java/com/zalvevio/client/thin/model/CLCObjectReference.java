@@ -1,26 +1,55 @@
 package com.zalvevio.client.thin.model;
 
-public class CLCObjectReference extends com.zalvevio.client.thin.model.clcurl.ClcUrlParameter implements java.io.Serializable {
+import com.zalvevio.client.thin.model.clcurl.ClcUrlParameter;
+
+import java.io.Serializable;
+
+public class CLCObjectReference extends ClcUrlParameter implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private String clcObjectId;
-    private java.lang.String persistenceModelId;
-    private java.lang.String string;
+    private String objectName;
 
     public CLCObjectReference() {
     }
 
-    public CLCObjectReference(java.lang.String arg0, java.lang.String arg1) {
-        this.persistenceModelId = arg0;
-        this.string = arg1;
+    public CLCObjectReference(String clcObjectId, String persistenceModelId) {
+        this.clcObjectId = clcObjectId;
+        setPersistenceModelId(persistenceModelId);
+    }
+
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof CLCObjectReference)) {
+            return false;
+        }
+        CLCObjectReference that = (CLCObjectReference) other;
+        String id = getPersistenceModelId();
+        String thatId = that.getPersistenceModelId();
+        return (clcObjectId == null ? that.clcObjectId == null : clcObjectId.equals(that.clcObjectId))
+                && (id == null ? thatId == null : id.equals(thatId));
     }
 
     public String getClcObjectId() {
         return clcObjectId;
     }
 
-    public java.lang.String getPersistenceModelId() {
-        return persistenceModelId;
+    public String getObjectName() {
+        return objectName;
+    }
+
+    public int hashCode() {
+        return (clcObjectId == null ? 0 : clcObjectId.hashCode()) * 31 + (getPersistenceModelId() == null ? 0 : getPersistenceModelId().hashCode());
+    }
+
+    public void setClcObjectId(String clcObjectId) {
+        this.clcObjectId = clcObjectId;
+    }
+
+    public void setObjectName(String objectName) {
+        this.objectName = objectName;
     }
 }

@@ -1,25 +1,42 @@
 package com.zalvevio.client.thin.model;
 
-public class ClcUrlParsed implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+public class ClcUrlParsed implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private com.zalvevio.client.thin.model.ClcUrlParsedType clcUrlParsedType;
-    private java.lang.String rootString;
-    private java.util.ArrayList<java.lang.String> subPathStrings;
+    private ClcUrlParsedType clcUrlParsedType;
+    private String rootString;
+    private ArrayList<String> subPathStrings = new ArrayList<>();
 
     public ClcUrlParsed() {
     }
 
-    public void setClcUrlParsedType(com.zalvevio.client.thin.model.ClcUrlParsedType arg0) {
-        this.clcUrlParsedType = arg0;
+    public ClcUrlParsedType getClcUrlParsedType() {
+        return clcUrlParsedType;
     }
 
-    public void setRootString(java.lang.String arg0) {
-        this.rootString = arg0;
+    public String getRootString() {
+        return rootString;
     }
 
-    public void setSubPathStrings(java.util.ArrayList<java.lang.String> arg0) {
-        this.subPathStrings = arg0;
+    public ArrayList<String> getSubPathStrings() {
+        return subPathStrings;
+    }
+
+    public void setClcUrlParsedType(ClcUrlParsedType clcUrlParsedType) {
+        this.clcUrlParsedType = clcUrlParsedType;
+    }
+
+    public void setRootString(String rootString) {
+        this.rootString = rootString;
+    }
+
+    public void setSubPathStrings(ArrayList<String> subPathStrings) {
+        this.subPathStrings = subPathStrings;
     }
 }

@@ -1,6 +1,10 @@
 package com.zalvevio.client.thin.model;
 
-public class LicenseInformation implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class LicenseInformation implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -12,9 +16,9 @@ public class LicenseInformation implements java.io.Serializable {
     private String licensee;
     private int majorVersion;
     private int minorVersion;
+    private String orderId;
     private String path;
     private int type;
-    private java.lang.String orderId;
 
     public LicenseInformation() {
     }
@@ -51,6 +55,10 @@ public class LicenseInformation implements java.io.Serializable {
         return minorVersion;
     }
 
+    public String getOrderId() {
+        return orderId;
+    }
+
     public String getPath() {
         return path;
     }
@@ -59,39 +67,47 @@ public class LicenseInformation implements java.io.Serializable {
         return type;
     }
 
-    public void setBorrowPeriod(int arg0) {
-        this.borrowPeriod = arg0;
+    public void setBorrowPeriod(int borrowPeriod) {
+        this.borrowPeriod = borrowPeriod;
     }
 
-    public void setComment(java.lang.String arg0) {
-        this.comment = arg0;
+    public void setComment(String comment) {
+        this.comment = comment;
     }
 
-    public void setExpires(int arg0) {
-        this.expires = arg0;
+    public void setExpires(int expires) {
+        this.expires = expires;
     }
 
-    public void setFeatureId(java.lang.String arg0) {
-        this.featureId = arg0;
+    public void setFeatureId(String featureId) {
+        this.featureId = featureId;
     }
 
-    public void setFeatureName(java.lang.String arg0) {
-        this.featureName = arg0;
+    public void setFeatureName(String featureName) {
+        this.featureName = featureName;
     }
 
-    public void setLicensee(java.lang.String arg0) {
-        this.licensee = arg0;
+    public void setLicensee(String licensee) {
+        this.licensee = licensee;
     }
 
-    public void setOrderId(java.lang.String arg0) {
-        this.orderId = arg0;
+    public void setMajorVersion(int majorVersion) {
+        this.majorVersion = majorVersion;
     }
 
-    public void setPath(java.lang.String arg0) {
-        this.path = arg0;
+    public void setMinorVersion(int minorVersion) {
+        this.minorVersion = minorVersion;
     }
 
-    public void setType(int arg0) {
-        this.type = arg0;
+    public void setOrderId(String orderId) {
+        this.orderId = orderId;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public void setType(int type) {
+        this.type = type;
     }
 }

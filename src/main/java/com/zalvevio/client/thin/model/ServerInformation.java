@@ -1,13 +1,20 @@
 package com.zalvevio.client.thin.model;
 
-public class ServerInformation implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+import com.zalvevio.client.thin.model.admin.configuration.subsystem.containerization.ContainerizationType;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ServerInformation implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object externalApplicationSupportedContainerizationTypes;
-    private java.lang.Object jobNodes;
+    private List<ContainerizationType> externalApplicationSupportedContainerizationTypes = new ArrayList<>();
+    private int jobNodes;
     private boolean maintenanceValue;
-    private java.lang.Object productName;
+    private String productName;
     private long serverFacadeVersion;
     private boolean binaryUploadAllowed;
     private boolean databaseEnabled;
@@ -18,11 +25,11 @@ public class ServerInformation implements java.io.Serializable {
     public ServerInformation() {
     }
 
-    public java.lang.Object getExternalApplicationSupportedContainerizationTypes() {
+    public List<ContainerizationType> getExternalApplicationSupportedContainerizationTypes() {
         return externalApplicationSupportedContainerizationTypes;
     }
 
-    public java.lang.Object getJobNodes() {
+    public int getJobNodes() {
         return jobNodes;
     }
 
@@ -30,7 +37,7 @@ public class ServerInformation implements java.io.Serializable {
         return maintenanceValue;
     }
 
-    public java.lang.Object getProductName() {
+    public String getProductName() {
         return productName;
     }
 
@@ -56,5 +63,45 @@ public class ServerInformation implements java.io.Serializable {
 
     public boolean isValidLicense() {
         return validLicense;
+    }
+
+    public void setBinaryUploadAllowed(boolean binaryUploadAllowed) {
+        this.binaryUploadAllowed = binaryUploadAllowed;
+    }
+
+    public void setDatabaseEnabled(boolean databaseEnabled) {
+        this.databaseEnabled = databaseEnabled;
+    }
+
+    public void setDebugMode(boolean debugMode) {
+        this.debugMode = debugMode;
+    }
+
+    public void setExternalApplicationSupportedContainerizationTypes(List<ContainerizationType> externalApplicationSupportedContainerizationTypes) {
+        this.externalApplicationSupportedContainerizationTypes = externalApplicationSupportedContainerizationTypes;
+    }
+
+    public void setJobNodes(int jobNodes) {
+        this.jobNodes = jobNodes;
+    }
+
+    public void setLimitedMode(boolean limitedMode) {
+        this.limitedMode = limitedMode;
+    }
+
+    public void setMaintenanceValue(boolean maintenanceValue) {
+        this.maintenanceValue = maintenanceValue;
+    }
+
+    public void setProductName(String productName) {
+        this.productName = productName;
+    }
+
+    public void setServerFacadeVersion(long serverFacadeVersion) {
+        this.serverFacadeVersion = serverFacadeVersion;
+    }
+
+    public void setValidLicense(boolean validLicense) {
+        this.validLicense = validLicense;
     }
 }

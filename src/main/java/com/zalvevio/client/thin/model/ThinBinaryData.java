@@ -1,24 +1,32 @@
 package com.zalvevio.client.thin.model;
 
-public class ThinBinaryData implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class ThinBinaryData implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String localFilePath;
-    private java.lang.String dataName;
+    private String dataName;
+    private String localFilePath;
 
     public ThinBinaryData() {
     }
 
-    public java.lang.String getLocalFilePath() {
+    public String getDataName() {
+        return dataName;
+    }
+
+    public String getLocalFilePath() {
         return localFilePath;
     }
 
-    public void setDataName(java.lang.String arg0) {
-        this.dataName = arg0;
+    public void setDataName(String dataName) {
+        this.dataName = dataName;
     }
 
-    public void setLocalFilePath(java.lang.String arg0) {
-        this.localFilePath = arg0;
+    public void setLocalFilePath(String localFilePath) {
+        this.localFilePath = localFilePath;
     }
 }

@@ -1,11 +1,9 @@
 package com.zalvevio.data.bioinformatics.aminoacid;
 
-import com.zalvevio.data.AbstractValue;
-
 /**
  * Saved state of AminoAcidDuplication: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class AminoAcidDuplicationValue extends AbstractValue {
+public class AminoAcidDuplicationValue extends AminoAcidSequenceAlterationValue {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,11 +1,9 @@
 package com.zalvevio.data.bioinformatics.aminoacid;
 
-import com.zalvevio.data.AbstractValue;
-
 /**
  * Saved state of AminoAcidInsertion: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class AminoAcidInsertionValue extends AbstractValue {
+public class AminoAcidInsertionValue extends AminoAcidSequenceAlterationValue {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,11 +1,9 @@
 package com.zalvevio.data.bioinformatics.aminoacid;
 
-import com.zalvevio.data.AbstractValue;
-
 /**
- * Saved state of a persisted object; it carries no fields of its own.
+ * Saved state of a persisted object; it adds no fields to AminoAcidSequenceAlterationValue.
  */
-public class AminoAcidSynonymousValue extends AbstractValue {
+public class AminoAcidSynonymousValue extends AminoAcidSequenceAlterationValue {
 
     private static final long serialVersionUID = 1L;
 }

@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.annotation;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.annotation.ArrayAnnotation;
 import com.zalvevio.data.AbstractValue;
 import java.util.Map;
 
@@ -10,7 +11,7 @@ public class ArrayAnnotationDataValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Map arrayAnnotations;
+    public Map<Object, ArrayAnnotation> arrayAnnotations;
     public boolean isUndoing;
     public int size;
 }

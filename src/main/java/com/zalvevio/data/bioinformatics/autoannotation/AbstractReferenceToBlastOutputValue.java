@@ -1,7 +1,7 @@
 package com.zalvevio.data.bioinformatics.autoannotation;
 
 /**
- * Saved state of AbstractReferenceToBlastOutput: its writeReplace fills these fields and its restoreState reads them back.
+ * Base of the saved states of several object types: their writeReplace fills these fields and their restoreState reads them back.
  */
 public class AbstractReferenceToBlastOutputValue extends AbstractReferenceToClcObjectValue {
 

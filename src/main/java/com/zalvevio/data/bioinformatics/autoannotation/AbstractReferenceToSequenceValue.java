@@ -1,7 +1,7 @@
 package com.zalvevio.data.bioinformatics.autoannotation;
 
 /**
- * Saved state of a persisted object; it carries no fields of its own.
+ * Base of the saved states of several object types; it adds no fields to AbstractReferenceToClcObjectValue.
  */
 public class AbstractReferenceToSequenceValue extends AbstractReferenceToClcObjectValue {
 

@@ -1,12 +1,12 @@
 package com.zalvevio.data.bioinformatics.autoannotation;
 
-import com.zalvevio.data.AbstractValue;
+import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.ArrayList;
 
 /**
  * Saved state of AutoAnnotationObject: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class AutoAnnotationValue extends AbstractValue {
+public class AutoAnnotationValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.blast;
 
+import com.zalvevio.api.clc.datatypes.bioinformatics.blast.BlastStatistics;
 import com.zalvevio.data.AbstractValue;
 import java.util.ArrayList;
 
@@ -16,5 +17,5 @@ public class BlastIterationValue extends AbstractValue {
     public String queryDef;
     public String queryID;
     public int queryLen;
-    public Object stat;
+    public BlastStatistics stat;
 }

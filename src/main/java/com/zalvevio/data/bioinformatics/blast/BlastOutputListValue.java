@@ -1,12 +1,12 @@
 package com.zalvevio.data.bioinformatics.blast;
 
-import com.zalvevio.data.AbstractValue;
+import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.List;
 
 /**
  * Saved state of BlastOutputList: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class BlastOutputListValue extends AbstractValue {
+public class BlastOutputListValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 
@@ -22,11 +22,10 @@ public class BlastOutputListValue extends AbstractValue {
     public List<Double> greatestPositivePercentage;
     public List<String> greatestPositivePercentageAcc;
     public List<String> greatestPositivePercentageDesc;
-    public String id;
     public List<Double> lowestEValue;
     public List<String> lowestEValueAcc;
     public List<String> lowestEValueDesc;
     public List<Integer> numHits;
     public List<String> querySequenceName;
-    public Object uniqueId;
+    public String uniqueId;
 }

@@ -1,20 +1,22 @@
 package com.zalvevio.data.bioinformatics.blast;
 
-import com.zalvevio.data.AbstractValue;
+import com.zalvevio.api.clc.datatypes.bioinformatics.blast.BlastParameters;
+import com.zalvevio.api.clc.datatypes.bioinformatics.blast.BlastStatistics;
+import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.ArrayList;
 import java.util.Date;
 
 /**
  * Saved state of BlastOutput: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class BlastOutputValue extends AbstractValue {
+public class BlastOutputValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 
     public String db;
     public ArrayList iterations;
-    public Object mbstat;
-    public Object param;
+    public BlastStatistics mbstat;
+    public BlastParameters param;
     public String program;
     public String provider;
     public String queryDef;

@@ -1,11 +1,11 @@
 package com.zalvevio.data.bioinformatics.dotplot;
 
-import com.zalvevio.data.AbstractValue;
+import com.zalvevio.data.framework.CLCObjectImplValue;
 
 /**
  * Saved state of SimpleDotPlot: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class SimpleDotPlotValue extends AbstractValue {
+public class SimpleDotPlotValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,12 +1,12 @@
 package com.zalvevio.data.bioinformatics.epcr;
 
-import com.zalvevio.data.AbstractValue;
+import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.List;
 
 /**
  * Saved state of PcrFragmentTable: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class PcrFragmentTableValue extends AbstractValue {
+public class PcrFragmentTableValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 

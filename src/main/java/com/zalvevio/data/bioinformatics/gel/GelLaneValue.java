@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.gel;
 
+import com.zalvevio.api.clc.datatypes.bioinformatics.gel.GelBand;
 import com.zalvevio.data.AbstractValue;
 import java.util.List;
 
@@ -10,7 +11,7 @@ public class GelLaneValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public List bands;
+    public List<GelBand> bands;
     public boolean isMarkerLane;
     public String name;
 }

@@ -1,13 +1,13 @@
 package com.zalvevio.data.bioinformatics.gel;
 
-import com.zalvevio.data.AbstractValue;
+import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Saved state of Gel: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class GelValue extends AbstractValue {
+public class GelValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,7 +1,7 @@
 package com.zalvevio.data.bioinformatics.graph;
 
 /**
- * Saved state of a persisted object; it carries no fields of its own.
+ * Saved state of LineGraph; it adds no fields to FunctionPlotValue.
  */
 public class LineGraphValue extends FunctionPlotValue {
 

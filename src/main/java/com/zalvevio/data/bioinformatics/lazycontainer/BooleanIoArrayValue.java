@@ -1,11 +1,9 @@
 package com.zalvevio.data.bioinformatics.lazycontainer;
 
-import com.zalvevio.data.AbstractValue;
-
 /**
  * Saved state of BooleanIoArray: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class BooleanIoArrayValue extends AbstractValue {
+public class BooleanIoArrayValue extends AbstractIoArrayValue {
 
     private static final long serialVersionUID = 1L;
 

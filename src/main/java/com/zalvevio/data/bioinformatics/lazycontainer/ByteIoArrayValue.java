@@ -1,11 +1,9 @@
 package com.zalvevio.data.bioinformatics.lazycontainer;
 
-import com.zalvevio.data.AbstractValue;
-
 /**
  * Saved state of ByteIoArray: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class ByteIoArrayValue extends AbstractValue {
+public class ByteIoArrayValue extends AbstractIoArrayValue {
 
     private static final long serialVersionUID = 1L;
 

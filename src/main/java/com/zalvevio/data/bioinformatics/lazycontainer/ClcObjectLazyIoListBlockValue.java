@@ -1,11 +1,9 @@
 package com.zalvevio.data.bioinformatics.lazycontainer;
 
-import com.zalvevio.data.AbstractValue;
-
 /**
- * Saved state of a persisted object; it carries no fields of its own.
+ * Saved state of a persisted object; it adds no fields to AbstractLazyIoListBlockValue.
  */
-public class ClcObjectLazyIoListBlockValue extends AbstractValue {
+public class ClcObjectLazyIoListBlockValue extends AbstractLazyIoListBlockValue {
 
     private static final long serialVersionUID = 1L;
 }

@@ -1,11 +1,9 @@
 package com.zalvevio.data.bioinformatics.lazycontainer;
 
-import com.zalvevio.data.AbstractValue;
-
 /**
- * Saved state of a persisted object; it carries no fields of its own.
+ * Saved state of a persisted object; it adds no fields to AbstractLazyIoListValue.
  */
-public class LazyReferenceUserIoListValue extends AbstractValue {
+public class LazyReferenceUserIoListValue extends AbstractLazyIoListValue {
 
     private static final long serialVersionUID = 1L;
 }

@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.metadata;
 
+import com.zalvevio.api.clc.datatypes.bioinformatics.metadata.MetadataRole;
 import com.zalvevio.data.AbstractValue;
 
 /**
@@ -9,6 +10,6 @@ public class MetadataAssociationValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Object role;
+    public MetadataRole role;
     public Object rowReference;
 }

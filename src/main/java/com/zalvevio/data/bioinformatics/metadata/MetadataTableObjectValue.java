@@ -1,13 +1,13 @@
 package com.zalvevio.data.bioinformatics.metadata;
 
-import com.zalvevio.data.AbstractValue;
+import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Saved state of MetadataTableObjectImpl: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class MetadataTableObjectValue extends AbstractValue {
+public class MetadataTableObjectValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 

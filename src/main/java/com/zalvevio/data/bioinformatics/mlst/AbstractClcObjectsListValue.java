@@ -4,7 +4,7 @@ import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.List;
 
 /**
- * Saved state of AbstractClcObjectsList: its writeReplace fills these fields and its restoreState reads them back.
+ * Base of the saved states of several object types: their writeReplace fills these fields and their restoreState reads them back.
  */
 public class AbstractClcObjectsListValue extends CLCObjectImplValue {
 

@@ -3,7 +3,7 @@ package com.zalvevio.data.bioinformatics.mlst;
 import com.zalvevio.data.bioinformatics.report.AbstractReportValue;
 
 /**
- * Saved state of a persisted object; it carries no fields of its own.
+ * Saved state of MlstReport; it adds no fields to AbstractReportValue.
  */
 public class MlstReportValue extends AbstractReportValue {
 

@@ -1,6 +1,7 @@
 package com.zalvevio.data.bioinformatics.mlst;
 
-import com.zalvevio.data.AbstractValue;
+import com.zalvevio.api.clc.datatypes.bioinformatics.mlst.Profile;
+import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -8,13 +9,13 @@ import java.util.Map;
 /**
  * Saved state of MlstScheme: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class MlstSchemeValue extends AbstractValue {
+public class MlstSchemeValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 
-    public int alleles;
+    public Map alleles;
     public Map<String, List<String[]>> allelicTypes;
     public List<String> isolates;
-    public Object profile;
+    public Profile profile;
     public Date version;
 }

@@ -1,11 +1,9 @@
 package com.zalvevio.data.bioinformatics.pairwisecomparison;
 
-import com.zalvevio.data.AbstractValue;
-
 /**
  * Saved state of SimpleIntPairwiseComparisonTable: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class SimpleIntPairwiseComparisonTableValue extends AbstractValue {
+public class SimpleIntPairwiseComparisonTableValue extends AbstractPairwiseComparisonTableValue {
 
     private static final long serialVersionUID = 1L;
 

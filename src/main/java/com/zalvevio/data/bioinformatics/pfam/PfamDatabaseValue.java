@@ -1,11 +1,11 @@
 package com.zalvevio.data.bioinformatics.pfam;
 
-import com.zalvevio.data.AbstractValue;
+import com.zalvevio.data.framework.CLCObjectImplValue;
 
 /**
  * Saved state of PfamDatabaseImpl: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class PfamDatabaseValue extends AbstractValue {
+public class PfamDatabaseValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,12 +1,12 @@
 package com.zalvevio.data.bioinformatics.primer;
 
-import com.zalvevio.data.AbstractValue;
+import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.List;
 
 /**
  * Saved state of PrimerTupleList: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class PrimerTupleListValue extends AbstractValue {
+public class PrimerTupleListValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 

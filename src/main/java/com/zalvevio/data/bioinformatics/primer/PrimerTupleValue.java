@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.primer;
 
+import com.zalvevio.api.clc.datatypes.bioinformatics.primer.PrimerPairValue;
 import com.zalvevio.data.AbstractValue;
 import java.util.List;
 
@@ -10,7 +11,7 @@ public class PrimerTupleValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public List pairValues;
+    public List<PrimerPairValue> pairValues;
     public List primers;
     public double score;
 }

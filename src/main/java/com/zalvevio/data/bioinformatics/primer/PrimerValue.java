@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.primer;
 
+import com.zalvevio.api.clc.datatypes.bioinformatics.structure.twodimensions.RnaSecondaryStructure;
 import com.zalvevio.data.AbstractValue;
 
 /**
@@ -16,7 +17,7 @@ public class PrimerValue extends AbstractValue {
     public boolean isGcClamp5end;
     public double meltTemp;
     public String name;
-    public Object secondaryStructure;
+    public RnaSecondaryStructure secondaryStructure;
     public int secondaryStructureScore;
     public int selfAnneal;
     public String selfAnnealAlignment;

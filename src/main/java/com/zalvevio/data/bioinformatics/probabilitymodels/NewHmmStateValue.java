@@ -1,5 +1,7 @@
 package com.zalvevio.data.bioinformatics.probabilitymodels;
 
+import com.zalvevio.api.clc.algorithms.newhmm.hmm.HmmTransition;
+import com.zalvevio.api.clc.algorithms.newhmm.models.ModelDescription;
 import com.zalvevio.data.AbstractValue;
 import java.util.List;
 
@@ -10,6 +12,6 @@ public class NewHmmStateValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Object model;
-    public List outgoingTransitions;
+    public ModelDescription model;
+    public List<HmmTransition> outgoingTransitions;
 }

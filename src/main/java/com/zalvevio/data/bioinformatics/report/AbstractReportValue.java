@@ -1,12 +1,12 @@
 package com.zalvevio.data.bioinformatics.report;
 
-import com.zalvevio.data.AbstractValue;
+import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.List;
 
 /**
- * Saved state of AbstractReport: its writeReplace fills these fields and its restoreState reads them back.
+ * Base of the saved states of several object types: their writeReplace fills these fields and their restoreState reads them back.
  */
-public class AbstractReportValue extends AbstractValue {
+public class AbstractReportValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 

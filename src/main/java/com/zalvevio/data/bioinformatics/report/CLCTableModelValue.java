@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.report;
 
+import com.zalvevio.api.clc.datatypes.report.TableCellColorProvider;
 import com.zalvevio.data.AbstractValue;
 
 /**
@@ -11,5 +12,5 @@ public class CLCTableModelValue extends AbstractValue {
 
     public String[] columnNames;
     public String[][] table;
-    public Object tableCellColorProvider;
+    public TableCellColorProvider tableCellColorProvider;
 }

@@ -1,6 +1,7 @@
 package com.zalvevio.data.bioinformatics.report;
 
 import com.zalvevio.data.AbstractValue;
+import java.util.List;
 
 /**
  * Saved state of ReportCompositeElement: its writeReplace fills these fields and its restoreState reads them back.
@@ -13,5 +14,5 @@ public class ReportCompositeElementValue extends AbstractValue {
     public String fontName;
     public String identifier;
     public boolean onScreenVisibility;
-    public int reportElements;
+    public List reportElements;
 }

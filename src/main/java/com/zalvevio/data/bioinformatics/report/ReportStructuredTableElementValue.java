@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.report;
 
+import com.zalvevio.api.clc.datatypes.report.table.ReportTable;
 import com.zalvevio.data.AbstractValue;
 
 /**
@@ -12,5 +13,5 @@ public class ReportStructuredTableElementValue extends AbstractValue {
     public String identifier;
     public int printMaxColumns;
     public boolean printRepeatLeftColumn;
-    public Object reportTable;
+    public ReportTable reportTable;
 }

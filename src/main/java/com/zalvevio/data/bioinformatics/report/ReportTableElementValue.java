@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.report;
 
+import com.zalvevio.api.clc.datatypes.report.ClcReportTableModel;
 import com.zalvevio.data.AbstractValue;
 
 /**
@@ -14,5 +15,5 @@ public class ReportTableElementValue extends AbstractValue {
     public String identifier;
     public int maxColumns;
     public Object originLink;
-    public Object table;
+    public ClcReportTableModel table;
 }

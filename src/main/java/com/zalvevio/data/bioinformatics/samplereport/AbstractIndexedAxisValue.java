@@ -1,7 +1,7 @@
 package com.zalvevio.data.bioinformatics.samplereport;
 
 /**
- * Saved state of a persisted object; it carries no fields of its own.
+ * Base of the saved states of several object types; it adds no fields to AbstractAxisValue.
  */
 public class AbstractIndexedAxisValue extends AbstractAxisValue {
 

@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.samplereport;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.samplereport.GroupDefinition;
 import com.zalvevio.api.free.datatypes.bioinformatics.samplereport.presenters.PresenterParameters;
 import com.zalvevio.data.AbstractValue;
 import java.util.List;
@@ -11,7 +12,7 @@ public class ParagraphValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public List grouping;
+    public List<GroupDefinition> grouping;
     public String id;
     public PresenterParameters parameters;
     public String presenterClassKey;

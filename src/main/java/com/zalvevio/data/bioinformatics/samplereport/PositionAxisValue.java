@@ -1,7 +1,7 @@
 package com.zalvevio.data.bioinformatics.samplereport;
 
 /**
- * Saved state of a persisted object; it carries no fields of its own.
+ * Saved state of PositionAxisImpl; it adds no fields to AbstractIndexedAxisValue.
  */
 public class PositionAxisValue extends AbstractIndexedAxisValue {
 

@@ -1,5 +1,8 @@
 package com.zalvevio.data.bioinformatics.samplereport;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.samplereport.plot.CountAxis;
+import com.zalvevio.api.free.datatypes.bioinformatics.samplereport.plot.IndexedAxis;
+import com.zalvevio.api.free.datatypes.bioinformatics.stats.BiindexedCounts;
 import com.zalvevio.data.AbstractValue;
 
 /**
@@ -9,8 +12,8 @@ public class SampleReportBiindexedCountsValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Object counts;
-    public Object majorDomainAxis;
-    public Object minorDomainAxis;
-    public Object valueAxis;
+    public BiindexedCounts counts;
+    public IndexedAxis majorDomainAxis;
+    public IndexedAxis minorDomainAxis;
+    public CountAxis valueAxis;
 }

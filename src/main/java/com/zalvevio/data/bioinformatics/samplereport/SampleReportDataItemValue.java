@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.samplereport;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.samplereport.SampleReportTypedData;
 import com.zalvevio.data.AbstractValue;
 import java.util.Map;
 
@@ -12,5 +13,5 @@ public class SampleReportDataItemValue extends AbstractValue {
 
     public Map<String, String> metadata;
     public String sampleId;
-    public Object typedData;
+    public SampleReportTypedData typedData;
 }

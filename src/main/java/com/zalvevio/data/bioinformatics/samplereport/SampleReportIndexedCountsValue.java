@@ -1,5 +1,8 @@
 package com.zalvevio.data.bioinformatics.samplereport;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.samplereport.plot.CountAxis;
+import com.zalvevio.api.free.datatypes.bioinformatics.samplereport.plot.IndexedAxis;
+import com.zalvevio.api.free.datatypes.bioinformatics.stats.IndexedCounts;
 import com.zalvevio.data.AbstractValue;
 
 /**
@@ -9,7 +12,7 @@ public class SampleReportIndexedCountsValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Object counts;
-    public Object domainAxis;
-    public Object valueAxis;
+    public IndexedCounts counts;
+    public IndexedAxis domainAxis;
+    public CountAxis valueAxis;
 }

@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.samplereport;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.samplereport.SampleReportItemType;
 import com.zalvevio.data.AbstractValue;
 
 /**
@@ -10,5 +11,5 @@ public class SampleReportTypedDataValue extends AbstractValue {
     private static final long serialVersionUID = 1L;
 
     public Object data;
-    public Object sampleReportType;
+    public SampleReportItemType sampleReportType;
 }

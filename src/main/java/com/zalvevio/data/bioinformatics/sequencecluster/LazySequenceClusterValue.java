@@ -1,12 +1,13 @@
 package com.zalvevio.data.bioinformatics.sequencecluster;
 
-import com.zalvevio.data.AbstractValue;
+import com.zalvevio.api.free.datatypes.bioinformatics.sequencecluster.MatchScoringScheme;
+import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.List;
 
 /**
  * Saved state of LazySequenceCluster: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class LazySequenceClusterValue extends AbstractValue {
+public class LazySequenceClusterValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 
@@ -16,7 +17,7 @@ public class LazySequenceClusterValue extends AbstractValue {
     public String globalAlignmentUniqueId;
     public long globalAlignmentVersion;
     public Object mainSequence;
-    public Object matchScoringScheme;
+    public MatchScoringScheme matchScoringScheme;
     public int matchesId;
     public String matchesUniqueId;
     public List readGroups;

@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.sequencecluster;
 
+import com.zalvevio.api.free.datatypes.lazycontainer.IoArray;
 import com.zalvevio.data.AbstractValue;
 
 /**
@@ -11,9 +12,9 @@ public class LeanGlobalAlignmentValue extends AbstractValue {
 
     public double averageCoverage;
     public double averagePairedEndDistance;
-    public Object firstMatchToConsiderOpening;
+    public IoArray.Int firstMatchToConsiderOpening;
     public int[] gaps;
-    public Object lastMatchToConsiderClosing;
+    public IoArray.Int lastMatchToConsiderClosing;
     public int maxCoverage;
     public int maxPairedEndDistance;
     public int minCoverage;

@@ -1,12 +1,12 @@
 package com.zalvevio.data.bioinformatics.sequencecluster;
 
-import com.zalvevio.data.AbstractValue;
+import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.List;
 
 /**
  * Saved state of MatchListImpl: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class MatchListValue extends AbstractValue {
+public class MatchListValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,16 +1,15 @@
 package com.zalvevio.data.bioinformatics.sequencecluster;
 
-import com.zalvevio.data.AbstractValue;
+import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.Map;
 
 /**
  * Saved state of MultiContigTable: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class MultiContigTableValue extends AbstractValue {
+public class MultiContigTableValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 
-    public String id;
     public Map recordmap;
     public String uniqueId;
 }

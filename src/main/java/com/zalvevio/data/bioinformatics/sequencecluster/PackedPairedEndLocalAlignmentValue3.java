@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.sequencecluster;
 
+import com.zalvevio.api.clc.datatypes.bioinformatics.sequencecluster.MutableLocalAlignment;
 import com.zalvevio.data.AbstractValue;
 
 /**
@@ -10,11 +11,11 @@ public class PackedPairedEndLocalAlignmentValue3 extends AbstractValue {
     private static final long serialVersionUID = 1L;
 
     public byte flags;
-    public Object leftAlignment;
+    public MutableLocalAlignment leftAlignment;
     public int leftSequenceLength;
     public int leftSequenceNameLength;
     public int multiMatchCount;
     public short readGroupIndex;
-    public Object rightAlignment;
+    public MutableLocalAlignment rightAlignment;
     public Object sequence;
 }

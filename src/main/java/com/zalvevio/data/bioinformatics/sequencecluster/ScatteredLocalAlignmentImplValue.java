@@ -10,7 +10,7 @@ public class ScatteredLocalAlignmentImplValue extends AbstractValue {
     private static final long serialVersionUID = 1L;
 
     public int[] childSeparators;
-    public Object children;
+    public Object[] children;
     public int multiMatchCount;
     public Object sequence;
 }

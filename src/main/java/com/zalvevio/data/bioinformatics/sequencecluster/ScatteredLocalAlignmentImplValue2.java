@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.sequencecluster;
 
+import com.zalvevio.api.clc.datatypes.bioinformatics.sequencecluster.MutableLocalAlignment;
 import com.zalvevio.data.AbstractValue;
 
 /**
@@ -10,7 +11,7 @@ public class ScatteredLocalAlignmentImplValue2 extends AbstractValue {
     private static final long serialVersionUID = 1L;
 
     public int[] childSeparators;
-    public Object[] children;
+    public MutableLocalAlignment[] children;
     public byte flags;
     public int multiMatchCount;
     public short readGroupIndex;

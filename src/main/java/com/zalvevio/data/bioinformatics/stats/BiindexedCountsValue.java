@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.stats;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.stats.IndexedCounts;
 import com.zalvevio.data.AbstractValue;
 import java.util.List;
 
@@ -11,5 +12,5 @@ public class BiindexedCountsValue extends AbstractValue {
     private static final long serialVersionUID = 1L;
 
     public int low;
-    public List subcounts;
+    public List<IndexedCounts> subcounts;
 }

@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.stats;
 
+import com.zalvevio.api.base.math.FrequencyDistribution;
 import com.zalvevio.data.AbstractValue;
 
 /**
@@ -9,7 +10,7 @@ public class IndexedCountsBackedByFrequencyDistributionValue extends AbstractVal
 
     private static final long serialVersionUID = 1L;
 
-    public Object frequencyDistribution;
+    public FrequencyDistribution frequencyDistribution;
     public long high;
     public long low;
 }

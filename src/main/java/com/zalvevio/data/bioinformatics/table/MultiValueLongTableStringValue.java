@@ -9,6 +9,6 @@ public class MultiValueLongTableStringValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public long[] longTableStrings;
+    public Object[] longTableStrings;
     public String separator;
 }

@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.tree;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.tree.OldPhyloNode;
 import com.zalvevio.data.AbstractValue;
 import java.util.List;
 
@@ -11,6 +12,6 @@ public class PhyloNodeValue extends AbstractValue {
     private static final long serialVersionUID = 1L;
 
     public double branchLength;
-    public List children;
+    public List<OldPhyloNode> children;
     public String seqName;
 }

@@ -1,11 +1,11 @@
 package com.zalvevio.data.bioinformatics.tree;
 
-import com.zalvevio.data.AbstractValue;
+import com.zalvevio.data.framework.CLCObjectImplValue;
 
 /**
  * Saved state of PhyloTreeImpl: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class PhyloTreeWithNodesValueAndSequences extends AbstractValue {
+public class PhyloTreeWithNodesValueAndSequences extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 

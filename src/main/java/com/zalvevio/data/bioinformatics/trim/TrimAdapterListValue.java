@@ -1,12 +1,12 @@
 package com.zalvevio.data.bioinformatics.trim;
 
-import com.zalvevio.data.AbstractValue;
+import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.List;
 
 /**
  * Saved state of TrimAdapterList: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class TrimAdapterListValue extends AbstractValue {
+public class TrimAdapterListValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 

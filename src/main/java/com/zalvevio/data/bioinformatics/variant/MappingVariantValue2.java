@@ -1,11 +1,9 @@
 package com.zalvevio.data.bioinformatics.variant;
 
-import com.zalvevio.data.AbstractValue;
-
 /**
  * Saved state of MappingVariant: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class MappingVariantValue2 extends AbstractValue {
+public class MappingVariantValue2 extends AbstractVariantValue2 {
 
     private static final long serialVersionUID = 1L;
 

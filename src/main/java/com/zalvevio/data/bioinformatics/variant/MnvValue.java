@@ -1,11 +1,9 @@
 package com.zalvevio.data.bioinformatics.variant;
 
-import com.zalvevio.data.AbstractValue;
-
 /**
  * Saved state of Mnv: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class MnvValue extends AbstractValue {
+public class MnvValue extends SequenceAlterationValue {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,11 +1,9 @@
 package com.zalvevio.data.bioinformatics.variant;
 
-import com.zalvevio.data.AbstractValue;
-
 /**
- * Saved state of a persisted object; it carries no fields of its own.
+ * Saved state of a persisted object; it adds no fields to SequenceAlterationValue.
  */
-public class ReferenceInsertionValue extends AbstractValue {
+public class ReferenceInsertionValue extends SequenceAlterationValue {
 
     private static final long serialVersionUID = 1L;
 }

@@ -1,11 +1,9 @@
 package com.zalvevio.data.bioinformatics.variant;
 
-import com.zalvevio.data.AbstractValue;
-
 /**
  * Saved state of ReferenceMnv: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class ReferenceMnvValue extends AbstractValue {
+public class ReferenceMnvValue extends SequenceAlterationValue {
 
     private static final long serialVersionUID = 1L;
 

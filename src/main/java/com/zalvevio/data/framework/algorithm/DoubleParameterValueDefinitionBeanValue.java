@@ -3,9 +3,14 @@ package com.zalvevio.data.framework.algorithm;
 import com.zalvevio.data.AbstractValue;
 
 /**
- * Saved state of a persisted object; it carries no fields of its own.
+ * Saved state of DoubleParameterValueDefinitionBean: its writeReplace fills these fields and its restoreState reads them back.
  */
 public class DoubleParameterValueDefinitionBeanValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
+
+    public Double max;
+    public boolean maxInclusive;
+    public Double min;
+    public boolean minInclusive;
 }

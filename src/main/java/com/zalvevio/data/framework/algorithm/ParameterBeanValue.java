@@ -1,5 +1,6 @@
 package com.zalvevio.data.framework.algorithm;
 
+import com.zalvevio.api.base.algorithm.parameter.ParameterValueDefinition;
 import com.zalvevio.data.AbstractValue;
 import java.util.List;
 
@@ -16,6 +17,6 @@ public class ParameterBeanValue extends AbstractValue {
     public String role;
     public String shortDescription;
     public Class<?> type;
-    public Object valueDefinition;
+    public ParameterValueDefinition<?> valueDefinition;
     public List<?> values;
 }

@@ -31,6 +31,13 @@ public final class ProfileProductInfo {
         return version;
     }
 
+    /**
+     * A profile is compatible when it is made for this product id and exactly this version.
+     */
+    public boolean isCompatible(ProfileInfo profile) {
+        return Objects.equals(id, profile.getProductId()) && Objects.equals(version, profile.getProductVersion());
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj) {

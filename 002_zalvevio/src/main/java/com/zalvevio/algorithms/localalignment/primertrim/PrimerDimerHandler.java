@@ -98,7 +98,7 @@ final class PrimerDimerHandler implements LocalAlignmentHandler {
 				copy.addAnnotation("Reads unaligned", entry.getValue());
 				trackletBuilder.add(copy);
 			}
-			usedTrackBuilder.add((Tracklet) trackletBuilder.finish());
+			usedTrackBuilder.add(trackletBuilder.finish());
 			 unalignedCounts.clear();
 		}
 	}

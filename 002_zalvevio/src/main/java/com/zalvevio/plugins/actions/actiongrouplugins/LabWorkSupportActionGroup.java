@@ -29,7 +29,7 @@ public class LabWorkSupportActionGroup extends ActionGroupPlugin {
 	}
 
 	@Override
-	public GroupType getType() {
+	public ActionGroup.GroupType getType() {
 	    return ActionGroup.SUBMENUTYPE;
 	}
 

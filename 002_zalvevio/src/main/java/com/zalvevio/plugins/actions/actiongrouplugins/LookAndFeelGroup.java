@@ -39,7 +39,7 @@ public class LookAndFeelGroup extends ActionGroupPlugin {
 	}
 
 	@Override
-	public GroupType getType() {
+	public ActionGroup.GroupType getType() {
 	return ActionGroup.SUBMENUTYPE;
 	
 }

@@ -23,7 +23,7 @@ public class TreeNodePropertiesGroup extends ActionGroupPlugin {
 	}
  
 	@Override
-	public GroupType getType() {
+	public ActionGroup.GroupType getType() {
 		return ActionGroup.SUBMENUTYPE;
 	}
 

@@ -6,6 +6,7 @@ import com.zalvevio.client.thin.model.command.ServerCommandReference;
 import com.zalvevio.client.thin.model.command.SharingPreferences;
 import com.zalvevio.client.thin.model.command.master.MasterCommandOutput;
 import com.zalvevio.client.thin.model.exceptions.ProcessNotFoundException;
+import com.zalvevio.client.thin.model.exceptions.ThinException;
 import com.zalvevio.client.thin.model.exceptions.ServiceException;
 import com.zalvevio.client.thin.model.executionenvironment.ServerExecutionEnvironment;
 import com.zalvevio.client.thin.model.processes.ClcProcessReflection;
@@ -205,7 +206,7 @@ public class MasterProxy{
 			while(iter.hasNext()){
 				String refId = iter.next();
 				ClcProcessReflection sessionProcess = getFacade().getSessionProcess(refId);
-				List<Throwable> processExceptions = sessionProcess.getProcessExceptions(); 
+				List<ThinException> processExceptions = sessionProcess.getProcessExceptions(); 
 				if(processExceptions!=null){
 					handler.getExceptions().addAll(processExceptions);
 				}

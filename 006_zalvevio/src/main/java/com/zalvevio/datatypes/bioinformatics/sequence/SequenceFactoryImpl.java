@@ -407,7 +407,7 @@ public final class SequenceFactoryImpl implements SequenceFactory
   public static Collection<Resolvable> getResolvables()
   {
                 // collect resolvables
-    return CreateList.with(
+    return CreateList.<Resolvable>with(
       new Resolvable(){
 
         // DNA, RNA, composite and smart-container value classes resolve to the container sequence

@@ -41,7 +41,7 @@ public class BatchSetCreator {
       if (clcObject instanceof FolderObject) {
         iter = ((FolderObject) clcObject).getPersistenceContainer().list();
       } else {
-        iter = Collections.singletonList(clcObject).iterator();
+        iter = Collections.<PersistenceStructure>singletonList(clcObject).iterator();
       }
       while (iter.hasNext()) {
         batchSetCallback.checkStop();

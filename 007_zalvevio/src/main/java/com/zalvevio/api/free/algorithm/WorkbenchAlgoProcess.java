@@ -709,7 +709,7 @@ class WorkbenchAlgoProcess extends ClcProcess implements OutputReference, AlgoRe
             for (Path destination : outputInfo.getDestination().get()) {
                 synchronized(LOCK) {
 	            	try {
-	            		PersistenceStructure existingDestination = resultPc.getObjectFromPath(destination.toString());
+	            		PersistenceStructure existingDestination = resultPc.getObjectFromPath(new String[] { destination.toString() });
 		                // An existing entry that is not a container is not reused. A new container
 		                // with the same name is created beside it.
 		                if (existingDestination instanceof PersistenceContainer) {

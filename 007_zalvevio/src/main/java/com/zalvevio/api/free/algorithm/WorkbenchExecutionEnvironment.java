@@ -450,7 +450,7 @@ final class WorkbenchExecutionEnvironment extends AlgoExecutionEnvironment {
             if (algoSaveWizardStepModel != null && algoSaveWizardStepModel.makeLog() && algoSaveWizardStepModel.openResults()) {
                 Edt.execute(() -> {
                     //Add log to current workspace and open it for viewing, this will result in the log being saved
-                    algoAction.getManager().getWorkspaceManager().getCurrentWorkspace().edit(state.log);
+                    algoAction.getManager().getWorkspaceManager().getCurrentWorkspace().edit(new ClcObject[] { state.log });
                 });
             }
         } else {

@@ -3,12 +3,13 @@ package com.zalvevio.api.free.workbench;
 import com.zalvevio.api.free.framework.currentobject.CurrentObjectsContainer;
 import com.zalvevio.api.free.framework.usersettings.UserSettingsSupport;
 
-import java.awt.Graphics;
 import java.awt.HeadlessException;
 
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JMenuBar;
+import javax.swing.MenuSelectionManager;
+import javax.swing.ToolTipManager;
 
 /**
  * Base class for the main frame of the application.
@@ -35,27 +36,69 @@ public abstract class MainFrame extends JFrame implements UserSettingsSupport {
         // The JFrame constructor throws HeadlessException when the graphics environment is
         // headless, so a MainFrame cannot be built there.
         super(title);
+        this.plainTitle = title;
     }
 
     /**
-     * Subclasses draw the message area onto the given Graphics.
+     * The title as last set, without the extra text.
      */
-    public abstract void paintMsgRect(Graphics g);
+    private String plainTitle;
+
+    /**
+     * Text shown after the title, such as the state of the license; null for none.
+     */
+    private String titleExtra;
+
+    /**
+     * Sets the title; the extra text set with setTitleExtra stays after it.
+     */
+    @Override
+    public void setTitle(String title) {
+        this.plainTitle = title;
+        super.setTitle(composeTitle());
+    }
+
+    /**
+     * Sets a text shown after the title until it is set again; null or empty removes it.
+     */
+    public void setTitleExtra(String titleExtra) {
+        this.titleExtra = titleExtra;
+        super.setTitle(composeTitle());
+    }
+
+    /**
+     * Editors show no tooltips of their own while a menu or popup menu is open.
+     */
+    public boolean isTooltipSuppressed() {
+        return MenuSelectionManager.defaultManager().getSelectedPath().length > 0;
+    }
+
+    /**
+     * Editors show their tooltips without delay when Swing's tooltips are set to have none.
+     */
+    public boolean isShowTooltipImmediately() {
+        return ToolTipManager.sharedInstance().getInitialDelay() <= 0;
+    }
+
+    private String composeTitle() {
+        String title = plainTitle == null ? "" : plainTitle;
+        if (titleExtra == null || titleExtra.isEmpty()) {
+            return title;
+        }
+        return title + " - " + titleExtra;
+    }
+
 
 
     /**
      * Contract for components contributed to the status panel. Plugins are passed to
-     * addStatusPanelPlugin and removeStatusPanelPlugin.
+     * addStatusPanelPlugin.
      */
     public static interface StatusPanelPlugin {
         /**
          * Builds the component that the plugin contributes.
          */
         JComponent createPluginJComponent();
-        /**
-         * Receives a component so the plugin can release what it set up for it.
-         */
-        void cleanupPluginJComponent(JComponent c);
         /**
          * Placement hint. How it is ranked against other plugins is left to the implementation.
          */
@@ -133,12 +176,6 @@ public abstract class MainFrame extends JFrame implements UserSettingsSupport {
      */
     public abstract void setProgress(int progress, String message);
 
-    /**
-     * Determine the currently focused component that implements CurrentObjectsContainer or resolves to an object (persistent structure) that implements CurrentObjectsContainer.
-     *
-     * @return the currently focused component that implements CurrentObjectsContainer or resolves to an object (persistent structure) that implements CurrentObjectsContainer.
-     */
-    public abstract JComponent getCurrentFocusOwner();
 
     /**
      * If a component with a registered CurrentObjectsContainer currently is referred to by focus, this focus owner is returned. Otherwise a compoment will be chosen from recent focus owners.
@@ -199,10 +236,5 @@ public abstract class MainFrame extends JFrame implements UserSettingsSupport {
      */
     public abstract JMenuBar getMenu();
 
-    /**
-     * A plugin added here is taken out again through removeStatusPanelPlugin.
-     */
     public abstract void addStatusPanelPlugin(StatusPanelPlugin p);
-
-    public abstract void removeStatusPanelPlugin(StatusPanelPlugin p);
 }

@@ -25,7 +25,7 @@ public class WorkflowBeanParameterTransformer {
      * @param targetCommandParameters
      *            the parameters receiving the meta information
      */
-    public void transferParameterMetaInformation(ServerCommandAlgoParameters<?> sourceCommandParameters, ServerCommandAlgoParameters<?> targetCommandParameters) {
+    public void transferParameterMetaInformation(ServerCommandAlgoParameters sourceCommandParameters, ServerCommandAlgoParameters targetCommandParameters) {
         Map<String, AlgoParameterBean<?>> sourcePropertyMap = sourceCommandParameters.getAlgoBeanParameters();
         Map<String, AlgoParameterBean<?>> targetPropertyMap = targetCommandParameters.getAlgoBeanParameters();
 

@@ -6,11 +6,11 @@ import java.util.List;
  * The interface to implement if you want to listen for
  * changes to a clc-stack.
  */
-public interface ClcStackListener {
+public interface ClcStackListener<E> {
     /**
      * Invoked after the content of the stack changed.
      *
      * @param newContent the new content of the stack
      */
-    void update(List newContent);
+    void update(List<E> newContent);
 }

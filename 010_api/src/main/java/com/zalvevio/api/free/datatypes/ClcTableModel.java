@@ -1,5 +1,8 @@
 package com.zalvevio.api.free.datatypes;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Data model for a table.
  */
@@ -41,4 +44,17 @@ public interface ClcTableModel {
      * @return the header text
      */
     String getHeaderText();
+
+    /**
+     * Gets the names of all the columns, in order.
+     *
+     * @return the names of the columns
+     */
+    default List<String> getColumnNames() {
+        List<String> names = new ArrayList<>(getColumnCount());
+        for (int col = 0; col < getColumnCount(); col++) {
+            names.add(getColumnName(col));
+        }
+        return names;
+    }
 }

@@ -38,7 +38,7 @@ public class CollectingParameterValidationHandler implements ParameterValidation
     private void post(String validation, ParameterValidationType type, Key<?>... keys) {
         AlgoParameterValidationBean bean = new AlgoParameterValidationBean();
         // Keys are stored as their unique-key strings, in the order they were passed.
-        bean.setKeyIDs(IterableTools.getMappedList(IterableTools.asIterable(keys, new Key[0]), TO_UNIQUE_KEY));
+        bean.setKeyIDs(IterableTools.getMappedList(IterableTools.asIterable(keys, new Key<?>[0]), TO_UNIQUE_KEY));
         bean.setValidationType(type);
         bean.setValidation(validation);
         validations.add(bean);

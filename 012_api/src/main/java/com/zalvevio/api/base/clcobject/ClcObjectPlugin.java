@@ -22,7 +22,6 @@ public abstract class ClcObjectPlugin implements ClcPlugin {
      * implement the abstract methods {@link #getValueObjectClass()} and
      * {@link #createReplaceable()}.
      */
-    @Override
     public void init(ApplicationContext context) {
         // A registration failure is logged and swallowed, so init returns normally and this type
         // stays unregistered.

@@ -21,6 +21,8 @@ public final class IconLoader {
 	private static final Logger LOGGER = ClcLogger.getLogger(ClcLogger.Core, "Icon");
 	private static final String FALL_BACK_ICON_PATH = "icon_missing.png";
 
+	public static int flag = 0;
+
 	private IconLoader() {
 	}
 

@@ -20,6 +20,8 @@ public abstract class ApplicationContext {
     
     public static boolean DEBUGMODE = false;
     
+    public static long counter = 0L;
+    
     public abstract ProcessManager getProcessManager();
     
     public abstract ExceptionHandlerRegister getExceptionHandlerRegister();

@@ -566,8 +566,8 @@ public class TestManagerBaseImpl extends TestManager {
 		final Map<String, Boolean> startPost = Collections.synchronizedMap(new HashMap<String, Boolean>());
 		final Map<String, Boolean> endPost = Collections.synchronizedMap(new HashMap<String, Boolean>());
 
-		List<OutputChannel> outputClasses = algo.getOutputChannels();
-		List<InputChannel> inputClasses = algo.getInputChannels();
+		List<? extends OutputChannel> outputClasses = algo.getOutputChannels();
+		List<? extends InputChannel> inputClasses = algo.getInputChannels();
 		// Exactly one input channel is required, and all given objects are fed into it.
 		if (inputClasses.size() != 1) {
 			throw new RuntimeException("Need " + 1 + " input channel, got " + inputClasses.size());

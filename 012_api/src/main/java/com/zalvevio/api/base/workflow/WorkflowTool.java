@@ -100,11 +100,12 @@ public class WorkflowTool {
      * A null element matches nothing, so the empty list is returned without iterating the
      * connections.
      */
-    private static <T extends WorkflowConnection> Collection<T> filterConnections(Collection<T> base, String element, boolean source, String handler) {
+    @SuppressWarnings("unchecked")
+    private static <T extends WorkflowConnection> Collection<T> filterConnections(Collection<? extends WorkflowConnection> base, String element, boolean source, String handler) {
         if (element == null) {
             return Collections.emptyList();
         }
-        return IterableTools.getFilteredList(base, connectionFilter(element, source, handler));
+        return IterableTools.getFilteredList((Collection<T>) base, connectionFilter(element, source, handler));
     }
     
     private static <T extends WorkflowConnection> Filter<T> connectionFilter(String element, boolean source, String handler) {

@@ -17,6 +17,8 @@ public class AttributeInfo {
     private String description;
     private Serializable value;
     private String classKey;
+    private boolean derivable = true;
+    private boolean hidden = false;
 
     // CONSTRUCTOR
 
@@ -29,7 +31,20 @@ public class AttributeInfo {
         // attribute itself.
         description = attribute.getDescription();
         classKey = attribute.getClassKey();
+        derivable = attribute.isDerivable();
+        hidden = attribute.isHidden();
         this.value = value;
+    }
+
+    /**
+     * Constructs an attribute info that no custom attribute defines, e.g. for information that the
+     * program keeps with an object itself.
+     */
+    AttributeInfo(String classKey, String description, Serializable value, boolean hidden) {
+        this.classKey = classKey;
+        this.description = description;
+        this.value = value;
+        this.hidden = hidden;
     }
 
     // CONVERSION METHODS
@@ -43,10 +58,13 @@ public class AttributeInfo {
         description = (String) map.get(KEY_DESC);
         value = (Serializable) map.get(KEY_VAL);
         classKey = (String) map.get(KEY_CLASSKEY);
+        // Maps written without the flags come from derivable, visible attributes.
+        derivable = !Boolean.TRUE.equals(map.get(KEY_NOT_DERIVABLE));
+        hidden = Boolean.TRUE.equals(map.get(KEY_HIDDEN));
     }
 
     /**
-     * Writes the same three keys the map constructor reads, so a map made here converts back to an
+     * Writes the same keys the map constructor reads, so a map made here converts back to an
      * equal attribute info.
      */
     Map<String, Object> getMap() {
@@ -54,6 +72,12 @@ public class AttributeInfo {
         map.put(KEY_DESC, description);
         map.put(KEY_VAL, value);
         map.put(KEY_CLASSKEY, classKey);
+        if (!derivable) {
+            map.put(KEY_NOT_DERIVABLE, Boolean.TRUE);
+        }
+        if (hidden) {
+            map.put(KEY_HIDDEN, Boolean.TRUE);
+        }
         return map;
     }
 
@@ -81,6 +105,21 @@ public class AttributeInfo {
         return classKey;
     }
 
+    /**
+     * Whether the attribute is carried over to objects derived from this one (see
+     * CustomAttribute.isDerivable).
+     */
+    public boolean isDerivable() {
+        return derivable;
+    }
+
+    /**
+     * Whether the attribute is hidden from the user (see CustomAttribute.isHidden).
+     */
+    public boolean isHidden() {
+        return hidden;
+    }
+
     // PRIVATE DATA MEMBERS
 
     private static final String KEY_DESC = "key_desc";
@@ -90,5 +129,7 @@ public class AttributeInfo {
      * with the old string from being read.
      */
     private static final String KEY_CLASSKEY = "key_id";
+    private static final String KEY_NOT_DERIVABLE = "key_not_derivable";
+    private static final String KEY_HIDDEN = "key_hidden";
 
 }

@@ -483,6 +483,12 @@ public interface ClcObject extends Identifiable, IdentifiedData, LocallyIdentifi
      */
     void synchronizeSaveCount(ClcObjectHolder cloHolder);
 
+    /**
+     * Returns true if the given object is of the same class and has the same contents, whatever
+     * its id.
+     */
+    boolean sameContentsAs(Object o);
+
     //
     // ATTRIBUTES - ANNOTATION SUPPORT
     //

@@ -3,16 +3,40 @@ package com.zalvevio.api.free.datatypes;
 import com.zalvevio.api.base.persistence.PersistenceException;
 import com.zalvevio.api.base.persistence.model.PersistenceModel;
 import com.zalvevio.api.base.persistence.model.PersistenceModelManager;
+import com.zalvevio.api.free.datatypes.lazyreference.ClcObjectHolder;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Optional;
 
 /**
  * Utility methods for clc objects and their container hierarchies.
  */
 public final class ClcObjectTools {
 
+    /**
+     * The class key under which the object info is kept among an object's attributes.
+     */
+    private static final String OBJECT_INFO_KEY = "object_info";
+
     private ClcObjectTools() {
+    }
+
+    /**
+     * Keeps a short text describing where the object's data comes from (e.g. "Illumina
+     * single-read") with the object. It is kept as a hidden attribute, so it can be read from the
+     * object's holder without loading the object, and replaces any earlier object info.
+     */
+    public static void addObjectInfo(String objectInfo, ClcObject object) {
+        object.insertAttributeInfo(new AttributeInfo(OBJECT_INFO_KEY, "Object info", objectInfo, true));
+    }
+
+    /**
+     * The object info kept with the held object, if any (see addObjectInfo).
+     */
+    public static Optional<String> getObjectInfo(ClcObjectHolder holder) {
+        AttributeInfo info = holder.getAttributeInfo(OBJECT_INFO_KEY);
+        return info == null ? Optional.empty() : Optional.ofNullable((String) info.getValue());
     }
 
     /**

@@ -830,7 +830,7 @@ public final class GeneralClcTabular
      * Maps each stored value class to a blank instance: three table forms and the row form.
      */
     public static List<Resolvable> getResolvables() {
-        return CreateList.with(new Resolvable() {
+        return CreateList.<Resolvable>with(new Resolvable() {
 
             @Override
             public Class<?> getValueObjectClass() {
@@ -908,7 +908,7 @@ public final class GeneralClcTabular
     private static Class<?> getDeserializedClass(Class<?> serializedClass) {
         if (AbstractValue.class.isAssignableFrom(serializedClass)) {
             return ResolverFactory.getResolver().getReplacementClassFor(
-                    serializedClass);
+                    serializedClass.asSubclass(AbstractValue.class));
         } else {
             return serializedClass;
         }

@@ -27,9 +27,4 @@ public class PersistencePermissions {
 		return canWrite;
 	}
 
-	@Override
-	public String toString() {
-		return groupId + (canRead ? " read" : "") + (canWrite ? " write" : "");
-	}
-
 }

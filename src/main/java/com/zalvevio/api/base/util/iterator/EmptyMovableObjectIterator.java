@@ -31,9 +31,11 @@ public final class EmptyMovableObjectIterator<T> implements MovableObjectIterato
 		throw new NoSuchElementException();
 	}
 
+	/**
+	 * There is nothing to move over, so the iterator stays empty wherever it is moved.
+	 */
 	@Override
 	public void moveTo(int position) {
-		if (position != 0) throw new IndexOutOfBoundsException("Position " + position + " in an empty iterator");
 	}
 
 	@Override

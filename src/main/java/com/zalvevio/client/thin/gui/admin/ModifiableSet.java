@@ -1,9 +1,15 @@
 package com.zalvevio.client.thin.gui.admin;
 
-public class ModifiableSet implements java.io.Serializable {
+import java.util.HashSet;
+
+/**
+ * A set that the editors add to and remove from while the user edits a configuration.
+ */
+public class ModifiableSet<E> extends HashSet<E> {
 
     private static final long serialVersionUID = 1L;
 
     public ModifiableSet() {
+        super();
     }
 }

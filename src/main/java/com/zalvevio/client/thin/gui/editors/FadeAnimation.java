@@ -1,30 +1,37 @@
 package com.zalvevio.client.thin.gui.editors;
 
-public class FadeAnimation implements java.io.Serializable {
+import com.google.gwt.animation.client.Animation;
+import com.google.gwt.user.client.ui.Label;
 
-    private static final long serialVersionUID = 1L;
-    private com.google.gwt.user.client.ui.Label validationLabel;
-    private boolean booleanValue;
+/**
+ * Fades a label out (or in) by its opacity.
+ */
+public class FadeAnimation extends Animation {
 
-    public FadeAnimation() {
+    private final Label label;
+    private final boolean fadeOut;
+
+    public FadeAnimation(Label label, boolean fadeOut) {
+        this.label = label;
+        this.fadeOut = fadeOut;
     }
 
-    public FadeAnimation(com.google.gwt.user.client.ui.Label validationLabel, boolean arg1) {
-        this.validationLabel = validationLabel;
-        this.booleanValue = arg1;
+    @Override
+    protected void onUpdate(double progress) {
+        double opacity = fadeOut ? 1.0 - progress : progress;
+        label.getElement().getStyle().setOpacity(opacity);
     }
 
-    public java.lang.Object cancel() {
-        // TODO-THIN
-        return null;
+    @Override
+    protected void onComplete() {
+        super.onComplete();
+        if (fadeOut) {
+            label.setText("");
+        }
+        removeOpacitySettings(label);
     }
 
-    public static void removeOpacitySettings(com.google.gwt.user.client.ui.Label arg0) {
-        // TODO-THIN
-    }
-
-    public java.lang.Object run(int arg0, long arg1) {
-        // TODO-THIN
-        return null;
+    public static void removeOpacitySettings(Label label) {
+        label.getElement().getStyle().clearOpacity();
     }
 }

@@ -1,8 +1,10 @@
 package com.zalvevio.client.thin.gui.editors;
 
+import com.google.gwt.user.client.rpc.IsSerializable;
+
 public interface MotherEditor {
 
-    void addAnsSaveSubConfiguration(com.google.gwt.user.client.rpc.IsSerializable toBeAdded);
+    void addAnsSaveSubConfiguration(IsSerializable toBeAdded);
 
-    void cancelSubConfiguration(com.google.gwt.user.client.rpc.IsSerializable templ);
+    void cancelSubConfiguration(IsSerializable templ);
 }

@@ -1,9 +1,9 @@
 package com.zalvevio.client.thin.gui.editors;
 
-public class NumericalTextBoxFormatObserver implements java.io.Serializable {
+/**
+ * Told when the text of a {@link NumericalTextBox} is no number of its value type.
+ */
+public interface NumericalTextBoxFormatObserver {
 
-    private static final long serialVersionUID = 1L;
-
-    public NumericalTextBoxFormatObserver() {
-    }
+    void update(NumericalTextBox.FORMAT_PROBLEM format_problem, String message);
 }

@@ -1,33 +1,42 @@
 package com.zalvevio.client.thin.gui.editors;
 
-public class PadlockImage implements java.io.Serializable {
+import com.google.gwt.event.dom.client.ClickEvent;
+import com.google.gwt.event.dom.client.ClickHandler;
+import com.google.gwt.user.client.ui.ToggleButton;
+import com.google.gwt.user.client.ui.Widget;
+import com.zalvevio.client.thin.helper.ModelChangeHandler;
 
-    private static final long serialVersionUID = 1L;
+/**
+ * A padlock that locks or unlocks a parameter; its handler is told each time the user turns it.
+ */
+public class PadlockImage {
 
-    private com.google.gwt.user.client.ui.Widget ui;
-    private boolean locked;
-    private java.lang.String title;
-    private com.zalvevio.client.thin.helper.ModelChangeHandler<com.zalvevio.client.thin.gui.editors.PadlockImage> modelChangeHandler;
-    private boolean editable;
+    private final ToggleButton button;
+    private final ModelChangeHandler<PadlockImage> handler;
 
-    public PadlockImage() {
-    }
-
-    public PadlockImage(com.zalvevio.client.thin.helper.ModelChangeHandler<com.zalvevio.client.thin.gui.editors.PadlockImage> arg0, boolean editable, boolean locked) {
-        this.modelChangeHandler = arg0;
-        this.editable = editable;
-        this.locked = locked;
-    }
-
-    public com.google.gwt.user.client.ui.Widget getUi() {
-        return ui;
+    public PadlockImage(ModelChangeHandler<PadlockImage> handler, boolean editable, boolean locked) {
+        this.handler = handler;
+        button = new ToggleButton();
+        button.setStyleName("padlock");
+        button.setDown(locked);
+        button.setEnabled(editable);
+        button.addClickHandler(new ClickHandler() {
+            @Override
+            public void onClick(ClickEvent event) {
+                PadlockImage.this.handler.modelChanged(PadlockImage.this);
+            }
+        });
     }
 
     public boolean isLocked() {
-        return locked;
+        return button.isDown();
     }
 
-    public void setTitle(java.lang.String arg0) {
-        this.title = arg0;
+    public void setTitle(String title) {
+        button.setTitle(title);
+    }
+
+    public Widget getUi() {
+        return button;
     }
 }

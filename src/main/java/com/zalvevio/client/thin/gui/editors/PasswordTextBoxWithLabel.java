@@ -1,14 +1,15 @@
 package com.zalvevio.client.thin.gui.editors;
 
-public class PasswordTextBoxWithLabel implements java.io.Serializable {
+import com.google.gwt.user.client.ui.PasswordTextBox;
 
-    private static final long serialVersionUID = 1L;
-    private java.lang.String string;
+/**
+ * A password box that shows its label as a placeholder and as its tooltip.
+ */
+public class PasswordTextBoxWithLabel extends PasswordTextBox {
 
-    public PasswordTextBoxWithLabel() {
-    }
-
-    public PasswordTextBoxWithLabel(java.lang.String arg0) {
-        this.string = arg0;
+    public PasswordTextBoxWithLabel(String label) {
+        super();
+        getElement().setAttribute("placeholder", label);
+        setTitle(label);
     }
 }

@@ -1,14 +1,37 @@
 package com.zalvevio.client.thin.gui.views;
 
-public class ThinExceptionsView implements java.io.Serializable {
+import java.util.List;
 
-    private static final long serialVersionUID = 1L;
-    private java.util.List<com.zalvevio.client.thin.model.exceptions.ThinException> processExceptions;
+import com.google.gwt.safehtml.shared.SafeHtmlUtils;
+import com.google.gwt.user.client.ui.TreeItem;
+import com.zalvevio.client.thin.model.exceptions.SerializeableStackTraceElement;
+import com.zalvevio.client.thin.model.exceptions.ThinException;
 
-    public ThinExceptionsView() {
+/**
+ * A tree node listing exceptions, each with its message, stack trace and causes.
+ */
+public class ThinExceptionsView extends TreeItem {
+
+    public ThinExceptionsView(List<ThinException> exceptions) {
+        super(SafeHtmlUtils.fromString("Exceptions (" + (exceptions == null ? 0 : exceptions.size()) + ")"));
+        if (exceptions != null) {
+            for (ThinException exception : exceptions) {
+                addItem(createExceptionItem(exception));
+            }
+        }
     }
 
-    public ThinExceptionsView(java.util.List<com.zalvevio.client.thin.model.exceptions.ThinException> processExceptions) {
-        this.processExceptions = processExceptions;
+    private static TreeItem createExceptionItem(ThinException exception) {
+        TreeItem item = new TreeItem(SafeHtmlUtils.fromString(exception.getExceptionClassName() + ": " + exception.getMessage()));
+        List<SerializeableStackTraceElement> stacktrace = exception.getStacktrace();
+        if (stacktrace != null) {
+            for (SerializeableStackTraceElement element : stacktrace) {
+                item.addTextItem(element.getDeclaringClass() + "." + element.getMethodName() + "(" + element.getFileName() + ":" + element.getLineNumber() + ")");
+            }
+        }
+        if (exception.getThinCause() != null && exception.getThinCause() != exception) {
+            item.addItem(createExceptionItem(exception.getThinCause()));
+        }
+        return item;
     }
 }

@@ -1,23 +1,31 @@
 package com.zalvevio.client.thin.model.admin;
 
-public class IndexServerStatus implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class IndexServerStatus implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String remoteHost;
-    private java.lang.String statusDescription;
+    private String remoteHost;
+    private String remoteUrl;
+    private String statusDescription;
     private boolean local;
     private boolean pingOk;
-    private java.lang.String remoteUrl;
 
     public IndexServerStatus() {
     }
 
-    public java.lang.String getRemoteHost() {
+    public String getRemoteHost() {
         return remoteHost;
     }
 
-    public java.lang.String getStatusDescription() {
+    public String getRemoteUrl() {
+        return remoteUrl;
+    }
+
+    public String getStatusDescription() {
         return statusDescription;
     }
 
@@ -29,23 +37,23 @@ public class IndexServerStatus implements java.io.Serializable {
         return pingOk;
     }
 
-    public void setLocal(boolean arg0) {
-        this.local = arg0;
+    public void setLocal(boolean local) {
+        this.local = local;
     }
 
-    public void setPingOk(boolean arg0) {
-        this.pingOk = arg0;
+    public void setPingOk(boolean pingOk) {
+        this.pingOk = pingOk;
     }
 
-    public void setRemoteHost(java.lang.String arg0) {
-        this.remoteHost = arg0;
+    public void setRemoteHost(String remoteHost) {
+        this.remoteHost = remoteHost;
     }
 
-    public void setRemoteUrl(java.lang.String arg0) {
-        this.remoteUrl = arg0;
+    public void setRemoteUrl(String remoteUrl) {
+        this.remoteUrl = remoteUrl;
     }
 
-    public void setStatusDescription(java.lang.String arg0) {
-        this.statusDescription = arg0;
+    public void setStatusDescription(String statusDescription) {
+        this.statusDescription = statusDescription;
     }
 }

@@ -1,32 +1,41 @@
 package com.zalvevio.client.thin.model.admin;
 
-public class ThinPluginDescripterBinaryIcon extends com.zalvevio.client.thin.model.admin.ThinPluginDescriptor implements java.io.Serializable {
+import java.io.Serializable;
+
+public class ThinPluginDescripterBinaryIcon extends ThinPluginDescriptor implements Serializable {
 
     private static final long serialVersionUID = 1L;
     public static final int IMAGE_SIZE_LIMIT_KB = 64;
-    public static final java.lang.String IMAGE_STRING_ENCODING = "UTF-8";
+    public static final String IMAGE_STRING_ENCODING = "UTF-8";
 
-    private java.lang.String id;
     private String imageFileBase64;
-    private java.lang.String imageFileName;
-    private java.lang.String installedIconURL;
+    private String imageFileName;
+    private String installedIconURL;
 
     public ThinPluginDescripterBinaryIcon() {
-    }
-
-    public java.lang.String getId() {
-        return id;
     }
 
     public String getImageFileBase64() {
         return imageFileBase64;
     }
 
-    public java.lang.String getImageFileName() {
+    public String getImageFileName() {
         return imageFileName;
     }
 
-    public void setInstalledIconURL(java.lang.String arg0) {
-        this.installedIconURL = arg0;
+    public String getInstalledIconURL() {
+        return installedIconURL;
+    }
+
+    public void setImageFileBase64(String imageFileBase64) {
+        this.imageFileBase64 = imageFileBase64;
+    }
+
+    public void setImageFileName(String imageFileName) {
+        this.imageFileName = imageFileName;
+    }
+
+    public void setInstalledIconURL(String installedIconURL) {
+        this.installedIconURL = installedIconURL;
     }
 }

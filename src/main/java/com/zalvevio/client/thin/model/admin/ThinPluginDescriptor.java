@@ -1,19 +1,23 @@
 package com.zalvevio.client.thin.model.admin;
 
-public class ThinPluginDescriptor implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class ThinPluginDescriptor implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object betaVersion;
-    private java.lang.Object buildId;
-    private java.lang.Object classification;
+    private int betaVersion;
+    private String buildId;
+    private ThinPluginClassification classification;
     private boolean cpaFile;
-    private java.lang.Object deniedMsg;
-    private java.lang.Object description;
-    private java.lang.String id;
-    private java.lang.String name;
-    private java.lang.Object vendorName;
-    private com.zalvevio.client.thin.model.admin.ThinPluginVersion version;
+    private String deniedMsg;
+    private String description;
+    private String id;
+    private String name;
+    private String vendorName;
+    private ThinPluginVersion version;
     private boolean beta;
     private boolean denied;
     private boolean disabled;
@@ -21,15 +25,15 @@ public class ThinPluginDescriptor implements java.io.Serializable {
     public ThinPluginDescriptor() {
     }
 
-    public java.lang.Object getBetaVersion() {
+    public int getBetaVersion() {
         return betaVersion;
     }
 
-    public java.lang.Object getBuildId() {
+    public String getBuildId() {
         return buildId;
     }
 
-    public java.lang.Object getClassification() {
+    public ThinPluginClassification getClassification() {
         return classification;
     }
 
@@ -37,27 +41,27 @@ public class ThinPluginDescriptor implements java.io.Serializable {
         return cpaFile;
     }
 
-    public java.lang.Object getDeniedMsg() {
+    public String getDeniedMsg() {
         return deniedMsg;
     }
 
-    public java.lang.Object getDescription() {
+    public String getDescription() {
         return description;
     }
 
-    public java.lang.String getId() {
+    public String getId() {
         return id;
     }
 
-    public java.lang.String getName() {
+    public String getName() {
         return name;
     }
 
-    public java.lang.Object getVendorName() {
+    public String getVendorName() {
         return vendorName;
     }
 
-    public com.zalvevio.client.thin.model.admin.ThinPluginVersion getVersion() {
+    public ThinPluginVersion getVersion() {
         return version;
     }
 
@@ -73,11 +77,55 @@ public class ThinPluginDescriptor implements java.io.Serializable {
         return disabled;
     }
 
-    public void setId(java.lang.String arg0) {
-        this.id = arg0;
+    public void setBeta(boolean beta) {
+        this.beta = beta;
     }
 
-    public void setName(java.lang.String arg0) {
-        this.name = arg0;
+    public void setBetaVersion(int betaVersion) {
+        this.betaVersion = betaVersion;
+    }
+
+    public void setBuildId(String buildId) {
+        this.buildId = buildId;
+    }
+
+    public void setClassification(ThinPluginClassification classification) {
+        this.classification = classification;
+    }
+
+    public void setCpaFile(boolean cpaFile) {
+        this.cpaFile = cpaFile;
+    }
+
+    public void setDenied(boolean denied) {
+        this.denied = denied;
+    }
+
+    public void setDeniedMsg(String deniedMsg) {
+        this.deniedMsg = deniedMsg;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setVendorName(String vendorName) {
+        this.vendorName = vendorName;
+    }
+
+    public void setVersion(ThinPluginVersion version) {
+        this.version = version;
     }
 }

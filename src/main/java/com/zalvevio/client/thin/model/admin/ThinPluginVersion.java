@@ -1,25 +1,41 @@
 package com.zalvevio.client.thin.model.admin;
 
-public class ThinPluginVersion implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class ThinPluginVersion implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object major;
-    private java.lang.Object minor;
-    private java.lang.Object rev;
+    private int major;
+    private int minor;
+    private int rev;
 
     public ThinPluginVersion() {
     }
 
-    public java.lang.Object getMajor() {
+    public int getMajor() {
         return major;
     }
 
-    public java.lang.Object getMinor() {
+    public int getMinor() {
         return minor;
     }
 
-    public java.lang.Object getRev() {
+    public int getRev() {
         return rev;
+    }
+
+    public void setMajor(int major) {
+        this.major = major;
+    }
+
+    public void setMinor(int minor) {
+        this.minor = minor;
+    }
+
+    public void setRev(int rev) {
+        this.rev = rev;
     }
 }

@@ -1,26 +1,40 @@
 package com.zalvevio.client.thin.model.bugsubmission;
 
-public class DiagnosticsReport implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class DiagnosticsReport implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.util.List<java.lang.String> testResultDescriptionsHtml;
+    private List<String> testResultDescriptionsHtml = new ArrayList<>();
     private boolean checkOk;
-    private com.zalvevio.client.thin.model.bugsubmission.DiagnosticsCheckType diagnosticsCheckType;
+    private DiagnosticsCheckType diagnosticsCheckType;
 
     public DiagnosticsReport() {
     }
 
-    public DiagnosticsReport(com.zalvevio.client.thin.model.bugsubmission.DiagnosticsCheckType arg0) {
+    public DiagnosticsReport(DiagnosticsCheckType arg0) {
         this.diagnosticsCheckType = arg0;
     }
 
-    public java.util.List<java.lang.String> getTestResultDescriptionsHtml() {
+    public List<String> getTestResultDescriptionsHtml() {
         return testResultDescriptionsHtml;
     }
 
-    public void setCheckOk(boolean arg0) {
-        this.checkOk = arg0;
+    public boolean isCheckOk() {
+        return checkOk;
+    }
+
+    public void setCheckOk(boolean checkOk) {
+        this.checkOk = checkOk;
+    }
+
+    public void setTestResultDescriptionsHtml(List<String> testResultDescriptionsHtml) {
+        this.testResultDescriptionsHtml = testResultDescriptionsHtml;
     }
 
     public String toStringNice() {

@@ -1,14 +1,19 @@
 package com.zalvevio.client.thin.model.bugsubmission;
 
-public class SystemInformationQuery implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+import com.zalvevio.client.thin.model.log.LogQuery;
+
+import java.io.Serializable;
+
+public class SystemInformationQuery implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String addStaticUserEmailAddress;
+    private String addStaticUserEmailAddress;
     private String addStaticUserErrorDescription;
     private String addStaticUserStackTrace;
-    private com.zalvevio.client.thin.model.log.LogQuery auditLogQuery;
-    private com.zalvevio.client.thin.model.bugsubmission.SystemInformationQuery jobnodesQuery;
+    private LogQuery auditLogQuery;
+    private SystemInformationQuery jobnodesQuery;
     private boolean queryAuditlog;
     private boolean queryConfigurations;
     private boolean queryServerCheckSetupStatus;
@@ -17,7 +22,7 @@ public class SystemInformationQuery implements java.io.Serializable {
     public SystemInformationQuery() {
     }
 
-    public java.lang.String getAddStaticUserEmailAddress() {
+    public String getAddStaticUserEmailAddress() {
         return addStaticUserEmailAddress;
     }
 
@@ -29,11 +34,11 @@ public class SystemInformationQuery implements java.io.Serializable {
         return addStaticUserStackTrace;
     }
 
-    public com.zalvevio.client.thin.model.log.LogQuery getAuditLogQuery() {
+    public LogQuery getAuditLogQuery() {
         return auditLogQuery;
     }
 
-    public com.zalvevio.client.thin.model.bugsubmission.SystemInformationQuery getJobnodesQuery() {
+    public SystemInformationQuery getJobnodesQuery() {
         return jobnodesQuery;
     }
 
@@ -53,31 +58,39 @@ public class SystemInformationQuery implements java.io.Serializable {
         return queryServerLogFiles;
     }
 
-    public void setAddStaticUserEmailAddress(java.lang.String arg0) {
-        this.addStaticUserEmailAddress = arg0;
+    public void setAddStaticUserEmailAddress(String addStaticUserEmailAddress) {
+        this.addStaticUserEmailAddress = addStaticUserEmailAddress;
     }
 
-    public void setAddStaticUserErrorDescription(java.lang.String arg0) {
-        this.addStaticUserErrorDescription = arg0;
+    public void setAddStaticUserErrorDescription(String addStaticUserErrorDescription) {
+        this.addStaticUserErrorDescription = addStaticUserErrorDescription;
     }
 
-    public void setAddStaticUserStackTrace(java.lang.String arg0) {
-        this.addStaticUserStackTrace = arg0;
+    public void setAddStaticUserStackTrace(String addStaticUserStackTrace) {
+        this.addStaticUserStackTrace = addStaticUserStackTrace;
     }
 
-    public void setJobnodesQuery(com.zalvevio.client.thin.model.bugsubmission.SystemInformationQuery arg0) {
-        this.jobnodesQuery = arg0;
+    public void setAuditLogQuery(LogQuery auditLogQuery) {
+        this.auditLogQuery = auditLogQuery;
     }
 
-    public void setQueryAuditlog(boolean arg0) {
-        this.queryAuditlog = arg0;
+    public void setJobnodesQuery(SystemInformationQuery jobnodesQuery) {
+        this.jobnodesQuery = jobnodesQuery;
     }
 
-    public void setQueryConfigurations(boolean arg0) {
-        this.queryConfigurations = arg0;
+    public void setQueryAuditlog(boolean queryAuditlog) {
+        this.queryAuditlog = queryAuditlog;
     }
 
-    public void setQueryServerLogFiles(boolean arg0) {
-        this.queryServerLogFiles = arg0;
+    public void setQueryConfigurations(boolean queryConfigurations) {
+        this.queryConfigurations = queryConfigurations;
+    }
+
+    public void setQueryServerCheckSetupStatus(boolean queryServerCheckSetupStatus) {
+        this.queryServerCheckSetupStatus = queryServerCheckSetupStatus;
+    }
+
+    public void setQueryServerLogFiles(boolean queryServerLogFiles) {
+        this.queryServerLogFiles = queryServerLogFiles;
     }
 }

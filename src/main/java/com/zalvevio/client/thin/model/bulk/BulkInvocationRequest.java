@@ -1,14 +1,19 @@
 package com.zalvevio.client.thin.model.bulk;
 
-public class BulkInvocationRequest implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class BulkInvocationRequest implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
-    private java.util.List<com.zalvevio.client.thin.model.bulk.ServerApiMethodInvocation> searchInvocations;
+    private List<ServerApiMethodInvocation> searchInvocations;
 
     public BulkInvocationRequest() {
     }
 
-    public BulkInvocationRequest(java.util.List<com.zalvevio.client.thin.model.bulk.ServerApiMethodInvocation> searchInvocations) {
+    public BulkInvocationRequest(List<ServerApiMethodInvocation> searchInvocations) {
         this.searchInvocations = searchInvocations;
     }
 }

@@ -1,15 +1,25 @@
 package com.zalvevio.client.thin.model.bulk;
 
-public class BulkInvocationResult implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class BulkInvocationResult implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object serverApiMethodInvocationResults;
+    private List<ServerApiMethodInvocationResult> serverApiMethodInvocationResults = new ArrayList<>();
 
     public BulkInvocationResult() {
     }
 
-    public java.lang.Object getServerApiMethodInvocationResults() {
+    public List<ServerApiMethodInvocationResult> getServerApiMethodInvocationResults() {
         return serverApiMethodInvocationResults;
+    }
+
+    public void setServerApiMethodInvocationResults(List<ServerApiMethodInvocationResult> serverApiMethodInvocationResults) {
+        this.serverApiMethodInvocationResults = serverApiMethodInvocationResults;
     }
 }

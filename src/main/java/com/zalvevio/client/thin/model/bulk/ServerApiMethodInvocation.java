@@ -1,28 +1,31 @@
 package com.zalvevio.client.thin.model.bulk;
 
-public class ServerApiMethodInvocation implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ServerApiMethodInvocation implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object methodName;
-    private java.lang.String name;
-    private java.util.ArrayList<java.lang.Object> arrayList;
-    private java.util.List<java.lang.Object> list;
+    private String methodName;
+    private List<Object> arguments = new ArrayList<>();
 
     public ServerApiMethodInvocation() {
     }
 
-    public ServerApiMethodInvocation(java.lang.String name, java.util.ArrayList<java.lang.Object> arg1) {
-        this.name = name;
-        this.arrayList = arg1;
+    public ServerApiMethodInvocation(String methodName, List<Object> arguments) {
+        this.methodName = methodName;
+        this.arguments = arguments;
     }
 
-    public ServerApiMethodInvocation(java.lang.String name, java.util.List<java.lang.Object> arg1) {
-        this.name = name;
-        this.list = arg1;
-    }
-
-    public java.lang.Object getMethodName() {
+    public String getMethodName() {
         return methodName;
+    }
+
+    public void setMethodName(String methodName) {
+        this.methodName = methodName;
     }
 }

@@ -1,25 +1,44 @@
 package com.zalvevio.client.thin.model.bulk;
 
-public class ServerApiMethodInvocationResult implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+import com.zalvevio.client.thin.model.exceptions.ThinException;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ServerApiMethodInvocationResult implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private com.zalvevio.client.thin.model.exceptions.ThinException methodException;
-    private java.lang.Object methodReturnValueCollection;
-    private java.lang.Object methodReturnValueSingle;
+    private ThinException methodException;
+    private List<Object> methodReturnValueCollection = new ArrayList<>();
+    private List<Object> methodReturnValueSingle = new ArrayList<>();
 
     public ServerApiMethodInvocationResult() {
     }
 
-    public com.zalvevio.client.thin.model.exceptions.ThinException getMethodException() {
+    public ThinException getMethodException() {
         return methodException;
     }
 
-    public java.lang.Object getMethodReturnValueCollection() {
+    public List<Object> getMethodReturnValueCollection() {
         return methodReturnValueCollection;
     }
 
-    public java.lang.Object getMethodReturnValueSingle() {
+    public List<Object> getMethodReturnValueSingle() {
         return methodReturnValueSingle;
+    }
+
+    public void setMethodException(ThinException methodException) {
+        this.methodException = methodException;
+    }
+
+    public void setMethodReturnValueCollection(List<Object> methodReturnValueCollection) {
+        this.methodReturnValueCollection = methodReturnValueCollection;
+    }
+
+    public void setMethodReturnValueSingle(List<Object> methodReturnValueSingle) {
+        this.methodReturnValueSingle = methodReturnValueSingle;
     }
 }

@@ -1,37 +1,40 @@
 package com.zalvevio.client.thin.model.clcurl;
 
-public class ClcUrlParameter implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class ClcUrlParameter implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
     private String clcShortUrl;
-    private java.lang.String clcUrl;
-    private java.lang.String persistenceModelId;
-    private java.lang.String resourceName;
+    private String clcUrl;
+    private String persistenceModelId;
+    private String resourceName;
     private String url;
-    private boolean empty;
 
     public ClcUrlParameter() {
     }
 
-    public ClcUrlParameter(java.lang.String name, java.lang.String url) {
-        this.clcUrl = name;
-        this.url = url;
+    public ClcUrlParameter(String resourceName, String clcUrl) {
+        this.resourceName = resourceName;
+        this.clcUrl = clcUrl;
     }
 
     public String getClcShortUrl() {
         return clcShortUrl;
     }
 
-    public java.lang.String getClcUrl() {
+    public String getClcUrl() {
         return clcUrl;
     }
 
-    public java.lang.String getPersistenceModelId() {
+    public String getPersistenceModelId() {
         return persistenceModelId;
     }
 
-    public java.lang.String getResourceName() {
+    public String getResourceName() {
         return resourceName;
     }
 
@@ -40,14 +43,26 @@ public class ClcUrlParameter implements java.io.Serializable {
     }
 
     public boolean isEmpty() {
-        return empty;
+        return clcUrl == null || clcUrl.length() == 0;
     }
 
-    public void setClcUrl(java.lang.String arg0) {
-        this.clcUrl = arg0;
+    public void setClcShortUrl(String clcShortUrl) {
+        this.clcShortUrl = clcShortUrl;
     }
 
-    public void setResourceName(java.lang.String arg0) {
-        this.resourceName = arg0;
+    public void setClcUrl(String clcUrl) {
+        this.clcUrl = clcUrl;
+    }
+
+    public void setPersistenceModelId(String persistenceModelId) {
+        this.persistenceModelId = persistenceModelId;
+    }
+
+    public void setResourceName(String resourceName) {
+        this.resourceName = resourceName;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
     }
 }

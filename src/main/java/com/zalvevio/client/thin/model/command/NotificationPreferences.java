@@ -1,27 +1,35 @@
 package com.zalvevio.client.thin.model.command;
 
-public class NotificationPreferences implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+import com.zalvevio.client.thin.model.command.notification.ResultLinkTemplate;
+import com.zalvevio.client.thin.model.notification.user.UserNotificationPreference;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class NotificationPreferences implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.util.List<String> recipientEmailAddresses;
-    private com.zalvevio.client.thin.model.command.notification.ResultLinkTemplate resultLinkTemplate;
-    private java.util.List<com.zalvevio.client.thin.model.notification.user.UserNotificationPreference> selectedChannels;
+    private List<String> recipientEmailAddresses = new ArrayList<>();
+    private ResultLinkTemplate resultLinkTemplate;
+    private List<UserNotificationPreference> selectedChannels = new ArrayList<>();
     private boolean notifyOnFailure;
     private boolean notifyOnSuccess;
 
     public NotificationPreferences() {
     }
 
-    public java.util.List<String> getRecipientEmailAddresses() {
+    public List<String> getRecipientEmailAddresses() {
         return recipientEmailAddresses;
     }
 
-    public com.zalvevio.client.thin.model.command.notification.ResultLinkTemplate getResultLinkTemplate() {
+    public ResultLinkTemplate getResultLinkTemplate() {
         return resultLinkTemplate;
     }
 
-    public java.util.List<com.zalvevio.client.thin.model.notification.user.UserNotificationPreference> getSelectedChannels() {
+    public List<UserNotificationPreference> getSelectedChannels() {
         return selectedChannels;
     }
 
@@ -33,15 +41,23 @@ public class NotificationPreferences implements java.io.Serializable {
         return notifyOnSuccess;
     }
 
-    public void setNotifyOnFailure(java.lang.Boolean arg0) {
-        this.notifyOnFailure = arg0;
+    public void setNotifyOnFailure(Boolean notifyOnFailure) {
+        this.notifyOnFailure = notifyOnFailure;
     }
 
-    public void setNotifyOnSuccess(java.lang.Boolean arg0) {
-        this.notifyOnSuccess = arg0;
+    public void setNotifyOnSuccess(Boolean notifyOnSuccess) {
+        this.notifyOnSuccess = notifyOnSuccess;
     }
 
-    public void setSelectedChannels(java.util.List<com.zalvevio.client.thin.model.notification.user.UserNotificationPreference> arg0) {
-        this.selectedChannels = arg0;
+    public void setRecipientEmailAddresses(List<String> recipientEmailAddresses) {
+        this.recipientEmailAddresses = recipientEmailAddresses;
+    }
+
+    public void setResultLinkTemplate(ResultLinkTemplate resultLinkTemplate) {
+        this.resultLinkTemplate = resultLinkTemplate;
+    }
+
+    public void setSelectedChannels(List<UserNotificationPreference> selectedChannels) {
+        this.selectedChannels = selectedChannels;
     }
 }

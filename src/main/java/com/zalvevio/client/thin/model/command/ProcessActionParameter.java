@@ -1,6 +1,10 @@
 package com.zalvevio.client.thin.model.command;
 
-public class ProcessActionParameter implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class ProcessActionParameter implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -11,5 +15,9 @@ public class ProcessActionParameter implements java.io.Serializable {
 
     public String getProcessActionId() {
         return processActionId;
+    }
+
+    public void setProcessActionId(String processActionId) {
+        this.processActionId = processActionId;
     }
 }

@@ -1,15 +1,25 @@
 package com.zalvevio.client.thin.model.command;
 
-public class SharingPreferences implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+import java.util.HashSet;
+import java.util.Set;
+
+public class SharingPreferences implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.util.Set<java.lang.String> nameOfGrantedGroups;
+    private Set<String> nameOfGrantedGroups = new HashSet<>();
 
     public SharingPreferences() {
     }
 
-    public java.util.Set<java.lang.String> getNameOfGrantedGroups() {
+    public Set<String> getNameOfGrantedGroups() {
         return nameOfGrantedGroups;
+    }
+
+    public void setNameOfGrantedGroups(Set<String> nameOfGrantedGroups) {
+        this.nameOfGrantedGroups = nameOfGrantedGroups;
     }
 }

@@ -1,28 +1,34 @@
 package com.zalvevio.client.thin.model.constrain;
 
-public class ClcObjectTypeConstraint implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+import java.util.HashSet;
+import java.util.Set;
+
+public class ClcObjectTypeConstraint implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String allowedObjectClassName;
-    private java.util.Set<java.lang.String> allowedSubtypeNames;
+    private String allowedObjectClassName;
+    private Set<String> allowedSubtypeNames = new HashSet<>();
 
     public ClcObjectTypeConstraint() {
     }
 
-    public java.lang.String getAllowedObjectClassName() {
+    public String getAllowedObjectClassName() {
         return allowedObjectClassName;
     }
 
-    public java.util.Set<java.lang.String> getAllowedSubtypeNames() {
+    public Set<String> getAllowedSubtypeNames() {
         return allowedSubtypeNames;
     }
 
-    public void setAllowedObjectClassName(java.lang.String arg0) {
-        this.allowedObjectClassName = arg0;
+    public void setAllowedObjectClassName(String allowedObjectClassName) {
+        this.allowedObjectClassName = allowedObjectClassName;
     }
 
-    public void setAllowedSubtypeNames(java.util.Set<java.lang.String> arg0) {
-        this.allowedSubtypeNames = arg0;
+    public void setAllowedSubtypeNames(Set<String> allowedSubtypeNames) {
+        this.allowedSubtypeNames = allowedSubtypeNames;
     }
 }

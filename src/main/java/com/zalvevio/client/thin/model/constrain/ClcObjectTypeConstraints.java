@@ -1,15 +1,25 @@
 package com.zalvevio.client.thin.model.constrain;
 
-public class ClcObjectTypeConstraints implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+import java.util.HashSet;
+import java.util.Set;
+
+public class ClcObjectTypeConstraints implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object objectTypeConstraints;
+    private Set<ClcObjectTypeConstraint> objectTypeConstraints = new HashSet<>();
 
     public ClcObjectTypeConstraints() {
     }
 
-    public java.lang.Object getObjectTypeConstraints() {
+    public Set<ClcObjectTypeConstraint> getObjectTypeConstraints() {
         return objectTypeConstraints;
+    }
+
+    public void setObjectTypeConstraints(Set<ClcObjectTypeConstraint> objectTypeConstraints) {
+        this.objectTypeConstraints = objectTypeConstraints;
     }
 }

@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class AuthenticationPersistenceModelNotActiveException extends Exception {
+public class AuthenticationPersistenceModelNotActiveException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,15 +8,15 @@ public class AuthenticationPersistenceModelNotActiveException extends Exception 
         super();
     }
 
-    public AuthenticationPersistenceModelNotActiveException(java.lang.String message) {
+    public AuthenticationPersistenceModelNotActiveException(String message) {
         super(message);
     }
 
-    public AuthenticationPersistenceModelNotActiveException(java.lang.String message, java.lang.Throwable cause) {
+    public AuthenticationPersistenceModelNotActiveException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public AuthenticationPersistenceModelNotActiveException(java.lang.Throwable cause) {
+    public AuthenticationPersistenceModelNotActiveException(Throwable cause) {
         super(cause);
     }
 }

@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class CommandInstantiationException extends Exception {
+public class CommandInstantiationException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,19 +8,15 @@ public class CommandInstantiationException extends Exception {
         super();
     }
 
-    public CommandInstantiationException(java.lang.String message) {
+    public CommandInstantiationException(String message) {
         super(message);
     }
 
-    public CommandInstantiationException(java.lang.String message, java.lang.Throwable cause) {
+    public CommandInstantiationException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public CommandInstantiationException(java.lang.Throwable cause) {
-        super(cause);
-    }
-
-    public CommandInstantiationException(java.lang.Exception cause) {
+    public CommandInstantiationException(Throwable cause) {
         super(cause);
     }
 }

@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class CommandNotFoundException extends Exception {
+public class CommandNotFoundException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,19 +8,15 @@ public class CommandNotFoundException extends Exception {
         super();
     }
 
-    public CommandNotFoundException(java.lang.String message) {
+    public CommandNotFoundException(String message) {
         super(message);
     }
 
-    public CommandNotFoundException(java.lang.String message, java.lang.Throwable cause) {
+    public CommandNotFoundException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public CommandNotFoundException(java.lang.Throwable cause) {
+    public CommandNotFoundException(Throwable cause) {
         super(cause);
-    }
-
-    public CommandNotFoundException(java.lang.String message, com.zalvevio.client.thin.model.exceptions.CommandInstantiationException cause) {
-        super(message, cause);
     }
 }

@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class CommandNotTemplateException extends Exception {
+public class CommandNotTemplateException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,15 +8,15 @@ public class CommandNotTemplateException extends Exception {
         super();
     }
 
-    public CommandNotTemplateException(java.lang.String message) {
+    public CommandNotTemplateException(String message) {
         super(message);
     }
 
-    public CommandNotTemplateException(java.lang.String message, java.lang.Throwable cause) {
+    public CommandNotTemplateException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public CommandNotTemplateException(java.lang.Throwable cause) {
+    public CommandNotTemplateException(Throwable cause) {
         super(cause);
     }
 }

@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class ConcurrentUpdateException extends com.zalvevio.client.thin.model.exceptions.ServiceException {
+public class ConcurrentUpdateException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,15 +8,15 @@ public class ConcurrentUpdateException extends com.zalvevio.client.thin.model.ex
         super();
     }
 
-    public ConcurrentUpdateException(java.lang.String message) {
+    public ConcurrentUpdateException(String message) {
         super(message);
     }
 
-    public ConcurrentUpdateException(java.lang.String message, java.lang.Throwable cause) {
+    public ConcurrentUpdateException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public ConcurrentUpdateException(java.lang.Throwable cause) {
+    public ConcurrentUpdateException(Throwable cause) {
         super(cause);
     }
 }

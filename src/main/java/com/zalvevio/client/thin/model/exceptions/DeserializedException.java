@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class DeserializedException extends Exception {
+public class DeserializedException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,19 +8,15 @@ public class DeserializedException extends Exception {
         super();
     }
 
-    public DeserializedException(java.lang.String message) {
+    public DeserializedException(String message) {
         super(message);
     }
 
-    public DeserializedException(java.lang.String message, java.lang.Throwable cause) {
+    public DeserializedException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public DeserializedException(java.lang.Throwable cause) {
-        super(cause);
-    }
-
-    public DeserializedException(com.zalvevio.client.thin.model.exceptions.ThinException cause) {
+    public DeserializedException(Throwable cause) {
         super(cause);
     }
 }

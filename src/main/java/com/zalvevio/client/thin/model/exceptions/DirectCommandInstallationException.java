@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class DirectCommandInstallationException extends Exception {
+public class DirectCommandInstallationException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,15 +8,15 @@ public class DirectCommandInstallationException extends Exception {
         super();
     }
 
-    public DirectCommandInstallationException(java.lang.String message) {
+    public DirectCommandInstallationException(String message) {
         super(message);
     }
 
-    public DirectCommandInstallationException(java.lang.String message, java.lang.Throwable cause) {
+    public DirectCommandInstallationException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public DirectCommandInstallationException(java.lang.Throwable cause) {
+    public DirectCommandInstallationException(Throwable cause) {
         super(cause);
     }
 }

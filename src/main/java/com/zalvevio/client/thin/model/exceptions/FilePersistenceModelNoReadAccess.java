@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class FilePersistenceModelNoReadAccess extends Exception {
+public class FilePersistenceModelNoReadAccess extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,15 +8,15 @@ public class FilePersistenceModelNoReadAccess extends Exception {
         super();
     }
 
-    public FilePersistenceModelNoReadAccess(java.lang.String message) {
+    public FilePersistenceModelNoReadAccess(String message) {
         super(message);
     }
 
-    public FilePersistenceModelNoReadAccess(java.lang.String message, java.lang.Throwable cause) {
+    public FilePersistenceModelNoReadAccess(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public FilePersistenceModelNoReadAccess(java.lang.Throwable cause) {
+    public FilePersistenceModelNoReadAccess(Throwable cause) {
         super(cause);
     }
 }

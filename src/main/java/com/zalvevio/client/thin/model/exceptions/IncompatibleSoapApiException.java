@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class IncompatibleSoapApiException extends com.zalvevio.client.thin.model.exceptions.ServiceException {
+public class IncompatibleSoapApiException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,19 +8,15 @@ public class IncompatibleSoapApiException extends com.zalvevio.client.thin.model
         super();
     }
 
-    public IncompatibleSoapApiException(java.lang.String message) {
+    public IncompatibleSoapApiException(String message) {
         super(message);
     }
 
-    public IncompatibleSoapApiException(java.lang.String message, java.lang.Throwable cause) {
+    public IncompatibleSoapApiException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public IncompatibleSoapApiException(java.lang.Throwable cause) {
+    public IncompatibleSoapApiException(Throwable cause) {
         super(cause);
-    }
-
-    public IncompatibleSoapApiException(java.lang.Error arg0) {
-        super();
     }
 }

@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class InvalidLicenseException extends Exception {
+public class InvalidLicenseException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,19 +8,15 @@ public class InvalidLicenseException extends Exception {
         super();
     }
 
-    public InvalidLicenseException(java.lang.String message) {
+    public InvalidLicenseException(String message) {
         super(message);
     }
 
-    public InvalidLicenseException(java.lang.String message, java.lang.Throwable cause) {
+    public InvalidLicenseException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public InvalidLicenseException(java.lang.Throwable cause) {
-        super(cause);
-    }
-
-    public InvalidLicenseException(java.lang.Exception cause) {
+    public InvalidLicenseException(Throwable cause) {
         super(cause);
     }
 }

@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class MaintenanceModeException extends Exception {
+public class MaintenanceModeException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,15 +8,15 @@ public class MaintenanceModeException extends Exception {
         super();
     }
 
-    public MaintenanceModeException(java.lang.String message) {
+    public MaintenanceModeException(String message) {
         super(message);
     }
 
-    public MaintenanceModeException(java.lang.String message, java.lang.Throwable cause) {
+    public MaintenanceModeException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public MaintenanceModeException(java.lang.Throwable cause) {
+    public MaintenanceModeException(Throwable cause) {
         super(cause);
     }
 }

@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class MasterNodeNotConfigured extends Exception {
+public class MasterNodeNotConfigured extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,15 +8,15 @@ public class MasterNodeNotConfigured extends Exception {
         super();
     }
 
-    public MasterNodeNotConfigured(java.lang.String message) {
+    public MasterNodeNotConfigured(String message) {
         super(message);
     }
 
-    public MasterNodeNotConfigured(java.lang.String message, java.lang.Throwable cause) {
+    public MasterNodeNotConfigured(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public MasterNodeNotConfigured(java.lang.Throwable cause) {
+    public MasterNodeNotConfigured(Throwable cause) {
         super(cause);
     }
 }

@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class ModelCreationException extends Exception {
+public class ModelCreationException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,19 +8,15 @@ public class ModelCreationException extends Exception {
         super();
     }
 
-    public ModelCreationException(java.lang.String message) {
+    public ModelCreationException(String message) {
         super(message);
     }
 
-    public ModelCreationException(java.lang.String message, java.lang.Throwable cause) {
+    public ModelCreationException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public ModelCreationException(java.lang.Throwable cause) {
-        super(cause);
-    }
-
-    public ModelCreationException(com.zalvevio.api.clc.persistence.fulltextsearch.LuceneFrontException cause) {
+    public ModelCreationException(Throwable cause) {
         super(cause);
     }
 }

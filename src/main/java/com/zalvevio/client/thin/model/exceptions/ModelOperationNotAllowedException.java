@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class ModelOperationNotAllowedException extends Exception {
+public class ModelOperationNotAllowedException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,15 +8,15 @@ public class ModelOperationNotAllowedException extends Exception {
         super();
     }
 
-    public ModelOperationNotAllowedException(java.lang.String message) {
+    public ModelOperationNotAllowedException(String message) {
         super(message);
     }
 
-    public ModelOperationNotAllowedException(java.lang.String message, java.lang.Throwable cause) {
+    public ModelOperationNotAllowedException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public ModelOperationNotAllowedException(java.lang.Throwable cause) {
+    public ModelOperationNotAllowedException(Throwable cause) {
         super(cause);
     }
 }

@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class NoFilePermissionException extends Exception {
+public class NoFilePermissionException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,15 +8,15 @@ public class NoFilePermissionException extends Exception {
         super();
     }
 
-    public NoFilePermissionException(java.lang.String message) {
+    public NoFilePermissionException(String message) {
         super(message);
     }
 
-    public NoFilePermissionException(java.lang.String message, java.lang.Throwable cause) {
+    public NoFilePermissionException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public NoFilePermissionException(java.lang.Throwable cause) {
+    public NoFilePermissionException(Throwable cause) {
         super(cause);
     }
 }

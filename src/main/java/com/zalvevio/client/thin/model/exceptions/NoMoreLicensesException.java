@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class NoMoreLicensesException extends Exception {
+public class NoMoreLicensesException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,19 +8,15 @@ public class NoMoreLicensesException extends Exception {
         super();
     }
 
-    public NoMoreLicensesException(java.lang.String message) {
+    public NoMoreLicensesException(String message) {
         super(message);
     }
 
-    public NoMoreLicensesException(java.lang.String message, java.lang.Throwable cause) {
+    public NoMoreLicensesException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public NoMoreLicensesException(java.lang.Throwable cause) {
-        super(cause);
-    }
-
-    public NoMoreLicensesException(java.lang.Exception cause) {
+    public NoMoreLicensesException(Throwable cause) {
         super(cause);
     }
 }

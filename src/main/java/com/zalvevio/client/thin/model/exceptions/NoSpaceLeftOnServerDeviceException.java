@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class NoSpaceLeftOnServerDeviceException extends Exception {
+public class NoSpaceLeftOnServerDeviceException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,15 +8,15 @@ public class NoSpaceLeftOnServerDeviceException extends Exception {
         super();
     }
 
-    public NoSpaceLeftOnServerDeviceException(java.lang.String message) {
+    public NoSpaceLeftOnServerDeviceException(String message) {
         super(message);
     }
 
-    public NoSpaceLeftOnServerDeviceException(java.lang.String message, java.lang.Throwable cause) {
+    public NoSpaceLeftOnServerDeviceException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public NoSpaceLeftOnServerDeviceException(java.lang.Throwable cause) {
+    public NoSpaceLeftOnServerDeviceException(Throwable cause) {
         super(cause);
     }
 }

@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class NotAServerConfigurationException extends Exception {
+public class NotAServerConfigurationException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,15 +8,15 @@ public class NotAServerConfigurationException extends Exception {
         super();
     }
 
-    public NotAServerConfigurationException(java.lang.String message) {
+    public NotAServerConfigurationException(String message) {
         super(message);
     }
 
-    public NotAServerConfigurationException(java.lang.String message, java.lang.Throwable cause) {
+    public NotAServerConfigurationException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public NotAServerConfigurationException(java.lang.Throwable cause) {
+    public NotAServerConfigurationException(Throwable cause) {
         super(cause);
     }
 }

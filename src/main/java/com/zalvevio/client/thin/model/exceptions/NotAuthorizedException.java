@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class NotAuthorizedException extends com.zalvevio.client.thin.model.exceptions.ServiceException {
+public class NotAuthorizedException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,15 +8,15 @@ public class NotAuthorizedException extends com.zalvevio.client.thin.model.excep
         super();
     }
 
-    public NotAuthorizedException(java.lang.String message) {
+    public NotAuthorizedException(String message) {
         super(message);
     }
 
-    public NotAuthorizedException(java.lang.String message, java.lang.Throwable cause) {
+    public NotAuthorizedException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public NotAuthorizedException(java.lang.Throwable cause) {
+    public NotAuthorizedException(Throwable cause) {
         super(cause);
     }
 }

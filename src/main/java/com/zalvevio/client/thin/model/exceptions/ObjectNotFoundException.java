@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class ObjectNotFoundException extends Exception {
+public class ObjectNotFoundException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,15 +8,15 @@ public class ObjectNotFoundException extends Exception {
         super();
     }
 
-    public ObjectNotFoundException(java.lang.String message) {
+    public ObjectNotFoundException(String message) {
         super(message);
     }
 
-    public ObjectNotFoundException(java.lang.String message, java.lang.Throwable cause) {
+    public ObjectNotFoundException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public ObjectNotFoundException(java.lang.Throwable cause) {
+    public ObjectNotFoundException(Throwable cause) {
         super(cause);
     }
 }

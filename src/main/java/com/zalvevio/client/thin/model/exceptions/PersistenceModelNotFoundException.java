@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class PersistenceModelNotFoundException extends Exception {
+public class PersistenceModelNotFoundException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,15 +8,15 @@ public class PersistenceModelNotFoundException extends Exception {
         super();
     }
 
-    public PersistenceModelNotFoundException(java.lang.String message) {
+    public PersistenceModelNotFoundException(String message) {
         super(message);
     }
 
-    public PersistenceModelNotFoundException(java.lang.String message, java.lang.Throwable cause) {
+    public PersistenceModelNotFoundException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public PersistenceModelNotFoundException(java.lang.Throwable cause) {
+    public PersistenceModelNotFoundException(Throwable cause) {
         super(cause);
     }
 }

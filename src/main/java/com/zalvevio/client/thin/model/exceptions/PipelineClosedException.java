@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class PipelineClosedException extends Exception {
+public class PipelineClosedException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,15 +8,15 @@ public class PipelineClosedException extends Exception {
         super();
     }
 
-    public PipelineClosedException(java.lang.String message) {
+    public PipelineClosedException(String message) {
         super(message);
     }
 
-    public PipelineClosedException(java.lang.String message, java.lang.Throwable cause) {
+    public PipelineClosedException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public PipelineClosedException(java.lang.Throwable cause) {
+    public PipelineClosedException(Throwable cause) {
         super(cause);
     }
 }

@@ -1,30 +1,36 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class PluginManagementException extends Exception {
+public class PluginManagementException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
+    private String pluginId;
 
     public PluginManagementException() {
         super();
     }
 
-    public PluginManagementException(java.lang.String message) {
+    public PluginManagementException(String message) {
         super(message);
     }
 
-    public PluginManagementException(java.lang.String message, java.lang.Throwable cause) {
+    public PluginManagementException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public PluginManagementException(java.lang.Throwable cause) {
+    public PluginManagementException(Throwable cause) {
         super(cause);
     }
 
-    public PluginManagementException(java.lang.Exception cause) {
-        super(cause);
+    public PluginManagementException(Throwable cause, String message) {
+        super(message, cause);
     }
 
-    public PluginManagementException(java.lang.Exception cause, java.lang.String message) {
-        super();
+    public PluginManagementException(String message, String pluginId) {
+        super(message);
+        this.pluginId = pluginId;
+    }
+
+    public String getPluginId() {
+        return pluginId;
     }
 }

@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class ProcessNotFoundException extends Exception {
+public class ProcessNotFoundException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,19 +8,15 @@ public class ProcessNotFoundException extends Exception {
         super();
     }
 
-    public ProcessNotFoundException(java.lang.String message) {
+    public ProcessNotFoundException(String message) {
         super(message);
     }
 
-    public ProcessNotFoundException(java.lang.String message, java.lang.Throwable cause) {
+    public ProcessNotFoundException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public ProcessNotFoundException(java.lang.Throwable cause) {
+    public ProcessNotFoundException(Throwable cause) {
         super(cause);
-    }
-
-    public ProcessNotFoundException(java.lang.String message, com.zalvevio.api.clientserver.tools.persistence.DocumentNotFoundException cause) {
-        super(message, cause);
     }
 }

@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class ProcessNotRequeueableException extends Exception {
+public class ProcessNotRequeueableException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,15 +8,15 @@ public class ProcessNotRequeueableException extends Exception {
         super();
     }
 
-    public ProcessNotRequeueableException(java.lang.String message) {
+    public ProcessNotRequeueableException(String message) {
         super(message);
     }
 
-    public ProcessNotRequeueableException(java.lang.String message, java.lang.Throwable cause) {
+    public ProcessNotRequeueableException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public ProcessNotRequeueableException(java.lang.Throwable cause) {
+    public ProcessNotRequeueableException(Throwable cause) {
         super(cause);
     }
 }

@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class ProcessStillRunningException extends Exception {
+public class ProcessStillRunningException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,15 +8,15 @@ public class ProcessStillRunningException extends Exception {
         super();
     }
 
-    public ProcessStillRunningException(java.lang.String message) {
+    public ProcessStillRunningException(String message) {
         super(message);
     }
 
-    public ProcessStillRunningException(java.lang.String message, java.lang.Throwable cause) {
+    public ProcessStillRunningException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public ProcessStillRunningException(java.lang.Throwable cause) {
+    public ProcessStillRunningException(Throwable cause) {
         super(cause);
     }
 }

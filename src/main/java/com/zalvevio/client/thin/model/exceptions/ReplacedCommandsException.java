@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class ReplacedCommandsException extends Exception {
+public class ReplacedCommandsException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,15 +8,15 @@ public class ReplacedCommandsException extends Exception {
         super();
     }
 
-    public ReplacedCommandsException(java.lang.String message) {
+    public ReplacedCommandsException(String message) {
         super(message);
     }
 
-    public ReplacedCommandsException(java.lang.String message, java.lang.Throwable cause) {
+    public ReplacedCommandsException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public ReplacedCommandsException(java.lang.Throwable cause) {
+    public ReplacedCommandsException(Throwable cause) {
         super(cause);
     }
 }

@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class SafeFileAlreadyExistsException extends Exception {
+public class SafeFileAlreadyExistsException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,15 +8,15 @@ public class SafeFileAlreadyExistsException extends Exception {
         super();
     }
 
-    public SafeFileAlreadyExistsException(java.lang.String message) {
+    public SafeFileAlreadyExistsException(String message) {
         super(message);
     }
 
-    public SafeFileAlreadyExistsException(java.lang.String message, java.lang.Throwable cause) {
+    public SafeFileAlreadyExistsException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public SafeFileAlreadyExistsException(java.lang.Throwable cause) {
+    public SafeFileAlreadyExistsException(Throwable cause) {
         super(cause);
     }
 }

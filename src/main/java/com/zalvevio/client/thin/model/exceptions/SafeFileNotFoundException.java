@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class SafeFileNotFoundException extends Exception {
+public class SafeFileNotFoundException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,19 +8,15 @@ public class SafeFileNotFoundException extends Exception {
         super();
     }
 
-    public SafeFileNotFoundException(java.lang.String message) {
+    public SafeFileNotFoundException(String message) {
         super(message);
     }
 
-    public SafeFileNotFoundException(java.lang.String message, java.lang.Throwable cause) {
+    public SafeFileNotFoundException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public SafeFileNotFoundException(java.lang.Throwable cause) {
-        super(cause);
-    }
-
-    public SafeFileNotFoundException(java.io.IOException cause) {
+    public SafeFileNotFoundException(Throwable cause) {
         super(cause);
     }
 }

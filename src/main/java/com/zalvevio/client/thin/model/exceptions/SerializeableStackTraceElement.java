@@ -1,43 +1,56 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class SerializeableStackTraceElement extends Exception {
+/**
+ * One element of a stack trace, as a bean that travels to the web client.
+ */
+public class SerializeableStackTraceElement implements java.io.Serializable, com.google.gwt.user.client.rpc.IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String declaringClass;
-    private java.lang.String fileName;
+    private String declaringClass;
+    private String methodName;
+    private String fileName;
     private int lineNumber;
-    private java.lang.String methodName;
 
     public SerializeableStackTraceElement() {
-        super();
     }
 
-    public SerializeableStackTraceElement(java.lang.String message) {
-        super(message);
+    public SerializeableStackTraceElement(StackTraceElement element) {
+        this.declaringClass = element.getClassName();
+        this.methodName = element.getMethodName();
+        this.fileName = element.getFileName();
+        this.lineNumber = element.getLineNumber();
     }
 
-    public SerializeableStackTraceElement(java.lang.String message, java.lang.Throwable cause) {
-        super(message, cause);
-    }
-
-    public SerializeableStackTraceElement(java.lang.Throwable cause) {
-        super(cause);
-    }
-
-    public java.lang.String getDeclaringClass() {
+    public String getDeclaringClass() {
         return declaringClass;
     }
 
-    public java.lang.String getFileName() {
+    public void setDeclaringClass(String declaringClass) {
+        this.declaringClass = declaringClass;
+    }
+
+    public String getMethodName() {
+        return methodName;
+    }
+
+    public void setMethodName(String methodName) {
+        this.methodName = methodName;
+    }
+
+    public String getFileName() {
         return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
     public int getLineNumber() {
         return lineNumber;
     }
 
-    public java.lang.String getMethodName() {
-        return methodName;
+    public void setLineNumber(int lineNumber) {
+        this.lineNumber = lineNumber;
     }
 }

@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class ServerApiPermissionException extends Exception {
+public class ServerApiPermissionException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,15 +8,15 @@ public class ServerApiPermissionException extends Exception {
         super();
     }
 
-    public ServerApiPermissionException(java.lang.String message) {
+    public ServerApiPermissionException(String message) {
         super(message);
     }
 
-    public ServerApiPermissionException(java.lang.String message, java.lang.Throwable cause) {
+    public ServerApiPermissionException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public ServerApiPermissionException(java.lang.Throwable cause) {
+    public ServerApiPermissionException(Throwable cause) {
         super(cause);
     }
 }

@@ -1,107 +1,86 @@
 package com.zalvevio.client.thin.model.exceptions;
 
+/**
+ * The exception the server's services throw to their clients. It carries its message and the
+ * stack trace as text, since the web client receives it serialized.
+ */
 public class ServiceException extends Exception {
 
     private static final long serialVersionUID = 1L;
-    public static final java.lang.String ERROR_KEY_FOR_SERVLET_EXCEPTION_PRESENT = "ERROR_KEY_FOR_SERVLET_EXCEPTION_PRESENT";
 
+    /**
+     * The key a servlet's response begins with when it reports an exception.
+     */
+    public static final String ERROR_KEY_FOR_SERVLET_EXCEPTION_PRESENT = "ERROR_KEY_FOR_SERVLET_EXCEPTION_PRESENT";
+
+    private String message;
     private String humanMessage;
     private String stackTraceString;
-    private java.lang.String message;
 
     public ServiceException() {
         super();
     }
 
-    public ServiceException(java.lang.String message) {
+    public ServiceException(String message) {
         super(message);
+        this.message = message;
     }
 
-    public ServiceException(java.lang.String message, java.lang.Throwable cause) {
+    public ServiceException(String message, Throwable cause) {
         super(message, cause);
+        this.message = message;
+        this.stackTraceString = stackTraceOf(cause);
     }
 
-    public ServiceException(java.lang.Throwable cause) {
+    public ServiceException(Throwable cause, String message) {
+        this(message, cause);
+    }
+
+    public ServiceException(Throwable cause) {
         super(cause);
+        this.message = cause == null ? null : cause.getMessage();
+        this.stackTraceString = stackTraceOf(cause);
     }
 
-    public ServiceException(java.lang.Exception cause) {
-        super(cause);
+    private static String stackTraceOf(Throwable throwable) {
+        if (throwable == null) {
+            return null;
+        }
+        StringBuilder text = new StringBuilder(String.valueOf(throwable));
+        StackTraceElement[] elements = throwable.getStackTrace();
+        if (elements != null) {
+            for (StackTraceElement element : elements) {
+                text.append("\n\tat ").append(element);
+            }
+        }
+        return text.toString();
     }
 
-    public ServiceException(java.lang.String message, java.lang.Exception cause) {
-        super(message, cause);
+    @Override
+    public String getMessage() {
+        return message != null ? message : super.getMessage();
     }
 
-    public ServiceException(java.lang.String message, java.io.IOException cause) {
-        super(message, cause);
+    public void setMessage(String message) {
+        this.message = message;
     }
 
-    public ServiceException(java.io.IOException cause) {
-        super(cause);
-    }
-
-    public ServiceException(com.zalvevio.api.base.util.clcurl.InvalidClcUrlException cause, java.lang.String message) {
-        super();
-    }
-
-    public ServiceException(com.zalvevio.api.base.persistence.PersistenceException cause) {
-        super(cause);
-    }
-
-    public ServiceException(java.net.URISyntaxException cause) {
-        super(cause);
-    }
-
-    public ServiceException(java.lang.String message, java.nio.file.NoSuchFileException cause) {
-        super(message, cause);
-    }
-
-    public ServiceException(java.io.FileNotFoundException cause) {
-        super(cause);
-    }
-
-    public ServiceException(java.lang.InterruptedException cause) {
-        super(cause);
-    }
-
-    public ServiceException(java.net.MalformedURLException cause) {
-        super(cause);
-    }
-
-    public ServiceException(java.lang.Throwable cause, java.lang.String message) {
-        super();
-    }
-
-    public ServiceException(java.net.SocketException cause) {
-        super(cause);
-    }
-
-    public ServiceException(java.lang.Exception cause, java.lang.String message) {
-        super();
-    }
-
-    public ServiceException(org.apache.commons.fileupload.FileUploadException cause, java.lang.String message) {
-        super();
-    }
-
-    public ServiceException(org.apache.commons.fileupload.FileUploadException cause) {
-        super(cause);
-    }
-
+    /**
+     * The message for the user, where one was set; else the message.
+     */
     public String getHumanMessage() {
-        return humanMessage;
+        return humanMessage != null ? humanMessage : getMessage();
+    }
+
+    public void setHumanMessage(String humanMessage) {
+        this.humanMessage = humanMessage;
     }
 
     public String getStackTraceString() {
         return stackTraceString;
     }
 
-    public void setMessage(java.lang.String arg0) {
-        this.message = arg0;
-    }
-
-    public void setStackTraceString(java.lang.String arg0) {
-        this.stackTraceString = arg0;
+    public void setStackTraceString(String stackTraceString) {
+        this.stackTraceString = stackTraceString;
     }
 }

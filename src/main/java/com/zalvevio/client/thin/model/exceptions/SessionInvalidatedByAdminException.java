@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class SessionInvalidatedByAdminException extends Exception {
+public class SessionInvalidatedByAdminException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,15 +8,15 @@ public class SessionInvalidatedByAdminException extends Exception {
         super();
     }
 
-    public SessionInvalidatedByAdminException(java.lang.String message) {
+    public SessionInvalidatedByAdminException(String message) {
         super(message);
     }
 
-    public SessionInvalidatedByAdminException(java.lang.String message, java.lang.Throwable cause) {
+    public SessionInvalidatedByAdminException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public SessionInvalidatedByAdminException(java.lang.Throwable cause) {
+    public SessionInvalidatedByAdminException(Throwable cause) {
         super(cause);
     }
 }

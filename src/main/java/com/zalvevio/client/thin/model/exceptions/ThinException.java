@@ -1,63 +1,88 @@
 package com.zalvevio.client.thin.model.exceptions;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import com.zalvevio.client.thin.model.serialization.SerializedBeanXML;
+
+/**
+ * An exception taken apart for serialization: its class name, message and stack trace, the
+ * original exception serialized where that was possible, and its cause as another
+ * {@link ThinException}.
+ */
 public class ThinException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String exceptionClassName;
-    private java.lang.Object originalException;
-    private java.util.List<com.zalvevio.client.thin.model.exceptions.SerializeableStackTraceElement> stacktrace;
-    private com.zalvevio.client.thin.model.exceptions.ThinException thinCause;
+    private String exceptionClassName;
+    private SerializedBeanXML originalException;
+    private List<SerializeableStackTraceElement> stacktrace = new ArrayList<SerializeableStackTraceElement>();
+    private ThinException thinCause;
 
     public ThinException() {
         super();
     }
 
-    public ThinException(java.lang.String message) {
+    public ThinException(String message) {
         super(message);
     }
 
-    public ThinException(java.lang.String message, java.lang.Throwable cause) {
-        super(message, cause);
+    public ThinException(String message, Throwable cause) {
+        super(message);
+        describe(cause);
     }
 
-    public ThinException(java.lang.Throwable cause) {
-        super(cause);
+    /**
+     * Takes the class name, message and stack trace of the throwable; its cause is not followed
+     * here (see {@link #setThinCause(ThinException)}).
+     */
+    public ThinException(Throwable throwable) {
+        super(throwable == null ? null : throwable.getMessage());
+        describe(throwable);
     }
 
-    public ThinException(com.zalvevio.client.thin.model.exceptions.ServiceException cause) {
-        super(cause);
+    private void describe(Throwable throwable) {
+        if (throwable == null) {
+            return;
+        }
+        exceptionClassName = throwable.getClass().getName();
+        StackTraceElement[] elements = throwable.getStackTrace();
+        if (elements != null) {
+            for (StackTraceElement element : elements) {
+                stacktrace.add(new SerializeableStackTraceElement(element));
+            }
+        }
     }
 
-    public ThinException(java.lang.Exception cause) {
-        super(cause);
-    }
-
-    public java.lang.String getExceptionClassName() {
+    public String getExceptionClassName() {
         return exceptionClassName;
     }
 
-    public com.zalvevio.client.thin.model.serialization.SerializedBeanXML getOriginalException() {
-        return (com.zalvevio.client.thin.model.serialization.SerializedBeanXML) originalException;
+    public void setExceptionClassName(String exceptionClassName) {
+        this.exceptionClassName = exceptionClassName;
     }
 
-    public java.util.List<com.zalvevio.client.thin.model.exceptions.SerializeableStackTraceElement> getStacktrace() {
+    public SerializedBeanXML getOriginalException() {
+        return originalException;
+    }
+
+    public void setOriginalException(SerializedBeanXML originalException) {
+        this.originalException = originalException;
+    }
+
+    public List<SerializeableStackTraceElement> getStacktrace() {
         return stacktrace;
     }
 
-    public com.zalvevio.client.thin.model.exceptions.ThinException getThinCause() {
+    public void setStacktrace(List<SerializeableStackTraceElement> stacktrace) {
+        this.stacktrace = stacktrace;
+    }
+
+    public ThinException getThinCause() {
         return thinCause;
     }
 
-    public void setExceptionClassName(java.lang.String arg0) {
-        this.exceptionClassName = arg0;
-    }
-
-    public void setOriginalException(java.lang.Object arg0) {
-        this.originalException = arg0;
-    }
-
-    public void setThinCause(com.zalvevio.client.thin.model.exceptions.ThinException arg0) {
-        this.thinCause = arg0;
+    public void setThinCause(ThinException thinCause) {
+        this.thinCause = thinCause;
     }
 }

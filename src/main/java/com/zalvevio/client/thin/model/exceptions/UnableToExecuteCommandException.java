@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class UnableToExecuteCommandException extends Exception {
+public class UnableToExecuteCommandException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,15 +8,15 @@ public class UnableToExecuteCommandException extends Exception {
         super();
     }
 
-    public UnableToExecuteCommandException(java.lang.String message) {
+    public UnableToExecuteCommandException(String message) {
         super(message);
     }
 
-    public UnableToExecuteCommandException(java.lang.String message, java.lang.Throwable cause) {
+    public UnableToExecuteCommandException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public UnableToExecuteCommandException(java.lang.Throwable cause) {
+    public UnableToExecuteCommandException(Throwable cause) {
         super(cause);
     }
 }

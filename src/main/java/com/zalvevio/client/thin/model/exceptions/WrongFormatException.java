@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class WrongFormatException extends Exception {
+public class WrongFormatException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,19 +8,15 @@ public class WrongFormatException extends Exception {
         super();
     }
 
-    public WrongFormatException(java.lang.String message) {
+    public WrongFormatException(String message) {
         super(message);
     }
 
-    public WrongFormatException(java.lang.String message, java.lang.Throwable cause) {
+    public WrongFormatException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public WrongFormatException(java.lang.Throwable cause) {
-        super(cause);
-    }
-
-    public WrongFormatException(java.io.IOException cause) {
+    public WrongFormatException(Throwable cause) {
         super(cause);
     }
 }

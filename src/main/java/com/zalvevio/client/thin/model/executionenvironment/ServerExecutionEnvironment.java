@@ -1,8 +1,33 @@
 package com.zalvevio.client.thin.model.executionenvironment;
 
-public interface ServerExecutionEnvironment {
+import com.google.gwt.user.client.rpc.IsSerializable;
+import com.zalvevio.client.thin.model.command.pipeline.AssignedResources;
 
-    void setAssignedResources(com.zalvevio.client.thin.model.command.pipeline.AssignedResources arg0);
+import java.io.Serializable;
 
-    void setShadowProcessId(java.lang.String arg0);
+public class ServerExecutionEnvironment implements Serializable, IsSerializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private AssignedResources assignedResources;
+    private String shadowProcessId;
+
+    public ServerExecutionEnvironment() {
+    }
+
+    public AssignedResources getAssignedResources() {
+        return assignedResources;
+    }
+
+    public String getShadowProcessId() {
+        return shadowProcessId;
+    }
+
+    public void setAssignedResources(AssignedResources assignedResources) {
+        this.assignedResources = assignedResources;
+    }
+
+    public void setShadowProcessId(String shadowProcessId) {
+        this.shadowProcessId = shadowProcessId;
+    }
 }

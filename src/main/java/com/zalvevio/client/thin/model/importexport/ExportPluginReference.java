@@ -1,15 +1,23 @@
 package com.zalvevio.client.thin.model.importexport;
 
-public class ExportPluginReference implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class ExportPluginReference implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String exportPluginClassKey;
+    private String exportPluginClassKey;
 
     public ExportPluginReference() {
     }
 
-    public java.lang.String getExportPluginClassKey() {
+    public String getExportPluginClassKey() {
         return exportPluginClassKey;
+    }
+
+    public void setExportPluginClassKey(String exportPluginClassKey) {
+        this.exportPluginClassKey = exportPluginClassKey;
     }
 }

@@ -1,6 +1,10 @@
 package com.zalvevio.client.thin.model.log;
 
-public class LogDBTable implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class LogDBTable implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
     private static final String TABLE_NAME_BASE = "LOG";
@@ -13,7 +17,7 @@ public class LogDBTable implements java.io.Serializable {
         return TABLE_NAME_BASE + tableNameSuffix;
     }
 
-    public static void setTableNameSuffix(java.lang.String suffix) {
+    public static void setTableNameSuffix(String suffix) {
         tableNameSuffix = suffix == null ? "" : suffix;
     }
 }

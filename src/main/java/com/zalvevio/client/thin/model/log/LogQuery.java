@@ -1,30 +1,52 @@
 package com.zalvevio.client.thin.model.log;
 
-public class LogQuery implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class LogQuery implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object processIds;
     private long beforeThisDate;
     private long onOrAfterThisDate;
+    private List<String> processIds = new ArrayList<>();
     private int windowTo;
 
     public LogQuery() {
     }
 
-    public java.lang.Object getProcessIds() {
+    public long getBeforeThisDate() {
+        return beforeThisDate;
+    }
+
+    public long getOnOrAfterThisDate() {
+        return onOrAfterThisDate;
+    }
+
+    public List<String> getProcessIds() {
         return processIds;
     }
 
-    public void setBeforeThisDate(long arg0) {
-        this.beforeThisDate = arg0;
+    public int getWindowTo() {
+        return windowTo;
     }
 
-    public void setOnOrAfterThisDate(long arg0) {
-        this.onOrAfterThisDate = arg0;
+    public void setBeforeThisDate(long beforeThisDate) {
+        this.beforeThisDate = beforeThisDate;
     }
 
-    public void setWindowTo(int arg0) {
-        this.windowTo = arg0;
+    public void setOnOrAfterThisDate(long onOrAfterThisDate) {
+        this.onOrAfterThisDate = onOrAfterThisDate;
+    }
+
+    public void setProcessIds(List<String> processIds) {
+        this.processIds = processIds;
+    }
+
+    public void setWindowTo(int windowTo) {
+        this.windowTo = windowTo;
     }
 }

@@ -1,15 +1,23 @@
 package com.zalvevio.client.thin.model.notification;
 
-public class NotificationChannelIdentifier implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class NotificationChannelIdentifier implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String notificationChannelId;
+    private String notificationChannelId;
 
     public NotificationChannelIdentifier() {
     }
 
-    public java.lang.String getNotificationChannelId() {
+    public String getNotificationChannelId() {
         return notificationChannelId;
+    }
+
+    public void setNotificationChannelId(String notificationChannelId) {
+        this.notificationChannelId = notificationChannelId;
     }
 }

@@ -1,6 +1,10 @@
 package com.zalvevio.client.thin.model.notification;
 
-public class NotificationChannelIdentifierConfigured implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class NotificationChannelIdentifierConfigured implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -21,5 +25,17 @@ public class NotificationChannelIdentifierConfigured implements java.io.Serializ
 
     public String getNotificationChannelId() {
         return notificationChannelId;
+    }
+
+    public void setNotificationChannelConfiguredId(String notificationChannelConfiguredId) {
+        this.notificationChannelConfiguredId = notificationChannelConfiguredId;
+    }
+
+    public void setNotificationChannelConfiguredName(String notificationChannelConfiguredName) {
+        this.notificationChannelConfiguredName = notificationChannelConfiguredName;
+    }
+
+    public void setNotificationChannelId(String notificationChannelId) {
+        this.notificationChannelId = notificationChannelId;
     }
 }

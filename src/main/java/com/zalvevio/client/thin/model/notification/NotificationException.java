@@ -1,6 +1,8 @@
 package com.zalvevio.client.thin.model.notification;
 
-public class NotificationException extends Exception {
+import com.zalvevio.client.thin.model.exceptions.ServiceException;
+
+public class NotificationException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,15 +10,15 @@ public class NotificationException extends Exception {
         super();
     }
 
-    public NotificationException(java.lang.String message) {
+    public NotificationException(String message) {
         super(message);
     }
 
-    public NotificationException(java.lang.String message, java.lang.Throwable cause) {
+    public NotificationException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public NotificationException(java.lang.Throwable cause) {
+    public NotificationException(Throwable cause) {
         super(cause);
     }
 }

@@ -1,16 +1,20 @@
 package com.zalvevio.client.thin.model.notification;
 
-public class NotificationParameter implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class NotificationParameter implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String parameterValue;
+    private String parameterValue;
     private boolean password;
 
     public NotificationParameter() {
     }
 
-    public java.lang.String getParameterValue() {
+    public String getParameterValue() {
         return parameterValue;
     }
 
@@ -18,7 +22,11 @@ public class NotificationParameter implements java.io.Serializable {
         return password;
     }
 
-    public void setParameterValue(java.lang.String arg0) {
-        this.parameterValue = arg0;
+    public void setParameterValue(String parameterValue) {
+        this.parameterValue = parameterValue;
+    }
+
+    public void setPassword(boolean password) {
+        this.password = password;
     }
 }

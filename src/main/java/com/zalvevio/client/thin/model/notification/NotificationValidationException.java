@@ -1,6 +1,8 @@
 package com.zalvevio.client.thin.model.notification;
 
-public class NotificationValidationException extends Exception {
+import com.zalvevio.client.thin.model.exceptions.ServiceException;
+
+public class NotificationValidationException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,15 +10,15 @@ public class NotificationValidationException extends Exception {
         super();
     }
 
-    public NotificationValidationException(java.lang.String message) {
+    public NotificationValidationException(String message) {
         super(message);
     }
 
-    public NotificationValidationException(java.lang.String message, java.lang.Throwable cause) {
+    public NotificationValidationException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public NotificationValidationException(java.lang.Throwable cause) {
+    public NotificationValidationException(Throwable cause) {
         super(cause);
     }
 }

@@ -1,25 +1,41 @@
 package com.zalvevio.client.thin.model.persistence;
 
-public class TransportInsertResult implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class TransportInsertResult implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String id;
-    private java.lang.String name;
+    private String id;
+    private String name;
     private boolean succes;
 
     public TransportInsertResult() {
     }
 
-    public java.lang.String getId() {
+    public String getId() {
         return id;
     }
 
-    public java.lang.String getName() {
+    public String getName() {
         return name;
     }
 
     public boolean isSucces() {
         return succes;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setSucces(boolean succes) {
+        this.succes = succes;
     }
 }

@@ -1,25 +1,37 @@
 package com.zalvevio.client.thin.model.persistence;
 
-public class TransportMetadataAssociation implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class TransportMetadataAssociation implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String roleString;
-    private java.lang.String rowReferenceString;
+    private String roleString;
+    private String rowReferenceString;
 
     public TransportMetadataAssociation() {
     }
 
-    public TransportMetadataAssociation(java.lang.String rowReference, java.lang.String role) {
+    public TransportMetadataAssociation(String rowReference, String role) {
         this.roleString = rowReference;
         this.rowReferenceString = role;
     }
 
-    public java.lang.String getRoleString() {
+    public String getRoleString() {
         return roleString;
     }
 
-    public java.lang.String getRowReferenceString() {
+    public String getRowReferenceString() {
         return rowReferenceString;
+    }
+
+    public void setRoleString(String roleString) {
+        this.roleString = roleString;
+    }
+
+    public void setRowReferenceString(String rowReferenceString) {
+        this.rowReferenceString = rowReferenceString;
     }
 }

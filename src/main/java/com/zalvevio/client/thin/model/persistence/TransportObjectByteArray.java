@@ -1,16 +1,20 @@
 package com.zalvevio.client.thin.model.persistence;
 
-public class TransportObjectByteArray implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class TransportObjectByteArray implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object compressionType;
+    private TransportObjectByteArray.TransportCompressionType compressionType;
     private byte[] data;
 
     public TransportObjectByteArray() {
     }
 
-    public java.lang.Object getCompressionType() {
+    public TransportObjectByteArray.TransportCompressionType getCompressionType() {
         return compressionType;
     }
 
@@ -18,12 +22,12 @@ public class TransportObjectByteArray implements java.io.Serializable {
         return data;
     }
 
-    public void setCompressionType(java.lang.Object arg0) {
-        this.compressionType = arg0;
+    public void setCompressionType(TransportObjectByteArray.TransportCompressionType compressionType) {
+        this.compressionType = compressionType;
     }
 
-    public void setData(byte[] arg0) {
-        this.data = arg0;
+    public void setData(byte[] data) {
+        this.data = data;
     }
 
     public enum TransportCompressionType {

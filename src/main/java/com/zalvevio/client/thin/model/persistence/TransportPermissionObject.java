@@ -1,17 +1,21 @@
 package com.zalvevio.client.thin.model.persistence;
 
-public class TransportPermissionObject implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class TransportPermissionObject implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String group;
+    private String group;
     private boolean readable;
     private boolean writable;
 
     public TransportPermissionObject() {
     }
 
-    public java.lang.String getGroup() {
+    public String getGroup() {
         return group;
     }
 
@@ -21,5 +25,17 @@ public class TransportPermissionObject implements java.io.Serializable {
 
     public boolean isWritable() {
         return writable;
+    }
+
+    public void setGroup(String group) {
+        this.group = group;
+    }
+
+    public void setReadable(boolean readable) {
+        this.readable = readable;
+    }
+
+    public void setWritable(boolean writable) {
+        this.writable = writable;
     }
 }

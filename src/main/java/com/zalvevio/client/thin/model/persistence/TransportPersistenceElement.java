@@ -1,22 +1,22 @@
 package com.zalvevio.client.thin.model.persistence;
 
-public class TransportPersistenceElement implements java.io.Serializable {
+import java.io.Serializable;
+
+public class TransportPersistenceElement extends TransportPersistenceStructure implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private byte[] attributes;
-    private java.lang.Object compressed;
-    private java.lang.Object description;
-    private java.lang.Object fileSize;
-    private java.lang.String id;
-    private java.lang.String name;
-    private java.lang.Object objectVersion;
-    private java.lang.Object rootObjId;
-    private java.lang.Object rootUniqueId;
-    private java.lang.Object saveCount;
-    private java.lang.Object subType;
-    private java.lang.Object type;
-    private java.lang.Object typeVersion;
+    private Object compressed;
+    private String description;
+    private Object fileSize;
+    private Object objectVersion;
+    private Object rootObjId;
+    private Object rootUniqueId;
+    private Object saveCount;
+    private Object subType;
+    private Object type;
+    private Object typeVersion;
 
     public TransportPersistenceElement() {
     }
@@ -25,55 +25,87 @@ public class TransportPersistenceElement implements java.io.Serializable {
         return attributes;
     }
 
-    public java.lang.Object getCompressed() {
+    public Object getCompressed() {
         return compressed;
     }
 
-    public java.lang.Object getDescription() {
+    public String getDescription() {
         return description;
     }
 
-    public java.lang.Object getFileSize() {
+    public Object getFileSize() {
         return fileSize;
     }
 
-    public java.lang.String getId() {
-        return id;
-    }
-
-    public java.lang.String getName() {
-        return name;
-    }
-
-    public java.lang.Object getObjectVersion() {
+    public Object getObjectVersion() {
         return objectVersion;
     }
 
-    public java.lang.Object getRootObjId() {
+    public Object getRootObjId() {
         return rootObjId;
     }
 
-    public java.lang.Object getRootUniqueId() {
+    public Object getRootUniqueId() {
         return rootUniqueId;
     }
 
-    public java.lang.Object getSaveCount() {
+    public Object getSaveCount() {
         return saveCount;
     }
 
-    public java.lang.Object getSubType() {
+    public Object getSubType() {
         return subType;
     }
 
-    public java.lang.Object getType() {
+    public Object getType() {
         return type;
     }
 
-    public java.lang.Object getTypeVersion() {
+    public Object getTypeVersion() {
         return typeVersion;
     }
 
-    public void setAttributes(byte[] arg0) {
-        this.attributes = arg0;
+    public void setAttributes(byte[] attributes) {
+        this.attributes = attributes;
+    }
+
+    public void setCompressed(Object compressed) {
+        this.compressed = compressed;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setFileSize(Object fileSize) {
+        this.fileSize = fileSize;
+    }
+
+    public void setObjectVersion(Object objectVersion) {
+        this.objectVersion = objectVersion;
+    }
+
+    public void setRootObjId(Object rootObjId) {
+        this.rootObjId = rootObjId;
+    }
+
+    public void setRootUniqueId(Object rootUniqueId) {
+        this.rootUniqueId = rootUniqueId;
+    }
+
+    public void setSaveCount(Object saveCount) {
+        this.saveCount = saveCount;
+    }
+
+    public void setSubType(Object subType) {
+        this.subType = subType;
+    }
+
+    public void setType(Object type) {
+        this.type = type;
+    }
+
+    public void setTypeVersion(Object typeVersion) {
+        this.typeVersion = typeVersion;
     }
 }

@@ -1,6 +1,8 @@
 package com.zalvevio.client.thin.model.persistence;
 
-public class TransportPersistenceModel implements java.io.Serializable {
+import java.io.Serializable;
+
+public class TransportPersistenceModel extends TransportPersistenceStructure implements Serializable {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,22 +1,26 @@
 package com.zalvevio.client.thin.model.persistence;
 
-public class TransportPersistenceStructure implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class TransportPersistenceStructure implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String id;
-    private java.lang.String name;
+    private String id;
+    private String name;
     private boolean readable;
     private boolean writeable;
 
     public TransportPersistenceStructure() {
     }
 
-    public java.lang.String getId() {
+    public String getId() {
         return id;
     }
 
-    public java.lang.String getName() {
+    public String getName() {
         return name;
     }
 
@@ -26,5 +30,21 @@ public class TransportPersistenceStructure implements java.io.Serializable {
 
     public boolean isWriteable() {
         return writeable;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setReadable(boolean readable) {
+        this.readable = readable;
+    }
+
+    public void setWriteable(boolean writeable) {
+        this.writeable = writeable;
     }
 }

@@ -1,20 +1,34 @@
 package com.zalvevio.client.thin.model.persistence;
 
-public class TransportPersistenceStructureScore implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class TransportPersistenceStructureScore implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object score;
-    private java.util.List<com.zalvevio.client.thin.model.persistence.TransportPersistenceStructure> structures;
+    private Object score;
+    private List<TransportPersistenceStructure> structures = new ArrayList<>();
 
     public TransportPersistenceStructureScore() {
     }
 
-    public java.lang.Object getScore() {
+    public Object getScore() {
         return score;
     }
 
-    public java.util.List<com.zalvevio.client.thin.model.persistence.TransportPersistenceStructure> getStructures() {
+    public List<TransportPersistenceStructure> getStructures() {
         return structures;
+    }
+
+    public void setScore(Object score) {
+        this.score = score;
+    }
+
+    public void setStructures(List<TransportPersistenceStructure> structures) {
+        this.structures = structures;
     }
 }

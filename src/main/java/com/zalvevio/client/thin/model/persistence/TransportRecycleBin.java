@@ -1,15 +1,13 @@
 package com.zalvevio.client.thin.model.persistence;
 
-public class TransportRecycleBin implements java.io.Serializable {
+import java.io.Serializable;
+
+public class TransportRecycleBin extends TransportPersistenceStructure implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private int count;
-    private java.lang.String id;
-    private java.lang.String name;
-    private java.lang.Object recycleBinUserId;
-    private boolean readable;
-    private boolean writeable;
+    private String recycleBinUserId;
 
     public TransportRecycleBin() {
     }
@@ -18,23 +16,15 @@ public class TransportRecycleBin implements java.io.Serializable {
         return count;
     }
 
-    public java.lang.String getId() {
-        return id;
-    }
-
-    public java.lang.String getName() {
-        return name;
-    }
-
-    public java.lang.Object getRecycleBinUserId() {
+    public String getRecycleBinUserId() {
         return recycleBinUserId;
     }
 
-    public boolean isReadable() {
-        return readable;
+    public void setCount(int count) {
+        this.count = count;
     }
 
-    public boolean isWriteable() {
-        return writeable;
+    public void setRecycleBinUserId(String recycleBinUserId) {
+        this.recycleBinUserId = recycleBinUserId;
     }
 }

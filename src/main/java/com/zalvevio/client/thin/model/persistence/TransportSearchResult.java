@@ -1,35 +1,61 @@
 package com.zalvevio.client.thin.model.persistence;
 
-public class TransportSearchResult implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class TransportSearchResult implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String id;
-    private java.util.List<com.zalvevio.client.thin.model.persistence.TransportMetadataAssociation> metadataAssociations;
-    private java.lang.String name;
-    private java.lang.String path;
+    private String id;
+    private List<TransportMetadataAssociation> metadataAssociations = new ArrayList<>();
+    private String name;
+    private String path;
     private float searchScore;
 
     public TransportSearchResult() {
     }
 
-    public java.lang.String getId() {
+    public String getId() {
         return id;
     }
 
-    public java.util.List<com.zalvevio.client.thin.model.persistence.TransportMetadataAssociation> getMetadataAssociations() {
+    public List<TransportMetadataAssociation> getMetadataAssociations() {
         return metadataAssociations;
     }
 
-    public java.lang.String getName() {
+    public String getName() {
         return name;
     }
 
-    public java.lang.String getPath() {
+    public String getPath() {
         return path;
     }
 
     public float getSearchScore() {
         return searchScore;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setMetadataAssociations(List<TransportMetadataAssociation> metadataAssociations) {
+        this.metadataAssociations = metadataAssociations;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public void setSearchScore(float searchScore) {
+        this.searchScore = searchScore;
     }
 }

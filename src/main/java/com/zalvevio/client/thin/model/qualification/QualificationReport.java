@@ -1,18 +1,23 @@
 package com.zalvevio.client.thin.model.qualification;
 
-public class QualificationReport implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+import com.zalvevio.client.thin.model.exceptions.ThinException;
+
+import java.io.Serializable;
+
+public class QualificationReport implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private com.zalvevio.client.thin.model.qualification.QualificationClassification executionQualification;
+    private QualificationClassification executionQualification;
     private String nonExecutionQualificationExplanation;
-    private com.zalvevio.client.thin.model.exceptions.ThinException qualificationEvaluationException;
-    private java.lang.Object qualifiedCommand;
+    private ThinException qualificationEvaluationException;
+    private ServerCommandIdentifier qualifiedCommand;
 
     public QualificationReport() {
     }
 
-    public com.zalvevio.client.thin.model.qualification.QualificationClassification getExecutionQualification() {
+    public QualificationClassification getExecutionQualification() {
         return executionQualification;
     }
 
@@ -20,23 +25,27 @@ public class QualificationReport implements java.io.Serializable {
         return nonExecutionQualificationExplanation;
     }
 
-    public com.zalvevio.client.thin.model.exceptions.ThinException getQualificationEvaluationException() {
+    public ThinException getQualificationEvaluationException() {
         return qualificationEvaluationException;
     }
 
-    public java.lang.Object getQualifiedCommand() {
+    public ServerCommandIdentifier getQualifiedCommand() {
         return qualifiedCommand;
     }
 
-    public void setExecutionQualification(com.zalvevio.client.thin.model.qualification.QualificationClassification arg0) {
-        this.executionQualification = arg0;
+    public void setExecutionQualification(QualificationClassification executionQualification) {
+        this.executionQualification = executionQualification;
     }
 
-    public void setNonExecutionQualificationExplanation(java.lang.String arg0) {
-        this.nonExecutionQualificationExplanation = arg0;
+    public void setNonExecutionQualificationExplanation(String nonExecutionQualificationExplanation) {
+        this.nonExecutionQualificationExplanation = nonExecutionQualificationExplanation;
     }
 
-    public void setQualificationEvaluationException(com.zalvevio.client.thin.model.exceptions.ThinException arg0) {
-        this.qualificationEvaluationException = arg0;
+    public void setQualificationEvaluationException(ThinException qualificationEvaluationException) {
+        this.qualificationEvaluationException = qualificationEvaluationException;
+    }
+
+    public void setQualifiedCommand(ServerCommandIdentifier qualifiedCommand) {
+        this.qualifiedCommand = qualifiedCommand;
     }
 }

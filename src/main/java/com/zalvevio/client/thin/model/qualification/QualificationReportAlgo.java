@@ -1,39 +1,35 @@
 package com.zalvevio.client.thin.model.qualification;
 
-public class QualificationReportAlgo extends com.zalvevio.client.thin.model.qualification.QualificationReport implements java.io.Serializable {
+import com.zalvevio.client.thin.model.clcurl.ClcUrlParameter;
+import com.zalvevio.client.thin.model.command.algo.parameter.validation.AlgoParameterValidationBeans;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class QualificationReportAlgo extends QualificationReport implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object missingSourceOrDestination;
-    private com.zalvevio.client.thin.model.command.algo.parameter.validation.AlgoParameterValidationBeans parameterValidationResult;
-    private com.zalvevio.client.thin.model.exceptions.ThinException qualificationEvaluationException;
-    private com.zalvevio.client.thin.model.qualification.QualificationClassification executionQualification;
-    private java.lang.String nonExecutionQualificationExplanation;
+    private List<ClcUrlParameter> missingSourceOrDestination = new ArrayList<>();
+    private AlgoParameterValidationBeans parameterValidationResult;
 
     public QualificationReportAlgo() {
     }
 
-    public java.lang.Object getMissingSourceOrDestination() {
+    public List<ClcUrlParameter> getMissingSourceOrDestination() {
         return missingSourceOrDestination;
     }
 
-    public com.zalvevio.client.thin.model.command.algo.parameter.validation.AlgoParameterValidationBeans getParameterValidationResult() {
+    public AlgoParameterValidationBeans getParameterValidationResult() {
         return parameterValidationResult;
     }
 
-    public com.zalvevio.client.thin.model.exceptions.ThinException getQualificationEvaluationException() {
-        return qualificationEvaluationException;
+    public void setMissingSourceOrDestination(List<ClcUrlParameter> missingSourceOrDestination) {
+        this.missingSourceOrDestination = missingSourceOrDestination;
     }
 
-    public void setExecutionQualification(com.zalvevio.client.thin.model.qualification.QualificationClassification arg0) {
-        this.executionQualification = arg0;
-    }
-
-    public void setNonExecutionQualificationExplanation(java.lang.String arg0) {
-        this.nonExecutionQualificationExplanation = arg0;
-    }
-
-    public void setParameterValidationResult(com.zalvevio.client.thin.model.command.algo.parameter.validation.AlgoParameterValidationBeans arg0) {
-        this.parameterValidationResult = arg0;
+    public void setParameterValidationResult(AlgoParameterValidationBeans parameterValidationResult) {
+        this.parameterValidationResult = parameterValidationResult;
     }
 }

@@ -1,20 +1,23 @@
 package com.zalvevio.client.thin.model.qualification;
 
-public class QualificationReportMaster extends com.zalvevio.client.thin.model.qualification.QualificationReport implements java.io.Serializable {
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class QualificationReportMaster extends QualificationReport implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object childQualificationReports;
-    private com.zalvevio.client.thin.model.qualification.QualificationClassification executionQualification;
+    private List<QualificationReport> childQualificationReports = new ArrayList<>();
 
     public QualificationReportMaster() {
     }
 
-    public java.lang.Object getChildQualificationReports() {
+    public List<QualificationReport> getChildQualificationReports() {
         return childQualificationReports;
     }
 
-    public void setExecutionQualification(com.zalvevio.client.thin.model.qualification.QualificationClassification arg0) {
-        this.executionQualification = arg0;
+    public void setChildQualificationReports(List<QualificationReport> childQualificationReports) {
+        this.childQualificationReports = childQualificationReports;
     }
 }

@@ -1,41 +1,47 @@
 package com.zalvevio.client.thin.model.safefile;
 
-public class SafeFileLocations implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class SafeFileLocations implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private com.zalvevio.client.thin.model.safefile.SafeFileLocation continuationLocation;
-    private java.util.List<com.zalvevio.client.thin.model.safefile.SafeFileLocation> safeFileLocations;
-    private com.zalvevio.client.thin.model.safefile.SafeFileLocation superLocation;
+    private SafeFileLocation continuationLocation;
+    private List<SafeFileLocation> safeFileLocations = new ArrayList<>();
+    private SafeFileLocation superLocation;
 
     public SafeFileLocations() {
     }
 
-    public com.zalvevio.client.thin.model.safefile.SafeFileLocation getContinuationLocation() {
+    public SafeFileLocation getContinuationLocation() {
         return continuationLocation;
     }
 
-    public java.util.List<com.zalvevio.client.thin.model.safefile.SafeFileLocation> getSafeFileLocations() {
+    public List<SafeFileLocation> getSafeFileLocations() {
         return safeFileLocations;
     }
 
-    public com.zalvevio.client.thin.model.safefile.SafeFileLocation getSuperLocation() {
+    public SafeFileLocation getSuperLocation() {
         return superLocation;
     }
 
-    public void setContinuationLocation(com.zalvevio.client.thin.model.safefile.SafeFileLocation arg0) {
-        this.continuationLocation = arg0;
+    public void setContinuationLocation(SafeFileLocation continuationLocation) {
+        this.continuationLocation = continuationLocation;
     }
 
-    public void setSafeFileLocations(java.util.ArrayList<com.zalvevio.client.thin.model.safefile.SafeFileLocation> arg0) {
-        this.safeFileLocations = arg0;
+    public void setSafeFileLocations(ArrayList<SafeFileLocation> safeFileLocations) {
+        this.safeFileLocations = safeFileLocations;
     }
 
-    public void setSafeFileLocations(java.util.List<com.zalvevio.client.thin.model.safefile.SafeFileLocation> arg0) {
-        this.safeFileLocations = arg0;
+    public void setSafeFileLocations(List<SafeFileLocation> safeFileLocations) {
+        this.safeFileLocations = safeFileLocations;
     }
 
-    public void setSuperLocation(com.zalvevio.client.thin.model.safefile.SafeFileLocation arg0) {
-        this.superLocation = arg0;
+    public void setSuperLocation(SafeFileLocation superLocation) {
+        this.superLocation = superLocation;
     }
 }

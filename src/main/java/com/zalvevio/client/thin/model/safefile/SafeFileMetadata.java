@@ -1,20 +1,29 @@
 package com.zalvevio.client.thin.model.safefile;
 
-public class SafeFileMetadata implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+public class SafeFileMetadata implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.util.Map<String, String> metadata;
-    private java.util.Map<java.lang.String,java.lang.String> map;
+    private Map<String,String> metadata = new HashMap<>();
 
     public SafeFileMetadata() {
     }
 
-    public SafeFileMetadata(java.util.Map<java.lang.String,java.lang.String> arg0) {
-        this.map = arg0;
+    public SafeFileMetadata(Map<String, String> metadata) {
+        this.metadata = metadata;
     }
 
-    public java.util.Map<String, String> getMetadata() {
+    public Map<String,String> getMetadata() {
         return metadata;
+    }
+
+    public void setMetadata(Map<String,String> metadata) {
+        this.metadata = metadata;
     }
 }

@@ -1,6 +1,10 @@
 package com.zalvevio.client.thin.model.schedule;
 
-public class Interval implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class Interval implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -10,11 +14,19 @@ public class Interval implements java.io.Serializable {
     public Interval() {
     }
 
-    public void setMilisecondsBetweenExecutions(long arg0) {
-        this.milisecondsBetweenExecutions = arg0;
+    public long getMilisecondsBetweenExecutions() {
+        return milisecondsBetweenExecutions;
     }
 
-    public void setMilisecondsToFirstExecution(long arg0) {
-        this.milisecondsToFirstExecution = arg0;
+    public long getMilisecondsToFirstExecution() {
+        return milisecondsToFirstExecution;
+    }
+
+    public void setMilisecondsBetweenExecutions(long milisecondsBetweenExecutions) {
+        this.milisecondsBetweenExecutions = milisecondsBetweenExecutions;
+    }
+
+    public void setMilisecondsToFirstExecution(long milisecondsToFirstExecution) {
+        this.milisecondsToFirstExecution = milisecondsToFirstExecution;
     }
 }

@@ -1,29 +1,41 @@
 package com.zalvevio.client.thin.model.schedule;
 
-public class JobScheduleManifest implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class JobScheduleManifest implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private com.zalvevio.client.thin.model.schedule.JobScheduleType jobScheduleType;
-    private java.lang.Object metadata;
+    private JobScheduleType jobScheduleType;
+    private Metadata metadata;
     private boolean createExecutionLog;
 
     public JobScheduleManifest() {
     }
 
-    public com.zalvevio.client.thin.model.schedule.JobScheduleType getJobScheduleType() {
+    public JobScheduleType getJobScheduleType() {
         return jobScheduleType;
     }
 
-    public java.lang.Object getMetadata() {
+    public Metadata getMetadata() {
         return metadata;
     }
 
-    public void setCreateExecutionLog(boolean arg0) {
-        this.createExecutionLog = arg0;
+    public boolean isCreateExecutionLog() {
+        return createExecutionLog;
     }
 
-    public void setJobScheduleType(com.zalvevio.client.thin.model.schedule.JobScheduleType arg0) {
-        this.jobScheduleType = arg0;
+    public void setCreateExecutionLog(boolean createExecutionLog) {
+        this.createExecutionLog = createExecutionLog;
+    }
+
+    public void setJobScheduleType(JobScheduleType jobScheduleType) {
+        this.jobScheduleType = jobScheduleType;
+    }
+
+    public void setMetadata(Metadata metadata) {
+        this.metadata = metadata;
     }
 }

@@ -1,6 +1,10 @@
 package com.zalvevio.client.thin.model.schedule;
 
-public class JobScheduleType implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class JobScheduleType implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 

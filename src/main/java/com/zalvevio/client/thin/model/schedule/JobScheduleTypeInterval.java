@@ -1,25 +1,41 @@
 package com.zalvevio.client.thin.model.schedule;
 
-public class JobScheduleTypeInterval extends com.zalvevio.client.thin.model.schedule.JobScheduleType implements java.io.Serializable {
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class JobScheduleTypeInterval extends JobScheduleType implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.util.List<com.zalvevio.client.thin.model.schedule.Interval> intervals;
-    private com.zalvevio.client.thin.model.schedule.ExecutionLimit executionLimit;
+    private ExecutionLimit executionLimit;
+    private List<Interval> intervals = new ArrayList<>();
     private boolean reEntrant;
 
     public JobScheduleTypeInterval() {
     }
 
-    public java.util.List<com.zalvevio.client.thin.model.schedule.Interval> getIntervals() {
+    public ExecutionLimit getExecutionLimit() {
+        return executionLimit;
+    }
+
+    public List<Interval> getIntervals() {
         return intervals;
     }
 
-    public void setExecutionLimit(com.zalvevio.client.thin.model.schedule.ExecutionLimit arg0) {
-        this.executionLimit = arg0;
+    public boolean isReEntrant() {
+        return reEntrant;
     }
 
-    public void setReEntrant(boolean arg0) {
-        this.reEntrant = arg0;
+    public void setExecutionLimit(ExecutionLimit executionLimit) {
+        this.executionLimit = executionLimit;
+    }
+
+    public void setIntervals(List<Interval> intervals) {
+        this.intervals = intervals;
+    }
+
+    public void setReEntrant(boolean reEntrant) {
+        this.reEntrant = reEntrant;
     }
 }

@@ -1,23 +1,23 @@
 package com.zalvevio.client.thin.model.schedule;
 
-public class JobScheduleTypeParameterQualification extends com.zalvevio.client.thin.model.schedule.JobScheduleType implements java.io.Serializable {
+import com.zalvevio.client.thin.model.qualification.QualificationClassification;
+
+import java.io.Serializable;
+
+public class JobScheduleTypeParameterQualification extends JobScheduleType implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private own executionThreshold;
+    private QualificationClassification executionThreshold;
 
     public JobScheduleTypeParameterQualification() {
     }
 
-    public own getExecutionThreshold() {
+    public QualificationClassification getExecutionThreshold() {
         return executionThreshold;
     }
 
-    public static class own implements java.io.Serializable {
-
-        private static final long serialVersionUID = 1L;
-
-        public own() {
-        }
+    public void setExecutionThreshold(QualificationClassification executionThreshold) {
+        this.executionThreshold = executionThreshold;
     }
 }

@@ -1,20 +1,32 @@
 package com.zalvevio.client.thin.model.schedule;
 
-public class ScheduledCommandReference implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class ScheduledCommandReference implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object jobScheduleManifest;
-    private java.lang.String scheduleId;
+    private Object jobScheduleManifest;
+    private String scheduleId;
 
     public ScheduledCommandReference() {
     }
 
-    public java.lang.Object getJobScheduleManifest() {
+    public Object getJobScheduleManifest() {
         return jobScheduleManifest;
     }
 
-    public java.lang.String getScheduleId() {
+    public String getScheduleId() {
         return scheduleId;
+    }
+
+    public void setJobScheduleManifest(Object jobScheduleManifest) {
+        this.jobScheduleManifest = jobScheduleManifest;
+    }
+
+    public void setScheduleId(String scheduleId) {
+        this.scheduleId = scheduleId;
     }
 }

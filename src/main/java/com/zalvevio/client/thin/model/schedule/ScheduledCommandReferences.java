@@ -1,15 +1,25 @@
 package com.zalvevio.client.thin.model.schedule;
 
-public class ScheduledCommandReferences implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ScheduledCommandReferences implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object scheduledCommands;
+    private List<ScheduledCommandReference> scheduledCommands = new ArrayList<>();
 
     public ScheduledCommandReferences() {
     }
 
-    public java.lang.Object getScheduledCommands() {
+    public List<ScheduledCommandReference> getScheduledCommands() {
         return scheduledCommands;
+    }
+
+    public void setScheduledCommands(List<ScheduledCommandReference> scheduledCommands) {
+        this.scheduledCommands = scheduledCommands;
     }
 }

@@ -1,33 +1,30 @@
 package com.zalvevio.client.thin.model.serialization;
 
-public class SerializedBeanJSON implements java.io.Serializable {
+import java.io.Serializable;
+
+public class SerializedBeanJSON extends SerializedBeanXML implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private String jasonSchema;
     private String parameterClassName;
-    private java.lang.Object stringValue;
-    private java.lang.String jasonSchema;
 
     public SerializedBeanJSON() {
+    }
+
+    public String getJasonSchema() {
+        return jasonSchema;
     }
 
     public String getParameterClassName() {
         return parameterClassName;
     }
 
-    public java.lang.Object getStringValue() {
-        return stringValue;
+    public void setJasonSchema(String jasonSchema) {
+        this.jasonSchema = jasonSchema;
     }
 
-    public void setJasonSchema(java.lang.String arg0) {
-        this.jasonSchema = arg0;
-    }
-
-    public void setParameterClassName(java.lang.String arg0) {
-        this.parameterClassName = arg0;
-    }
-
-    public void setStringValue(java.lang.Object arg0) {
-        this.stringValue = arg0;
+    public void setParameterClassName(String parameterClassName) {
+        this.parameterClassName = parameterClassName;
     }
 }

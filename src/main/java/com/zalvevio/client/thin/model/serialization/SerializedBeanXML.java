@@ -1,19 +1,23 @@
 package com.zalvevio.client.thin.model.serialization;
 
-public class SerializedBeanXML<T> implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class SerializedBeanXML<T> implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String stringValue;
+    private String stringValue;
 
     public SerializedBeanXML() {
     }
 
-    public java.lang.String getStringValue() {
+    public String getStringValue() {
         return stringValue;
     }
 
-    public void setStringValue(java.lang.String arg0) {
-        this.stringValue = arg0;
+    public void setStringValue(String stringValue) {
+        this.stringValue = stringValue;
     }
 }

@@ -1,31 +1,49 @@
 package com.zalvevio.client.thin.model.settings;
 
-public class Setting implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+import com.zalvevio.client.thin.model.ApiCacheId;
+import com.zalvevio.client.thin.model.serialization.SerializedBeanXML;
+
+import java.io.Serializable;
+
+public class Setting implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private com.zalvevio.client.thin.model.ApiCacheId cacheId;
-    private com.zalvevio.client.thin.model.settings.SettingKey settingKey;
-    private com.zalvevio.client.thin.model.serialization.SerializedBeanXML settingValue;
+    private ApiCacheId cacheId;
+    private SettingKey settingKey;
+    private SerializedBeanXML settingValue;
 
     public Setting() {
     }
 
-    public Setting(com.zalvevio.client.thin.model.settings.SettingKey settingKey, com.zalvevio.client.thin.model.serialization.SerializedBeanXML sb, com.zalvevio.client.thin.model.ApiCacheId cacheId) {
+    public Setting(SettingKey settingKey, SerializedBeanXML sb, ApiCacheId cacheId) {
         this.settingKey = settingKey;
         this.settingValue = sb;
         this.cacheId = cacheId;
     }
 
-    public com.zalvevio.client.thin.model.ApiCacheId getCacheId() {
+    public ApiCacheId getCacheId() {
         return cacheId;
     }
 
-    public com.zalvevio.client.thin.model.settings.SettingKey getSettingKey() {
+    public SettingKey getSettingKey() {
         return settingKey;
     }
 
-    public com.zalvevio.client.thin.model.serialization.SerializedBeanXML getSettingValue() {
+    public SerializedBeanXML getSettingValue() {
         return settingValue;
+    }
+
+    public void setCacheId(ApiCacheId cacheId) {
+        this.cacheId = cacheId;
+    }
+
+    public void setSettingKey(SettingKey settingKey) {
+        this.settingKey = settingKey;
+    }
+
+    public void setSettingValue(SerializedBeanXML settingValue) {
+        this.settingValue = settingValue;
     }
 }

@@ -1,20 +1,32 @@
 package com.zalvevio.client.thin.model.settings;
 
-public class SettingKey implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class SettingKey implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object key;
+    private String key;
     private String namespace;
 
     public SettingKey() {
     }
 
-    public java.lang.Object getKey() {
+    public String getKey() {
         return key;
     }
 
     public String getNamespace() {
         return namespace;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setNamespace(String namespace) {
+        this.namespace = namespace;
     }
 }

@@ -1,8 +1,37 @@
 package com.zalvevio.client.thin.model.settings;
 
-public interface SettingPersisted {
+import com.google.gwt.user.client.rpc.IsSerializable;
 
-    com.zalvevio.client.thin.model.settings.Setting getSetting();
+import java.io.Serializable;
 
-    com.zalvevio.client.thin.model.settings.SettingScope getSettingScope();
+public class SettingPersisted implements Serializable, IsSerializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Setting setting;
+    private SettingScope settingScope;
+
+    public SettingPersisted() {
+    }
+
+    public SettingPersisted(Setting settingClone, SettingScope settingScope) {
+        this.setting = settingClone;
+        this.settingScope = settingScope;
+    }
+
+    public Setting getSetting() {
+        return setting;
+    }
+
+    public SettingScope getSettingScope() {
+        return settingScope;
+    }
+
+    public void setSetting(Setting setting) {
+        this.setting = setting;
+    }
+
+    public void setSettingScope(SettingScope settingScope) {
+        this.settingScope = settingScope;
+    }
 }

@@ -1,12 +1,17 @@
 package com.zalvevio.client.thin.model.settings;
 
+import com.zalvevio.client.thin.model.exceptions.ConcurrentUpdateException;
+import com.zalvevio.client.thin.model.exceptions.NotAuthorizedException;
+import com.zalvevio.client.thin.model.exceptions.ObjectNotFoundException;
+import com.zalvevio.client.thin.model.exceptions.ServiceException;
+
 public interface SettingsApi {
 
-    com.zalvevio.client.thin.model.settings.SettingPersisted settingRead(com.zalvevio.client.thin.model.settings.SettingKey settingKey) throws com.zalvevio.client.thin.model.exceptions.ObjectNotFoundException, com.zalvevio.client.thin.model.exceptions.ServiceException;
+    SettingPersisted settingRead(SettingKey settingKey) throws ObjectNotFoundException, ServiceException;
 
-    com.zalvevio.client.thin.model.settings.SettingPersisted settingRemove(com.zalvevio.client.thin.model.settings.SettingKey settingKey) throws com.zalvevio.client.thin.model.exceptions.ObjectNotFoundException, com.zalvevio.client.thin.model.exceptions.NotAuthorizedException, com.zalvevio.client.thin.model.exceptions.ServiceException;
+    SettingPersisted settingRemove(SettingKey settingKey) throws ObjectNotFoundException, NotAuthorizedException, ServiceException;
 
-    com.zalvevio.client.thin.model.settings.SettingPersisted settingWrite(com.zalvevio.client.thin.model.settings.Setting setting, com.zalvevio.client.thin.model.settings.SettingScope settingScope) throws com.zalvevio.client.thin.model.exceptions.ConcurrentUpdateException, com.zalvevio.client.thin.model.exceptions.NotAuthorizedException, com.zalvevio.client.thin.model.exceptions.ServiceException;
+    SettingPersisted settingWrite(Setting setting, SettingScope settingScope) throws ConcurrentUpdateException, NotAuthorizedException, ServiceException;
 
-    com.zalvevio.client.thin.model.settings.SettingsPersisted settingsList() throws com.zalvevio.client.thin.model.exceptions.ServiceException;
+    SettingsPersisted settingsList() throws ServiceException;
 }

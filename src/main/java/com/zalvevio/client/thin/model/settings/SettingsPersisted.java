@@ -1,15 +1,25 @@
 package com.zalvevio.client.thin.model.settings;
 
-public class SettingsPersisted implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class SettingsPersisted implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.util.List<com.zalvevio.client.thin.model.settings.SettingPersisted> settingsPersisted;
+    private List<SettingPersisted> settingsPersisted = new ArrayList<>();
 
     public SettingsPersisted() {
     }
 
-    public java.util.List<com.zalvevio.client.thin.model.settings.SettingPersisted> getSettingsPersisted() {
+    public List<SettingPersisted> getSettingsPersisted() {
         return settingsPersisted;
+    }
+
+    public void setSettingsPersisted(List<SettingPersisted> settingsPersisted) {
+        this.settingsPersisted = settingsPersisted;
     }
 }

@@ -1,62 +1,80 @@
 package com.zalvevio.client.thin.model.tree;
 
-public class CLCTreeItem implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+import com.zalvevio.client.thin.model.CLCObjectReference;
+import com.zalvevio.client.thin.model.clcurl.ClcUrlParameter;
+
+import java.io.Serializable;
+
+public class CLCTreeItem implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object children;
-    private com.zalvevio.client.thin.model.clcurl.ClcUrlParameter clcUrlParameter;
-    private java.lang.Object description;
-    private java.lang.Object html;
-    private java.lang.Object iconHeight;
-    private java.lang.Object iconPath;
-    private java.lang.Object iconWidth;
+    private CLCTreeItem[] children;
+    private ClcUrlParameter clcUrlParameter;
+    private String description;
+    private String html;
+    private int iconHeight;
+    private String iconPath;
+    private int iconWidth;
     private String objectId;
-    private com.zalvevio.client.thin.model.CLCObjectReference objectReference;
-    private java.lang.Object title;
+    private CLCObjectReference objectReference;
+    private String title;
     private boolean folder;
     private boolean recycled;
     private boolean unknownClcFileObject;
     private boolean userHasAccess;
-    private java.lang.String string;
-    private com.zalvevio.client.thin.model.tree.CLCTreeItem CLCTreeItem;
 
     public CLCTreeItem() {
     }
 
-    public CLCTreeItem(java.lang.String arg0) {
-        this.string = arg0;
+    public CLCTreeItem(String objectId) {
+        this.objectId = objectId;
+        this.objectReference = new CLCObjectReference(objectId, null);
     }
 
-    public CLCTreeItem(com.zalvevio.client.thin.model.tree.CLCTreeItem arg0) {
-        this.CLCTreeItem = arg0;
+    public CLCTreeItem(CLCTreeItem other) {
+        this.children = other.children;
+        this.clcUrlParameter = other.clcUrlParameter;
+        this.description = other.description;
+        this.html = other.html;
+        this.iconHeight = other.iconHeight;
+        this.iconPath = other.iconPath;
+        this.iconWidth = other.iconWidth;
+        this.objectId = other.objectId;
+        this.objectReference = other.objectReference;
+        this.title = other.title;
+        this.folder = other.folder;
+        this.recycled = other.recycled;
+        this.unknownClcFileObject = other.unknownClcFileObject;
+        this.userHasAccess = other.userHasAccess;
     }
 
-    public com.zalvevio.client.thin.model.tree.CLCTreeItem[] getChildren() {
-        return (com.zalvevio.client.thin.model.tree.CLCTreeItem[]) children;
+    public CLCTreeItem[] getChildren() {
+        return children;
     }
 
-    public com.zalvevio.client.thin.model.clcurl.ClcUrlParameter getClcUrlParameter() {
+    public ClcUrlParameter getClcUrlParameter() {
         return clcUrlParameter;
     }
 
-    public java.lang.Object getDescription() {
+    public String getDescription() {
         return description;
     }
 
-    public java.lang.Object getHtml() {
+    public String getHtml() {
         return html;
     }
 
-    public java.lang.Object getIconHeight() {
+    public int getIconHeight() {
         return iconHeight;
     }
 
-    public java.lang.Object getIconPath() {
+    public String getIconPath() {
         return iconPath;
     }
 
-    public java.lang.Object getIconWidth() {
+    public int getIconWidth() {
         return iconWidth;
     }
 
@@ -64,11 +82,11 @@ public class CLCTreeItem implements java.io.Serializable {
         return objectId;
     }
 
-    public com.zalvevio.client.thin.model.CLCObjectReference getObjectReference() {
+    public CLCObjectReference getObjectReference() {
         return objectReference;
     }
 
-    public java.lang.Object getTitle() {
+    public String getTitle() {
         return title;
     }
 
@@ -88,7 +106,59 @@ public class CLCTreeItem implements java.io.Serializable {
         return userHasAccess;
     }
 
-    public void setChildren(java.lang.Object arg0) {
-        this.children = arg0;
+    public void setChildren(CLCTreeItem[] children) {
+        this.children = children;
+    }
+
+    public void setClcUrlParameter(ClcUrlParameter clcUrlParameter) {
+        this.clcUrlParameter = clcUrlParameter;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setFolder(boolean folder) {
+        this.folder = folder;
+    }
+
+    public void setHtml(String html) {
+        this.html = html;
+    }
+
+    public void setIconHeight(int iconHeight) {
+        this.iconHeight = iconHeight;
+    }
+
+    public void setIconPath(String iconPath) {
+        this.iconPath = iconPath;
+    }
+
+    public void setIconWidth(int iconWidth) {
+        this.iconWidth = iconWidth;
+    }
+
+    public void setObjectId(String objectId) {
+        this.objectId = objectId;
+    }
+
+    public void setObjectReference(CLCObjectReference objectReference) {
+        this.objectReference = objectReference;
+    }
+
+    public void setRecycled(boolean recycled) {
+        this.recycled = recycled;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setUnknownClcFileObject(boolean unknownClcFileObject) {
+        this.unknownClcFileObject = unknownClcFileObject;
+    }
+
+    public void setUserHasAccess(boolean userHasAccess) {
+        this.userHasAccess = userHasAccess;
     }
 }

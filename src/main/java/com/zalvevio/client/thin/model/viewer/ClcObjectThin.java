@@ -1,41 +1,48 @@
 package com.zalvevio.client.thin.model.viewer;
 
-public class ClcObjectThin implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+import com.zalvevio.client.thin.model.CLCObjectReference;
+import com.zalvevio.client.thin.model.clcurl.ClcUrlParameter;
+import com.zalvevio.client.thin.model.editor.elementinfo.ElementInfoList;
+
+import java.io.Serializable;
+
+public class ClcObjectThin implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private com.zalvevio.client.thin.model.clcurl.ClcUrlParameter clcUrlParameter;
-    private java.lang.Object elementInfo;
-    private com.zalvevio.client.thin.model.viewer.HistoryEntryThin[] historyEntryThin;
-    private java.lang.Object htmlDescription;
-    private com.zalvevio.client.thin.model.CLCObjectReference objectReference;
-    private java.lang.Object objectType;
+    private ClcUrlParameter clcUrlParameter;
+    private ElementInfoList elementInfo;
+    private HistoryEntryThin[] historyEntryThin;
+    private String htmlDescription;
+    private CLCObjectReference objectReference;
+    private String objectType;
     private String sequenceAsGBString;
 
     public ClcObjectThin() {
     }
 
-    public com.zalvevio.client.thin.model.clcurl.ClcUrlParameter getClcUrlParameter() {
+    public ClcUrlParameter getClcUrlParameter() {
         return clcUrlParameter;
     }
 
-    public java.lang.Object getElementInfo() {
+    public ElementInfoList getElementInfo() {
         return elementInfo;
     }
 
-    public com.zalvevio.client.thin.model.viewer.HistoryEntryThin[] getHistoryEntryThin() {
+    public HistoryEntryThin[] getHistoryEntryThin() {
         return historyEntryThin;
     }
 
-    public java.lang.Object getHtmlDescription() {
+    public String getHtmlDescription() {
         return htmlDescription;
     }
 
-    public com.zalvevio.client.thin.model.CLCObjectReference getObjectReference() {
+    public CLCObjectReference getObjectReference() {
         return objectReference;
     }
 
-    public java.lang.Object getObjectType() {
+    public String getObjectType() {
         return objectType;
     }
 
@@ -43,7 +50,31 @@ public class ClcObjectThin implements java.io.Serializable {
         return sequenceAsGBString;
     }
 
-    public void setHtmlDescription(java.lang.Object arg0) {
-        this.htmlDescription = arg0;
+    public void setClcUrlParameter(ClcUrlParameter clcUrlParameter) {
+        this.clcUrlParameter = clcUrlParameter;
+    }
+
+    public void setElementInfo(ElementInfoList elementInfo) {
+        this.elementInfo = elementInfo;
+    }
+
+    public void setHistoryEntryThin(HistoryEntryThin[] historyEntryThin) {
+        this.historyEntryThin = historyEntryThin;
+    }
+
+    public void setHtmlDescription(String htmlDescription) {
+        this.htmlDescription = htmlDescription;
+    }
+
+    public void setObjectReference(CLCObjectReference objectReference) {
+        this.objectReference = objectReference;
+    }
+
+    public void setObjectType(String objectType) {
+        this.objectType = objectType;
+    }
+
+    public void setSequenceAsGBString(String sequenceAsGBString) {
+        this.sequenceAsGBString = sequenceAsGBString;
     }
 }

@@ -1,15 +1,23 @@
 package com.zalvevio.client.thin.model.viewer;
 
-public class HistoryEntryThin implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class HistoryEntryThin implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String stringRepresentation;
+    private String stringRepresentation;
 
     public HistoryEntryThin() {
     }
 
-    public java.lang.String getStringRepresentation() {
+    public String getStringRepresentation() {
         return stringRepresentation;
+    }
+
+    public void setStringRepresentation(String stringRepresentation) {
+        this.stringRepresentation = stringRepresentation;
     }
 }

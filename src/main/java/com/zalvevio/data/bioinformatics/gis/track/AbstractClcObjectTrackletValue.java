@@ -1,11 +1,9 @@
 package com.zalvevio.data.bioinformatics.gis.track;
 
-import com.zalvevio.data.AbstractValue;
-
 /**
- * Saved state of AbstractClcObjectTracklet: its writeReplace fills these fields and its restoreState reads them back.
+ * Base of the saved states of several object types: their writeReplace fills these fields and their restoreState reads them back.
  */
-public class AbstractClcObjectTrackletValue extends AbstractValue {
+public class AbstractClcObjectTrackletValue extends AbstractTrackletValue {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,11 +1,9 @@
 package com.zalvevio.data.bioinformatics.gis.track;
 
-import com.zalvevio.data.AbstractValue;
-
 /**
- * Saved state of AbstractLazyTracklet: its writeReplace fills these fields and its restoreState reads them back.
+ * Base of the saved states of several object types: their writeReplace fills these fields and their restoreState reads them back.
  */
-public class AbstractLazyTrackletValue extends AbstractValue {
+public class AbstractLazyTrackletValue extends AbstractTrackletValue {
 
     private static final long serialVersionUID = 1L;
 

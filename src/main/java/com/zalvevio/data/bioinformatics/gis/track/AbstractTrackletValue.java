@@ -1,13 +1,14 @@
 package com.zalvevio.data.bioinformatics.gis.track;
 
-import com.zalvevio.data.AbstractValue;
+import com.zalvevio.api.free.datatypes.bioinformatics.gis.Chromosome;
+import com.zalvevio.data.framework.CLCObjectImplValue;
 
 /**
- * Saved state of AbstractTracklet: its writeReplace fills these fields and its restoreState reads them back.
+ * Base of the saved states of several object types: their writeReplace fills these fields and their restoreState reads them back.
  */
-public class AbstractTrackletValue extends AbstractValue {
+public class AbstractTrackletValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Object chromosome;
+    public Chromosome chromosome;
 }

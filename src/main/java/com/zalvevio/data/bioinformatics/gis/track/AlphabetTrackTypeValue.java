@@ -1,11 +1,9 @@
 package com.zalvevio.data.bioinformatics.gis.track;
 
-import com.zalvevio.data.AbstractValue;
-
 /**
  * Saved state of AlphabetTrackType: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class AlphabetTrackTypeValue extends AbstractValue {
+public class AlphabetTrackTypeValue extends AbstractTrackTypeValue {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.gis.track;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.gis.Chromosome;
 import com.zalvevio.data.AbstractValue;
 import java.util.Set;
 
@@ -10,6 +11,6 @@ public class GenomeValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Set chromosomes;
+    public Set<Chromosome> chromosomes;
     public String name;
 }

@@ -1,11 +1,9 @@
 package com.zalvevio.data.bioinformatics.gis.track;
 
-import com.zalvevio.data.AbstractValue;
-
 /**
  * Saved state of IntIoArrayTracklet: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class IntIoArrayTrackletValue extends AbstractValue {
+public class IntIoArrayTrackletValue extends AbstractLazyTrackletValue {
 
     private static final long serialVersionUID = 1L;
 

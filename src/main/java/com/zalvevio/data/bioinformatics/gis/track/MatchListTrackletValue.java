@@ -1,13 +1,13 @@
 package com.zalvevio.data.bioinformatics.gis.track;
 
-import com.zalvevio.data.AbstractValue;
+import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.ReferenceGetterStrategy;
 
 /**
  * Saved state of OldMatchListTracklet: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class MatchListTrackletValue extends AbstractValue {
+public class MatchListTrackletValue extends AbstractClcObjectTrackletValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Object referenceGetterStrategy;
+    public ReferenceGetterStrategy referenceGetterStrategy;
 }

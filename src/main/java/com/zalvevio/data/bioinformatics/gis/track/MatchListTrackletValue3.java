@@ -1,11 +1,9 @@
 package com.zalvevio.data.bioinformatics.gis.track;
 
-import com.zalvevio.data.AbstractValue;
-
 /**
  * Saved state of MatchListTracklet: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class MatchListTrackletValue3 extends AbstractValue {
+public class MatchListTrackletValue3 extends AbstractClcObjectTrackletValue {
 
     private static final long serialVersionUID = 1L;
 

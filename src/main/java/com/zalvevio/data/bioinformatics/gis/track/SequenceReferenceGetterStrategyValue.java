@@ -1,7 +1,7 @@
 package com.zalvevio.data.bioinformatics.gis.track;
 
 /**
- * Saved state of a persisted object; it carries no fields of its own.
+ * Saved state of a persisted object; it adds no fields to AbstractClcObjectReferenceGetterStrategyValue.
  */
 public class SequenceReferenceGetterStrategyValue extends AbstractClcObjectReferenceGetterStrategyValue {
 

@@ -1,12 +1,11 @@
 package com.zalvevio.data.bioinformatics.gis.track;
 
-import com.zalvevio.data.AbstractValue;
 import java.util.Map;
 
 /**
  * Saved state of StatisticalComparisonFeatureContainerTracklet: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class StatisticalComparisonFeatureContainerTrackletValue extends AbstractValue {
+public class StatisticalComparisonFeatureContainerTrackletValue extends AbstractLazyTrackletValue {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,7 @@
 package com.zalvevio.data.bioinformatics.gis.track;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.graph.SequenceGraph;
+
 /**
  * Saved state of SymbolGraphTracklet: its writeReplace fills these fields and its restoreState reads them back.
  */
@@ -7,6 +9,6 @@ public class SymbolGraphTrackletValue extends AbstractClcObjectTrackletValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Object graph;
+    public SequenceGraph graph;
     public Object statsData;
 }

@@ -1,12 +1,12 @@
 package com.zalvevio.data.bioinformatics.gis.track;
 
-import com.zalvevio.data.AbstractValue;
+import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.List;
 
 /**
  * Saved state of TrackListImpl: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class TrackListImplValue extends AbstractValue {
+public class TrackListImplValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,11 +1,11 @@
 package com.zalvevio.data.bioinformatics.gis.track;
 
-import com.zalvevio.data.AbstractValue;
+import com.zalvevio.data.framework.CLCObjectImplValue;
 
 /**
  * Saved state of TrackSetImpl: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class TrackSetValue extends AbstractValue {
+public class TrackSetValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 

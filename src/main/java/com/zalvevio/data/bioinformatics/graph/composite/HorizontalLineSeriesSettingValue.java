@@ -1,7 +1,7 @@
 package com.zalvevio.data.bioinformatics.graph.composite;
 
 /**
- * Saved state of a persisted object; it carries no fields of its own.
+ * Saved state of HorizontalLineSeriesSetting; it adds no fields to LineSeriesSettingBaseValue.
  */
 public class HorizontalLineSeriesSettingValue extends LineSeriesSettingBaseValue {
 

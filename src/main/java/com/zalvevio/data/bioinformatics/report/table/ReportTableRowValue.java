@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.report.table;
 
+import com.zalvevio.api.clc.datatypes.report.table.ReportTableCell;
 import com.zalvevio.data.AbstractValue;
 import java.util.List;
 
@@ -10,6 +11,6 @@ public class ReportTableRowValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public List cells;
+    public List<ReportTableCell> cells;
     public String identifier;
 }

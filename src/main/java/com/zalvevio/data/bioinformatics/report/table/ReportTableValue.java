@@ -1,5 +1,7 @@
 package com.zalvevio.data.bioinformatics.report.table;
 
+import com.zalvevio.api.clc.datatypes.report.table.ReportTableColumn;
+import com.zalvevio.api.clc.datatypes.report.table.ReportTableRow;
 import com.zalvevio.data.AbstractValue;
 import java.util.List;
 
@@ -10,6 +12,6 @@ public class ReportTableValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public List columns;
-    public List rows;
+    public List<ReportTableColumn> columns;
+    public List<ReportTableRow> rows;
 }

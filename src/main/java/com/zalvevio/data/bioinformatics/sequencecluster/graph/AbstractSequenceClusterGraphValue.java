@@ -3,7 +3,7 @@ package com.zalvevio.data.bioinformatics.sequencecluster.graph;
 import com.zalvevio.data.AbstractValue;
 
 /**
- * Saved state of a persisted object; it carries no fields of its own.
+ * Base of the saved states of several object types; it adds no fields to AbstractValue.
  */
 public class AbstractSequenceClusterGraphValue extends AbstractValue {
 

@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.sequencecluster.polymorphism;
 
+import com.zalvevio.api.base.math.misc.Pair;
 import com.zalvevio.data.AbstractValue;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +29,7 @@ public class VariationInfoValue extends AbstractValue {
     public int mainStart;
     public byte[] mainSymbols;
     public String name;
-    public List overlappingFeatures;
+    public List<Pair<String, String>> overlappingFeatures;
     public double probability;
     public int[] reverseCounts;
     public byte strand;

@@ -1,12 +1,12 @@
 package com.zalvevio.data.bioinformatics.sequencecluster.table;
 
-import com.zalvevio.data.AbstractValue;
+import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.List;
 
 /**
  * Saved state of MultiContigTable: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class MultiContigTableValue extends AbstractValue {
+public class MultiContigTableValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,11 +1,11 @@
 package com.zalvevio.data.bioinformatics.sequencecluster.table;
 
-import com.zalvevio.data.AbstractValue;
+import com.zalvevio.data.framework.CLCObjectImplValue;
 
 /**
  * Saved state of SequenceClusterListImpl: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class SequenceClusterListImplValue extends AbstractValue {
+public class SequenceClusterListImplValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 

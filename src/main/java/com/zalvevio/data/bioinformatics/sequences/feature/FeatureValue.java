@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.sequences.feature;
 
+import com.zalvevio.api.free.datatypes.ClcKeyValue;
 import com.zalvevio.data.AbstractValue;
 import java.util.List;
 
@@ -10,12 +11,12 @@ public class FeatureValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public List annotation;
+    public List<ClcKeyValue> annotation;
     public int end;
     public long featureId;
-    public List listAnnotation;
+    public List<ClcKeyValue> listAnnotation;
     public String name;
     public Object region;
     public int start;
-    public Object type;
+    public String type;
 }

@@ -1,6 +1,7 @@
 package com.zalvevio.data.bioinformatics.sequences.feature;
 
 import com.zalvevio.data.AbstractValue;
+import java.util.Map;
 
 /**
  * Saved state of AbstractFeatureContainer: its writeReplace fills these fields and its restoreState reads them back.
@@ -10,5 +11,5 @@ public class FullFeatureContainerValue extends AbstractValue {
     private static final long serialVersionUID = 1L;
 
     public int length;
-    public Object subContainerMap;
+    public Map subContainerMap;
 }

@@ -1,12 +1,12 @@
 package com.zalvevio.data.bioinformatics.sequences.list;
 
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.list.SequenceListStatistics;
-import com.zalvevio.data.AbstractValue;
+import com.zalvevio.data.framework.CLCObjectImplValue;
 
 /**
- * Saved state of AbstractSequenceList: its writeReplace fills these fields and its restoreState reads them back.
+ * Base of the saved states of several object types: their writeReplace fills these fields and their restoreState reads them back.
  */
-public class AbstractLazySequenceListValue extends AbstractValue {
+public class AbstractLazySequenceListValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 

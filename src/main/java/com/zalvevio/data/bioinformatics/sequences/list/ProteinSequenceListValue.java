@@ -1,6 +1,7 @@
 package com.zalvevio.data.bioinformatics.sequences.list;
 
 import com.zalvevio.data.framework.CLCObjectImplValue;
+import java.util.List;
 
 /**
  * Saved state of ProteinSequenceListImpl: its writeReplace fills these fields and its restoreState reads them back.
@@ -9,5 +10,5 @@ public class ProteinSequenceListValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Object sequenceList;
+    public List sequenceList;
 }

@@ -1,12 +1,12 @@
 package com.zalvevio.data.bioinformatics.sequences.pairedend;
 
-import com.zalvevio.data.AbstractValue;
+import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.ArrayList;
 
 /**
  * Saved state of PairedEndInfoTable: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class PairedEndInfoTableValue extends AbstractValue {
+public class PairedEndInfoTableValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 

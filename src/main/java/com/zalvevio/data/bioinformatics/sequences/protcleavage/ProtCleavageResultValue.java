@@ -1,11 +1,11 @@
 package com.zalvevio.data.bioinformatics.sequences.protcleavage;
 
-import com.zalvevio.data.AbstractValue;
+import com.zalvevio.data.framework.CLCObjectImplValue;
 
 /**
  * Saved state of ProtCleavageResult: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class ProtCleavageResultValue extends AbstractValue {
+public class ProtCleavageResultValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 

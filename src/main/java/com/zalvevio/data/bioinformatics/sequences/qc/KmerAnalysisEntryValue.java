@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.sequences.qc;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.stats.IndexedCounts;
 import com.zalvevio.data.AbstractValue;
 
 /**
@@ -9,7 +10,7 @@ public class KmerAnalysisEntryValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Object baseWiseDistribution;
+    public IndexedCounts baseWiseDistribution;
     public double expectedProbability;
     public byte[] symbols;
 }

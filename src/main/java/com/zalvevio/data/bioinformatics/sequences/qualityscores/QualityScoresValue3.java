@@ -9,7 +9,7 @@ public class QualityScoresValue3 extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Object compressionType;
+    public int compressionType;
     public byte[] confidence;
     public boolean isReverse;
 }

@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.sequences.restriction;
 
+import com.zalvevio.api.clc.datatypes.bioinformatics.sequencecutter.RestrictionHit;
 import com.zalvevio.data.AbstractValue;
 import java.io.Serializable;
 
@@ -12,7 +13,7 @@ public class RestrictionFragmentValue extends AbstractValue {
 
     public Object associatedCutter;
     public Serializable cutterTrouble;
-    public Object hitCutPos;
+    public RestrictionHit hitCutPos;
     public String leftEndEnzyme;
     public int maxCutPos;
     public boolean maxCutPosIsOnPlusStrand;

@@ -1,12 +1,12 @@
 package com.zalvevio.data.bioinformatics.sequences.restriction;
 
-import com.zalvevio.data.AbstractValue;
+import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.List;
 
 /**
  * Saved state of SequenceCutterList: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class SequenceCutterListValue extends AbstractValue {
+public class SequenceCutterListValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,11 +1,11 @@
 package com.zalvevio.data.bioinformatics.sequences.searchforpatterns;
 
-import com.zalvevio.data.AbstractValue;
+import com.zalvevio.data.framework.CLCObjectImplValue;
 
 /**
  * Saved state of PatternDiscoveryResult: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class PatternDiscoveryResultValue extends AbstractValue {
+public class PatternDiscoveryResultValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 

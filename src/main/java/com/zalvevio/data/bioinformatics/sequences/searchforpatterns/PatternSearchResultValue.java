@@ -1,12 +1,12 @@
 package com.zalvevio.data.bioinformatics.sequences.searchforpatterns;
 
-import com.zalvevio.data.AbstractValue;
+import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.List;
 
 /**
  * Saved state of PatternSearchResult: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class PatternSearchResultValue extends AbstractValue {
+public class PatternSearchResultValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 

@@ -3,7 +3,7 @@ package com.zalvevio.data.bioinformatics.sequences.sequence;
 import com.zalvevio.data.AbstractValue;
 
 /**
- * Saved state of AbstractLeanSequence: its writeReplace fills these fields and its restoreState reads them back.
+ * Base of the saved states of several object types: their writeReplace fills these fields and their restoreState reads them back.
  */
 public class AbstractLeanSequenceValue extends AbstractValue {
 

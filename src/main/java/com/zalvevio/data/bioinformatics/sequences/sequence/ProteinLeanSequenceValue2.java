@@ -1,7 +1,7 @@
 package com.zalvevio.data.bioinformatics.sequences.sequence;
 
 /**
- * Saved state of a persisted object; it carries no fields of its own.
+ * Saved state of a persisted object; it adds no fields to AbstractLeanSequenceValue2.
  */
 public class ProteinLeanSequenceValue2 extends AbstractLeanSequenceValue2 {
 

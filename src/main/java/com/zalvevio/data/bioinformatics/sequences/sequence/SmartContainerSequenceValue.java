@@ -1,18 +1,16 @@
 package com.zalvevio.data.bioinformatics.sequences.sequence;
 
-import com.zalvevio.data.AbstractValue;
+import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Saved state of AbstractSmartContainerSequence: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class SmartContainerSequenceValue extends AbstractValue {
+public class SmartContainerSequenceValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 
     public String accession;
-    public Map<Object, Object> annotation;
     public String comments;
     public String commonName;
     public String dbSource;

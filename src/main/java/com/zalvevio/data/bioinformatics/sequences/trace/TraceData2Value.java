@@ -16,6 +16,6 @@ public class TraceData2Value extends AbstractValue {
     public int minSample;
     public int[] peaks;
     public int samples;
-    public int sequence;
+    public String sequence;
     public int type;
 }

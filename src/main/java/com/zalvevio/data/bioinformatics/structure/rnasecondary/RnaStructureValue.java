@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.structure.rnasecondary;
 
+import com.zalvevio.api.clc.datatypes.bioinformatics.structure.rnasecondary.annotation.RnaStructureAnnotation;
 import com.zalvevio.data.AbstractValue;
 import java.awt.geom.AffineTransform;
 import java.util.Date;
@@ -13,7 +14,7 @@ public class RnaStructureValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public List annotations;
+    public List<RnaStructureAnnotation> annotations;
     public int[] basePairs;
     public List energyContributions;
     public Map<String, AffineTransform[]> layoutInfoMap;

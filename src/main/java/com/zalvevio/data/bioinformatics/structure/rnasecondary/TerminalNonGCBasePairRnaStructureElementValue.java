@@ -1,7 +1,7 @@
 package com.zalvevio.data.bioinformatics.structure.rnasecondary;
 
 /**
- * Saved state of a persisted object; it carries no fields of its own.
+ * Saved state of a persisted object; it adds no fields to AbstractRnaStructureElementValue.
  */
 public class TerminalNonGCBasePairRnaStructureElementValue extends AbstractRnaStructureElementValue {
 

@@ -14,7 +14,7 @@ import com.zalvevio.api.free.workbench.WorkbenchManager;
 
 import java.awt.Rectangle;
 
-import org.apache.batik.dom.svg.SVGDOMImplementation;
+import org.apache.batik.anim.dom.SVGDOMImplementation;
 import org.apache.batik.svggen.SVGGraphics2D;
 import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;

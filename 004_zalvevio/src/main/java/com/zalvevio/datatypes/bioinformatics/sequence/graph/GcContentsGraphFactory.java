@@ -24,7 +24,7 @@ public class GcContentsGraphFactory implements SequenceGraphFactory
     {
         // A stored GcContentsSequenceGraphValue becomes a fresh graph from the no-argument
         // constructor, which restoreState then fills with the saved window length.
-        return CreateList.with(new Resolvable()
+        return CreateList.<Resolvable>with(new Resolvable()
         {
             @Override
             public Replaceable getReplaceable()

@@ -32,7 +32,7 @@ public class CounterSequenceClusterGraphFactory implements SequenceClusterGraphF
 
         // Pairs the stored value class with a graph made by the no-arg constructor. That graph has
         // no counter until restoreState fills it in from the value.
-        return CreateList.with(
+        return CreateList.<Resolvable>with(
                 new Resolvable() {
                     @Override
                     public Replaceable getReplaceable() {

@@ -668,7 +668,7 @@ public class TrackFactoryImpl implements TrackFactory {
 	 * NonTrackExpressionEntryImpl.
 	 */
 	public static List<Replacer<?>> getReplacers() {
-		return CreateList.with(ExpressionTrackImpl.REPLACER).and(FeatureContainerExpressionTracklet.REPLACER).and(FeatureTrackImpl.REPLACER)
+		return CreateList.<Replacer<?>>with(ExpressionTrackImpl.REPLACER).and(FeatureContainerExpressionTracklet.REPLACER).and(FeatureTrackImpl.REPLACER)
 				.and(VariantTrackImpl.REPLACER).and(SymbolTrackImpl.REPLACER).and(NonTrackExpressionEntryImpl.REPLACER)
 				.and(NonTrackExpressionEntryImpl.REPLACER_2).and(StatisticalComparisonTrackType.REPLACER)
 				.and(StatisticalComparisonTrackImpl.REPLACER).and(StatisticalComparisonTrackItemImpl.REPLACER)

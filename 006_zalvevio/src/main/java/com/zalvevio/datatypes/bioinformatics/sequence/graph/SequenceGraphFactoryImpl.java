@@ -31,7 +31,7 @@ public class SequenceGraphFactoryImpl implements SequenceGraphFactory {
     public static List<Resolvable> getResolvables() {
         // Maps GcContentsSequenceGraphValue back to a graph. An empty instance is created first,
         // and its windows stay zero until restoreState fills them.
-        return CreateList.with(
+        return CreateList.<Resolvable>with(
 
             new Resolvable() {
                 //support for resolve

@@ -159,7 +159,7 @@ public final class TraceDataFactoryImpl implements TraceDataFactory {
      * OldTraceData, and both newer formats resolve to TraceDataImpl.
      */
     public static Collection<Resolvable> getResolvables() {
-        return CreateList.with(new Resolvable() {
+        return CreateList.<Resolvable>with(new Resolvable() {
           public Class<?> getValueObjectClass() {return TraceDataValue.class;}
           public Replaceable getReplaceable() {return new OldTraceData();}
         }).and(new Resolvable() {

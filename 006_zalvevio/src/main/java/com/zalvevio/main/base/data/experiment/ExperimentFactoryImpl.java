@@ -1120,7 +1120,7 @@ public final class ExperimentFactoryImpl extends ExperimentFactory {
         // classes resolve to the same implementation class, for example ExperimentImplValue
         // through ExperimentImplValue4 to ExperimentImpl.
         return CreateList
-                .with(new Resolvable() {
+                .<Resolvable>with(new Resolvable() {
                     @Override public Replaceable getReplaceable() {
                         return new AnalysisKeyImpl();
                     }

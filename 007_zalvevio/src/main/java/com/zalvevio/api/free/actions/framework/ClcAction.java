@@ -239,7 +239,6 @@ public abstract class ClcAction extends AbstractAction implements Comparable<Clc
      * Stores the manager and sets NAME and SMALL_ICON so menus and buttons built from this Action
      * show them. Overrides should call super.
      */
-    @Override
     public void init(WorkbenchManager manager) {
         this.manager = manager;
         putValue(Action.NAME, getName());

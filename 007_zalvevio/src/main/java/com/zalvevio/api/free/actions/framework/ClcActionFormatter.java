@@ -42,4 +42,18 @@ public class ClcActionFormatter {
 		return sb.toString();
 	}
 
+	/**
+	 * format tooltip for an action shown as a menu item. The menu item already shows the name of
+	 * the action, so a tooltip that only repeats the name is left out.
+	 * @param action
+	 * @return a html string to be parsed, or null for no tooltip.
+	 */
+	public static String getFormattedToolTipForMenu(ClcAction action) {
+		String[] paraList = action.getToolTipHtmlParagraphs();
+		if (paraList.length == 0 || (paraList.length == 1 && (paraList[0] == null || paraList[0].equals(action.getName())))) {
+			return null;
+		}
+		return getFormattedToolTip(action);
+	}
+
 }

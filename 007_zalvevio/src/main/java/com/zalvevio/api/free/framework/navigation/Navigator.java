@@ -434,6 +434,13 @@ public abstract class Navigator
 		
 	}
 
+	/**
+	 * Navigators that offer the type restrictor filter in their toolbar and menus return true.
+	 */
+	protected boolean useTypeRestrictors() {
+		return false;
+	}
+
 	public boolean isSaveContext() {
 		return this.saveContext;
 	}

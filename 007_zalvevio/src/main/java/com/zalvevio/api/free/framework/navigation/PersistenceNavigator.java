@@ -6,6 +6,8 @@ import com.zalvevio.api.base.persistence.model.PersistenceStructure;
 import java.util.Collection;
 import java.util.List;
 
+import javax.swing.JComponent;
+
 /**
  * Interface that allows operating on the PersistenceModel contained in the
  * navigator.
@@ -52,5 +54,21 @@ public interface PersistenceNavigator {
 	 */
 	public PersistenceStructure getPersistenceStructureInNavigator(
 			PersistenceStructure structure);
+
+	/**
+	 * @return true if the tree of the navigator, rather than another part of it, holds the
+	 * selection the user works on.
+	 */
+	public boolean isTreeInFocus();
+
+	/**
+	 * @return the label shown while the navigator is busy fetching structures.
+	 */
+	public JComponent getBusyLabel();
+
+	/**
+	 * Selects the structure with the given persistence id, if it exists.
+	 */
+	public void setSelectedId(String persistenceId);
 	
 }

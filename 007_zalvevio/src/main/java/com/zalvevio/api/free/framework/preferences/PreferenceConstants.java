@@ -9,6 +9,7 @@ public final class PreferenceConstants {
     // One constant per interface plugin group
     public static PreferenceGroup GENERAL;
     public static PreferenceGroup VIEW;
+    public static PreferenceGroup DATA;
     public static PreferenceGroup COLORS;
     public static PreferenceGroup ADVANCED;
 

@@ -283,7 +283,7 @@ public abstract class PersistenceStructureTable extends JTable implements Object
 					// This test looks at the table's current selection, not at the dragged data. A
 					// drop is accepted only when exactly one container is selected.
 					PersistenceStructure[] ss = getSelectedStructures();
-					if (ss != null && ss.length == 1 && ss[0] instanceof PersistenceContainer<?>) {
+					if (ss != null && ss.length == 1 && ss[0] instanceof PersistenceContainer) {
 						return true;
 					}
 				}
@@ -488,8 +488,8 @@ public abstract class PersistenceStructureTable extends JTable implements Object
 	private String getPath(PersistenceStructure pStructure) {
 		StringBuffer sb = new StringBuffer();
 		List<String> l = new ArrayList<String>();
-		PersistenceContainer<?> pc = pStructure.getParent();
-		while (pc != null && !(pc instanceof PersistenceModelManager<?, ?>)) {
+		PersistenceContainer pc = pStructure.getParent();
+		while (pc != null && !(pc instanceof PersistenceModelManager)) {
 			l.add(pc.getName());
 			pc = pc.getParent();
 		}

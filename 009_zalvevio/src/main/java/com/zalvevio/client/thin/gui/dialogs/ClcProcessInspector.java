@@ -1,5 +1,6 @@
 package com.zalvevio.client.thin.gui.dialogs;
 
+import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.zalvevio.client.thin.gui.views.ThinExceptionsView;
 import com.zalvevio.client.thin.helper.ILogoutListener;
 import com.zalvevio.client.thin.helper.LoginManager;
@@ -65,7 +66,7 @@ public class ClcProcessInspector extends DialogBox implements ILogoutListener{
 		super.addStyleName(inspectorLabels[11]);
 		super.setText(inspectorLabels[5] +r.getDescription());
 		Tree root = new Tree();
-		TreeItem simple = new TreeItem(inspectorLabels[12]);
+		TreeItem simple = new TreeItem(SafeHtmlUtils.fromTrustedString(inspectorLabels[12]));
 		root.addItem(simple);
 		root.addItem(new ThinExceptionsView(r.getProcessExceptions()));
 		root.setAnimationEnabled(true);

@@ -31,7 +31,7 @@ public class ApiBeansView extends TreeItem {
     private static final String replacement = "";
 
     public ApiBeansView(String topNodeName, ModelTree modelTree, List<Object> objects) {
-        super(topNodeName);
+        super(SafeHtmlUtils.fromTrustedString(topNodeName));
         this.modelTree = modelTree;
         addFrom(objects);
     }
@@ -51,7 +51,7 @@ public class ApiBeansView extends TreeItem {
                     GridConfiguration gridConfiguration = (GridConfiguration) object;
                     List<GridPreset> gridPresets = gridConfiguration.getGridPresets();
                     for (GridPreset gridPreset : gridPresets) {
-                        TreeItem presetItem = new TreeItem(gridPreset.getPresetName());
+                        TreeItem presetItem = new TreeItem(SafeHtmlUtils.fromTrustedString(gridPreset.getPresetName()));
                         presetItem.addItem(new GridPresetEditor(gridPreset, true));
                         addItem(presetItem);
                     }

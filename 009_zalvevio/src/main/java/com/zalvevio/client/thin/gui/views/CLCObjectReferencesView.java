@@ -1,5 +1,6 @@
 package com.zalvevio.client.thin.gui.views;
 
+import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.zalvevio.client.thin.gui.ModelTree;
 import com.zalvevio.client.thin.model.clcurl.ClcUrlParameter;
 import com.google.gwt.user.client.ui.TreeItem;
@@ -11,7 +12,7 @@ public class CLCObjectReferencesView extends TreeItem {
     private static final String label = "";
 
     public CLCObjectReferencesView(String name, ClcUrlParameter parameter, ModelTree modelTree) {
-        super(name);
+        super(SafeHtmlUtils.fromTrustedString(name));
         if (parameter != null) {
             addItem(new ClcUrlParameterView(modelTree, parameter));
         }
@@ -19,7 +20,7 @@ public class CLCObjectReferencesView extends TreeItem {
 
 
     public CLCObjectReferencesView(String name, List<ClcUrlParameter> urlParameters, ModelTree modelTree) {
-        super(name);
+        super(SafeHtmlUtils.fromTrustedString(name));
         if (urlParameters != null) {
             for (ClcUrlParameter urlParameter : urlParameters) {
                 addItem(new ClcUrlParameterView(modelTree, urlParameter));
@@ -28,7 +29,7 @@ public class CLCObjectReferencesView extends TreeItem {
     }
 
     public CLCObjectReferencesView(ClcUrlParameter parameter, ModelTree modelTree) {
-        super(label);
+        super(SafeHtmlUtils.fromTrustedString(label));
         if (parameter != null) {
             addItem(new ClcUrlParameterView(modelTree, parameter));
         }

@@ -17,30 +17,30 @@ public class ClcProcessReflectionView extends TreeItem {
             "", "", "", "", "", "", "", "", ""};
 
     public ClcProcessReflectionView(ClcProcessReflection reflection, ModelTree modelTree) {
-        super(labels[1]);
+        super(SafeHtmlUtils.fromTrustedString(labels[1]));
         addItem(line(labels[14], reflection.getProcessID()));
-        addItem(labels[0] + reflection.getProgress());
+        addItem(SafeHtmlUtils.fromTrustedString(labels[0] + reflection.getProgress()));
         addItem(line(labels[7], reflection.getStatusDescription()));
-        addItem(labels[4] + new Date(reflection.getJobStartTime()));
-        addItem(labels[13] + new Date(reflection.getCreationTime()));
-        addItem(labels[17] + (reflection.isSuspendable() ? labels[18] : labels[15]));
-        addItem(labels[6] + (reflection.isStoppable() ? labels[18] : labels[15]));
-        addItem(labels[3] + (reflection.isDone() ? labels[18] : labels[15]));
-        addItem(labels[16] + (reflection.isSuspended() ? labels[18] : labels[15]));
+        addItem(SafeHtmlUtils.fromTrustedString(labels[4] + new Date(reflection.getJobStartTime())));
+        addItem(SafeHtmlUtils.fromTrustedString(labels[13] + new Date(reflection.getCreationTime())));
+        addItem(SafeHtmlUtils.fromTrustedString(labels[17] + (reflection.isSuspendable() ? labels[18] : labels[15])));
+        addItem(SafeHtmlUtils.fromTrustedString(labels[6] + (reflection.isStoppable() ? labels[18] : labels[15])));
+        addItem(SafeHtmlUtils.fromTrustedString(labels[3] + (reflection.isDone() ? labels[18] : labels[15])));
+        addItem(SafeHtmlUtils.fromTrustedString(labels[16] + (reflection.isSuspended() ? labels[18] : labels[15])));
         addItem(line(labels[11], reflection.getUsername()));
         addItem(line(labels[5], reflection.getLastPostedMessage()));
         addItem(line(labels[2], reflection.getExecutingServerDescription()));
         addItem(new ThinExceptionsView(reflection.getProcessExceptions()));
-        addItem(labels[9] + (reflection.isRequeueable() ? labels[18] : labels[15]));
+        addItem(SafeHtmlUtils.fromTrustedString(labels[9] + (reflection.isRequeueable() ? labels[18] : labels[15])));
         addItem(line(labels[8], reflection.getCommandClassification()));
-        TreeItem childProcesses = new TreeItem(labels[10]);
+        TreeItem childProcesses = new TreeItem(SafeHtmlUtils.fromTrustedString(labels[10]));
         Set<String> processIds = reflection.getChildProcessIds();
         if (processIds != null) {
             for (String s : reflection.getChildProcessIds()) {
                 childProcesses.addItem(SafeHtmlUtils.fromString(String.valueOf(s)));
             }
         } else {
-            childProcesses.addItem(labels[12]);
+            childProcesses.addItem(SafeHtmlUtils.fromTrustedString(labels[12]));
         }
 
         addItem(childProcesses);

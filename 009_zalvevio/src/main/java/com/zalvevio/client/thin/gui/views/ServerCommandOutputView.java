@@ -65,12 +65,12 @@ public class ServerCommandOutputView extends TreeItem {
 
 	public ServerCommandOutputView(String rootName, ServerCommandOutput output,
 			ModelTree modelTree) {
-		super(rootName);
+		super(SafeHtmlUtils.fromTrustedString(rootName));
 		if (output != null) {
 			List outpuObjects = output.getOutpuObjects();
 			if (outpuObjects != null && outpuObjects.size() > 0) {
-				TreeItem inViewRefsGroup = new TreeItem(
-						TEXTS[1]);
+				TreeItem inViewRefsGroup = new TreeItem(SafeHtmlUtils.fromTrustedString(
+						TEXTS[1]));
 				for (Object refDesc : outpuObjects) {
 					Label label = new Label(refDesc.toString());
 					inViewRefsGroup.addItem(label);
@@ -120,7 +120,7 @@ public class ServerCommandOutputView extends TreeItem {
 			ClcUrlParameter logElementRef = commandAlgoOutput.getLogObjRef();
 
 			if (messages != null) {
-				messageRoot = new TreeItem(TEXTS[8]);
+				messageRoot = new TreeItem(SafeHtmlUtils.fromTrustedString(TEXTS[8]));
 				String msg = "";
 				for (AlgoOutputPosting algoMessage : (List<AlgoOutputPosting>) messages) {
 					msg = msg
@@ -132,7 +132,7 @@ public class ServerCommandOutputView extends TreeItem {
 				messageRoot.addItem(htmlMsg);
 
 			} else {
-				messageRoot = new TreeItem(TEXTS[10]);
+				messageRoot = new TreeItem(SafeHtmlUtils.fromTrustedString(TEXTS[10]));
 			}
 			this.addItem(messageRoot);
 
@@ -141,12 +141,12 @@ public class ServerCommandOutputView extends TreeItem {
 			// add the log element
 
 			if (logElementRef != null) {
-				logRoot = new TreeItem(TEXTS[5]);
+				logRoot = new TreeItem(SafeHtmlUtils.fromTrustedString(TEXTS[5]));
 				CLCObjectReferencesView logView = new CLCObjectReferencesView(
 						logElementRef, modelTree);
 				logRoot.addItem(logView);
 			} else {
-				logRoot = new TreeItem(TEXTS[6]);
+				logRoot = new TreeItem(SafeHtmlUtils.fromTrustedString(TEXTS[6]));
 			}
 
 			this.addItem(logRoot);
@@ -166,7 +166,7 @@ public class ServerCommandOutputView extends TreeItem {
 							channelOutput.getChannelOutputObjectReferences(),
 							modelTree);
 				} else {
-					channelItem = new TreeItem(TEXTS[9]);
+					channelItem = new TreeItem(SafeHtmlUtils.fromTrustedString(TEXTS[9]));
 				}
 				this.addItem(channelItem);
 			}

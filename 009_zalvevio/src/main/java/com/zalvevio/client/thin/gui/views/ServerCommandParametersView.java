@@ -64,7 +64,7 @@ public class ServerCommandParametersView extends TreeItem {
     }
 
     public ServerCommandParametersView(ServerCommandReference value, ModelTree modelTree) {
-        super(TEXTS[0]);
+        super(SafeHtmlUtils.fromTrustedString(TEXTS[0]));
         createFrom(value, modelTree);
 
     }
@@ -77,7 +77,7 @@ public class ServerCommandParametersView extends TreeItem {
             Map algoBeanParameters = serverCommandAlgoParameters.getAlgoBeanParameters();
 
             if (algoBeanParameters != null) {
-                TreeItem independentParameters = new TreeItem(TEXTS[10]);
+                TreeItem independentParameters = new TreeItem(SafeHtmlUtils.fromTrustedString(TEXTS[10]));
 
 
                 for (Object o : algoBeanParameters.entrySet()) {
@@ -109,7 +109,7 @@ public class ServerCommandParametersView extends TreeItem {
             List<ServerAlgoDestination> destinations = serverCommandAlgoParameters.getServerAlgoDestinations();
             for (ServerAlgoDestination dest : destinations) {
                 CLCObjectReferencesView dstView = new CLCObjectReferencesView((dest.getDestination()), modelTree);
-                TreeItem parent = new TreeItem(TEXTS[12] + dest.getChannel());
+                TreeItem parent = new TreeItem(SafeHtmlUtils.fromTrustedString(TEXTS[12] + dest.getChannel()));
                 parent.addItem(dstView);
                 this.addItem(parent);
             }
@@ -132,7 +132,7 @@ public class ServerCommandParametersView extends TreeItem {
             CLCObjectReferencesView destinationView = new CLCObjectReferencesView(serverImporterParameters.getInsertionPoint(), modelTree);
             this.addItem(destinationView);
 
-            TreeItem serverSideFiles = new TreeItem(TEXTS[6]);
+            TreeItem serverSideFiles = new TreeItem(SafeHtmlUtils.fromTrustedString(TEXTS[6]));
             List<ClcUrlParameter> filesToImport = serverImporterParameters.getFilesToImport();
             for (ClcUrlParameter param : filesToImport) {
                 if (param != null) {
@@ -166,7 +166,7 @@ public class ServerCommandParametersView extends TreeItem {
             CLCObjectReferencesView destRefsView = new CLCObjectReferencesView(TEXTS[13],workflowCommandParameters.getServerWorkflowDestination(), modelTree);
             this.addItem(destRefsView);
 
-            TreeItem workflowBeanRoot=new TreeItem(TEXTS[9]);
+            TreeItem workflowBeanRoot=new TreeItem(SafeHtmlUtils.fromTrustedString(TEXTS[9]));
             WorkflowBean workflowBean=workflowCommandParameters.getWorkflowBean();
             if ( workflowBean!=null){
             final Widget WorkflowBeanView = formatLogData(workflowBean.toString());
@@ -180,7 +180,7 @@ public class ServerCommandParametersView extends TreeItem {
 
         HashMap commandParamMap = parameters.getParameters();
         if (commandParamMap != null) {
-            TreeItem othersParameters = new TreeItem(TEXTS[5]);
+            TreeItem othersParameters = new TreeItem(SafeHtmlUtils.fromTrustedString(TEXTS[5]));
             for (Object o : commandParamMap.entrySet()) {
                 Map.Entry entry = (Map.Entry) o;
                 HorizontalPanel panel = new HorizontalPanel();
@@ -191,7 +191,7 @@ public class ServerCommandParametersView extends TreeItem {
             }
             this.addItem(othersParameters);
         }
-        TreeItem realParameters = new TreeItem(TEXTS[7]);
+        TreeItem realParameters = new TreeItem(SafeHtmlUtils.fromTrustedString(TEXTS[7]));
         TextArea prametersText = new TextArea();
         prametersText.setHeight(TEXTS[1]);
         prametersText.setText(parameters.toString());

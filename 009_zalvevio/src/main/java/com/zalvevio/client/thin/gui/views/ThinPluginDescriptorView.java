@@ -1,5 +1,6 @@
 package com.zalvevio.client.thin.gui.views;
 
+import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.zalvevio.client.thin.gui.ModelTree;
 import com.zalvevio.client.thin.model.admin.ThinPluginDescriptor;
 import com.google.gwt.user.client.ui.TreeItem;
@@ -19,17 +20,17 @@ public class ThinPluginDescriptorView extends TreeItem
      */
     public ThinPluginDescriptorView(ThinPluginDescriptor viewedDescriptor, ModelTree modelTree)
     {
-        super(fieldLabels[13]);
-        addItem(fieldLabels[3] + viewedDescriptor.getId());
-        addItem(fieldLabels[8] + viewedDescriptor.getName());
-        addItem(fieldLabels[2] + viewedDescriptor.getDescription());
-        addItem(fieldLabels[1] + viewedDescriptor.getBuildId());
-        addItem(fieldLabels[10] + viewedDescriptor.getVersion().toString());
-        addItem(fieldLabels[11] + viewedDescriptor.getVendorName());
-        addItem(fieldLabels[0] + (viewedDescriptor.isDisabled() ? fieldLabels[7] : fieldLabels[6]));
-        addItem(fieldLabels[5] + (viewedDescriptor.isBeta() ? fieldLabels[9] + viewedDescriptor.getBetaVersion() + "" : fieldLabels[6]));
-        addItem(fieldLabels[12] + viewedDescriptor.getClassification());
-        addItem(fieldLabels[4] + (viewedDescriptor.isDenied() ? fieldLabels[9] + viewedDescriptor.getDeniedMsg() + "" : fieldLabels[6]));
+        super(SafeHtmlUtils.fromTrustedString(fieldLabels[13]));
+        addItem(SafeHtmlUtils.fromTrustedString(fieldLabels[3] + viewedDescriptor.getId()));
+        addItem(SafeHtmlUtils.fromTrustedString(fieldLabels[8] + viewedDescriptor.getName()));
+        addItem(SafeHtmlUtils.fromTrustedString(fieldLabels[2] + viewedDescriptor.getDescription()));
+        addItem(SafeHtmlUtils.fromTrustedString(fieldLabels[1] + viewedDescriptor.getBuildId()));
+        addItem(SafeHtmlUtils.fromTrustedString(fieldLabels[10] + viewedDescriptor.getVersion().toString()));
+        addItem(SafeHtmlUtils.fromTrustedString(fieldLabels[11] + viewedDescriptor.getVendorName()));
+        addItem(SafeHtmlUtils.fromTrustedString(fieldLabels[0] + (viewedDescriptor.isDisabled() ? fieldLabels[7] : fieldLabels[6])));
+        addItem(SafeHtmlUtils.fromTrustedString(fieldLabels[5] + (viewedDescriptor.isBeta() ? fieldLabels[9] + viewedDescriptor.getBetaVersion() + "" : fieldLabels[6])));
+        addItem(SafeHtmlUtils.fromTrustedString(fieldLabels[12] + viewedDescriptor.getClassification()));
+        addItem(SafeHtmlUtils.fromTrustedString(fieldLabels[4] + (viewedDescriptor.isDenied() ? fieldLabels[9] + viewedDescriptor.getDeniedMsg() + "" : fieldLabels[6])));
     }
 
     /**The labels for the information to be viewed about the viewed plugin**/

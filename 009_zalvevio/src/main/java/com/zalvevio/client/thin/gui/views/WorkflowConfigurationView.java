@@ -1,5 +1,6 @@
 package com.zalvevio.client.thin.gui.views;
 
+import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.zalvevio.client.thin.gui.ModelTree;
 import com.zalvevio.client.thin.model.admin.configuration.subsystem.workflow.InstalledWorkflowPlugin;
 import com.zalvevio.client.thin.model.admin.configuration.subsystem.workflow.WorkflowConfiguration;
@@ -23,7 +24,7 @@ public class WorkflowConfigurationView extends TreeItem
      */
     public WorkflowConfigurationView(final WorkflowConfiguration workflowConfiguration, ModelTree modelTree)
     {
-        super(title);
+        super(SafeHtmlUtils.fromTrustedString(title));
         for (InstalledWorkflowPlugin installedPlugin : (List<InstalledWorkflowPlugin>) (List) workflowConfiguration.getInstalledWorkflowPlugins())
         {
             addItem(new InstalledWorkflowPluginView(installedPlugin, modelTree));

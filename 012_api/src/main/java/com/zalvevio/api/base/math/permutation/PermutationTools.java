@@ -724,7 +724,7 @@ public final class PermutationTools {
 	public static Collection<Resolvable> getResolvables() {
 		// There is one entry per persisted value class. Each getReplaceable call returns a new
 		// blank instance, which its restoreState fills in.
-		return CreateList.with(
+		return CreateList.<Resolvable>with(
 				new Resolvable() {
 					@Override public Class<?> getValueObjectClass() {return GeneralPermutationValue.class;}
 					@Override public Replaceable getReplaceable() {return new GeneralPermutation();}

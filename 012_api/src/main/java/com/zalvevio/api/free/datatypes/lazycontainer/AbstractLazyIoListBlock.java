@@ -21,10 +21,10 @@ import java.util.RandomAccess;
 public abstract class AbstractLazyIoListBlock<E> extends AbstractList<E> implements List<E>, RandomAccess, SizeEstimateable
 {
   // An array of objects
-  private E[] elementData;
+  E[] elementData;
 
   // The number of elements in the list
-  private int size;
+  int size;
 
    // Constructs an empty list with the specified initial capacity.
    protected AbstractLazyIoListBlock(int initialCapacity)
@@ -45,7 +45,7 @@ public abstract class AbstractLazyIoListBlock<E> extends AbstractList<E> impleme
 
     // Grows the backing array so that it can hold at least minCapacity elements.
 
-    private void ensureCapacity(int minCapacity)
+    void ensureCapacity(int minCapacity)
     {
       modCount++;
       int oldCapacity = elementData.length;
@@ -393,6 +393,35 @@ public abstract class AbstractLazyIoListBlock<E> extends AbstractList<E> impleme
       estimate += size * EstimateSize.of(elementData[sample]);
     }
     return estimate;
+  }
+
+  /**
+   * Like getEstimatedSizeInBytes, but every element is taken to be as large as the largest one.
+   */
+  public final int getWorstCaseEstimateSizeInBytes()
+  {
+    if (null == elementData)
+    {
+      return 0;
+    }
+    int estimate = 16; // Fixed size
+    estimate += SizeUnit.REFERENCES.toBytes(elementData.length);
+    int largest = 0;
+    for (int i = 0; i < size; i++)
+    {
+      largest = Math.max(largest, EstimateSize.of(elementData[i]));
+    }
+    estimate += size * largest;
+    return estimate;
+  }
+
+  /**
+   * Copies the elements into array from offset on, and returns their number.
+   */
+  public final int copyToArray(E[] array, int offset)
+  {
+    System.arraycopy(elementData, 0, array, offset, size);
+    return size;
   }
 
   /**

@@ -2,6 +2,7 @@ package com.zalvevio.api.free.datatypes.lazycontainer;
 
 import com.zalvevio.api.base.math.misc.Aggregate;
 import com.zalvevio.api.base.util.IndexOutOfBoundsExceptions;
+import com.zalvevio.api.free.datatypes.lazycontainer.IoArray.Session;
 import com.zalvevio.data.bioinformatics.lazycontainer.CharIoArrayValue;
 
 import java.io.ObjectStreamException;

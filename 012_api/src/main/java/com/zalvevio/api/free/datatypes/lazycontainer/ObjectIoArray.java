@@ -131,7 +131,7 @@ final class ObjectIoArray<E> extends AbstractIoArray<E[]> implements IoArray.Obj
         // same element type.
         eagerBlocks = (E[][])state.eagerBlocks;
         defaultValue = (E)state.defaultValue;
-        componentType = state.componentType;
+        componentType = (Class<E>) state.componentType;
     }
     
     /** {@inheritDoc} */

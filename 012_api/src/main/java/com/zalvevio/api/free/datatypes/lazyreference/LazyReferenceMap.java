@@ -219,7 +219,7 @@ public class LazyReferenceMap<K, V> extends AbstractMap<K, V> implements Map<K, 
         for (int i = 0; i < value.keys.length; i++) {
             // rebuild the mapping keys[i] -> LazyReference(uniqueIds[i], ids[i])
             LazyReference<V> lr = new MapLazyReference(value.uniqueIds[i], value.ids[i]);
-            map.put(value.keys[i], lr);
+            map.put((K) value.keys[i], lr);
         }
     }
 

@@ -38,7 +38,7 @@ public class CompareActionGroup extends ActionGroupPlugin
     }
 
     @Override
-    public GroupType getType()
+    public ActionGroup.GroupType getType()
     {
         return ActionGroup.SUBMENUTYPE;
     }

@@ -41,7 +41,7 @@ public class FunctionalActionGroup extends ActionGroupPlugin
     }
 
     @Override
-    public GroupType getType()
+    public ActionGroup.GroupType getType()
     {
         return ActionGroup.SUBMENUTYPE;
     }

@@ -37,7 +37,7 @@ public class GraphActionGroup extends ActionGroupPlugin
     }
 
     @Override
-    public GroupType getType()
+    public ActionGroup.GroupType getType()
     {
         return ActionGroup.SUBMENUTYPE;
     }

@@ -29,7 +29,7 @@ public class VariantFilteringActionGroup extends ActionGroupPlugin
     }
 
     @Override
-    public GroupType getType()
+    public ActionGroup.GroupType getType()
     {
         return ActionGroup.SUBMENUTYPE;
     }

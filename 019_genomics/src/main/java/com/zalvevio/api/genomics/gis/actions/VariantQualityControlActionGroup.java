@@ -31,7 +31,7 @@ public class VariantQualityControlActionGroup extends ActionGroupPlugin
     }
 
     @Override
-    public GroupType getType()
+    public ActionGroup.GroupType getType()
     {
         return ActionGroup.SUBMENUTYPE;
     }

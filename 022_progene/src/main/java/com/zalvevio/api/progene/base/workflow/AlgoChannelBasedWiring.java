@@ -156,7 +156,7 @@ final class AlgoChannelBasedWiring extends WorkflowElementWiring<ClcObject> {
 
 	public boolean setInput(@SuppressWarnings("unused") WorkflowElement element, final WorkflowHandler inputHandler, final Collection<ClcObject> data) {
 		// With a single input channel the handler is not consulted.
-		InputChannel<ClcObject> inputChannel = findChannel(inputHandler, algo.getInputChannels());
+		InputChannel<ClcObject> inputChannel = (InputChannel<ClcObject>) findChannel(inputHandler, algo.getInputChannels());
 		InputChannels.putCollection(inputChannel, data);
 		return true;
 	}
@@ -202,7 +202,7 @@ final class AlgoChannelBasedWiring extends WorkflowElementWiring<ClcObject> {
 	 */
 	private static AlgoParameterValidationBeans createValidationErrorBean(String classKey, String msg, ParameterValidationType type) {
 		AlgoParameterValidationBean bean = new AlgoParameterValidationBean();
-		bean.setKeyIDs(CreateList.of(classKey));
+		bean.setKeyIDs(CreateSet.of(classKey));
 		bean.setValidationType(type);
 		bean.setValidation(msg);
 		AlgoParameterValidationBeans result = new AlgoParameterValidationBeans();

@@ -1,33 +1,29 @@
 package com.zalvevio.client.thin.gui.admin.grid;
 
-public class GridTypeListBox implements java.io.Serializable {
+import com.google.gwt.user.client.ui.ListBox;
+import com.zalvevio.client.thin.model.admin.configuration.subsystem.grid.GridType;
 
-    private static final long serialVersionUID = 1L;
+/**
+ * A list box of the grid types, with the given one selected.
+ */
+public class GridTypeListBox extends ListBox {
 
-    private java.lang.Object selectedType;
-    private boolean enabled;
-    private java.lang.String width;
-
-    public GridTypeListBox() {
+    public GridTypeListBox(GridType selected) {
+        super();
+        GridType[] types = GridType.values();
+        for (int i = 0; i < types.length; i++) {
+            addItem(types[i].name(), types[i].name());
+            if (types[i] == selected) {
+                setSelectedIndex(i);
+            }
+        }
     }
 
-    public GridTypeListBox(java.lang.Object gridType) {
-        this.selectedType = gridType;
-    }
-
-    public void addChangeHandler(com.google.gwt.event.dom.client.ChangeHandler arg0) {
-        // TODO-THIN
-    }
-
-    public java.lang.Object getSelectedType() {
-        return selectedType;
-    }
-
-    public void setEnabled(boolean arg0) {
-        this.enabled = arg0;
-    }
-
-    public void setWidth(java.lang.String arg0) {
-        this.width = arg0;
+    public GridType getSelectedType() {
+        int index = getSelectedIndex();
+        if (index < 0) {
+            return null;
+        }
+        return GridType.valueOf(getValue(index));
     }
 }

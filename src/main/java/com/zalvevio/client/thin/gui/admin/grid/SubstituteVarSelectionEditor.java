@@ -1,15 +1,27 @@
 package com.zalvevio.client.thin.gui.admin.grid;
 
-public class SubstituteVarSelectionEditor implements java.io.Serializable {
+import com.google.gwt.user.client.ui.ListBox;
+import com.google.gwt.user.client.ui.VerticalPanel;
+import com.zalvevio.client.thin.model.admin.configuration.subsystem.grid.SubstituteVariables;
 
-    private static final long serialVersionUID = 1L;
+/**
+ * Lets the user pick one of the variables that a grid's native specification may contain.
+ */
+public class SubstituteVarSelectionEditor extends VerticalPanel {
 
-    private java.lang.Object substituteVarNames;
+    private final ListBox substituteVarNames = new ListBox();
 
     public SubstituteVarSelectionEditor() {
+        for (SubstituteVariables variable : SubstituteVariables.values()) {
+            substituteVarNames.addItem(variable.name(), variable.name());
+        }
+        if (substituteVarNames.getItemCount() > 0) {
+            substituteVarNames.setSelectedIndex(0);
+        }
+        add(substituteVarNames);
     }
 
-    public java.lang.Object getSubstituteVarNames() {
+    public ListBox getSubstituteVarNames() {
         return substituteVarNames;
     }
 }

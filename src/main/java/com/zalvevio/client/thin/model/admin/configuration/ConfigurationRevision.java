@@ -1,23 +1,26 @@
 package com.zalvevio.client.thin.model.admin.configuration;
 
-public class ConfigurationRevision implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class ConfigurationRevision implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
     private long downloadedAtEpoch;
     private String downloadedFromUrl;
-    private java.lang.Object lastChangeByUser;
+    private String lastChangeByUser;
     private long lastChangeDate;
-    private java.lang.Object lastChangeProductName;
+    private String lastChangeProductName;
     private long lastChangeProductVersion;
     private String zoneId;
-    private java.lang.String username;
 
     public ConfigurationRevision() {
     }
 
-    public ConfigurationRevision(java.lang.String username, long arg1) {
-        this.username = username;
+    public ConfigurationRevision(String username, long arg1) {
+        this.lastChangeByUser = username;
         this.downloadedAtEpoch = arg1;
     }
 
@@ -29,7 +32,7 @@ public class ConfigurationRevision implements java.io.Serializable {
         return downloadedFromUrl;
     }
 
-    public java.lang.Object getLastChangeByUser() {
+    public String getLastChangeByUser() {
         return lastChangeByUser;
     }
 
@@ -37,7 +40,7 @@ public class ConfigurationRevision implements java.io.Serializable {
         return lastChangeDate;
     }
 
-    public java.lang.Object getLastChangeProductName() {
+    public String getLastChangeProductName() {
         return lastChangeProductName;
     }
 
@@ -47,5 +50,33 @@ public class ConfigurationRevision implements java.io.Serializable {
 
     public String getZoneId() {
         return zoneId;
+    }
+
+    public void setDownloadedAtEpoch(long downloadedAtEpoch) {
+        this.downloadedAtEpoch = downloadedAtEpoch;
+    }
+
+    public void setDownloadedFromUrl(String downloadedFromUrl) {
+        this.downloadedFromUrl = downloadedFromUrl;
+    }
+
+    public void setLastChangeByUser(String lastChangeByUser) {
+        this.lastChangeByUser = lastChangeByUser;
+    }
+
+    public void setLastChangeDate(long lastChangeDate) {
+        this.lastChangeDate = lastChangeDate;
+    }
+
+    public void setLastChangeProductName(String lastChangeProductName) {
+        this.lastChangeProductName = lastChangeProductName;
+    }
+
+    public void setLastChangeProductVersion(long lastChangeProductVersion) {
+        this.lastChangeProductVersion = lastChangeProductVersion;
+    }
+
+    public void setZoneId(String zoneId) {
+        this.zoneId = zoneId;
     }
 }

@@ -1,14 +1,19 @@
 package com.zalvevio.client.thin.model.admin.maintenance;
 
-public class CrashedThreads implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+public class CrashedThreads implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
-    private java.util.ArrayList<com.zalvevio.client.thin.model.admin.maintenance.CrashedThread> result;
+    private ArrayList<CrashedThread> result;
 
     public CrashedThreads() {
     }
 
-    public CrashedThreads(java.util.ArrayList<com.zalvevio.client.thin.model.admin.maintenance.CrashedThread> result) {
+    public CrashedThreads(ArrayList<CrashedThread> result) {
         this.result = result;
     }
 }

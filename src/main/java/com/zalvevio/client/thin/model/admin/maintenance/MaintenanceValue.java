@@ -1,20 +1,32 @@
 package com.zalvevio.client.thin.model.admin.maintenance;
 
-public class MaintenanceValue implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class MaintenanceValue implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String maintenanceMessage;
+    private String maintenanceMessage;
     private boolean maintenanceModeEnabled;
 
     public MaintenanceValue() {
     }
 
-    public java.lang.String getMaintenanceMessage() {
+    public String getMaintenanceMessage() {
         return maintenanceMessage;
     }
 
     public boolean getMaintenanceModeEnabled() {
         return maintenanceModeEnabled;
+    }
+
+    public void setMaintenanceMessage(String maintenanceMessage) {
+        this.maintenanceMessage = maintenanceMessage;
+    }
+
+    public void setMaintenanceModeEnabled(boolean maintenanceModeEnabled) {
+        this.maintenanceModeEnabled = maintenanceModeEnabled;
     }
 }

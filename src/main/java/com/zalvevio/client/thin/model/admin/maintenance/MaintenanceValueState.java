@@ -1,25 +1,41 @@
 package com.zalvevio.client.thin.model.admin.maintenance;
 
-public class MaintenanceValueState implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class MaintenanceValueState implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String maintenanceMessage;
+    private String maintenanceMessage;
+    private MaintenanceState maintenanceState;
     private boolean maintenanceModeEnabled;
-    private com.zalvevio.client.thin.model.admin.maintenance.MaintenanceState maintenanceState;
 
     public MaintenanceValueState() {
     }
 
-    public void setMaintenanceMessage(java.lang.String arg0) {
-        this.maintenanceMessage = arg0;
+    public String getMaintenanceMessage() {
+        return maintenanceMessage;
     }
 
-    public void setMaintenanceModeEnabled(boolean arg0) {
-        this.maintenanceModeEnabled = arg0;
+    public MaintenanceState getMaintenanceState() {
+        return maintenanceState;
     }
 
-    public void setMaintenanceState(com.zalvevio.client.thin.model.admin.maintenance.MaintenanceState arg0) {
-        this.maintenanceState = arg0;
+    public boolean isMaintenanceModeEnabled() {
+        return maintenanceModeEnabled;
+    }
+
+    public void setMaintenanceMessage(String maintenanceMessage) {
+        this.maintenanceMessage = maintenanceMessage;
+    }
+
+    public void setMaintenanceModeEnabled(boolean maintenanceModeEnabled) {
+        this.maintenanceModeEnabled = maintenanceModeEnabled;
+    }
+
+    public void setMaintenanceState(MaintenanceState maintenanceState) {
+        this.maintenanceState = maintenanceState;
     }
 }

@@ -1,16 +1,18 @@
 package com.zalvevio.client.thin.model.admin.maintenance;
 
+import com.zalvevio.client.thin.model.exceptions.ServiceException;
+
 public interface ServerMaintenanceApi {
 
-    void invalidateUserHttpSessions(java.lang.String message) throws com.zalvevio.client.thin.model.exceptions.ServiceException;
+    void invalidateUserHttpSessions(String message) throws ServiceException;
 
-    com.zalvevio.client.thin.model.admin.maintenance.MaintenanceValueState isMaintenanceModeEnabled();
+    MaintenanceValueState isMaintenanceModeEnabled() throws ServiceException;
 
-    com.zalvevio.client.thin.model.admin.maintenance.CrashedThreads maintenanceRequestListOfCrashedThreads() throws com.zalvevio.client.thin.model.exceptions.ServiceException;
+    CrashedThreads maintenanceRequestListOfCrashedThreads() throws ServiceException;
 
-    void serverRestartAllNodes() throws com.zalvevio.client.thin.model.exceptions.ServiceException;
+    void serverRestartAllNodes() throws ServiceException;
 
-    void serverShutDownAllNodes() throws com.zalvevio.client.thin.model.exceptions.ServiceException;
+    void serverShutDownAllNodes() throws ServiceException;
 
-    void setMaintenanceModeEnabled(com.zalvevio.client.thin.model.admin.maintenance.MaintenanceValue maintenanceState);
+    void setMaintenanceModeEnabled(MaintenanceValue maintenanceState) throws ServiceException;
 }

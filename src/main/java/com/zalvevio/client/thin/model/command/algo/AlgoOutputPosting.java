@@ -1,29 +1,41 @@
 package com.zalvevio.client.thin.model.command.algo;
 
-public class AlgoOutputPosting implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class AlgoOutputPosting implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
+    private AlgoReference algoReference;
+    private String posting;
     private long timestampMilis;
-    private com.zalvevio.client.thin.model.command.algo.AlgoReference algoReference;
-    private java.lang.String posting;
 
     public AlgoOutputPosting() {
+    }
+
+    public AlgoReference getAlgoReference() {
+        return algoReference;
+    }
+
+    public String getPosting() {
+        return posting;
     }
 
     public long getTimestampMilis() {
         return timestampMilis;
     }
 
-    public void setAlgoReference(com.zalvevio.client.thin.model.command.algo.AlgoReference arg0) {
-        this.algoReference = arg0;
+    public void setAlgoReference(AlgoReference algoReference) {
+        this.algoReference = algoReference;
     }
 
-    public void setPosting(java.lang.String arg0) {
-        this.posting = arg0;
+    public void setPosting(String posting) {
+        this.posting = posting;
     }
 
-    public void setTimestampMilis(long arg0) {
-        this.timestampMilis = arg0;
+    public void setTimestampMilis(long timestampMilis) {
+        this.timestampMilis = timestampMilis;
     }
 }

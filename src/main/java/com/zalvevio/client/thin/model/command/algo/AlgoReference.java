@@ -1,15 +1,23 @@
 package com.zalvevio.client.thin.model.command.algo;
 
-public class AlgoReference implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class AlgoReference implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String algoName;
+    private String algoName;
 
     public AlgoReference() {
     }
 
-    public void setAlgoName(java.lang.String arg0) {
-        this.algoName = arg0;
+    public String getAlgoName() {
+        return algoName;
+    }
+
+    public void setAlgoName(String algoName) {
+        this.algoName = algoName;
     }
 }

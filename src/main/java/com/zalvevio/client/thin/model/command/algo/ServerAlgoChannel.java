@@ -1,35 +1,64 @@
 package com.zalvevio.client.thin.model.command.algo;
 
-public class ServerAlgoChannel implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class ServerAlgoChannel implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String classKey;
-    private java.lang.String description;
-    private java.lang.String multiplicity;
-    private java.lang.String name;
-    private com.zalvevio.client.thin.model.command.algo.ServerAlgoChannelOutput channel;
+    private String classKey;
+    private String description;
+    private String multiplicity;
+    private String name;
+    private String outputType;
+    private ServerAlgoChannelOutput channel;
 
     public ServerAlgoChannel() {
     }
 
-    public ServerAlgoChannel(com.zalvevio.client.thin.model.command.algo.ServerAlgoChannelOutput channel) {
+    public ServerAlgoChannel(ServerAlgoChannelOutput channel) {
         this.channel = channel;
     }
 
-    public java.lang.String getClassKey() {
+    public String getClassKey() {
         return classKey;
     }
 
-    public void setDescription(java.lang.String arg0) {
-        this.description = arg0;
+    public String getDescription() {
+        return description;
     }
 
-    public void setMultiplicity(java.lang.String arg0) {
-        this.multiplicity = arg0;
+    public String getMultiplicity() {
+        return multiplicity;
     }
 
-    public void setName(java.lang.String arg0) {
-        this.name = arg0;
+    public String getName() {
+        return name;
+    }
+
+    public String getOutputType() {
+        return outputType;
+    }
+
+    public void setClassKey(String classKey) {
+        this.classKey = classKey;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setMultiplicity(String multiplicity) {
+        this.multiplicity = multiplicity;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setOutputType(String outputType) {
+        this.outputType = outputType;
     }
 }

@@ -1,66 +1,45 @@
 package com.zalvevio.client.thin.model.command.algo;
 
-public class ServerAlgoChannelOutput extends com.zalvevio.client.thin.model.command.algo.ServerAlgoChannel implements java.io.Serializable {
+import com.zalvevio.client.thin.model.clcurl.ClcUrlParameter;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public class ServerAlgoChannelOutput extends ServerAlgoChannel implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.util.List<com.zalvevio.client.thin.model.clcurl.ClcUrlParameter> channelOutputObjectReferences;
-    private java.lang.String classKey;
-    private String description;
-    private String multiplicity;
-    private String name;
-    private java.lang.String outputType;
-    private java.util.Set<com.zalvevio.client.thin.model.clcurl.ClcUrlParameter> persistedAndNonDirtySubset;
-    private com.zalvevio.client.thin.model.command.algo.ServerAlgoChannelOutputInfo outputInfo;
+    private List<ClcUrlParameter> channelOutputObjectReferences = new ArrayList<>();
+    private ServerAlgoChannelOutputInfo outputInfo;
+    private Set<ClcUrlParameter> persistedAndNonDirtySubset = new HashSet<>();
 
     public ServerAlgoChannelOutput() {
     }
 
-    public java.util.List<com.zalvevio.client.thin.model.clcurl.ClcUrlParameter> getChannelOutputObjectReferences() {
+    public List<ClcUrlParameter> getChannelOutputObjectReferences() {
         return channelOutputObjectReferences;
     }
 
-    public java.lang.String getClassKey() {
-        return classKey;
+    public ServerAlgoChannelOutputInfo getOutputInfo() {
+        return outputInfo;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
-    public String getMultiplicity() {
-        return multiplicity;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public java.lang.String getOutputType() {
-        return outputType;
-    }
-
-    public java.util.Set<com.zalvevio.client.thin.model.clcurl.ClcUrlParameter> getPersistedAndNonDirtySubset() {
+    public Set<ClcUrlParameter> getPersistedAndNonDirtySubset() {
         return persistedAndNonDirtySubset;
     }
 
-    public void setChannelOutputObjectReferences(java.util.List<com.zalvevio.client.thin.model.clcurl.ClcUrlParameter> arg0) {
-        this.channelOutputObjectReferences = arg0;
+    public void setChannelOutputObjectReferences(List<ClcUrlParameter> channelOutputObjectReferences) {
+        this.channelOutputObjectReferences = channelOutputObjectReferences;
     }
 
-    public void setMultiplicity(java.lang.String arg0) {
-        this.multiplicity = arg0;
+    public void setOutputInfo(ServerAlgoChannelOutputInfo outputInfo) {
+        this.outputInfo = outputInfo;
     }
 
-    public void setOutputInfo(com.zalvevio.client.thin.model.command.algo.ServerAlgoChannelOutputInfo arg0) {
-        this.outputInfo = arg0;
-    }
-
-    public void setOutputType(java.lang.String arg0) {
-        this.outputType = arg0;
-    }
-
-    public void setPersistedAndNonDirtySubset(java.util.Set<com.zalvevio.client.thin.model.clcurl.ClcUrlParameter> arg0) {
-        this.persistedAndNonDirtySubset = arg0;
+    public void setPersistedAndNonDirtySubset(Set<ClcUrlParameter> persistedAndNonDirtySubset) {
+        this.persistedAndNonDirtySubset = persistedAndNonDirtySubset;
     }
 }

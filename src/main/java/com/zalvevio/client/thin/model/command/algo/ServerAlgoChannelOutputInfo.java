@@ -1,6 +1,10 @@
 package com.zalvevio.client.thin.model.command.algo;
 
-public class ServerAlgoChannelOutputInfo implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class ServerAlgoChannelOutputInfo implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -9,7 +13,11 @@ public class ServerAlgoChannelOutputInfo implements java.io.Serializable {
     public ServerAlgoChannelOutputInfo() {
     }
 
-    public void setForwarded(boolean arg0) {
-        this.forwarded = arg0;
+    public boolean isForwarded() {
+        return forwarded;
+    }
+
+    public void setForwarded(boolean forwarded) {
+        this.forwarded = forwarded;
     }
 }

@@ -1,24 +1,33 @@
 package com.zalvevio.client.thin.model.command.algo;
 
-public class ServerAlgoDestination implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+import com.zalvevio.client.thin.model.clcurl.ClcUrlParameter;
+
+import java.io.Serializable;
+
+public class ServerAlgoDestination implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private com.zalvevio.client.thin.model.command.algo.ServerAlgoChannel channel;
-    private com.zalvevio.client.thin.model.clcurl.ClcUrlParameter destination;
+    private ServerAlgoChannel channel;
+    private ClcUrlParameter destination;
 
     public ServerAlgoDestination() {
     }
 
-    public com.zalvevio.client.thin.model.command.algo.ServerAlgoChannel getChannel() {
+    public ServerAlgoChannel getChannel() {
         return channel;
     }
 
-    public com.zalvevio.client.thin.model.clcurl.ClcUrlParameter getDestination() {
+    public ClcUrlParameter getDestination() {
         return destination;
     }
 
-    public void setDestination(com.zalvevio.client.thin.model.clcurl.ClcUrlParameter arg0) {
-        this.destination = arg0;
+    public void setChannel(ServerAlgoChannel channel) {
+        this.channel = channel;
+    }
+
+    public void setDestination(ClcUrlParameter destination) {
+        this.destination = destination;
     }
 }

@@ -1,11 +1,15 @@
 package com.zalvevio.client.thin.model.command.notification;
 
-public class ResultLinkTemplate implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class ResultLinkTemplate implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
     private boolean encoding;
-    private java.lang.String templateUrl;
+    private String templateUrl;
 
     public ResultLinkTemplate() {
     }
@@ -14,7 +18,15 @@ public class ResultLinkTemplate implements java.io.Serializable {
         return encoding;
     }
 
-    public java.lang.String getTemplateUrl() {
+    public String getTemplateUrl() {
         return templateUrl;
+    }
+
+    public void setEncoding(boolean encoding) {
+        this.encoding = encoding;
+    }
+
+    public void setTemplateUrl(String templateUrl) {
+        this.templateUrl = templateUrl;
     }
 }

@@ -1,6 +1,10 @@
 package com.zalvevio.client.thin.model.command.pipeline;
 
-public class AssignedResources implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class AssignedResources implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -17,5 +21,9 @@ public class AssignedResources implements java.io.Serializable {
 
     public int getAssignedThreads() {
         return assignedThreads;
+    }
+
+    public void setAssignedThreads(int assignedThreads) {
+        this.assignedThreads = assignedThreads;
     }
 }

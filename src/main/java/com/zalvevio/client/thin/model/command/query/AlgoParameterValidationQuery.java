@@ -1,25 +1,43 @@
 package com.zalvevio.client.thin.model.command.query;
 
-public class AlgoParameterValidationQuery implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+import com.zalvevio.client.thin.model.command.algo.parameter.AlgoParameterValueType;
+import com.zalvevio.client.thin.model.command.algo.parameter.validation.ParameterValidationType;
+
+import java.io.Serializable;
+
+public class AlgoParameterValidationQuery implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object parameterOfValidationType;
-    private java.lang.Object parameterOfValueType;
+    private ParameterValidationType parameterOfValidationType;
+    private AlgoParameterValueType parameterOfValueType;
     private boolean parameterOfValidationTypeAny;
 
     public AlgoParameterValidationQuery() {
     }
 
-    public java.lang.Object getParameterOfValidationType() {
+    public ParameterValidationType getParameterOfValidationType() {
         return parameterOfValidationType;
     }
 
-    public java.lang.Object getParameterOfValueType() {
+    public AlgoParameterValueType getParameterOfValueType() {
         return parameterOfValueType;
     }
 
     public boolean isParameterOfValidationTypeAny() {
         return parameterOfValidationTypeAny;
+    }
+
+    public void setParameterOfValidationType(ParameterValidationType parameterOfValidationType) {
+        this.parameterOfValidationType = parameterOfValidationType;
+    }
+
+    public void setParameterOfValidationTypeAny(boolean parameterOfValidationTypeAny) {
+        this.parameterOfValidationTypeAny = parameterOfValidationTypeAny;
+    }
+
+    public void setParameterOfValueType(AlgoParameterValueType parameterOfValueType) {
+        this.parameterOfValueType = parameterOfValueType;
     }
 }

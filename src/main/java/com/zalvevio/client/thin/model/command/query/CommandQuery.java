@@ -1,27 +1,32 @@
 package com.zalvevio.client.thin.model.command.query;
 
-public class CommandQuery implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+import com.zalvevio.client.thin.model.qualification.QualificationClassification;
+
+import java.io.Serializable;
+
+public class CommandQuery implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object commandParameterType;
-    private java.lang.Object commandReferenceType;
-    private com.zalvevio.client.thin.model.qualification.QualificationClassification qualificationThresHold;
+    private Object commandParameterType;
+    private Object commandReferenceType;
+    private QualificationClassification qualificationThresHold;
     private boolean includeCommandQueryResultDiscarded;
     private boolean includeCommandReferencesInResult;
 
     public CommandQuery() {
     }
 
-    public java.lang.Object getCommandParameterType() {
+    public Object getCommandParameterType() {
         return commandParameterType;
     }
 
-    public java.lang.Object getCommandReferenceType() {
+    public Object getCommandReferenceType() {
         return commandReferenceType;
     }
 
-    public com.zalvevio.client.thin.model.qualification.QualificationClassification getQualificationThresHold() {
+    public QualificationClassification getQualificationThresHold() {
         return qualificationThresHold;
     }
 
@@ -31,5 +36,25 @@ public class CommandQuery implements java.io.Serializable {
 
     public boolean isIncludeCommandReferencesInResult() {
         return includeCommandReferencesInResult;
+    }
+
+    public void setCommandParameterType(Object commandParameterType) {
+        this.commandParameterType = commandParameterType;
+    }
+
+    public void setCommandReferenceType(Object commandReferenceType) {
+        this.commandReferenceType = commandReferenceType;
+    }
+
+    public void setIncludeCommandQueryResultDiscarded(boolean includeCommandQueryResultDiscarded) {
+        this.includeCommandQueryResultDiscarded = includeCommandQueryResultDiscarded;
+    }
+
+    public void setIncludeCommandReferencesInResult(boolean includeCommandReferencesInResult) {
+        this.includeCommandReferencesInResult = includeCommandReferencesInResult;
+    }
+
+    public void setQualificationThresHold(QualificationClassification qualificationThresHold) {
+        this.qualificationThresHold = qualificationThresHold;
     }
 }

@@ -1,25 +1,45 @@
 package com.zalvevio.client.thin.model.command.query;
 
-public class CommandQueryResult implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+import com.zalvevio.client.thin.model.command.ServerCommandReference;
+import com.zalvevio.client.thin.model.qualification.ServerCommandIdentifier;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class CommandQueryResult implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object commandQueryResultCommandIds;
-    private java.lang.Object commandQueryResultCommands;
-    private java.lang.Object commandQueryResultDiscarded;
+    private List<ServerCommandIdentifier> commandQueryResultCommandIds = new ArrayList<>();
+    private List<ServerCommandReference> commandQueryResultCommands = new ArrayList<>();
+    private List<CommandQueryResultDiscarded> commandQueryResultDiscarded = new ArrayList<>();
 
     public CommandQueryResult() {
     }
 
-    public java.lang.Object getCommandQueryResultCommandIds() {
+    public List<ServerCommandIdentifier> getCommandQueryResultCommandIds() {
         return commandQueryResultCommandIds;
     }
 
-    public java.lang.Object getCommandQueryResultCommands() {
+    public List<ServerCommandReference> getCommandQueryResultCommands() {
         return commandQueryResultCommands;
     }
 
-    public java.lang.Object getCommandQueryResultDiscarded() {
+    public List<CommandQueryResultDiscarded> getCommandQueryResultDiscarded() {
         return commandQueryResultDiscarded;
+    }
+
+    public void setCommandQueryResultCommandIds(List<ServerCommandIdentifier> commandQueryResultCommandIds) {
+        this.commandQueryResultCommandIds = commandQueryResultCommandIds;
+    }
+
+    public void setCommandQueryResultCommands(List<ServerCommandReference> commandQueryResultCommands) {
+        this.commandQueryResultCommands = commandQueryResultCommands;
+    }
+
+    public void setCommandQueryResultDiscarded(List<CommandQueryResultDiscarded> commandQueryResultDiscarded) {
+        this.commandQueryResultDiscarded = commandQueryResultDiscarded;
     }
 }

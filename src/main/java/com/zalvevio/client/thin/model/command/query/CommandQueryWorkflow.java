@@ -1,39 +1,44 @@
 package com.zalvevio.client.thin.model.command.query;
 
-public class CommandQueryWorkflow extends com.zalvevio.client.thin.model.command.query.CommandQuery implements java.io.Serializable {
+import com.zalvevio.api.clc.workflows.bean.WorkflowRole;
+import com.zalvevio.client.thin.model.command.algo.parameter.AlgoParameterValueType;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class CommandQueryWorkflow extends CommandQuery implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.util.List<String> withElementsWithCommandId;
-    private java.util.List<String> withOutputChannelsOfType;
-    private java.lang.Object withParametersOfValidation;
-    private java.util.List<com.zalvevio.client.thin.model.command.algo.parameter.AlgoParameterValueType> withParametersOfValueType;
-    private com.zalvevio.api.clc.workflows.bean.WorkflowRole withParametersValidInRole;
+    private List<String> withElementsWithCommandId = new ArrayList<>();
+    private List<String> withOutputChannelsOfType = new ArrayList<>();
+    private List<AlgoParameterValidationQuery> withParametersOfValidation = new ArrayList<>();
+    private List<AlgoParameterValueType> withParametersOfValueType = new ArrayList<>();
+    private WorkflowRole withParametersValidInRole;
     private boolean withNoInput;
     private boolean withParametersOfValidationExclusively;
-    private boolean includeCommandReferencesInResult;
-    private com.zalvevio.client.thin.model.qualification.QualificationClassification qualificationThresHold;
 
     public CommandQueryWorkflow() {
     }
 
-    public java.util.List<String> getWithElementsWithCommandId() {
+    public List<String> getWithElementsWithCommandId() {
         return withElementsWithCommandId;
     }
 
-    public java.util.List<String> getWithOutputChannelsOfType() {
+    public List<String> getWithOutputChannelsOfType() {
         return withOutputChannelsOfType;
     }
 
-    public java.lang.Object getWithParametersOfValidation() {
+    public List<AlgoParameterValidationQuery> getWithParametersOfValidation() {
         return withParametersOfValidation;
     }
 
-    public java.util.List<com.zalvevio.client.thin.model.command.algo.parameter.AlgoParameterValueType> getWithParametersOfValueType() {
+    public List<AlgoParameterValueType> getWithParametersOfValueType() {
         return withParametersOfValueType;
     }
 
-    public com.zalvevio.api.clc.workflows.bean.WorkflowRole getWithParametersValidInRole() {
+    public WorkflowRole getWithParametersValidInRole() {
         return withParametersValidInRole;
     }
 
@@ -45,11 +50,31 @@ public class CommandQueryWorkflow extends com.zalvevio.client.thin.model.command
         return withParametersOfValidationExclusively;
     }
 
-    public void setIncludeCommandReferencesInResult(boolean arg0) {
-        this.includeCommandReferencesInResult = arg0;
+    public void setWithElementsWithCommandId(List<String> withElementsWithCommandId) {
+        this.withElementsWithCommandId = withElementsWithCommandId;
     }
 
-    public void setQualificationThresHold(com.zalvevio.client.thin.model.qualification.QualificationClassification arg0) {
-        this.qualificationThresHold = arg0;
+    public void setWithNoInput(boolean withNoInput) {
+        this.withNoInput = withNoInput;
+    }
+
+    public void setWithOutputChannelsOfType(List<String> withOutputChannelsOfType) {
+        this.withOutputChannelsOfType = withOutputChannelsOfType;
+    }
+
+    public void setWithParametersOfValidation(List<AlgoParameterValidationQuery> withParametersOfValidation) {
+        this.withParametersOfValidation = withParametersOfValidation;
+    }
+
+    public void setWithParametersOfValidationExclusively(boolean withParametersOfValidationExclusively) {
+        this.withParametersOfValidationExclusively = withParametersOfValidationExclusively;
+    }
+
+    public void setWithParametersOfValueType(List<AlgoParameterValueType> withParametersOfValueType) {
+        this.withParametersOfValueType = withParametersOfValueType;
+    }
+
+    public void setWithParametersValidInRole(WorkflowRole withParametersValidInRole) {
+        this.withParametersValidInRole = withParametersValidInRole;
     }
 }

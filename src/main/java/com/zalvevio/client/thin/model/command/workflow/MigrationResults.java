@@ -1,29 +1,43 @@
 package com.zalvevio.client.thin.model.command.workflow;
 
-public class MigrationResults implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class MigrationResults implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object migrations;
-    private boolean withErrors;
+    private List<MigrationResult> migrations = new ArrayList<>();
     private boolean committed;
+    private boolean withErrors;
 
     public MigrationResults() {
     }
 
-    public java.lang.Object getMigrations() {
+    public List<MigrationResult> getMigrations() {
         return migrations;
+    }
+
+    public boolean isCommitted() {
+        return committed;
     }
 
     public boolean isWithErrors() {
         return withErrors;
     }
 
-    public void setCommitted(boolean arg0) {
-        this.committed = arg0;
+    public void setCommitted(boolean committed) {
+        this.committed = committed;
     }
 
-    public void setWithErrors(boolean arg0) {
-        this.withErrors = arg0;
+    public void setMigrations(List<MigrationResult> migrations) {
+        this.migrations = migrations;
+    }
+
+    public void setWithErrors(boolean withErrors) {
+        this.withErrors = withErrors;
     }
 }

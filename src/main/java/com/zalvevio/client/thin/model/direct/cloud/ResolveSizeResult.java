@@ -1,15 +1,25 @@
 package com.zalvevio.client.thin.model.direct.cloud;
 
-public class ResolveSizeResult implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ResolveSizeResult implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.util.List<com.zalvevio.client.thin.model.direct.cloud.ResolvedDataItem> dataItems;
+    private List<ResolvedDataItem> dataItems = new ArrayList<>();
 
     public ResolveSizeResult() {
     }
 
-    public java.util.List<com.zalvevio.client.thin.model.direct.cloud.ResolvedDataItem> getDataItems() {
+    public List<ResolvedDataItem> getDataItems() {
         return dataItems;
+    }
+
+    public void setDataItems(List<ResolvedDataItem> dataItems) {
+        this.dataItems = dataItems;
     }
 }

@@ -1,11 +1,15 @@
 package com.zalvevio.client.thin.model.direct.cloud;
 
-public class ResolvedDataItem implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class ResolvedDataItem implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object size;
-    private java.lang.Object unResolvableReason;
+    private long size;
+    private String unResolvableReason;
     private boolean clcReferencesData;
     private boolean folder;
     private boolean inCloudCache;
@@ -13,11 +17,11 @@ public class ResolvedDataItem implements java.io.Serializable {
     public ResolvedDataItem() {
     }
 
-    public java.lang.Object getSize() {
+    public long getSize() {
         return size;
     }
 
-    public java.lang.Object getUnResolvableReason() {
+    public String getUnResolvableReason() {
         return unResolvableReason;
     }
 
@@ -31,5 +35,25 @@ public class ResolvedDataItem implements java.io.Serializable {
 
     public boolean isInCloudCache() {
         return inCloudCache;
+    }
+
+    public void setClcReferencesData(boolean clcReferencesData) {
+        this.clcReferencesData = clcReferencesData;
+    }
+
+    public void setFolder(boolean folder) {
+        this.folder = folder;
+    }
+
+    public void setInCloudCache(boolean inCloudCache) {
+        this.inCloudCache = inCloudCache;
+    }
+
+    public void setSize(long size) {
+        this.size = size;
+    }
+
+    public void setUnResolvableReason(String unResolvableReason) {
+        this.unResolvableReason = unResolvableReason;
     }
 }

@@ -1,18 +1,24 @@
 package com.zalvevio.client.thin.model.direct.cloud;
 
-public class SafeFileCopyEntity implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+import com.zalvevio.client.thin.model.clcurl.ClcUrlParameter;
+
+import java.io.Serializable;
+
+public class SafeFileCopyEntity implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
-    private com.zalvevio.client.thin.model.clcurl.ClcUrlParameter clcServerObjectUrl;
-    private com.zalvevio.client.thin.model.clcurl.ClcUrlParameter destinationUrl;
-    private boolean booleanValue;
+    private boolean destinationIsFolder;
+
+    private ClcUrlParameter destination;
+    private ClcUrlParameter source;
 
     public SafeFileCopyEntity() {
     }
 
-    public SafeFileCopyEntity(com.zalvevio.client.thin.model.clcurl.ClcUrlParameter clcServerObjectUrl, com.zalvevio.client.thin.model.clcurl.ClcUrlParameter destinationUrl, boolean arg2) {
-        this.clcServerObjectUrl = clcServerObjectUrl;
-        this.destinationUrl = destinationUrl;
-        this.booleanValue = arg2;
+    public SafeFileCopyEntity(ClcUrlParameter source, ClcUrlParameter destination, boolean destinationIsFolder) {
+        this.source = source;
+        this.destination = destination;
+        this.destinationIsFolder = destinationIsFolder;
     }
 }

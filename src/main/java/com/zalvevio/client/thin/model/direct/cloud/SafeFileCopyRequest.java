@@ -1,15 +1,25 @@
 package com.zalvevio.client.thin.model.direct.cloud;
 
-public class SafeFileCopyRequest implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class SafeFileCopyRequest implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.util.List<com.zalvevio.client.thin.model.direct.cloud.SafeFileCopyEntity> safeFileCopyEntities;
+    private List<SafeFileCopyEntity> safeFileCopyEntities = new ArrayList<>();
 
     public SafeFileCopyRequest() {
     }
 
-    public java.util.List<com.zalvevio.client.thin.model.direct.cloud.SafeFileCopyEntity> getSafeFileCopyEntities() {
+    public List<SafeFileCopyEntity> getSafeFileCopyEntities() {
         return safeFileCopyEntities;
+    }
+
+    public void setSafeFileCopyEntities(List<SafeFileCopyEntity> safeFileCopyEntities) {
+        this.safeFileCopyEntities = safeFileCopyEntities;
     }
 }

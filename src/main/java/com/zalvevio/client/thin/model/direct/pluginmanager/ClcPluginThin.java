@@ -1,37 +1,57 @@
 package com.zalvevio.client.thin.model.direct.pluginmanager;
 
-public class ClcPluginThin implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class ClcPluginThin implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String classKey;
-    private java.lang.String implementingClassName;
-    private java.lang.String name;
+    private String classKey;
+    private String implementingClassName;
+    private String name;
     private double version;
 
     public ClcPluginThin() {
     }
 
-    public ClcPluginThin(double arg0, java.lang.String arg1, java.lang.String name, java.lang.String arg3) {
+    public ClcPluginThin(double arg0, String arg1, String name, String arg3) {
         this.version = arg0;
         this.classKey = arg1;
         this.name = name;
         this.implementingClassName = arg3;
     }
 
-    public void setClassKey(java.lang.String arg0) {
-        this.classKey = arg0;
+    public String getClassKey() {
+        return classKey;
     }
 
-    public void setImplementingClassName(java.lang.String arg0) {
-        this.implementingClassName = arg0;
+    public String getImplementingClassName() {
+        return implementingClassName;
     }
 
-    public void setName(java.lang.String arg0) {
-        this.name = arg0;
+    public String getName() {
+        return name;
     }
 
-    public void setVersion(double arg0) {
-        this.version = arg0;
+    public double getVersion() {
+        return version;
+    }
+
+    public void setClassKey(String classKey) {
+        this.classKey = classKey;
+    }
+
+    public void setImplementingClassName(String implementingClassName) {
+        this.implementingClassName = implementingClassName;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setVersion(double version) {
+        this.version = version;
     }
 }

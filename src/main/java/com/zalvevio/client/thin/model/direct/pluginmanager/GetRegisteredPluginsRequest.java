@@ -1,15 +1,25 @@
 package com.zalvevio.client.thin.model.direct.pluginmanager;
 
-public class GetRegisteredPluginsRequest implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class GetRegisteredPluginsRequest implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object pluginIds;
+    private List<String> pluginIds = new ArrayList<>();
 
     public GetRegisteredPluginsRequest() {
     }
 
-    public java.lang.Object getPluginIds() {
+    public List<String> getPluginIds() {
         return pluginIds;
+    }
+
+    public void setPluginIds(List<String> pluginIds) {
+        this.pluginIds = pluginIds;
     }
 }

@@ -1,15 +1,25 @@
 package com.zalvevio.client.thin.model.direct.pluginmanager;
 
-public class GetRegisteredPluginsResult implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class GetRegisteredPluginsResult implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object registeredPlugins;
+    private List<RegisteredPlugin> registeredPlugins = new ArrayList<>();
 
     public GetRegisteredPluginsResult() {
     }
 
-    public java.lang.Object getRegisteredPlugins() {
+    public List<RegisteredPlugin> getRegisteredPlugins() {
         return registeredPlugins;
+    }
+
+    public void setRegisteredPlugins(List<RegisteredPlugin> registeredPlugins) {
+        this.registeredPlugins = registeredPlugins;
     }
 }

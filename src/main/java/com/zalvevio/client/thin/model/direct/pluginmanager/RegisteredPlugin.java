@@ -1,15 +1,20 @@
 package com.zalvevio.client.thin.model.direct.pluginmanager;
 
-public class RegisteredPlugin implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class RegisteredPlugin implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
-    private java.lang.String classKey;
-    private java.util.List<com.zalvevio.client.thin.model.direct.pluginmanager.ClcPluginThin> thinList;
+    private String classKey;
+    private List<ClcPluginThin> thinList;
 
     public RegisteredPlugin() {
     }
 
-    public RegisteredPlugin(java.lang.String classKey, java.util.List<com.zalvevio.client.thin.model.direct.pluginmanager.ClcPluginThin> thinList) {
+    public RegisteredPlugin(String classKey, List<ClcPluginThin> thinList) {
         this.classKey = classKey;
         this.thinList = thinList;
     }

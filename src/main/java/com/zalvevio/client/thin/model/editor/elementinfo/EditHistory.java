@@ -1,15 +1,32 @@
 package com.zalvevio.client.thin.model.editor.elementinfo;
 
-public class EditHistory implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class EditHistory implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String attemptedNewValue;
+    private String attemptedNewValue;
+    private String validationErrorMessage;
 
     public EditHistory() {
     }
 
-    public void setAttemptedNewValue(java.lang.String arg0) {
-        this.attemptedNewValue = arg0;
+    public String getAttemptedNewValue() {
+        return attemptedNewValue;
+    }
+
+    public String getValidationErrorMessage() {
+        return validationErrorMessage;
+    }
+
+    public void setAttemptedNewValue(String attemptedNewValue) {
+        this.attemptedNewValue = attemptedNewValue;
+    }
+
+    public void setValidationErrorMessage(String validationErrorMessage) {
+        this.validationErrorMessage = validationErrorMessage;
     }
 }

@@ -1,50 +1,86 @@
 package com.zalvevio.client.thin.model.editor.elementinfo;
 
-public class FixedElementInfo implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class FixedElementInfo implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object comments;
-    private java.lang.Object commonName;
-    private java.lang.Object description;
-    private java.lang.Object keyWords;
-    private java.lang.Object latinName;
-    private java.lang.String name;
-    private java.lang.Object taxonomyName;
-    private java.lang.String elementType;
+    private String comments;
+    private String commonName;
+    private String description;
+    private String elementType;
+    private String keyWords;
+    private String latinName;
+    private String name;
+    private String taxonomyName;
 
     public FixedElementInfo() {
     }
 
-    public java.lang.Object getComments() {
+    public String getComments() {
         return comments;
     }
 
-    public java.lang.Object getCommonName() {
+    public String getCommonName() {
         return commonName;
     }
 
-    public java.lang.Object getDescription() {
+    public String getDescription() {
         return description;
     }
 
-    public java.lang.Object getKeyWords() {
+    public String getElementType() {
+        return elementType;
+    }
+
+    public String getKeyWords() {
         return keyWords;
     }
 
-    public java.lang.Object getLatinName() {
+    public String getLatinName() {
         return latinName;
     }
 
-    public java.lang.String getName() {
+    public String getName() {
         return name;
     }
 
-    public java.lang.Object getTaxonomyName() {
+    public String getTaxonomyName() {
         return taxonomyName;
     }
 
-    public void setElementType(java.lang.String arg0) {
-        this.elementType = arg0;
+    public void setComments(String comments) {
+        this.comments = comments;
+    }
+
+    public void setCommonName(String commonName) {
+        this.commonName = commonName;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setElementType(String elementType) {
+        this.elementType = elementType;
+    }
+
+    public void setKeyWords(String keyWords) {
+        this.keyWords = keyWords;
+    }
+
+    public void setLatinName(String latinName) {
+        this.latinName = latinName;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setTaxonomyName(String taxonomyName) {
+        this.taxonomyName = taxonomyName;
     }
 }

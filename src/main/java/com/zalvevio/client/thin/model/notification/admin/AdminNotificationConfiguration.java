@@ -1,25 +1,45 @@
 package com.zalvevio.client.thin.model.notification.admin;
 
-public class AdminNotificationConfiguration implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+import com.zalvevio.client.thin.model.notification.NotificationChannelIdentifier;
+import com.zalvevio.client.thin.model.notification.NotificationParameter;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class AdminNotificationConfiguration implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.util.List<com.zalvevio.client.thin.model.notification.NotificationParameter> adminConfiguration;
-    private com.zalvevio.client.thin.model.notification.NotificationChannelIdentifier channel;
+    private List<NotificationParameter> adminConfiguration = new ArrayList<>();
+    private NotificationChannelIdentifier channel;
     private boolean channelEnabled;
 
     public AdminNotificationConfiguration() {
     }
 
-    public java.util.List<com.zalvevio.client.thin.model.notification.NotificationParameter> getAdminConfiguration() {
+    public List<NotificationParameter> getAdminConfiguration() {
         return adminConfiguration;
     }
 
-    public com.zalvevio.client.thin.model.notification.NotificationChannelIdentifier getChannel() {
+    public NotificationChannelIdentifier getChannel() {
         return channel;
     }
 
     public boolean isChannelEnabled() {
         return channelEnabled;
+    }
+
+    public void setAdminConfiguration(List<NotificationParameter> adminConfiguration) {
+        this.adminConfiguration = adminConfiguration;
+    }
+
+    public void setChannel(NotificationChannelIdentifier channel) {
+        this.channel = channel;
+    }
+
+    public void setChannelEnabled(boolean channelEnabled) {
+        this.channelEnabled = channelEnabled;
     }
 }

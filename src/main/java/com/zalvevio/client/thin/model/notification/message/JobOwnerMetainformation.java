@@ -1,16 +1,20 @@
 package com.zalvevio.client.thin.model.notification.message;
 
-public class JobOwnerMetainformation implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class JobOwnerMetainformation implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
-    private java.lang.String username;
-    private java.lang.Object displayName;
-    private java.lang.Object emailAddress;
+    private String username;
+    private Object displayName;
+    private Object emailAddress;
 
     public JobOwnerMetainformation() {
     }
 
-    public JobOwnerMetainformation(java.lang.String username, java.lang.Object displayName, java.lang.Object emailAddress) {
+    public JobOwnerMetainformation(String username, Object displayName, Object emailAddress) {
         this.username = username;
         this.displayName = displayName;
         this.emailAddress = emailAddress;

@@ -1,30 +1,52 @@
 package com.zalvevio.client.thin.model.notification.message;
 
-public class NotificationMessage implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class NotificationMessage implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String body;
-    private java.lang.String bodyHtml;
-    private java.util.List<com.zalvevio.client.thin.model.notification.message.NotificationUrl> notificationUrls;
-    private java.lang.String subject;
+    private String body;
+    private String bodyHtml;
+    private List<NotificationUrl> notificationUrls = new ArrayList<>();
+    private String subject;
 
     public NotificationMessage() {
     }
 
-    public void setBody(java.lang.String arg0) {
-        this.body = arg0;
+    public String getBody() {
+        return body;
     }
 
-    public void setBodyHtml(java.lang.String arg0) {
-        this.bodyHtml = arg0;
+    public String getBodyHtml() {
+        return bodyHtml;
     }
 
-    public void setNotificationUrls(java.util.List<com.zalvevio.client.thin.model.notification.message.NotificationUrl> arg0) {
-        this.notificationUrls = arg0;
+    public List<NotificationUrl> getNotificationUrls() {
+        return notificationUrls;
     }
 
-    public void setSubject(java.lang.String arg0) {
-        this.subject = arg0;
+    public String getSubject() {
+        return subject;
+    }
+
+    public void setBody(String body) {
+        this.body = body;
+    }
+
+    public void setBodyHtml(String bodyHtml) {
+        this.bodyHtml = bodyHtml;
+    }
+
+    public void setNotificationUrls(List<NotificationUrl> notificationUrls) {
+        this.notificationUrls = notificationUrls;
+    }
+
+    public void setSubject(String subject) {
+        this.subject = subject;
     }
 }

@@ -1,25 +1,41 @@
 package com.zalvevio.client.thin.model.notification.message;
 
-public class NotificationUrl implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class NotificationUrl implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object description;
-    private java.lang.Object resultUrlClc;
-    private java.lang.String resultUrlHttp;
+    private Object description;
+    private Object resultUrlClc;
+    private String resultUrlHttp;
 
     public NotificationUrl() {
     }
 
-    public void setDescription(java.lang.Object arg0) {
-        this.description = arg0;
+    public Object getDescription() {
+        return description;
     }
 
-    public void setResultUrlClc(java.lang.Object arg0) {
-        this.resultUrlClc = arg0;
+    public Object getResultUrlClc() {
+        return resultUrlClc;
     }
 
-    public void setResultUrlHttp(java.lang.String arg0) {
-        this.resultUrlHttp = arg0;
+    public String getResultUrlHttp() {
+        return resultUrlHttp;
+    }
+
+    public void setDescription(Object description) {
+        this.description = description;
+    }
+
+    public void setResultUrlClc(Object resultUrlClc) {
+        this.resultUrlClc = resultUrlClc;
+    }
+
+    public void setResultUrlHttp(String resultUrlHttp) {
+        this.resultUrlHttp = resultUrlHttp;
     }
 }

@@ -1,33 +1,30 @@
 package com.zalvevio.client.thin.model.notification.plugin;
 
-public class ProcessOutputObject implements java.io.Serializable {
+import com.zalvevio.client.thin.model.clcurl.ClcUrlParameter;
+
+import java.io.Serializable;
+
+public class ProcessOutputObject extends ClcUrlParameter implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String clcUrl;
-    private java.lang.String originatingProcessId;
-    private java.lang.String resourceName;
-    private java.lang.String processID;
+    private String originatingProcessId;
 
     public ProcessOutputObject() {
     }
 
-    public ProcessOutputObject(java.lang.String resourceName, java.lang.String clcUrl, java.lang.String clcShortUrl, java.lang.String processID) {
-        this.resourceName = resourceName;
-        this.clcUrl = clcUrl;
-        this.originatingProcessId = clcShortUrl;
-        this.processID = processID;
+    public ProcessOutputObject(String resourceName, String clcUrl, String clcShortUrl, String processID) {
+        setResourceName(resourceName);
+        setClcUrl(clcUrl);
+        setClcShortUrl(clcShortUrl);
+        this.originatingProcessId = processID;
     }
 
-    public java.lang.String getClcUrl() {
-        return clcUrl;
-    }
-
-    public java.lang.String getOriginatingProcessId() {
+    public String getOriginatingProcessId() {
         return originatingProcessId;
     }
 
-    public java.lang.String getResourceName() {
-        return resourceName;
+    public void setOriginatingProcessId(String originatingProcessId) {
+        this.originatingProcessId = originatingProcessId;
     }
 }

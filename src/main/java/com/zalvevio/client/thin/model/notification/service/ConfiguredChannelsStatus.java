@@ -1,15 +1,27 @@
 package com.zalvevio.client.thin.model.notification.service;
 
-public class ConfiguredChannelsStatus implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+import com.zalvevio.client.thin.model.exceptions.ThinException;
+import com.zalvevio.client.thin.model.notification.NotificationChannelIdentifierConfigured;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+public class ConfiguredChannelsStatus implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.util.Map<com.zalvevio.client.thin.model.notification.NotificationChannelIdentifierConfigured, com.zalvevio.client.thin.model.exceptions.ThinException> lastKnownChannelErrors;
+    private Map<NotificationChannelIdentifierConfigured, ThinException> lastKnownChannelErrors = new HashMap<>();
 
     public ConfiguredChannelsStatus() {
     }
 
-    public java.util.Map<com.zalvevio.client.thin.model.notification.NotificationChannelIdentifierConfigured, com.zalvevio.client.thin.model.exceptions.ThinException> getLastKnownChannelErrors() {
+    public Map<NotificationChannelIdentifierConfigured, ThinException> getLastKnownChannelErrors() {
         return lastKnownChannelErrors;
+    }
+
+    public void setLastKnownChannelErrors(Map<NotificationChannelIdentifierConfigured, ThinException> lastKnownChannelErrors) {
+        this.lastKnownChannelErrors = lastKnownChannelErrors;
     }
 }

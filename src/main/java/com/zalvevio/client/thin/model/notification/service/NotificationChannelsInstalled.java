@@ -1,15 +1,25 @@
 package com.zalvevio.client.thin.model.notification.service;
 
-public class NotificationChannelsInstalled implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class NotificationChannelsInstalled implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object installedChannelDefaults;
+    private List<Object> installedChannelDefaults = new ArrayList<>();
 
     public NotificationChannelsInstalled() {
     }
 
-    public java.lang.Object getInstalledChannelDefaults() {
+    public List<Object> getInstalledChannelDefaults() {
         return installedChannelDefaults;
+    }
+
+    public void setInstalledChannelDefaults(List<Object> installedChannelDefaults) {
+        this.installedChannelDefaults = installedChannelDefaults;
     }
 }

@@ -1,17 +1,22 @@
 package com.zalvevio.client.thin.model.notification.user;
 
-public class UserNotificationPreference implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+import com.zalvevio.client.thin.model.notification.NotificationChannelIdentifierConfigured;
+
+import java.io.Serializable;
+
+public class UserNotificationPreference implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private com.zalvevio.client.thin.model.notification.NotificationChannelIdentifierConfigured selectedChannel;
+    private NotificationChannelIdentifierConfigured selectedChannel;
     private boolean notifyError;
     private boolean notifySuccess;
 
     public UserNotificationPreference() {
     }
 
-    public com.zalvevio.client.thin.model.notification.NotificationChannelIdentifierConfigured getSelectedChannel() {
+    public NotificationChannelIdentifierConfigured getSelectedChannel() {
         return selectedChannel;
     }
 
@@ -21,5 +26,17 @@ public class UserNotificationPreference implements java.io.Serializable {
 
     public boolean isNotifySuccess() {
         return notifySuccess;
+    }
+
+    public void setNotifyError(boolean notifyError) {
+        this.notifyError = notifyError;
+    }
+
+    public void setNotifySuccess(boolean notifySuccess) {
+        this.notifySuccess = notifySuccess;
+    }
+
+    public void setSelectedChannel(NotificationChannelIdentifierConfigured selectedChannel) {
+        this.selectedChannel = selectedChannel;
     }
 }

@@ -1,6 +1,10 @@
 package com.zalvevio.client.thin.model.plugin.settings;
 
-public class PluginSetting implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class PluginSetting implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -13,7 +17,7 @@ public class PluginSetting implements java.io.Serializable {
         return value;
     }
 
-    public void setValue(java.lang.String arg0) {
-        this.value = arg0;
+    public void setValue(String value) {
+        this.value = value;
     }
 }

@@ -1,6 +1,8 @@
 package com.zalvevio.client.thin.model.plugin.settings;
 
-public class PluginSettingHidden extends com.zalvevio.client.thin.model.plugin.settings.PluginSetting implements java.io.Serializable {
+import java.io.Serializable;
+
+public class PluginSettingHidden extends PluginSetting implements Serializable {
 
     private static final long serialVersionUID = 1L;
 

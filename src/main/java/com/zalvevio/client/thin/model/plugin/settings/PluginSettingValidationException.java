@@ -1,6 +1,8 @@
 package com.zalvevio.client.thin.model.plugin.settings;
 
-public class PluginSettingValidationException extends Exception {
+import com.zalvevio.client.thin.model.exceptions.ServiceException;
+
+public class PluginSettingValidationException extends ServiceException {
 
     private static final long serialVersionUID = 1L;
 
@@ -8,15 +10,15 @@ public class PluginSettingValidationException extends Exception {
         super();
     }
 
-    public PluginSettingValidationException(java.lang.String message) {
+    public PluginSettingValidationException(String message) {
         super(message);
     }
 
-    public PluginSettingValidationException(java.lang.String message, java.lang.Throwable cause) {
+    public PluginSettingValidationException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public PluginSettingValidationException(java.lang.Throwable cause) {
+    public PluginSettingValidationException(Throwable cause) {
         super(cause);
     }
 }

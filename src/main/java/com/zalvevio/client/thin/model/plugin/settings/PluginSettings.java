@@ -1,34 +1,54 @@
 package com.zalvevio.client.thin.model.plugin.settings;
 
-public class PluginSettings implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+import com.zalvevio.client.thin.model.ApiCacheId;
+import com.zalvevio.client.thin.model.settings.SettingScope;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class PluginSettings implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private com.zalvevio.client.thin.model.ApiCacheId cacheId;
-    private com.zalvevio.client.thin.model.plugin.settings.PluginSettingsId pluginId;
-    private java.util.List<com.zalvevio.client.thin.model.plugin.settings.PluginSetting> pluginSettings;
-    private com.zalvevio.client.thin.model.settings.SettingScope settingScope;
+    private ApiCacheId cacheId;
+    private PluginSettingsId pluginId;
+    private List<PluginSetting> pluginSettings = new ArrayList<>();
+    private SettingScope settingScope;
 
     public PluginSettings() {
     }
 
-    public com.zalvevio.client.thin.model.ApiCacheId getCacheId() {
+    public ApiCacheId getCacheId() {
         return cacheId;
     }
 
-    public com.zalvevio.client.thin.model.plugin.settings.PluginSettingsId getPluginId() {
+    public PluginSettingsId getPluginId() {
         return pluginId;
     }
 
-    public java.util.List<com.zalvevio.client.thin.model.plugin.settings.PluginSetting> getPluginSettings() {
+    public List<PluginSetting> getPluginSettings() {
         return pluginSettings;
     }
 
-    public com.zalvevio.client.thin.model.settings.SettingScope getSettingScope() {
+    public SettingScope getSettingScope() {
         return settingScope;
     }
 
-    public void setCacheId(com.zalvevio.client.thin.model.ApiCacheId arg0) {
-        this.cacheId = arg0;
+    public void setCacheId(ApiCacheId cacheId) {
+        this.cacheId = cacheId;
+    }
+
+    public void setPluginId(PluginSettingsId pluginId) {
+        this.pluginId = pluginId;
+    }
+
+    public void setPluginSettings(List<PluginSetting> pluginSettings) {
+        this.pluginSettings = pluginSettings;
+    }
+
+    public void setSettingScope(SettingScope settingScope) {
+        this.settingScope = settingScope;
     }
 }

@@ -25,7 +25,7 @@ public class SequenceCanvasActionGroup extends ActionGroupPlugin {
        return null;
     }
 
-    public GroupType getType() {
+    public ActionGroup.GroupType getType() {
         return ActionGroup.AREATYPE;
 
     }

@@ -30,7 +30,7 @@ public class SequenceClusterCanvasActionGroup extends ActionGroupPlugin {
        return null;
     }
 
-    public GroupType getType() {
+    public ActionGroup.GroupType getType() {
         return ActionGroup.AREATYPE;
 
     }

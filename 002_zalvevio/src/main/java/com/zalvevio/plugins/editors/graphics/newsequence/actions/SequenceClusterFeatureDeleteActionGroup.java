@@ -27,7 +27,7 @@ public class SequenceClusterFeatureDeleteActionGroup extends ActionGroupPlugin {
        return getManager().getActionManager().findActionGroup(SequenceClusterFeatureActionGroup.ID);
     }
 
-    public GroupType getType() {
+    public ActionGroup.GroupType getType() {
         return ActionGroup.SUBMENUTYPE;
 
     }

@@ -26,7 +26,7 @@ public class SequenceClusterFeatureTicksActionGroup extends ActionGroupPlugin {
        return getManager().getActionManager().findActionGroup(SequenceClusterFeatureActionGroup.ID);
     }
 
-    public GroupType getType() {
+    public ActionGroup.GroupType getType() {
         return ActionGroup.AREATYPE;
 
     }

@@ -26,7 +26,7 @@ public class SequenceClusterFeatureTransferActionGroup extends ActionGroupPlugin
        return getManager().getActionManager().findActionGroup(SequenceClusterFeatureActionGroup.ID);
     }
 
-    public GroupType getType() {
+    public ActionGroup.GroupType getType() {
         return ActionGroup.AREATYPE;
 
     }

@@ -30,7 +30,7 @@ public class SequenceClusterSelectionActionGroup extends ActionGroupPlugin {
        return null;
     }
 
-    public GroupType getType() {
+    public ActionGroup.GroupType getType() {
         return ActionGroup.AREATYPE;
 
     }

@@ -26,7 +26,7 @@ public class SequenceClusterSelectionTicksActionGroup extends ActionGroupPlugin 
        return getManager().getActionManager().findActionGroup(SequenceClusterSelectionActionGroup.ID);
     }
 
-    public GroupType getType() {
+    public ActionGroup.GroupType getType() {
         return ActionGroup.AREATYPE;
 
     }

@@ -26,7 +26,7 @@ public class SequenceFeatureActionGroup extends ActionGroupPlugin {
        return null;
     }
 
-    public GroupType getType() {
+    public ActionGroup.GroupType getType() {
         return ActionGroup.AREATYPE;
 
     }

@@ -27,7 +27,7 @@ public class SequenceFeatureDeleteActionGroup extends ActionGroupPlugin {
        return getManager().getActionManager().findActionGroup(SequenceFeatureActionGroup.ID);
     }
 
-    public GroupType getType() {
+    public ActionGroup.GroupType getType() {
         return ActionGroup.SUBMENUTYPE;
 
     }

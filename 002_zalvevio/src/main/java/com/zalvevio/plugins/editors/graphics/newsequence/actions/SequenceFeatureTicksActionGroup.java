@@ -26,7 +26,7 @@ public class SequenceFeatureTicksActionGroup extends ActionGroupPlugin {
        return getManager().getActionManager().findActionGroup(SequenceFeatureActionGroup.ID);
     }
 
-    public GroupType getType() {
+    public ActionGroup.GroupType getType() {
         return ActionGroup.AREATYPE;
 
     }

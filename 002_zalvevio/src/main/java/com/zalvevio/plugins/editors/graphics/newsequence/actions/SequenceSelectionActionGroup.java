@@ -33,7 +33,7 @@ public class SequenceSelectionActionGroup extends ActionGroupPlugin {
         return null;
     }
 
-    public GroupType getType() {
+    public ActionGroup.GroupType getType() {
         return ActionGroup.AREATYPE;
     }
 

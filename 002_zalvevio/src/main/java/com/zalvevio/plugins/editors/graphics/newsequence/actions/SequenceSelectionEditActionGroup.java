@@ -28,7 +28,7 @@ public class SequenceSelectionEditActionGroup extends ActionGroupPlugin {
        return getManager().getActionManager().findActionGroup(SequenceSelectionActionGroup.ID);
     }
 
-    public GroupType getType() {
+    public ActionGroup.GroupType getType() {
         return ActionGroup.AREATYPE;
 
     }

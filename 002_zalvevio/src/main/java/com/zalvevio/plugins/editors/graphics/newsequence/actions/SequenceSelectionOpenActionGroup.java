@@ -26,7 +26,7 @@ public class SequenceSelectionOpenActionGroup extends ActionGroupPlugin {
        return getManager().getActionManager().findActionGroup(SequenceSelectionActionGroup.ID);
     }
 
-    public GroupType getType() {
+    public ActionGroup.GroupType getType() {
         return ActionGroup.AREATYPE;
 
     }

@@ -33,7 +33,7 @@ public class SequenceSelectionRestrictionActionGroup extends ActionGroupPlugin {
 		return getManager().getActionManager().findActionGroup(SequenceSelectionActionGroup.ID);
 	}
 
-	public GroupType getType() {
+	public ActionGroup.GroupType getType() {
 		return ActionGroup.AREATYPE;
 	}	
 	

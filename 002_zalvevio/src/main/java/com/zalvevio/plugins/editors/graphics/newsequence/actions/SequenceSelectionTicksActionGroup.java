@@ -30,7 +30,7 @@ public class SequenceSelectionTicksActionGroup extends ActionGroupPlugin {
 		return getManager().getActionManager().findActionGroup(SequenceSelectionActionGroup.ID);
 	}
 
-	public GroupType getType() {
+	public ActionGroup.GroupType getType() {
 		return ActionGroup.AREATYPE;
 	}
 }

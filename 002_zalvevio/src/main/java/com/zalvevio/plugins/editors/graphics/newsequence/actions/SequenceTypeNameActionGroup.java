@@ -29,7 +29,7 @@ public class SequenceTypeNameActionGroup extends ActionGroupPlugin {
 		return null;
 	}
 
-	public GroupType getType() {
+	public ActionGroup.GroupType getType() {
 		return ActionGroup.AREATYPE;
 	}
 }

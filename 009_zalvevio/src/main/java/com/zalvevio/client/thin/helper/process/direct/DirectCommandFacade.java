@@ -60,7 +60,7 @@ public class DirectCommandFacade {
 		    @Override
 		    public void handleResult(
 			    DirectCommandReference directCommandReference) {
-			List<SerializedBeanXML<?>> beanArguments = ((DirectCommandParameters<?>) directCommandReference
+			List<SerializedBeanXML<?>> beanArguments = ((DirectCommandParameters) directCommandReference
 				.getCommandParameters()).getMethodArguments();
 			int parameterIndex = 0;
 			if (methodArguments != null) {

@@ -41,11 +41,9 @@ public abstract class AbstractMetadataNode extends ChildDrawingNode {
     /////////////////////////////////
     // Activate / deactivate
 
-    @Override
     public void activate() {
     }
 
-    @Override
     public void deactivate() {
     }
 
@@ -133,7 +131,6 @@ public abstract class AbstractMetadataNode extends ChildDrawingNode {
         return createGlyphVector(g2d, f, " ");
     }
 
-    @Override
     public double getSize() {
         return totalWidth;
     }

@@ -86,13 +86,11 @@ abstract class AbstractSelectionNode extends ChildDrawingNode {
     /////////////////////////////////
     // Activate / Deactivate
 
-    @Override
     public void activate() {
         presentationModel.addListener(presentationChangeListener);
         addMouseInputListener(mouseInputListener);
     }
 
-    @Override
     public void deactivate() {
         // Undoes activate in reverse order.
         removeMouseInputListener(mouseInputListener);

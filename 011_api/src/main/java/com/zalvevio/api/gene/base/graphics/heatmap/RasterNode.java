@@ -34,7 +34,6 @@ public class RasterNode extends ChildDrawingNode {
         return 0 <= x && x < scaleX && 0 <= y && y < scaleY;
     }
 
-    @Override
     public void activate() {
         rasterNodeModel.addListener(new ChangeListener() {
             public void stateChanged(ChangeEvent e) {

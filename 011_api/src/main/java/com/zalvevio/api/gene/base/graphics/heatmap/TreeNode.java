@@ -223,7 +223,6 @@ public class TreeNode extends ChildDrawingNode {
     return bounds.contains(point[0], point[1]);
   }
   
-  @Override
   public void activate() {
     treeNodeModel.addChangeListener(presentationModelListener);
     if (treeNodeModel.isSelectionSupported()) {
@@ -231,7 +230,6 @@ public class TreeNode extends ChildDrawingNode {
     }
   }
 
-  @Override
   public void deactivate() {
     if (treeNodeModel.isSelectionSupported()) {
       removeMouseInputListener(mouseInputListener);

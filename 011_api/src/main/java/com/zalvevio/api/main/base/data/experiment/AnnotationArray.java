@@ -17,7 +17,6 @@ public interface AnnotationArray extends ClcObject, Tabular {
 	 *
 	 * <p>This is the size of each column returned by calls to {@link #getColumn(AnnotationColumnEnum)}.
 	 */
-	@Override
 	int getRowCount();
 
 

@@ -355,7 +355,7 @@ public class RnaSeqReferenceParameterHelper
             boolean candidateAppearsToBeReads = false;
             if (candidateObject instanceof SequenceList)
             {
-                SequenceList<?> list = (SequenceList<?>) candidateObject;
+                SequenceList list = (SequenceList) candidateObject;
                 // Lists of 100,000 sequences or fewer are never rejected. Above that, a list is
                 // rejected if its read group names a platform, or if it is itself one of the input
                 // objects. For example, 200,000 sequences with no platform pass unless they are

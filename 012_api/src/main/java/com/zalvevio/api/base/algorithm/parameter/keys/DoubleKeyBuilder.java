@@ -51,4 +51,11 @@ public final class DoubleKeyBuilder extends AbstractKeyBuilder<Double,DoubleKeyB
         this.maxInclusive = maxInclusive;
         return this;
     }
+
+    /**
+     * Both sides bounded; lets callers give the bounds as plain numbers, such as 0 and 1.
+     */
+    public DoubleKeyBuilder minMax(double min, boolean minInclusive, double max, boolean maxInclusive) {
+        return minMax(Double.valueOf(min), minInclusive, Double.valueOf(max), maxInclusive);
+    }
 }

@@ -24,8 +24,9 @@ public final class EnumKeyBuilder<E extends Enum<E>> extends AbstractKeyBuilder<
      * The enum type and description formatter come from the existing key, so the copy formats
      * values the same way.
      */
+    @SuppressWarnings("unchecked")
     public EnumKeyBuilder(EnumKey<E> copyKey) {
-        super(copyKey, EnumKeyImpl.class);
+        super(copyKey, (Class<EnumKeyImpl<E>>) (Class<?>) EnumKeyImpl.class);
         enumType = copyKey.getType();
         descriptionFormatter = copyKey.getDescriptionFormatter();
     }

@@ -269,8 +269,8 @@ public final class SpikeInControl extends AbstractClcObject implements Tabular, 
         final double[][] concentrations = value.concentrations;
         for(int i = 0; i < concentrations.length; i++)
         {
-            final String name = value.names.get(i);
-            final String sequence = value.sequences.get(i);
+            final String name = (String) value.names.get(i);
+            final String sequence = (String) value.sequences.get(i);
             // Each stored row has at least one value, because every plasmid carries a first mix.
             // The row is split back into the constructor's first-mix and remaining-mix arguments,
             // so [1.0, 2.0, 3.0] becomes 1.0 and [2.0, 3.0].

@@ -188,7 +188,7 @@ public final class PairedEndInfoTable extends AbstractClcObject implements Tabul
 	 * Maps each stored value class to an empty instance into which restoreState() loads the data.
 	 */
 	public static List<Resolvable> getResolvables() {
-		return CreateList.with(new Resolvable() {
+		return CreateList.<Resolvable>with(new Resolvable() {
 			public Class<?> getValueObjectClass() {
 				return PairedEndInfoTableRowValue.class;
 			}

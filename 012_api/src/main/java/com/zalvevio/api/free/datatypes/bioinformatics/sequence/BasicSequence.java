@@ -56,6 +56,12 @@ public interface BasicSequence extends ClcObjectComponent, IdentifiedData, Local
 	boolean isAnonymous();
 
 	/**
+	 * Returns true if the given object is of the same class and has the same contents, whatever
+	 * its id.
+	 */
+	boolean sameContentsAs(Object o);
+
+	/**
 	 * Returns the Alphabet for the basic sequence. The Alphabet
 	 * defines the mapping from the actual symbols of the DNA,
 	 * RNA, peptide or text sequence to these symbols internal representation.

@@ -17,6 +17,11 @@ public interface ScatteredLocalAlignment extends ClcObjectContainer, CompoundLoc
 
 	public BasicSequence getBasicSequence();
 
+	/**
+	 * Returns true if the given object is of the same class and has the same contents.
+	 */
+	public boolean sameContentsAs(Object o);
+
 	public Sequence getSequence();
 
 	public boolean hasSequence();

@@ -315,7 +315,7 @@ public final class ClcStack<E> implements Replaceable, Cloneable {
 
     public void restoreState(Object value) throws ObjectStreamException {
         CLCStackValue csv = (CLCStackValue) value;
-        this.elements = csv.elements;
+        this.elements = (ArrayList<E>) csv.elements;
     }
 
 }

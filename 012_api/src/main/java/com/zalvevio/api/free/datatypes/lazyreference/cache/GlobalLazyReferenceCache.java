@@ -849,7 +849,7 @@ public final class GlobalLazyReferenceCache implements LazyReferenceCache {
 						tmpFiles.remove(key);
 
 						if(res != null){
-							if(lazyReference instanceof RootLazyReference<?>){
+							if(lazyReference instanceof RootLazyReference){
 								throw new AssertionError("Top-level object has been written to cache tmp files");
 							}
 							if(res instanceof LazyReferenceUser){
@@ -1553,7 +1553,7 @@ public final class GlobalLazyReferenceCache implements LazyReferenceCache {
 					rem = value.getObject();
 
 					try{
-						if(lazyReference instanceof RootLazyReference<?>){
+						if(lazyReference instanceof RootLazyReference){
 							// Discarding a root drops every dirty and tmp-file key listed under
 							// the same top-level object, not only this key.
 							discardTopLevelDirty((LazyCacheWeakReference)getSharedTopWeakRef(key, rem).r, false);
@@ -1577,7 +1577,7 @@ public final class GlobalLazyReferenceCache implements LazyReferenceCache {
 				}else if(tmpFiles.containsKey(key)){
 					rem = getFromTempFile(key);
 
-					if(lazyReference instanceof RootLazyReference<?>){
+					if(lazyReference instanceof RootLazyReference){
 						discardTopLevelDirty((LazyCacheWeakReference)getSharedTopWeakRef(key, rem).r, false);
 						return;
 					}else{
@@ -1596,7 +1596,7 @@ public final class GlobalLazyReferenceCache implements LazyReferenceCache {
 					}
 
 					// Top-level object:
-					if(lazyReference instanceof RootLazyReference<?>){
+					if(lazyReference instanceof RootLazyReference){
 						if(rem == null && nonDirtyObjects.containsKey(key)){
 							try{
 								rem = readFromMedia(lazyReference).get();

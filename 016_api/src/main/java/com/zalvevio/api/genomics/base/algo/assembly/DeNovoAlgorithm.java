@@ -142,7 +142,7 @@ public class DeNovoAlgorithm extends PowerAssemblyAlgorithm implements Permissio
   );
 
   private static final Map<ChannelDescription<?>, String> METADATA_ROLES =
-      CreateMap.with(REPORT_OUTPUT, "De-novo report")
+      CreateMap.<ChannelDescription<?>, String>with(REPORT_OUTPUT, "De-novo report")
           .and(UNMAPPED_READS_OUTPUT, "De-novo un-mapped reads")
           .and(ASSEMBLY_OUTPUT, "De-novo mapping")
           .and(CONTIG_OUTPUT, "De-novo contigs")

@@ -957,9 +957,9 @@ public abstract class PowerAssemblyAlgorithm extends Algo {
         if (!nonMatchSequenceLists.isEmpty() && getOutputChannel(UNMAPPED_READS_OUTPUT) != null){
             String role = metadataRoles.get(UNMAPPED_READS_OUTPUT);
             if (role != null) {
-                postToChannel(UNMAPPED_READS_OUTPUT, nonMatchSequenceLists, role);
+                postToChannel(UNMAPPED_READS_OUTPUT, (List<NucleotideSequenceList>) (List<?>) nonMatchSequenceLists, role);
             } else {
-                postToChannel(UNMAPPED_READS_OUTPUT, nonMatchSequenceLists);
+                postToChannel(UNMAPPED_READS_OUTPUT, (List<NucleotideSequenceList>) (List<?>) nonMatchSequenceLists);
             }
         }
         if (reportCalculator != null) {

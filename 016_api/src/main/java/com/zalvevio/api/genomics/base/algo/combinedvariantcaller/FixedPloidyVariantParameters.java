@@ -38,7 +38,7 @@ public class FixedPloidyVariantParameters extends CombinedVariantParameters {
 	 * This is a percentage with both ends allowed, so 0 and 100 are valid. The default of 90 means
 	 * 90%.
 	 */
-	public final DoubleKey fixedVariantProbability = Keys.newDoubleKey(this, "variantProbability").defaultsTo(90).withOptionKey("fixed-variant-probability").//
+	public final DoubleKey fixedVariantProbability = Keys.newDoubleKey(this, "variantProbability").defaultsTo(90.0).withOptionKey("fixed-variant-probability").//
 			labelled("Required variant probability (%)").//
 					describedAs("The required minimum probability that the variant is different from the reference sequence. Lowering this number will increase the number of variants called.").//
 					minMax(0, true, 100, true).inGroup(fixedGroup).done();

@@ -29,7 +29,7 @@ public class RareVariantParameters extends CombinedVariantParameters {
 	 * Both bounds are exclusive, so 0 and 100 are rejected. The default of 1 means 1%, and
 	 * lowering it calls fewer variants.
 	 */
-	public final DoubleKey rareSignificance = Keys.newDoubleKey(this, "rareSignificance").defaultsTo(1).withOptionKey("rare-significance").//
+	public final DoubleKey rareSignificance = Keys.newDoubleKey(this, "rareSignificance").defaultsTo(1.0).withOptionKey("rare-significance").//
 			labelled("Required significance (%)").//
 					describedAs("The required significance level for low frequency variant calls. Lowering this number will decrease the number of variants called.").//
 					minMax(0, false, 100, false).inGroup(rareGroup).done();

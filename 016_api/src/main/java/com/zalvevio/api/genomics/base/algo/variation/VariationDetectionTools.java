@@ -170,7 +170,7 @@ public class VariationDetectionTools {
         // Keys are chromosome indexes in the genome's iteration order. Every index needs a list,
         // because a missing key yields null and variations.iterator() then throws.
         final List<? extends Variant> variations = allVariations.get(i);
-        final VariantTracklet tracklet = TRACK_FACTORY.createVariantTracklet(chr, variations.iterator(), NullActivity.INSTANCE);
+        final VariantTracklet tracklet = TRACK_FACTORY.createVariantTracklet(chr, (Iterator<Variant>) (Iterator<?>) variations.iterator(), NullActivity.INSTANCE);
         trackBuilder.add(tracklet);
         i++;
       }

@@ -148,7 +148,7 @@ public abstract class AbstractExpressionOverlapAlgo extends AbstractTrackOverlap
                 // added above.
                 Iterator<Feature> featureIterator = new FeatureCursorIterator(featureTracklet.getCursor());
                 ExpressionTracklet expressionTracklet = FactoryManager.getInstance().getTrackFactory().createExpressionTracklet(chr, featureIterator, chromosomeResultCount, chrAct2);
-                trackBuilder.add((Tracklet) expressionTracklet);
+                trackBuilder.add(expressionTracklet);
                 // Cumulative length of processed chromosomes over genome length.
                 activity.setProgress(chrLengthCounter, genomeLength);
             }

@@ -133,7 +133,7 @@ abstract class AbstractStatisticalComparisonOverlapAlgo extends AbstractTrackOve
                 // The item count passed here is the number of items added to trackletBuilder for
                 // this chromosome.
                 StatisticalComparisonTracklet tracklet = trackFactory.createStatisticalComparisonTracklet(chr, trackletBuilder.iterator(), chromosomeResultCount, trackletActivity);
-                trackBuilder.add((Tracklet) tracklet);
+                trackBuilder.add(tracklet);
                 // Uses the cumulative length of the chromosomes done so far, so overall progress
                 // tracks genome coverage.
                 activity.setProgress(chromosomeLengthCounter,genomeLength);

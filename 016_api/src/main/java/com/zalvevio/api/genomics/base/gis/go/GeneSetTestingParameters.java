@@ -166,7 +166,6 @@ public final class GeneSetTestingParameters extends AlgoParametersInterpreter {
 		return new HashSet<String>(this.keys.getKeySet());
 	}
 
-	@Override
 	public void enrichHistoryEntryAndAddOtherReferredObj(HistoryEntry entry, ApplicationContext applicationContext) {
 		for (Key<?> k : keys.getKeys()) {
 			// The GO table is recorded as a referred object, not as a text parameter, and the

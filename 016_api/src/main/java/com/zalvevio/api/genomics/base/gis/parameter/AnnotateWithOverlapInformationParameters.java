@@ -137,7 +137,7 @@ public class AnnotateWithOverlapInformationParameters
                // With no track selected yet, there is nothing to compare against.
                if (track != null)
                {
-                  Collection<ClcObject> inp = input.getAllInput();
+                  ClcObject[] inp = input.getAllInput();
                   for (ClcObject obj : inp)
                   {
                      // Inputs that are not tracks are ignored.

@@ -84,7 +84,7 @@ public class VariantTrackTools
         {
             // Every chromosome of the first genome gets a tracklet, even one that received no
             // variants.
-            variantTrackBuilder.add((Tracklet) (trackletMap.get(chromosome).finish()));
+            variantTrackBuilder.add(trackletMap.get(chromosome).finish());
         }
 
         return variantTrackBuilder.finish();

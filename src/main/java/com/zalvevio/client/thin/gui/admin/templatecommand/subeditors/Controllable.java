@@ -1,4 +1,6 @@
 package com.zalvevio.client.thin.gui.admin.templatecommand.subeditors;
 
 public interface Controllable {
+
+    void setEnabled(boolean enabled);
 }

@@ -1,9 +1,30 @@
 package com.zalvevio.client.thin.gui.selectors.clcurl.impl;
 
-public class CellListResources implements java.io.Serializable {
+import com.google.gwt.core.client.GWT;
+import com.google.gwt.resources.client.ImageResource;
+import com.google.gwt.user.cellview.client.CellList;
 
-    private static final long serialVersionUID = 1L;
+/**
+ * The resources of the selector's list of selected items: GWT's default ones.
+ */
+public class CellListResources implements CellList.Resources {
 
-    public CellListResources() {
+    private static CellList.Resources defaults;
+
+    private static CellList.Resources defaults() {
+        if (defaults == null) {
+            defaults = GWT.create(CellList.Resources.class);
+        }
+        return defaults;
+    }
+
+    @Override
+    public ImageResource cellListSelectedBackground() {
+        return defaults().cellListSelectedBackground();
+    }
+
+    @Override
+    public CellList.Style cellListStyle() {
+        return defaults().cellListStyle();
     }
 }

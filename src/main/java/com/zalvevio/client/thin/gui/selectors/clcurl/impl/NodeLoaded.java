@@ -1,14 +1,9 @@
 package com.zalvevio.client.thin.gui.selectors.clcurl.impl;
 
-public class NodeLoaded<T> implements java.io.Serializable {
+/**
+ * Told when the children of a node of a selector's tree have been loaded.
+ */
+public interface NodeLoaded<T> {
 
-    private static final long serialVersionUID = 1L;
-
-    public NodeLoaded() {
-    }
-
-    public java.lang.Object nodeModelLoaded(com.zalvevio.client.thin.model.tree.CLCTreeItem arg0) {
-        // TODO-THIN
-        return null;
-    }
+    void nodeModelLoaded(T node);
 }

@@ -1,33 +1,41 @@
 package com.zalvevio.client.thin.model.admin.configuration.system;
 
-public class FileSystemPersistenceModelConf implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class FileSystemPersistenceModelConf implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object pathName;
-    private java.lang.String persistenceModelId;
+    private String pathName;
+    private String persistenceModelId;
     private boolean canRead;
+    private boolean canWrite;
     private boolean enabled;
     private boolean permissionsEnabled;
-    private boolean canWrite;
 
     public FileSystemPersistenceModelConf() {
     }
 
-    public FileSystemPersistenceModelConf(java.lang.String arg0) {
-        this.persistenceModelId = arg0;
+    public FileSystemPersistenceModelConf(String arg0) {
+        this.pathName = arg0;
     }
 
-    public java.lang.String getPathName() {
-        return (java.lang.String) pathName;
+    public String getPathName() {
+        return pathName;
     }
 
-    public java.lang.String getPersistenceModelId() {
+    public String getPersistenceModelId() {
         return persistenceModelId;
     }
 
     public boolean isCanRead() {
         return canRead;
+    }
+
+    public boolean isCanWrite() {
+        return canWrite;
     }
 
     public boolean isEnabled() {
@@ -38,27 +46,27 @@ public class FileSystemPersistenceModelConf implements java.io.Serializable {
         return permissionsEnabled;
     }
 
-    public void setCanRead(boolean arg0) {
-        this.canRead = arg0;
+    public void setCanRead(boolean canRead) {
+        this.canRead = canRead;
     }
 
-    public void setCanWrite(boolean arg0) {
-        this.canWrite = arg0;
+    public void setCanWrite(boolean canWrite) {
+        this.canWrite = canWrite;
     }
 
-    public void setEnabled(boolean arg0) {
-        this.enabled = arg0;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
-    public void setPathName(java.lang.Object arg0) {
-        this.pathName = arg0;
+    public void setPathName(String pathName) {
+        this.pathName = pathName;
     }
 
-    public void setPermissionsEnabled(boolean arg0) {
-        this.permissionsEnabled = arg0;
+    public void setPermissionsEnabled(boolean permissionsEnabled) {
+        this.permissionsEnabled = permissionsEnabled;
     }
 
-    public void setPersistenceModelId(java.lang.String arg0) {
-        this.persistenceModelId = arg0;
+    public void setPersistenceModelId(String persistenceModelId) {
+        this.persistenceModelId = persistenceModelId;
     }
 }

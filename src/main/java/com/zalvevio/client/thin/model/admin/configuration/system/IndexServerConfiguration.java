@@ -1,6 +1,10 @@
 package com.zalvevio.client.thin.model.admin.configuration.system;
 
-public class IndexServerConfiguration implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class IndexServerConfiguration implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -16,5 +20,13 @@ public class IndexServerConfiguration implements java.io.Serializable {
 
     public boolean isLocal() {
         return local;
+    }
+
+    public void setLocal(boolean local) {
+        this.local = local;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
     }
 }

@@ -1,31 +1,35 @@
 package com.zalvevio.client.thin.model.admin.configuration.system;
 
-public class SMTPConfiguration implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class SMTPConfiguration implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String outGoingSMTPServer;
-    private java.lang.String password;
-    private java.lang.String senderEmailAddress;
-    private java.lang.String userName;
+    private String outGoingSMTPServer;
+    private String password;
+    private String senderEmailAddress;
+    private String userName;
     private boolean useAuthentication;
 
     public SMTPConfiguration() {
     }
 
-    public java.lang.String getOutGoingSMTPServer() {
+    public String getOutGoingSMTPServer() {
         return outGoingSMTPServer;
     }
 
-    public java.lang.String getPassword() {
+    public String getPassword() {
         return password;
     }
 
-    public java.lang.String getSenderEmailAddress() {
+    public String getSenderEmailAddress() {
         return senderEmailAddress;
     }
 
-    public java.lang.String getUserName() {
+    public String getUserName() {
         return userName;
     }
 
@@ -33,23 +37,23 @@ public class SMTPConfiguration implements java.io.Serializable {
         return useAuthentication;
     }
 
-    public void setOutGoingSMTPServer(java.lang.String arg0) {
-        this.outGoingSMTPServer = arg0;
+    public void setOutGoingSMTPServer(String outGoingSMTPServer) {
+        this.outGoingSMTPServer = outGoingSMTPServer;
     }
 
-    public void setPassword(java.lang.String arg0) {
-        this.password = arg0;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
-    public void setSenderEmailAddress(java.lang.String arg0) {
-        this.senderEmailAddress = arg0;
+    public void setSenderEmailAddress(String senderEmailAddress) {
+        this.senderEmailAddress = senderEmailAddress;
     }
 
-    public void setUseAuthentication(boolean arg0) {
-        this.useAuthentication = arg0;
+    public void setUseAuthentication(boolean useAuthentication) {
+        this.useAuthentication = useAuthentication;
     }
 
-    public void setUserName(java.lang.String arg0) {
-        this.userName = arg0;
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 }

@@ -1,28 +1,35 @@
 package com.zalvevio.client.thin.model.command.algo.parameter;
 
-public class AlgoParameterBean<T> implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+import com.zalvevio.client.thin.model.command.algo.parameter.type.DoubleInt;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class AlgoParameterBean<T> implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String longDescription;
-    private com.zalvevio.client.thin.model.command.algo.parameter.type.DoubleInt multiplicity;
+    private String longDescription;
+    private DoubleInt multiplicity;
     private String option;
-    private java.lang.Object parameterGroup;
+    private ParameterGroupBean parameterGroup;
     private String role;
     private String shortDescription;
-    private com.zalvevio.client.thin.model.command.algo.parameter.DefaultBeanParameterValueDefinition valueDefinition;
-    private com.zalvevio.client.thin.model.command.algo.parameter.type.ValueTypeClcUrlObject valueType;
-    private java.util.List values;
+    private DefaultBeanParameterValueDefinition valueDefinition;
+    private AlgoParameterValueType valueType;
     private boolean mandatory;
+    private List<Object> values = new ArrayList<>();
 
     public AlgoParameterBean() {
     }
 
-    public java.lang.String getLongDescription() {
+    public String getLongDescription() {
         return longDescription;
     }
 
-    public com.zalvevio.client.thin.model.command.algo.parameter.type.DoubleInt getMultiplicity() {
+    public DoubleInt getMultiplicity() {
         return multiplicity;
     }
 
@@ -30,8 +37,8 @@ public class AlgoParameterBean<T> implements java.io.Serializable {
         return option;
     }
 
-    public com.zalvevio.client.thin.model.command.algo.parameter.ParameterGroupBean getParameterGroup() {
-        return (com.zalvevio.client.thin.model.command.algo.parameter.ParameterGroupBean) parameterGroup;
+    public ParameterGroupBean getParameterGroup() {
+        return parameterGroup;
     }
 
     public String getRole() {
@@ -42,15 +49,15 @@ public class AlgoParameterBean<T> implements java.io.Serializable {
         return shortDescription;
     }
 
-    public com.zalvevio.client.thin.model.command.algo.parameter.DefaultBeanParameterValueDefinition getValueDefinition() {
+    public DefaultBeanParameterValueDefinition getValueDefinition() {
         return valueDefinition;
     }
 
-    public com.zalvevio.client.thin.model.command.algo.parameter.type.ValueTypeClcUrlObject getValueType() {
+    public AlgoParameterValueType getValueType() {
         return valueType;
     }
 
-    public java.util.List getValues() {
+    public List<Object> getValues() {
         return values;
     }
 
@@ -58,27 +65,44 @@ public class AlgoParameterBean<T> implements java.io.Serializable {
         return mandatory;
     }
 
-    public void setMultiplicity(com.zalvevio.client.thin.model.command.algo.parameter.type.DoubleInt arg0) {
-        this.multiplicity = arg0;
+    public void setLongDescription(String longDescription) {
+        this.longDescription = longDescription;
     }
 
-    public void setOption(java.lang.String arg0) {
-        this.option = arg0;
+    public void setMandatory(boolean mandatory) {
+        this.mandatory = mandatory;
     }
 
-    public void setParameterGroup(java.lang.Object arg0) {
-        this.parameterGroup = arg0;
+    public void setMultiplicity(DoubleInt multiplicity) {
+        this.multiplicity = multiplicity;
     }
 
-    public void setValueDefinition(com.zalvevio.client.thin.model.command.algo.parameter.DefaultBeanParameterValueDefinition arg0) {
-        this.valueDefinition = arg0;
+    public void setOption(String option) {
+        this.option = option;
     }
 
-    public void setValueType(com.zalvevio.client.thin.model.command.algo.parameter.type.ValueTypeClcUrlObject arg0) {
-        this.valueType = arg0;
+    public void setParameterGroup(ParameterGroupBean parameterGroup) {
+        this.parameterGroup = parameterGroup;
     }
 
-    public void setValues(java.util.List<com.zalvevio.client.thin.model.clcurl.ClcUrlParameter> arg0) {
-        this.values = arg0;
+    public void setRole(String role) {
+        this.role = role;
+    }
+
+    public void setShortDescription(String shortDescription) {
+        this.shortDescription = shortDescription;
+    }
+
+    public void setValueDefinition(DefaultBeanParameterValueDefinition valueDefinition) {
+        this.valueDefinition = valueDefinition;
+    }
+
+    public void setValueType(AlgoParameterValueType valueType) {
+        this.valueType = valueType;
+    }
+
+    @SuppressWarnings("unchecked")
+    public void setValues(List<? extends Object> values) {
+        this.values = (List<Object>) values;
     }
 }

@@ -1,6 +1,10 @@
 package com.zalvevio.client.thin.model.command.algo.parameter;
 
-public class DefaultBeanParameterValueDefinition implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class DefaultBeanParameterValueDefinition implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -11,5 +15,9 @@ public class DefaultBeanParameterValueDefinition implements java.io.Serializable
 
     public String getDefinition() {
         return definition;
+    }
+
+    public void setDefinition(String definition) {
+        this.definition = definition;
     }
 }

@@ -1,11 +1,17 @@
 package com.zalvevio.client.thin.model.command.algo.parameter;
 
-public class ParameterGroupBean implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ParameterGroupBean implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
     private boolean id;
-    private java.util.List<java.lang.String> titles;
+    private List<String> titles = new ArrayList<>();
 
     public ParameterGroupBean() {
     }
@@ -14,7 +20,15 @@ public class ParameterGroupBean implements java.io.Serializable {
         return id;
     }
 
-    public java.util.List<java.lang.String> getTitles() {
+    public List<String> getTitles() {
         return titles;
+    }
+
+    public void setId(boolean id) {
+        this.id = id;
+    }
+
+    public void setTitles(List<String> titles) {
+        this.titles = titles;
     }
 }

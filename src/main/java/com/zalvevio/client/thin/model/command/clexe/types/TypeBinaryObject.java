@@ -1,19 +1,23 @@
 package com.zalvevio.client.thin.model.command.clexe.types;
 
-public class TypeBinaryObject extends com.zalvevio.client.thin.model.command.clexe.types.UserClArg implements java.io.Serializable {
+import com.zalvevio.client.thin.model.ThinBinaryData;
+
+import java.io.Serializable;
+
+public class TypeBinaryObject extends UserClArg implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private com.zalvevio.client.thin.model.ThinBinaryData value;
+    private ThinBinaryData value;
 
     public TypeBinaryObject() {
     }
 
-    public com.zalvevio.client.thin.model.ThinBinaryData getValue() {
+    public ThinBinaryData getValue() {
         return value;
     }
 
-    public void setValue(com.zalvevio.client.thin.model.ThinBinaryData arg0) {
-        this.value = arg0;
+    public void setValue(ThinBinaryData value) {
+        this.value = value;
     }
 }

@@ -1,6 +1,8 @@
 package com.zalvevio.client.thin.model.command.clexe.types;
 
-public class TypeBoolean extends com.zalvevio.client.thin.model.command.clexe.types.UserClArg implements java.io.Serializable {
+import java.io.Serializable;
+
+public class TypeBoolean extends UserClArg implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -13,7 +15,7 @@ public class TypeBoolean extends com.zalvevio.client.thin.model.command.clexe.ty
         return enabled;
     }
 
-    public void setEnabled(java.lang.Boolean arg0) {
-        this.enabled = arg0;
+    public void setEnabled(Boolean enabled) {
+        this.enabled = enabled;
     }
 }

@@ -1,20 +1,30 @@
 package com.zalvevio.client.thin.model.command.clexe.types;
 
-public class TypeBooleanCompound extends com.zalvevio.client.thin.model.command.clexe.types.UserClArg implements java.io.Serializable {
+import java.io.Serializable;
+
+public class TypeBooleanCompound extends UserClArg implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private com.zalvevio.client.thin.model.command.clexe.types.UserClArg compoundUserArg;
-    private java.lang.Boolean enabled;
+    private UserClArg compoundUserArg;
+    private Boolean enabled;
 
     public TypeBooleanCompound() {
     }
 
-    public com.zalvevio.client.thin.model.command.clexe.types.UserClArg getCompoundUserArg() {
+    public UserClArg getCompoundUserArg() {
         return compoundUserArg;
     }
 
-    public void setEnabled(java.lang.Boolean arg0) {
-        this.enabled = arg0;
+    public Boolean getEnabled() {
+        return enabled;
+    }
+
+    public void setCompoundUserArg(UserClArg compoundUserArg) {
+        this.compoundUserArg = compoundUserArg;
+    }
+
+    public void setEnabled(Boolean enabled) {
+        this.enabled = enabled;
     }
 }

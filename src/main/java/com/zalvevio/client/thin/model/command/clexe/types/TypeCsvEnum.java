@@ -1,25 +1,39 @@
 package com.zalvevio.client.thin.model.command.clexe.types;
 
-public class TypeCsvEnum extends com.zalvevio.client.thin.model.command.clexe.types.UserClArg implements java.io.Serializable {
+import java.io.Serializable;
+
+public class TypeCsvEnum extends UserClArg implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object csvEnumDisplayValues;
-    private java.lang.Object csvEnumValues;
-    private java.lang.String value;
+    private String csvEnumDisplayValues;
+    private String csvEnumValues;
+    private String value;
 
     public TypeCsvEnum() {
     }
 
-    public java.lang.Object getCsvEnumDisplayValues() {
+    public String getCsvEnumDisplayValues() {
         return csvEnumDisplayValues;
     }
 
-    public java.lang.Object getCsvEnumValues() {
+    public String getCsvEnumValues() {
         return csvEnumValues;
     }
 
-    public void setValue(java.lang.String arg0) {
-        this.value = arg0;
+    public String getValue() {
+        return value;
+    }
+
+    public void setCsvEnumDisplayValues(String csvEnumDisplayValues) {
+        this.csvEnumDisplayValues = csvEnumDisplayValues;
+    }
+
+    public void setCsvEnumValues(String csvEnumValues) {
+        this.csvEnumValues = csvEnumValues;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
     }
 }

@@ -1,19 +1,21 @@
 package com.zalvevio.client.thin.model.command.clexe.types;
 
-public class TypeDouble extends com.zalvevio.client.thin.model.command.clexe.types.UserClArg implements java.io.Serializable {
+import java.io.Serializable;
+
+public class TypeDouble extends UserClArg implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Double doubleValue;
+    private Double doubleValue;
 
     public TypeDouble() {
     }
 
-    public java.lang.Double getDoubleValue() {
+    public Double getDoubleValue() {
         return doubleValue;
     }
 
-    public void setDoubleValue(java.lang.Double arg0) {
-        this.doubleValue = arg0;
+    public void setDoubleValue(Double doubleValue) {
+        this.doubleValue = doubleValue;
     }
 }

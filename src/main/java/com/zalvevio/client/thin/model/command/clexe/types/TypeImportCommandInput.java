@@ -1,34 +1,39 @@
 package com.zalvevio.client.thin.model.command.clexe.types;
 
-public class TypeImportCommandInput extends com.zalvevio.client.thin.model.command.clexe.types.UserClArg implements java.io.Serializable {
+import java.io.Serializable;
+
+public class TypeImportCommandInput extends UserClArg implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String forcedFileName;
-    private java.lang.String id;
-    private java.lang.String importPluginClassKey;
-    private java.lang.String terminatedProcessId;
+    private String forcedFileName;
+    private String importPluginClassKey;
+    private String terminatedProcessId;
 
     public TypeImportCommandInput() {
     }
 
-    public java.lang.String getForcedFileName() {
+    public String getForcedFileName() {
         return forcedFileName;
     }
 
-    public java.lang.String getId() {
-        return id;
-    }
-
-    public java.lang.String getImportPluginClassKey() {
+    public String getImportPluginClassKey() {
         return importPluginClassKey;
     }
 
-    public java.lang.String getTerminatedProcessId() {
+    public String getTerminatedProcessId() {
         return terminatedProcessId;
     }
 
-    public void setImportPluginClassKey(java.lang.String arg0) {
-        this.importPluginClassKey = arg0;
+    public void setForcedFileName(String forcedFileName) {
+        this.forcedFileName = forcedFileName;
+    }
+
+    public void setImportPluginClassKey(String importPluginClassKey) {
+        this.importPluginClassKey = importPluginClassKey;
+    }
+
+    public void setTerminatedProcessId(String terminatedProcessId) {
+        this.terminatedProcessId = terminatedProcessId;
     }
 }

@@ -1,19 +1,21 @@
 package com.zalvevio.client.thin.model.command.clexe.types;
 
-public class TypeInteger extends com.zalvevio.client.thin.model.command.clexe.types.UserClArg implements java.io.Serializable {
+import java.io.Serializable;
+
+public class TypeInteger extends UserClArg implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Integer integerValue;
+    private Integer integerValue;
 
     public TypeInteger() {
     }
 
-    public java.lang.Integer getIntegerValue() {
+    public Integer getIntegerValue() {
         return integerValue;
     }
 
-    public void setIntegerValue(java.lang.Integer arg0) {
-        this.integerValue = arg0;
+    public void setIntegerValue(Integer integerValue) {
+        this.integerValue = integerValue;
     }
 }

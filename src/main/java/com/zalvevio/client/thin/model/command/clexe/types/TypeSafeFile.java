@@ -1,19 +1,25 @@
 package com.zalvevio.client.thin.model.command.clexe.types;
 
-public class TypeSafeFile extends com.zalvevio.client.thin.model.command.clexe.types.UserClArg implements java.io.Serializable {
+import com.zalvevio.client.thin.model.clcurl.ClcUrlParameter;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class TypeSafeFile extends UserClArg implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.util.List<com.zalvevio.client.thin.model.clcurl.ClcUrlParameter> clcUrlParameters;
+    private List<ClcUrlParameter> clcUrlParameters = new ArrayList<>();
 
     public TypeSafeFile() {
     }
 
-    public java.util.List<com.zalvevio.client.thin.model.clcurl.ClcUrlParameter> getClcUrlParameters() {
+    public List<ClcUrlParameter> getClcUrlParameters() {
         return clcUrlParameters;
     }
 
-    public void setClcUrlParameters(java.util.List<com.zalvevio.client.thin.model.clcurl.ClcUrlParameter> arg0) {
-        this.clcUrlParameters = arg0;
+    public void setClcUrlParameters(List<ClcUrlParameter> clcUrlParameters) {
+        this.clcUrlParameters = clcUrlParameters;
     }
 }

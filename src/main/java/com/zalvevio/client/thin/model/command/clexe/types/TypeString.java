@@ -1,6 +1,8 @@
 package com.zalvevio.client.thin.model.command.clexe.types;
 
-public class TypeString extends com.zalvevio.client.thin.model.command.clexe.types.UserClArg implements java.io.Serializable {
+import java.io.Serializable;
+
+public class TypeString extends UserClArg implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -13,7 +15,7 @@ public class TypeString extends com.zalvevio.client.thin.model.command.clexe.typ
         return value;
     }
 
-    public void setValue(java.lang.String arg0) {
-        this.value = arg0;
+    public void setValue(String value) {
+        this.value = value;
     }
 }

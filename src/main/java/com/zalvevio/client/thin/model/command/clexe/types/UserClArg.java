@@ -1,30 +1,50 @@
 package com.zalvevio.client.thin.model.command.clexe.types;
 
-public class UserClArg implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class UserClArg implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object argumentType;
-    private java.lang.Object description;
-    private java.lang.String displayName;
-    private java.lang.String id;
+    private UserArgumentType argumentType;
+    private String description;
+    private String displayName;
+    private String id;
 
     public UserClArg() {
     }
 
-    public java.lang.Object getArgumentType() {
+    public UserArgumentType getArgumentType() {
         return argumentType;
     }
 
-    public java.lang.Object getDescription() {
+    public String getDescription() {
         return description;
     }
 
-    public java.lang.String getDisplayName() {
+    public String getDisplayName() {
         return displayName;
     }
 
-    public java.lang.String getId() {
+    public String getId() {
         return id;
+    }
+
+    public void setArgumentType(UserArgumentType argumentType) {
+        this.argumentType = argumentType;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 }

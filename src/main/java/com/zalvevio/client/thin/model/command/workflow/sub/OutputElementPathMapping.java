@@ -1,25 +1,39 @@
 package com.zalvevio.client.thin.model.command.workflow.sub;
 
-public class OutputElementPathMapping implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class OutputElementPathMapping implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object elementName;
-    private java.util.List<String> segments;
+    private String elementName;
+    private List<String> segments = new ArrayList<>();
 
     public OutputElementPathMapping() {
     }
 
-    public OutputElementPathMapping(java.lang.String elementName, java.util.List<java.lang.String> segments) {
+    public OutputElementPathMapping(String elementName, List<String> segments) {
         this.elementName = elementName;
         this.segments = segments;
     }
 
-    public java.lang.Object getElementName() {
+    public String getElementName() {
         return elementName;
     }
 
-    public java.util.List<String> getSegments() {
+    public List<String> getSegments() {
         return segments;
+    }
+
+    public void setElementName(String elementName) {
+        this.elementName = elementName;
+    }
+
+    public void setSegments(List<String> segments) {
+        this.segments = segments;
     }
 }

@@ -95,5 +95,10 @@ public interface SingleIndexer extends SequenceProvider {
 	public Region getSelection();
 	
 	public int getStep();
+
+	/**
+	 * Whether the indexed sequence is circular.
+	 */
+	public boolean isCircular();
 	
 }

@@ -4,7 +4,6 @@ import com.zalvevio.api.free.datatypes.bioinformatics.sequence.feature.Feature;
 
 public interface ExpressionTrackBuilder extends TrackBuilder<Feature, ExpressionTrack, ExpressionTracklet> {
 
-	@Override
 	ExpressionTrack finish();
 
 	public NonTrackExpressionBuilder beginNonTrackExpression();

@@ -67,6 +67,12 @@ public final class FeatureTrackType extends AbstractTrackType<Feature> implement
 	public static final FeatureTrackType MRNA_LIKE = new FeatureTrackType("Mature RNA (aggregated)");
 
 	/**
+	 * Gene counterpart of MRNA_LIKE: a type of aggregated gene-like features, compared by name
+	 * only.
+	 */
+	public static final FeatureTrackType GENE_LIKE = new FeatureTrackType("Gene (aggregated)");
+
+	/**
 	 * An empty set would make typeChecks accept every feature, so at least one feature type is
 	 * required.
 	 */

@@ -22,6 +22,7 @@ import com.zalvevio.data.persistence.Resolvable;
 
 import java.io.ObjectStreamException;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -169,6 +170,18 @@ public final class ColorSpaceEncodingTools {
 			}
 		}
 		return getAnnotationObject(obj) != null;
+	}
+
+	/**
+	 * Checks if any of the objects is color-space encoded (see {@link #isColorSpace(ClcObject)}).
+	 */
+	public static boolean isAnyColorSpace(final Collection<? extends ClcObject> objects) {
+		for (final ClcObject obj : objects) {
+			if (isColorSpace(obj)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**

@@ -9,7 +9,7 @@ class FeatureRegionOrderComparator
 {
   public int compare(Feature feature1, Feature feature2)
   {
-    boolean flag = Feature.a;
+    boolean flag = false;
     Region region1 = feature1.getRegion();
     Region region2 = feature2.getRegion();
     int i = region1.getFirstPos().getMin() - region2.getFirstPos().getMin();

@@ -191,6 +191,7 @@ public final class FeatureTypes {
         PYRROLIDONE_CARBOXYLIC_ACID_SITE = id("Pyrrolidone-carboxylic-acid site"),
         RBS = id("RBS"),
         REGION = id("Region"),
+        REGULATORY = id("Regulatory"),
         REMOVED = id("Removed"),
         RESOLVED_CONFLICT = id("Resolved conflict"),
         REPLICATION_ORIGIN = id("Replication origin"),
@@ -243,7 +244,9 @@ public final class FeatureTypes {
     	CONTIGS_JOINED = id("Contigs joined"),
     	ALTERNATIVES_EXCLUDED = id("Alternatives excluded"),
     	// the ambiguous base feature (ie N character)
-    	AMBIGUOUS_BASE = id("Ambiguous base");
+    	AMBIGUOUS_BASE = id("Ambiguous base"),
+    	FUSION = id("Fusion"),
+    	LONG_INDEL = id("Long InDel");
 
     /**
      * This is a read-only view of FEATURE_TYPES rather than a copy. It is complete because every

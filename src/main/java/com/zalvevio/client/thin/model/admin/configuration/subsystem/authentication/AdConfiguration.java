@@ -1,22 +1,26 @@
 package com.zalvevio.client.thin.model.admin.configuration.subsystem.authentication;
 
-public class AdConfiguration implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class AdConfiguration implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String adminGroup;
+    private String adminGroup;
     private boolean cacheTimeout;
-    private java.lang.String domain;
-    private com.zalvevio.client.thin.model.admin.configuration.subsystem.authentication.LdapConfiguration.ENCRYPTION encryption;
-    private java.lang.String groupsDN;
-    private java.lang.String host;
+    private String domain;
+    private LdapConfiguration.ENCRYPTION encryption;
+    private String groupsDN;
+    private String host;
     private int port;
     private boolean sslCertificateCheckDisabled;
 
     public AdConfiguration() {
     }
 
-    public java.lang.String getAdminGroup() {
+    public String getAdminGroup() {
         return adminGroup;
     }
 
@@ -24,19 +28,19 @@ public class AdConfiguration implements java.io.Serializable {
         return cacheTimeout;
     }
 
-    public java.lang.String getDomain() {
+    public String getDomain() {
         return domain;
     }
 
-    public com.zalvevio.client.thin.model.admin.configuration.subsystem.authentication.LdapConfiguration.ENCRYPTION getEncryption() {
+    public LdapConfiguration.ENCRYPTION getEncryption() {
         return encryption;
     }
 
-    public java.lang.String getGroupsDN() {
+    public String getGroupsDN() {
         return groupsDN;
     }
 
-    public java.lang.String getHost() {
+    public String getHost() {
         return host;
     }
 
@@ -46,5 +50,37 @@ public class AdConfiguration implements java.io.Serializable {
 
     public boolean isSslCertificateCheckDisabled() {
         return sslCertificateCheckDisabled;
+    }
+
+    public void setAdminGroup(String adminGroup) {
+        this.adminGroup = adminGroup;
+    }
+
+    public void setCacheTimeout(boolean cacheTimeout) {
+        this.cacheTimeout = cacheTimeout;
+    }
+
+    public void setDomain(String domain) {
+        this.domain = domain;
+    }
+
+    public void setEncryption(LdapConfiguration.ENCRYPTION encryption) {
+        this.encryption = encryption;
+    }
+
+    public void setGroupsDN(String groupsDN) {
+        this.groupsDN = groupsDN;
+    }
+
+    public void setHost(String host) {
+        this.host = host;
+    }
+
+    public void setPort(int port) {
+        this.port = port;
+    }
+
+    public void setSslCertificateCheckDisabled(boolean sslCertificateCheckDisabled) {
+        this.sslCertificateCheckDisabled = sslCertificateCheckDisabled;
     }
 }

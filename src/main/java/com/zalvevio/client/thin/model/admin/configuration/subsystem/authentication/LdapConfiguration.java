@@ -1,24 +1,30 @@
 package com.zalvevio.client.thin.model.admin.configuration.subsystem.authentication;
 
-public class LdapConfiguration implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class LdapConfiguration implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String adminGroup;
-    private java.lang.String baseDN;
-    private java.lang.String bindDN;
-    private java.lang.String bindPassword;
+    private String adminGroup;
+    private String baseDN;
+    private String bindDN;
+    private String bindPassword;
     private boolean cacheTimeout;
     private LdapConfiguration.ENCRYPTION encryption;
-    private java.lang.String groupNameAttr;
-    private java.lang.String groupsDN;
-    private java.lang.String host;
-    private java.lang.String krbConfig;
-    private java.lang.String membershipAttr;
+    private String groupNameAttr;
+    private String groupsDN;
+    private String host;
+    private String krbConfig;
+    private String membershipAttr;
     private int port;
-    private java.lang.String realm;
-    private java.lang.String uidAttr;
-    private java.util.List<com.zalvevio.client.thin.model.admin.configuration.subsystem.authentication.LdapConfiguration.LDAP_OPERATIONS> useBindDnFor;
+    private String realm;
+    private String uidAttr;
+    private List<LdapConfiguration.LDAP_OPERATIONS> useBindDnFor = new ArrayList<>();
     private boolean usersDN;
     private boolean gssapi;
     private boolean sslCertificateCheckDisabled;
@@ -26,19 +32,19 @@ public class LdapConfiguration implements java.io.Serializable {
     public LdapConfiguration() {
     }
 
-    public java.lang.String getAdminGroup() {
+    public String getAdminGroup() {
         return adminGroup;
     }
 
-    public java.lang.String getBaseDN() {
+    public String getBaseDN() {
         return baseDN;
     }
 
-    public java.lang.String getBindDN() {
+    public String getBindDN() {
         return bindDN;
     }
 
-    public java.lang.String getBindPassword() {
+    public String getBindPassword() {
         return bindPassword;
     }
 
@@ -50,23 +56,23 @@ public class LdapConfiguration implements java.io.Serializable {
         return encryption;
     }
 
-    public java.lang.String getGroupNameAttr() {
+    public String getGroupNameAttr() {
         return groupNameAttr;
     }
 
-    public java.lang.String getGroupsDN() {
+    public String getGroupsDN() {
         return groupsDN;
     }
 
-    public java.lang.String getHost() {
+    public String getHost() {
         return host;
     }
 
-    public java.lang.String getKrbConfig() {
+    public String getKrbConfig() {
         return krbConfig;
     }
 
-    public java.lang.String getMembershipAttr() {
+    public String getMembershipAttr() {
         return membershipAttr;
     }
 
@@ -74,15 +80,15 @@ public class LdapConfiguration implements java.io.Serializable {
         return port;
     }
 
-    public java.lang.String getRealm() {
+    public String getRealm() {
         return realm;
     }
 
-    public java.lang.String getUidAttr() {
+    public String getUidAttr() {
         return uidAttr;
     }
 
-    public java.util.List<com.zalvevio.client.thin.model.admin.configuration.subsystem.authentication.LdapConfiguration.LDAP_OPERATIONS> getUseBindDnFor() {
+    public List<LdapConfiguration.LDAP_OPERATIONS> getUseBindDnFor() {
         return useBindDnFor;
     }
 
@@ -98,8 +104,76 @@ public class LdapConfiguration implements java.io.Serializable {
         return sslCertificateCheckDisabled;
     }
 
-    public void setBindPassword(java.lang.String arg0) {
-        this.bindPassword = arg0;
+    public void setAdminGroup(String adminGroup) {
+        this.adminGroup = adminGroup;
+    }
+
+    public void setBaseDN(String baseDN) {
+        this.baseDN = baseDN;
+    }
+
+    public void setBindDN(String bindDN) {
+        this.bindDN = bindDN;
+    }
+
+    public void setBindPassword(String bindPassword) {
+        this.bindPassword = bindPassword;
+    }
+
+    public void setCacheTimeout(boolean cacheTimeout) {
+        this.cacheTimeout = cacheTimeout;
+    }
+
+    public void setEncryption(LdapConfiguration.ENCRYPTION encryption) {
+        this.encryption = encryption;
+    }
+
+    public void setGroupNameAttr(String groupNameAttr) {
+        this.groupNameAttr = groupNameAttr;
+    }
+
+    public void setGroupsDN(String groupsDN) {
+        this.groupsDN = groupsDN;
+    }
+
+    public void setGssapi(boolean gssapi) {
+        this.gssapi = gssapi;
+    }
+
+    public void setHost(String host) {
+        this.host = host;
+    }
+
+    public void setKrbConfig(String krbConfig) {
+        this.krbConfig = krbConfig;
+    }
+
+    public void setMembershipAttr(String membershipAttr) {
+        this.membershipAttr = membershipAttr;
+    }
+
+    public void setPort(int port) {
+        this.port = port;
+    }
+
+    public void setRealm(String realm) {
+        this.realm = realm;
+    }
+
+    public void setSslCertificateCheckDisabled(boolean sslCertificateCheckDisabled) {
+        this.sslCertificateCheckDisabled = sslCertificateCheckDisabled;
+    }
+
+    public void setUidAttr(String uidAttr) {
+        this.uidAttr = uidAttr;
+    }
+
+    public void setUseBindDnFor(List<LdapConfiguration.LDAP_OPERATIONS> useBindDnFor) {
+        this.useBindDnFor = useBindDnFor;
+    }
+
+    public void setUsersDN(boolean usersDN) {
+        this.usersDN = usersDN;
     }
 
     public enum ENCRYPTION {

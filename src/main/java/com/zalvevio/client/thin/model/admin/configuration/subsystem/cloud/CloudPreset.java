@@ -1,6 +1,10 @@
 package com.zalvevio.client.thin.model.admin.configuration.subsystem.cloud;
 
-public class CloudPreset implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class CloudPreset implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -11,5 +15,9 @@ public class CloudPreset implements java.io.Serializable {
 
     public String getId() {
         return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 }

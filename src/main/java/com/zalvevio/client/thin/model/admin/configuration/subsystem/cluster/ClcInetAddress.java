@@ -1,41 +1,69 @@
 package com.zalvevio.client.thin.model.admin.configuration.subsystem.cluster;
 
-public class ClcInetAddress implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class ClcInetAddress implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private com.zalvevio.client.thin.model.admin.configuration.subsystem.cluster.ClcInetAddress.Type addressType;
+    private ClcInetAddress.Type addressType;
+    private String canonicalHostName;
+    private String hostAddress;
     private boolean anyLocalAddress;
-    private java.lang.String canonicalHostName;
-    private java.lang.String hostAddress;
     private boolean linkLocalAddress;
     private boolean loopbackAddress;
 
     public ClcInetAddress() {
     }
 
-    public void setAddressType(com.zalvevio.client.thin.model.admin.configuration.subsystem.cluster.ClcInetAddress.Type arg0) {
-        this.addressType = arg0;
+    public ClcInetAddress.Type getAddressType() {
+        return addressType;
     }
 
-    public void setAnyLocalAddress(boolean arg0) {
-        this.anyLocalAddress = arg0;
+    public String getCanonicalHostName() {
+        return canonicalHostName;
     }
 
-    public void setCanonicalHostName(java.lang.String arg0) {
-        this.canonicalHostName = arg0;
+    public String getHostAddress() {
+        return hostAddress;
     }
 
-    public void setHostAddress(java.lang.String arg0) {
-        this.hostAddress = arg0;
+    public boolean isAnyLocalAddress() {
+        return anyLocalAddress;
     }
 
-    public void setLinkLocalAddress(boolean arg0) {
-        this.linkLocalAddress = arg0;
+    public boolean isLinkLocalAddress() {
+        return linkLocalAddress;
     }
 
-    public void setLoopbackAddress(boolean arg0) {
-        this.loopbackAddress = arg0;
+    public boolean isLoopbackAddress() {
+        return loopbackAddress;
+    }
+
+    public void setAddressType(ClcInetAddress.Type addressType) {
+        this.addressType = addressType;
+    }
+
+    public void setAnyLocalAddress(boolean anyLocalAddress) {
+        this.anyLocalAddress = anyLocalAddress;
+    }
+
+    public void setCanonicalHostName(String canonicalHostName) {
+        this.canonicalHostName = canonicalHostName;
+    }
+
+    public void setHostAddress(String hostAddress) {
+        this.hostAddress = hostAddress;
+    }
+
+    public void setLinkLocalAddress(boolean linkLocalAddress) {
+        this.linkLocalAddress = linkLocalAddress;
+    }
+
+    public void setLoopbackAddress(boolean loopbackAddress) {
+        this.loopbackAddress = loopbackAddress;
     }
 
     public enum Type {

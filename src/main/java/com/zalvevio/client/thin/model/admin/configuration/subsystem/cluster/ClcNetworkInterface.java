@@ -1,25 +1,43 @@
 package com.zalvevio.client.thin.model.admin.configuration.subsystem.cluster;
 
-public class ClcNetworkInterface implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ClcNetworkInterface implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String displayName;
-    private java.util.List<com.zalvevio.client.thin.model.admin.configuration.subsystem.cluster.ClcInetAddress> inetAddresses;
-    private java.lang.String name;
+    private String displayName;
+    private List<ClcInetAddress> inetAddresses = new ArrayList<>();
+    private String name;
 
     public ClcNetworkInterface() {
     }
 
-    public void setDisplayName(java.lang.String arg0) {
-        this.displayName = arg0;
+    public String getDisplayName() {
+        return displayName;
     }
 
-    public void setInetAddresses(java.util.List<com.zalvevio.client.thin.model.admin.configuration.subsystem.cluster.ClcInetAddress> arg0) {
-        this.inetAddresses = arg0;
+    public List<ClcInetAddress> getInetAddresses() {
+        return inetAddresses;
     }
 
-    public void setName(java.lang.String arg0) {
-        this.name = arg0;
+    public String getName() {
+        return name;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public void setInetAddresses(List<ClcInetAddress> inetAddresses) {
+        this.inetAddresses = inetAddresses;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }

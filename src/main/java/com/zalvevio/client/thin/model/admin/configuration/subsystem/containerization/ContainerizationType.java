@@ -1,6 +1,10 @@
 package com.zalvevio.client.thin.model.admin.configuration.subsystem.containerization;
 
-public class ContainerizationType implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class ContainerizationType implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,52 +1,56 @@
 package com.zalvevio.client.thin.model.admin.configuration.subsystem.grid;
 
-public class GridPreset implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class GridPreset implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String drmaaNativeLibPath;
-    private java.lang.String gridExecuteablePath;
-    private boolean gridMode;
-    private java.lang.String gridSharedWorkDir;
-    private java.lang.Object gridType;
-    private java.lang.String jobCategory;
-    private java.lang.String memoryLimit;
-    private java.lang.String nativeSpecification;
+    private String drmaaNativeLibPath;
+    private String gridExecuteablePath;
+    private GridMode gridMode;
+    private String gridSharedWorkDir;
+    private GridType gridType;
+    private String jobCategory;
+    private String memoryLimit;
+    private String nativeSpecification;
     private String presetName;
-    private java.lang.Object sharedNativeSpecification;
+    private String sharedNativeSpecification;
 
     public GridPreset() {
     }
 
-    public java.lang.String getDrmaaNativeLibPath() {
+    public String getDrmaaNativeLibPath() {
         return drmaaNativeLibPath;
     }
 
-    public java.lang.String getGridExecuteablePath() {
+    public String getGridExecuteablePath() {
         return gridExecuteablePath;
     }
 
-    public boolean getGridMode() {
+    public GridMode getGridMode() {
         return gridMode;
     }
 
-    public java.lang.String getGridSharedWorkDir() {
+    public String getGridSharedWorkDir() {
         return gridSharedWorkDir;
     }
 
-    public com.zalvevio.client.thin.model.admin.configuration.subsystem.grid.GridType getGridType() {
-        return (com.zalvevio.client.thin.model.admin.configuration.subsystem.grid.GridType) gridType;
+    public GridType getGridType() {
+        return gridType;
     }
 
-    public java.lang.String getJobCategory() {
+    public String getJobCategory() {
         return jobCategory;
     }
 
-    public java.lang.String getMemoryLimit() {
+    public String getMemoryLimit() {
         return memoryLimit;
     }
 
-    public java.lang.String getNativeSpecification() {
+    public String getNativeSpecification() {
         return nativeSpecification;
     }
 
@@ -54,35 +58,47 @@ public class GridPreset implements java.io.Serializable {
         return presetName;
     }
 
-    public java.lang.Object getSharedNativeSpecification() {
+    public String getSharedNativeSpecification() {
         return sharedNativeSpecification;
     }
 
-    public void setDrmaaNativeLibPath(java.lang.String arg0) {
-        this.drmaaNativeLibPath = arg0;
+    public void setDrmaaNativeLibPath(String drmaaNativeLibPath) {
+        this.drmaaNativeLibPath = drmaaNativeLibPath;
     }
 
-    public void setGridExecuteablePath(java.lang.String arg0) {
-        this.gridExecuteablePath = arg0;
+    public void setGridExecuteablePath(String gridExecuteablePath) {
+        this.gridExecuteablePath = gridExecuteablePath;
     }
 
-    public void setGridSharedWorkDir(java.lang.String arg0) {
-        this.gridSharedWorkDir = arg0;
+    public void setGridMode(GridMode gridMode) {
+        this.gridMode = gridMode;
     }
 
-    public void setGridType(java.lang.Object arg0) {
-        this.gridType = arg0;
+    public void setGridSharedWorkDir(String gridSharedWorkDir) {
+        this.gridSharedWorkDir = gridSharedWorkDir;
     }
 
-    public void setJobCategory(java.lang.String arg0) {
-        this.jobCategory = arg0;
+    public void setGridType(GridType gridType) {
+        this.gridType = gridType;
     }
 
-    public void setNativeSpecification(java.lang.String arg0) {
-        this.nativeSpecification = arg0;
+    public void setJobCategory(String jobCategory) {
+        this.jobCategory = jobCategory;
     }
 
-    public void setPresetName(java.lang.String arg0) {
-        this.presetName = arg0;
+    public void setMemoryLimit(String memoryLimit) {
+        this.memoryLimit = memoryLimit;
+    }
+
+    public void setNativeSpecification(String nativeSpecification) {
+        this.nativeSpecification = nativeSpecification;
+    }
+
+    public void setPresetName(String presetName) {
+        this.presetName = presetName;
+    }
+
+    public void setSharedNativeSpecification(String sharedNativeSpecification) {
+        this.sharedNativeSpecification = sharedNativeSpecification;
     }
 }

@@ -1,20 +1,34 @@
 package com.zalvevio.client.thin.model.admin.configuration.subsystem.notification;
 
-public class NotificationChannelConfiguration implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+import com.zalvevio.client.thin.model.notification.NotificationChannelIdentifierConfigured;
+import com.zalvevio.client.thin.model.notification.admin.AdminNotificationConfiguration;
+
+import java.io.Serializable;
+
+public class NotificationChannelConfiguration implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private com.zalvevio.client.thin.model.notification.NotificationChannelIdentifierConfigured configuredId;
-    private com.zalvevio.client.thin.model.notification.admin.AdminNotificationConfiguration installedConfigration;
+    private NotificationChannelIdentifierConfigured configuredId;
+    private AdminNotificationConfiguration installedConfigration;
 
     public NotificationChannelConfiguration() {
     }
 
-    public com.zalvevio.client.thin.model.notification.NotificationChannelIdentifierConfigured getConfiguredId() {
+    public NotificationChannelIdentifierConfigured getConfiguredId() {
         return configuredId;
     }
 
-    public com.zalvevio.client.thin.model.notification.admin.AdminNotificationConfiguration getInstalledConfigration() {
+    public AdminNotificationConfiguration getInstalledConfigration() {
         return installedConfigration;
+    }
+
+    public void setConfiguredId(NotificationChannelIdentifierConfigured configuredId) {
+        this.configuredId = configuredId;
+    }
+
+    public void setInstalledConfigration(AdminNotificationConfiguration installedConfigration) {
+        this.installedConfigration = installedConfigration;
     }
 }

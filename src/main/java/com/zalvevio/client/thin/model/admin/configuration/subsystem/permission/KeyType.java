@@ -1,6 +1,10 @@
 package com.zalvevio.client.thin.model.admin.configuration.subsystem.permission;
 
-public class KeyType implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class KeyType implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,20 +1,32 @@
 package com.zalvevio.client.thin.model.admin.configuration.subsystem.safefiles;
 
-public class AttachmentUploadConfiguration implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class AttachmentUploadConfiguration implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private com.zalvevio.client.thin.model.admin.configuration.subsystem.safefiles.SafeFileDirectory uploadLocation;
-    private com.zalvevio.client.thin.model.admin.configuration.subsystem.safefiles.AttachmentUploadMode uploadMode;
+    private SafeFileDirectory uploadLocation;
+    private AttachmentUploadMode uploadMode;
 
     public AttachmentUploadConfiguration() {
     }
 
-    public com.zalvevio.client.thin.model.admin.configuration.subsystem.safefiles.SafeFileDirectory getUploadLocation() {
+    public SafeFileDirectory getUploadLocation() {
         return uploadLocation;
     }
 
-    public com.zalvevio.client.thin.model.admin.configuration.subsystem.safefiles.AttachmentUploadMode getUploadMode() {
+    public AttachmentUploadMode getUploadMode() {
         return uploadMode;
+    }
+
+    public void setUploadLocation(SafeFileDirectory uploadLocation) {
+        this.uploadLocation = uploadLocation;
+    }
+
+    public void setUploadMode(AttachmentUploadMode uploadMode) {
+        this.uploadMode = uploadMode;
     }
 }

@@ -1,19 +1,23 @@
 package com.zalvevio.client.thin.model.admin.configuration.subsystem.safefiles;
 
-public class SafeFileDirectory implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class SafeFileDirectory implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String configuredSafeDirectoryPath;
+    private String configuredSafeDirectoryPath;
 
     public SafeFileDirectory() {
     }
 
-    public java.lang.String getConfiguredSafeDirectoryPath() {
+    public String getConfiguredSafeDirectoryPath() {
         return configuredSafeDirectoryPath;
     }
 
-    public void setConfiguredSafeDirectoryPath(java.lang.String arg0) {
-        this.configuredSafeDirectoryPath = arg0;
+    public void setConfiguredSafeDirectoryPath(String configuredSafeDirectoryPath) {
+        this.configuredSafeDirectoryPath = configuredSafeDirectoryPath;
     }
 }

@@ -1,24 +1,32 @@
 package com.zalvevio.client.thin.model.admin.configuration.subsystem.users;
 
-public class UserMetainformation implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class UserMetainformation implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String displayName;
-    private java.lang.Object emailAddress;
+    private String displayName;
+    private String emailAddress;
 
     public UserMetainformation() {
     }
 
-    public java.lang.String getDisplayName() {
+    public String getDisplayName() {
         return displayName;
     }
 
-    public java.lang.Object getEmailAddress() {
+    public String getEmailAddress() {
         return emailAddress;
     }
 
-    public void setDisplayName(java.lang.String arg0) {
-        this.displayName = arg0;
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public void setEmailAddress(String emailAddress) {
+        this.emailAddress = emailAddress;
     }
 }

@@ -1,24 +1,27 @@
 package com.zalvevio.client.thin.model.command.algo.parameter.type;
 
-public class EnumValue implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class EnumValue implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String description;
+    private String description;
     private String name;
     private String value;
-    private java.lang.String string;
 
     public EnumValue() {
     }
 
-    public EnumValue(java.lang.String value, java.lang.String arg1, java.lang.String arg2) {
+    public EnumValue(String value, String name, String description) {
         this.value = value;
-        this.description = arg1;
-        this.string = arg2;
+        this.name = name;
+        this.description = description;
     }
 
-    public java.lang.String getDescription() {
+    public String getDescription() {
         return description;
     }
 
@@ -28,5 +31,17 @@ public class EnumValue implements java.io.Serializable {
 
     public String getValue() {
         return value;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
     }
 }

@@ -1,28 +1,32 @@
 package com.zalvevio.client.thin.model.command.algo.parameter.type;
 
-public class FileFilter implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+
+public class FileFilter implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.String description;
-    private java.lang.String[] fileExtension;
+    private String description;
+    private String[] fileExtension;
 
     public FileFilter() {
     }
 
-    public java.lang.String getDescription() {
+    public String getDescription() {
         return description;
     }
 
-    public java.lang.String[] getFileExtension() {
+    public String[] getFileExtension() {
         return fileExtension;
     }
 
-    public void setDescription(java.lang.String arg0) {
-        this.description = arg0;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public void setFileExtension(java.lang.String[] arg0) {
-        this.fileExtension = arg0;
+    public void setFileExtension(String[] fileExtension) {
+        this.fileExtension = fileExtension;
     }
 }

@@ -1,27 +1,39 @@
 package com.zalvevio.client.thin.model.command.algo.parameter.type;
 
-public class ValueTypeByte extends com.zalvevio.client.thin.model.command.algo.parameter.AlgoParameterValueType implements java.io.Serializable {
+import com.zalvevio.client.thin.model.command.algo.parameter.AlgoParameterValueType;
+
+import java.io.Serializable;
+
+public class ValueTypeByte extends AlgoParameterValueType implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object maximum;
-    private java.lang.Object minimum;
-    private java.lang.Byte byteValue;
-    private java.lang.Byte byteValue1;
+    private Object maximum;
+    private Object minimum;
+    private Byte min;
+    private Byte max;
 
     public ValueTypeByte() {
     }
 
-    public ValueTypeByte(java.lang.Byte arg0, java.lang.Byte arg1) {
-        this.byteValue = arg0;
-        this.byteValue1 = arg1;
+    public ValueTypeByte(Byte min, Byte max) {
+        this.min = min;
+        this.max = max;
     }
 
-    public java.lang.Object getMaximum() {
+    public Object getMaximum() {
         return maximum;
     }
 
-    public java.lang.Object getMinimum() {
+    public Object getMinimum() {
         return minimum;
+    }
+
+    public void setMaximum(Object maximum) {
+        this.maximum = maximum;
+    }
+
+    public void setMinimum(Object minimum) {
+        this.minimum = minimum;
     }
 }

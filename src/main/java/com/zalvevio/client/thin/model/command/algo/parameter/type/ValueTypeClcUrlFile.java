@@ -1,16 +1,18 @@
 package com.zalvevio.client.thin.model.command.algo.parameter.type;
 
-public class ValueTypeClcUrlFile extends com.zalvevio.client.thin.model.command.algo.parameter.type.ValueTypeClcUrl implements java.io.Serializable {
+import java.io.Serializable;
+
+public class ValueTypeClcUrlFile extends ValueTypeClcUrl implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private com.zalvevio.client.thin.model.command.algo.parameter.type.FileFilter fileFilter;
+    private FileFilter fileFilter;
     private boolean directoriesOnly;
 
     public ValueTypeClcUrlFile() {
     }
 
-    public com.zalvevio.client.thin.model.command.algo.parameter.type.FileFilter getFileFilter() {
+    public FileFilter getFileFilter() {
         return fileFilter;
     }
 
@@ -18,7 +20,11 @@ public class ValueTypeClcUrlFile extends com.zalvevio.client.thin.model.command.
         return directoriesOnly;
     }
 
-    public void setFileFilter(com.zalvevio.client.thin.model.command.algo.parameter.type.FileFilter arg0) {
-        this.fileFilter = arg0;
+    public void setDirectoriesOnly(boolean directoriesOnly) {
+        this.directoriesOnly = directoriesOnly;
+    }
+
+    public void setFileFilter(FileFilter fileFilter) {
+        this.fileFilter = fileFilter;
     }
 }

@@ -1,20 +1,23 @@
 package com.zalvevio.client.thin.model.command.algo.parameter.type;
 
-public class ValueTypeClcUrlObject extends com.zalvevio.client.thin.model.command.algo.parameter.type.ValueTypeClcUrl implements java.io.Serializable {
+import com.zalvevio.client.thin.model.constrain.ClcObjectTypeConstraints;
+
+import java.io.Serializable;
+
+public class ValueTypeClcUrlObject extends ValueTypeClcUrl implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object clcObjectTypeConstraints;
-    private String fullClassName;
+    private ClcObjectTypeConstraints clcObjectTypeConstraints;
 
     public ValueTypeClcUrlObject() {
     }
 
-    public java.lang.Object getClcObjectTypeConstraints() {
+    public ClcObjectTypeConstraints getClcObjectTypeConstraints() {
         return clcObjectTypeConstraints;
     }
 
-    public String getFullClassName() {
-        return fullClassName;
+    public void setClcObjectTypeConstraints(ClcObjectTypeConstraints clcObjectTypeConstraints) {
+        this.clcObjectTypeConstraints = clcObjectTypeConstraints;
     }
 }

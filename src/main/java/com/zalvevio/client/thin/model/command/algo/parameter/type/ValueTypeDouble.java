@@ -1,22 +1,33 @@
 package com.zalvevio.client.thin.model.command.algo.parameter.type;
 
-public class ValueTypeDouble extends com.zalvevio.client.thin.model.command.algo.parameter.AlgoParameterValueType implements java.io.Serializable {
+import com.zalvevio.client.thin.model.command.algo.parameter.AlgoParameterValueType;
+
+import java.io.Serializable;
+
+public class ValueTypeDouble extends AlgoParameterValueType implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object max;
-    private java.lang.Object min;
+    private Double max;
+    private Double min;
     private boolean maxInclusive;
     private boolean minInclusive;
 
     public ValueTypeDouble() {
     }
 
-    public java.lang.Object getMax() {
+    public ValueTypeDouble(Double min, Double max, boolean minInclusive, boolean maxInclusive) {
+        this.min = min;
+        this.max = max;
+        this.minInclusive = minInclusive;
+        this.maxInclusive = maxInclusive;
+    }
+
+    public Double getMax() {
         return max;
     }
 
-    public java.lang.Object getMin() {
+    public Double getMin() {
         return min;
     }
 
@@ -26,5 +37,21 @@ public class ValueTypeDouble extends com.zalvevio.client.thin.model.command.algo
 
     public boolean isMinInclusive() {
         return minInclusive;
+    }
+
+    public void setMax(Double max) {
+        this.max = max;
+    }
+
+    public void setMaxInclusive(boolean maxInclusive) {
+        this.maxInclusive = maxInclusive;
+    }
+
+    public void setMin(Double min) {
+        this.min = min;
+    }
+
+    public void setMinInclusive(boolean minInclusive) {
+        this.minInclusive = minInclusive;
     }
 }

@@ -1,15 +1,25 @@
 package com.zalvevio.client.thin.model.command.algo.parameter.type;
 
-public class ValueTypeEnum extends com.zalvevio.client.thin.model.command.algo.parameter.AlgoParameterValueType implements java.io.Serializable {
+import com.zalvevio.client.thin.model.command.algo.parameter.AlgoParameterValueType;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ValueTypeEnum extends AlgoParameterValueType implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.util.List values;
+    private List<EnumValue> values = new ArrayList<>();
 
     public ValueTypeEnum() {
     }
 
-    public java.util.List getValues() {
+    public List<EnumValue> getValues() {
         return values;
+    }
+
+    public void setValues(List<EnumValue> values) {
+        this.values = values;
     }
 }

@@ -1,15 +1,25 @@
 package com.zalvevio.client.thin.model.command.algo.parameter.type;
 
-public class ValueTypeGeneticCode extends com.zalvevio.client.thin.model.command.algo.parameter.AlgoParameterValueType implements java.io.Serializable {
+import com.zalvevio.client.thin.model.command.algo.parameter.AlgoParameterValueType;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ValueTypeGeneticCode extends AlgoParameterValueType implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.util.List values;
+    private List values = new ArrayList();
 
     public ValueTypeGeneticCode() {
     }
 
-    public java.util.List getValues() {
+    public List getValues() {
         return values;
+    }
+
+    public void setValues(List values) {
+        this.values = values;
     }
 }

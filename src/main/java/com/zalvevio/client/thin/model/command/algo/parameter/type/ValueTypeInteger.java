@@ -1,20 +1,37 @@
 package com.zalvevio.client.thin.model.command.algo.parameter.type;
 
-public class ValueTypeInteger extends com.zalvevio.client.thin.model.command.algo.parameter.AlgoParameterValueType implements java.io.Serializable {
+import com.zalvevio.client.thin.model.command.algo.parameter.AlgoParameterValueType;
+
+import java.io.Serializable;
+
+public class ValueTypeInteger extends AlgoParameterValueType implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Integer max;
-    private java.lang.Integer min;
+    private Integer max;
+    private Integer min;
 
     public ValueTypeInteger() {
     }
 
-    public java.lang.Integer getMax() {
+    public ValueTypeInteger(Integer min, Integer max) {
+        this.min = min;
+        this.max = max;
+    }
+
+    public Integer getMax() {
         return max;
     }
 
-    public java.lang.Integer getMin() {
+    public Integer getMin() {
         return min;
+    }
+
+    public void setMax(Integer max) {
+        this.max = max;
+    }
+
+    public void setMin(Integer min) {
+        this.min = min;
     }
 }

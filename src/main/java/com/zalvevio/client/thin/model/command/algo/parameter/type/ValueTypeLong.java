@@ -1,20 +1,37 @@
 package com.zalvevio.client.thin.model.command.algo.parameter.type;
 
-public class ValueTypeLong extends com.zalvevio.client.thin.model.command.algo.parameter.AlgoParameterValueType implements java.io.Serializable {
+import com.zalvevio.client.thin.model.command.algo.parameter.AlgoParameterValueType;
+
+import java.io.Serializable;
+
+public class ValueTypeLong extends AlgoParameterValueType implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object max;
-    private java.lang.Object min;
+    private Long max;
+    private Long min;
 
     public ValueTypeLong() {
     }
 
-    public java.lang.Object getMax() {
+    public ValueTypeLong(Long min, Long max) {
+        this.min = min;
+        this.max = max;
+    }
+
+    public Long getMax() {
         return max;
     }
 
-    public java.lang.Object getMin() {
+    public Long getMin() {
         return min;
+    }
+
+    public void setMax(Long max) {
+        this.max = max;
+    }
+
+    public void setMin(Long min) {
+        this.min = min;
     }
 }

@@ -1,6 +1,10 @@
 package com.zalvevio.client.thin.model.command.algo.parameter.type;
 
-public class ValueTypeSampleId extends com.zalvevio.client.thin.model.command.algo.parameter.AlgoParameterValueType implements java.io.Serializable {
+import com.zalvevio.client.thin.model.command.algo.parameter.AlgoParameterValueType;
+
+import java.io.Serializable;
+
+public class ValueTypeSampleId extends AlgoParameterValueType implements Serializable {
 
     private static final long serialVersionUID = 1L;
 

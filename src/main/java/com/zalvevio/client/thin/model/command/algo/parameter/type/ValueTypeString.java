@@ -1,12 +1,16 @@
 package com.zalvevio.client.thin.model.command.algo.parameter.type;
 
-public class ValueTypeString extends com.zalvevio.client.thin.model.command.algo.parameter.AlgoParameterValueType implements java.io.Serializable {
+import com.zalvevio.client.thin.model.command.algo.parameter.AlgoParameterValueType;
+
+import java.io.Serializable;
+
+public class ValueTypeString extends AlgoParameterValueType implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private String pattern;
-    private java.lang.Object patternDescription;
-    private java.lang.Object valueSeparator;
+    private String patternDescription;
+    private Object valueSeparator;
 
     public ValueTypeString() {
     }
@@ -15,11 +19,23 @@ public class ValueTypeString extends com.zalvevio.client.thin.model.command.algo
         return pattern;
     }
 
-    public java.lang.Object getPatternDescription() {
+    public String getPatternDescription() {
         return patternDescription;
     }
 
-    public java.lang.Object getValueSeparator() {
+    public Object getValueSeparator() {
         return valueSeparator;
+    }
+
+    public void setPattern(String pattern) {
+        this.pattern = pattern;
+    }
+
+    public void setPatternDescription(String patternDescription) {
+        this.patternDescription = patternDescription;
+    }
+
+    public void setValueSeparator(Object valueSeparator) {
+        this.valueSeparator = valueSeparator;
     }
 }

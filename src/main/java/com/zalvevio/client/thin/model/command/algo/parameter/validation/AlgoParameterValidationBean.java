@@ -1,33 +1,43 @@
 package com.zalvevio.client.thin.model.command.algo.parameter.validation;
 
-public class AlgoParameterValidationBean implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+import java.util.HashSet;
+import java.util.Set;
+
+public class AlgoParameterValidationBean implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.lang.Object keyIDs;
-    private java.lang.String validation;
-    private com.zalvevio.client.thin.model.command.algo.parameter.validation.ParameterValidationType validationType;
+    private Set<String> keyIDs = new HashSet<>();
+    private String validation;
+    private ParameterValidationType validationType;
 
     public AlgoParameterValidationBean() {
     }
 
-    public java.lang.Object getKeyIDs() {
+    public Set<String> getKeyIDs() {
         return keyIDs;
     }
 
-    public java.lang.String getValidation() {
+    public String getValidation() {
         return validation;
     }
 
-    public com.zalvevio.client.thin.model.command.algo.parameter.validation.ParameterValidationType getValidationType() {
+    public ParameterValidationType getValidationType() {
         return validationType;
     }
 
-    public void setValidation(java.lang.String arg0) {
-        this.validation = arg0;
+    public void setKeyIDs(Set<String> keyIDs) {
+        this.keyIDs = keyIDs;
     }
 
-    public void setValidationType(com.zalvevio.client.thin.model.command.algo.parameter.validation.ParameterValidationType arg0) {
-        this.validationType = arg0;
+    public void setValidation(String validation) {
+        this.validation = validation;
+    }
+
+    public void setValidationType(ParameterValidationType validationType) {
+        this.validationType = validationType;
     }
 }

@@ -1,19 +1,25 @@
 package com.zalvevio.client.thin.model.command.algo.parameter.validation;
 
-public class AlgoParameterValidationBeans implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
+
+public class AlgoParameterValidationBeans implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private java.util.Collection<com.zalvevio.client.thin.model.command.algo.parameter.validation.AlgoParameterValidationBean> validations;
+    private Collection<AlgoParameterValidationBean> validations = new ArrayList<>();
 
     public AlgoParameterValidationBeans() {
     }
 
-    public java.util.Collection<com.zalvevio.client.thin.model.command.algo.parameter.validation.AlgoParameterValidationBean> getValidations() {
+    public Collection<AlgoParameterValidationBean> getValidations() {
         return validations;
     }
 
-    public boolean hasValidationType(com.zalvevio.client.thin.model.command.algo.parameter.validation.ParameterValidationType[] types) {
+    public boolean hasValidationType(ParameterValidationType[] types) {
         if (validations == null || types == null) {
             return false;
         }
@@ -27,7 +33,7 @@ public class AlgoParameterValidationBeans implements java.io.Serializable {
         return false;
     }
 
-    public void setValidations(java.util.Collection<com.zalvevio.client.thin.model.command.algo.parameter.validation.AlgoParameterValidationBean> arg0) {
-        this.validations = arg0;
+    public void setValidations(Collection<AlgoParameterValidationBean> validations) {
+        this.validations = validations;
     }
 }

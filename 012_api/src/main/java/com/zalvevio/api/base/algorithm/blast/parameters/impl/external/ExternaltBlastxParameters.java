@@ -28,6 +28,8 @@ public final class ExternaltBlastxParameters extends AlgoParametersInterpreter i
     private final DbTranslatingHelper dbTranslatingHelper;
     private final BlastParametersHelper blastParametersHelper;
     private final ExternalBlastParametersHelper externalBlastParametersHelper;
+
+    static int b = 0;
     private final MatrixHelper matrixHelper;
 
     /**

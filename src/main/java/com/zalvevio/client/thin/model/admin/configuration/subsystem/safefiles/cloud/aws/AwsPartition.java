@@ -1,25 +1,36 @@
 package com.zalvevio.client.thin.model.admin.configuration.subsystem.safefiles.cloud.aws;
 
+import java.util.Optional;
+
+/**
+ * The AWS partitions the server knows, by the partition name the AWS SDK uses, each with its
+ * default region.
+ */
 public enum AwsPartition {
-    AWS_STANDARD;
+    AWS_STANDARD("aws", "us-east-1");
 
-    private String defaultRegion;
-    private java.lang.String name;
+    private final String name;
+    private final String defaultRegion;
 
-    public static java.util.Optional<com.zalvevio.client.thin.model.admin.configuration.subsystem.safefiles.cloud.aws.AwsPartition> fromName(java.lang.String name) {
-        for (AwsPartition partition : values()) {
-            if (partition.name().equals(name)) {
-                return java.util.Optional.of(partition);
-            }
-        }
-        return java.util.Optional.empty();
+    private AwsPartition(String name, String defaultRegion) {
+        this.name = name;
+        this.defaultRegion = defaultRegion;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public String getDefaultRegion() {
         return defaultRegion;
     }
 
-    public java.lang.String getName() {
-        return name;
+    public static Optional<AwsPartition> fromName(String name) {
+        for (AwsPartition partition : values()) {
+            if (partition.getName().equals(name)) {
+                return Optional.of(partition);
+            }
+        }
+        return Optional.empty();
     }
 }

@@ -1,0 +1,6 @@
+package com.zalvevio.client.thin.gui.editors;
+
+public interface EditorObserverable {
+
+    void setObserver(EditorObserver observer);
+}

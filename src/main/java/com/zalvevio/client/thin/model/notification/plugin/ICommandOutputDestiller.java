@@ -1,0 +1,8 @@
+package com.zalvevio.client.thin.model.notification.plugin;
+
+public interface ICommandOutputDestiller {
+
+    DestilledCommandOutput getDestilledOutput();
+
+    boolean hasExceptions();
+}

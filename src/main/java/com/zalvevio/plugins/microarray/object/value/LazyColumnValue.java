@@ -1,0 +1,9 @@
+package com.zalvevio.plugins.microarray.object.value;
+
+/**
+ * Saved state of LazyColumn: its writeReplace fills these fields and its restoreState reads them back.
+ */
+public class LazyColumnValue extends AbstractLazyColumnValue {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,13 @@
+package com.zalvevio.plugins.rnaseq.datatypes.clusteringcollection;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of ClusterAggregatedValuesData: its writeReplace fills these fields and its REPLACER rebuilds it from them.
+ */
+public class ClusterAggregatedValuesDataValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public double[] averageValues;
+}

@@ -1,0 +1,13 @@
+package com.zalvevio.plugins.rnaseq.datatypes.clusteringcollection;
+
+import com.zalvevio.data.AbstractValue;
+
+/**
+ * Saved state of ClusteringFeatureData: its writeReplace fills these fields and its REPLACER rebuilds it from them.
+ */
+public class ClusteringFeatureDataValue extends AbstractValue {
+
+    private static final long serialVersionUID = 1L;
+
+    public String name;
+}
