@@ -150,7 +150,7 @@ public class UpdateChecker extends Thread
         String platformVersion = Platform.getCurrentOSVersion();
         String platformArch = Platform.getCurrentArchName();
         String enc = "ISO-8859-1";
-        URI url = new URI("https://update-server.example/checkForUpdate.php");
+        URI url = new URI(ProgramInfo.getHTTP() + "/checkForUpdate.php");
         Properties reg = PersistenceFactory.getLocalSettingsManager().getRegistrationSettings(manager);
         String id = "";
 

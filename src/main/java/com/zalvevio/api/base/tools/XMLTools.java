@@ -31,7 +31,7 @@ public final class XMLTools {
 				sb.append("&quot;");
 				break;
 			case '\'':
-				sb.append("&apos;");
+				sb.append("&#39;");
 				break;
 			default:
 				sb.append(c);

@@ -21,7 +21,7 @@ public class ThinExceptionHelper {
             if (current == 0x9 || current == 0xA || current == 0xD
                     || (current >= 0x20 && current <= 0xD7FF)
                     || (current >= 0xE000 && current <= 0xFFFD)
-                    || Character.isSurrogate(current)) {
+                    || Character.isHighSurrogate(current) || Character.isLowSurrogate(current)) {
                 out.append(current);
             }
         }

@@ -2,6 +2,7 @@ package com.zalvevio.client.thin.model;
 
 import com.google.gwt.user.client.rpc.IsSerializable;
 import com.zalvevio.client.thin.model.admin.configuration.subsystem.containerization.ContainerizationType;
+import com.zalvevio.client.thin.model.admin.maintenance.MaintenanceValue;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -13,7 +14,7 @@ public class ServerInformation implements Serializable, IsSerializable {
 
     private List<ContainerizationType> externalApplicationSupportedContainerizationTypes = new ArrayList<>();
     private int jobNodes;
-    private boolean maintenanceValue;
+    private MaintenanceValue maintenanceValue;
     private String productName;
     private long serverFacadeVersion;
     private boolean binaryUploadAllowed;
@@ -33,7 +34,7 @@ public class ServerInformation implements Serializable, IsSerializable {
         return jobNodes;
     }
 
-    public boolean getMaintenanceValue() {
+    public MaintenanceValue getMaintenanceValue() {
         return maintenanceValue;
     }
 
@@ -89,7 +90,7 @@ public class ServerInformation implements Serializable, IsSerializable {
         this.limitedMode = limitedMode;
     }
 
-    public void setMaintenanceValue(boolean maintenanceValue) {
+    public void setMaintenanceValue(MaintenanceValue maintenanceValue) {
         this.maintenanceValue = maintenanceValue;
     }
 

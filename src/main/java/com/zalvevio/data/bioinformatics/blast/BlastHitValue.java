@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.blast;
 
+import com.zalvevio.api.clc.datatypes.bioinformatics.blast.BlastHsp;
 import com.zalvevio.data.AbstractValue;
 import java.util.ArrayList;
 
@@ -12,7 +13,7 @@ public class BlastHitValue extends AbstractValue {
 
     public String accession;
     public String def;
-    public ArrayList hsps;
+    public ArrayList<BlastHsp> hsps;
     public String id;
     public int len;
     public int num;

@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.experiment;
 
+import com.zalvevio.base.algo.rnaseq.StatisticalComparisonTableEntryImpl;
 import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +12,7 @@ public class StatisticalComparisonTableImplValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 
-    public List entries;
+    public List<StatisticalComparisonTableEntryImpl> entries;
     public String factor;
     public String pairwiseFactorLeft;
     public String pairwiseFactorRight;

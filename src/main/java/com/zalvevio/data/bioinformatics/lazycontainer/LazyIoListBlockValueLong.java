@@ -9,5 +9,5 @@ public class LazyIoListBlockValueLong extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public long[] elements;
+    public Long[] elements;
 }

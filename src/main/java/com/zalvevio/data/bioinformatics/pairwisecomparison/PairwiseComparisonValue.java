@@ -2,7 +2,7 @@ package com.zalvevio.data.bioinformatics.pairwisecomparison;
 
 import com.zalvevio.api.free.datatypes.bioinformatics.pairwisecomparison.PairwiseComparisonTable;
 import com.zalvevio.data.framework.CLCObjectImplValue;
-import java.util.List;
+import java.util.Collection;
 import java.util.Map;
 
 /**
@@ -13,5 +13,5 @@ public class PairwiseComparisonValue extends CLCObjectImplValue {
     private static final long serialVersionUID = 1L;
 
     public Map<String, PairwiseComparisonTable> comparisons;
-    public List sequences;
+    public Collection<? extends Object> sequences;
 }

@@ -1,6 +1,7 @@
 package com.zalvevio.api.base.algorithm;
 
 import com.zalvevio.api.base.algorithm.parameter.keys.Key;
+import com.zalvevio.api.base.util.CreateSet;
 import com.zalvevio.api.base.util.IterableTools;
 import com.zalvevio.api.base.util.Mapper;
 import com.zalvevio.client.thin.model.command.algo.parameter.validation.AlgoParameterValidationBean;
@@ -38,7 +39,7 @@ public class CollectingParameterValidationHandler implements ParameterValidation
     private void post(String validation, ParameterValidationType type, Key<?>... keys) {
         AlgoParameterValidationBean bean = new AlgoParameterValidationBean();
         // Keys are stored as their unique-key strings, in the order they were passed.
-        bean.setKeyIDs(IterableTools.getMappedList(IterableTools.asIterable(keys, new Key<?>[0]), TO_UNIQUE_KEY));
+        bean.setKeyIDs(CreateSet.from(IterableTools.getMappedList(IterableTools.asIterable(keys, new Key<?>[0]), TO_UNIQUE_KEY)));
         bean.setValidationType(type);
         bean.setValidation(validation);
         validations.add(bean);

@@ -11,7 +11,7 @@ public class ThinPluginDescriptor implements Serializable, IsSerializable {
     private int betaVersion;
     private String buildId;
     private ThinPluginClassification classification;
-    private boolean cpaFile;
+    private String cpaFile;
     private String deniedMsg;
     private String description;
     private String id;
@@ -37,7 +37,7 @@ public class ThinPluginDescriptor implements Serializable, IsSerializable {
         return classification;
     }
 
-    public boolean getCpaFile() {
+    public String getCpaFile() {
         return cpaFile;
     }
 
@@ -93,7 +93,7 @@ public class ThinPluginDescriptor implements Serializable, IsSerializable {
         this.classification = classification;
     }
 
-    public void setCpaFile(boolean cpaFile) {
+    public void setCpaFile(String cpaFile) {
         this.cpaFile = cpaFile;
     }
 

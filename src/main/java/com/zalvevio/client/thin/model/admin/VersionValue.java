@@ -7,6 +7,7 @@ import java.io.Serializable;
 public class VersionValue implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
+
     private int major;
     private int minor;
     private int rev;
@@ -17,6 +18,30 @@ public class VersionValue implements Serializable, IsSerializable {
     public VersionValue(int major, int minor, int rev) {
         this.major = major;
         this.minor = minor;
+        this.rev = rev;
+    }
+
+    public int getMajor() {
+        return major;
+    }
+
+    public int getMinor() {
+        return minor;
+    }
+
+    public int getRev() {
+        return rev;
+    }
+
+    public void setMajor(int major) {
+        this.major = major;
+    }
+
+    public void setMinor(int minor) {
+        this.minor = minor;
+    }
+
+    public void setRev(int rev) {
         this.rev = rev;
     }
 }

@@ -10,15 +10,19 @@ public class DiagnosticsReport implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
+    private DiagnosticsCheckType diagnosticsCheckType;
     private List<String> testResultDescriptionsHtml = new ArrayList<>();
     private boolean checkOk;
-    private DiagnosticsCheckType diagnosticsCheckType;
 
     public DiagnosticsReport() {
     }
 
-    public DiagnosticsReport(DiagnosticsCheckType arg0) {
-        this.diagnosticsCheckType = arg0;
+    public DiagnosticsReport(DiagnosticsCheckType diagnosticsCheckType) {
+        this.diagnosticsCheckType = diagnosticsCheckType;
+    }
+
+    public DiagnosticsCheckType getDiagnosticsCheckType() {
+        return diagnosticsCheckType;
     }
 
     public List<String> getTestResultDescriptionsHtml() {
@@ -31,6 +35,10 @@ public class DiagnosticsReport implements Serializable, IsSerializable {
 
     public void setCheckOk(boolean checkOk) {
         this.checkOk = checkOk;
+    }
+
+    public void setDiagnosticsCheckType(DiagnosticsCheckType diagnosticsCheckType) {
+        this.diagnosticsCheckType = diagnosticsCheckType;
     }
 
     public void setTestResultDescriptionsHtml(List<String> testResultDescriptionsHtml) {

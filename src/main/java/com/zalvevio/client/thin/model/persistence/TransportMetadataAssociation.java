@@ -14,9 +14,9 @@ public class TransportMetadataAssociation implements Serializable, IsSerializabl
     public TransportMetadataAssociation() {
     }
 
-    public TransportMetadataAssociation(String rowReference, String role) {
-        this.roleString = rowReference;
-        this.rowReferenceString = role;
+    public TransportMetadataAssociation(String rowReferenceString, String roleString) {
+        this.rowReferenceString = rowReferenceString;
+        this.roleString = roleString;
     }
 
     public String getRoleString() {

@@ -1,28 +1,35 @@
 package com.zalvevio.client.thin.model.safefile;
 
-public class SafeFileLocation implements java.io.Serializable {
+import com.google.gwt.user.client.rpc.IsSerializable;
+import com.zalvevio.client.thin.model.clcurl.ClcUrlParameter;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class SafeFileLocation implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private com.zalvevio.client.thin.model.clcurl.ClcUrlParameter clcUrlParameter;
+    private ClcUrlParameter clcUrlParameter;
     private long creationTime;
-    private java.lang.String ETag;
+    private String ETag;
     private String itemName;
     private long lastModifiedTime;
-    private java.lang.String pathname;
-    private java.lang.String serverIconRelativePath;
+    private String pathname;
+    private String serverIconRelativePath;
     private long size;
     private int traversalDepth;
-    private java.lang.Object traversalParents;
+    private List<ClcUrlParameter> traversalParents = new ArrayList<>();
     private boolean directory;
+    private boolean directoryCreationAllowed;
     private boolean permissionRead;
     private boolean permissionWrite;
-    private boolean directoryCreationAllowed;
 
     public SafeFileLocation() {
     }
 
-    public com.zalvevio.client.thin.model.clcurl.ClcUrlParameter getClcUrlParameter() {
+    public ClcUrlParameter getClcUrlParameter() {
         return clcUrlParameter;
     }
 
@@ -30,7 +37,7 @@ public class SafeFileLocation implements java.io.Serializable {
         return creationTime;
     }
 
-    public java.lang.String getETag() {
+    public String getETag() {
         return ETag;
     }
 
@@ -42,11 +49,11 @@ public class SafeFileLocation implements java.io.Serializable {
         return lastModifiedTime;
     }
 
-    public java.lang.String getPathname() {
+    public String getPathname() {
         return pathname;
     }
 
-    public java.lang.String getServerIconRelativePath() {
+    public String getServerIconRelativePath() {
         return serverIconRelativePath;
     }
 
@@ -58,12 +65,16 @@ public class SafeFileLocation implements java.io.Serializable {
         return traversalDepth;
     }
 
-    public java.lang.Object getTraversalParents() {
+    public List<ClcUrlParameter> getTraversalParents() {
         return traversalParents;
     }
 
     public boolean isDirectory() {
         return directory;
+    }
+
+    public boolean isDirectoryCreationAllowed() {
+        return directoryCreationAllowed;
     }
 
     public boolean isPermissionRead() {
@@ -74,55 +85,59 @@ public class SafeFileLocation implements java.io.Serializable {
         return permissionWrite;
     }
 
-    public void setClcUrlParameter(com.zalvevio.client.thin.model.clcurl.ClcUrlParameter arg0) {
-        this.clcUrlParameter = arg0;
+    public void setClcUrlParameter(ClcUrlParameter clcUrlParameter) {
+        this.clcUrlParameter = clcUrlParameter;
     }
 
-    public void setCreationTime(long arg0) {
-        this.creationTime = arg0;
+    public void setCreationTime(long creationTime) {
+        this.creationTime = creationTime;
     }
 
-    public void setDirectory(boolean arg0) {
-        this.directory = arg0;
+    public void setDirectory(boolean directory) {
+        this.directory = directory;
     }
 
-    public void setDirectoryCreationAllowed(boolean arg0) {
-        this.directoryCreationAllowed = arg0;
+    public void setDirectoryCreationAllowed(boolean directoryCreationAllowed) {
+        this.directoryCreationAllowed = directoryCreationAllowed;
     }
 
-    public void setETag(java.lang.String arg0) {
-        this.ETag = arg0;
+    public void setETag(String ETag) {
+        this.ETag = ETag;
     }
 
-    public void setItemName(java.lang.String arg0) {
-        this.itemName = arg0;
+    public void setItemName(String itemName) {
+        this.itemName = itemName;
     }
 
-    public void setLastModifiedTime(long arg0) {
-        this.lastModifiedTime = arg0;
+    public void setLastModifiedTime(long lastModifiedTime) {
+        this.lastModifiedTime = lastModifiedTime;
     }
 
-    public void setPathname(java.lang.String arg0) {
-        this.pathname = arg0;
+    public void setPathname(String pathname) {
+        this.pathname = pathname;
     }
 
-    public void setPermissionRead(boolean arg0) {
-        this.permissionRead = arg0;
+    public void setPermissionRead(boolean permissionRead) {
+        this.permissionRead = permissionRead;
     }
 
-    public void setPermissionWrite(boolean arg0) {
-        this.permissionWrite = arg0;
+    public void setPermissionWrite(boolean permissionWrite) {
+        this.permissionWrite = permissionWrite;
     }
 
-    public void setServerIconRelativePath(java.lang.String arg0) {
-        this.serverIconRelativePath = arg0;
+    public void setServerIconRelativePath(String serverIconRelativePath) {
+        this.serverIconRelativePath = serverIconRelativePath;
     }
 
-    public void setSize(long arg0) {
-        this.size = arg0;
+    public void setSize(long size) {
+        this.size = size;
     }
 
-    public void setTraversalDepth(int arg0) {
-        this.traversalDepth = arg0;
+    public void setTraversalDepth(int traversalDepth) {
+        this.traversalDepth = traversalDepth;
+    }
+
+    public void setTraversalParents(List<ClcUrlParameter> traversalParents) {
+        this.traversalParents = traversalParents;
     }
 }

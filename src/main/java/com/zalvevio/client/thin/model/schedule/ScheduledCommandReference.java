@@ -8,13 +8,13 @@ public class ScheduledCommandReference implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Object jobScheduleManifest;
+    private JobScheduleManifest jobScheduleManifest;
     private String scheduleId;
 
     public ScheduledCommandReference() {
     }
 
-    public Object getJobScheduleManifest() {
+    public JobScheduleManifest getJobScheduleManifest() {
         return jobScheduleManifest;
     }
 
@@ -22,7 +22,7 @@ public class ScheduledCommandReference implements Serializable, IsSerializable {
         return scheduleId;
     }
 
-    public void setJobScheduleManifest(Object jobScheduleManifest) {
+    public void setJobScheduleManifest(JobScheduleManifest jobScheduleManifest) {
         this.jobScheduleManifest = jobScheduleManifest;
     }
 

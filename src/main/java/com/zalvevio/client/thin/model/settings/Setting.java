@@ -17,9 +17,9 @@ public class Setting implements Serializable, IsSerializable {
     public Setting() {
     }
 
-    public Setting(SettingKey settingKey, SerializedBeanXML sb, ApiCacheId cacheId) {
+    public Setting(SettingKey settingKey, SerializedBeanXML settingValue, ApiCacheId cacheId) {
         this.settingKey = settingKey;
-        this.settingValue = sb;
+        this.settingValue = settingValue;
         this.cacheId = cacheId;
     }
 

@@ -14,8 +14,8 @@ public class SettingPersisted implements Serializable, IsSerializable {
     public SettingPersisted() {
     }
 
-    public SettingPersisted(Setting settingClone, SettingScope settingScope) {
-        this.setting = settingClone;
+    public SettingPersisted(Setting setting, SettingScope settingScope) {
+        this.setting = setting;
         this.settingScope = settingScope;
     }
 

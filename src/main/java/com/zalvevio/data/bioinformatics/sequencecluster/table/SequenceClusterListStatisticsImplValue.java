@@ -1,6 +1,8 @@
 package com.zalvevio.data.bioinformatics.sequencecluster.table;
 
 import com.zalvevio.data.AbstractValue;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Saved state of SequenceClusterListStatisticsImpl: its writeReplace fills these fields and its restoreState reads them back.
@@ -9,6 +11,6 @@ public class SequenceClusterListStatisticsImplValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Object clusterDigests;
+    public Map<String, List<?>> clusterDigests;
     public boolean isDeNovo;
 }

@@ -1,6 +1,7 @@
 package com.zalvevio.data.bioinformatics.sequences.symbol;
 
 import com.zalvevio.data.AbstractValue;
+import com.zalvevio.datatypes.bioinformatics.sequence.symbols.SubSymbolContainer;
 import java.util.SortedSet;
 
 /**
@@ -12,5 +13,5 @@ public class SymbolContainerValue extends AbstractValue {
 
     public byte[] fastAccessSymbols;
     public int length;
-    public SortedSet subContainers;
+    public SortedSet<SubSymbolContainer> subContainers;
 }

@@ -18,12 +18,15 @@ public class AtomValue extends AbstractValue {
     public String altIdentifier;
     public Object app;
     public String charge;
+    public Object children;
+    public Object description;
     public int devU1_1;
     public int devU1_2;
     public int devU1_3;
     public int devU2_2;
     public int devU2_3;
     public int devU3_3;
+    public Object id;
     public double occupancy;
     public String position;
     public int seqNum;
@@ -34,6 +37,7 @@ public class AtomValue extends AbstractValue {
     public double stdDeviationZ;
     public String symbol;
     public double tempFactor;
+    public Object type;
     public double x;
     public double y;
     public double z;

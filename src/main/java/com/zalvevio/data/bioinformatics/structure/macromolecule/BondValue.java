@@ -13,4 +13,8 @@ public class BondValue extends AbstractValue {
     public Object a2;
     public Object app;
     public int bondtype;
+    public Object children;
+    public Object description;
+    public Object id;
+    public Object type;
 }

@@ -13,12 +13,14 @@ public class CisPeptideValue extends AbstractValue {
     public float angle;
     public Object app;
     public ArrayList childIds;
+    public Object description;
     public String fromAltLoc;
     public String fromAtomName;
     public String fromChain;
     public String fromIns;
     public String fromRes;
     public String fromResId;
+    public Object id;
     public String model;
     public String toAltLoc;
     public String toAtomName;
@@ -26,4 +28,5 @@ public class CisPeptideValue extends AbstractValue {
     public String toIns;
     public String toRes;
     public String toResId;
+    public Object type;
 }

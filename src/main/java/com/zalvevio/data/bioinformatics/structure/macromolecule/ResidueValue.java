@@ -9,7 +9,15 @@ public class ResidueValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
+    public Object altLocations;
     public Object app;
     public Object c;
+    public Object description;
+    public Object id;
+    public Object insertioncode;
+    public Object linkages;
+    public Object models_children;
     public Object modification;
+    public Object seqNum;
+    public Object type;
 }

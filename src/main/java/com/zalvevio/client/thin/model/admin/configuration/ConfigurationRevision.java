@@ -19,9 +19,9 @@ public class ConfigurationRevision implements Serializable, IsSerializable {
     public ConfigurationRevision() {
     }
 
-    public ConfigurationRevision(String username, long arg1) {
-        this.lastChangeByUser = username;
-        this.downloadedAtEpoch = arg1;
+    public ConfigurationRevision(String lastChangeByUser, long lastChangeDate) {
+        this.lastChangeByUser = lastChangeByUser;
+        this.lastChangeDate = lastChangeDate;
     }
 
     public long getDownloadedAtEpoch() {

@@ -65,7 +65,16 @@ public enum ServerConfigurationModule {
         return configurationTypeName + "_" + version + ".xml";
     }
 
+    /**
+     * A new configuration of this module with the bean defaults, marked with this module.
+     */
     public ServerConfiguration createDefault() {
+        ServerConfiguration configuration = createConfiguration();
+        configuration.setModuleType(this);
+        return configuration;
+    }
+
+    private ServerConfiguration createConfiguration() {
         switch (this) {
         case SUBSYSTEM_GRID:
             return new GridConfiguration();

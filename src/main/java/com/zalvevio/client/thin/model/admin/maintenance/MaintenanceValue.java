@@ -9,7 +9,7 @@ public class MaintenanceValue implements Serializable, IsSerializable {
     private static final long serialVersionUID = 1L;
 
     private String maintenanceMessage;
-    private boolean maintenanceModeEnabled;
+    private Boolean maintenanceModeEnabled;
 
     public MaintenanceValue() {
     }
@@ -18,7 +18,7 @@ public class MaintenanceValue implements Serializable, IsSerializable {
         return maintenanceMessage;
     }
 
-    public boolean getMaintenanceModeEnabled() {
+    public Boolean getMaintenanceModeEnabled() {
         return maintenanceModeEnabled;
     }
 
@@ -26,7 +26,7 @@ public class MaintenanceValue implements Serializable, IsSerializable {
         this.maintenanceMessage = maintenanceMessage;
     }
 
-    public void setMaintenanceModeEnabled(boolean maintenanceModeEnabled) {
+    public void setMaintenanceModeEnabled(Boolean maintenanceModeEnabled) {
         this.maintenanceModeEnabled = maintenanceModeEnabled;
     }
 }

@@ -13,13 +13,16 @@ public class ServerAlgoChannel implements Serializable, IsSerializable {
     private String multiplicity;
     private String name;
     private String outputType;
-    private ServerAlgoChannelOutput channel;
 
     public ServerAlgoChannel() {
     }
 
-    public ServerAlgoChannel(ServerAlgoChannelOutput channel) {
-        this.channel = channel;
+    public ServerAlgoChannel(ServerAlgoChannelOutput other) {
+        setClassKey(other.getClassKey());
+        setDescription(other.getDescription());
+        setMultiplicity(other.getMultiplicity());
+        setName(other.getName());
+        setOutputType(other.getOutputType());
     }
 
     public String getClassKey() {

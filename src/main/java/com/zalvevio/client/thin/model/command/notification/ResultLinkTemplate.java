@@ -8,13 +8,13 @@ public class ResultLinkTemplate implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private boolean encoding;
+    private String encoding;
     private String templateUrl;
 
     public ResultLinkTemplate() {
     }
 
-    public boolean getEncoding() {
+    public String getEncoding() {
         return encoding;
     }
 
@@ -22,7 +22,7 @@ public class ResultLinkTemplate implements Serializable, IsSerializable {
         return templateUrl;
     }
 
-    public void setEncoding(boolean encoding) {
+    public void setEncoding(String encoding) {
         this.encoding = encoding;
     }
 

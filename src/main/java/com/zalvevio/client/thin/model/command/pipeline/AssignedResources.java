@@ -14,16 +14,24 @@ public class AssignedResources implements Serializable, IsSerializable {
     public AssignedResources() {
     }
 
-    public AssignedResources(boolean sharable, int requestedThreads) {
+    public AssignedResources(boolean sharable, int assignedThreads) {
         this.sharable = sharable;
-        this.assignedThreads = requestedThreads;
+        this.assignedThreads = assignedThreads;
     }
 
     public int getAssignedThreads() {
         return assignedThreads;
     }
 
+    public boolean isSharable() {
+        return sharable;
+    }
+
     public void setAssignedThreads(int assignedThreads) {
         this.assignedThreads = assignedThreads;
+    }
+
+    public void setSharable(boolean sharable) {
+        this.sharable = sharable;
     }
 }

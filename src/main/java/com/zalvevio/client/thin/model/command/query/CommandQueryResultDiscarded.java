@@ -8,8 +8,9 @@ import java.io.Serializable;
 public class CommandQueryResultDiscarded implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
-    private ServerCommandIdentifier serverCommandId;
+
     private String discardCause;
+    private ServerCommandIdentifier serverCommandId;
 
     public CommandQueryResultDiscarded() {
     }
@@ -17,5 +18,21 @@ public class CommandQueryResultDiscarded implements Serializable, IsSerializable
     public CommandQueryResultDiscarded(ServerCommandIdentifier serverCommandId, String discardCause) {
         this.serverCommandId = serverCommandId;
         this.discardCause = discardCause;
+    }
+
+    public String getDiscardCause() {
+        return discardCause;
+    }
+
+    public ServerCommandIdentifier getServerCommandId() {
+        return serverCommandId;
+    }
+
+    public void setDiscardCause(String discardCause) {
+        this.discardCause = discardCause;
+    }
+
+    public void setServerCommandId(ServerCommandIdentifier serverCommandId) {
+        this.serverCommandId = serverCommandId;
     }
 }

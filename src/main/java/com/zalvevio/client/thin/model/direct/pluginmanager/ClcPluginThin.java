@@ -16,11 +16,11 @@ public class ClcPluginThin implements Serializable, IsSerializable {
     public ClcPluginThin() {
     }
 
-    public ClcPluginThin(double arg0, String arg1, String name, String arg3) {
-        this.version = arg0;
-        this.classKey = arg1;
+    public ClcPluginThin(double version, String classKey, String implementingClassName, String name) {
+        this.version = version;
+        this.classKey = classKey;
+        this.implementingClassName = implementingClassName;
         this.name = name;
-        this.implementingClassName = arg3;
     }
 
     public String getClassKey() {

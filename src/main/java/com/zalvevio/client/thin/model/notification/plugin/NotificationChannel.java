@@ -1,16 +1,18 @@
 package com.zalvevio.client.thin.model.notification.plugin;
 
+import com.zalvevio.client.thin.model.exceptions.ServiceException;
 import com.zalvevio.client.thin.model.notification.NotificationChannelIdentifier;
+import com.zalvevio.client.thin.model.notification.NotificationException;
 import com.zalvevio.client.thin.model.notification.admin.AdminNotificationConfiguration;
 import com.zalvevio.client.thin.model.notification.user.UserNotificationPreference;
 
 public interface NotificationChannel {
 
-    Object createDefaults();
+    AdminNotificationConfiguration createDefaults();
 
     NotificationChannelIdentifier getIdentifier();
 
-    Object publish(UserNotificationPreference arg0, AdminNotificationConfiguration arg1, ICommandOutputDestiller arg2);
+    void publish(UserNotificationPreference preference, AdminNotificationConfiguration configuration, ICommandOutputDestiller destiller) throws NotificationException;
 
-    Object validate(AdminNotificationConfiguration arg0);
+    void validate(AdminNotificationConfiguration configuration) throws ServiceException;
 }

@@ -13,11 +13,11 @@ public class ProcessOutputObject extends ClcUrlParameter implements Serializable
     public ProcessOutputObject() {
     }
 
-    public ProcessOutputObject(String resourceName, String clcUrl, String clcShortUrl, String processID) {
+    public ProcessOutputObject(String resourceName, String clcUrl, String clcShortUrl, String originatingProcessId) {
         setResourceName(resourceName);
         setClcUrl(clcUrl);
         setClcShortUrl(clcShortUrl);
-        this.originatingProcessId = processID;
+        this.originatingProcessId = originatingProcessId;
     }
 
     public String getOriginatingProcessId() {

@@ -7,17 +7,22 @@ import java.io.Serializable;
 public class ProcessOutputObjectAlgo extends ProcessOutputObject implements Serializable {
 
     private static final long serialVersionUID = 1L;
-    private String processID;
+
     private ServerAlgoChannel serverAlgoChannel;
 
     public ProcessOutputObjectAlgo() {
     }
 
-    public ProcessOutputObjectAlgo(String resourceName, String clcUrl, String clcShortUrl, String processID, ServerAlgoChannel arg4) {
-        setResourceName(resourceName);
-        setClcUrl(clcUrl);
-        setClcShortUrl(clcShortUrl);
-        this.processID = processID;
-        this.serverAlgoChannel = arg4;
+    public ProcessOutputObjectAlgo(String resourceName, String clcUrl, String clcShortUrl, String originatingProcessId, ServerAlgoChannel serverAlgoChannel) {
+        super(resourceName, clcUrl, clcShortUrl, originatingProcessId);
+        this.serverAlgoChannel = serverAlgoChannel;
+    }
+
+    public ServerAlgoChannel getServerAlgoChannel() {
+        return serverAlgoChannel;
+    }
+
+    public void setServerAlgoChannel(ServerAlgoChannel serverAlgoChannel) {
+        this.serverAlgoChannel = serverAlgoChannel;
     }
 }

@@ -1,6 +1,7 @@
 package com.zalvevio.client.thin.model.notification.service;
 
 import com.google.gwt.user.client.rpc.IsSerializable;
+import com.zalvevio.client.thin.model.notification.admin.AdminNotificationConfiguration;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -10,16 +11,16 @@ public class NotificationChannelsInstalled implements Serializable, IsSerializab
 
     private static final long serialVersionUID = 1L;
 
-    private List<Object> installedChannelDefaults = new ArrayList<>();
+    private List<AdminNotificationConfiguration> installedChannelDefaults = new ArrayList<>();
 
     public NotificationChannelsInstalled() {
     }
 
-    public List<Object> getInstalledChannelDefaults() {
+    public List<AdminNotificationConfiguration> getInstalledChannelDefaults() {
         return installedChannelDefaults;
     }
 
-    public void setInstalledChannelDefaults(List<Object> installedChannelDefaults) {
+    public void setInstalledChannelDefaults(List<AdminNotificationConfiguration> installedChannelDefaults) {
         this.installedChannelDefaults = installedChannelDefaults;
     }
 }

@@ -7,12 +7,21 @@ import java.io.Serializable;
 public class SettingKeyPlugin extends SettingKey implements Serializable {
 
     private static final long serialVersionUID = 1L;
-    private PluginSettingsId settingsId;
+
+    private PluginSettingsId pluginSettingsId;
 
     public SettingKeyPlugin() {
     }
 
-    public SettingKeyPlugin(PluginSettingsId settingsId) {
-        this.settingsId = settingsId;
+    public SettingKeyPlugin(PluginSettingsId pluginSettingsId) {
+        this.pluginSettingsId = pluginSettingsId;
+    }
+
+    public PluginSettingsId getPluginSettingsId() {
+        return pluginSettingsId;
+    }
+
+    public void setPluginSettingsId(PluginSettingsId pluginSettingsId) {
+        this.pluginSettingsId = pluginSettingsId;
     }
 }

@@ -564,7 +564,6 @@ public class ClusterConfigurationEditor extends VerticalPanel implements Control
 	/**
 	 * Collecting the slave node properties from the actual server.
 	 */
-	@Override
 	public void refresh() {
 		getConf();
 	}

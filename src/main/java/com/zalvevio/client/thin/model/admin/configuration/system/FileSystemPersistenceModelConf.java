@@ -18,8 +18,8 @@ public class FileSystemPersistenceModelConf implements Serializable, IsSerializa
     public FileSystemPersistenceModelConf() {
     }
 
-    public FileSystemPersistenceModelConf(String arg0) {
-        this.pathName = arg0;
+    public FileSystemPersistenceModelConf(String pathName) {
+        this.pathName = pathName;
     }
 
     public String getPathName() {

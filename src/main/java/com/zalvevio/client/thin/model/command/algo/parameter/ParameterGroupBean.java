@@ -10,13 +10,13 @@ public class ParameterGroupBean implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private boolean id;
+    private String id;
     private List<String> titles = new ArrayList<>();
 
     public ParameterGroupBean() {
     }
 
-    public boolean getId() {
+    public String getId() {
         return id;
     }
 
@@ -24,7 +24,7 @@ public class ParameterGroupBean implements Serializable, IsSerializable {
         return titles;
     }
 
-    public void setId(boolean id) {
+    public void setId(String id) {
         this.id = id;
     }
 

@@ -10,8 +10,8 @@ public class CommandLineExecuterMasterParameters extends ServerCommandParameters
 
     private static final long serialVersionUID = 1L;
 
-    private Object commandLineExecuterCommandId;
-    private Object commandLineExecuterCommandName;
+    private String commandLineExecuterCommandId;
+    private String commandLineExecuterCommandName;
     private CommandLineExecuterParameters commandLineExecuterParameters;
     private ClcUrlParameter commandLineOutputInsertionPoint;
     private boolean distributedExecution;
@@ -19,11 +19,11 @@ public class CommandLineExecuterMasterParameters extends ServerCommandParameters
     public CommandLineExecuterMasterParameters() {
     }
 
-    public Object getCommandLineExecuterCommandId() {
+    public String getCommandLineExecuterCommandId() {
         return commandLineExecuterCommandId;
     }
 
-    public Object getCommandLineExecuterCommandName() {
+    public String getCommandLineExecuterCommandName() {
         return commandLineExecuterCommandName;
     }
 
@@ -39,11 +39,11 @@ public class CommandLineExecuterMasterParameters extends ServerCommandParameters
         return distributedExecution;
     }
 
-    public void setCommandLineExecuterCommandId(Object commandLineExecuterCommandId) {
+    public void setCommandLineExecuterCommandId(String commandLineExecuterCommandId) {
         this.commandLineExecuterCommandId = commandLineExecuterCommandId;
     }
 
-    public void setCommandLineExecuterCommandName(Object commandLineExecuterCommandName) {
+    public void setCommandLineExecuterCommandName(String commandLineExecuterCommandName) {
         this.commandLineExecuterCommandName = commandLineExecuterCommandName;
     }
 

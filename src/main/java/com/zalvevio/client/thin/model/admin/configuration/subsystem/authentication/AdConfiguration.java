@@ -9,7 +9,7 @@ public class AdConfiguration implements Serializable, IsSerializable {
     private static final long serialVersionUID = 1L;
 
     private String adminGroup;
-    private boolean cacheTimeout;
+    private int cacheTimeout;
     private String domain;
     private LdapConfiguration.ENCRYPTION encryption;
     private String groupsDN;
@@ -24,7 +24,7 @@ public class AdConfiguration implements Serializable, IsSerializable {
         return adminGroup;
     }
 
-    public boolean getCacheTimeout() {
+    public int getCacheTimeout() {
         return cacheTimeout;
     }
 
@@ -56,7 +56,7 @@ public class AdConfiguration implements Serializable, IsSerializable {
         this.adminGroup = adminGroup;
     }
 
-    public void setCacheTimeout(boolean cacheTimeout) {
+    public void setCacheTimeout(int cacheTimeout) {
         this.cacheTimeout = cacheTimeout;
     }
 

@@ -14,7 +14,7 @@ public class LdapConfiguration implements Serializable, IsSerializable {
     private String baseDN;
     private String bindDN;
     private String bindPassword;
-    private boolean cacheTimeout;
+    private int cacheTimeout;
     private LdapConfiguration.ENCRYPTION encryption;
     private String groupNameAttr;
     private String groupsDN;
@@ -25,7 +25,7 @@ public class LdapConfiguration implements Serializable, IsSerializable {
     private String realm;
     private String uidAttr;
     private List<LdapConfiguration.LDAP_OPERATIONS> useBindDnFor = new ArrayList<>();
-    private boolean usersDN;
+    private String usersDN;
     private boolean gssapi;
     private boolean sslCertificateCheckDisabled;
 
@@ -48,7 +48,7 @@ public class LdapConfiguration implements Serializable, IsSerializable {
         return bindPassword;
     }
 
-    public boolean getCacheTimeout() {
+    public int getCacheTimeout() {
         return cacheTimeout;
     }
 
@@ -92,7 +92,7 @@ public class LdapConfiguration implements Serializable, IsSerializable {
         return useBindDnFor;
     }
 
-    public boolean getUsersDN() {
+    public String getUsersDN() {
         return usersDN;
     }
 
@@ -120,7 +120,7 @@ public class LdapConfiguration implements Serializable, IsSerializable {
         this.bindPassword = bindPassword;
     }
 
-    public void setCacheTimeout(boolean cacheTimeout) {
+    public void setCacheTimeout(int cacheTimeout) {
         this.cacheTimeout = cacheTimeout;
     }
 
@@ -172,7 +172,7 @@ public class LdapConfiguration implements Serializable, IsSerializable {
         this.useBindDnFor = useBindDnFor;
     }
 
-    public void setUsersDN(boolean usersDN) {
+    public void setUsersDN(String usersDN) {
         this.usersDN = usersDN;
     }
 

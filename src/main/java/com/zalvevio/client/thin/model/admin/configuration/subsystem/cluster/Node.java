@@ -22,8 +22,8 @@ public class Node implements Serializable, IsSerializable {
     public Node() {
     }
 
-    public Node(String nextId) {
-        this.displayName = nextId;
+    public Node(String nodeGuid) {
+        this.nodeGuid = nodeGuid;
     }
 
     public String getDisplayName() {

@@ -18,9 +18,9 @@ public class InstalledTemplateCommand implements Serializable, IsSerializable {
     public InstalledTemplateCommand() {
     }
 
-    public InstalledTemplateCommand(String id, ServerCommandReference ref) {
-        this.templateCommandIdBasedUpon = id;
-        this.newTemplateCommand = ref;
+    public InstalledTemplateCommand(String templateCommandIdBasedUpon, ServerCommandReference newTemplateCommand) {
+        this.templateCommandIdBasedUpon = templateCommandIdBasedUpon;
+        this.newTemplateCommand = newTemplateCommand;
     }
 
     public ConfigurationRevision getConfigurationRevision() {

@@ -8,32 +8,30 @@ public class ValueTypeByte extends AlgoParameterValueType implements Serializabl
 
     private static final long serialVersionUID = 1L;
 
-    private Object maximum;
-    private Object minimum;
-    private Byte min;
-    private Byte max;
+    private Byte maximum;
+    private Byte minimum;
 
     public ValueTypeByte() {
     }
 
-    public ValueTypeByte(Byte min, Byte max) {
-        this.min = min;
-        this.max = max;
-    }
-
-    public Object getMaximum() {
-        return maximum;
-    }
-
-    public Object getMinimum() {
-        return minimum;
-    }
-
-    public void setMaximum(Object maximum) {
+    public ValueTypeByte(Byte minimum, Byte maximum) {
+        this.minimum = minimum;
         this.maximum = maximum;
     }
 
-    public void setMinimum(Object minimum) {
+    public Byte getMaximum() {
+        return maximum;
+    }
+
+    public Byte getMinimum() {
+        return minimum;
+    }
+
+    public void setMaximum(Byte maximum) {
+        this.maximum = maximum;
+    }
+
+    public void setMinimum(Byte minimum) {
         this.minimum = minimum;
     }
 }

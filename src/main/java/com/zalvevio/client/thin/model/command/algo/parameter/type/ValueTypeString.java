@@ -10,7 +10,7 @@ public class ValueTypeString extends AlgoParameterValueType implements Serializa
 
     private String pattern;
     private String patternDescription;
-    private Object valueSeparator;
+    private char valueSeparator;
 
     public ValueTypeString() {
     }
@@ -23,7 +23,7 @@ public class ValueTypeString extends AlgoParameterValueType implements Serializa
         return patternDescription;
     }
 
-    public Object getValueSeparator() {
+    public char getValueSeparator() {
         return valueSeparator;
     }
 
@@ -35,7 +35,7 @@ public class ValueTypeString extends AlgoParameterValueType implements Serializa
         this.patternDescription = patternDescription;
     }
 
-    public void setValueSeparator(Object valueSeparator) {
+    public void setValueSeparator(char valueSeparator) {
         this.valueSeparator = valueSeparator;
     }
 }
