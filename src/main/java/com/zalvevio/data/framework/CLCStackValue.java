@@ -10,5 +10,5 @@ public class CLCStackValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public ArrayList<?> elements;
+    public ArrayList elements;
 }

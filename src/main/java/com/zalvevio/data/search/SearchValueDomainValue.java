@@ -2,7 +2,6 @@ package com.zalvevio.data.search;
 
 import com.zalvevio.api.base.attribute_custom.CustomAttribute;
 import com.zalvevio.api.free.framework.searching.SearchValueComparator;
-import com.zalvevio.api.free.framework.searching.SearchValueDomainValidatorFunction;
 import com.zalvevio.data.AbstractValue;
 
 /**
@@ -15,5 +14,5 @@ public class SearchValueDomainValue extends AbstractValue {
     public SearchValueComparator[] comparators;
     public CustomAttribute customAttribute;
     public String description;
-    public Class<? extends SearchValueDomainValidatorFunction> validatorFunction;
+    public Class validatorFunction;
 }

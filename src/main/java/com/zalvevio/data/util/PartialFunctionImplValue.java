@@ -11,8 +11,8 @@ public class PartialFunctionImplValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Map<?, ?> a2b;
-    public Set<?> as;
-    public Map<?, Set<?>> b2as;
-    public Set<?> bs;
+    public Map a2b;
+    public Set as;
+    public Map b2as;
+    public Set bs;
 }

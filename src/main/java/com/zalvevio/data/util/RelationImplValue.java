@@ -11,8 +11,8 @@ public class RelationImplValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Map<?, Set<?>> a2bs;
-    public Set<?> as;
-    public Map<?, Set<?>> b2as;
-    public Set<?> bs;
+    public Map a2bs;
+    public Set as;
+    public Map b2as;
+    public Set bs;
 }

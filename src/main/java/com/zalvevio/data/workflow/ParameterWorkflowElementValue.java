@@ -12,6 +12,6 @@ public class ParameterWorkflowElementValue extends WorkflowElementValue {
 
     public Map<String, WorkflowRole> locks;
     public Map<String, String> originalParameterNames;
-    public Map<? extends Object, ? extends Object> parameter;
+    public Map parameter;
     public Map<String, String> parameterNames;
 }

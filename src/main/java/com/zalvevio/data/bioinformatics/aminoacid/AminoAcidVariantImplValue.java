@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.aminoacid;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.aminoacid.AminoAcidSequenceAlteration;
 import com.zalvevio.data.AbstractValue;
 
 /**
@@ -11,5 +12,5 @@ public class AminoAcidVariantImplValue extends AbstractValue {
 
     public Object[] annotations;
     public String proteinId;
-    public Object sequenceAlteration;
+    public AminoAcidSequenceAlteration sequenceAlteration;
 }

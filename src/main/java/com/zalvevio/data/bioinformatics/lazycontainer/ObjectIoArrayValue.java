@@ -7,7 +7,7 @@ public class ObjectIoArrayValue extends AbstractIoArrayValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Class<?> componentType;
+    public Class componentType;
     public Object defaultValue;
     public Object[][] eagerBlocks;
 }

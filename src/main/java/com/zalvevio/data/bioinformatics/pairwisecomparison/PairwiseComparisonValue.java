@@ -13,5 +13,5 @@ public class PairwiseComparisonValue extends CLCObjectImplValue {
     private static final long serialVersionUID = 1L;
 
     public Map<String, PairwiseComparisonTable> comparisons;
-    public Collection<? extends Object> sequences;
+    public Collection sequences;
 }

@@ -16,7 +16,7 @@ public class ParameterBeanValue extends AbstractValue {
     public String option;
     public String role;
     public String shortDescription;
-    public Class<?> type;
-    public ParameterValueDefinition<?> valueDefinition;
-    public List<?> values;
+    public Class type;
+    public ParameterValueDefinition valueDefinition;
+    public List values;
 }

@@ -3,14 +3,19 @@ package com.zalvevio.api.free.datatypes;
 import com.zalvevio.data.Replaceable;
 import com.zalvevio.data.framework.CLCStringValue;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.ObjectStreamException;
+import java.io.Reader;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 
 /**
  * This is how to store a String in a ClcObject. In most cases, it is better to save a richer data class into
  * the clc object. But if the only result of the plugin is some simple statistic or something similarly
  * small, then that value can be saved here by creating a ClcString and adding it to the ClcObjectHolder.
  */
-public final class ClcString extends AbstractClcObject implements Replaceable, ClcStringable
+public final class ClcString extends AbstractClcObject implements Replaceable, ClcStringable, StreamableObject
 {
     // ***************************************************************************************************************
     //                                                Private variables
@@ -86,6 +91,32 @@ public final class ClcString extends AbstractClcObject implements Replaceable, C
      */
     public String getClassKey() {
         return STRINGS[0];
+    }
+
+    // ***************************************************************************************************************
+    //                                    The text as a stream of plain text
+    // ***************************************************************************************************************
+    public InputStream openInputStream() {
+        return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public Reader openReader() {
+        return new StringReader(text);
+    }
+
+    public String getMimeType() {
+        return "text/plain";
+    }
+
+    public String getCharsetName() {
+        return StandardCharsets.UTF_8.name();
+    }
+
+    /**
+     * The length of the text in UTF-8 bytes, as openInputStream gives it.
+     */
+    public long length() {
+        return text.getBytes(StandardCharsets.UTF_8).length;
     }
     
     // ***************************************************************************************************************

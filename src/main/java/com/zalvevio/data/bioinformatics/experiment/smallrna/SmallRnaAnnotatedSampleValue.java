@@ -1,11 +1,11 @@
 package com.zalvevio.data.bioinformatics.experiment.smallrna;
 
-import com.zalvevio.data.AbstractValue;
+import com.zalvevio.plugins.microarray.object.value.AbstractExperimentalSampleValue2;
 
 /**
  * Saved state of SmallRnaAnnotatedSampleImpl: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class SmallRnaAnnotatedSampleValue extends AbstractValue {
+public class SmallRnaAnnotatedSampleValue extends AbstractExperimentalSampleValue2 {
 
     private static final long serialVersionUID = 1L;
 

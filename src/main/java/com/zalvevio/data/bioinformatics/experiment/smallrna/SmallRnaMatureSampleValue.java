@@ -1,11 +1,11 @@
 package com.zalvevio.data.bioinformatics.experiment.smallrna;
 
-import com.zalvevio.data.AbstractValue;
+import com.zalvevio.plugins.microarray.object.value.AbstractClcObjectExperimentalSampleValue;
 
 /**
- * Saved state of a persisted object; it carries no fields of its own.
+ * Saved state of a persisted object; it adds no fields to AbstractClcObjectExperimentalSampleValue.
  */
-public class SmallRnaMatureSampleValue extends AbstractValue {
+public class SmallRnaMatureSampleValue extends AbstractClcObjectExperimentalSampleValue {
 
     private static final long serialVersionUID = 1L;
 }

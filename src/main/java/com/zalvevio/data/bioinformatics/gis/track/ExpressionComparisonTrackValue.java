@@ -1,11 +1,9 @@
 package com.zalvevio.data.bioinformatics.gis.track;
 
-import com.zalvevio.data.AbstractValue;
-
 /**
  * Saved state of ExpressionComparisonTrackImpl: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class ExpressionComparisonTrackValue extends AbstractValue {
+public class ExpressionComparisonTrackValue extends AbstractTrackValue {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,11 +1,9 @@
 package com.zalvevio.data.bioinformatics.gis.track;
 
-import com.zalvevio.data.AbstractValue;
-
 /**
- * Saved state of a persisted object; it carries no fields of its own.
+ * Saved state of a persisted object; it adds no fields to AbstractTrackValue.
  */
-public class ExpressionTrackValue extends AbstractValue {
+public class ExpressionTrackValue extends AbstractTrackValue {
 
     private static final long serialVersionUID = 1L;
 }

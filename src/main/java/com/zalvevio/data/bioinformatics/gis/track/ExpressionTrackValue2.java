@@ -1,11 +1,9 @@
 package com.zalvevio.data.bioinformatics.gis.track;
 
-import com.zalvevio.data.AbstractValue;
-
 /**
  * Saved state of ExpressionTrackImpl: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class ExpressionTrackValue2 extends AbstractValue {
+public class ExpressionTrackValue2 extends AbstractTrackValue {
 
     private static final long serialVersionUID = 1L;
 

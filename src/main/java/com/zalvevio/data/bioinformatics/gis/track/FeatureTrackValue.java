@@ -1,12 +1,11 @@
 package com.zalvevio.data.bioinformatics.gis.track;
 
-import com.zalvevio.data.AbstractValue;
 import java.util.Set;
 
 /**
  * Saved state of FeatureTrackImpl: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class FeatureTrackValue extends AbstractValue {
+public class FeatureTrackValue extends AbstractTrackValue {
 
     private static final long serialVersionUID = 1L;
 

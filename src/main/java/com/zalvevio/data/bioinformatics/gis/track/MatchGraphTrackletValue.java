@@ -1,5 +1,7 @@
 package com.zalvevio.data.bioinformatics.gis.track;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.sequencecluster.graph.SequenceClusterGraph;
+
 /**
  * Saved state of MatchGraphTracklet: its writeReplace fills these fields and its restoreState reads them back.
  */
@@ -7,5 +9,5 @@ public class MatchGraphTrackletValue extends AbstractClcObjectTrackletValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Object graph;
+    public SequenceClusterGraph graph;
 }

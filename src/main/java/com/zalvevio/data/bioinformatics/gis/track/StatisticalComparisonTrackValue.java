@@ -1,11 +1,9 @@
 package com.zalvevio.data.bioinformatics.gis.track;
 
-import com.zalvevio.data.AbstractValue;
-
 /**
  * Saved state of StatisticalComparisonTrackImpl: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class StatisticalComparisonTrackValue extends AbstractValue {
+public class StatisticalComparisonTrackValue extends AbstractTrackValue {
 
     private static final long serialVersionUID = 1L;
 

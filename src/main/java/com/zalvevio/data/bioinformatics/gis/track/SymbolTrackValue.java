@@ -1,11 +1,9 @@
 package com.zalvevio.data.bioinformatics.gis.track;
 
-import com.zalvevio.data.AbstractValue;
-
 /**
  * Saved state of SymbolTrackImpl: its writeReplace fills these fields and its restoreState reads them back.
  */
-public class SymbolTrackValue extends AbstractValue {
+public class SymbolTrackValue extends AbstractTrackValue {
 
     private static final long serialVersionUID = 1L;
 

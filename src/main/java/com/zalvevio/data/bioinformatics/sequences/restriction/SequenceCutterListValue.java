@@ -1,7 +1,7 @@
 package com.zalvevio.data.bioinformatics.sequences.restriction;
 
 import com.zalvevio.data.framework.CLCObjectImplValue;
-import java.util.List;
+import java.util.ArrayList;
 
 /**
  * Saved state of SequenceCutterList: its writeReplace fills these fields and its restoreState reads them back.
@@ -10,5 +10,5 @@ public class SequenceCutterListValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 
-    public List cutters;
+    public ArrayList cutters;
 }

@@ -1,54 +1,65 @@
 package com.zalvevio.client.thin.gui.admin.templatecommand.subeditors;
 
-public class ImportFormatListBox implements java.io.Serializable {
+import com.google.gwt.event.dom.client.ChangeHandler;
+import com.google.gwt.user.client.rpc.AsyncCallback;
+import com.google.gwt.user.client.ui.ListBox;
+import com.zalvevio.client.thin.helper.LoginManager;
+import com.zalvevio.client.thin.helper.ServiceLocator;
+import com.zalvevio.client.thin.model.importexport.ImportPluginReference;
 
-    private static final long serialVersionUID = 1L;
+/**
+ * A list box of the import formats (import plugins) of the server, filled from the server.
+ */
+public class ImportFormatListBox extends ListBox {
 
-    private boolean itemCount;
-    private java.lang.Object selectedFormat;
-    private boolean enabled;
-    private int selectedIndex;
-    private java.lang.String styleName;
+    private ImportPluginReference[] formats = new ImportPluginReference[0];
 
-    public ImportFormatListBox() {
+    public ImportFormatListBox(boolean isMultipleSelect, final ChangeHandler changeHandler) {
+        super(isMultipleSelect);
+        if (changeHandler != null) {
+            addChangeHandler(changeHandler);
+        }
     }
 
-    public ImportFormatListBox(boolean arg0, java.lang.Object arg1) {
-        this.itemCount = arg0;
-        this.selectedFormat = arg1;
+    public ImportPluginReference getSelectedFormat() {
+        int selectedIndex = getSelectedIndex();
+        if (selectedIndex < 0 || selectedIndex >= formats.length) {
+            return null;
+        }
+        return formats[selectedIndex];
     }
 
-    public void addChangeListener(com.google.gwt.user.client.ui.ChangeListener arg0) {
-        // TODO-THIN
+    public void populateFromServer() {
+        populateFromServer(null);
     }
 
-    public boolean getItemCount() {
-        return itemCount;
-    }
+    /**
+     * Fills the list with the server's import formats and selects the one with the given key.
+     */
+    public void populateFromServer(final String selectedImportPluginClassKey) {
+        clear();
+        final AsyncCallback<ImportPluginReference[]> callback = new AsyncCallback<ImportPluginReference[]>() {
 
-    public java.lang.Object getSelectedFormat() {
-        return selectedFormat;
-    }
+            @Override
+            public void onSuccess(ImportPluginReference[] result) {
+                clear();
+                formats = result == null ? new ImportPluginReference[0] : result;
+                for (int i = 0; i < formats.length; i++) {
+                    String key = formats[i].getImportPluginClassKey();
+                    addItem(key, key);
+                    if (key != null && key.equals(selectedImportPluginClassKey)) {
+                        setSelectedIndex(i);
+                    }
+                }
+            }
 
-    public java.lang.Object populateFromServer() {
-        // TODO-THIN
-        return null;
-    }
-
-    public java.lang.Object populateFromServer(java.lang.String arg0) {
-        // TODO-THIN
-        return null;
-    }
-
-    public void setEnabled(boolean arg0) {
-        this.enabled = arg0;
-    }
-
-    public void setSelectedIndex(int arg0) {
-        this.selectedIndex = arg0;
-    }
-
-    public void setStyleName(java.lang.String arg0) {
-        this.styleName = arg0;
+            @Override
+            public void onFailure(Throwable caught) {
+                clear();
+                formats = new ImportPluginReference[0];
+                addItem(caught.getMessage());
+            }
+        };
+        ServiceLocator.getClcService().getImportPluginReferences(LoginManager.getManager().getSessionID(), callback);
     }
 }

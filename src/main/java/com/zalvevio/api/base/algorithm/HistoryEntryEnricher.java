@@ -1,0 +1,12 @@
+package com.zalvevio.api.base.algorithm;
+
+import com.zalvevio.api.free.datatypes.framework.history.HistoryEntry;
+
+/**
+ * Adds to a history entry before it is written.
+ */
+public interface HistoryEntryEnricher {
+
+	void enrich(HistoryEntry entry);
+
+}

@@ -1,0 +1,16 @@
+package com.zalvevio.api.clc.plugins.editors.graphics.sequence;
+
+import com.zalvevio.api.clc.plugins.editors.graphics.sequence.util.FeatureInfo;
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.Sequence;
+
+import java.awt.event.MouseEvent;
+
+/**
+ * A feature listener that is also told when the mouse moves over, or drags, a feature.
+ */
+public interface FeatureMotionListener extends FeatureListener {
+
+	public void mouseMoved(Sequence sequence, FeatureInfo featureInfo, MouseEvent event);
+
+	public void mouseDragged(Sequence sequence, FeatureInfo featureInfo, MouseEvent event);
+}
