@@ -6,6 +6,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public class MapScope implements Scope {
 
 	public static MapScope INSTANCE = new MapScope();
+
+	/** The same shared scope as INSTANCE, under the name DefaultScope reads. */
+	public static MapScope instance = INSTANCE;
 	
 	Map<String, Object> values;
 

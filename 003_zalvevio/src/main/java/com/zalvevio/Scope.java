@@ -8,5 +8,12 @@ public interface Scope {
 
 	void set(String key, Object value);
 
+	/**
+	 * The same as set; ScopedProvider stores its values through this name.
+	 */
+	default void put(String key, Object value) {
+		set(key, value);
+	}
+
 	void remove(String key);
 }

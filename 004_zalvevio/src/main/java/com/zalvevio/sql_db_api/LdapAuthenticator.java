@@ -390,7 +390,7 @@ public class LdapAuthenticator extends AbstractLDAPAuthenticator implements Clos
                 }
             });
             if (actionResult.isError()) {
-                throw new Authenticator.UserGroupException(this, actionResult.getNamingException());
+                throw new Authenticator.UserGroupException(actionResult.getNamingException());
             } else {
                 List<String> allGroups = actionResult.getReturnObj();
                 String adminGroup = getAdminGroupID();
@@ -405,7 +405,7 @@ public class LdapAuthenticator extends AbstractLDAPAuthenticator implements Clos
             } else {
                 logger.warn("Unable to list all groups with user context: " + connInfo.getUserId(), e);
             }
-            throw new Authenticator.UserGroupException(this, e);
+            throw new Authenticator.UserGroupException(e);
         }
     }
 

@@ -49,11 +49,8 @@ public class SqlUtils {
         
         // Only PostgreSQL connections have auto-commit turned off, so callers must commit their
         // work.
-        switch ( driver ){
-            case POSTGRESQL:
-                connection.setAutoCommit(false);
-            default:
-                break;
+        if ( driver == SqlDriver.POSTGRESQL ){
+            connection.setAutoCommit(false);
         }
         return connection;
     }

@@ -15,6 +15,12 @@ public class ServerLoggers {
 	public final static Logger serverSecondChildLogger = ClcLogger.getLogger(
 			serverLogger, decode(""));
 
+	public final static Logger gridLogger = ClcLogger.getLogger(serverLogger, "Grid");
+
+	public final static Logger commandManagerLogger = ClcLogger.getLogger(serverLogger, "CommandManager");
+
+	public final static Logger chronManagerLogger = ClcLogger.getLogger(serverLogger, "ChronManager");
+
 	
 	public static int counter;
 

@@ -1,5 +1,6 @@
 package com.zalvevio.data.framework;
 
+import com.zalvevio.api.free.datatypes.lazyreference.ClcObjectHolder;
 import com.zalvevio.data.AbstractValue;
 import java.util.Map;
 
@@ -10,6 +11,6 @@ public class ClcObjectTransientClosureLazyObjectsValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Object holder;
+    public ClcObjectHolder holder;
     public Map<String, Object> lazyObjects;
 }

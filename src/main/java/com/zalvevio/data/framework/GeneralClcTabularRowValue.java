@@ -1,5 +1,6 @@
 package com.zalvevio.data.framework;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.region.Region;
 import com.zalvevio.data.AbstractValue;
 import java.io.Serializable;
 import java.util.List;
@@ -13,5 +14,5 @@ public class GeneralClcTabularRowValue extends AbstractValue {
 
     public Serializable[] cells;
     public List<String> idPath;
-    public Object region;
+    public Region region;
 }

@@ -1,5 +1,7 @@
 package com.zalvevio.data.framework;
 
+import com.zalvevio.api.free.datatypes.framework.history.ClcStack;
+import com.zalvevio.api.free.datatypes.framework.history.HistoryEntry;
 import com.zalvevio.data.AbstractValue;
 
 /**
@@ -9,5 +11,5 @@ public class HistoryValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Object history;
+    public ClcStack<HistoryEntry> history;
 }

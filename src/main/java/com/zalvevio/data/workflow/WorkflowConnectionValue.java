@@ -1,6 +1,7 @@
 package com.zalvevio.data.workflow;
 
 import com.zalvevio.data.AbstractValue;
+import com.zalvevio.progene.base.workflow.editor.EditableWorkflowElement;
 import com.zalvevio.progene.base.workflow.editor.EditableWorkflowHandler;
 
 /**
@@ -13,6 +14,6 @@ public class WorkflowConnectionValue extends AbstractValue {
     public EditableWorkflowHandler input;
     public EditableWorkflowHandler output;
     public int priority;
-    public Object source;
-    public Object target;
+    public EditableWorkflowElement source;
+    public EditableWorkflowElement target;
 }

@@ -1,6 +1,8 @@
 package com.zalvevio.data.workflow;
 
 import com.zalvevio.data.framework.CLCObjectImplValue;
+import com.zalvevio.progene.base.workflow.editor.EditableWorkflowConnection;
+import com.zalvevio.progene.base.workflow.editor.EditableWorkflowElement;
 import java.util.List;
 
 /**
@@ -10,9 +12,9 @@ public class WorkflowGroupValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 
-    public List children;
+    public List<EditableWorkflowElement> children;
     public String classKey;
-    public List connections;
+    public List<EditableWorkflowConnection> connections;
     public int index;
     public String uniqueId;
 }

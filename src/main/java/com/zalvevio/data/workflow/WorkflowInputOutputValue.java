@@ -1,6 +1,8 @@
 package com.zalvevio.data.workflow;
 
 import com.zalvevio.data.framework.CLCObjectImplValue;
+import com.zalvevio.progene.base.workflow.editor.EditableWorkflowElement;
+import com.zalvevio.progene.base.workflow.editor.EditableWorkflowGroup;
 import java.util.Set;
 
 /**
@@ -12,12 +14,12 @@ public class WorkflowInputOutputValue extends CLCObjectImplValue {
 
     public long apiversion;
     public Set connections;
-    public Set elements;
-    public Set groups;
+    public Set<EditableWorkflowElement> elements;
+    public Set<EditableWorkflowGroup> groups;
     public Set inputs;
     public int majorVersion;
     public int minorVersion;
-    public Set outputs;
+    public Set<EditableWorkflowElement> outputs;
     public String serialisedVersion;
     public String uniqueId;
 }

@@ -1,6 +1,8 @@
 package com.zalvevio.data.workflow;
 
 import com.zalvevio.data.AbstractValue;
+import com.zalvevio.progene.base.workflow.editor.EditableWorkflowElement;
+import com.zalvevio.progene.base.workflow.editor.EditableWorkflowGroup;
 import java.util.Set;
 
 /**
@@ -12,8 +14,8 @@ public class WorkflowValue extends AbstractValue {
 
     public double apiversion;
     public Set connections;
-    public Set elements;
-    public Set groups;
+    public Set<EditableWorkflowElement> elements;
+    public Set<EditableWorkflowGroup> groups;
     public int majorVersion;
     public int minorVersion;
     public String serialisedVersion;

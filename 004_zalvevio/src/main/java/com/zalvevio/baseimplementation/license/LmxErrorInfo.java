@@ -1,6 +1,6 @@
 package com.zalvevio.baseimplementation.license;
 
-import com.xformation.lmx.LMX_STATUS;
+import com.xformation.lmx.LmxStatus;
 import com.xformation.lmx.LmxException;
 
 import java.util.StringTokenizer;
@@ -17,7 +17,7 @@ public class LmxErrorInfo{
    private String  port         = "";
    private String  featureName  = "";
    LmxException    exception;
-   LMX_STATUS      errorCode;
+   LmxStatus       errorCode;
    private String  title;
    private String  description;
    private LicenseFile licenseFile;

@@ -126,6 +126,12 @@ public class AugmentedApplicationContext extends ApplicationContext {
 		applicationContext.installClcObjectPlugins();
 	}
 
+	/** @see ApplicationContext#loadNonInteractiveCanvasRendererContexts() */
+	@Override
+	public void loadNonInteractiveCanvasRendererContexts() {
+		applicationContext.loadNonInteractiveCanvasRendererContexts();
+	}
+
 	/** @see ApplicationContext#loadExportPlugins() */
 	@Override
 	public void loadExportPlugins() {

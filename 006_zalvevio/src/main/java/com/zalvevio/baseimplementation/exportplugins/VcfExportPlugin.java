@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -102,7 +103,7 @@ public class VcfExportPlugin extends ExportPlugin implements WarningAble
             problems.put(String.format("%s: Selected reference sequence track is not valid. Please select another track.",getName()));
         }
 
-        List<AlgoParameterValidationBean> validations = AlgoTools.getKeyCheckerValidations( vcf, Arrays.asList(input),
+        Collection<AlgoParameterValidationBean> validations = AlgoTools.getKeyCheckerValidations( vcf, Arrays.asList(input),
                 getApplicationContext() );
         for (AlgoParameterValidationBean validation : validations)
         {

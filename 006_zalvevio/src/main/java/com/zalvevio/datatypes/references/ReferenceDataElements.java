@@ -62,7 +62,6 @@ public class ReferenceDataElements extends AbstractClcObject implements Tabular,
 	/**
 	 * {@inheritDoc}
 	 */
-	@Override
 	public void clear() {
 		referenceDataElements.clear();
 		setDirty(true);

@@ -68,7 +68,6 @@ public class ReferenceDataSets extends AbstractClcObject implements Tabular, Rep
 	/**
 	 * {@inheritDoc}
 	 */
-	@Override
 	public void clear() {
 		referenceDataSets.clear();
 		setDirty(true);

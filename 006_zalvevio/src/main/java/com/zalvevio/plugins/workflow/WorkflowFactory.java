@@ -158,7 +158,7 @@ public final class WorkflowFactory {
         // Types and subtypes are set only for ClcObjectKey. Other keys leave the handler's own
         // defaults untouched.
         if (key instanceof ClcObjectKey) {
-            ClcObjectKey<?> cok = (ClcObjectKey<?>) key;
+            ClcObjectKey cok = (ClcObjectKey) key;
             dwh.setTypes(WorkflowBaseTool.getHandlerTypes(cok));
             dwh.setSubtypes(WorkflowBaseTool.getHandlerSubtypes(cok));
         }

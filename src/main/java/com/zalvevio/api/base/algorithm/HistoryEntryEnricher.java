@@ -7,6 +7,16 @@ import com.zalvevio.api.free.datatypes.framework.history.HistoryEntry;
  */
 public interface HistoryEntryEnricher {
 
+	/**
+	 * Adds nothing.
+	 */
+	HistoryEntryEnricher NULL = new HistoryEntryEnricher() {
+
+		public void enrich(HistoryEntry entry) {
+		}
+
+	};
+
 	void enrich(HistoryEntry entry);
 
 }

@@ -75,18 +75,26 @@ public class MultiPartFormOutputStream {
 	public void writeFile(String name, String mimeType, File file) throws IOException {
 		if (file == null) throw new IllegalArgumentException("File cannot be null.");
 		if (!file.exists()) throw new IllegalArgumentException("File does not exist: " + file);
+		try (InputStream in = new FileInputStream(file)) {
+			writeFile(name, mimeType, file.getName(), in);
+		}
+	}
+
+	/**
+	 * Writes what is left of the stream as a file field named fileName. The stream is read to its
+	 * end but not closed.
+	 */
+	public void writeFile(String name, String mimeType, String fileName, InputStream in) throws IOException {
 		writeAscii(PREFIX + boundary + NEWLINE);
-		writeAscii("Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + file.getName() + "\"" + NEWLINE);
+		writeAscii("Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + fileName + "\"" + NEWLINE);
 		if (mimeType != null) {
 			writeAscii("Content-Type: " + mimeType + NEWLINE);
 		}
 		writeAscii(NEWLINE);
-		try (InputStream in = new FileInputStream(file)) {
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
+		byte[] buffer = new byte[8192];
+		int n;
+		while ((n = in.read(buffer)) != -1) {
+			out.write(buffer, 0, n);
 		}
 		writeAscii(NEWLINE);
 		out.flush();

@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.aminoacid;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.region.Region;
 import com.zalvevio.data.AbstractValue;
 
 /**
@@ -13,6 +14,6 @@ public class AminoAcidSequenceImplValue extends AbstractValue {
     public int offset;
     public String proteinId;
     public byte[] reference;
-    public Object referenceRegion;
+    public Region referenceRegion;
     public Object[] variations;
 }

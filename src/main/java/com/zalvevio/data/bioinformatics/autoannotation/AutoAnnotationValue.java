@@ -1,5 +1,8 @@
 package com.zalvevio.data.bioinformatics.autoannotation;
 
+import com.zalvevio.api.clc.datatypes.bioinformatics.autoannotation.HitSequence;
+import com.zalvevio.api.clc.datatypes.bioinformatics.autoannotation.QuerySequence;
+import com.zalvevio.api.clc.datatypes.bioinformatics.autoannotation.ResultSequence;
 import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.ArrayList;
 
@@ -13,9 +16,9 @@ public class AutoAnnotationValue extends CLCObjectImplValue {
     public String annoStatus;
     public String blastStatus;
     public String hitSeqStatus;
-    public ArrayList hitSeqs;
+    public ArrayList<HitSequence> hitSeqs;
     public ArrayList orfBos;
-    public Object querySeq;
-    public ArrayList resultSeqs;
+    public QuerySequence querySeq;
+    public ArrayList<ResultSequence> resultSeqs;
     public ArrayList subSeqBos;
 }

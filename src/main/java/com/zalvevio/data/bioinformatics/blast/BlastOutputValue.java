@@ -2,6 +2,7 @@ package com.zalvevio.data.bioinformatics.blast;
 
 import com.zalvevio.api.clc.datatypes.bioinformatics.blast.BlastParameters;
 import com.zalvevio.api.clc.datatypes.bioinformatics.blast.BlastStatistics;
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.Sequence;
 import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.ArrayList;
 import java.util.Date;
@@ -24,7 +25,7 @@ public class BlastOutputValue extends CLCObjectImplValue {
     public int queryLen;
     public Date queryResultTime;
     public String querySeq;
-    public Object querySequence;
+    public Sequence querySequence;
     public String reference;
     public String rid;
     public String version;

@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.dotplot;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.dotplot.DotPlot;
 import com.zalvevio.data.framework.CLCObjectImplValue;
 
 /**
@@ -14,7 +15,7 @@ public class SimpleDotPlotValue extends CLCObjectImplValue {
     public byte maximumLimit;
     public byte minimumLimit;
     public byte[][] scores;
-    public Object subDotPlot;
+    public DotPlot subDotPlot;
     public String title;
     public String verticalName;
     public Object verticalObject;

@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.epcr;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.region.Region;
 import com.zalvevio.data.AbstractValue;
 import java.util.List;
 
@@ -19,7 +20,7 @@ public class FragmentValue extends AbstractValue {
     public String fwdSeq;
     public List<String> ids;
     public int otherFragment;
-    public Object region;
+    public Region region;
     public double revMeltingPoint;
     public int revMisPrimes;
     public String revName;

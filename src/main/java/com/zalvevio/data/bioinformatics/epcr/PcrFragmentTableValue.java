@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.epcr;
 
+import com.zalvevio.api.clc.datatypes.bioinformatics.epcr.Fragment;
 import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.List;
 
@@ -10,5 +11,5 @@ public class PcrFragmentTableValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 
-    public List fragments;
+    public List<Fragment> fragments;
 }

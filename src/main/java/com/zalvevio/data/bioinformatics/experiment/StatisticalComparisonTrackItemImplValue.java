@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.experiment;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.region.Region;
 import com.zalvevio.data.AbstractValue;
 
 /**
@@ -17,5 +18,5 @@ public class StatisticalComparisonTrackItemImplValue extends AbstractValue {
     public double maxGroupMeans;
     public String name;
     public double pValue;
-    public Object region;
+    public Region region;
 }

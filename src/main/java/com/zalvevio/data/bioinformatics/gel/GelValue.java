@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.gel;
 
+import com.zalvevio.api.clc.datatypes.bioinformatics.gel.GelLane;
 import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +12,7 @@ public class GelValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 
-    public ArrayList lanes;
+    public ArrayList<GelLane> lanes;
     public float maxBand;
     public int minBandLength;
     public List<Integer> userMarkers;

@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.graph;
 
+import com.zalvevio.api.clc.datatypes.graph.DataSeries;
 import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.List;
 
@@ -11,12 +12,12 @@ public class AbstractPlotValue extends CLCObjectImplValue {
     private static final long serialVersionUID = 1L;
 
     public boolean alwaysShowLegend;
-    public List dataSeries;
+    public List<DataSeries> dataSeries;
     public String horzScaleType;
-    public double prefHorzRangeMax;
-    public double prefHorzRangeMin;
-    public double prefVertRangeMax;
-    public double prefVertRangeMin;
+    public Double prefHorzRangeMax;
+    public Double prefHorzRangeMin;
+    public Double prefVertRangeMax;
+    public Double prefVertRangeMin;
     public boolean showOutliers;
     public String title;
     public String vertScaleType;

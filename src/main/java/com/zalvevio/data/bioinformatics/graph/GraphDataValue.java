@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.graph;
 
+import com.zalvevio.api.clc.datatypes.graph.DataSeries;
 import com.zalvevio.data.AbstractValue;
 import java.util.List;
 
@@ -10,7 +11,7 @@ public class GraphDataValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public List data;
+    public List<DataSeries> data;
     public boolean drawDiscrete;
     public boolean isHistogram;
     public String title;

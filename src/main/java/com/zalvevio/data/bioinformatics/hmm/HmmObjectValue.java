@@ -1,6 +1,5 @@
 package com.zalvevio.data.bioinformatics.hmm;
 
-import com.zalvevio.api.clc.algorithms.newhmm.hmm.HmmIF;
 import com.zalvevio.data.framework.CLCObjectImplValue;
 
 /**
@@ -10,5 +9,5 @@ public class HmmObjectValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 
-    public HmmIF hmm;
+    public Object hmm;
 }

@@ -9,5 +9,5 @@ public class LazyIoListBlockValueLong extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Long[] elements;
+    public long[] elements;
 }

@@ -1,6 +1,7 @@
 package com.zalvevio.data.bioinformatics.metadata;
 
 import com.zalvevio.api.clc.datatypes.bioinformatics.metadata.MetadataRole;
+import com.zalvevio.api.clc.datatypes.bioinformatics.metadata.MetadataRowReference;
 import com.zalvevio.data.AbstractValue;
 
 /**
@@ -11,5 +12,5 @@ public class MetadataAssociationValue extends AbstractValue {
     private static final long serialVersionUID = 1L;
 
     public MetadataRole role;
-    public Object rowReference;
+    public MetadataRowReference rowReference;
 }

@@ -1,5 +1,7 @@
 package com.zalvevio.data.bioinformatics.metadata;
 
+import com.zalvevio.api.clc.datatypes.bioinformatics.metadata.MetadataAssociation;
+import com.zalvevio.api.clc.datatypes.bioinformatics.metadata.MetadataTableReference;
 import com.zalvevio.data.AbstractValue;
 import java.util.Map;
 
@@ -10,5 +12,5 @@ public class MetadataAssociationsValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Map associations;
+    public Map<MetadataTableReference, MetadataAssociation> associations;
 }

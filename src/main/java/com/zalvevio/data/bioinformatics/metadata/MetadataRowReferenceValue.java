@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.metadata;
 
+import com.zalvevio.api.clc.datatypes.bioinformatics.metadata.MetadataTableReference;
 import com.zalvevio.data.AbstractValue;
 
 /**
@@ -10,5 +11,5 @@ public class MetadataRowReferenceValue extends AbstractValue {
     private static final long serialVersionUID = 1L;
 
     public long rowId;
-    public Object tableReference;
+    public MetadataTableReference tableReference;
 }

@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.metadata;
 
+import com.zalvevio.api.clc.datatypes.bioinformatics.metadata.MetadataColumn;
 import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.List;
 import java.util.Map;
@@ -12,7 +13,7 @@ public class MetadataTableObjectValue extends CLCObjectImplValue {
     private static final long serialVersionUID = 1L;
 
     public List<String> columnIds;
-    public Map columnMap;
+    public Map<String, MetadataColumn<?>> columnMap;
     public String keyColumnId;
     public Map<Object, Long> keyColumnIndex;
     public long nextRowId;

@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.mlst;
 
+import com.zalvevio.api.free.datatypes.ClcObject;
 import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.List;
 
@@ -10,5 +11,5 @@ public class AbstractClcObjectsListValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 
-    public List list;
+    public List<ClcObject> list;
 }

@@ -1,6 +1,7 @@
 package com.zalvevio.data.bioinformatics.mlst;
 
 import com.zalvevio.api.clc.datatypes.bioinformatics.mlst.Profile;
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.list.SequenceList;
 import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.Date;
 import java.util.List;
@@ -13,7 +14,7 @@ public class MlstSchemeValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Map alleles;
+    public Map<String, SequenceList> alleles;
     public Map<String, List<String[]>> allelicTypes;
     public List<String> isolates;
     public Profile profile;

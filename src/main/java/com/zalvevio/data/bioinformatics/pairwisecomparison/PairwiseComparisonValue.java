@@ -1,8 +1,9 @@
 package com.zalvevio.data.bioinformatics.pairwisecomparison;
 
+import com.zalvevio.api.free.datatypes.ClcObject;
 import com.zalvevio.api.free.datatypes.bioinformatics.pairwisecomparison.PairwiseComparisonTable;
 import com.zalvevio.data.framework.CLCObjectImplValue;
-import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -13,5 +14,5 @@ public class PairwiseComparisonValue extends CLCObjectImplValue {
     private static final long serialVersionUID = 1L;
 
     public Map<String, PairwiseComparisonTable> comparisons;
-    public Collection sequences;
+    public List<ClcObject> sequences;
 }

@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.primer;
 
+import com.zalvevio.api.clc.datatypes.bioinformatics.primer.PrimerTuple;
 import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.List;
 
@@ -10,6 +11,6 @@ public class PrimerTupleListLightValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 
-    public List tuples;
+    public List<PrimerTuple> tuples;
     public String type;
 }

@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.primer;
 
+import com.zalvevio.api.clc.datatypes.bioinformatics.primer.Primer;
 import com.zalvevio.api.clc.datatypes.bioinformatics.primer.PrimerPairValue;
 import com.zalvevio.data.AbstractValue;
 import java.util.List;
@@ -12,6 +13,6 @@ public class PrimerTupleValue extends AbstractValue {
     private static final long serialVersionUID = 1L;
 
     public List<PrimerPairValue> pairValues;
-    public List primers;
+    public List<Primer> primers;
     public double score;
 }

@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.report;
 
+import com.zalvevio.api.free.datatypes.report.ReportElement;
 import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.List;
 
@@ -10,5 +11,5 @@ public class AbstractReportValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 
-    public List elements;
+    public List<ReportElement> elements;
 }

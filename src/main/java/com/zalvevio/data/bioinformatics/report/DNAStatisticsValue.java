@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.report;
 
+import com.zalvevio.api.free.datatypes.report.ReportElement;
 import com.zalvevio.data.AbstractValue;
 import java.util.List;
 
@@ -10,5 +11,5 @@ public class DNAStatisticsValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public List reportElements;
+    public List<ReportElement> reportElements;
 }

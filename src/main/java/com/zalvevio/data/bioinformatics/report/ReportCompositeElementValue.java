@@ -13,6 +13,6 @@ public class ReportCompositeElementValue extends AbstractValue {
     public String caption;
     public String fontName;
     public String identifier;
-    public boolean onScreenVisibility;
+    public Boolean onScreenVisibility;
     public List reportElements;
 }

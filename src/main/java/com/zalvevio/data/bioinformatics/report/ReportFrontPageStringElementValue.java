@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.report;
 
+import com.zalvevio.api.free.datatypes.ClcObject;
 import com.zalvevio.data.AbstractValue;
 import java.awt.Font;
 
@@ -13,5 +14,5 @@ public class ReportFrontPageStringElementValue extends AbstractValue {
     public String content;
     public Font font;
     public String identifier;
-    public Object originLink;
+    public ClcObject originLink;
 }

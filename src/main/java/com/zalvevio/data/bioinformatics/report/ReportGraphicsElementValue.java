@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.report;
 
+import com.zalvevio.api.free.datatypes.ClcObject;
 import com.zalvevio.data.AbstractValue;
 
 /**
@@ -12,5 +13,5 @@ public class ReportGraphicsElementValue extends AbstractValue {
     public String editorClassKey;
     public String fontName;
     public String identifier;
-    public Object originLink;
+    public ClcObject originLink;
 }

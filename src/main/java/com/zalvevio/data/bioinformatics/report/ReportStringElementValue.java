@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.report;
 
+import com.zalvevio.api.free.datatypes.ClcObject;
 import com.zalvevio.data.AbstractValue;
 import java.awt.Font;
 
@@ -14,5 +15,5 @@ public class ReportStringElementValue extends AbstractValue {
     public Font font;
     public String identifier;
     public boolean onScreenVisibility;
-    public Object originLink;
+    public ClcObject originLink;
 }

@@ -1,6 +1,7 @@
 package com.zalvevio.data.bioinformatics.report;
 
 import com.zalvevio.api.clc.datatypes.report.ClcReportTableModel;
+import com.zalvevio.api.free.datatypes.ClcObject;
 import com.zalvevio.data.AbstractValue;
 
 /**
@@ -14,6 +15,6 @@ public class ReportTableElementValue extends AbstractValue {
     public boolean fixedLeftCol;
     public String identifier;
     public int maxColumns;
-    public Object originLink;
+    public ClcObject originLink;
     public ClcReportTableModel table;
 }

@@ -1,5 +1,7 @@
 package com.zalvevio.data.bioinformatics.report;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.samplereport.SampleReport;
+
 /**
  * Saved state of SimpleReport: its writeReplace fills these fields and its restoreState reads them back.
  */
@@ -10,5 +12,5 @@ public class SimpleReportValue extends AbstractReportValue {
     public String helpId;
     public String helpSetName;
     public String identifier;
-    public Object sampleReport;
+    public SampleReport sampleReport;
 }

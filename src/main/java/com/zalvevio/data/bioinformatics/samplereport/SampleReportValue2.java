@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.samplereport;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.samplereport.Section;
 import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.Map;
 
@@ -13,5 +14,5 @@ public class SampleReportValue2 extends CLCObjectImplValue {
     public int itemsId;
     public String itemsUniqueId;
     public Map<String, Map<String, String>> metaMap;
-    public Object section;
+    public Section section;
 }

@@ -1,5 +1,7 @@
 package com.zalvevio.data.bioinformatics.samplereport;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.samplereport.Paragraph;
+import com.zalvevio.api.free.datatypes.bioinformatics.samplereport.Section;
 import com.zalvevio.data.AbstractValue;
 import java.util.List;
 
@@ -13,6 +15,6 @@ public class SectionValue extends AbstractValue {
     public String description;
     public String heading;
     public String id;
-    public List paragraphs;
-    public List subsections;
+    public List<Paragraph> paragraphs;
+    public List<Section> subsections;
 }

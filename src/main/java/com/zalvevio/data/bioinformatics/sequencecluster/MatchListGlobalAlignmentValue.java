@@ -9,7 +9,7 @@ public class MatchListGlobalAlignmentValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public double averageCoverage;
+    public Double averageCoverage;
     public int[] firstMatchToConsiderOpening;
     public int[] gaps;
     public int[] lastMatchToConsiderClosing;

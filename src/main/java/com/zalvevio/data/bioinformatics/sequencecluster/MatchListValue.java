@@ -1,6 +1,8 @@
 package com.zalvevio.data.bioinformatics.sequencecluster;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.readgroup.ReadGroup;
 import com.zalvevio.data.framework.CLCObjectImplValue;
+import com.zalvevio.datatypes.bioinformatics.sequencecluster.DefaultSequenceClusterStatistics;
 import java.util.List;
 
 /**
@@ -16,6 +18,6 @@ public class MatchListValue extends CLCObjectImplValue {
     public int mainSequenceLength;
     public int matchesId;
     public String matchesUniqueId;
-    public List readGroups;
-    public Object statistics;
+    public List<ReadGroup> readGroups;
+    public DefaultSequenceClusterStatistics statistics;
 }

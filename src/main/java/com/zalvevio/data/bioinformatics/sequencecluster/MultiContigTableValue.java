@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.sequencecluster;
 
+import com.zalvevio.api.clc.datatypes.bioinformatics.sequencecluster.table.MultiContigTableRecord;
 import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.Map;
 
@@ -10,6 +11,6 @@ public class MultiContigTableValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Map recordmap;
+    public Map<String, MultiContigTableRecord> recordmap;
     public String uniqueId;
 }

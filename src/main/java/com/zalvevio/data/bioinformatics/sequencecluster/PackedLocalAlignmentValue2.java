@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.sequencecluster;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.BasicSequence;
 import com.zalvevio.data.AbstractValue;
 
 /**
@@ -17,6 +18,6 @@ public class PackedLocalAlignmentValue2 extends AbstractValue {
     public int matchShift;
     public int multiMatchCount;
     public short readGroupIndex;
-    public Object sequence;
+    public BasicSequence sequence;
     public int step;
 }

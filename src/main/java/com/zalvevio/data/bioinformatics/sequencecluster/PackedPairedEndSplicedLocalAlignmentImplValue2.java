@@ -1,6 +1,7 @@
 package com.zalvevio.data.bioinformatics.sequencecluster;
 
 import com.zalvevio.api.clc.datatypes.bioinformatics.sequencecluster.MutableLocalAlignment;
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.BasicSequence;
 import com.zalvevio.data.AbstractValue;
 
 /**
@@ -17,5 +18,5 @@ public class PackedPairedEndSplicedLocalAlignmentImplValue2 extends AbstractValu
     public int leftSequenceNameLength;
     public int multiMatchCount;
     public short readGroupIndex;
-    public Object sequence;
+    public BasicSequence sequence;
 }

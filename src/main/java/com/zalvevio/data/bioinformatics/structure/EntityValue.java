@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.structure;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.Sequence;
 import com.zalvevio.data.AbstractValue;
 import java.util.ArrayList;
 
@@ -15,6 +16,6 @@ public class EntityValue extends AbstractValue {
     public String description;
     public String details;
     public String id;
-    public Object sequence;
+    public Sequence sequence;
     public int type;
 }

@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.table;
 
+import com.zalvevio.api.free.datatypes.ClcObject;
 import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.List;
 
@@ -10,6 +11,6 @@ public class JoinedTableValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 
-    public List children;
+    public List<ClcObject> children;
     public List<String> names;
 }

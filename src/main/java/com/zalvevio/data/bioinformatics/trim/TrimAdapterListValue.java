@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.trim;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.trim.TrimAdapter;
 import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.List;
 
@@ -10,5 +11,5 @@ public class TrimAdapterListValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 
-    public List linkers;
+    public List<TrimAdapter> linkers;
 }

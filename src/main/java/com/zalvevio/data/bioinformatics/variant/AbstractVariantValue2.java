@@ -1,6 +1,7 @@
 package com.zalvevio.data.bioinformatics.variant;
 
 import com.zalvevio.api.free.datatypes.bioinformatics.variant.LinkageGroup;
+import com.zalvevio.api.free.datatypes.bioinformatics.variant.SequenceAlteration;
 import com.zalvevio.data.AbstractValue;
 import java.util.Set;
 
@@ -14,6 +15,6 @@ public class AbstractVariantValue2 extends AbstractValue {
     public Object[] annotations;
     public Set<String> dbXrefs;
     public LinkageGroup linkageGroup;
-    public Object sequenceAlteration;
+    public SequenceAlteration sequenceAlteration;
     public String zygosity;
 }

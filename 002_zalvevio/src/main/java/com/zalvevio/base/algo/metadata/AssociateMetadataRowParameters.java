@@ -29,7 +29,7 @@ public class AssociateMetadataRowParameters extends AlgoParametersInterpreter {
             .allowAddWhen(new SelectionAddConstraint() {
                 @Override
                 public void check(ClcObject[] existing, ClcObject[] candidates, ClcObject candidate, Target<String> problem) {
-                    AssociateMetadataAlgo.checkKeyColumn((MetadataTableObject) candidate, problem);
+                    AssociateMetadataAlgo.checkTable((MetadataTableObject) candidate, problem);
                 }
             })
             .inGroup(TABLES_GROUP)

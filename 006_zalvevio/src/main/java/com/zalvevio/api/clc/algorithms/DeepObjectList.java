@@ -23,7 +23,7 @@ import java.util.Map;
  * Sequence and sequence lists simultaneously, yet retrieving all as single sequences when iterating the data.
  * 
  */
-public final class DeepObjectList
+public final class DeepObjectList implements Iterable<Object>
 {
 
 	private boolean useBasicSequences;

@@ -108,7 +108,7 @@ public class ExportAlgo extends Algo implements CurrentMetadataLookupSettableAlg
         final InputChannel<?> channel = exportPlugin.canExport().createDefaultInputChannel();
         // The default channel is replaced by a restrictive one with the same name, description,
         // type, class key and multiplicity, tied to this exporter.
-        addInputChannel(ExportRestrictiveInputChannel.createExportRestrictiveInputChannel(exporter, channel.getName(), channel.getDescription(), channel.getType(), channel.getClassKey(), channel.getMultiplicity()));
+        addInputChannel(ExportRestrictiveInputChannel.createExportRestrictiveInputChannel(exporter, channel.getName(), channel.getDescription(), (Class) channel.getType(), channel.getClassKey(), channel.getMultiplicity()));
     }
 
     @Override

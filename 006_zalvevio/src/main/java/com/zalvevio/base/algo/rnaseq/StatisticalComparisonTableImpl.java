@@ -64,7 +64,7 @@ public final class StatisticalComparisonTableImpl extends AbstractClcObject
 
 			@Override
 			public TypedClcTableModel getTableModel(StatisticalComparisonTableImpl original) {
-				return original.getTableModel_2();
+				return original.getTableModel();
 			}
 
 			@Override
@@ -297,16 +297,12 @@ public final class StatisticalComparisonTableImpl extends AbstractClcObject
 	}
 
 	@Override
-	public StatisticalComparisonTableModel getTableModel_2() {
+	public StatisticalComparisonTableModel getTableModel() {
 		// A new model on each call, so the column and row-name caches belong to that model
 		// instance only.
 		return new StatisticalComparisonTableModelImpl();
 	}
 
-	@Override
-	public ClcTableModel getTableModel() {
-		return getTableModel_2();
-	}
 
 	private class StatisticalComparisonTableModelImpl implements StatisticalComparisonTableModel {
 

@@ -24,7 +24,7 @@ public class RnamlImportPlugin
 	{
 		// The name argument is not passed on; the stream, consumer and progress measurer go to
 		// RnamlReader with the application context.
-		RnamlReader.parse(stream, consumer, progressMeasurer, getApplicationContext());
+		RnamlReader.readWithActivity(stream, consumer, progressMeasurer, getApplicationContext());
 	}
 
 	@Override

@@ -230,7 +230,7 @@ public class PfamDatabaseImpl extends AbstractClcObject implements LazyReference
                 ByteArrayLazyReference r = files.get(i);
                 IoArray.Byte b = r.checkOut();
 
-                cloneBuilder.addEntry(filenames.get(i), lengths.get(i), new IoByteArrayInputStream(b), NullActivity.INSTANCE);
+                cloneBuilder.addEntry(filenames.get(i), lengths.get(i), new IoArrayInputStream(b), NullActivity.INSTANCE);
             }
         } catch (IOException e) {
             ClcLogger.Algo.error("Could not clone pfam database", e);
@@ -341,7 +341,7 @@ public class PfamDatabaseImpl extends AbstractClcObject implements LazyReference
      * Every call checks out the reference and returns a new stream.
      */
     @Override
-    public IoByteArrayInputStream getInputStream(int index) {
-        return new IoByteArrayInputStream(files.get(index).checkOut());
+    public IoArrayInputStream getInputStream(int index) {
+        return new IoArrayInputStream(files.get(index).checkOut());
     }
 }

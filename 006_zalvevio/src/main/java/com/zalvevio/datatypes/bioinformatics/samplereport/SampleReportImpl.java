@@ -5,6 +5,7 @@ import com.zalvevio.api.base.util.Null;
 import com.zalvevio.api.free.datatypes.AbstractClcObject;
 import com.zalvevio.api.free.datatypes.ClcObject;
 import com.zalvevio.api.free.datatypes.bioinformatics.samplereport.SampleReport;
+import com.zalvevio.api.free.datatypes.bioinformatics.samplereport.Paragraph;
 import com.zalvevio.api.free.datatypes.bioinformatics.samplereport.SampleReportDataItem;
 import com.zalvevio.api.free.datatypes.bioinformatics.samplereport.SampleReportEvent;
 import com.zalvevio.api.free.datatypes.bioinformatics.samplereport.SampleReportMetadata;
@@ -40,7 +41,7 @@ final class SampleReportImpl extends AbstractClcObject implements SampleReport, 
 	 */
 	SampleReportImpl() {
 		this.itemsReference = new DataItemsReference(this);
-                this.section = new SectionImpl("ROOT", "The default top section", Collections.<SampleReportDataItem>emptyList(), Collections.<Section>emptyList());
+                this.section = new SectionImpl("ROOT", "The default top section", Collections.<Paragraph>emptyList(), Collections.<Section>emptyList());
 	}
 	
 	/**

@@ -1610,7 +1610,7 @@ final class LazySequenceCluster extends AbstractSequenceCluster implements Repla
             this.mainSequence = (Sequence) value.mainSequence;
 
             // set the container objects and permission controllers of the matches' sequences
-            for (Iterator<LocalAlignment> it = value.referenceList.iterator(); it.hasNext();){
+            for (Iterator<? extends LocalAlignment> it = value.referenceList.iterator(); it.hasNext();){
                 LocalAlignment match = it.next();
                 match.getSequence().getObjectHolder().setContainerObject(LazySequenceCluster.this,
                         match.getSequence(), false);

@@ -288,7 +288,7 @@ class SequenceClusterListStatisticsImpl implements
         value.isDeNovo = isDeNovoResult;
         // Only the per-block digests and the flag are written. The totals can be derived from
         // them.
-        value.clusterDigests = blockDigests;
+        value.clusterDigests = (Map) blockDigests;
         return value;
     }
 

@@ -676,7 +676,7 @@ abstract class AbstractSequenceList extends AbstractClcObject implements Sequenc
 		if (replacement == null) {
 			replacement = factory.createSequenceReplacement(sequence, this);
 		}
-		((ClcObjectPlaceHolder<?>) sequence).setReplacement(replacement);
+		((ClcObjectPlaceHolder) sequence).setReplacement(replacement);
 		return replacement;
 	}
 

@@ -1,7 +1,6 @@
 package com.zalvevio.api.free.workbench;
 
-import com.zalvevio.api.base.persistence.PersistenceFactory;
-import com.zalvevio.api.base.plugin.PluginManager;
+import com.zalvevio.api.clc.location.LocationManagerFactory;
 import com.zalvevio.api.base.util.StringTools;
 import com.zalvevio.api.base.workflow.Workflow;
 import com.zalvevio.api.base.workflow.WorkflowIdClassification;
@@ -19,9 +18,9 @@ public class WorkflowLocation {
 	 * Paths are resolved once, when the class loads. Of these three, only the custom workflow
 	 * directory is writable.
 	 */
-	public static final WorkflowLocation CUSTOM_WORKFLOW_LOCATION = new WorkflowLocation(Paths.get(PersistenceFactory.getLocalSettingsManager().getWorkflowDir()), true);
-	public static final WorkflowLocation PLUGIN_WORKFLOW_LOCATION = new WorkflowLocation(Paths.get(PluginManager.PLUGINDIR), false);
-	public static final WorkflowLocation DYNAMIC_PLUGIN_WORKFLOW_LOCATION = new WorkflowLocation(Paths.get(PluginManager.DYNAMICPLUGINDIR), false);
+	public static final WorkflowLocation CUSTOM_WORKFLOW_LOCATION = new WorkflowLocation(Paths.get(LocationManagerFactory.getInstance().getWorkflowLocation()), true);
+	public static final WorkflowLocation PLUGIN_WORKFLOW_LOCATION = new WorkflowLocation(Paths.get(LocationManagerFactory.getInstance().getPluginLocation()), false);
+	public static final WorkflowLocation DYNAMIC_PLUGIN_WORKFLOW_LOCATION = new WorkflowLocation(Paths.get(LocationManagerFactory.getInstance().getDynamicPluginLocation()), false);
 	
 	private final Path path;
 	private final boolean writeable;

@@ -392,9 +392,10 @@ public abstract class Algo extends AbstractProgressMeasurable implements Identif
 	/** Returns an iterator provider for all the input objects that should be iterated.
 	 * @return Iterator provider
 	 */
-	public KnownEndIteratorProvider<? extends ClcObject> getInputObjectsIteratorProvider() {
+	@SuppressWarnings("unchecked")
+	public KnownEndIteratorProvider<ClcObject> getInputObjectsIteratorProvider() {
 		checkInputObjectProvider();
-		return inputObjectsIteratorProvider;
+		return (KnownEndIteratorProvider<ClcObject>) inputObjectsIteratorProvider;
 	}
 
 	private void checkInputObjectProvider() {

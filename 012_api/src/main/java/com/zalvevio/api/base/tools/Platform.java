@@ -401,6 +401,19 @@ public final class Platform
                 0 <= osName.indexOf("windows server 2012");
     }
 
+    /**
+     * The number of processors of the machine, whatever getMaxProcessorCount allows.
+     */
+    public static int getProcessorCount()
+    {
+        return Runtime.getRuntime().availableProcessors();
+    }
+
+    public static boolean is64BitArch()
+    {
+        return System.getProperty("os.arch").contains("64");
+    }
+
     public static boolean isMaxProcessorCountRestricted()
     {
         // need to call getMaxProcessorCount to initialize the value.

@@ -71,6 +71,8 @@ public abstract class AbstractClcObject implements ClcObject, Cloneable, Identif
 
     static final long serialVersionUID = -7288535177998675455L;
 
+    public static int a;
+
     public static boolean debug = false;
     public static boolean debugMemory = false;
     /**

@@ -1,7 +1,5 @@
 package com.zalvevio.api.free.datatypes;
 
-import com.zalvevio.api.base.persistence.PersistenceException;
-
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -46,6 +44,13 @@ public abstract class DependentObject {
     }
 
     /**
+     * For the block objects that only stand in for their value classes; they have no id.
+     */
+    public DependentObject() {
+        this(null);
+    }
+
+    /**
      * Deregister usage. When no users remain and the object is not dirty, the
      * cached data is cleared.
      *
@@ -73,7 +78,11 @@ public abstract class DependentObject {
 
     }
 
-    protected abstract void clearCache();
+    /**
+     * Clears cached data; the block objects hold none, so nothing is done by default.
+     */
+    protected void clearCache() {
+    }
 
     public boolean isDirty() {
         return dirty;
@@ -82,30 +91,6 @@ public abstract class DependentObject {
     public void setDirty(boolean dirty) {
         this.dirty = dirty;
     }
-
-    /**
-     * Returns the reference corresponding to the key.
-     *
-     * @param key the key
-     * @return the value represented by the key
-     * @throws com.zalvevio.api.base.persistence.PersistenceException
-     */
-    public abstract Object createObject(String key) throws PersistenceException;
-
-    /**
-     * Return the class for the values in the list
-     *
-     * @see getIndices
-     * @return the value class
-     */
-    public abstract Class getValueClass();
-
-    /**
-     * Get the possible indices of this object.
-     *
-     * @return a list of indices
-     */
-    public abstract int[] getIndices();
 
     /**
      * Gets the id of this object.

@@ -12,7 +12,7 @@ public class ServerApiMethodInvocationResult implements Serializable, IsSerializ
     private static final long serialVersionUID = 1L;
 
     private ThinException methodException;
-    private List<Object> methodReturnValueCollection = new ArrayList<>();
+    private MethodReturnValueCollection methodReturnValueCollection = new MethodReturnValueCollection();
     private List<Object> methodReturnValueSingle = new ArrayList<>();
 
     public ServerApiMethodInvocationResult() {
@@ -22,7 +22,7 @@ public class ServerApiMethodInvocationResult implements Serializable, IsSerializ
         return methodException;
     }
 
-    public List<Object> getMethodReturnValueCollection() {
+    public MethodReturnValueCollection getMethodReturnValueCollection() {
         return methodReturnValueCollection;
     }
 
@@ -34,7 +34,7 @@ public class ServerApiMethodInvocationResult implements Serializable, IsSerializ
         this.methodException = methodException;
     }
 
-    public void setMethodReturnValueCollection(List<Object> methodReturnValueCollection) {
+    public void setMethodReturnValueCollection(MethodReturnValueCollection methodReturnValueCollection) {
         this.methodReturnValueCollection = methodReturnValueCollection;
     }
 

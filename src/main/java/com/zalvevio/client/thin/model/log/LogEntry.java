@@ -19,7 +19,7 @@ public class LogEntry implements Serializable, IsSerializable {
     private Operations.OperationsLogged operation;
     private String serverProcessId;
     private String sourceClass;
-    private int status;
+    private Integer status;
     private long timeStamp;
     private String username;
     private boolean entering;
@@ -75,7 +75,7 @@ public class LogEntry implements Serializable, IsSerializable {
         return sourceClass;
     }
 
-    public int getStatus() {
+    public Integer getStatus() {
         return status;
     }
 
@@ -139,7 +139,7 @@ public class LogEntry implements Serializable, IsSerializable {
         this.sourceClass = sourceClass;
     }
 
-    public void setStatus(int status) {
+    public void setStatus(Integer status) {
         this.status = status;
     }
 

@@ -6,16 +6,16 @@ public class TransportPersistenceContainer extends TransportPersistenceStructure
 
     private static final long serialVersionUID = 1L;
 
-    private Object count;
+    private int count;
 
     public TransportPersistenceContainer() {
     }
 
-    public Object getCount() {
+    public int getCount() {
         return count;
     }
 
-    public void setCount(Object count) {
+    public void setCount(int count) {
         this.count = count;
     }
 }

@@ -8,13 +8,13 @@ public class TransportPersistenceContainerPathList implements Serializable, IsSe
 
     private static final long serialVersionUID = 1L;
 
-    private Object counts;
+    private int[] counts;
     private String[][] paths;
 
     public TransportPersistenceContainerPathList() {
     }
 
-    public Object getCounts() {
+    public int[] getCounts() {
         return counts;
     }
 
@@ -22,7 +22,7 @@ public class TransportPersistenceContainerPathList implements Serializable, IsSe
         return paths;
     }
 
-    public void setCounts(Object counts) {
+    public void setCounts(int[] counts) {
         this.counts = counts;
     }
 

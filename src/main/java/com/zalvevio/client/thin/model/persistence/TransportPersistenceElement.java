@@ -7,16 +7,16 @@ public class TransportPersistenceElement extends TransportPersistenceStructure i
     private static final long serialVersionUID = 1L;
 
     private byte[] attributes;
-    private Object compressed;
+    private boolean compressed;
     private String description;
-    private Object fileSize;
-    private Object objectVersion;
-    private Object rootObjId;
-    private Object rootUniqueId;
-    private Object saveCount;
-    private Object subType;
-    private Object type;
-    private Object typeVersion;
+    private long fileSize;
+    private int objectVersion;
+    private int rootObjId;
+    private String rootUniqueId;
+    private int saveCount;
+    private String subType;
+    private String type;
+    private int typeVersion;
 
     public TransportPersistenceElement() {
     }
@@ -25,7 +25,7 @@ public class TransportPersistenceElement extends TransportPersistenceStructure i
         return attributes;
     }
 
-    public Object getCompressed() {
+    public boolean getCompressed() {
         return compressed;
     }
 
@@ -33,35 +33,35 @@ public class TransportPersistenceElement extends TransportPersistenceStructure i
         return description;
     }
 
-    public Object getFileSize() {
+    public long getFileSize() {
         return fileSize;
     }
 
-    public Object getObjectVersion() {
+    public int getObjectVersion() {
         return objectVersion;
     }
 
-    public Object getRootObjId() {
+    public int getRootObjId() {
         return rootObjId;
     }
 
-    public Object getRootUniqueId() {
+    public String getRootUniqueId() {
         return rootUniqueId;
     }
 
-    public Object getSaveCount() {
+    public int getSaveCount() {
         return saveCount;
     }
 
-    public Object getSubType() {
+    public String getSubType() {
         return subType;
     }
 
-    public Object getType() {
+    public String getType() {
         return type;
     }
 
-    public Object getTypeVersion() {
+    public int getTypeVersion() {
         return typeVersion;
     }
 
@@ -69,7 +69,7 @@ public class TransportPersistenceElement extends TransportPersistenceStructure i
         this.attributes = attributes;
     }
 
-    public void setCompressed(Object compressed) {
+    public void setCompressed(boolean compressed) {
         this.compressed = compressed;
     }
 
@@ -77,35 +77,35 @@ public class TransportPersistenceElement extends TransportPersistenceStructure i
         this.description = description;
     }
 
-    public void setFileSize(Object fileSize) {
+    public void setFileSize(long fileSize) {
         this.fileSize = fileSize;
     }
 
-    public void setObjectVersion(Object objectVersion) {
+    public void setObjectVersion(int objectVersion) {
         this.objectVersion = objectVersion;
     }
 
-    public void setRootObjId(Object rootObjId) {
+    public void setRootObjId(int rootObjId) {
         this.rootObjId = rootObjId;
     }
 
-    public void setRootUniqueId(Object rootUniqueId) {
+    public void setRootUniqueId(String rootUniqueId) {
         this.rootUniqueId = rootUniqueId;
     }
 
-    public void setSaveCount(Object saveCount) {
+    public void setSaveCount(int saveCount) {
         this.saveCount = saveCount;
     }
 
-    public void setSubType(Object subType) {
+    public void setSubType(String subType) {
         this.subType = subType;
     }
 
-    public void setType(Object type) {
+    public void setType(String type) {
         this.type = type;
     }
 
-    public void setTypeVersion(Object typeVersion) {
+    public void setTypeVersion(int typeVersion) {
         this.typeVersion = typeVersion;
     }
 }

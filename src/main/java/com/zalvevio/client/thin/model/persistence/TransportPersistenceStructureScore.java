@@ -10,13 +10,13 @@ public class TransportPersistenceStructureScore implements Serializable, IsSeria
 
     private static final long serialVersionUID = 1L;
 
-    private Object score;
+    private Float score;
     private List<TransportPersistenceStructure> structures = new ArrayList<>();
 
     public TransportPersistenceStructureScore() {
     }
 
-    public Object getScore() {
+    public Float getScore() {
         return score;
     }
 
@@ -24,7 +24,7 @@ public class TransportPersistenceStructureScore implements Serializable, IsSeria
         return structures;
     }
 
-    public void setScore(Object score) {
+    public void setScore(Float score) {
         this.score = score;
     }
 

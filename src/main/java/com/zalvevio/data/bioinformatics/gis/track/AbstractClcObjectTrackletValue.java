@@ -1,5 +1,7 @@
 package com.zalvevio.data.bioinformatics.gis.track;
 
+import com.zalvevio.api.free.datatypes.ClcObject;
+
 /**
  * Base of the saved states of several object types: their writeReplace fills these fields and their restoreState reads them back.
  */
@@ -7,6 +9,6 @@ public class AbstractClcObjectTrackletValue extends AbstractTrackletValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Object clcObject;
+    public ClcObject clcObject;
     public String[] idPath;
 }

@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.gis.track;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.gis.Genome;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.TrackType;
 import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.Map;
@@ -12,7 +13,7 @@ public class AbstractTrackValue extends CLCObjectImplValue {
     private static final long serialVersionUID = 1L;
 
     public Map<String, String> classifications;
-    public Object genome;
+    public Genome genome;
     public Map tracklets;
     public int trackletsId;
     public String trackletsUniqueId;

@@ -1,5 +1,7 @@
 package com.zalvevio.data.bioinformatics.gis.track;
 
+import com.zalvevio.datatypes.bioinformatics.gis.track.DoubleStatsData;
+
 /**
  * Saved state of DoubleIoArrayTracklet: its writeReplace fills these fields and its restoreState reads them back.
  */
@@ -7,5 +9,5 @@ public class DoubleIoArrayTrackletValue extends AbstractLazyTrackletValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Object statsData;
+    public DoubleStatsData statsData;
 }

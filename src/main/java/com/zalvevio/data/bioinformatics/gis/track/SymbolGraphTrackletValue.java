@@ -1,6 +1,7 @@
 package com.zalvevio.data.bioinformatics.gis.track;
 
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.graph.SequenceGraph;
+import com.zalvevio.datatypes.bioinformatics.gis.track.DoubleStatsData;
 
 /**
  * Saved state of SymbolGraphTracklet: its writeReplace fills these fields and its restoreState reads them back.
@@ -10,5 +11,5 @@ public class SymbolGraphTrackletValue extends AbstractClcObjectTrackletValue {
     private static final long serialVersionUID = 1L;
 
     public SequenceGraph graph;
-    public Object statsData;
+    public DoubleStatsData statsData;
 }

@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.gis.track;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.gis.Genome;
 import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.List;
 
@@ -10,6 +11,6 @@ public class TrackListImplValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Object genome;
+    public Genome genome;
     public List<String> trackIds;
 }

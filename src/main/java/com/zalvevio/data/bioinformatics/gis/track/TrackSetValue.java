@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.gis.track;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.gis.Genome;
 import com.zalvevio.data.framework.CLCObjectImplValue;
 
 /**
@@ -9,7 +10,7 @@ public class TrackSetValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Object genome;
+    public Genome genome;
     public int tracksId;
     public String tracksUniqueId;
 }

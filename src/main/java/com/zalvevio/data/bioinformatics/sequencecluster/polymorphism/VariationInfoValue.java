@@ -1,6 +1,8 @@
 package com.zalvevio.data.bioinformatics.sequencecluster.polymorphism;
 
 import com.zalvevio.api.base.math.misc.Pair;
+import com.zalvevio.api.clc.algorithms.variation.AminoAcidChange;
+import com.zalvevio.api.clc.algorithms.variation.DnaChange;
 import com.zalvevio.data.AbstractValue;
 import java.util.List;
 import java.util.Map;
@@ -15,14 +17,14 @@ public class VariationInfoValue extends AbstractValue {
     public int alignEnd;
     public int alignStart;
     public byte[][] alleleVariations;
-    public List aminoAcidChanges;
+    public List<AminoAcidChange> aminoAcidChanges;
     public Map<String, List<Object>> annotations;
     public double[] averageQualities;
     public int consensusEnd;
     public int consensusStart;
     public int coverage;
     public List<String> dbXrefs;
-    public List dnaChanges;
+    public List<DnaChange> dnaChanges;
     public int[] forwardCounts;
     public int mainEnd;
     public int[] mainMap;

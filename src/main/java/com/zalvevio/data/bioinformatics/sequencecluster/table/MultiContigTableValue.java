@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.sequencecluster.table;
 
+import com.zalvevio.api.clc.datatypes.bioinformatics.sequencecluster.table.MultiContigTableRecord;
 import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.List;
 
@@ -12,5 +13,5 @@ public class MultiContigTableValue extends CLCObjectImplValue {
 
     public int clustersId;
     public String clustersUniqueId;
-    public List records;
+    public List<MultiContigTableRecord> records;
 }

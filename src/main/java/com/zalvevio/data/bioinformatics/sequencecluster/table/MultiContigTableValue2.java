@@ -1,5 +1,7 @@
 package com.zalvevio.data.bioinformatics.sequencecluster.table;
 
+import com.zalvevio.api.clc.datatypes.bioinformatics.sequencecluster.table.MultiContigStatistics;
+import com.zalvevio.api.clc.datatypes.bioinformatics.sequencecluster.table.MultiContigTableRecord;
 import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.List;
 
@@ -12,6 +14,6 @@ public class MultiContigTableValue2 extends CLCObjectImplValue {
 
     public int clustersId;
     public String clustersUniqueId;
-    public List records;
-    public Object statistics;
+    public List<MultiContigTableRecord> records;
+    public MultiContigStatistics statistics;
 }

@@ -1,5 +1,7 @@
 package com.zalvevio.data.bioinformatics.sequencecluster.table;
 
+import com.zalvevio.api.free.datatypes.ClcObject;
+import com.zalvevio.api.free.datatypes.lazycontainer.BlockChangeListener;
 import com.zalvevio.data.framework.CLCObjectImplValue;
 
 /**
@@ -11,5 +13,5 @@ public class SequenceClusterListImplValue extends CLCObjectImplValue {
 
     public int clustersId;
     public String clustersUniqueId;
-    public Object statistics;
+    public BlockChangeListener<ClcObject> statistics;
 }

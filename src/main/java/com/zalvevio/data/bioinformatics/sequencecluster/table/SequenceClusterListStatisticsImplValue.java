@@ -1,7 +1,6 @@
 package com.zalvevio.data.bioinformatics.sequencecluster.table;
 
 import com.zalvevio.data.AbstractValue;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -11,6 +10,6 @@ public class SequenceClusterListStatisticsImplValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Map<String, List<?>> clusterDigests;
+    public Map clusterDigests;
     public boolean isDeNovo;
 }

@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.sequences.feature;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.region.Region;
 import com.zalvevio.data.AbstractValue;
 
 /**
@@ -12,6 +13,6 @@ public class LeanFeatureValue extends AbstractValue {
     public Object[] annotations;
     public long id;
     public String name;
-    public Object region;
+    public Region region;
     public String type;
 }

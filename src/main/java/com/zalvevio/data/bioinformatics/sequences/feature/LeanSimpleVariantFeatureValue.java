@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.sequences.feature;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.variant.Variant;
 import com.zalvevio.data.AbstractValue;
 
 /**
@@ -9,5 +10,5 @@ public class LeanSimpleVariantFeatureValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Object variant;
+    public Variant variant;
 }

@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.sequences.interval;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.position.Position;
 import com.zalvevio.data.AbstractValue;
 
 /**
@@ -10,7 +11,7 @@ public class ExternalIntervalValue extends AbstractValue {
     private static final long serialVersionUID = 1L;
 
     public String accession;
-    public Object firstPos;
-    public Object lastPos;
+    public Position firstPos;
+    public Position lastPos;
     public int strand;
 }

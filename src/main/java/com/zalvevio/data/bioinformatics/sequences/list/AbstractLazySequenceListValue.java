@@ -1,6 +1,7 @@
 package com.zalvevio.data.bioinformatics.sequences.list;
 
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.list.SequenceListStatistics;
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.readgroup.ReadGroup;
 import com.zalvevio.data.framework.CLCObjectImplValue;
 
 /**
@@ -10,7 +11,7 @@ public class AbstractLazySequenceListValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Object readGroup;
+    public ReadGroup readGroup;
     public int sequencesId;
     public String sequencesUniqueId;
     public SequenceListStatistics statistics;

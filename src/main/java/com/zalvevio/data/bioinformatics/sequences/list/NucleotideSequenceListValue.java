@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.sequences.list;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.Sequence;
 import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.List;
 
@@ -10,5 +11,5 @@ public class NucleotideSequenceListValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 
-    public List sequenceList;
+    public List<Sequence> sequenceList;
 }

@@ -1,5 +1,7 @@
 package com.zalvevio.data.bioinformatics.sequences.pairedend;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.BasicSequence;
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.region.Region;
 import com.zalvevio.data.AbstractValue;
 import java.util.List;
 
@@ -19,8 +21,8 @@ public class PairedEndInfoTableRowValue extends AbstractValue {
     public int readGroupIndex;
     public String reference1;
     public String reference2;
-    public Object region1;
-    public Object region2;
-    public Object seq1;
-    public Object seq2;
+    public Region region1;
+    public Region region2;
+    public BasicSequence seq1;
+    public BasicSequence seq2;
 }

@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.sequences.protcleavage;
 
+import com.zalvevio.api.clc.datatypes.bioinformatics.protcleavage.ProtCleavageTableModel;
 import com.zalvevio.data.framework.CLCObjectImplValue;
 
 /**
@@ -9,5 +10,5 @@ public class ProtCleavageResultValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Object tableModel;
+    public ProtCleavageTableModel tableModel;
 }

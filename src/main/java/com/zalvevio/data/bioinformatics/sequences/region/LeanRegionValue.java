@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.sequences.region;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.interval.Interval;
 import com.zalvevio.data.AbstractValue;
 
 /**
@@ -9,6 +10,6 @@ public class LeanRegionValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Object[] intervals;
+    public Interval[] intervals;
     public boolean ordered;
 }

@@ -1,6 +1,7 @@
 package com.zalvevio.data.bioinformatics.sequences.restriction;
 
 import com.zalvevio.api.clc.datatypes.bioinformatics.sequencecutter.RestrictionHit;
+import com.zalvevio.api.clc.datatypes.bioinformatics.sequencecutter.SequenceCutter;
 import com.zalvevio.data.AbstractValue;
 import java.util.List;
 
@@ -11,7 +12,7 @@ public class CutterAndSitesValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Object cutter;
+    public SequenceCutter cutter;
     public List<RestrictionHit> positions;
     public int sequenceLength;
     public String sequenceName;

@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.sequences.restriction;
 
+import com.zalvevio.api.clc.datatypes.bioinformatics.sequencecutter.SeqAndFrags;
 import com.zalvevio.data.AbstractValue;
 import java.util.List;
 
@@ -10,7 +11,7 @@ public class RestrictionFragmentTableModelValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public List SeqAndFragsList;
+    public List<SeqAndFrags> SeqAndFragsList;
     public int globalRowCount;
     public int longestOverhangLength;
     public List<String> sequences;

@@ -1,8 +1,8 @@
 package com.zalvevio.data.bioinformatics.sequences.restriction;
 
 import com.zalvevio.api.clc.datatypes.bioinformatics.sequencecutter.RestrictionHit;
+import com.zalvevio.api.clc.datatypes.bioinformatics.sequencecutter.SequenceCutter;
 import com.zalvevio.data.AbstractValue;
-import java.io.Serializable;
 
 /**
  * Saved state of RestrictionFragment: its writeReplace fills these fields and its restoreState reads them back.
@@ -11,8 +11,8 @@ public class RestrictionFragmentValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public Object associatedCutter;
-    public Serializable cutterTrouble;
+    public SequenceCutter associatedCutter;
+    public Object cutterTrouble;
     public RestrictionHit hitCutPos;
     public String leftEndEnzyme;
     public int maxCutPos;

@@ -1,7 +1,6 @@
 package com.zalvevio.data.bioinformatics.sequences.restriction;
 
 import com.zalvevio.data.framework.CLCObjectImplValue;
-import javax.swing.table.AbstractTableModel;
 
 /**
  * Saved state of RestrictionSearchResult: its writeReplace fills these fields and its restoreState reads them back.
@@ -10,5 +9,5 @@ public class RestrictionSearchResultValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 
-    public AbstractTableModel tableModel;
+    public Object tableModel;
 }

@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.sequences.restriction;
 
+import com.zalvevio.api.clc.datatypes.bioinformatics.sequencecutter.CutterAndSites;
 import com.zalvevio.data.AbstractValue;
 import java.util.List;
 
@@ -10,6 +11,6 @@ public class RestrictionTableModelValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public List cutHitList;
+    public List<CutterAndSites> cutHitList;
     public String[] positions;
 }

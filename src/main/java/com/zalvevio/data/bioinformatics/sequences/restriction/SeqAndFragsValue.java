@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.sequences.restriction;
 
+import com.zalvevio.api.clc.datatypes.bioinformatics.sequencecutter.RestrictionFragment;
 import com.zalvevio.data.AbstractValue;
 import java.util.List;
 
@@ -10,7 +11,7 @@ public class SeqAndFragsValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public List fragments;
+    public List<RestrictionFragment> fragments;
     public String sequenceId;
     public int sequenceLength;
     public String sequenceName;

@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.sequences.restriction;
 
+import com.zalvevio.api.clc.datatypes.bioinformatics.sequencecutter.SequenceCutter;
 import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.ArrayList;
 
@@ -10,5 +11,5 @@ public class SequenceCutterListValue extends CLCObjectImplValue {
 
     private static final long serialVersionUID = 1L;
 
-    public ArrayList cutters;
+    public ArrayList<SequenceCutter> cutters;
 }

@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.sequences.searchforpatterns;
 
+import com.zalvevio.api.clc.datatypes.bioinformatics.patterns.PatternDiscoveryTableModel;
 import com.zalvevio.data.framework.CLCObjectImplValue;
 
 /**
@@ -11,5 +12,5 @@ public class PatternDiscoveryResultValue extends CLCObjectImplValue {
 
     public int iterations;
     public int nois;
-    public Object tableModel;
+    public PatternDiscoveryTableModel tableModel;
 }

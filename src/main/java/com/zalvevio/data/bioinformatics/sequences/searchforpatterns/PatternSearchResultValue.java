@@ -1,5 +1,8 @@
 package com.zalvevio.data.bioinformatics.sequences.searchforpatterns;
 
+import com.zalvevio.api.clc.datatypes.bioinformatics.patterns.PatternSearchTableModel;
+import com.zalvevio.api.clc.datatypes.bioinformatics.patterns.SequenceWrapper;
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.Sequence;
 import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.List;
 
@@ -12,10 +15,10 @@ public class PatternSearchResultValue extends CLCObjectImplValue {
 
     public List<Integer> accResults;
     public int accuracy;
-    public List matches;
+    public List<SequenceWrapper> matches;
     public String motif;
-    public List seqList;
+    public List<Sequence> seqList;
     public String seqString;
-    public Object tableModel;
+    public PatternSearchTableModel tableModel;
     public String type;
 }

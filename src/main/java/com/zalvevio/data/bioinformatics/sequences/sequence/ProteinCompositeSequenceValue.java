@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.sequences.sequence;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.gbannotation.Reference;
 import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.List;
 
@@ -17,7 +18,7 @@ public class ProteinCompositeSequenceValue extends CLCObjectImplValue {
     public boolean isLinear;
     public Object keywords;
     public String modificationDate;
-    public List references;
+    public List<Reference> references;
     public Object source;
     public Object version;
 }

@@ -1,5 +1,10 @@
 package com.zalvevio.data.bioinformatics.sequences.sequence;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.feature.Feature;
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.gbannotation.Keywords;
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.gbannotation.Reference;
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.gbannotation.Source;
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.gbannotation.Version;
 import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.List;
 
@@ -13,14 +18,14 @@ public class RNASequenceValue extends CLCObjectImplValue {
     public String accession;
     public String comments;
     public String dbSource;
-    public List features;
+    public List<Feature> features;
     public String gbDivision;
     public boolean isLinear;
-    public Object keywords;
+    public Keywords keywords;
     public String locusLine;
     public String modificationDate;
-    public List references;
-    public Object source;
+    public List<Reference> references;
+    public Source source;
     public byte[] symbols;
-    public Object version;
+    public Version version;
 }

@@ -1,5 +1,8 @@
 package com.zalvevio.data.bioinformatics.sequences.sequence;
 
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.gbannotation.Keywords;
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.gbannotation.Reference;
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.gbannotation.Version;
 import com.zalvevio.data.framework.CLCObjectImplValue;
 import java.util.List;
 
@@ -20,17 +23,17 @@ public class SmartContainerSequenceValue extends CLCObjectImplValue {
     public int features_objId;
     public String gbDivision;
     public boolean isLinear;
-    public Object keywords;
+    public Keywords keywords;
     public String latinName;
     public int length;
     public String modificationDate;
     public String organism;
-    public List references;
+    public List<Reference> references;
     public String segment;
     public String symboldsUniqueId;
     public Object symbols_eager;
     public boolean symbols_isEager;
     public int symbols_objId;
     public String taxonomy;
-    public Object version;
+    public Version version;
 }

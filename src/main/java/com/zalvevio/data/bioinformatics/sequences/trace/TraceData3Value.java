@@ -11,7 +11,7 @@ public class TraceData3Value extends AbstractValue {
 
     public String comments;
     public short[][] data;
-    public boolean isComplemented;
+    public Boolean isComplemented;
     public boolean isReverse;
     public int maxSample;
     public int minSample;

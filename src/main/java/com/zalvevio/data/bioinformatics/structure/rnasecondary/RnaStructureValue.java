@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.structure.rnasecondary;
 
+import com.zalvevio.api.clc.datatypes.bioinformatics.structure.rnasecondary.RnaStructureElement;
 import com.zalvevio.api.clc.datatypes.bioinformatics.structure.rnasecondary.annotation.RnaStructureAnnotation;
 import com.zalvevio.data.AbstractValue;
 import java.awt.geom.AffineTransform;
@@ -16,7 +17,7 @@ public class RnaStructureValue extends AbstractValue {
 
     public List<RnaStructureAnnotation> annotations;
     public int[] basePairs;
-    public List energyContributions;
+    public List<RnaStructureElement> energyContributions;
     public Map<String, AffineTransform[]> layoutInfoMap;
     public String name;
     public double probability;

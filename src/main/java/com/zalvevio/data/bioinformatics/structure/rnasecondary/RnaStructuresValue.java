@@ -1,5 +1,6 @@
 package com.zalvevio.data.bioinformatics.structure.rnasecondary;
 
+import com.zalvevio.api.clc.datatypes.bioinformatics.structure.rnasecondary.RnaStructure;
 import com.zalvevio.data.AbstractValue;
 import java.util.List;
 
@@ -10,5 +11,5 @@ public class RnaStructuresValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
 
-    public List structures;
+    public List<RnaStructure> structures;
 }

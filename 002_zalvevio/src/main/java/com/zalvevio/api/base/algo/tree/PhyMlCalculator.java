@@ -2,6 +2,9 @@ package com.zalvevio.api.base.algo.tree;
 
 import com.zalvevio.api.base.process.Activity;
 import com.zalvevio.api.base.process.ProgressMeasurable;
+import com.zalvevio.api.clc.base.algo.tree.ConfigurationAndScoreHolder;
+import com.zalvevio.api.clc.base.algo.tree.Pattern;
+import com.zalvevio.api.clc.base.algo.tree.PatternAndAlignmentPositionProvider;
 import com.zalvevio.api.free.datatypes.bioinformatics.tree.PhyloTree;
 
 import java.util.Map;

@@ -5,8 +5,8 @@ import com.zalvevio.api.base.math.misc.DoubleString;
 import java.util.List;
 
 /**
- * Implementations report parse problems through getFailures and problems reaching the location
- * through getConnectionErrors.
+ * Implementations report parse problems through getParseErrors and problems reaching the location
+ * through getConnectionErrors and getConnectionExceptions.
  */
 public interface ConfigurationLocation<T> {
 
@@ -23,10 +23,15 @@ public interface ConfigurationLocation<T> {
      *
      * @return a list of error messages
      */
-    public List<DoubleString> getFailures();
+    public List<DoubleString> getParseErrors();
 
     /**
      * Get connection errors
      */
     public List<String> getConnectionErrors();
+
+    /**
+     * Get the exceptions behind the connection errors
+     */
+    public List<Exception> getConnectionExceptions();
 }

@@ -5,7 +5,6 @@ import com.zalvevio.api.base.bioinformatics.cloning.CutSite;
 import com.zalvevio.api.base.bioinformatics.cloning.Cutter;
 import com.zalvevio.api.base.bioinformatics.cloning.SimpleCutter;
 import com.zalvevio.api.base.math.misc.CircularRange;
-import com.zalvevio.api.clc.graphics.framework.AbstractDrawingNode;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.BasicSequence;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.alphabet.Alphabet;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.alphabet.AlphabetPattern;
@@ -21,9 +20,9 @@ import java.util.List;
 public class RecombinationSite
 {
   private static final Alphabet alphabet = AlphabetTools.getDnaAlphabet();
-  public static final String featureType = FeatureTypes.MISC_RECOMBINATION;
+  public static final String recombinationType = FeatureTypes.MISC_RECOMBINATION;
   public final transient String identifier;
-  public final transient String label;
+  public final transient String siteName;
   public final transient String prefix;
   public final transient String core;
   public final transient String suffix;
@@ -33,9 +32,9 @@ public class RecombinationSite
 
   public RecombinationSite(String identifier, String label, String prefix, String core, String suffix, boolean equalArms)
   {
-    boolean enabled = BuildFlags.enabled;
+    boolean enabled = false;
     this.identifier = identifier;
-    this.label = label;
+    this.siteName = label;
     this.prefix = prefix;
     this.core = core;
     this.suffix = suffix;
@@ -52,9 +51,6 @@ public class RecombinationSite
       complementCut = equalArms ? 1 : 0;
     }
     this.cutter = new SimpleCutter(compilePattern(this.fullSite), cut, complementCut);
-    if (AbstractDrawingNode.a_2) {
-      BuildFlags.enabled = !enabled;
-    }
   }
 
   private static AlphabetPattern compilePattern(String seq) {
@@ -62,15 +58,15 @@ public class RecombinationSite
   }
 
   public void annotate(BasicSequence seq) {
-    boolean enabled = BuildFlags.enabled;
+    boolean enabled = false;
     for (Region r : findRegions(seq)) {
-      seq.addFeature(new Feature(this.label, r, featureType));
+      seq.addFeature(new Feature(this.siteName, r, recombinationType));
       if(enabled) break;
     }
   }
 
   public List<Region> findRegions(BasicSequence seq) {
-    boolean enabled = BuildFlags.enabled;
+    boolean enabled = false;
     List regions = new ArrayList();
     for (CutSite site : CutSearchTools.collectCutSites(seq, this.cutter)) {
       int end = site.pos() + site.cutter().pattern().length();
@@ -94,13 +90,13 @@ public class RecombinationSite
   @Override
   public String toString()
   {
-    return this.label;
+    return this.siteName;
   }
 
   @Override
   public boolean equals(Object obj)
   {
-    boolean enabled = BuildFlags.enabled;
+    boolean enabled = false;
     if(!(enabled)) {
       if ((obj instanceof RecombinationSite)) {
         RecombinationSite other = (RecombinationSite)obj;
@@ -118,7 +114,7 @@ public class RecombinationSite
   @Override
   public int hashCode()
   {
-    boolean enabled = BuildFlags.enabled;
+    boolean enabled = false;
     int prime = 31;
     int result = 1;
 
@@ -135,8 +131,8 @@ public class RecombinationSite
     result = 31 * result + hCutter;
 
     int hLabel;
-    if (!(enabled) && this.label == null) hLabel = 0; else
-      hLabel = this.label.hashCode();
+    if (!(enabled) && this.siteName == null) hLabel = 0; else
+      hLabel = this.siteName.hashCode();
 
     result = 31 * result + hLabel;
 
@@ -170,8 +166,6 @@ public class RecombinationSite
 
     result = 31 * result + hSeq;
 
-    if (enabled)
-      AbstractDrawingNode.a_2 = !AbstractDrawingNode.a_2;
     return result;
   }
 }

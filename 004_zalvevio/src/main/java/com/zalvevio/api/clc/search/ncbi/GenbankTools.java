@@ -12,6 +12,7 @@ import com.zalvevio.api.clc.search.DatabaseChoice;
 import com.zalvevio.api.clc.search.GenbankToolsBase;
 import com.zalvevio.api.clc.search.SeqDbQuery;
 import com.zalvevio.api.clc.search.SeqDbSearchResult;
+import com.zalvevio.api.clc.search.SeqDbSummary;
 import com.zalvevio.api.clc.search.SeqDbTools;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.Sequence;
 import com.zalvevio.api.free.datatypes.framework.history.HistoryEntry;
@@ -413,7 +414,7 @@ public class GenbankTools extends GenbankToolsBase implements SeqDbTools{
             // Summaries are fetched 10000 at a time. With 25000 hits, offset 0 and number 25000
             // this gives requests at offsets 0, 10000 and 20000, of 10000, 10000 and 5000 entries.
             int parts = 10000;
-            List<GenbankSummary> sums = new ArrayList<GenbankSummary>();
+            List<SeqDbSummary> sums = new ArrayList<SeqDbSummary>();
             if (num > parts){
                 int i = 0;
                 while (i < num/parts){
@@ -490,7 +491,7 @@ public class GenbankTools extends GenbankToolsBase implements SeqDbTools{
         return toReturn;
     }
     
-    protected List<GenbankSummary> generateSummaryList(String db, String webEnv, String queryKey, int offset, int num) throws FactoryConfigurationError, IOException, ParserConfigurationException, SAXException, NcbiQueryException{
+    protected List<? extends SeqDbSummary> generateSummaryList(String db, String webEnv, String queryKey, int offset, int num) throws FactoryConfigurationError, IOException, ParserConfigurationException, SAXException, NcbiQueryException{
         List<GenbankSummary> summaries = new ArrayList<GenbankSummary>();
 
         if (num > 0){

@@ -5,6 +5,8 @@ import com.zalvevio.api.clc.datatypes.report.table.ReportTableRowIdentifier;
 import com.zalvevio.api.free.datatypes.report.Report;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -98,6 +100,23 @@ public final class SampleIdentifier implements Serializable {
         // The sample name is left out of equals and hashCode. Changing it keeps the identifier's
         // place in hash maps, but it changes toString and the row identifier.
         this.sampleName = aString;
+    }
+
+    /**
+     * @return a copy with the same id, name and report, and the given sample name
+     */
+    public SampleIdentifier withSampleName(String aSampleName) {
+        SampleIdentifier copy = new SampleIdentifier(this.id, this.name, this.report);
+        copy.setSampleName(aSampleName);
+        return copy;
+    }
+
+    public static List<SampleIdentifier> withSampleName(List<? extends SampleIdentifier> identifiers, String aSampleName) {
+        List<SampleIdentifier> result = new ArrayList<>(identifiers.size());
+        for (SampleIdentifier identifier : identifiers) {
+            result.add(identifier.withSampleName(aSampleName));
+        }
+        return result;
     }
 
     public boolean isValidId() {

@@ -8,10 +8,15 @@ import com.zalvevio.api.clc.commands.direct.model.info.SerializationToolsApi;
 import com.zalvevio.api.clientserver.services.serialization.BeanSerializationException;
 import com.zalvevio.api.clientserver.services.serialization.BeanSerializer;
 import com.zalvevio.baseimplementation.BaseImplementationProvider;
+import com.zalvevio.client.thin.model.direct.extapp.regex.RegExValidationRequest;
+import com.zalvevio.client.thin.model.direct.extapp.regex.RegExValidationResponse;
 import com.zalvevio.client.thin.model.serialization.SerializedBeanJSON;
 import com.zalvevio.client.thin.model.serialization.SerializedBeanXML;
 import com.zalvevio.server.model.command.direct.HasLogPreference;
 import com.zalvevio.server.model.command.execution.AuditLogPreference;
+
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * Converts serialized beans between XML and JSON by rebuilding each bean as an object and
@@ -43,7 +48,7 @@ public class SerializationToolsApiImpl implements SerializationToolsApi {
         SerializationDestination classDestination = new SerializationDestination();
         for (SerializedBeanXML classContainerXML : classSource.getSerializationSourceXml()) {
             Object beanClass = toJSON.createFrom(classContainerXML);
-            SerializedBeanJSON classContainerJSON = toJSON.createFrom(SerializedBeanJSON.class, beanClass);
+            SerializedBeanJSON classContainerJSON = (SerializedBeanJSON) toJSON.createFrom(SerializedBeanJSON.class, beanClass);
             classDestination.getSerializedBeanJSON().add(classContainerJSON);
         }
         return classDestination;
@@ -63,5 +68,23 @@ public class SerializationToolsApiImpl implements SerializationToolsApi {
             classDestination.getSerializedBeanXML().add(classContainerXML);
         }
         return classDestination;
+    }
+
+    /**
+     * Compiles the pattern with java.util.regex; a pattern that does not compile is reported with
+     * its syntax error.
+     */
+    @Override
+    @HasLogPreference(auditLogPreference = AuditLogPreference.AUDIT_LOG_NEVER)
+    public RegExValidationResponse validateJavaRegExPattern(RegExValidationRequest regExValidationRequest) {
+        RegExValidationResponse response = new RegExValidationResponse();
+        try {
+            Pattern.compile(regExValidationRequest.getPattern());
+            response.setValid(true);
+        } catch (PatternSyntaxException e) {
+            response.setValid(false);
+            response.setErrorMessage(e.getMessage());
+        }
+        return response;
     }
 }

@@ -37,7 +37,6 @@ import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.FeatureTrackType
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.FeatureTrackletBuilder;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.GraphTrack;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.GraphTrackBuilder;
-import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.Tracklet;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.feature.Feature;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.feature.FeatureTypes;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.interval.Interval;
@@ -484,7 +483,7 @@ public final class PKSTools {
                             return rc.hasNext();
                         }
                     };
-                    gtb.add( (Tracklet)trackFactory.createDoubleTracklet( chr, clamped, ca ) );
+                    gtb.add( trackFactory.createDoubleTracklet( chr, clamped, ca ) );
                     chromosomeLength += (long)chr.getLength();
                     activity.setProgress( chromosomeLength, genome.getLength() );
                 }

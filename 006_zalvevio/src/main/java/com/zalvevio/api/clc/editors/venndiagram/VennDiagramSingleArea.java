@@ -70,7 +70,8 @@ final class VennDiagramSingleArea<T extends Named> implements Comparable<VennDia
    public boolean equals(Object otherObj) {
       if (this == otherObj) {
          return true;
-      } else if (!(otherObj instanceof VennDiagramSingleArea<?> otherVennDiagram)) {
+      }
+      if (!(otherObj instanceof VennDiagramSingleArea<?> otherVennDiagram)) {
          return false;
       }
       return dataSetSelector.equals(otherVennDiagram.dataSetSelector);

@@ -207,7 +207,7 @@ public class PackedFileUtil {
 	 * @see PackedFile#readObject
 	 */
 	private static void insertLazyChildrenInCache(PackedFile packedFile, LazyReference<?> root, Object res, Activity pm, double pmStart, double pmEnd, boolean replaceUniqueIds) throws IOException, ClassNotFoundException, InterruptedException {
-		List<LazyReference<Object>> lazyChildren = res instanceof LazyReferenceUser ? ((LazyReferenceUser)res).getLazyChildren() : Collections.<LazyReference<Object>> emptyList();
+		List<LazyReference<Object>> lazyChildren = res instanceof LazyReferenceUser ? (List) ((LazyReferenceUser)res).getLazyChildren() : Collections.<LazyReference<Object>> emptyList();
 		List<ClcObject> eagerChildren;
 		if (res instanceof LazyReferenceClcObjectContainer) {
 			eagerChildren = ((LazyReferenceClcObjectContainer)res).getEagerContainedObjects();

@@ -8,7 +8,7 @@ import java.io.File;
 import java.io.IOException;
 
 import org.apache.lucene.queryparser.classic.ParseException;
-import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.store.FSDirectory;
 import org.slf4j.Logger;
 
@@ -50,7 +50,7 @@ public class LuceneFrontLocal implements LuceneFront {
         try {
             results = this.queue.search(query, start, max);
             return results;
-        } catch (IndexSearcher.TooManyClauses e) {
+        } catch (BooleanQuery.TooManyClauses e) {
             throw new QueryException(
                     "Too many results. Try to enter a more precise search query.");
         } catch (ParseException e) {

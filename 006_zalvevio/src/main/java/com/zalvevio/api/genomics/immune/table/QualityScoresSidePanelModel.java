@@ -165,7 +165,6 @@ public class QualityScoresSidePanelModel extends SidePanelModel {
         return ID;
     }
 
-    @Override
     public void setToFactory() {
         // This uses the same begin/end bracket as loadModel, so a reset reaches listeners as one
         // batch.

@@ -46,7 +46,6 @@ abstract class AbstractFeatureContainerTracklet extends AbstractLazyTracklet<Fea
     /**
      * @return The feature types covered by this tracklet.
      */
-    @Override
     abstract Set<String> getFeatureTypes();
 
 

@@ -156,7 +156,7 @@ implements LazyReferenceUser {
     protected final void restoreStateAbstractLazyTracklet(final AbstractLazyTrackletValue value) {
         super.restoreStateAbstractTracklet(value);
         // Rebuilds the reference from the saved ids and, for eager data, from the inline copy.
-        this.dataRef = new DataReference(value.dataUniqueId, value.dataId, value.isEager, value.eagerData);
+        this.dataRef = new DataReference(value.dataUniqueId, value.dataId, value.isEager, (D) value.eagerData);
     }
 
     protected final void writeReplaceAbstractLazyTracklet(final AbstractLazyTrackletValue value)

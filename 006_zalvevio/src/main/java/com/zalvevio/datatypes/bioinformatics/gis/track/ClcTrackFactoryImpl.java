@@ -20,10 +20,10 @@ public class ClcTrackFactoryImpl implements ClcTrackFactory {
 	/**
 	 * Returns the replacers.
 	 */
-	public static Collection<? extends Replacer<?>> getReplacers() {
+	public static Collection<Replacer<?>> getReplacers() {
 		// Only the expression comparison track is listed. A new persisted track type from this
 		// factory needs an entry here and a matching one in getResolvables.
-		return CreateList.with(
+		return CreateList.<Replacer<?>>with(
 				ExpressionComparisonTrackImpl.REPLACER
 				).done();
 	}
@@ -31,10 +31,10 @@ public class ClcTrackFactoryImpl implements ClcTrackFactory {
 	/**
 	 * Returns the resolvables.
 	 */
-	public static Collection<? extends Resolvable> getResolvables() {
+	public static Collection<Resolvable> getResolvables() {
 		// Must stay paired with getReplacers, so that stored values can be turned back into
 		// tracks.
-		return CreateList.with(
+		return CreateList.<Resolvable>with(
 				ExpressionComparisonTrackType.RESOLVABLE
 				).done();
 	}

@@ -91,7 +91,7 @@ public class ExpressionComparisonTrackImpl extends AbstractTrack<Feature> implem
 	}
 
 	@Override
-	public FeatureTrackTableModel getTableModel_2() {
+	public FeatureTrackTableModel getTableModel() {
 		// Table rows are built lazily from this track.
 		return FeatureTrackBaseTableModel.newLazyInitializableInstance(ExpressionComparisonTrackImpl.this);
 	}
@@ -117,10 +117,6 @@ public class ExpressionComparisonTrackImpl extends AbstractTrack<Feature> implem
         }
     };
 
-    @Override
-    public ClcTableModel getTableModel() {
-        return getTableModel_2();
-    }
 
     @Override
     public ExpressionType getExpressionType() {

@@ -265,7 +265,7 @@ public class ExpressionTrackImpl extends
 	}
 	
 	@Override
-	public ExpressionTrackTableModel getTableModel_2() {
+	public ExpressionTrackTableModel getTableModel() {
 		return ExpressionTrackBaseTableModel.newLazyInitializableInstance(this);
 	}
 
@@ -319,8 +319,4 @@ public class ExpressionTrackImpl extends
 	
 	
 
-	@Override
-	public ClcTableModel getTableModel() {
-		return getTableModel_2();
-	}
 }

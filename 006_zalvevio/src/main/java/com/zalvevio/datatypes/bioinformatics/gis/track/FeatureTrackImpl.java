@@ -48,7 +48,7 @@ public class FeatureTrackImpl extends AbstractTrack<Feature> implements FeatureT
 	}
 
 	@Override
-	public FeatureTrackTableModel getTableModel_2() {
+	public FeatureTrackTableModel getTableModel() {
 		return  FeatureTrackBaseTableModel.newLazyInitializableInstance(this);
 	}
 
@@ -151,8 +151,4 @@ public class FeatureTrackImpl extends AbstractTrack<Feature> implements FeatureT
 		return super.getIcon();
 	}
 
-	@Override
-	public ClcTableModel getTableModel() {
-		return getTableModel_2();
-	}
 }

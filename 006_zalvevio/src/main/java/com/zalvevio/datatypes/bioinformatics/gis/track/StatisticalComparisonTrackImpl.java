@@ -198,7 +198,7 @@ public class StatisticalComparisonTrackImpl
 	};
 
 	@Override
-	public StatisticalComparisonTrackTableModel getTableModel_3() {
+	public StatisticalComparisonTrackTableModel getTableModel() {
 		return StatisticalComparisonTrackBaseTableModel.newLazyInitializableInstance(this);
 	}
 
@@ -363,17 +363,5 @@ public class StatisticalComparisonTrackImpl
 		this.pairwiseFactorValues = pairwiseFactorValues;
 	}
 
-	/**
-	 * getTableModel, getTableModel_2 and getTableModel_3 all return a new lazily initialisable
-	 * model on every call.
-	 */
-	@Override
-	public ClcTableModel getTableModel() {
-		return getTableModel_3();
-	}
 
-	@Override
-	public StatisticalComparisonTableModel getTableModel_2() {
-		return getTableModel_3();
-	}
 }

@@ -73,7 +73,7 @@ public class VariantTrackImpl
         super.restoreStateAbstractTrack(value);
     }
 
-    public VariantTableModel getTableModel_2() {
+    public VariantTableModel getTableModel() {
         return VariantBaseTableModel.newLazyInitializableInstance(this);
     }
 
@@ -129,11 +129,4 @@ public class VariantTrackImpl
             }
     };
 
-    /**
-     * Delegates, so both table model accessors return the same kind of lazily initialized variant
-     * table model.
-     */
-    public ClcTableModel getTableModel() {
-        return getTableModel_2();
-    }
 }

@@ -166,7 +166,7 @@ public class MetadataBridgeImpl extends MetadataBridge {
   
   @Override
   public MetadataTableModel asTableModel(MetadataTableObject o) {
-    return ((MetadataTableObjectImpl) o).getTableModel_2();
+    return ((MetadataTableObjectImpl) o).metadataTableModel();
   }
   
   @Override

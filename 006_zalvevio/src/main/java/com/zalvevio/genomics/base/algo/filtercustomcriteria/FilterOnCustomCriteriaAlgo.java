@@ -247,7 +247,7 @@ public class FilterOnCustomCriteriaAlgo extends Algo implements PassThroughAlgoM
 		// Registering with tom also disposes the builder if getting the table model throws before
 		// the try block. The finally below disposes it on the other paths.
 		tom.registerCleanupable(filteredTrackBuilder);
-		FeatureTrackTableModel inputTable = inputTrack.getTableModel_2();
+		FeatureTrackTableModel inputTable = inputTrack.getTableModel();
 		try {
 			inputTable.initialize(tableModelActivity);
 			// Missing columns are only reported; filtering still runs.
@@ -276,7 +276,7 @@ public class FilterOnCustomCriteriaAlgo extends Algo implements PassThroughAlgoM
 			Activity tableModelActivity, Activity filteringActivity) throws InterruptedException, AlgoException {
 			VariantHandler filteredTrackBuilder = new VariantHandler(inputTrack);
 			tom.registerCleanupable(filteredTrackBuilder);
-			VariantTableModel inputTable = inputTrack.getTableModel_2();
+			VariantTableModel inputTable = inputTrack.getTableModel();
 			try {			
 				inputTable.initialize(tableModelActivity);
 				checkCanFilter(handler, criteria, inputTable);
@@ -301,7 +301,7 @@ public class FilterOnCustomCriteriaAlgo extends Algo implements PassThroughAlgoM
 			Activity tableModelActivity, Activity filteringActivity) throws InterruptedException, AlgoException {
 		ExpressionHandler filteredTrackBuilder = new ExpressionHandler(inputTrack);
 		tom.registerCleanupable(filteredTrackBuilder);
-		ExpressionTrackTableModel inputTable = inputTrack.getTableModel_2();
+		ExpressionTrackTableModel inputTable = inputTrack.getTableModel();
 		try {
 			inputTable.initialize(tableModelActivity);
 			checkCanFilter(handler, criteria, inputTable);
@@ -346,7 +346,7 @@ public class FilterOnCustomCriteriaAlgo extends Algo implements PassThroughAlgoM
 			Activity tableModelActivity, Activity filteringActivity) throws InterruptedException, AlgoException {
 		StatisticalComparisonTrackHandler filteredTrackBuilder = new StatisticalComparisonTrackHandler(inputTrack);
 		tom.registerCleanupable(filteredTrackBuilder);
-		StatisticalComparisonTrackTableModel inputTable = inputTrack.getTableModel_3();
+		StatisticalComparisonTrackTableModel inputTable = inputTrack.getTableModel();
 		try {
 			inputTable.initialize(tableModelActivity);
 			checkCanFilter(handler, criteria, inputTable);

@@ -18,6 +18,7 @@ import com.zalvevio.api.clc.util.exec.CommandLineCall;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.list.paired.PairedSequenceListTools;
 import com.zalvevio.api.genomics.base.pairdist.FastaReadFileDescription;
 
+import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -118,7 +119,7 @@ public class SampleFastaAlglet extends AbstractAlglet {
                 sampleActivity.checkStop();
                 // Any non-null last line from the command is treated as failure. A null return is
                 // the only success case.
-                final String lastLine = CommandLineCall.runCommand(cmdArray, context, sampleActivity, (String)null);                
+                final String lastLine = CommandLineCall.runCommand(cmdArray, context, sampleActivity, (BufferedWriter)null);                
                 
                 if (lastLine != null) {
                     throw new AlgoException("Error during sampling fasta (" + lastLine + ")");

@@ -353,7 +353,7 @@ public final class PKSChipSeqTFAlgo extends Algo {
                             this, params.getKeysToIgnoreInHistory()));
                     filterPlot.endNoUndoBlock();
                     handler.postOutputObjects((ClcObject) filterPlot, (Algo) this);
-                    postToChannel(PKSTools.FILTER_OUTPUT, (ClcObject) filterPlot);
+                    postToChannel(PKSTools.FILTER_OUTPUT, filterPlot);
                 }
             }
 

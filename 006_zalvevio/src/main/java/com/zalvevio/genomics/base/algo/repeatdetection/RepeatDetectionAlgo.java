@@ -267,7 +267,7 @@ public class RepeatDetectionAlgo extends Algo implements PermissionController{
 			        
 		        variantIndex++;
 	        }
-	        variantTrackBuilder.add((Tracklet) tracklet.finish());
+	        variantTrackBuilder.add(tracklet.finish());
 		    tom.deregisterCleanupable(tracklet);
         }
         final VariantTrack variantTrack = variantTrackBuilder.finish();

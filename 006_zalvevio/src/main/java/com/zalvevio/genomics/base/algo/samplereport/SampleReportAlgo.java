@@ -436,7 +436,7 @@ public class SampleReportAlgo extends Algo implements DefaultPermissionControlle
             qcReport.endNoUndoBlock();
 
 
-            post(OUTPUT_REPORT, handler, (ClcObject) qcReport);
+            post(OUTPUT_REPORT, handler, qcReport);
 
         } else {
 

@@ -1289,7 +1289,7 @@ public class DefaultSmallRnaAnnotationReportBuilder implements SmallRnaAnnotatio
         public static final Mapper<AnnotationType, String> NAME_MAPPER = new Mapper<AnnotationType, String>() {
 
             @Override
-            public String map(AnnotationType source) {
+            public String getMappingOf(AnnotationType source) {
                 return source.name;
             }
         };

@@ -302,7 +302,7 @@ public class MAPlotAlgo extends Algo implements PermissionController {
                     problems.add("Rna-seq samples must have the same genome");
                     valid = false;
                 }
-                if (((ExpressionTrack) controlSample).getTableModel_2().getRowCount() != ((ExpressionTrack) caseSample).getTableModel_2().getRowCount()) {
+                if (((ExpressionTrack) controlSample).getTableModel().getRowCount() != ((ExpressionTrack) caseSample).getTableModel().getRowCount()) {
                     problems.add("Rna-seq samples must have the same number of features");
                     valid = false;
                 }

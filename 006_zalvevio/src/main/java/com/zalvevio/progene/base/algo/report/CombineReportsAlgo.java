@@ -232,7 +232,7 @@ public class CombineReportsAlgo extends Algo implements DefaultPermissionControl
     combinedReport.setDescription(description);
 
     combinedReport.endNoUndoBlock();
-    post(OUTPUT_REPORT, handler, (ClcObject) combinedReport);
+    post(OUTPUT_REPORT, handler, combinedReport);
   }
 
   /**

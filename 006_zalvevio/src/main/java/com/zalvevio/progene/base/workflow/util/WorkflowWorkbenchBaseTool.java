@@ -229,7 +229,7 @@ public final class WorkflowWorkbenchBaseTool {
     public static <T extends WorkflowHandler> List<T> channelsAsHandler(Collection<? extends Channel<?>> channels) {
         // Excluded channels map to null and are dropped, so the result can be shorter than the
         // input.
-        return IterableTools.getMappedAndNullFilteredList(channels, TO_HANDLER);
+        return (List<T>) IterableTools.getMappedAndNullFilteredList(channels, TO_HANDLER);
     }
 
     private static final Mapper<Channel<?>, WorkflowHandler> TO_HANDLER = new Mapper<Channel<?>, WorkflowHandler>() {
@@ -242,7 +242,7 @@ public final class WorkflowWorkbenchBaseTool {
     
     public static <T extends WorkflowHandler> List<T> keysAsHandler(Collection<? extends Key<?>> keys) {
         // Excluded keys map to null and are dropped, so the result can be shorter than the input.
-        return IterableTools.getMappedAndNullFilteredList(keys, KEY_TO_HANDLER);
+        return (List<T>) IterableTools.getMappedAndNullFilteredList(keys, KEY_TO_HANDLER);
     }
 
     public static <T extends WorkflowHandler> T keyAsHandler(Key<?> key) {

@@ -2,10 +2,12 @@ package com.zalvevio.api.clc.datatypes.bioinformatics.sequencecutter;
 
 import java.util.List;
 
+import javax.swing.table.TableModel;
+
 /**
  * A table model over a list of sequence cutters, one cutter per row.
  */
-public interface CutterListTableModel {
+public interface CutterListTableModel extends TableModel {
 
     /**
      * Adds the cutter as the last row, unless a cutter of the same name is listed already.

@@ -17,7 +17,7 @@ import java.util.List;
  * Presents an internal Parameter as a client-side bean. Descriptive data is read through from the
  * wrapped parameter, and every other accessor or setter throws.
  */
-public class LimitedAlgoParameterBean extends AlgoParameterBean {
+public class LimitedAlgoParameterBean extends AlgoParameterBean<Object> {
 
 	private static final long serialVersionUID = 5179793615623704850L;
 
@@ -87,7 +87,7 @@ public class LimitedAlgoParameterBean extends AlgoParameterBean {
 	}
 
 	@Override
-	public List<?> getValues() {
+	public List<Object> getValues() {
 		return externalAlgoValues;
 	}
 

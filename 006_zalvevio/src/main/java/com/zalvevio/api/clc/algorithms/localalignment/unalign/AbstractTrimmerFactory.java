@@ -66,7 +66,7 @@ public abstract class AbstractTrimmerFactory implements LocalAlignmentHandlerFac
 		realignmentQueue.finish();
 		SymbolSource referenceSequence = matchTrack.getReferenceSequence(c);
 		MatchTracklet matchTracklet = matchTrackletBuilder.finish(referenceSequence,activity);
-		matchTrackBuilder.add((Tracklet) matchTracklet);
+		matchTrackBuilder.add(matchTracklet);
 	}
 	
 	public MatchTrack finish() {

@@ -194,6 +194,11 @@ final class VariationInfo implements Replaceable, Comparable<VariationInfo>
 
 	private int[] variationCounts = null;
 
+	public int[] getVariationCounts()
+	{
+		return variationCounts;
+	}
+
 	private List<Pair<String, String>> overlappingFeatures = null;
 
 	private List<DnaChange> dnaChanges = null;

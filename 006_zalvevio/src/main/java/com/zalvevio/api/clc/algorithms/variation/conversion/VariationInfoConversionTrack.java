@@ -44,8 +44,8 @@ public class VariationInfoConversionTrack extends AbstractTrack<Variant> impleme
   }
 
   @Override
-  public VariantTableModel getTableModel_2() {
-    // There is no table model, so getTableModel also always throws UnsupportedOperationException.
+  public VariantTableModel getTableModel() {
+    // There is no table model.
     throw new UnsupportedOperationException();
   }
 
@@ -55,8 +55,4 @@ public class VariationInfoConversionTrack extends AbstractTrack<Variant> impleme
     return new VariationInfoConversionTrack(featureTrack);
   }
 
-  @Override
-  public ClcTableModel getTableModel() {
-    return getTableModel_2();
-  }
 }

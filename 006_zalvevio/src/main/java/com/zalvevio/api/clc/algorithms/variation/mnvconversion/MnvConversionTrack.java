@@ -1,7 +1,6 @@
 package com.zalvevio.api.clc.algorithms.variation.mnvconversion;
 
 import com.zalvevio.api.base.process.Activity;
-import com.zalvevio.api.free.datatypes.ClcTableModel;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.Chromosome;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.AbstractTrack;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.Track;
@@ -45,7 +44,7 @@ public class MnvConversionTrack extends AbstractTrack<Variant> implements Varian
     }
 
     @Override
-    public VariantTableModel getTableModel_2() {
+    public VariantTableModel getTableModel() {
         throw new UnsupportedOperationException();
     }
 
@@ -53,11 +52,5 @@ public class MnvConversionTrack extends AbstractTrack<Variant> implements Varian
     protected Track<Variant> createObjectInner(Activity activity) throws InterruptedException {
         // The copy converts the same original track again rather than copying converted data.
         return new MnvConversionTrack(originalTrack);
-    }
-
-    @Override
-    public ClcTableModel getTableModel() {
-        // This delegates to getTableModel_2, so it always throws UnsupportedOperationException.
-        return getTableModel_2();
     }
 }

@@ -77,7 +77,6 @@ public abstract class AbstractClcObjectsList extends AbstractClcObject implement
     /**
      * Removes all the elements from this list.
      */
-    @Override
     public void clear() {
     	setDirty(true);
         list.clear();
@@ -99,7 +98,6 @@ public abstract class AbstractClcObjectsList extends AbstractClcObject implement
      * Tests whether this list is empty or not.
      * @return True if this list is empty
      */
-    @Override
     public boolean isEmpty() {
         return list.isEmpty();
     }
@@ -108,7 +106,6 @@ public abstract class AbstractClcObjectsList extends AbstractClcObject implement
     /**
      * Returns an {@linkplain java.util.Iterator} iterating through the elements in this list in the correct order.
      */
-    @Override
     public Iterator<ClcObject> iterator() {
         return list.iterator();
     } // iterator()
@@ -148,7 +145,6 @@ public abstract class AbstractClcObjectsList extends AbstractClcObject implement
     * @return The size of this list.
     *
     */
-    @Override
     public int size() {
         return list.size();
         

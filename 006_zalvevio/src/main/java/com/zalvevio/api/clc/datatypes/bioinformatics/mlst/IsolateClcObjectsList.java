@@ -131,7 +131,7 @@ public class IsolateClcObjectsList extends
         // Positions outside 1..getGeneCount() are ignored without an event or undo edit.
         if(1<= position && position <=getGeneCount()){
     
-        ClcObject o = getElmAt_2(position);
+        ClcObject o = getElementAt(position);
     
         getList().set(position-1, null);
         fireEvent(new ClcObjectsListChangedEvent(this));
@@ -166,9 +166,9 @@ public class IsolateClcObjectsList extends
 	/**
 	 * Gene positions are 1-based.
 	 */
-	public ClcObject getElmAt_2(int position){
+	public ClcObject getElementAt(int position){
 	    	    // Shifts the 1-based gene position to the superclass's 0-based index.
-	    	    return super.getElmAt_2(position-1);
+	    	    return super.getElementAt(position-1);
 	        }
 	public int getGeneCount() {
 		return geneOrder.length;
@@ -198,7 +198,7 @@ public class IsolateClcObjectsList extends
 	}
 	public ClcObject getElmOfGene(String gene) {
 		
-		return getElmAt_2(getGenePosition(gene));
+		return getElementAt(getGenePosition(gene));
 	}
 	/**
 	 * A cluster yields its consensus sequence when present, else its main sequence; an empty slot

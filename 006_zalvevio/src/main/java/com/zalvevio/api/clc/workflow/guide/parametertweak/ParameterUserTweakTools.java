@@ -47,7 +47,7 @@ public class ParameterUserTweakTools {
         // The key's value is emptied first, then overwritten below by a copy of the stored
         // parameter that carries defaultTo. After return, the stored value is exactly the defaults
         // list.
-        objectKey.putAll(Collections.<ClcObject>emptyList());
+        objectKey.putAll(Collections.<ClcUrlBean>emptyList());
         String uniqueKey = objectKey.getUniqueKey();
         Parameter<ClcUrlBean> oldParameter = tweakParameters.getClcUrl(uniqueKey);
         ParameterFactory pf = ParameterFactoryManager.getParameterFactory();

@@ -471,7 +471,7 @@ public final class ReferencesImpl extends AbstractReferences {
 	}
 
 	private static Iterator<Source<SymbolSource>> getLazySymbolSourceIterator(final Sequence sequence) {
-		return IteratorTools.getSingletonIterator(Sources.constant(sequence));
+		return IteratorTools.<Source<SymbolSource>>getSingletonIterator(Sources.<SymbolSource>constant(sequence));
 	}
 
 	private static Iterator<Source<SymbolSource>> getLazySymbolSourceIterator(final SequenceList sequenceList) {

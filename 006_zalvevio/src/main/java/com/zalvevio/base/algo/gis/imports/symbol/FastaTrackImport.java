@@ -48,7 +48,7 @@ public class FastaTrackImport {
 					// The iterator reports no more symbols at the next header or at end of input,
 					// so the tracklet sees only this record's symbols.
 					SymbolTracklet tracklet = trackFactory.createSymbolTracklet(seqName, fastaStreamIterator, alphabet, readerActivity);
-					trackBuilder.add((Tracklet) tracklet);
+					trackBuilder.add(tracklet);
 					sequenceCount++;
 				}
 				readerActivity.setProgress(1.0);
@@ -94,7 +94,7 @@ public class FastaTrackImport {
 					fastaStreamIterator.startNextSequence();
 					SymbolTracklet tracklet = trackFactory.createSymbolTracklet(genome, fastaStreamIterator, alphabet, readerActivity);
 					int chromosomeIndex = chromosomeIndexMap.get(tracklet.getChromosome());
-					trackBuilder.put(chromosomeIndex, (Tracklet) tracklet);
+					trackBuilder.put(chromosomeIndex, tracklet);
 				}
 				readerActivity.setProgress(1.0);
 				reader.close();

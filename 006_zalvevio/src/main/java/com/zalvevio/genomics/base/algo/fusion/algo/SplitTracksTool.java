@@ -51,7 +51,7 @@ public class SplitTracksTool {
             MatchTrackBuilder fb = TRACK_FACTORY.createMatchTrackBuilder(trackName, genome);
             Set<Chromosome> chromosomes = genome.getChromosomes();
             for(Chromosome c : chromosomes) {
-                fb.add((Tracklet) (MatchTracklet) matchTrack.getTracklet(c).createObject());
+                fb.add((MatchTracklet) matchTrack.getTracklet(c).createObject());
             }
             return fb.finish();
     }
@@ -62,7 +62,7 @@ public class SplitTracksTool {
             SymbolTrackBuilder fb = TRACK_FACTORY.createSymbolTrackBuilder(trackName, genome, symbolTrack.getAlphabet());
             Set<Chromosome> chromosomes = genome.getChromosomes();
             for(Chromosome c : chromosomes) {
-                fb.add((Tracklet) (SymbolTracklet) symbolTrack.getTracklet(c).createObject());
+                fb.add((SymbolTracklet) symbolTrack.getTracklet(c).createObject());
             }
             return fb.finish();
     }

@@ -187,7 +187,7 @@ class ReadMappingBuilderForTracks implements ReadMappingBuilder {
       }
       MatchTrackBuilder matchTrackBuilder = TRACK_FACTORY.createMatchTrackBuilder(null, this.inputGenome);
       for (int chromoIndex = 0; chromoIndex < this.inputGenome.size(); ++chromoIndex) {
-        matchTrackBuilder.add((Tracklet) this.mapplets[chromoIndex]);
+        matchTrackBuilder.add(this.mapplets[chromoIndex]);
         // Slots are cleared as tracklets pass to the track builder, so cleanup does not touch
         // them.
         this.mapplets[chromoIndex] = null;

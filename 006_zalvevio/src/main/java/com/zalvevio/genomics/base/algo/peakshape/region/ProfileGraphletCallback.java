@@ -69,7 +69,7 @@ public class ProfileGraphletCallback implements PKSRegionTools.RegionCallback<Fe
     @Override
     public void endChromosome(Chromosome chr) {
         // Adds the tracklet started by startChromosome, even when it is empty.
-        gtb.add((Tracklet) gttb.finish());
+        gtb.add(gttb.finish());
     }
 
     @Override

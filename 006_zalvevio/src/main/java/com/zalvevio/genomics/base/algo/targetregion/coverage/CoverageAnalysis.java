@@ -272,7 +272,7 @@ public class CoverageAnalysis {
     @SuppressWarnings("unchecked")
     private List<Feature> getOverlappingFeatures(TrackOverlapElement<Feature> overlap) {
         return IteratorTools.getList(
-                (Iterator<TrackItem<Feature>>) overlap.getOverlappingItems().get(0))
+                (Iterator<TrackItem<Feature>>) (Iterator) overlap.getOverlappingItems().get(0))
                 .stream()
                 .map(TrackItem::get)
                 .map(Feature.class::cast)

@@ -69,7 +69,7 @@ class ShiftedVariantTrackGenerator {
             // index already present in it. It only ever raises nextOriginalId.
             readOriginalIds(tracklet);
             VariantTracklet shiftedTracklet = createShiftedVariantTracklet(tracklet, symbolTrack, trackFactory);
-            trackBuilder.add((Tracklet) shiftedTracklet);
+            trackBuilder.add(shiftedTracklet);
         }
         VariantTrack shiftedTrack = trackBuilder.finish();
         return shiftedTrack;

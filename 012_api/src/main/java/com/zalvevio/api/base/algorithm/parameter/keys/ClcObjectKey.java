@@ -64,9 +64,9 @@ public interface ClcObjectKey extends ClcUrlKey, KeyHavingRole {
      * Get the ClcObject paired with this key
      *
      * @return the clc object selected by this key, or null if no object is available (has not been
-     * selected or is not accessible).
+     * selected or is not accessible). It is cast unchecked to the type the caller assigns it to.
      */
-    ClcObject getClcObject(ApplicationContext applicationContext);
+    <T extends ClcObject> T getClcObject(ApplicationContext applicationContext);
 
     /**
      * Get the ClcObjects paired with this key

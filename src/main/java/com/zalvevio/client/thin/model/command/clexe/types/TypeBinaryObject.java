@@ -11,6 +11,7 @@ public class TypeBinaryObject extends UserClArg implements Serializable {
     private ThinBinaryData value;
 
     public TypeBinaryObject() {
+        setArgumentType(UserArgumentType.TYPE_BINARY_OBJECT);
     }
 
     public ThinBinaryData getValue() {

@@ -9,6 +9,7 @@ public class TypeBoolean extends UserClArg implements Serializable {
     private boolean enabled;
 
     public TypeBoolean() {
+        setArgumentType(UserArgumentType.TYPE_BOOLEAN);
     }
 
     public boolean isEnabled() {

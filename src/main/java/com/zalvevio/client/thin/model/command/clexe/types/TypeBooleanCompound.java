@@ -10,6 +10,7 @@ public class TypeBooleanCompound extends UserClArg implements Serializable {
     private Boolean enabled;
 
     public TypeBooleanCompound() {
+        setArgumentType(UserArgumentType.TYPE_BOOLEAN_COMPOUND);
     }
 
     public UserClArg getCompoundUserArg() {

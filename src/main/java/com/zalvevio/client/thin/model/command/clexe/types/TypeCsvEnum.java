@@ -11,6 +11,7 @@ public class TypeCsvEnum extends UserClArg implements Serializable {
     private String value;
 
     public TypeCsvEnum() {
+        setArgumentType(UserArgumentType.TYPE_CSV_ENUM);
     }
 
     public String getCsvEnumDisplayValues() {

@@ -9,6 +9,7 @@ public class TypeDouble extends UserClArg implements Serializable {
     private Double doubleValue;
 
     public TypeDouble() {
+        setArgumentType(UserArgumentType.TYPE_DOUBLE);
     }
 
     public Double getDoubleValue() {

@@ -19,6 +19,7 @@ public class TypeExportCommandOutput extends UserClArg implements Serializable {
     private Map<String, String> userArgIdToExportAlgoParamIdMap = new HashMap<>();
 
     public TypeExportCommandOutput() {
+        setArgumentType(UserArgumentType.TYPE_EXPORT_COMMAND_OUTPUT);
     }
 
     public ServerCommandReference getExportAlgoCommandDefaultParameters() {

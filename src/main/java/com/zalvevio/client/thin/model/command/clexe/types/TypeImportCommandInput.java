@@ -11,6 +11,7 @@ public class TypeImportCommandInput extends UserClArg implements Serializable {
     private String terminatedProcessId;
 
     public TypeImportCommandInput() {
+        setArgumentType(UserArgumentType.TYPE_IMPORT_COMMAND_INPUT);
     }
 
     public String getForcedFileName() {

@@ -9,6 +9,7 @@ public class TypeInteger extends UserClArg implements Serializable {
     private Integer integerValue;
 
     public TypeInteger() {
+        setArgumentType(UserArgumentType.TYPE_INTEGER);
     }
 
     public Integer getIntegerValue() {

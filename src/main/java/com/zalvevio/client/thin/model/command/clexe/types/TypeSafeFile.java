@@ -13,6 +13,7 @@ public class TypeSafeFile extends UserClArg implements Serializable {
     private List<ClcUrlParameter> clcUrlParameters = new ArrayList<>();
 
     public TypeSafeFile() {
+        setArgumentType(UserArgumentType.TYPE_SAFE_FILE);
     }
 
     public List<ClcUrlParameter> getClcUrlParameters() {

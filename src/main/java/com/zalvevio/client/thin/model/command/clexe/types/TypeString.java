@@ -9,6 +9,7 @@ public class TypeString extends UserClArg implements Serializable {
     private String value;
 
     public TypeString() {
+        setArgumentType(UserArgumentType.TYPE_STRING);
     }
 
     public String getValue() {

@@ -252,7 +252,6 @@ public final class SearchModel extends SidePanelModel {
     /**
      * Resets every field and always fires a change event, even when nothing differed.
      */
-    @Override
     public void setToFactory() {
         this.searchType = SearchType.SEQUENCE_TYPE;
         searchString = "";

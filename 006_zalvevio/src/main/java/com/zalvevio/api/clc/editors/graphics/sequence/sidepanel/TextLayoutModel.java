@@ -285,7 +285,6 @@ public class TextLayoutModel extends SidePanelModel
         return "TextLayoutModel";
     }
 
-    @Override
     public void setToFactory() {
         isBold = false;
         textSize = TEXT_SIZES.indexOf(DEFAULT_SELECTED_FONT_SIZE);

@@ -51,7 +51,7 @@ public class FusionReferenceTracksBuilder {
         for(Chromosome chr : originalGenome) {
             SymbolTracklet originalTracklet = originalReference.getTracklet(chr);
             SymbolTracklet copyOfTracklet = (SymbolTracklet) originalTracklet.createObject();
-            symbolTrackBuilder.add((Tracklet) copyOfTracklet);
+            symbolTrackBuilder.add(copyOfTracklet);
         }
     }
 
@@ -59,7 +59,7 @@ public class FusionReferenceTracksBuilder {
      * The order of calls fixes both the symbol track order and the order of getFusionChromosomes.
      */
     public void addSymbolTracklet(Chromosome fusionChromosome, SymbolTracklet symbolTracklet){
-        symbolTrackBuilder.add((Tracklet) symbolTracklet);
+        symbolTrackBuilder.add(symbolTracklet);
         fusionChromosomes.add(fusionChromosome);
     }
 

@@ -81,7 +81,7 @@ public abstract class AbstractAminoAcidColorModeModel extends AbstractTrackSessi
 					 return Color.GRAY;
 				 }
 				 return color;
-			case DEFAULT:
+			case GRAY:
 			default:
 				// The private GRAY (230,230,230) is not Color.GRAY; stop symbols '*' get white
 				// instead.
@@ -103,7 +103,7 @@ public abstract class AbstractAminoAcidColorModeModel extends AbstractTrackSessi
 			case POLARITY:
 			case RASMOL:
 				return Color.GREEN;
-			case DEFAULT:
+			case GRAY:
 			default:
 				return Color.GREEN.darker();
 		}

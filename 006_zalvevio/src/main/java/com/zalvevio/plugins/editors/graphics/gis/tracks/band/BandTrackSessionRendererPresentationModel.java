@@ -37,7 +37,7 @@ public final class BandTrackSessionRendererPresentationModel
             BackgroundRenderingContext backgroundContext,
             BandTrackSession session,
             TrackSessionViewModelProvider viewModelProvider) {
-        super(activeContext, backgroundContext, (TrackSession) session, viewModelProvider);
+        super(activeContext, backgroundContext, session, viewModelProvider);
         fontModel = viewModelProvider.getTrackSessionViewModel(
                 FontModel.class, (TrackSession) session);
         heightModel = viewModelProvider.getTrackSessionViewModel(

@@ -32,8 +32,8 @@ public final class ExpressionTrackSessionRendererPresentationModel
 
     public ExpressionTrackSessionRendererPresentationModel(ActiveRenderingContext activeContext, BackgroundRenderingContext backgroundContext,
             ExpressionTrackSession session, TrackSessionViewModelProvider viewModelProvider, FeatureInfoFactory featureInfoFactory) {
-        super(activeContext, backgroundContext, (TrackSession) session, viewModelProvider);
-        // The session is cast to TrackSession to match the base class and the provider lookup.
+        super(activeContext, backgroundContext, session, viewModelProvider);
+        // The session is cast to TrackSession for the provider lookup.
         colorModel = viewModelProvider.getTrackSessionViewModel(ExpressionColorModel.class, (TrackSession) session);
 
         this.featureInfoFactory = featureInfoFactory;

@@ -41,7 +41,7 @@ public final class GraphletTrackSessionRendererPresentationModel extends Abstrac
     private static final double DELTA = 1E-9;
 
     public GraphletTrackSessionRendererPresentationModel(ActiveRenderingContext activeContext, BackgroundRenderingContext backgroundContext, GraphletTrackSession session, TrackSessionViewModelProvider viewModelProvider) {
-        super(activeContext, backgroundContext, (TrackSession) session, viewModelProvider);
+        super(activeContext, backgroundContext, session, viewModelProvider);
         this.colorModel = viewModelProvider.getTrackSessionViewModel(GraphletColorModel.class, (TrackSession) session);
         this.heightModel = viewModelProvider.getTrackSessionViewModel(HeightModel.class, (TrackSession) session);
         this.bounds = new GraphBounds(heightModel);

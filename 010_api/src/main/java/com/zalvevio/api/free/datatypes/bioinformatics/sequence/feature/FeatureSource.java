@@ -10,7 +10,7 @@ import java.util.Set;
  * the &quot;squeeze&quot; parameter used in some methods is used to specify if the gapped index of features is
  * requested, or if the sequence without gaps is used.
  */
-public interface FeatureSource {
+public interface FeatureSource extends FeatureIterable {
 
     /**
      * Length of underlying sequence. this is used when comparing the limits used in selecting some

@@ -1,5 +1,5 @@
 package com.zalvevio.client.thin.model.admin.configuration.subsystem.safefiles;
 
 public enum AttachmentUploadMode {
-    ENABLED;
+    ENABLED, DISABLED;
 }

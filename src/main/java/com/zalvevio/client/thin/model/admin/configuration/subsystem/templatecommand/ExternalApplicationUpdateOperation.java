@@ -1,5 +1,5 @@
 package com.zalvevio.client.thin.model.admin.configuration.subsystem.templatecommand;
 
 public enum ExternalApplicationUpdateOperation {
-    UPDATE;
+    UPDATE, DELETE;
 }

@@ -116,7 +116,7 @@ public final class InfoProviderGroupLocation {
 		return new InfoProviderGroupLocation(flags);
 	}
 	
-	public static InfoProviderGroupLocation union(InfoProviderGroupLocation[] locations) {
+	public static InfoProviderGroupLocation union(InfoProviderGroupLocation... locations) {
 		BitSet flags = new BitSet();
 		for (int i = 0; i < locations.length; i++) {
 			flags.or(locations[i].flags);

@@ -55,7 +55,7 @@ public class SamMatchTrackBuilder extends AbstractSamReadMapBuilder<MatchTrack> 
         // Progress is weighted by this reference's share of all reads. A reference with no reads
         // still gets a tracklet, under a zero-weight child activity.
         MatchTracklet tracklet = builder.finish(main, pm.getChildActivity((double) readCount / (double) totalReadCount));
-        trackBuilder.add((Tracklet) tracklet);
+        trackBuilder.add(tracklet);
         index++;
 
       }

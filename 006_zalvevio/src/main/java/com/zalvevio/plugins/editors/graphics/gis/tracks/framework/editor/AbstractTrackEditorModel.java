@@ -4,7 +4,7 @@ import com.zalvevio.api.base.math.misc.DoubleInt;
 import com.zalvevio.api.base.tools.Platform;
 import com.zalvevio.api.base.util.State;
 import com.zalvevio.api.base.util.StringTools;
-import com.zalvevio.api.clc.base.concurrent.StandardThreadExecutor;
+import com.zalvevio.api.base.concurrent.StandardThreadExecutor;
 import com.zalvevio.api.clc.editors.EditorThresholds;
 import com.zalvevio.api.clc.editors.graphics.sequence.PositionProvider;
 import com.zalvevio.api.clc.editors.graphics.sequence.sidepanel.TextLayoutModel;

@@ -2,7 +2,7 @@ package com.zalvevio.plugins.editors.graphics.gis.tracks.framework.editor;
 
 import com.zalvevio.api.base.process.Activity;
 import com.zalvevio.api.base.process.ProgressMeasurer;
-import com.zalvevio.api.clc.base.concurrent.StandardThreadExecutor;
+import com.zalvevio.api.base.concurrent.StandardThreadExecutor;
 import com.zalvevio.api.clc.plugins.editors.graphics.gis.context.AbstractBackgroundRenderingContext;
 import com.zalvevio.api.clc.plugins.editors.graphics.gis.context.BackgroundRenderingContext;
 
