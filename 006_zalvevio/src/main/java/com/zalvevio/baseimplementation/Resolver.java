@@ -448,6 +448,9 @@ import org.slf4j.Logger;
 */
 public final class Resolver implements ResolverIF
 {
+    /** Read and counted by BlastTextFormatter's report branches; nothing else sets it. */
+    public static int flowCounter;
+
     /** Logger for this class.*/
     protected static final Logger LOGGER = ClcLogger.getLogger( ClcLogger.Core, Resolver.class.getSimpleName() );
     

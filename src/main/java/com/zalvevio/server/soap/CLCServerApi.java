@@ -58,6 +58,7 @@ import com.zalvevio.client.thin.model.legacy.CLCObjectReferences;
 import com.zalvevio.client.thin.model.log.LogQuery;
 import com.zalvevio.client.thin.model.log.LogQueryResult;
 import com.zalvevio.client.thin.model.persistence.TransportInsertResult;
+import com.zalvevio.client.thin.model.persistence.TransportPersistenceContainerPathList;
 import com.zalvevio.client.thin.model.persistence.TransportNeighborhoodMap;
 import com.zalvevio.client.thin.model.persistence.TransportObjectByteArray;
 import com.zalvevio.client.thin.model.persistence.TransportPermissionObject;
@@ -81,6 +82,7 @@ import com.zalvevio.client.thin.model.query.ModelQueryResults;
 import com.zalvevio.client.thin.model.safefile.SafeFileCopyOption;
 import com.zalvevio.client.thin.model.safefile.SafeFileLocation;
 import com.zalvevio.client.thin.model.safefile.SafeFileLocations;
+import com.zalvevio.client.thin.model.safefile.SafeFileMetadata;
 import com.zalvevio.client.thin.model.schedule.CommandExecutionLog;
 import com.zalvevio.client.thin.model.schedule.JobScheduleManifest;
 import com.zalvevio.client.thin.model.schedule.ScheduledCommand;
@@ -209,6 +211,8 @@ public interface CLCServerApi {
 
     List<TransportPersistenceStructure> list(String parentId, String objectTypeRestriction, boolean showInRecycleBin, String sessionId) throws SessionInvalidatedByAdminException, NotAuthorizedException, ServiceException, MaintenanceModeException;
 
+    TransportPersistenceContainerPathList getAllContainers(String persistenceId, String containerId, List<String> exclude, int level, String sessionId) throws ServiceException;
+
     TransportPersistenceStructure getObjectFromPath(String[] names, String root, String recycleBinWarning, String sessionId) throws NotAuthorizedException, ServiceException, MaintenanceModeException;
 
     String renameChild(String parent, String newName, String oldName, String sessionId, String warning) throws SessionInvalidatedByAdminException, NotAuthorizedException, ServiceException, MaintenanceModeException;
@@ -312,6 +316,14 @@ public interface CLCServerApi {
     ScheduledCommand scheduleManagerGet(String sessionId, String commandId) throws CommandNotFoundException, NotAuthorizedException, SessionInvalidatedByAdminException, ServiceException, MaintenanceModeException;
 
     SafeFileLocations listSafeFilesIn(String sessionId, SafeFileLocation server) throws SessionInvalidatedByAdminException, NotAuthorizedException, NoFilePermissionException, SafeFileNotFoundException, ServiceException, MaintenanceModeException;
+
+    SafeFileLocation createSafeFileDirectory(String sessionId, SafeFileLocation parentDirectory, String directoryName) throws SessionInvalidatedByAdminException, NoFilePermissionException, NotAuthorizedException, SafeFileNotFoundException, SafeFileAlreadyExistsException, ServiceException;
+
+    String getSafeFileAsString(String sessionId, SafeFileLocation file) throws SessionInvalidatedByAdminException, NoFilePermissionException, NotAuthorizedException, SafeFileNotFoundException, ServiceException;
+
+    SafeFileMetadata getSafeFileMetadata(String sessionId, SafeFileLocation file) throws SessionInvalidatedByAdminException, NoFilePermissionException, NotAuthorizedException, SafeFileNotFoundException, ServiceException;
+
+    void deleteSafeFiles(String sessionId, List<SafeFileLocation> files) throws SessionInvalidatedByAdminException, NoFilePermissionException, NotAuthorizedException, ServiceException;
 
     ThinBinaryData generateSystemInformationArchive(String sessionId, SystemInformationQuery query) throws SessionInvalidatedByAdminException, NotAuthorizedException, ServiceException, MaintenanceModeException;
 

@@ -1862,7 +1862,7 @@ public final class WorkbenchManagerImpl extends WorkbenchManager {
         try {
             getNavigationManager()
                     .registerNavigatorClass(
-                            getPluginManager().getClass(
+                            (Class<? extends Navigator>) getPluginManager().getClass(
                                     "com.zalvevio.plugins.persistencemodelnavigator.PersistenceModelNavigator"));
             this.navigatorRegistrant.installAllEntries(this.pluginInstallationExceptionHandler);
         } catch (Exception e) {
@@ -1916,7 +1916,7 @@ public final class WorkbenchManagerImpl extends WorkbenchManager {
     }
 
     private void registerEditorClass(String className) throws ClassNotFoundException {
-        getEditorManager().registerEditorClass(getPluginManager().getClass(className));
+        getEditorManager().registerEditorClass((Class<? extends Editor>) getPluginManager().getClass(className));
     }
 
     @SuppressWarnings("unused")

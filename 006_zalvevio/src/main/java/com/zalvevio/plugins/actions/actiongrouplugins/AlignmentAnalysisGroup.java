@@ -58,7 +58,7 @@ public class AlignmentAnalysisGroup extends ActionGroupPlugin
         }
     }
 
-    public GroupType getType() 
+    public ActionGroup.GroupType getType()
     {
         return ActionGroup.SUBMENUTYPE;
     }

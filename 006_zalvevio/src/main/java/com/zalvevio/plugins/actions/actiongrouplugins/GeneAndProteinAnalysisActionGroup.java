@@ -39,7 +39,7 @@ public class GeneAndProteinAnalysisActionGroup extends ActionGroupPlugin
         return StaticActionGroupDefinitions.TOOLBOX_TOP_GROUP;
     }
 
-    public GroupType getType() 
+    public ActionGroup.GroupType getType()
     {
         return ActionGroup.SUBMENUTYPE;
     }

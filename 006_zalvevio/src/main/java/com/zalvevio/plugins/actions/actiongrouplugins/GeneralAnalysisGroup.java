@@ -61,7 +61,7 @@ public class GeneralAnalysisGroup extends ActionGroupPlugin
         }
     }
 
-    public GroupType getType() 
+    public ActionGroup.GroupType getType()
     {
         return ActionGroup.SUBMENUTYPE;
     }

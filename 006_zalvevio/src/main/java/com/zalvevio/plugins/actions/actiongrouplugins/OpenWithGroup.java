@@ -46,7 +46,7 @@ public class OpenWithGroup extends ActionGroupPlugin
         return null;
     }
 
-    public GroupType getType() 
+    public ActionGroup.GroupType getType()
     {
         return ActionGroup.SUBMENUTYPE;
     }

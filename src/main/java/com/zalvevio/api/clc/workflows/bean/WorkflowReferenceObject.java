@@ -4,8 +4,8 @@ import java.io.Serializable;
 import java.util.Objects;
 
 /**
- * One data object a workflow refers to: its name, where it is to be found (location) and its path.
- * Equal when all three are equal.
+ * One data object a workflow refers to: its name, where it is to be found (location), its path and the organism
+ * it belongs to (null when none is named). Equal when all four are equal.
  */
 public class WorkflowReferenceObject implements Serializable {
 
@@ -14,6 +14,7 @@ public class WorkflowReferenceObject implements Serializable {
     private String name;
     private String location;
     private String path;
+    private String organism;
 
     public WorkflowReferenceObject() {
     }
@@ -22,6 +23,7 @@ public class WorkflowReferenceObject implements Serializable {
         this.name = other.name;
         this.location = other.location;
         this.path = other.path;
+        this.organism = other.organism;
     }
 
     public String getName() {
@@ -48,6 +50,14 @@ public class WorkflowReferenceObject implements Serializable {
         this.path = path;
     }
 
+    public String getOrganism() {
+        return organism;
+    }
+
+    public void setOrganism(String organism) {
+        this.organism = organism;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj) {
@@ -57,16 +67,17 @@ public class WorkflowReferenceObject implements Serializable {
             return false;
         }
         WorkflowReferenceObject other = (WorkflowReferenceObject) obj;
-        return Objects.equals(name, other.name) && Objects.equals(location, other.location) && Objects.equals(path, other.path);
+        return Objects.equals(name, other.name) && Objects.equals(location, other.location) && Objects.equals(path, other.path)
+                && Objects.equals(organism, other.organism);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(name, location, path);
+        return Objects.hash(name, location, path, organism);
     }
 
     @Override
     public String toString() {
-        return "WorkflowReferenceObject [name=" + name + ", location=" + location + ", path=" + path + "]";
+        return "WorkflowReferenceObject [name=" + name + ", location=" + location + ", path=" + path + ", organism=" + organism + "]";
     }
 }

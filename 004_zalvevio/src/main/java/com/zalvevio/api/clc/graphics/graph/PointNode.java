@@ -3,7 +3,7 @@ package com.zalvevio.api.clc.graphics.graph;
 import com.zalvevio.api.clc.datatypes.graph.AxisRange;
 import com.zalvevio.api.clc.datatypes.graph.DataSeries;
 import com.zalvevio.api.clc.editors.graph.DotType;
-import com.zalvevio.api.clc.graphics.framework.ChildDrawingNode;
+import com.zalvevio.api.clc.graphics.common.ContinuousAxisPlotSeriesNode;
 import com.zalvevio.api.clc.graphics.framework.DrawingLayer;
 import com.zalvevio.api.clc.graphics.framework.DrawingNodeEnvironment;
 import com.zalvevio.api.clc.graphics.framework.DrawingResult;
@@ -24,21 +24,19 @@ import javax.swing.event.MouseInputAdapter;
  * Draws one data series as dots and shows a tooltip for the nearest point. Draw x is origin*scale
  * + x*stepSize*scale, and draw y is inverted.
  */
-public class PointNode extends ChildDrawingNode implements GraphContentInterface {
+public class PointNode extends ContinuousAxisPlotSeriesNode implements GraphContentInterface {
 	protected final DataSeries dataSeries;
-	protected final SinglePlotSetting plotSetting;
+	protected final SinglePlotSettingWithDot plotSetting;
 	protected final AxisRange horRange;
 	protected final AxisRange verRange;
+	/**
+	 * The ranges the axes show, against which subclasses clip and filter what they draw.
+	 */
+	protected final AxisRange axisAdjustedHorRange;
+	protected final AxisRange axisAdjustedVerRange;
 	protected DotType commonDotType;
 	protected Color commonDotColor;
 
-	private double stepSizeX;
-	private double stepSizeY;
-	// precalculated origin * scale and stepSize * scale:
-	private double originXscaleX;
-	private double originYscaleY;
-	private double stepSizeXscaleX;
-	private double stepSizeYscaleY;
 	protected int firstVisible = 0;
 	/**
 	 * These are set by internalDraw. Before the first draw, lastVisible = -1 makes every hit-test
@@ -56,15 +54,24 @@ public class PointNode extends ChildDrawingNode implements GraphContentInterface
 		}
 	}
 
+	/**
+	 * Without an environment no mouse listener is registered and no tooltips appear.
+	 */
 	public PointNode(final DataSeries dataSeries, final AxisRange horRange,
-			final AxisRange verRange, final SinglePlotSetting plotSetting,
-			final PointNodeEnvironment environment) {
-		Objects.requireNonNull(environment, "environment must be set");
-
+			final AxisRange verRange, final SinglePlotSettingWithDot plotSetting) {
 		this.dataSeries = dataSeries;
 		this.horRange = horRange;
 		this.verRange = verRange;
+		this.axisAdjustedHorRange = horRange;
+		this.axisAdjustedVerRange = verRange;
 		this.plotSetting = plotSetting;
+	}
+
+	public PointNode(final DataSeries dataSeries, final AxisRange horRange,
+			final AxisRange verRange, final SinglePlotSettingWithDot plotSetting,
+			final PointNodeEnvironment environment) {
+		this(dataSeries, horRange, verRange, plotSetting);
+		Objects.requireNonNull(environment, "environment must be set");
 		// Runs during construction, so an override sees subclass fields still unset.
 		addMouseListener(dataSeries, environment);
 	}
@@ -194,7 +201,7 @@ public class PointNode extends ChildDrawingNode implements GraphContentInterface
 	}
 
 	protected Color getCommonDotColor() {
-		return plotSetting.getDotColor();
+		return plotSetting.getColor();
 	}
 
 	/**
@@ -205,7 +212,7 @@ public class PointNode extends ChildDrawingNode implements GraphContentInterface
 	}
 
 	protected Color getDotColor(int i) {
-		return plotSetting.getDotColor();
+		return plotSetting.getColor();
 	}
 
 	protected String getName(int i) {
@@ -225,22 +232,6 @@ public class PointNode extends ChildDrawingNode implements GraphContentInterface
 	 */
 	protected int getXStep(int length, double scaleX) {
 		return Math.max(1, (int) Math.ceil(length / scaleX));
-	}
-
-	@Override
-	public void setOrigin(double originX, double originY) {
-		// Stored already multiplied by scale, so this must be called again after the scale
-		// changes; the same holds for setAxes.
-		this.originXscaleX = originX * scaleX;
-		this.originYscaleY = originY * scaleY;
-	}
-
-	@Override
-	public void setAxes(AxisNode xNode, AxisNode yNode) {
-		stepSizeX = xNode.getUnitStepSize();
-		stepSizeY = yNode.getUnitStepSize();
-		this.stepSizeXscaleX = stepSizeX * scaleX;
-		this.stepSizeYscaleY = stepSizeY * scaleY;
 	}
 
 	@Override
@@ -330,10 +321,10 @@ public class PointNode extends ChildDrawingNode implements GraphContentInterface
 				g2.setColor(getDotColor(dataIndex));
 			}
 			String name = getName(dataIndex);
+			dotType.draw(g2);
 			if (name != null) {
-				dotType.draw(g2, name);
-			} else {
-				dotType.draw(g2);
+				// The label sits right of and below the dot centre.
+				g2.drawString(name, 7, 7);
 			}
 
 			g2.setTransform(at);
@@ -373,26 +364,6 @@ public class PointNode extends ChildDrawingNode implements GraphContentInterface
 			}
 		}
 		return first;
-	}
-
-	protected double getDrawXForDataSeriesX(double dataValueX) {
-		return originXscaleX + dataValueX * stepSizeXscaleX;
-	}
-
-	protected double getDrawYForDataSeriesY(double dataValueY) {
-		// Screen y grows downward, hence the minus.
-		return originYscaleY - dataValueY * stepSizeYscaleY;
-	}
-
-	/**
-	 * Inverse of getDrawXForDataSeriesX; the method below is the inverse for y.
-	 */
-	protected double reverseDataSeriesXForDrawX(double drawX) {
-		return (drawX - originXscaleX) / stepSizeXscaleX;
-	}
-
-	protected double reverseDataSeriesYForDrawY(double drawY) {
-		return (originYscaleY - drawY) / stepSizeYscaleY;
 	}
 
 	public interface PointNodeEnvironment extends DrawingNodeEnvironment,

@@ -36,7 +36,7 @@ public abstract class PluginSettingsAbstract implements SettingsApiPlugin {
             if( tmpValidator != null ) {
                 tmpValidator.validate( settings );
             }
-        } catch( ConcurrentUpdateException e ) {
+        } catch( PluginSettingValidationException e ) {
             throw passThroughServiceException( e );
         }
         // Get the facade
@@ -171,7 +171,7 @@ public abstract class PluginSettingsAbstract implements SettingsApiPlugin {
         return result;
     }
 
-    protected abstract Settings< PluginSettings > createPluginSettings();
+    protected abstract Settings< PluginSettings > createPluginSettings() throws ServiceException;
 
     private static ServiceException passThroughServiceException( ServiceException ex ) {
         return ex;

@@ -44,7 +44,7 @@ public class ExpressionTrackRepaintableTableModel extends RepaintableTableModel 
 	 */
 	public ExpressionTrackRepaintableTableModel(ExpressionTrack track) {
 		this.expressionTrack = track;
-		this.baseModel = track.getTableModel_2();
+		this.baseModel = track.getTableModel();
 	}
 
 	/**

@@ -480,7 +480,7 @@ public class TabularTools {
     private static RepaintableTableModel getTableModel(RestrictionSearchResult restrictionSearchResult) {
         // The restriction search result reuses the restriction map table model, including its
         // column sizes and column classes.
-        final RestrictionMapTableModel model = (RestrictionMapTableModel)restrictionSearchResult.getTableModel_2();
+        final RestrictionMapTableModel model = (RestrictionMapTableModel)restrictionSearchResult.getTableModel();
         return new RepaintableTableModel() {
             private static final long serialVersionUID = 1L;
 
@@ -626,7 +626,7 @@ public class TabularTools {
     }
 
     private static RepaintableTableModel getTableModel(RestrictionMap restrictionMap) {
-        return (RepaintableTableModel)restrictionMap.getTableModel_2();
+        return (RepaintableTableModel)restrictionMap.getTableModel();
     }
 
     private static RepaintableTableModel getTableModel(GoAnnoTable goAnnoTable) {

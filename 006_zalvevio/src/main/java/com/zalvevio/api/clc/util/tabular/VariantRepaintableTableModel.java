@@ -39,7 +39,7 @@ public class VariantRepaintableTableModel extends RepaintableTableModel implemen
 	public VariantRepaintableTableModel(VariantTrack variantTrack) {
 		this.variantTrack = variantTrack;
 		// The base model is taken once here and every table query delegates to it.
-		this.baseModel = variantTrack.getTableModel_2();
+		this.baseModel = variantTrack.getTableModel();
 	}
 
 

@@ -166,7 +166,7 @@ public class TrackFactoryImpl implements TrackFactory {
 		try {
 			for (int i = 0; i < sequences.length; i++) {
 				Chromosome chromosome = new Chromosome("chr" + i, sequences[i].length());
-				builder.add((Tracklet) createSymbolTracklet(chromosome, sequences[i], alphabet));
+				builder.add(createSymbolTracklet(chromosome, sequences[i], alphabet));
 			}
 			return builder.finish(name);
 		} finally {
@@ -289,7 +289,7 @@ public class TrackFactoryImpl implements TrackFactory {
 		// Unlike addTracklets, this adds tracklets in the set's iteration order. It also does not
 		// match them against the genome's chromosomes.
 		for (ExpressionTracklet tracklet : tracklets) {
-			builder.add((Tracklet) tracklet);
+			builder.add(tracklet);
 		}
 		return builder.finish();
 	}

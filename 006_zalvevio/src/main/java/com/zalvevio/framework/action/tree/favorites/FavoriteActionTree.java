@@ -112,7 +112,7 @@ public class FavoriteActionTree extends CommonActionTree implements UserSettings
 		private static final long serialVersionUID = 1L;
 
 		private FavoriteActionTreeActionHandler() {
-			super(FavoriteActionTree.this);
+			super();
 		}
 
 		@Override

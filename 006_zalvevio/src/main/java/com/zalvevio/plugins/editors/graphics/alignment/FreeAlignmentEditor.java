@@ -613,7 +613,7 @@ public class FreeAlignmentEditor extends AbstractMultiSequenceEditor<AlignmentEd
         Region regionInSeqCoord = featureOnSequence.feature.getRegion();
         // Feature regions are stored in sequence coordinates and are converted here into alignment
         // coordinates, the reverse of getMessageForPositionRange.
-        Region regionInAlignmentCoord = RegionTools.convertToAlignmentCoordinates(regionInSeqCoord, new AlignmentSequenceIndexer(getAlignment(), getAlignment().getSequenceNumber(featureOnSequence.sequence)));
+        Region regionInAlignmentCoord = RegionTools.convertToAlignmentCoordinates(regionInSeqCoord, (BasicIndexer) new AlignmentSequenceIndexer(getAlignment(), getAlignment().getSequenceNumber(featureOnSequence.sequence)));
         return getMessageForRegion("Annotation: " + featureOnSequence.feature.getType(), regionInAlignmentCoord,
                 featureOnSequence.sequence,
                 regionInSeqCoord, true, true);

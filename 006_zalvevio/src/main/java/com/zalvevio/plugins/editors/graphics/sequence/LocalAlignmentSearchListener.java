@@ -9,6 +9,7 @@ import com.zalvevio.api.clc.plugins.editors.graphics.sequence.AlignmentEditor;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.Sequence;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.alignment.AlignmentSelection;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.alignment.AlignmentSequenceIndexer;
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.index.BasicIndexer;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.alignment.events.AlignmentSequencesPermutedEvent;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.event.SequenceCenterSelectionEvent;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.region.Region;
@@ -61,7 +62,7 @@ public class LocalAlignmentSearchListener extends AbstractLocalSearchListener {
         // A residue hit is in the coordinates of sequence seqNum, so it is converted to alignment
         // coordinates with an indexer for that sequence before being selected.
         int seqNum = ((AlignmentSearcher) searcher).getSequenceNumber();
-        region = RegionTools.convertToAlignmentCoordinates(region, new AlignmentSequenceIndexer(
+        region = RegionTools.convertToAlignmentCoordinates(region, (BasicIndexer) new AlignmentSequenceIndexer(
             ((AlignmentCanvasRendererContext) editor).getEditorModel().getAlignment(), seqNum));
         selection.setSelection(seqNum, region);
         Sequence sequence = ((AlignmentCanvasRendererContext) editor).getEditorModel()

@@ -73,6 +73,8 @@ public class BlastOutput extends AbstractSequenceCluster
         implements ClcImportExportTabular<Sequence>, StreamableObject, ClcStringable, ClcStringableIteratable,
         Replaceable, BlastSequenceCluster, PermissionController, SizeEstimateable, BlastOutputIF, Tabular
 {
+    /** Tested by BlastTextFormatter's report branches; it stays false unless they flip it. */
+    public static boolean flowFlag;
 
 
     @SuppressWarnings( value = {"UnusedDeclaration"} )

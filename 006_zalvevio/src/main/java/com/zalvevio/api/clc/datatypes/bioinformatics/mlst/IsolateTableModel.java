@@ -62,7 +62,7 @@ public IsolateTableModel(IsolateClcObjectsList list){
 			return list.getGeneName(rowIndex+1);
 	    
 		case 1:// gene Sequence (assigned)			
-            ClcObject obj = list.getElmAt_2(rowIndex+1);
+            ClcObject obj = list.getElementAt(rowIndex+1);
             if(obj != null)
                 return obj.getName();
             else

@@ -96,7 +96,7 @@ public class BlastTextFormatter {
 
     public static StringBuffer createHeading(BlastOutput blastResult){
         StringBuffer buffer = new StringBuffer();
-        buffer.append(blastResult.getVersion_2() + "\n");
+        buffer.append(blastResult.getVersion() + "\n");
         buffer.append(StringTools.wrapWholeWord(reportStrings[41]+blastResult.getReference(), 80, "\n"));
         buffer.append("\n");
         buffer.append(reportStrings[40] + blastResult.getRid() + "\n");

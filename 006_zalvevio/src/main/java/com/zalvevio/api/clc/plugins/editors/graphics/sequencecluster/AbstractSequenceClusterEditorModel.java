@@ -199,7 +199,7 @@ public abstract class AbstractSequenceClusterEditorModel extends AbstractSequenc
 		MatchTrackBuilder builder = FactoryManager.getInstance().getTrackFactory().createMatchTrackBuilder("Matches",
 				new Genome("genome", CreateSet.of(chr)));
 		// add the matchtracklet to the track
-		builder.add((Tracklet) matchTracklet);
+		builder.add(matchTracklet);
 		// no more tracks will appear
 		builder.finish();
 	}
