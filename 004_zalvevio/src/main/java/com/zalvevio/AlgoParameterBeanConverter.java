@@ -150,7 +150,7 @@ public class AlgoParameterBeanConverter {
         // Values of ClcUrlBean-typed parameters are converted to ClcUrlParameter; all others are
         // returned as they are.
         if (ClcUrlBean.class.isAssignableFrom(parameter.getType())) {
-            return toClcUrlParameters(parameter.getValues());
+            return toClcUrlParameters((List<ClcUrlBean>) parameter.getValues());
         }
         return parameter.getValues();
     }

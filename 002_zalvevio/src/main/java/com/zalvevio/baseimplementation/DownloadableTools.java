@@ -56,7 +56,7 @@ public final class DownloadableTools {
                         Properties p = new Properties();
                         URL properties_path = new URL(downloadLocation + "/" + line.trim());
                         p.load(new URL(properties_path.toString() + "/" + configFile).openStream());
-                        Downloadable d = new Downloadable(p, properties_path);
+                        Downloadable d = new Downloadable(p, properties_path.toURI());
                         d.setPlugin(addFullName);
                         result.add(d);
                     } catch (Exception e) {

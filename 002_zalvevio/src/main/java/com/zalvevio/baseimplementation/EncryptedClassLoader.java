@@ -30,7 +30,6 @@ public final class EncryptedClassLoader extends PluginClassLoader {
 		delegate.addFile(f);
 	}
 
-	@Override
 	public final void addClassFile(File classFile) throws Exception {
 		// Files added here are searched only by findClass, and only for ".clcclass" entries.
 		addURL(classFile.toURL());

@@ -11,9 +11,9 @@ public class ProxyAuthenticator extends Authenticator {
     private final String password;
     
     public ProxyAuthenticator() {
-        ProxyPreference pp = ProxyPreference.getInstance();
-        this.username = pp.getProxyAccount();
-        this.password = EncryptionUtils.decrypt(pp.getProxyPassword());
+        ProxyPreference pp = ProxyPreference.getProxySettings();
+        this.username = pp.getAccount();
+        this.password = EncryptionUtils.decrypt(pp.getPassword());
     }
     
     protected PasswordAuthentication getPasswordAuthentication() {

@@ -35,7 +35,7 @@ public class ProxySettingsDialog extends JDialog implements ActionListener, Item
 
 	private void buildUi() {
 		// Falls back to a new ProxyPreference when no shared instance exists.
-		proxyPreference = ProxyPreference.getInstance();
+		proxyPreference = ProxyPreference.getProxySettings();
 		if(proxyPreference == null) {
 			proxyPreference = new ProxyPreference();
 		}

@@ -231,7 +231,7 @@ public class UpdateNotificationDialog extends AbstractTwoToneDialog {
 
         // Records every listed update, checked or not. An id already in the map has its version
         // replaced.
-        Downloadable[] downloadables = updateList.getDownloadables();
+        List<Downloadable> downloadables = updateList.getDownloadables();
         for (Downloadable downloadable : downloadables) {
             skippedUpdates.put(downloadable.getId(), downloadable.getVersion());
         }

@@ -2,7 +2,12 @@ package com.zalvevio.search;
 
 import com.zalvevio.api.base.persistence.PersistenceException;
 import com.zalvevio.api.base.session.ApplicationContext;
+import com.zalvevio.api.clc.search.SeqDbSummary;
 import com.zalvevio.api.clc.search.ncbi.GenbankTools;
+import com.zalvevio.api.clc.search.ncbi.NcbiDatabase;
+import com.zalvevio.api.clc.search.ncbi.NcbiQueryBuilder;
+import com.zalvevio.api.clc.search.ncbi.NcbiQueryException;
+import com.zalvevio.api.clc.search.ncbi.NcbiTool;
 import com.zalvevio.api.clc.search.ncbi.StructureSummary;
 import com.zalvevio.api.structure.base.datatypes.Project;
 import com.zalvevio.api.structure.base.io.pdb.PdbImporter;
@@ -39,9 +44,10 @@ public class PdbStructureTools extends GenbankTools
 	}
 	
 	@Override
-	protected List generateSummaryList(List<String> ids, String db) throws FactoryConfigurationError, IOException, ParserConfigurationException, SAXException 
+	protected List<? extends SeqDbSummary> generateSummaryList(String db, String webEnv, String queryKey, int offset, int num) throws FactoryConfigurationError, IOException, ParserConfigurationException, SAXException, NcbiQueryException 
 	{
-		return fetchSummaries(ids,db);
+		if (num <= 0) return new ArrayList<StructureSummary>();
+		return fetchSummaries(db, webEnv, queryKey, offset, num);
 	}
 		
 	@Override
@@ -79,25 +85,18 @@ public class PdbStructureTools extends GenbankTools
 			if (stop) return null;
 		}		
 		
-		// The inherited progress state is reset only after every id has finished; an empty id
-		// array still resets it.
-		time = -1;
-		
-		bytesDownloaded = 0;
-		totalBytesDownloaded = 0;
-		
-	
 		return projects;
 	}
 		
-	private List<StructureSummary> fetchSummaries(List<String> ids, String db) throws javax.xml.parsers.FactoryConfigurationError, IOException, ParserConfigurationException, org.xml.sax.SAXException
+	private List<StructureSummary> fetchSummaries(String db, String webEnv, String queryKey, int offset, int num) throws javax.xml.parsers.FactoryConfigurationError, IOException, ParserConfigurationException, org.xml.sax.SAXException, NcbiQueryException
 	{
 		List<StructureSummary> summaries = new ArrayList<StructureSummary>();
-		String adresWS = "https://eutils.ncbi.nlm.nih.gov/entrez/eutils/esummary.fcgi?db=structure&id=";
-		// All ids go into one esummary request, so every summary comes back in one document.
-		String idlist = makeIdStr(ids);
-		adresWS +=  idlist;
-		URL url = new URL(adresWS);
+		// The whole range goes into one esummary request, so every summary comes back in one document.
+		NcbiQueryBuilder query = new NcbiQueryBuilder(NcbiTool.ESUMMARY, NcbiDatabase.STRUCTURE)
+				.param("WebEnv", webEnv)
+				.param("query_key", queryKey)
+				.param("retstart", offset)
+				.param("retmax", num);
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// Do not resolve external entities or external DTDs of the downloaded document
 		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -105,7 +104,7 @@ public class PdbStructureTools extends GenbankTools
 		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		factory.setExpandEntityReferences(false);
 		DocumentBuilder builder = factory.newDocumentBuilder();
-		InputStream input = url.openStream();
+		InputStream input = query.finish();
 		Document doc = builder.parse(input);		
 		
 		NodeList summaryList = doc.getElementsByTagName("DocSum");

@@ -94,7 +94,7 @@ public class SequenceListCreator extends Algo {
     public void calculate(OutputHandler handler, CallableExecutor callableExecutor) throws AlgoException, InterruptedException {
 
         List<BasicSequenceAccessible> inputSequences = new ArrayList<>();
-        Iterator<BasicSequenceAccessible> inputObjectsIterator = getInputObjectsIterator();
+        Iterator<BasicSequenceAccessible> inputObjectsIterator = (Iterator<BasicSequenceAccessible>) getInputObjectsIterator();
 
         while (inputObjectsIterator.hasNext()) {
             BasicSequenceAccessible sequence = inputObjectsIterator.next();

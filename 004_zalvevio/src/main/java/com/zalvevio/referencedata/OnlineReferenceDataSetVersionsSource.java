@@ -20,6 +20,7 @@ import java.util.Scanner;
 import java.util.Set;
 
 import org.slf4j.Logger;
+import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.TypeDescription;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.Constructor;
@@ -129,7 +130,7 @@ public class OnlineReferenceDataSetVersionsSource implements Source<List<OnlineR
                 OnlineReferenceDataVersion.class.getName(),
                 OnlineReferenceDataElement.class.getName()));
         Constructor constructor = new CustomClassLoaderConstructor(OnlineReferenceDataSetVersions.class,
-                ApplicationContext.PLUGIN_CLASS_LOADER) {
+                ApplicationContext.PLUGIN_CLASS_LOADER, new LoaderOptions()) {
             @Override
             protected Class<?> getClassForName(String name) throws ClassNotFoundException {
                 if (!knownTypes.contains(name)) {

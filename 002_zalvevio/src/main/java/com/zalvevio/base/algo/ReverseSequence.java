@@ -88,19 +88,14 @@ public class ReverseSequence extends Algo
 	public void calculate(OutputHandler postHandler, CallableExecutor asyncHandler) throws AlgoException, InterruptedException {				
 		Activity ioa = getActivity();
 		ioa.setCurrentActivity("Reversing Sequence");
-		KnownEndIterator<ClcObject> inputIt = getInputObjectsIterator();
-		List<ClcObject> outputs = new ArrayList<ClcObject>();
+		KnownEndIterator<? extends ClcObject> inputIt = getInputObjectsIterator();
+		List<SequenceSource> outputs = new ArrayList<SequenceSource>();
 		int nInputs = 0;
 		// The inputs are counted first so each one gets 1/nInputs of the progress. The iterator is
 		// then recreated because counting consumed it.
-		try	{
-			while (inputIt.hasNext()) {
-				nInputs++;
-				inputIt.next();
-			}
-		}
-		catch (AlgoException e)	{
-			throw e;
+		while (inputIt.hasNext()) {
+			nInputs++;
+			inputIt.next();
 		}
 		
 		inputIt = getInputObjectsIterator();
@@ -128,15 +123,10 @@ public class ReverseSequence extends Algo
 					if (lastReverse.getLength() > 1000000) {
 						currActivity = current.getChildActivity(1.0 / list.size());
 					}
-					try {
-						// List progress is set once per 100,000 members. For 300,000 members the
-						// values are 0, 1/3 and 2/3.
-						if (nReversed % 100000 == 0)
-							current.setProgress(nReversed / (double)list.size());
-					}
-					catch (AlgoException e) {
-						throw e;
-					}
+					// List progress is set once per 100,000 members. For 300,000 members the
+					// values are 0, 1/3 and 2/3.
+					if (nReversed % 100000 == 0)
+						current.setProgress(nReversed / (double)list.size());
 					seqListBuilder.addSequence(reverse(lastReverse, currActivity));
 					nReversed++;
 				} 

@@ -326,8 +326,8 @@ public class DefaultActionManager implements ActionManager {
 	@Override
 	public void refreshUndoRedo() {
 		// Both undo and redo actions must be registered, or this throws a NullPointerException.
-		getUndoAction().refresh();
-		getRedoAction().refresh();
+		getUndoAction().refreshUndoRedo();
+		getRedoAction().refreshUndoRedo();
 	}
 
 	@Override

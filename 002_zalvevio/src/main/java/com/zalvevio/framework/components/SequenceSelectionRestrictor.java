@@ -49,8 +49,8 @@ public class SequenceSelectionRestrictor extends DefaultMultiSelectRestrictor {
 	}
 
 	@Override
-	public boolean persistenceStructureSelected(ClcObject objects[], PersistenceStructure selectedStruc) {
-		return isTypeCompatible(objects, selectedStruc.getType());
+	public boolean persistenceStructureSelected(PersistenceStructure selectedStruc) {
+		return isTypeCompatible(null, selectedStruc.getType());
 	}
 
 	@Override

@@ -92,7 +92,7 @@ public class WorkbenchToolbar extends ClcToolbar {
 							toolbarPref = ( ToolbarPreference )
 									manager.getPreferenceManager().getPreferenceSet( manager.getPluginManager().getClass(
 																							   "com.zalvevio.plugins.preferences.ToolbarPreference" ) );
-							setButtonSize( toolbarPref.getButtonSize() );
+							setButtonSize( toolbarPref.getToolbarSize() );
 							setTitlesVisible( toolbarPref.isTitlesVisible() );
 						} catch ( final ClassNotFoundException e ) {
 							log.log( Level.SEVERE, "Couldn't find toolbar preference", e );
@@ -117,7 +117,7 @@ public class WorkbenchToolbar extends ClcToolbar {
 					toolbarPref = ( ToolbarPreference )
 							manager.getPreferenceManager().getPreferenceSet( manager.getPluginManager().getClass(
 																							   "com.zalvevio.plugins.preferences.ToolbarPreference" ) );
-					setButtonSize( toolbarPref.getButtonSize() );
+					setButtonSize( toolbarPref.getToolbarSize() );
 					setTitlesVisible( toolbarPref.isTitlesVisible() );
 
 				} catch ( final ClassNotFoundException e ) {

@@ -260,8 +260,8 @@ public class TestManagerImpl extends TestManagerBaseImpl implements TestManagerW
             } catch (InterruptedException e) {
                 logger.error("",e);
             }
-            if (((PersistenceModelNavigator)pmn).g().length == 1 &&
-                ((PersistenceModelNavigator)pmn).g()[0].getName().equals(tmp.getName())) {
+            if (((PersistenceModelNavigator)pmn).getSelectedStructures().length == 1 &&
+                ((PersistenceModelNavigator)pmn).getSelectedStructures()[0].getName().equals(tmp.getName())) {
                 count--;
                 continue;
             }

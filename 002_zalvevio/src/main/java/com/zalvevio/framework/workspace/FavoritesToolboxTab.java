@@ -28,6 +28,6 @@ public class FavoritesToolboxTab extends AbstractActionToolboxTab
 
 	public ActionTree createToolboxActionTree( WorkbenchManager manager )
 	{
-		return new FavoriteActionTree( manager );
+		return new FavoriteActionTree( manager, manager.getWorkspaceManager().getCurrentWorkspace() );
 	}
 }

@@ -11,7 +11,7 @@ public class BackgroundInformationHelpSetAction extends AbstractHelpSetAction {
     private static final long serialVersionUID = -2012707263503265874L;
 
     @Override
-    protected String getHelpSetName() {
+    protected String getHelpSetFileName() {
         return "CLCinformation";
     }
 
@@ -20,7 +20,7 @@ public class BackgroundInformationHelpSetAction extends AbstractHelpSetAction {
     }
 
     @Override
-    protected int getMnemonicKey() {
+    protected int getKeyMnemonic() {
         return KeyEvent.VK_B;
     }
 

@@ -63,7 +63,6 @@ public class JoinSequencesAlgo extends AbstractSequenceInputAlgorithm implements
 	public void setToDefault() {
 	}
 
-	@Override
 	public boolean isCommitable() {
 		return true;
 	}

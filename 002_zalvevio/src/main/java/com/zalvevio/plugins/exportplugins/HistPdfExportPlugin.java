@@ -135,7 +135,7 @@ public class HistPdfExportPlugin extends ExportPlugin {
 		HistoryEntry[] historyEntries = obj.getHistory().getEntries().toArray(new HistoryEntry[0]);
 		HistoryPrinter.PrintableHistoryEntry[] printableEntries = new HistoryPrinter.PrintableHistoryEntry[historyEntries.length];
 		for (int i = 0; i < historyEntries.length; i++) {
-			printableEntries[i] = HistoryPrinter.createPrintableHistoryEntry(
+			printableEntries[i] = HistoryPrinter.createPrintableHistoryEntry(obj,
 					historyEntries[historyEntries.length - i - 1], true);
 		}
 		return new HistoryPrinterGraphical(obj, printableEntries, WorkbenchManager.getSharedInstance());

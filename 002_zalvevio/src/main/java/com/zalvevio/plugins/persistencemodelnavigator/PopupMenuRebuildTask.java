@@ -47,7 +47,7 @@ final class PopupMenuRebuildTask implements Runnable {
 			private static final long serialVersionUID = 1L;
 			@Override
 			public Icon getIcon() {
-				setSelected(RecycleBinVisibility.isVisible(navigator.getCurrentPersistenceModel()));
+				setSelected(RecycleBinOptions.showRecycleBins(navigator.getCurrentPersistenceModel()));
 				return super.getIcon();
 			}
 		};

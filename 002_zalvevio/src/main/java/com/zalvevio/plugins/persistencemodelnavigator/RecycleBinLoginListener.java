@@ -6,18 +6,18 @@ import com.zalvevio.client.thin.model.CLCClientSession;
 import com.zalvevio.client.thin.model.exceptions.ServiceException;
 
 /**
- * Listener that reloads the recycle bin visibility settings 
- * after a successful server login.
+ * Listener that clears the cached recycle bin settings after a successful server login, so they
+ * are checked again.
  * 
  * @see RecycleBinNavigatorListener
- * @see RecycleBinVisibility
+ * @see RecycleBinOptions
  */
 final class RecycleBinLoginListener implements LoginListener {
 	@Override
 	public void loginSucceeded(CLCClientSession session, SecurityWarnings warnings) {
-		// Settings are reloaded only after a successful login. Failed logins below leave the
-		// current settings untouched.
-		RecycleBinVisibility.loadVisibility();
+		// The caches are cleared only after a successful login. Failed logins below leave them
+		// untouched.
+		RecycleBinOptions.clearCaches();
 	}
 
 	@Override

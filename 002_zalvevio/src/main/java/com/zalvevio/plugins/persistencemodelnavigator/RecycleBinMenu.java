@@ -27,7 +27,7 @@ import javax.swing.SwingUtilities;
  * action will be refused.
  * 
  * @see PersistenceModelNavigator
- * @see RecycleBinVisibility
+ * @see RecycleBinOptions
  */
 public class RecycleBinMenu {
 
@@ -42,7 +42,7 @@ public class RecycleBinMenu {
 	/**
 	 * Key for the recycle bin visibility settings.
 	 * Visibilities are kept per {@link PersistenceModel}, using {@link PersistenceModel#getId()} as key.
-	 * @see RecycleBinVisibility
+	 * @see RecycleBinOptions
 	 */
 	public static final String allRecycleBinsKey = "all_recycle_bins";
 
@@ -149,7 +149,7 @@ public class RecycleBinMenu {
 		if (auth != null) {
 			// A cached entry decides without asking the authenticator: true allows and false
 			// refuses.
-			Boolean current = (Boolean)RecycleBinVisibility.getVisibilityMap().get(selectedItems[0].getPersistenceModel().getId());
+			Boolean current = (Boolean)RecycleBinOptions.getPmId2checkAdminPermission().get(selectedItems[0].getPersistenceModel().getId());
 			if ( current != null ) {
 				if ( current )
 					return true;
@@ -161,7 +161,7 @@ public class RecycleBinMenu {
 			// PersistenceException means the user is not an administrator.
 			try {
 				auth.checkAdminPermission();
-				RecycleBinVisibility.putVisibility(selectedItems[0].getPersistenceModel().getId(), true);
+				RecycleBinOptions.putIntoPmId2checkAdminPermission(selectedItems[0].getPersistenceModel().getId(), true);
 				return true;
 			} catch (PersistenceException e) {
 				// not an administrator of this model
@@ -185,16 +185,16 @@ public class RecycleBinMenu {
 		if (auth != null) {
 
 			/* Admin rights were already confirmed for this model, so skip the check */
-			Boolean current = (Boolean)RecycleBinVisibility.getVisibilityMap().get(currentModel.getId());
+			Boolean current = (Boolean)RecycleBinOptions.getPmId2checkAdminPermission().get(currentModel.getId());
 			// Flips the model's current visibility.
 			if ( current != null && current ) {
-				RecycleBinVisibility.setVisibility(currentModel.getId(), !RecycleBinVisibility.isVisible(currentModel), navigator);
+				RecycleBinOptions.setShowRecycleBins(currentModel.getId(), !RecycleBinOptions.showRecycleBins(currentModel), navigator);
 				return;
 			}
 
 			try {
 				auth.checkAdminPermission();
-				RecycleBinVisibility.setVisibility(currentModel.getId(), !RecycleBinVisibility.isVisible(currentModel), navigator);
+				RecycleBinOptions.setShowRecycleBins(currentModel.getId(), !RecycleBinOptions.showRecycleBins(currentModel), navigator);
 			} catch (PersistenceException e) {
 				// Visibility stays unchanged. A model without an authenticator is left as it is,
 				// with no message.

@@ -25,7 +25,7 @@ final class ShowAllRecycleBinsItem extends JCheckBoxMenuItem {
 		// Swing calls getIcon when painting, so the check mark tracks the current navigator's
 		// model. The cast fails with a ClassCastException if the current navigator is not a
 		// PersistenceModelNavigator.
-		setSelected(RecycleBinVisibility.isVisible(((((PersistenceModelNavigator)manager.getWorkspaceManager().getCurrentWorkspace().getCurrentNavigator())).getCurrentPersistenceModel())));
+		setSelected(RecycleBinOptions.showRecycleBins(((((PersistenceModelNavigator)manager.getWorkspaceManager().getCurrentWorkspace().getCurrentNavigator())).getCurrentPersistenceModel())));
 		return super.getIcon(); //just like in super, the icon is set by a caller, using setIcon
 	}
 }

@@ -68,7 +68,7 @@ public class CreateTrackListAlgo extends Algo {
         // Checks stop at the first problem found (no input, a non-track input, an incompatible
         // genome), so only one error is reported; the superclass check runs only when all inputs
         // pass.
-        KnownEndIterator<ClcObject> inputIterator = getInputObjectsIterator();
+        KnownEndIterator<? extends ClcObject> inputIterator = getInputObjectsIterator();
         if (!inputIterator.hasNext()) {
             errors.put("No input tracks given");
             return;
@@ -109,7 +109,7 @@ public class CreateTrackListAlgo extends Algo {
     @Override
     public void calculate(OutputHandler outputHandler,
                           CallableExecutor callableExecutor) throws AlgoException, InterruptedException {
-        KnownEndIterator<ClcObject> inputIterator = getInputObjectsIterator();
+        KnownEndIterator<? extends ClcObject> inputIterator = getInputObjectsIterator();
         if (!inputIterator.hasNext()) {
             throw new AlgoException(
                     "Select at least one track to create a track list.");

@@ -3,7 +3,7 @@ package com.zalvevio.server.grid;
 import com.zalvevio.api.base.logging.ClcLogger;
 import com.zalvevio.api.base.plugin.PluginManager;
 import com.zalvevio.api.base.util.FileUtil;
-import com.zalvevio.baseimplementation.BasePluginManager;
+import com.zalvevio.baseimplementation.plugin.BasePluginManager;
 import com.zalvevio.client.thin.model.admin.ThinPluginDescriptor;
 import com.zalvevio.server.ServerLoggers;
 import com.zalvevio.server.plugin.ServerTaskMonitor;
@@ -269,7 +269,7 @@ public class GridWorkerPluginManager extends Thread {
             this.pluginManager.uninstallPlugin(unusedPlugin.getId(), new ServerTaskMonitor() { });
         }
 
-        File pluginsDirectory = new File(BasePluginManager.getPluginInstallPath());
+        File pluginsDirectory = new File(BasePluginManager.getPluginInstallLocation());
         for (File pluginDir : pluginsDirectory.listFiles()) {
             // The id is the part before the last underscore, so "a_b_2" yields "a_b". Names
             // without an underscore are skipped.

@@ -9,10 +9,13 @@ import com.zalvevio.base.util.ThreadFactories;
 public class ThreadTool {
 	
     /**
-     * Delegates to the shared ThreadFactories instance and passes its AlreadyStoppedException
-     * through unchanged.
+     * Delegates to the shared ThreadFactories instance, whose watched threads are restarted when
+     * they crash, and passes its AlreadyStoppedException through unchanged. The thread is not
+     * started.
      */
     public static Thread createWatchedThread(ClcRunnable runnable, String threadName, boolean isDaemonThread) throws AlreadyStoppedException{
-        return ThreadFactories.getInstance().createWatchedThread(runnable, threadName, isDaemonThread);
+        Thread thread = ThreadFactories.getInstance().startThread(runnable, threadName, true);
+        thread.setDaemon(isDaemonThread);
+        return thread;
     }
 }

@@ -7,7 +7,6 @@ import com.zalvevio.api.base.persistence.PersistenceException;
 import com.zalvevio.api.base.process.Activity;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.alphabet.AlphabetTools;
 import com.zalvevio.baseimplementation.importplugins.filters.GcgFilter;
-import com.zalvevio.baseimplementation.importplugins.parsers.GcgParser;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;

@@ -3,12 +3,12 @@ package com.zalvevio.server.grid;
 import com.zalvevio.server.model.CLCServerApplicationSession;
 
 public class UserSession {
-    String username;
-    CLCServerApplicationSession session;
+    String processId;
+    CLCServerApplicationSession applicationSession;
     
-    public UserSession(String username, CLCServerApplicationSession session) {
+    public UserSession(String processId, CLCServerApplicationSession applicationSession) {
         super();
-        this.username = username;
-        this.session = session;
+        this.processId = processId;
+        this.applicationSession = applicationSession;
     }
 }

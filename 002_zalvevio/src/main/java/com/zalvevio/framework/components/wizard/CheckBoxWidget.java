@@ -54,7 +54,7 @@ final class CheckBoxWidget<T> extends KeyWidget<T, Key<T>> {
     }
 
     public void updateWidget() {
-        checkBox.setEnabled(context.isEnabled());
+        checkBox.setEnabled(state.isEnabled());
 
         final T value = key.get();
         // A stored value that matches neither the checked nor the unchecked value fails here

@@ -68,7 +68,7 @@ final class ClcObjectBrowserWidget extends KeyWidget<ClcUrlBean, ClcObjectKey> {
     public void updateWidget() {
         // Select objects:
         browser.setSelectedObjects(key.getClcObjects(workbench).toArray(new ClcObject[0]));
-        browser.setEnabled(context.isEnabled());
+        browser.setEnabled(state.isEnabled());
     }
 
     public void updateParameters(WizardErrorHandler handler) {

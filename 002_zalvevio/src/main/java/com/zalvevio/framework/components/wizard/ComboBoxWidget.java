@@ -109,7 +109,7 @@ final class ComboBoxWidget<T> extends KeyWidget<T, Key<T>> {
     }
 
     public void updateWidget() {
-        comboBox.setEnabled(context.isEnabled());
+        comboBox.setEnabled(state.isEnabled());
 
         final Item<T> item = valueMap.get(key.get());
         // A stored value that is not in the values list fails here instead of leaving an old

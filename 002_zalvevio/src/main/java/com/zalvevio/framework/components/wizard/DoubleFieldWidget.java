@@ -94,7 +94,7 @@ final class DoubleFieldWidget extends KeyWidget<Double, Key<Double>> {
         else {
             input.setValue(value);
         }
-        input.setEnabled(context.isEnabled());
+        input.setEnabled(state.isEnabled());
     }
 
     public void updateParameters(WizardErrorHandler handler) {
@@ -102,7 +102,7 @@ final class DoubleFieldWidget extends KeyWidget<Double, Key<Double>> {
         // either way the key keeps its old value.
         if (input.canValidate())
             key.put(input.getValue());
-        else if (context.isEnabled()) {
+        else if (state.isEnabled()) {
             handler.put(InputError.createIllegalInputError(input.getIllegalReason(), input.getTextFieldComponent()));
         }
     }

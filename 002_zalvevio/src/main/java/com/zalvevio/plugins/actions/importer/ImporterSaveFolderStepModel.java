@@ -67,7 +67,7 @@ class ImporterSaveFolderStepModel extends ImporterStepModel {
         }
 
         @Override
-        public boolean persistenceStructureSelected(ClcObject[] currentSelection, PersistenceStructure structure) {
+        public boolean persistenceStructureSelected(PersistenceStructure structure) {
             return isStructureSelectable(structure);
         }
 

@@ -47,7 +47,7 @@ public class ReverseSequenceAction extends RemoteAlgoAction {
      * empty restriction sets and no added type check.
      */
     public MultiSelectRestrictor createRestrictor( AlgoAction.WarningReceptor warningReceptor ) {
-        Map<Class<? extends ClcObject>, Set<Object>> obj2Restriction = new HashMap<Class<? extends ClcObject>, Set<Object>>();
+        Map<Class<?>, Set<String>> obj2Restriction = new HashMap<Class<?>, Set<String>>();
     	obj2Restriction.put( NucleotideSequenceList.class, Collections.emptySet() );
     	obj2Restriction.put( ProteinSequenceList.class, Collections.emptySet() );
         obj2Restriction.put( ProteinSequence.class, Collections.emptySet() );

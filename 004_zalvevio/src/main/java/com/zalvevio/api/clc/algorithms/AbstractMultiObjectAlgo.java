@@ -47,7 +47,7 @@ public abstract class AbstractMultiObjectAlgo extends CompoundAlgo {
     public KnownEndIterator<Algo> getChildAlgoIterator(final OutputHandler handler, CallableExecutor executor) throws AlgoException, InterruptedException {
         // Kept so that getChildOutputHandler gives every child this same handler.
         this.handler = handler;
-        final KnownEndIterator<ClcObject> iter = getInputObjectsIterator();
+        final KnownEndIterator<? extends ClcObject> iter = getInputObjectsIterator();
         // Each next() calls getAlgo() again and gives the result exactly one input object. If
         // getAlgo returns the same instance each time, that instance is reconfigured for every
         // object.

@@ -48,7 +48,7 @@ public abstract class AbstractMultiSequenceAlgo extends AbstractMultiObjectAlgo 
     @Override
     protected void inputObjectsSet() {
         super.inputObjectsSet();
-        Iterator<ClcObject> inputObjectsIterator = getInputObjectsIterator();
+        Iterator<? extends ClcObject> inputObjectsIterator = getInputObjectsIterator();
         // Input objects are appended without clearing the list first, so each call adds the
         // current inputs again.
         while(inputObjectsIterator.hasNext()){

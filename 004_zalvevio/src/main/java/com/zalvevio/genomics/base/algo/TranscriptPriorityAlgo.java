@@ -84,7 +84,7 @@ public class TranscriptPriorityAlgo extends Algo {
         int total = getInputObjectsCount();
         int done = 0;
 
-        KnownEndIterator<FeatureTrack> input = getInputObjectsIterator();
+        KnownEndIterator<FeatureTrack> input = (KnownEndIterator<FeatureTrack>) getInputObjectsIterator();
         while (input.hasNext()) {
 
             FeatureTrack track = input.next();

@@ -105,7 +105,7 @@ class AssociatedObjectsInformationAppender {
       }
       
       // The new column is inserted at index columns.size(), that is, after all existing columns.
-      List<MetadataColumn<?>> addedColumns = metadataBridge.addUniquelyNamedColumns(
+      List<MetadataColumn<String>> addedColumns = metadataBridge.addUniquelyNamedColumns(
               object, columns.size(), Collections.singletonList(columnName));
       
       if (addedColumns.size() != 1) {

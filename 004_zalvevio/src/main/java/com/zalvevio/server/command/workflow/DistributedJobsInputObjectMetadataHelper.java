@@ -1,5 +1,6 @@
 package com.zalvevio.server.command.workflow;
 
+import com.zalvevio.api.base.algorithm.parameter.ClcUrlBean;
 import com.zalvevio.api.base.algorithm.parameter.ParameterFactoryManager;
 import com.zalvevio.api.base.logging.ClcLogger;
 import com.zalvevio.api.base.session.ApplicationContext;
@@ -174,7 +175,7 @@ class DistributedJobsInputObjectMetadataHelper {
             return;
         }
 
-        Collection<MetadataAssociation> metadataAssociations = metadataBridge.associationsFor(object);
+        Collection<MetadataAssociation> metadataAssociations = metadataBridge.associationsFor(object).asList();
         for (MetadataAssociation metadataAssociation : metadataAssociations) {
             // Associations whose row reference does not resolve to a table are ignored.
             MetadataTable metadataTable = metadataQueryService.resolve(metadataAssociation.rowReference());
@@ -196,7 +197,7 @@ class DistributedJobsInputObjectMetadataHelper {
                 logger.info("Expected exactly one row for " + metadataAssociation + " at " + metadataTable + ", got " + rows.size());
                 continue;
             }
-            List<MetadataColumn> columns = metadataTable.columns();
+            List<MetadataColumn<?>> columns = metadataTable.columns();
             MetadataRow row = rows.iterator().next();
             for (MetadataColumn column : columns) {
                 String valueForColumn = row.stringAt(column);
@@ -293,7 +294,7 @@ class DistributedJobsInputObjectMetadataHelper {
         public MetadataValue getValueOrFail(ClcObject object, String columnName) throws NoMetadataForObjectException, NoMetadataForColumnException {
             // The key is derived from the object's CLC URL, the same way objectKeyFor does, so it
             // matches keys recorded for loaded objects.
-            ClcUrlParameter urlParameter = ParameterFactoryManager.getParameterFactory().createClcUrl(object);
+            ClcUrlBean urlParameter = ParameterFactoryManager.getParameterFactory().createClcUrl(object);
             String clcUrl = urlParameter.getUrl();
             ObjectKey objectKey = objectKeyFromUrl(clcUrl);
             if (objectKey == null) {

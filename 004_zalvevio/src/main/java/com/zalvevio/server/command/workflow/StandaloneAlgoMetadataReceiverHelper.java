@@ -41,7 +41,7 @@ public class StandaloneAlgoMetadataReceiverHelper {
       return;
     }
     ServerCommandWorkflowAlgoOutput output = (ServerCommandWorkflowAlgoOutput) commandOutput;
-    final Collection<MetadataColumnAndValue> metadata = ExternallySetMetadataParameters.convertStringToMetadataEntries(output.getEmbeddedMetadataEntries());
+    final Collection<? extends MetadataColumnAndValue> metadata = ExternallySetMetadataParameters.convertStringToMetadataEntries(output.getEmbeddedMetadataEntries());
     if (metadata.isEmpty()) {
       return;
     }

@@ -134,7 +134,7 @@ public class PfamDomainSearchAlgo extends Algo implements PermissionController {
 				search.annotateInput(objectModificationExecutor);
 				// The inputs are collected after annotateInput, so history and output cover the
 				// annotated sequences.
-				final List<ProteinSequenceSource> result = CreateList.from(getInputObjectsIterator());
+				final List<ProteinSequenceSource> result = (List) CreateList.from(getInputObjectsIterator());
 				for(ProteinSequenceSource seq : result) {
 					addFullHistory(seq);
 				}

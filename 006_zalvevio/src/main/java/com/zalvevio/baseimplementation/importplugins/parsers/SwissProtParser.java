@@ -892,7 +892,7 @@ public class SwissProtParser {
 	 for (Map.Entry<String, Object> entry: extraAnno.entrySet()) {
 		 sequence.addAnnotation(entry.getKey(), entry.getValue());
 	 }
-	 HistoryEntry entryHistory = new HistoryEntry("Imported from SwissProt format",ctx);
+	 HistoryEntry entryHistory = new HistoryEntry(getHistoryDescription(),ctx);
 	 sequence.addHistory(entryHistory);
 	 
 	 sequence.endNoUndoBlock();
@@ -926,6 +926,9 @@ public class SwissProtParser {
 	 taxonomy = null;
 	 commonName=null;
 	 latinName = null;
+ }
+ protected String getHistoryDescription() {
+	 return "Imported from SwissProt format";
  }
  protected void initSeqBuilder() {
 	 seqBuilder = FactoryManager.getInstance().getSequenceFactory().createBuilder();

@@ -2,7 +2,6 @@ package com.zalvevio.framework.components.wizard;
 
 import com.zalvevio.api.base.algorithm.parameter.ClcUrlBean;
 import com.zalvevio.api.base.algorithm.parameter.keys.FileKey;
-import com.zalvevio.api.base.algorithm.parameter.keys.Key;
 import com.zalvevio.api.base.io.ClcFileFilter;
 import com.zalvevio.api.clc.base.transfer.cloud.RemoteFileAccountRestrictor;
 import com.zalvevio.api.clc.gui.wizard.WizardState;
@@ -16,7 +15,7 @@ import java.util.Objects;
 public final class FileBrowserWizardWidget extends AbstractFileKeyWizardWidget<FileKey> {
 
   FileBrowserWizardWidget(final WizardState state, final FileKey key) {
-    super(state, (Key) key);
+    super(state, key);
     // Locations are configured during construction, so the browser is set up before the first
     // updateWidget.
     updateBrowserCapabilities();

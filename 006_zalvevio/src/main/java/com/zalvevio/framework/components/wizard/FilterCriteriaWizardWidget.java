@@ -686,7 +686,7 @@ public final class FilterCriteriaWizardWidget extends AbstractKeyWizardWidget<St
                 trackletBuilder.add(variant.createObject());
                 variantsAdded++;
               } // inner-for
-              trackBuilder.add((Tracklet) trackletBuilder.finish());
+              trackBuilder.add(trackletBuilder.finish());
               // A builder stays registered only while it is unfinished, so an interruption
               // mid-build disposes the partial builders.
               tom.deregisterCleanupable(trackletBuilder);

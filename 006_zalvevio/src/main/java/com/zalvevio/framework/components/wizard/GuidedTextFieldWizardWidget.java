@@ -32,7 +32,7 @@ public class GuidedTextFieldWizardWidget extends AbstractKeyWizardWidget<String,
 	 * returns the key's own guides.
 	 */
 	public GuidedTextFieldWizardWidget(final WizardState state, final GuidedStringKey key, final SearchGuidesSource searchGuidesSource) {
-		super(state, (Key) key);
+		super(state, key);
 
 		displayWidget = new GuidedTextInputComponent("", false) {
 			private static final long serialVersionUID = 1L;

@@ -21,7 +21,7 @@ final class IntegerFieldWizardWidget extends AbstractKeyWizardWidget<Integer, In
 	private final ClcIntegerInputField field;
 
 	public IntegerFieldWizardWidget(final WizardState state, final IntegerKey key) {
-		super(state, (Key) key);
+		super(state, key);
 		field = new ClcIntegerInputField() {
 			private static final long serialVersionUID = 1L;
 			@Override

@@ -1,7 +1,6 @@
 package com.zalvevio.framework.components.wizard;
 
 import com.zalvevio.api.base.algorithm.parameter.keys.IntegerKey;
-import com.zalvevio.api.base.algorithm.parameter.keys.Key;
 import com.zalvevio.api.clc.gui.wizard.WizardErrorHandler;
 import com.zalvevio.api.clc.gui.wizard.WizardState;
 
@@ -9,7 +8,7 @@ import javax.swing.SpinnerNumberModel;
 
 final class IntegerSpinnerWizardWidget extends AbstractSpinnerWizardWidget<Integer, IntegerKey> {
 	IntegerSpinnerWizardWidget(WizardState state, IntegerKey key) {
-		super(state, (Key) key);
+		super(state, key);
 	}
 
 	@Override

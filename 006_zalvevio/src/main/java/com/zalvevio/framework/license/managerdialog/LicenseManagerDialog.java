@@ -14,8 +14,8 @@ import com.zalvevio.baseimplementation.license.LicenseFeature;
 import com.zalvevio.baseimplementation.license.LmxCenter;
 import com.zalvevio.framework.license.dialogs.LicenseConfirmationDialog;
 import com.zalvevio.framework.license.dialogs.LicenseServerSettingsDialog;
-import com.zalvevio.framework.license.messages.LicenseBorrowErrorDialog;
-import com.zalvevio.framework.license.messages.LicenseBorrowReturnErrorDialog;
+import com.zalvevio.framework.LicenseBorrowErrorDialog;
+import com.zalvevio.framework.LicenseBorrowReturnErrorDialog;
 import com.zalvevio.framework.license.wizard.LicenseWizardDialog;
 import com.zalvevio.framework.license.wizard.LicenseWizardFactory;
 
@@ -604,7 +604,7 @@ public class LicenseManagerDialog extends AbstractTwoToneDialog implements Table
         } catch (Exception ex) {
           LOGGER.error("", ex);
           LicenseBorrowErrorDialog errorDialog = new LicenseBorrowErrorDialog(this, ex);
-          perform = errorDialog.showDialog();                    
+          perform = errorDialog.showAndGetRetry();                    
         }
       }
 

@@ -19,7 +19,6 @@ class LicenseeSaverServerEnvironment extends WebServerEnvironment {
         return new LicenseeSaverServerEnvironment(hostName);
     }
 
-    @Override
     public String getUrl() {
         return "https://" + getHostName() + ":" + PORT_NUMBER + "/";
     }
@@ -28,12 +27,10 @@ class LicenseeSaverServerEnvironment extends WebServerEnvironment {
         return PORT_NUMBER;
     }
 
-    @Override
     public String getUsername() {
         return USERNAME;
     }
 
-    @Override
     public String getPassword() {
         return PASSWORD;
     }

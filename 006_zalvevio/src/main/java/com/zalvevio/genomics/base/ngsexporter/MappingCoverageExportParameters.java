@@ -19,7 +19,7 @@ public class MappingCoverageExportParameters extends ColumnSelectableExportAlgoP
      */
     private final ParameterGroup featureGroup = ParameterGroup.childOf(exportTopGroup, "Annotation track");
 
-    public final ClcObjectKey featureTrackKey = Keys.newTrackKey(new TypeTrackSpec<FeatureTrack>("Select annotation track", FeatureTrack.class), this, "mappingtsvexportannotationtrack")
+    public final ClcObjectKey featureTrackKey = Keys.newTrackKey(new TypeTrackSpec("Select annotation track", FeatureTrack.class), this, "mappingtsvexportannotationtrack")
             .describedAs("Only regions covered by annotations in the selected tracks will be exported")
             .labelled("Filter by annotation track")
             .inGroup(featureGroup)

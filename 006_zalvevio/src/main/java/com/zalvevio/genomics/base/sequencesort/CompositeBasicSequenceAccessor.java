@@ -1,5 +1,6 @@
 package com.zalvevio.genomics.base.sequencesort;
 
+import com.zalvevio.api.base.util.IteratorTools;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.BasicSequence;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.BasicSequenceAccessible;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.BasicSequenceAccessor;
@@ -54,7 +55,7 @@ class CompositeBasicSequenceAccessor implements BasicSequenceAccessor
 	 */
 	protected Iterator<BasicSequence> createCompositeIterator(final List<Iterator<BasicSequence>> iterators) 
 	{
-		return new CompositeIteratorIterator<BasicSequence>(iterators);
+		return IteratorTools.concat(iterators);
 	}
 
 	@Override

@@ -73,7 +73,7 @@ public class AssemblyAnalysisGroup extends ActionGroupPlugin
         }
     }
 
-    public GroupType getType() 
+    public ActionGroup.GroupType getType() 
     {
         return ActionGroup.SUBMENUTYPE;
     }

@@ -60,7 +60,7 @@ public class PrimersAnalysisGroup extends ActionGroupPlugin
         }
     }
 
-    public GroupType getType() 
+    public ActionGroup.GroupType getType() 
     {
         return ActionGroup.SUBMENUTYPE;
     }

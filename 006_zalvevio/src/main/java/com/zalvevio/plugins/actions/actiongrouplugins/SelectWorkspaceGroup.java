@@ -50,7 +50,7 @@ public class SelectWorkspaceGroup extends ActionGroupPlugin
         return StaticActionGroupDefinitions.EDIT_CUSTOM_GROUP;
     }
 
-    public GroupType getType() 
+    public ActionGroup.GroupType getType() 
     {
         return ActionGroup.SUBMENUTYPE;
     }

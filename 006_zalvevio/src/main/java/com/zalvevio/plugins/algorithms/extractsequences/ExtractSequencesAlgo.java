@@ -146,8 +146,8 @@ public class ExtractSequencesAlgo extends Algo {
                 "Extracted nucleotide sequences");
 
         // Defensive check that the total number of extracted sequences fits in an int
+        long totalCount = 0;
         {
-            long totalCount = 0;
             for(BasicSequenceAccessible input : inputs) {
                 BasicSequenceAccessor accessor = input.getBasicSequenceAccessor(); 
                 if(accessor.knowsGroupedBasicSequenceCounts()) {

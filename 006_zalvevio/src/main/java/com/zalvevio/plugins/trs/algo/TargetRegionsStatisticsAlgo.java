@@ -463,7 +463,7 @@ public class TargetRegionsStatisticsAlgo extends Algo implements PermissionContr
 	 */
 	public static Filter<ScatteredLocalAlignment> getMatchFilter(boolean ignoreNonSpecific, boolean ignoreBroken) {
 		if (!(ignoreNonSpecific || ignoreBroken)) {
-			return Filter.INCLUDE_ALL;
+			return (Filter) Filter.INCLUDE_ALL;
 		}
 
 		return new Filter<> () {
@@ -865,7 +865,7 @@ public class TargetRegionsStatisticsAlgo extends Algo implements PermissionContr
 			state.getTrackBuilder().add(theTracklet);
 			state.getObjectManager().deregisterClcObject(theTracklet);
 			if (state.mustCreateCoverageGraph()) {
-				state.getGraphBuilder().add((Tracklet) graphTracklet);
+				state.getGraphBuilder().add(graphTracklet);
 				state.getObjectManager().deregisterClcObject(graphTracklet);
 			} else {
 				// The graph tracklet is always built. Without a coverage graph output it is only

@@ -3,7 +3,7 @@ package com.zalvevio.base.algo.alignment;
 public class VectorMultiplier implements VectorOperator {
 
     @Override
-    public Vector multiply(Vector v0_, Vector v1_) {
+    public Vector combine(Vector v0_, Vector v1_) {
 
         if (v0_ != null)
             if (v1_ != null) {
@@ -42,7 +42,7 @@ public class VectorMultiplier implements VectorOperator {
     }
 
     @Override
-    public void multiplyAssign(Vector v0_, Vector v1_) {
+    public void update(Vector v0_, Vector v1_) {
         ScoreVector v0 = (ScoreVector)v0_;
         ScoreVector v1 = (ScoreVector)v1_;
         double[] a = v0.getValues();

@@ -2,6 +2,7 @@ package com.zalvevio.api.server.persistence;
 
 import com.zalvevio.api.base.algorithm.Edt;
 import com.zalvevio.api.base.command.direct.DirectControllable;
+import com.zalvevio.api.base.concurrent.StandardThreadExecutor;
 import com.zalvevio.api.base.io.ObjectInputStream_Clc;
 import com.zalvevio.api.base.logging.ClcLogger;
 import com.zalvevio.api.base.persistence.NotLoggedInPersistenceException;
@@ -29,7 +30,6 @@ import com.zalvevio.api.base.process.Activity;
 import com.zalvevio.api.base.process.NullActivity;
 import com.zalvevio.api.base.tools.Platform;
 import com.zalvevio.api.base.util.StringTools;
-import com.zalvevio.api.clc.base.concurrent.StandardThreadExecutor;
 import com.zalvevio.api.clc.commands.direct.modelapi.CopyRequest;
 import com.zalvevio.api.clc.commands.direct.modelapi.CopyServerPersistence;
 import com.zalvevio.api.clc.datatypes.linkeddata.AbstractLinkedDataClcObject;

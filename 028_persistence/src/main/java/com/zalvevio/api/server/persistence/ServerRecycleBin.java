@@ -115,7 +115,7 @@ class ServerRecycleBin extends AbstractServerPersistenceContainer implements Rec
 			count--; //Safe estimate
 			// With no transaction, listeners are told at once. Otherwise the removal is recorded
 			// on the transaction, which must be a PersistenceTransactionImpl.
-			if (t == null) notifyListenersRemoved(object);
+			if (t == null) notifyListenersRemoved(new PersistenceStructure[] { object });
 			else ((PersistenceTransactionImpl)t).removed(this, object);
 		}
 		catch (ServiceException e)

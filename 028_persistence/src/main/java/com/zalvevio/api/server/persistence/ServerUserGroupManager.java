@@ -71,7 +71,7 @@ class ServerUserGroupManager extends Authenticator
 		}
 		catch (ServiceException e)
 		{
-			throw new Authenticator.UserGroupException(this,e);
+			throw new Authenticator.UserGroupException(e);
 		}
 	}
 
@@ -85,7 +85,7 @@ class ServerUserGroupManager extends Authenticator
 		}
 		catch (ServiceException e)
 		{
-			throw new Authenticator.UserGroupException(this,e);
+			throw new Authenticator.UserGroupException(e);
 		}
 	}
 
@@ -111,7 +111,7 @@ class ServerUserGroupManager extends Authenticator
 		}
 		catch (ServiceException e)
 		{
-			throw new Authenticator.UserGroupException(this, e);
+			throw new Authenticator.UserGroupException(e);
 		}
 
 	}
@@ -124,7 +124,7 @@ class ServerUserGroupManager extends Authenticator
 		}
 		catch (ServiceException e)
 		{
-			throw new Authenticator.UserGroupException(this, e);
+			throw new Authenticator.UserGroupException(e);
 		}
 	}
 
@@ -136,7 +136,7 @@ class ServerUserGroupManager extends Authenticator
 		}
 		catch (ServiceException e)
 		{
-			throw new Authenticator.UserGroupException(this, e);
+			throw new Authenticator.UserGroupException(e);
 		}
 	}
 
@@ -155,7 +155,7 @@ class ServerUserGroupManager extends Authenticator
 		}
 		catch (ServiceException e)
 		{
-			throw new Authenticator.UserGroupException(this,e);
+			throw new Authenticator.UserGroupException(e);
 		}
 	}
 
@@ -168,7 +168,7 @@ class ServerUserGroupManager extends Authenticator
 		}
 		catch (ServiceException e)
 		{
-			throw new Authenticator.UserGroupException(this,e);
+			throw new Authenticator.UserGroupException(e);
 		}
 	}
 

@@ -86,6 +86,14 @@ public final class MutableVector3 extends ReadableVector3 implements Serializabl
         return set(x + v.getX(), y + v.getY(), z + v.getZ());
     }
 
+    /**
+     * Adds v scaled by factor to this vector.
+     */
+    public MutableVector3 add(final ReadableVector3 v, final double factor)
+    {
+        return set(x + v.getX() * factor, y + v.getY() * factor, z + v.getZ() * factor);
+    }
+
     public MutableVector3 subtract(final ReadableVector3 v)
     {
         return set(x - v.getX(), y - v.getY(), z - v.getZ());

@@ -4,6 +4,8 @@ import com.google.gwt.user.client.rpc.IsSerializable;
 import com.zalvevio.client.thin.model.command.algo.ServerCommandAlgoReference;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 public class ScheduledCommand implements Serializable, IsSerializable {
 
@@ -11,6 +13,7 @@ public class ScheduledCommand implements Serializable, IsSerializable {
 
     private ServerCommandAlgoReference commandReference;
     private String scheduleId;
+    private List<Interval> intervals = new ArrayList<>();
 
     public ScheduledCommand() {
     }
@@ -19,12 +22,23 @@ public class ScheduledCommand implements Serializable, IsSerializable {
         return commandReference;
     }
 
+    /**
+     * The intervals at which the command runs, as given when it was scheduled.
+     */
+    public List<Interval> getIntervals() {
+        return intervals;
+    }
+
     public String getScheduleId() {
         return scheduleId;
     }
 
     public void setCommandReference(ServerCommandAlgoReference commandReference) {
         this.commandReference = commandReference;
+    }
+
+    public void setIntervals(List<Interval> intervals) {
+        this.intervals = intervals;
     }
 
     public void setScheduleId(String scheduleId) {

@@ -352,7 +352,6 @@ public class DefaultMultiSeriesSidePanelModel extends SidePanelModel
 	/**
 	 * Set this model to its factory state.
 	 */
-	@Override
 	public final void setToFactory()
 	{
 		suppressEvents = true;

@@ -73,7 +73,7 @@ public final class ReportMetadataTableModel extends RepaintableTableModel implem
 			String id = e.getSampleId();
 			if (set.add(id)) sampleIds.add(id);
 		}
-		axes = sampleReport.getMetadata().getAxesNames();
+		axes = sampleReport.getMetadata().getAxisNames();
 	}
 
 	@Override

@@ -137,7 +137,7 @@ class FeatureCountSession extends AbstractCountTrackSession {
 	}
 
 
-	public Object getData(int start, int end, Activity activity) throws InterruptedException {
+	public int[] getData(int start, int end, Activity activity) throws InterruptedException {
 		return getCounts(start, end, activity);
 	}
 

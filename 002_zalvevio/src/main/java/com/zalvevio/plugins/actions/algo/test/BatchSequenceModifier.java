@@ -1,5 +1,7 @@
 package com.zalvevio.plugins.actions.algo.test;
 
+import com.zalvevio.api.base.process.Activity;
+import com.zalvevio.api.base.process.NullActivity;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.BasicSequence;
 import com.zalvevio.api.free.datatypes.lazycontainer.IoList;
 
@@ -15,7 +17,8 @@ class BatchSequenceModifier implements IoList.Modifier<BasicSequence,BasicSequen
         // The stop check runs before each element. When a stop is requested, this element gets
         // null back without being processed.
         try {
-            batchTask.algo.checkStop();
+            Activity activity = batchTask.algo.getActivity();
+            (activity != null ? activity : NullActivity.INSTANCE).checkStop();
         } catch (InterruptedException ignored) {
             return null;
         }

@@ -1,5 +1,6 @@
 package com.zalvevio.plugins.actions.algo.test;
 
+import com.zalvevio.api.base.math.permutation.PermutationTools;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.BasicSequence;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.list.SequenceList;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.list.SequenceListPermutedEvent;
@@ -32,8 +33,9 @@ class BatchTask implements Callable<Object> {
         // Every element in the range is passed through the modifier.
         ioList.modifyAll(new BatchSequenceModifier(this),
                 start, end, null);
-        // Notify listeners that the list was modified
-        sequenceList.fireEvent(new SequenceListPermutedEvent(sequenceList));
+        // Notify listeners that the list was modified; the order is unchanged, so the permutation
+        // is the identity.
+        sequenceList.fireEvent(new SequenceListPermutedEvent(sequenceList, PermutationTools.getIdentityPermutation(sequenceList.size())));
         return null;
     }
 }

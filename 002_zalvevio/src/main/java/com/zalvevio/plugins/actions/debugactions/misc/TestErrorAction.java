@@ -108,7 +108,7 @@ public class TestErrorAction extends ClcAction {
                 while (exceptions.hasNext()) {
                     exceptions.next();
                 }
-                List<ClcObject> resultObjects = executer.getOutputObjects();
+                List<? extends ClcObject> resultObjects = executer.getOutputObjects();
                 
                 // Spit out objects
                 PersistenceStructure firstFoundItem2 = PersistenceModelManager.getInstance()

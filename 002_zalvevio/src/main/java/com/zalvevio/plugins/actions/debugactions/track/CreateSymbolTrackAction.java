@@ -18,7 +18,6 @@ import com.zalvevio.api.free.datatypes.bioinformatics.gis.Genome;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.SymbolTrack;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.SymbolTrackBuilder;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.Track;
-import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.Tracklet;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.alphabet.AlphabetTools;
 import com.zalvevio.api.free.gui.components.MultiSelectClassRestrictor;
 import com.zalvevio.api.free.gui.components.MultiSelectRestrictor;
@@ -103,7 +102,7 @@ public class CreateSymbolTrackAction extends AlgoAction {
                 // The builder, the tracklet and this symbol index must all use the same DNA
                 // alphabet, or the bytes would map to other symbols.
                 Arrays.fill(t, AlphabetTools.getDnaAlphabet().getSymbolIndex('N'));
-                builder.add((Tracklet) FactoryManager.getInstance().getTrackFactory().createSymbolTracklet(c, t, AlphabetTools.getDnaAlphabet()));
+                builder.add(FactoryManager.getInstance().getTrackFactory().createSymbolTracklet(c, t, AlphabetTools.getDnaAlphabet()));
             }
             SymbolTrack result = builder.finish();
             // History is attached before posting, so the posted track already carries it.

@@ -18,6 +18,7 @@ import com.zalvevio.api.free.datatypes.bioinformatics.sequence.list.SequenceList
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.list.SequenceListFactory;
 import com.zalvevio.api.free.datatypes.framework.history.HistoryEntry;
 import com.zalvevio.api.free.gui.components.MultiSelectPanel;
+import com.zalvevio.api.free.gui.components.MultiSelectSettings;
 import com.zalvevio.api.free.wizard.dynamic.ClcWizardStepView;
 import com.zalvevio.api.free.workbench.WorkbenchManager;
 import com.zalvevio.framework.components.SequenceSelectionRestrictor;
@@ -157,7 +158,7 @@ class CreateSequenceListStep extends CreateObjectStepModel {
 								return NucleotideSequence.class.isAssignableFrom(clazz) || NucleotideSequenceList.class.isAssignableFrom(clazz);
 							}
 						};
-						selectionPanel = new MultiSelectPanel(getModel().getModel().getManager(), true, selectionFilter, "Select Sequences of the same type") {
+						selectionPanel = new MultiSelectPanel(getModel().getModel().getManager(), MultiSelectSettings.begin(selectionFilter, "Select Sequences of the same type").loadCurrentObjects(true).done()) {
 							private static final long serialVersionUID = -6160516098555122854L;
 
 							protected void selectionChanged() {

@@ -22,10 +22,10 @@ class OpenObjectsTask implements Runnable {
             // Identity test: the first object opens in a bottom split and the rest open as
             // ordinary editors. A repeat of the first object also goes to the split.
             if (object == objects.get(0)) {
-                owner.manager.getWorkspaceManager().getCurrentWorkspace().getCurrentEditorArea()
+                owner.getManager().getWorkspaceManager().getCurrentWorkspace().getCurrentEditorArea()
                         .doBottomSplit(new ClcObject[] { object });
             } else {
-                owner.manager.getWorkspaceManager().getCurrentWorkspace().edit(new ClcObject[] { object });
+                owner.getManager().getWorkspaceManager().getCurrentWorkspace().edit(new ClcObject[] { object });
             }
         }
 

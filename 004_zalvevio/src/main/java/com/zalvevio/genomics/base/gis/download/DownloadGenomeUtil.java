@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.slf4j.Logger;
+import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.TypeDescription;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.Constructor;
@@ -36,7 +37,7 @@ public final class DownloadGenomeUtil {
     }
 
     private static Yaml createYaml() {
-        final Constructor sourceOrganismConstructor = new Constructor(SourceOrganism.class);
+        final Constructor sourceOrganismConstructor = new Constructor(SourceOrganism.class, new LoaderOptions());
         final TypeDescription sourceOrganismTypeDesc = new TypeDescription(SourceOrganism.class);
         // Ask snake-yaml to deserialize each "chromosomes" entry as a SourceChromosome.
         sourceOrganismTypeDesc.putListPropertyType("chromosomes", SourceChromosome.class);

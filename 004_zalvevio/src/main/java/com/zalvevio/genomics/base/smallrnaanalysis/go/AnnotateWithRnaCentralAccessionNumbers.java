@@ -139,7 +139,7 @@ public class AnnotateWithRnaCentralAccessionNumbers extends Algo {
         Map<String, String> mirbaseToMimatMap = loadMirbaseNameToMimatMap(parameters, activity.getChildActivity(0.2));
 
         final Activity annotationIterationActivity = activity.getChildActivity(0.7);
-        KnownEndIterator<ClcObject> iter = this.getInputObjectsIterator();
+        KnownEndIterator<? extends ClcObject> iter = this.getInputObjectsIterator();
         int inputCount = iter.getElementCount();
         while (iter.hasNext()) {
             // Evaluated only inside the loop, so an input count of zero never reaches this
@@ -335,7 +335,7 @@ public class AnnotateWithRnaCentralAccessionNumbers extends Algo {
     @Override
     public void checkParametersAndInput(Target<String> msg) {
         super.checkParametersAndInput(msg);
-        KnownEndIterator<ClcObject> iter = this.getInputObjectsIterator();
+        KnownEndIterator<? extends ClcObject> iter = this.getInputObjectsIterator();
         while (iter.hasNext()) {
             ClcObject next = iter.next();
             if (!(next instanceof SmallRnaMatureSample)) {

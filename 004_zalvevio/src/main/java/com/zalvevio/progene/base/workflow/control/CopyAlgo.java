@@ -65,7 +65,7 @@ public class CopyAlgo
     public void calculate(OutputHandler outputForRun, CallableExecutor callableExecutor)
             throws AlgoException, InterruptedException {
         Collection<ClcObject> copies = new ArrayList<ClcObject>();
-        KnownEndIterator<ClcObject> iterator = getInputObjectsIterator();
+        KnownEndIterator<? extends ClcObject> iterator = getInputObjectsIterator();
         while (iterator.hasNext()) {
             ClcObject clcObject = iterator.next();
             ClcObject copy = clcObject.createObject();

@@ -278,7 +278,7 @@ public final class SignatureListConsumerFactory {
 			if (this.trackletBuilder == null) {
 				throw new IllegalStateException("Not consuming!");
 			}
-			trackBuilder.add((Tracklet) this.trackletBuilder.finish());
+			trackBuilder.add(this.trackletBuilder.finish());
 			this.trackletBuilder = null;
 		}
 

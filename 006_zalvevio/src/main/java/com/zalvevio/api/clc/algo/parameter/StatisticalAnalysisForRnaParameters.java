@@ -298,7 +298,6 @@ public abstract class StatisticalAnalysisForRnaParameters extends AlgoParameters
      * customHouseKeepingGenes must match those in validate and the branches of
      * getHouseKeepingGenes.
      */
-    @Override
     protected final boolean isEnabled(Key<?> key, AlgoInputSelection input, Activity activity) throws InterruptedException {
         if (key == normalizationMethod) {
             return technology.get() == Technology.TARGETED_RNA_SEQ || technology.get() == Technology.SMALL_RNA;
@@ -328,7 +327,6 @@ public abstract class StatisticalAnalysisForRnaParameters extends AlgoParameters
      * housekeeping normalization on posts an inconsistency instead of reaching
      * getHouseKeepingGenes empty.
      */
-    @Override
     protected final void validate(Collection<? extends Key<?>> keys, ParameterValidationHandler handler) throws InterruptedException {
         for (Key<?> k : keys) {
             String key = k.getKey();

@@ -16,4 +16,8 @@ public interface ReferencesRnaSeqInterface extends References {
 	 * @return References
 	 */
 	List<? extends FilteredReferences> getFilteredReferencesForRnaSeq();
+
+	boolean isIncludeGenes();
+
+	boolean isIncludeTranscripts();
 }

@@ -2,6 +2,7 @@ package com.zalvevio.api.structure.base.datatypes;
 
 import com.zalvevio.api.free.datatypes.ClcObject;
 import com.zalvevio.api.free.datatypes.ClcTableModel;
+import com.zalvevio.api.free.datatypes.Tabular;
 import com.zalvevio.api.structure.base.datatypes.events.EventListener;
 import com.zalvevio.api.structure.base.io.ExportTarget;
 import com.zalvevio.api.structure.base.io.ImportTarget;
@@ -13,7 +14,7 @@ import java.util.List;
  * imported into and exported from, and hold a header describing the molecule
  * data columns, along with a row selection that listeners can follow.
  **/
-public interface MoleculeTable extends ClcObject, IssueProvider, ImportTarget, ExportTarget
+public interface MoleculeTable extends ClcObject, IssueProvider, ImportTarget, ExportTarget, Tabular
 {
 	public List<Molecule> getMolecules();
 	public Molecule getMolecule(int index);

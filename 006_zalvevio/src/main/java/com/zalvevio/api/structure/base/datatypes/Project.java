@@ -644,7 +644,6 @@ public final class Project extends AbstractClcObject implements Replaceable, Iss
 		return proteins.size() != 0;
 	}
 
-	@Override
 	public boolean isEmpty() {
 		if (proteins.size() > 0)
 			return false;
@@ -1025,7 +1024,6 @@ public final class Project extends AbstractClcObject implements Replaceable, Iss
 		}
 	}
 
-	@Override
 	public void clear() {
 		// No event is sent. The visualization counter is kept, so IDs handed out later do not
 		// repeat earlier ones.

@@ -1,6 +1,6 @@
 package com.zalvevio.api.structure.viewer.editors;
 
-import javax.media.opengl.GL;
+import com.jogamp.opengl.GL2;
 
 import com.zalvevio.api.structure.base.datatypes.Atom;
 import com.zalvevio.api.structure.base.datatypes.Molecule;
@@ -51,12 +51,12 @@ public final class VisualizationSettings
 	private boolean backgroundColorDirty = true;
 	private DefaultColorSchemes defaultColorScheme = new DefaultColorSchemes();
 
-	private LightSource light0 = new LightSource( GL.GL_LIGHT0, 
+	private LightSource light0 = new LightSource( GL2.GL_LIGHT0, 
 			new Vector3( 0, 120, 30 ), 
 			new Vector3( 0.2 ), 
 			new Vector3( 0.5, 0.4, 0.3 ),
 			new Vector3( 0.5 ) );
-	private LightSource light1 = new LightSource( GL.GL_LIGHT1, 
+	private LightSource light1 = new LightSource( GL2.GL_LIGHT1, 
 			new Vector3( -10, 20, 100 ), 
 			new Vector3( 0.1 ), 
 			new Vector3( 0.4 ),
@@ -237,7 +237,7 @@ public final class VisualizationSettings
 		top *= aspectRatio;
 
 		context.getGl().glViewport( 0, 0, ( int ) mappingWidth, ( int ) mappingHeight );
-		context.getGl().glMatrixMode( GL.GL_PROJECTION );
+		context.getGl().glMatrixMode( GL2.GL_PROJECTION );
 		context.getGl().glLoadIdentity();
 
 		if ( orthographicProjectionEnabled )
@@ -252,7 +252,7 @@ public final class VisualizationSettings
 			context.getGlu().gluPerspective( screenAngle, ratio, NEAR_CLIPPING_VALUE, FAR_CLIPPING_VALUE );
 		}
 
-		context.getGl().glMatrixMode( GL.GL_MODELVIEW );
+		context.getGl().glMatrixMode( GL2.GL_MODELVIEW );
 		context.getGl().glLoadIdentity();
 		// The scene is moved 20 units away from the eye, between the near (5) and far (60) clip
 		// planes. Geometry near the origin therefore sits at depth 20, inside the fog range of 18
@@ -273,24 +273,24 @@ public final class VisualizationSettings
 
 		switch ( fogMode )
 		{
-			case 1 : context.getGl().glFogi( GL.GL_FOG_MODE, GL.GL_LINEAR ); break;
-			case 2 : context.getGl().glFogi( GL.GL_FOG_MODE, GL.GL_EXP ); break;
-			case 3 : context.getGl().glFogi( GL.GL_FOG_MODE, GL.GL_EXP2 ); break;
+			case 1 : context.getGl().glFogi( GL2.GL_FOG_MODE, GL2.GL_LINEAR ); break;
+			case 2 : context.getGl().glFogi( GL2.GL_FOG_MODE, GL2.GL_EXP ); break;
+			case 3 : context.getGl().glFogi( GL2.GL_FOG_MODE, GL2.GL_EXP2 ); break;
 			case 0 : // fog mode == 0 means disable fog
 			{
-				context.getGl().glDisable( GL.GL_FOG );
+				context.getGl().glDisable( GL2.GL_FOG );
 				return;
 			}
 		}
 		// The fog color follows the background color, which is why setBackgroundColor also marks
 		// the fog dirty.
-		context.getGl().glFogfv( GL.GL_FOG_COLOR, backgroundColor.toFloatArray4(), 0 );
-		context.getGl().glFogf( GL.GL_FOG_DENSITY, fogDensity );
+		context.getGl().glFogfv( GL2.GL_FOG_COLOR, backgroundColor.toFloatArray4(), 0 );
+		context.getGl().glFogf( GL2.GL_FOG_DENSITY, fogDensity );
 
-		context.getGl().glHint( GL.GL_FOG_HINT, GL.GL_DONT_CARE );
-		context.getGl().glFogf( GL.GL_FOG_START, nearFog );
-		context.getGl().glFogf( GL.GL_FOG_END, farFog );
-		context.getGl().glEnable( GL.GL_FOG );
+		context.getGl().glHint( GL2.GL_FOG_HINT, GL2.GL_DONT_CARE );
+		context.getGl().glFogf( GL2.GL_FOG_START, nearFog );
+		context.getGl().glFogf( GL2.GL_FOG_END, farFog );
+		context.getGl().glEnable( GL2.GL_FOG );
 	}
 
 	public Vector3 getPivot()

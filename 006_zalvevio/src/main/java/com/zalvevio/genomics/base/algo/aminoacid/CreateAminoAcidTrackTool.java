@@ -842,7 +842,7 @@ public class CreateAminoAcidTrackTool
             // This cursor is fully consumed by the loop below, one CDS query per variant over that
             // variant's start..end.
             TrackCursor<?> cursor = overlapTracklet.getCursor();
-            TrackSession<Iterator<Feature>> trackSession = cdsTracklet.createTrackSession(SynchronousExecutor.INSTANCE, Granularity.ONE);
+            TrackSession<Iterator<Feature>> trackSession = (TrackSession) cdsTracklet.createTrackSession(SynchronousExecutor.INSTANCE, Granularity.ONE);
             while (cursor.hasNext())
             {
                 TrackItem<?> vItem = cursor.next();

@@ -79,7 +79,7 @@ public class AbstractExtractReadsSession<T> implements ExtractReadsSession<T> {
     }
 
     private List<Track<?>> getOverlappingTracks() {
-        return params.getOverlapTracks(applicationContext);
+        return (List) params.getOverlapTracks(applicationContext);
     }
 
     /**

@@ -60,7 +60,7 @@ public class ExtractReadsAsMatchTrack extends AbstractExtractReadsSession<MatchT
             try {
                 // Finishing uses NullActivity, so closing a tracklet reports no progress of its
                 // own.
-                trackBuilder.add((Tracklet) trackletBuilder.finish(trackletReferenceSequence, NullActivity.INSTANCE));
+                trackBuilder.add(trackletBuilder.finish(trackletReferenceSequence, NullActivity.INSTANCE));
             } catch (InterruptedException e) {
                 // An interruption cleans up the whole track builder before rethrowing, so
                 // tracklets already added are discarded too.

@@ -65,7 +65,6 @@ public class MergeOverlappingPairsAlgletImpl extends AbstractAlglet implements M
         this.context = context;
     }
 
-    @Override
     public List<AlgoParametersInterpreter> getParameterInterpreters( AlgoParameters prms )
     {
         return CreateList.of( (AlgoParametersInterpreter) createParametersInterpreter( prms ) );

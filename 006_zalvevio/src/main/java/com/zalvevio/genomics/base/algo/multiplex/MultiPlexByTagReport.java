@@ -154,7 +154,7 @@ public class MultiPlexByTagReport {
         // The list at index 0 is skipped. Rows start at index 1 and keep the list order.
         for (int i = 1; i < data.size(); i++) {
             DemultiplexedSequenceList list = data.get(i);
-            tabledata.add(Pair.of(list.getName(), list.getSize()));
+            tabledata.add(Pair.of(list.getName(), (long) list.getSize()));
         }
         tabledata.add(Pair.of("Not grouped", unGroupped));
         return tabledata;

@@ -31,7 +31,6 @@ public class TrimReportCalculator extends AbstractTrimReportCalculator implement
 		super(ctx);
 	}
 
-	@Override
 	public Report createReport(SampleReport sampleReport, String helpId) throws InterruptedException {
 		return new SimpleReport(TrimReportIdentifiers.REPORT, createReportElements(), helpId, null, sampleReport);
 	}

@@ -500,7 +500,7 @@ public class CallMethylationLevelsAlgo extends Algo implements PermissionControl
         Genome genome = methylationLevels.get(0).getGenome();
         // Sites with a methylation level of 0 or below are dropped unless unmethylated cytosines
         // are to be reported.
-        Predicate<Feature> keepCriteria = reportUnmethylatedCytosines ? f -> true : f -> f.getFirstAnnotation(MethylationSite.ANNOKEY_METHYLATION_LEVEL) > 0;
+        Predicate<Feature> keepCriteria = reportUnmethylatedCytosines ? f -> true : f -> (Double) f.getFirstAnnotation(MethylationSite.ANNOKEY_METHYLATION_LEVEL) > 0;
 
         FeatureTrack ft = FeatureTrackTools.merge(methylationLevels, keepCriteria, genome, localChildActivity);
         // The merged track takes the place of the inputs in tom. Each input loses the usage added

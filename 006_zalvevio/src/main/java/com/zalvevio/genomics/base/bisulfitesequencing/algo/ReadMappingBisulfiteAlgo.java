@@ -336,7 +336,7 @@ public class ReadMappingBisulfiteAlgo extends Algo implements PermissionControll
   }
 
   private <E> List<E> getInputTypedInput() {
-      return CreateList.from(getInputObjectsIterator());
+      return (List) CreateList.from(getInputObjectsIterator());
   }
   
   private <E extends ClcObject> void postResultIfAvailable(ChannelDescription<E> channelDesc, ChannelResultHolder<E> resultHolder, OutputHandler handler) throws InterruptedException, AlgoException {

@@ -59,7 +59,6 @@ public class BoxPlotAlgoParameters extends AlgoParametersInterpreter {
 		return "BoxPlotAlgoParameters";
 	}
 
-	@Override
 	public void enrichHistoryEntry(HistoryEntry hist){
 		keys.enrichHistoryEntry(hist);
 	}

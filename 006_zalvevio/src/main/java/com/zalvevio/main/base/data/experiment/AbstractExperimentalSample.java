@@ -379,7 +379,7 @@ abstract class AbstractExperimentalSample extends AbstractClcObject implements E
 		for (Map.Entry<SampleColumnEnum<?>, Column<?>> entry : sampleColumns.entrySet()) {
 			SampleColumnEnum<?> key = entry.getKey();
 			if (sampleColumnEnums.contains(key)) {
-				Column<?> value = entry.getValue();
+				Column value = entry.getValue();
 				// Rows without a source value take their default from the provider. The probe ID
 				// column uses the new probe id list by row index, and every other column uses
 				// null.
@@ -403,7 +403,7 @@ abstract class AbstractExperimentalSample extends AbstractClcObject implements E
 			CustomColumnEnum<?> key = entry.getKey();
 			if (customColumnEnums.contains(key)) {
 				clonedCustomColumns.put(key, ExperimentFactoryImpl.createLazyClonePermutation(clone.customColumnsReference,
-						entry.getValue(), permutation, nullValueProvider));
+						(Column) entry.getValue(), permutation, nullValueProvider));
 				activity.checkStop();
 				activity.setProgress((double) (columnsDone++) / columnCount);
 			}

@@ -1108,7 +1108,7 @@ final class ExperimentImpl extends AbstractClcObject implements
 
       // Restore ExperimentImpl specific state
       factors = Collections.unmodifiableList(new ArrayList<>(implValue2.factors));
-      heatMaps = EnumMapTools.createEnumMap(implValue2.heatMaps, Clustering.class, Pair.class);
+      heatMaps = (Map) EnumMapTools.createEnumMap(implValue2.heatMaps, Clustering.class, Pair.class);
       for (Pair<Permutation, HeatMap> heatMapPair : heatMaps.values()) {
         attachHeatMapSelection(heatMapPair);
       }
@@ -1122,7 +1122,7 @@ final class ExperimentImpl extends AbstractClcObject implements
 
       // Restore ExperimentImpl specific state
       factors = Collections.unmodifiableList(new ArrayList<>(implValue3.factors));
-      heatMaps = EnumMapTools.createEnumMap(implValue3.heatMaps, Clustering.class, Pair.class);
+      heatMaps = (Map) EnumMapTools.createEnumMap(implValue3.heatMaps, Clustering.class, Pair.class);
       for (Pair<Permutation, HeatMap> heatMapPair : heatMaps.values()) {
         attachHeatMapSelection(heatMapPair);
       }
@@ -1137,7 +1137,7 @@ final class ExperimentImpl extends AbstractClcObject implements
 
       // Restore ExperimentImpl specific state
       factors = Collections.unmodifiableList(new ArrayList<>(implValue4.factors));
-      heatMaps = EnumMapTools.createEnumMap(implValue4.heatMaps, Clustering.class, Pair.class);
+      heatMaps = (Map) EnumMapTools.createEnumMap(implValue4.heatMaps, Clustering.class, Pair.class);
       for (Pair<Permutation, HeatMap> heatMapPair : heatMaps.values()) {
         attachHeatMapSelection(heatMapPair);
       }

@@ -221,7 +221,7 @@ class RnaSeqSampleImpl extends AbstractClcObjectExperimentalSample<ClcObject>
     createClusterView(objects);
     // A read-only view that holds the cluster rows only, in row order.
     return Collections.unmodifiableList(
-      PermutationTools.getPermutedView(toClusterView, objects));
+      (List) PermutationTools.getPermutedView(toClusterView, objects));
   }
 
   public List<Sequence> getEmptyClusters() {
@@ -231,7 +231,7 @@ class RnaSeqSampleImpl extends AbstractClcObjectExperimentalSample<ClcObject>
     createClusterView(objects);
     // A read-only view that holds the plain sequence rows only, in row order.
     return Collections.unmodifiableList(
-      PermutationTools.getPermutedView(toEmptyClusterView, objects));
+      (List) PermutationTools.getPermutedView(toEmptyClusterView, objects));
   }
 
   public List<ClcObject> getAllClusters() {

@@ -52,7 +52,7 @@ class SmallRnaReferenceSampleBuilderImpl extends AbstractClcObjectExperimentalSa
 
 
         // The default expression column is one added by the loop above.
-        resultSample.setExpressionColumnEnum(DEFAULT_EXPR_VALUE_2.columnEnum);
+        resultSample.setExpressionColumnEnum(DEFAULT_EXPR_VALUE.columnEnum);
     }
 
     @Override

@@ -76,7 +76,7 @@ class InputOutputInfoCollector implements InfoCollector {
 		Collection< Parameter< ? >> params = internal.getInternalAlgoParameters().values();
 		for(Parameter< ? > parameter: params) {
 			if(parameter.getOption().equals("workflowinput")) {
-				List<Object> paramValues = parameter.getValues();
+				List<Object> paramValues = (List) parameter.getValues();
 				for(Object paramVal: paramValues) {
 					if(paramVal instanceof ClcUrlBean) {
 						values.add(((ClcUrlBean) paramVal).toString());

@@ -135,7 +135,7 @@ public final class NaturalRnaSecondaryStructureLayouter implements RnaSecondaryS
 
         double angle = theta - PI;
         for (int i = 0; i < element.getChildren().size(); i++) {
-            RnaSecondaryStructureStemElement stem = element.getChildren().get(i);
+            RnaSecondaryStructureStemElement stem = (RnaSecondaryStructureStemElement) element.getChildren().get(i);
             cursor.moveToBefore(element.getUnits().get(i));
             angle += (cursor.getNext().getSize() + arcLength) / radius + ab;
             cursor.stepNext();

@@ -101,7 +101,7 @@ public final class SpreadRnaSecondaryStructureLayouter implements RnaSecondarySt
 
         double stemAngle = angle - Math.PI;
         for (int i = 0; i < link.getChildren().size(); i++) {
-            RnaSecondaryStructureStemElement stem = link.getChildren().get(i);
+            RnaSecondaryStructureStemElement stem = (RnaSecondaryStructureStemElement) link.getChildren().get(i);
             // Repositions the cursor for each child, so getNext is always unit i.
             cursor.moveToBefore(link.getUnits().get(i));
             // Advances past unit i and the stem arc to the centre of child i.
@@ -178,7 +178,7 @@ public final class SpreadRnaSecondaryStructureLayouter implements RnaSecondarySt
 
         double stemAngle = angle - Math.PI;
         for (int i = 0; i < loop.getChildren().size(); i++) {
-            RnaSecondaryStructureStemElement stem = loop.getChildren().get(i);
+            RnaSecondaryStructureStemElement stem = (RnaSecondaryStructureStemElement) loop.getChildren().get(i);
             // Child i sits i + 1 steps past angle - PI; step 0 is the entering stem.
             stemAngle += startAngleDelta;
             createLayout(linkInfos, stemInfos, loopInfos, PlaneLayoutTools.getOffsetPoint(center,

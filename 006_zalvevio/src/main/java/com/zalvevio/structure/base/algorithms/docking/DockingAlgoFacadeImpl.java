@@ -49,5 +49,10 @@ public class DockingAlgoFacadeImpl extends DockingAlgoFacade {
         return new DockingAlgo(context, mode);
     }
 
+    @Override
+    public Algo createPipelinedDockingAlgo(ApplicationContext context, DockingMode mode) {
+        return new DockingAlgo(context, mode);
+    }
+
 
 }

@@ -191,7 +191,7 @@ public class StructuralAlignmentUtils {
         while (isResidueIterator.hasNext()) {
           // Counter runs across all alignments, so alignment k's columns follow those of
           // alignments 0..k-1 without reset.
-          alignCols[i][counter] = isResidueIterator.next().booleanValue();
+          alignCols[i][counter] = isResidueIterator.next();
           counter++;
         }
       }

@@ -100,6 +100,15 @@ public final class StaticActionGroupDefinitions {
 	private static final String HELP_PLUGIN_SUBGROUP = HELP + ".plugin.sub";
 	// developer subgroup ids
 	private static final String DEBUG_TOP = DEBUG + ".top";
+	private static final String DEBUG_SUB = DEBUG + ".debug";
+	private static final String DEBUG_MISC = DEBUG + ".misc";
+	private static final String DEBUG_CACHE = DEBUG + ".cache";
+	private static final String DEBUG_READMAPPING = DEBUG + ".readmapping";
+	private static final String DEBUG_CLCOBJECT = DEBUG + ".clcobject";
+	private static final String DEBUG_RESOLUTION = DEBUG + ".resolution";
+	private static final String DEBUG_PLUGINS = DEBUG + ".plugins";
+	private static final String DEBUG_PREFERENCES = DEBUG + ".preferences";
+	private static final String DEBUG_TRACK = DEBUG + ".track";
 
 	private static final String CUSTOM_SOLUTIONS = "actiongroup.custom.solutions";
 	// "top level" action groups (toplevel menus)
@@ -152,6 +161,15 @@ public final class StaticActionGroupDefinitions {
 	public static ActionGroup WORKSPACE_TOP_GROUP;
 	public static ActionGroup HELP_TOP_GROUP;
 	public static ActionGroup DEBUG_TOP_GROUP;
+	public static ActionGroup DEBUG_GROUP;
+	public static ActionGroup DEBUG_MISC_GROUP;
+	public static ActionGroup DEBUG_CACHE_GROUP;
+	public static ActionGroup DEBUG_READMAPPING_GROUP;
+	public static ActionGroup DEBUG_CLCOBJECT_GROUP;
+	public static ActionGroup DEBUG_RESOLUTION_GROUP;
+	public static ActionGroup DEBUG_PLUGINS_GROUP;
+	public static ActionGroup DEBUG_PREFERENCES_GROUP;
+	public static ActionGroup DEBUG_TRACK_GROUP;
 
 	public static ActionGroup HELP_HELP;
 	public static ActionGroup HELP_LICENSE_GROUP;
@@ -386,6 +404,26 @@ public final class StaticActionGroupDefinitions {
 
 		DEBUG_TOP_GROUP = new ActionGroup(manager, DEBUG_TOP, "Debug/Top", ActionGroup.AREATYPE, DEVELOPER_TOOLS_GROUP);
 		DEBUG_TOP_GROUP.setPreferredMenuLocation(90);
+
+		// The developer sub groups follow the top group, each an area of the developer menu.
+		DEBUG_GROUP = new ActionGroup(manager, DEBUG_SUB, "Debug", ActionGroup.AREATYPE, DEVELOPER_TOOLS_GROUP);
+		DEBUG_GROUP.setPreferredMenuLocation(100);
+		DEBUG_MISC_GROUP = new ActionGroup(manager, DEBUG_MISC, "Debug/Misc", ActionGroup.AREATYPE, DEVELOPER_TOOLS_GROUP);
+		DEBUG_MISC_GROUP.setPreferredMenuLocation(110);
+		DEBUG_CACHE_GROUP = new ActionGroup(manager, DEBUG_CACHE, "Debug/Cache", ActionGroup.AREATYPE, DEVELOPER_TOOLS_GROUP);
+		DEBUG_CACHE_GROUP.setPreferredMenuLocation(120);
+		DEBUG_READMAPPING_GROUP = new ActionGroup(manager, DEBUG_READMAPPING, "Debug/Read Mapping", ActionGroup.AREATYPE, DEVELOPER_TOOLS_GROUP);
+		DEBUG_READMAPPING_GROUP.setPreferredMenuLocation(130);
+		DEBUG_CLCOBJECT_GROUP = new ActionGroup(manager, DEBUG_CLCOBJECT, "Debug/Objects", ActionGroup.AREATYPE, DEVELOPER_TOOLS_GROUP);
+		DEBUG_CLCOBJECT_GROUP.setPreferredMenuLocation(140);
+		DEBUG_RESOLUTION_GROUP = new ActionGroup(manager, DEBUG_RESOLUTION, "Debug/Resolution", ActionGroup.AREATYPE, DEVELOPER_TOOLS_GROUP);
+		DEBUG_RESOLUTION_GROUP.setPreferredMenuLocation(150);
+		DEBUG_PLUGINS_GROUP = new ActionGroup(manager, DEBUG_PLUGINS, "Debug/Plugins", ActionGroup.AREATYPE, DEVELOPER_TOOLS_GROUP);
+		DEBUG_PLUGINS_GROUP.setPreferredMenuLocation(160);
+		DEBUG_PREFERENCES_GROUP = new ActionGroup(manager, DEBUG_PREFERENCES, "Debug/Preferences", ActionGroup.AREATYPE, DEVELOPER_TOOLS_GROUP);
+		DEBUG_PREFERENCES_GROUP.setPreferredMenuLocation(170);
+		DEBUG_TRACK_GROUP = new ActionGroup(manager, DEBUG_TRACK, "Debug/Tracks", ActionGroup.AREATYPE, DEVELOPER_TOOLS_GROUP);
+		DEBUG_TRACK_GROUP.setPreferredMenuLocation(180);
 
 		FILE_NEW_GROUP = new ActionGroup(manager, FILE_NEW, "File/New", ActionGroup.AREATYPE, FILE_GROUP);
 		FILE_NEW_GROUP.setPreferredMenuLocation(10);

@@ -46,7 +46,7 @@ public class ByteArraySubSymbolContainer extends AbstractSubSymbolContainer {
 		this.symbols = newSymbols;
 	}
 
-	void delete() {
+	public void delete() {
 		this.symbols = null;
 	}
 

@@ -10,15 +10,17 @@ import com.zalvevio.client.thin.model.command.clexe.types.UserClArg;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class CommandLineExecuterParameters extends ServerCommandAlgoParameters implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private String command;
-    private Object environmentVariables;
+    private Map<String,String> environmentVariables = new HashMap<>();
     private ContainerizationType executeAsContainerizedCommand;
     private String extAppDescription;
     private String postProcessAlgoCommandId;
@@ -38,7 +40,7 @@ public class CommandLineExecuterParameters extends ServerCommandAlgoParameters i
         return command;
     }
 
-    public Object getEnvironmentVariables() {
+    public Map<String,String> getEnvironmentVariables() {
         return environmentVariables;
     }
 
@@ -78,6 +80,37 @@ public class CommandLineExecuterParameters extends ServerCommandAlgoParameters i
         return userArgumentsForPostProcessingOnly;
     }
 
+    /**
+     * The ids of the user parameters that a command line names, in the order they first appear.
+     * A user parameter is written as its id in braces, such as <code>{input}</code>; an id is
+     * one or more letters, digits, '_', '-' or '.'. Braces around anything else are left as
+     * they are.
+     */
+    public Set<String> parseForUserParams(String command) {
+        Set<String> ids = new LinkedHashSet<>();
+        if (command == null) {
+            return ids;
+        }
+        int open = command.indexOf('{');
+        while (open >= 0) {
+            int close = open + 1;
+            while (close < command.length() && isUserParamIdChar(command.charAt(close))) {
+                close++;
+            }
+            if (close < command.length() && command.charAt(close) == '}' && close > open + 1) {
+                ids.add(command.substring(open + 1, close));
+                open = command.indexOf('{', close + 1);
+            } else {
+                open = command.indexOf('{', open + 1);
+            }
+        }
+        return ids;
+    }
+
+    private static boolean isUserParamIdChar(char c) {
+        return Character.isLetterOrDigit(c) || c == '_' || c == '-' || c == '.';
+    }
+
     public SafeFileDirectory getUserSetSharedWorkDir() {
         return userSetSharedWorkDir;
     }
@@ -90,7 +123,7 @@ public class CommandLineExecuterParameters extends ServerCommandAlgoParameters i
         this.command = command;
     }
 
-    public void setEnvironmentVariables(Object environmentVariables) {
+    public void setEnvironmentVariables(Map<String,String> environmentVariables) {
         this.environmentVariables = environmentVariables;
     }
 

@@ -76,7 +76,7 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
     private JLabel                    threePrimeLeft = null;
     private JLabel                    threePrimeRight = null;
     private JTextArea                 summary = null;         
-    private InsertVectorAdaptStepModel currentModel = null;
+    private CloningInsert2WizardStepModel currentModel = null;
     private JScrollPane               horizontalScroll = null;
     /**
      * Holds the insert in its current orientation.
@@ -85,7 +85,7 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
     private Sequence                  vectorSequence = null;
     private MouseMotionListener       mouselistener; 
     /**
-     * True while the insert is reversed and complemented. It selects preview rows over table rows.
+     * True while the insert is reversed and complemented. It selects the Rc start strings over the start strings.
      */
     private boolean                   isRevCompl = false;    
     /**
@@ -103,7 +103,7 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
     private String                    summaryThreeEndInsertNegStrand;
     private String                    orientationString;
 
-    public CloningInsert2WizardStepView(InsertVectorAdaptStepModel model)
+    public CloningInsert2WizardStepView(CloningInsert2WizardStepModel model)
     {
         super(model);
         this.currentModel = model;
@@ -129,16 +129,16 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
         String botFivePModelStub = cloning.getCurrentStrings()[1][0].replaceAll("\\.", "");
         String botThreePModelStub = cloning.getCurrentStrings()[1][6].replaceAll("\\.", "");
         
-        // Reversed orientation compares against the preview rows and original orientation against
-        // the table rows. This pairing is the same in every method of this class.
+        // Reversed orientation compares against the Rc start strings and original orientation against
+        // the start strings. This pairing is the same in every method of this class.
         String[] residuesTopLeftStub = null;
         if(isRevCompl)
         {
-            residuesTopLeftStub = currentModel.getVectorPreviewRows()[0][0].split("\\.\\.\\.");  
+            residuesTopLeftStub = currentModel.getStartSequenceStringRc()[0][0].split("\\.\\.\\.");  
         }
         else
         {
-            residuesTopLeftStub = currentModel.getVectorTableRows()[0][0].split("\\.\\.\\.");    
+            residuesTopLeftStub = currentModel.getStartSequenceString()[0][0].split("\\.\\.\\.");    
         }
         
         String topLeftRetainedResidues = "";
@@ -153,11 +153,11 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
         String[] residuesTopRightStub = null;
         if(isRevCompl)
         {
-            residuesTopRightStub = currentModel.getVectorPreviewRows()[0][6].split("\\.\\.\\.");   
+            residuesTopRightStub = currentModel.getStartSequenceStringRc()[0][6].split("\\.\\.\\.");   
         }
         else
         {
-            residuesTopRightStub = currentModel.getVectorTableRows()[0][6].split("\\.\\.\\.");    
+            residuesTopRightStub = currentModel.getStartSequenceString()[0][6].split("\\.\\.\\.");    
         }
         
         String topRightRetainedResidues = "";
@@ -171,11 +171,11 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
         String[] residuesBotLeftStub = null;
         if(isRevCompl)
         {
-            residuesBotLeftStub = currentModel.getVectorPreviewRows()[1][0].split("\\.\\.\\.");
+            residuesBotLeftStub = currentModel.getStartSequenceStringRc()[1][0].split("\\.\\.\\.");
         }
         else
         {
-            residuesBotLeftStub = currentModel.getVectorTableRows()[1][0].split("\\.\\.\\.");
+            residuesBotLeftStub = currentModel.getStartSequenceString()[1][0].split("\\.\\.\\.");
         }
         
         String botLeftRetainedResidues = "";
@@ -187,11 +187,11 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
         String[] residuesBotRightStub = null;
         if(isRevCompl)
         {
-            residuesBotRightStub = currentModel.getVectorPreviewRows()[1][6].split("\\.\\.\\.");    
+            residuesBotRightStub = currentModel.getStartSequenceStringRc()[1][6].split("\\.\\.\\.");    
         }
         else
         {
-            residuesBotRightStub = currentModel.getVectorTableRows()[1][6].split("\\.\\.\\.");    
+            residuesBotRightStub = currentModel.getStartSequenceString()[1][6].split("\\.\\.\\.");    
         }
         
         String botRightRetainedResidues = "";
@@ -204,7 +204,7 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
         int maxLength = Math.min(topFivePModelStub.length(), botFivePModelStub.length());          
         // Example: left stubs of 5 and 3 residues move the insert start by 3. Each call shifts it
         // again from the current model value.
-        currentModel.setInsertStart(currentModel.getInsertStart() + maxLength);    
+        currentModel.setStartPosReplacement(currentModel.getStartPosReplacement() + maxLength);    
         
         // Length of the single-stranded part of the left vector stub. 5 and 3 give 2.
         int leftLengthDiff = Math.abs(topFivePModelStub.length() - botFivePModelStub.length());
@@ -258,13 +258,13 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
         
         if(isRevCompl)
         {
-            modelTop = currentModel.getVectorPreviewRows()[0][3];
-            modelBot = currentModel.getVectorPreviewRows()[1][3];
+            modelTop = currentModel.getStartSequenceStringRc()[0][3];
+            modelBot = currentModel.getStartSequenceStringRc()[1][3];
         }
         else
         {
-            modelTop = currentModel.getVectorTableRows()[0][3];
-            modelBot = currentModel.getVectorTableRows()[1][3];
+            modelTop = currentModel.getStartSequenceString()[0][3];
+            modelBot = currentModel.getStartSequenceString()[1][3];
         }
         
         modelStartString = modelTop.split("\\.\\.\\.");
@@ -382,11 +382,11 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
             {
                 // In reversed orientation the selected range is mirrored. With length 100 and
                 // selection 10 to 30, the insert is read from 70 to 90.
-                insetStart = insetSequence.getLength() - currentModel.getEndPosition();
+                insetStart = insetSequence.getLength() - currentModel.getInterspaceEnd();
             }
             else
             {
-                insetStart = currentModel.getStartPosition();
+                insetStart = currentModel.getInterspaceStart();
             }
         }
         catch(IllegalStateException e)
@@ -398,11 +398,11 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
         {
             if(isRevCompl)
             {
-                insetEnd = insetSequence.getLength() - currentModel.getStartPosition();
+                insetEnd = insetSequence.getLength() - currentModel.getInterspaceStart();
             }
             else
             {
-                insetEnd = currentModel.getEndPosition();
+                insetEnd = currentModel.getInterspaceEnd();
             }
         }
         catch(IllegalStateException e)
@@ -491,7 +491,7 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
         int vectorMaxLength = Math.min(topThreePModelStub.length(), botThreePModelStub.length());          
         // Mirror of the insert-start shift on the right side. Stubs of 4 and 6 residues move the
         // end back by 4.
-        currentModel.setInsertEnd(currentModel.getInsertEnd() - vectorMaxLength);
+        currentModel.setEndPosReplacement(currentModel.getEndPosReplacement() - vectorMaxLength);
         
         // Single-stranded length of the right vector stub. 4 and 6 give 2.
         int vectorLengthDiff = Math.abs(topThreePModelStub.length() - botThreePModelStub.length());
@@ -499,16 +499,16 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
         // When the shifts cross, the vector residues between end and start are appended to the new
         // sequence so they stay in it. End is then set equal to start, so the selected region
         // becomes empty. Start 105 and end 100 append vector positions 100 to 104.
-        if(currentModel.getInsertStart() > currentModel.getInsertEnd())
+        if(currentModel.getStartPosReplacement() > currentModel.getEndPosReplacement())
         {
             // expand sequence, concatenate        
-            byte[] byteTabConcat = new byte[currentModel.getInsertStart()-currentModel.getInsertEnd()];
+            byte[] byteTabConcat = new byte[currentModel.getStartPosReplacement()-currentModel.getEndPosReplacement()];
            
             try
             {
                 for(int i = 0;i<byteTabConcat.length;i++)
                 {
-                    byteTabConcat[i] = vectorSequence.getResidueIndexAt(currentModel.getInsertEnd()+i);   
+                    byteTabConcat[i] = vectorSequence.getResidueIndexAt(currentModel.getEndPosReplacement()+i);   
                 }
             }
             catch(IllegalStateException e)
@@ -517,7 +517,7 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
             }
             newSeq.append(AlphabetTools.convertToString(byteTabConcat, AlphabetTools.getDnaAlphabet()));
             
-            currentModel.setInsertEnd(currentModel.getInsertStart());
+            currentModel.setEndPosReplacement(currentModel.getStartPosReplacement());
         }
         Sequence novelSeq = FactoryManager.getInstance().getSequenceFactory().createSequence("replace seq", newSeq,AlphabetTools.getDnaAlphabet().getType());
         
@@ -552,9 +552,9 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
                     // single-stranded features ending at the insert end are dropped. Otherwise
                     // those starting at 0 are dropped. "after" mode at the vector end mirrors
                     // this. Any other mode drops both kinds.
-                    if(currentModel.getSelectionMode().equals("before"))
+                    if(currentModel.getTypeOfInsertion().equals("before"))
                     {
-                        if(currentModel.getSelectedFeatureStart()==0)
+                        if(currentModel.getLeftEndOfSelection()==0)
                         {
                             if(featIn.getRegion().getLastPos().getMax()==insetSequence.getLength())
                             {
@@ -567,9 +567,9 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
                         }
                     }
                     
-                    else if(currentModel.getSelectionMode().equals("after"))
+                    else if(currentModel.getTypeOfInsertion().equals("after"))
                     {
-                        if(currentModel.getSelectedFeatureEnd()==vectorSequence.getLength())
+                        if(currentModel.getRightEndOfSelection()==vectorSequence.getLength())
                         {
                             if(featIn.getRegion().getFirstPos().getMin() == 0)
                             {
@@ -679,9 +679,9 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
         List<Feature> allFeatures = new ArrayList<Feature>();
         
         // Vector region that the new insert replaces, after the start and end shifts above.
-        Region currentSelectedRegion = new Region(currentModel.getInsertStart(),currentModel.getInsertEnd());
+        Region currentSelectedRegion = new Region(currentModel.getStartPosReplacement(),currentModel.getEndPosReplacement());
         // Retrieve the vector features overlapping the selected region
-        Iterator<Feature> selectedIt = vectorSequence.getFeatureIterator(currentModel.getInsertStart(),currentModel.getInsertEnd(),0);
+        Iterator<Feature> selectedIt = vectorSequence.getFeatureIterator(currentModel.getStartPosReplacement(),currentModel.getEndPosReplacement(),0);
         while(selectedIt.hasNext())
         {
             Feature cand = selectedIt.next();
@@ -728,7 +728,7 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
                 try
                 {
                     // Intervals wholly left of the selection keep their coordinates.
-                    if(cur.getFirstPos().getMin() <= currentModel.getInsertStart() && cur.getLastPos().getMax() <= currentModel.getInsertStart())
+                    if(cur.getFirstPos().getMin() <= currentModel.getStartPosReplacement() && cur.getLastPos().getMax() <= currentModel.getStartPosReplacement())
                     {
                         // outside to the left
                         intervals.add(cur);
@@ -736,37 +736,37 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
                     }
 
                 
-                    else if(cur.getFirstPos().getMin() >= currentModel.getInsertEnd() && cur.getLastPos().getMax() >= currentModel.getInsertEnd())
+                    else if(cur.getFirstPos().getMin() >= currentModel.getEndPosReplacement() && cur.getLastPos().getMax() >= currentModel.getEndPosReplacement())
                     {
                         // outside to the right, shifted by the change in length
-                        intervals.add(IntervalTools.getMovedInterval(cur,novelSeq.getLength()-(currentModel.getInsertEnd()-currentModel.getInsertStart())));
+                        intervals.add(IntervalTools.getMovedInterval(cur,novelSeq.getLength()-(currentModel.getEndPosReplacement()-currentModel.getStartPosReplacement())));
                         continue;
                     }
                     // ends before the overhang at the end of the selected region
-                    else if(cur.getLastPos().getMax() <= currentModel.getInsertEnd()-vectorLengthDiff) 
+                    else if(cur.getLastPos().getMax() <= currentModel.getEndPosReplacement()-vectorLengthDiff) 
                     {
-                        if(cur.getFirstPos().getMin() <= currentModel.getInsertStart())
+                        if(cur.getFirstPos().getMin() <= currentModel.getStartPosReplacement())
                         {
-                            if(cur.getLastPos().getMax() <= currentModel.getInsertStart()+leftLengthDiff)
+                            if(cur.getLastPos().getMax() <= currentModel.getStartPosReplacement()+leftLengthDiff)
                             {
                                 intervals.add(cur);
                             }
                             else
                             {
                                 // truncate at insertStart+leftLengthDiff
-                                intervals.add(new SimpleInterval(cur.getFirstPos(),SimplePosition.valueOf(currentModel.getInsertStart()+leftLengthDiff),cur.getStrand()));
+                                intervals.add(new SimpleInterval(cur.getFirstPos(),SimplePosition.valueOf(currentModel.getStartPosReplacement()+leftLengthDiff),cur.getStrand()));
                             }
                         }
                         
-                        else if(cur.getLastPos().getMax() <= currentModel.getInsertStart() + leftLengthDiff)
+                        else if(cur.getLastPos().getMax() <= currentModel.getStartPosReplacement() + leftLengthDiff)
                         {
                             intervals.add(cur);
                         }
                         
-                        else if(cur.getFirstPos().getMin() < currentModel.getInsertStart() + leftLengthDiff)
+                        else if(cur.getFirstPos().getMin() < currentModel.getStartPosReplacement() + leftLengthDiff)
                         {
                             // truncate at insertStart+leftLengthDiff
-                            intervals.add(new SimpleInterval(cur.getFirstPos(),SimplePosition.valueOf(currentModel.getInsertStart()+leftLengthDiff),cur.getStrand()));
+                            intervals.add(new SimpleInterval(cur.getFirstPos(),SimplePosition.valueOf(currentModel.getStartPosReplacement()+leftLengthDiff),cur.getStrand()));
                         }
                         
                         continue;
@@ -774,10 +774,10 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
                     }
                     
                     // spans the insert: split into a part before and a part after it
-                    else if(cur.getFirstPos().getMin() <= currentModel.getInsertStart()+leftLengthDiff)
+                    else if(cur.getFirstPos().getMin() <= currentModel.getStartPosReplacement()+leftLengthDiff)
                     {    
-                        int startRegion = currentModel.getInsertStart()+leftLengthDiff;
-                        int endRegion = currentModel.getInsertStart()+novelSeq.getLength()-vectorLengthDiff;
+                        int startRegion = currentModel.getStartPosReplacement()+leftLengthDiff;
+                        int endRegion = currentModel.getStartPosReplacement()+novelSeq.getLength()-vectorLengthDiff;
                         
                         if(startRegion > endRegion)
                         {
@@ -789,18 +789,18 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
                         intervals.add(candConstruct);
                         // The right piece's end moves by the same length change as intervals lying
                         // fully to the right.
-                        intervals.add(new SimpleInterval(SimplePosition.valueOf(endRegion),SimplePosition.valueOf(cur.getLastPos().getMax()+(novelSeq.getLength()-(currentModel.getInsertEnd()-currentModel.getInsertStart()))),cur.getStrand()));                                               
+                        intervals.add(new SimpleInterval(SimplePosition.valueOf(endRegion),SimplePosition.valueOf(cur.getLastPos().getMax()+(novelSeq.getLength()-(currentModel.getEndPosReplacement()-currentModel.getStartPosReplacement()))),cur.getStrand()));                                               
                         continue;
                     }
-                    else if(cur.getFirstPos().getMin() < currentModel.getInsertEnd()-vectorLengthDiff)
+                    else if(cur.getFirstPos().getMin() < currentModel.getEndPosReplacement()-vectorLengthDiff)
                     {
-                        intervals.add(new SimpleInterval(SimplePosition.valueOf(currentModel.getInsertStart()+novelSeq.getLength()-
-                                vectorLengthDiff),SimplePosition.valueOf(cur.getLastPos().getMax()-currentModel.getInsertEnd()+currentModel.getInsertStart()+novelSeq.getLength()),cur.getStrand()));                                                                       
+                        intervals.add(new SimpleInterval(SimplePosition.valueOf(currentModel.getStartPosReplacement()+novelSeq.getLength()-
+                                vectorLengthDiff),SimplePosition.valueOf(cur.getLastPos().getMax()-currentModel.getEndPosReplacement()+currentModel.getStartPosReplacement()+novelSeq.getLength()),cur.getStrand()));                                                                       
                     }
                     else
                     {
-                        intervals.add(new SimpleInterval(SimplePosition.valueOf(cur.getFirstPos().getMin()-currentModel.getInsertEnd()+currentModel.getInsertStart()+novelSeq.getLength()),
-                                SimplePosition.valueOf(cur.getLastPos().getMax()-currentModel.getInsertEnd()+currentModel.getInsertStart()+novelSeq.getLength()),cur.getStrand()));                    
+                        intervals.add(new SimpleInterval(SimplePosition.valueOf(cur.getFirstPos().getMin()-currentModel.getEndPosReplacement()+currentModel.getStartPosReplacement()+novelSeq.getLength()),
+                                SimplePosition.valueOf(cur.getLastPos().getMax()-currentModel.getEndPosReplacement()+currentModel.getStartPosReplacement()+novelSeq.getLength()),cur.getStrand()));                    
                     }
                 }
                 catch(IllegalStateException e)
@@ -830,8 +830,8 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
         }
         try
         {
-            currentModel.setSelectedFeatures(selectedFeatures);
-            currentModel.setAllFeatures(allFeatures);
+            currentModel.setRecoveredFeaturesVectorStubs(selectedFeatures);
+            currentModel.setRemoveTheseFeaturesFirst(allFeatures);
         }
         catch(IllegalStateException e)
         {
@@ -908,15 +908,15 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
         }
         
         // Insert markers are added first and vector markers second. Both append to the model's
-        // start and end lists.
+        // left-stub and right-stub feature lists.
         addRemoveFeatures(novelSeq.getLength(),topInsertAdded,topInsertRemoved,botInsertAdded,botInsertRemoved,topInsetFivePDiff,topInsetThreePDiff,botInsetFivePDiff,botInsetThreePDiff,true);
         addRemoveFeatures(novelSeq.getLength(),topVectorAdded,topVectorRemoved,botVectorAdded,botVectorRemoved,topVectorFivePDiff,topVectorThreePDiff,botVectorFivePDiff,botVectorThreePDiff,false);
 
         // The cut spans the new insert from the shifted start. With start 100 and 60 residues it
         // ends at 160.
-        currentModel.setInsertCutStart(currentModel.getInsertStart());
-        currentModel.setInsertCutEnd(currentModel.getInsertStart()+novelSeq.getLength());        
-        currentModel.setInsertSequence(novelSeq);            
+        currentModel.setSelectionStart(currentModel.getStartPosReplacement());
+        currentModel.setSelectionEnd(currentModel.getStartPosReplacement()+novelSeq.getLength());        
+        currentModel.setReplacementSequence(novelSeq);            
 
         return true;
     }
@@ -925,13 +925,13 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
      * Adds "Removed residues" and "Added residues" markers for one side, the insert when
      * areStartFeats is true and the vector when it is false. A removal is a zero-length region at
      * the anchor. An addition spans diff residues: after the anchor for the insert, before it for
-     * the vector. Changes at the five-prime ends go to the model's end-feature list and changes at
-     * the three-prime ends go to its start-feature list. A diff of zero adds nothing.
+     * the vector. Changes at the five-prime ends go to the model's left-stub feature list and changes at
+     * the three-prime ends go to its right-stub feature list. A diff of zero adds nothing.
      */
     private void addRemoveFeatures(int insetLength, int topFiveGained, int topFiveLost, int topThreeGained, int topThreeLost, int topFivePDiff, int topThreePDiff, int botFivePDiff, int botThreePDiff, boolean areStartFeats)
     {
-        List<Feature> endFeats = currentModel.getEndFeatures();
-        List<Feature> startFeats = currentModel.getStartFeatures();
+        List<Feature> endFeats = currentModel.getFeaturesLeftStub();
+        List<Feature> startFeats = currentModel.getFeaturesRightStub();
         
         // positive strand, start of the sequence
         if(topFivePDiff < 0)
@@ -1004,9 +1004,9 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
             }
             endFeats.add(gained);                                           
         } 
-        // Writes the list back once the five-prime markers are appended. The start list is written
+        // Writes the list back once the five-prime markers are appended. The right-stub list is written
         // back at the end of the method.
-        currentModel.setEndFeatures(endFeats);
+        currentModel.setFeaturesLeftStub(endFeats);
         // positive strand, end of the sequence
         if(topThreePDiff < 0)
         {           
@@ -1078,7 +1078,7 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
             }
             startFeats.add(gained);                                           
         } 
-        currentModel.setStartFeatures(startFeats);
+        currentModel.setFeaturesRightStub(startFeats);
     }
 
 
@@ -1102,14 +1102,14 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
             
             // Kept as a field because the orientation toggle replaces it with its reverse
             // complement.
-            insetSequence = (Sequence)currentModel.getSequences().get(0);
-            vectorSequence = currentModel.getSequence();
+            insetSequence = (Sequence)currentModel.getInputObjects().get(0);
+            vectorSequence = currentModel.getVectorSequence();
             
             panel = new ClcWizardStepLayout();
             upperPanel = new StandardLayout();  
             lowerPanel = new StandardLayout();
             
-            reverseComplementInsert = new JButton("Change orientation of " + ((Sequence)currentModel.getSequences().get(0)).getName());
+            reverseComplementInsert = new JButton("Change orientation of " + ((Sequence)currentModel.getInputObjects().get(0)).getName());
             
             reverseComplementInsert.addActionListener(new ActionListener()
             {
@@ -1138,7 +1138,7 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
                         orientationInsert.setText("<html>&nbsp;&nbsp;&nbsp;&nbsp;Orientation: <b>reversed & complement</b></html>");
                         orientationString = "orientation: reversed & complement";
                         isRevCompl = true;
-                        cloning = new ComplementarySlidingTextModels(currentModel.getInsertPreviewRows(), currentModel.getVectorPreviewRows()); 
+                        cloning = new ComplementarySlidingTextModels(currentModel.getFullSequenceStringRc(), currentModel.getStartSequenceStringRc()); 
                         topCloningPanel = new SlidingLabelsPanel(cloning.getTopModel(),true);
                         bottomCloningPanel = new SlidingLabelsPanel(cloning.getBotModel(),false);
                         
@@ -1148,7 +1148,7 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
                         orientationInsert.setText("<html>&nbsp;&nbsp;&nbsp;&nbsp;Orientation: <b>original</b></html>");   
                         orientationString = "orientation: original";
                         isRevCompl = false;
-                        cloning = new ComplementarySlidingTextModels(currentModel.getInsertTableRows(), currentModel.getVectorTableRows()); 
+                        cloning = new ComplementarySlidingTextModels(currentModel.getFullSequenceString(), currentModel.getStartSequenceString()); 
                         topCloningPanel = new SlidingLabelsPanel(cloning.getTopModel(),true);
                         bottomCloningPanel = new SlidingLabelsPanel(cloning.getBotModel(),false);
                     }
@@ -1241,7 +1241,7 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
                   
             // Must come after mouselistener is assigned, because redrawMidPanel attaches it to
             // these panels.
-            cloning = new ComplementarySlidingTextModels(currentModel.getInsertTableRows(), currentModel.getVectorTableRows());
+            cloning = new ComplementarySlidingTextModels(currentModel.getFullSequenceString(), currentModel.getStartSequenceString());
             
             topCloningPanel = new SlidingLabelsPanel(cloning.getTopModel(),true);
             bottomCloningPanel = new SlidingLabelsPanel(cloning.getBotModel(),false); 
@@ -1292,8 +1292,8 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
         String summaryNegStrand = "";        
 
         String[] stubPos = current[0][3].split("\\.\\.\\.");   
-        String[] threeEndPositiveStub = currentModel.getVectorPreviewRows()[0][3].split("\\.\\.\\.");
-        String[] modelThreeEndPositiveStub = currentModel.getVectorTableRows()[0][3].split("\\.\\.\\.");
+        String[] threeEndPositiveStub = currentModel.getStartSequenceStringRc()[0][3].split("\\.\\.\\.");
+        String[] modelThreeEndPositiveStub = currentModel.getStartSequenceString()[0][3].split("\\.\\.\\.");
         
         int posStrand = 0; int posPreviewObjectsStrand = 0; int posTableObjectsStrand = 0; 
         String posFullVectorObjectsStrand="";String posPreviewVectorObjectsStrand="";String posTableVectorObjectsStrand="";
@@ -1349,8 +1349,8 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
         }    
         
         String[] threeEndNegativeStub = current[1][3].split("\\.\\.\\.");
-        String[] modelThreeEndNegativeStub = currentModel.getVectorPreviewRows()[1][3].split("\\.\\.\\.");
-        String[] modelThreeEndNegativeTableStub = currentModel.getVectorTableRows()[1][3].split("\\.\\.\\.");
+        String[] modelThreeEndNegativeStub = currentModel.getStartSequenceStringRc()[1][3].split("\\.\\.\\.");
+        String[] modelThreeEndNegativeTableStub = currentModel.getStartSequenceString()[1][3].split("\\.\\.\\.");
         
         int negStrand = 0; int negPreviewObjectsStrand = 0; int negTableObjectsStrand=0;
         String negFullVectorObjectsStrand="";String negPreviewVectorObjectsStrand="";String negTableVectorObjectsStrand="";
@@ -1424,8 +1424,8 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
         String summaryNegStrand = "";        
 
         String[] stubPos = current[0][3].split("\\.\\.\\.");   
-        String[] fiveEndPositiveStub = currentModel.getVectorPreviewRows()[0][3].split("\\.\\.\\.");
-        String[] modelFiveEndPositiveStub = currentModel.getVectorTableRows()[0][3].split("\\.\\.\\.");
+        String[] fiveEndPositiveStub = currentModel.getStartSequenceStringRc()[0][3].split("\\.\\.\\.");
+        String[] modelFiveEndPositiveStub = currentModel.getStartSequenceString()[0][3].split("\\.\\.\\.");
         
         int posStrand = 0; int posPreviewObjectsStrand = 0; int posTableObjectsStrand = 0; 
         String posFullVectorObjectsStrand="";String posPreviewVectorObjectsStrand="";String posTableVectorObjectsStrand="";
@@ -1482,8 +1482,8 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
         }
            
         String[] fiveEndNegativeStub = current[1][3].split("\\.\\.\\.");
-        String[] modelFiveEndNegativeStub = currentModel.getVectorPreviewRows()[1][3].split("\\.\\.\\.");
-        String[] modelFiveEndNegativeTableStub = currentModel.getVectorTableRows()[1][3].split("\\.\\.\\.");        
+        String[] modelFiveEndNegativeStub = currentModel.getStartSequenceStringRc()[1][3].split("\\.\\.\\.");
+        String[] modelFiveEndNegativeTableStub = currentModel.getStartSequenceString()[1][3].split("\\.\\.\\.");        
         
         int negStrand = 0; int negPreviewObjectsStrand = 0; int negTableObjectsStrand=0;
         String negFullVectorObjectsStrand="";String negPreviewVectorObjectsStrand="";String negTableVectorObjectsStrand="";
@@ -1563,26 +1563,26 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
         {
             if(isRevCompl)
             {
-                if(current[0][6].length() < currentModel.getVectorPreviewRows()[0][6].length())
+                if(current[0][6].length() < currentModel.getStartSequenceStringRc()[0][6].length())
                 {
-                    summaryPosStrand = currentModel.getVectorPreviewRows()[0][6].substring(0,currentModel.getVectorPreviewRows()[0][6].length()-current[0][6].length()) + " removed";
+                    summaryPosStrand = currentModel.getStartSequenceStringRc()[0][6].substring(0,currentModel.getStartSequenceStringRc()[0][6].length()-current[0][6].length()) + " removed";
                 }
-                else if(current[0][6].length() > currentModel.getVectorPreviewRows()[0][6].length())
+                else if(current[0][6].length() > currentModel.getStartSequenceStringRc()[0][6].length())
                 {
-                    summaryPosStrand = current[0][6].substring(0,current[0][6].length()-currentModel.getVectorPreviewRows()[0][6].length()) + " added";
+                    summaryPosStrand = current[0][6].substring(0,current[0][6].length()-currentModel.getStartSequenceStringRc()[0][6].length()) + " added";
                 } 
                 else
                 {
                     summaryPosStrand = "no change";  
                 }
             }  
-            else if(current[0][6].length() < currentModel.getVectorTableRows()[0][6].length())
+            else if(current[0][6].length() < currentModel.getStartSequenceString()[0][6].length())
             {
-                summaryPosStrand = currentModel.getVectorTableRows()[0][6].substring(0,currentModel.getVectorTableRows()[0][6].length()-current[0][6].length()) + " removed";
+                summaryPosStrand = currentModel.getStartSequenceString()[0][6].substring(0,currentModel.getStartSequenceString()[0][6].length()-current[0][6].length()) + " removed";
             }
-            else if(current[0][6].length() > currentModel.getVectorTableRows()[0][6].length())
+            else if(current[0][6].length() > currentModel.getStartSequenceString()[0][6].length())
             {
-                summaryPosStrand = current[0][6].substring(0,current[0][6].length()-currentModel.getVectorTableRows()[0][6].length()) + " added";
+                summaryPosStrand = current[0][6].substring(0,current[0][6].length()-currentModel.getStartSequenceString()[0][6].length()) + " added";
             } 
             else
             {
@@ -1598,26 +1598,26 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
         {
             if(isRevCompl)
             {
-                if(current[1][6].length() < currentModel.getVectorPreviewRows()[1][6].length())
+                if(current[1][6].length() < currentModel.getStartSequenceStringRc()[1][6].length())
                 {
-                    summaryNegStrand = currentModel.getVectorPreviewRows()[1][6].substring(0,currentModel.getVectorPreviewRows()[1][6].length()-current[1][6].length()) + " removed";
+                    summaryNegStrand = currentModel.getStartSequenceStringRc()[1][6].substring(0,currentModel.getStartSequenceStringRc()[1][6].length()-current[1][6].length()) + " removed";
                 }             
-                else if(current[1][6].length() > currentModel.getVectorPreviewRows()[1][6].length())
+                else if(current[1][6].length() > currentModel.getStartSequenceStringRc()[1][6].length())
                 {
-                    summaryNegStrand = current[1][6].substring(0,current[1][6].length()-currentModel.getVectorPreviewRows()[1][6].length()) + " added";
+                    summaryNegStrand = current[1][6].substring(0,current[1][6].length()-currentModel.getStartSequenceStringRc()[1][6].length()) + " added";
                 } 
                 else
                 {
                     summaryNegStrand = "no change";  
                 }
             }
-            else if(current[1][6].length() < currentModel.getVectorTableRows()[1][6].length())
+            else if(current[1][6].length() < currentModel.getStartSequenceString()[1][6].length())
             {
-                summaryNegStrand = currentModel.getVectorTableRows()[1][6].substring(0,currentModel.getVectorTableRows()[1][6].length()-current[1][6].length()) + " removed";
+                summaryNegStrand = currentModel.getStartSequenceString()[1][6].substring(0,currentModel.getStartSequenceString()[1][6].length()-current[1][6].length()) + " removed";
             }             
-            else if(current[1][6].length() > currentModel.getVectorTableRows()[1][6].length())
+            else if(current[1][6].length() > currentModel.getStartSequenceString()[1][6].length())
             {
-                summaryNegStrand = current[1][6].substring(0, current[1][6].length()-currentModel.getVectorTableRows()[1][6].length()) + " added";
+                summaryNegStrand = current[1][6].substring(0, current[1][6].length()-currentModel.getStartSequenceString()[1][6].length()) + " added";
             } 
             else
             {
@@ -1648,26 +1648,26 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
         {
             if(isRevCompl)
             {
-                if(current[0][0].length() < currentModel.getVectorPreviewRows()[0][0].length())
+                if(current[0][0].length() < currentModel.getStartSequenceStringRc()[0][0].length())
                 {
-                    summaryPosStrand = currentModel.getVectorPreviewRows()[0][0].substring(current[0][0].length())+ " removed";
+                    summaryPosStrand = currentModel.getStartSequenceStringRc()[0][0].substring(current[0][0].length())+ " removed";
                 }
-                else if(current[0][0].length() > currentModel.getVectorPreviewRows()[0][0].length())
+                else if(current[0][0].length() > currentModel.getStartSequenceStringRc()[0][0].length())
                 {
-                    summaryPosStrand = current[0][0].substring(currentModel.getVectorPreviewRows()[0][0].length())+ " added";
+                    summaryPosStrand = current[0][0].substring(currentModel.getStartSequenceStringRc()[0][0].length())+ " added";
                 } 
                 else
                 {
                     summaryPosStrand = "no change";  
                 }
             }
-            else if(current[0][0].length() < currentModel.getVectorTableRows()[0][0].length())
+            else if(current[0][0].length() < currentModel.getStartSequenceString()[0][0].length())
             {
-                summaryPosStrand = currentModel.getVectorTableRows()[0][0].substring(current[0][0].length())+ " removed";
+                summaryPosStrand = currentModel.getStartSequenceString()[0][0].substring(current[0][0].length())+ " removed";
             }
-            else if(current[0][0].length() > currentModel.getVectorTableRows()[0][0].length())
+            else if(current[0][0].length() > currentModel.getStartSequenceString()[0][0].length())
             {
-                summaryPosStrand = current[0][0].substring(currentModel.getVectorTableRows()[0][0].length())+ " added";
+                summaryPosStrand = current[0][0].substring(currentModel.getStartSequenceString()[0][0].length())+ " added";
             } 
             else
             {
@@ -1683,13 +1683,13 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
         {
             if(isRevCompl)
             {
-                if(current[1][0].length() < currentModel.getVectorPreviewRows()[1][0].length())
+                if(current[1][0].length() < currentModel.getStartSequenceStringRc()[1][0].length())
                 {
-                    summaryNegStrand = currentModel.getVectorPreviewRows()[1][0].substring(current[1][0].length())+ " removed";
+                    summaryNegStrand = currentModel.getStartSequenceStringRc()[1][0].substring(current[1][0].length())+ " removed";
                 }
-                else if(current[1][0].length() > currentModel.getVectorPreviewRows()[1][0].length())
+                else if(current[1][0].length() > currentModel.getStartSequenceStringRc()[1][0].length())
                 {
-                    summaryNegStrand = current[1][0].substring(currentModel.getVectorPreviewRows()[1][0].length())+ " added";
+                    summaryNegStrand = current[1][0].substring(currentModel.getStartSequenceStringRc()[1][0].length())+ " added";
                 } 
                 else
                 {
@@ -1697,13 +1697,13 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
                 }
             }
             
-            else if(current[1][0].length() < currentModel.getVectorTableRows()[1][0].length())
+            else if(current[1][0].length() < currentModel.getStartSequenceString()[1][0].length())
             {
-                summaryNegStrand = currentModel.getVectorTableRows()[1][0].substring(current[1][0].length()) + " removed";               
+                summaryNegStrand = currentModel.getStartSequenceString()[1][0].substring(current[1][0].length()) + " removed";               
             }    
-            else if(current[1][0].length() > currentModel.getVectorTableRows()[1][0].length())
+            else if(current[1][0].length() > currentModel.getStartSequenceString()[1][0].length())
             {
-                summaryNegStrand = current[1][0].substring(currentModel.getVectorTableRows()[1][0].length())+ " added";
+                summaryNegStrand = current[1][0].substring(currentModel.getStartSequenceString()[1][0].length())+ " added";
             } 
             else
             {
@@ -1818,17 +1818,17 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
      */
     private void setSliderPositions()
     {  
-        // Slider 0 and slider 3 always use the table rows, in both orientations. Minimum 0 with a
+        // Slider 0 and slider 3 always use the start strings, in both orientations. Minimum 0 with a
         // 10-character stub gives position 7.
-        cloning.getTopModel().setCurSliderPosition(0, cloning.getTopModel().getMinSliderPosition(0)+currentModel.getVectorTableRows()[0][0].length()-3);
-        cloning.getBotModel().setCurSliderPosition(0, cloning.getBotModel().getMinSliderPosition(0)+currentModel.getVectorTableRows()[1][0].length()-3);
+        cloning.getTopModel().setCurSliderPosition(0, cloning.getTopModel().getMinSliderPosition(0)+currentModel.getStartSequenceString()[0][0].length()-3);
+        cloning.getBotModel().setCurSliderPosition(0, cloning.getBotModel().getMinSliderPosition(0)+currentModel.getStartSequenceString()[1][0].length()-3);
         
         int midLeftTop = 0; int midRightTop = 0; int midLeftBot = 0; int midRightBot = 0;
         
         if(isRevCompl)
         {
-            String[] midStringTop = currentModel.getVectorPreviewRows()[0][3].split("\\.\\.\\."); 
-            String[] midStringBot = currentModel.getVectorPreviewRows()[1][3].split("\\.\\.\\.");
+            String[] midStringTop = currentModel.getStartSequenceStringRc()[0][3].split("\\.\\.\\."); 
+            String[] midStringBot = currentModel.getStartSequenceStringRc()[1][3].split("\\.\\.\\.");
             // Left handle sits back from the slider-1 maximum by the left insert part, and right
             // handle forward of the slider-2 minimum by the right part. A missing part leaves the
             // handle at that bound.
@@ -1866,8 +1866,8 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
         }
         else
         {            
-            String[] midStringTop = currentModel.getVectorTableRows()[0][3].split("\\.\\.\\."); 
-            String[] midStringBot = currentModel.getVectorTableRows()[1][3].split("\\.\\.\\.");
+            String[] midStringTop = currentModel.getStartSequenceString()[0][3].split("\\.\\.\\."); 
+            String[] midStringBot = currentModel.getStartSequenceString()[1][3].split("\\.\\.\\.");
             
             if(midStringTop.length == 2)
             {
@@ -1910,8 +1910,8 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
             cloning.getBotModel().setCurSliderPosition(2, midRightBot);
             // Slider 3 starts at its minimum plus insert column 2 length minus vector column 6
             // length. 8 and 5 give minimum plus 3.
-            cloning.getTopModel().setCurSliderPosition(3, cloning.getTopModel().getMinSliderPosition(3)+currentModel.getInsertTableRows()[0][2].length()-currentModel.getVectorTableRows()[0][6].length());                
-            cloning.getBotModel().setCurSliderPosition(3, cloning.getBotModel().getMinSliderPosition(3)+currentModel.getInsertTableRows()[1][2].length()-currentModel.getVectorTableRows()[1][6].length());
+            cloning.getTopModel().setCurSliderPosition(3, cloning.getTopModel().getMinSliderPosition(3)+currentModel.getFullSequenceString()[0][2].length()-currentModel.getStartSequenceString()[0][6].length());                
+            cloning.getBotModel().setCurSliderPosition(3, cloning.getBotModel().getMinSliderPosition(3)+currentModel.getFullSequenceString()[1][2].length()-currentModel.getStartSequenceString()[1][6].length());
         }
         catch(IllegalStateException e)
         {
@@ -1987,7 +1987,7 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
         {
             if(vectorSequence.isLinear())
             {
-                if(currentModel.getSelectedFeatureEnd()==vectorSequence.getLength() && currentModel.getSelectionMode().equals("after"))
+                if(currentModel.getRightEndOfSelection()==vectorSequence.getLength() && currentModel.getTypeOfInsertion().equals("after"))
                 {
                     return true;
                 }
@@ -2006,11 +2006,11 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
             {
                 if(isRevCompl)
                 {
-                    topSummaryThreePStub = currentModel.getInsertPreviewRows()[0][1].substring(cloning.getBotModel().getCurSliderPosition(2),cloning.getTopModel().getCurSliderPosition(2));   
+                    topSummaryThreePStub = currentModel.getFullSequenceStringRc()[0][1].substring(cloning.getBotModel().getCurSliderPosition(2),cloning.getTopModel().getCurSliderPosition(2));   
                 }
                 else
                 {
-                    topSummaryThreePStub = currentModel.getInsertTableRows()[0][1].substring(cloning.getBotModel().getCurSliderPosition(2),cloning.getTopModel().getCurSliderPosition(2));   
+                    topSummaryThreePStub = currentModel.getFullSequenceString()[0][1].substring(cloning.getBotModel().getCurSliderPosition(2),cloning.getTopModel().getCurSliderPosition(2));   
                 }
             }  
         }
@@ -2025,11 +2025,11 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
             {
                 if(isRevCompl)
                 {
-                    botSummaryThreePStub = currentModel.getInsertPreviewRows()[1][1].substring(cloning.getTopModel().getCurSliderPosition(2),cloning.getBotModel().getCurSliderPosition(2));   
+                    botSummaryThreePStub = currentModel.getFullSequenceStringRc()[1][1].substring(cloning.getTopModel().getCurSliderPosition(2),cloning.getBotModel().getCurSliderPosition(2));   
                 }
                 else
                 {
-                    botSummaryThreePStub =currentModel.getInsertTableRows()[1][1].substring(cloning.getTopModel().getCurSliderPosition(2),cloning.getBotModel().getCurSliderPosition(2));
+                    botSummaryThreePStub =currentModel.getFullSequenceString()[1][1].substring(cloning.getTopModel().getCurSliderPosition(2),cloning.getBotModel().getCurSliderPosition(2));
                 }
             }
         }
@@ -2138,7 +2138,7 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
         {
             if(vectorSequence.isLinear())
             {
-                if(currentModel.getSelectedFeatureStart()==0 && currentModel.getSelectionMode().equals("before"))
+                if(currentModel.getLeftEndOfSelection()==0 && currentModel.getTypeOfInsertion().equals("before"))
                 {
                     return true;
                 }
@@ -2155,11 +2155,11 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
             {
                 if(isRevCompl)
                 {
-                    topSummaryFivePStub = currentModel.getInsertPreviewRows()[0][1].substring(cloning.getTopModel().getCurSliderPosition(1),cloning.getBotModel().getCurSliderPosition(1));   
+                    topSummaryFivePStub = currentModel.getFullSequenceStringRc()[0][1].substring(cloning.getTopModel().getCurSliderPosition(1),cloning.getBotModel().getCurSliderPosition(1));   
                 }
                 else
                 {
-                    topSummaryFivePStub = currentModel.getInsertTableRows()[0][1].substring(cloning.getTopModel().getCurSliderPosition(1),cloning.getBotModel().getCurSliderPosition(1));   
+                    topSummaryFivePStub = currentModel.getFullSequenceString()[0][1].substring(cloning.getTopModel().getCurSliderPosition(1),cloning.getBotModel().getCurSliderPosition(1));   
                 }
             }  
         }
@@ -2174,11 +2174,11 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
             {
                 if(isRevCompl)
                 {
-                    botSummaryFivePStub = currentModel.getInsertPreviewRows()[1][1].substring(cloning.getBotModel().getCurSliderPosition(1),cloning.getTopModel().getCurSliderPosition(1));   
+                    botSummaryFivePStub = currentModel.getFullSequenceStringRc()[1][1].substring(cloning.getBotModel().getCurSliderPosition(1),cloning.getTopModel().getCurSliderPosition(1));   
                 }
                 else
                 {
-                    botSummaryFivePStub = currentModel.getInsertTableRows()[1][1].substring(cloning.getBotModel().getCurSliderPosition(1),cloning.getTopModel().getCurSliderPosition(1));
+                    botSummaryFivePStub = currentModel.getFullSequenceString()[1][1].substring(cloning.getBotModel().getCurSliderPosition(1),cloning.getTopModel().getCurSliderPosition(1));
                 }
             } 
         }
@@ -2262,7 +2262,7 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
 
     /**
      * Rebuilds the summary text from the current fields and also stores it in the model through
-     * setVectorName.
+     * setHistoryCloning.
      */
     public void updateUI()
     {
@@ -2286,7 +2286,7 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
         // Scrolls the summary back to its first line.
         summary.setCaretPosition(0);
 
-        currentModel.setVectorName(summary.getText());
+        currentModel.setHistoryCloning(summary.getText());
     }
     
     void refresh()
@@ -2315,11 +2315,11 @@ public class CloningInsert2WizardStepView extends ClcWizardStepView
         orientationInsert.setText("<html>&nbsp;&nbsp;&nbsp;&nbsp;Orientation: <b>original</b></html>");
         orientationString = "orientation: original";
         isRevCompl = false;
-        cloning = new ComplementarySlidingTextModels(currentModel.getInsertTableRows(), currentModel.getVectorTableRows()); 
+        cloning = new ComplementarySlidingTextModels(currentModel.getFullSequenceString(), currentModel.getStartSequenceString()); 
         topCloningPanel = new SlidingLabelsPanel(cloning.getTopModel(),true);
         bottomCloningPanel = new SlidingLabelsPanel(cloning.getBotModel(),false);
-        insetSequence = (Sequence)currentModel.getSequences().get(0);
-        vectorSequence = currentModel.getSequence();
+        insetSequence = (Sequence)currentModel.getInputObjects().get(0);
+        vectorSequence = currentModel.getVectorSequence();
         
         redrawMidPanel();
                   

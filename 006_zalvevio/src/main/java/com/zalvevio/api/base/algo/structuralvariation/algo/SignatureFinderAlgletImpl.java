@@ -75,7 +75,6 @@ public class SignatureFinderAlgletImpl extends AbstractAlglet implements Signatu
                 ));
     }
 
-    @Override
     public List<AlgoParametersInterpreter> getParameterInterpreters(AlgoParameters parameters) {
         return CreateList.of(createParametersInterpreter(parameters));
     }

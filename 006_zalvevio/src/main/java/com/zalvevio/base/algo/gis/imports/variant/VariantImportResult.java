@@ -52,7 +52,7 @@ public class VariantImportResult{
 		List<Track<?>> tracks = new ArrayList<Track<?>>(this.tracks);
 		tracks.addAll(other.tracks);
 
-		MapOfCounts<String> linesSkippedForReason = MapOfCounts.createWrapping(new LinkedHashMap<String, Long>(this.linesSkippedForReason.asMap()));
+		MapOfCounts<String> linesSkippedForReason = MapOfCounts.createWrapping(new LinkedHashMap<String, Integer>(this.linesSkippedForReason.asMap()));
 		linesSkippedForReason.add(other.linesSkippedForReason);
 		return new VariantImportResult(tracks, linesSkippedForReason, variantCount + other.variantCount, refOverlapVariantCount + other.refOverlapVariantCount,
 				inversionCount + other.inversionCount, longIndelCount + other.longIndelCount);

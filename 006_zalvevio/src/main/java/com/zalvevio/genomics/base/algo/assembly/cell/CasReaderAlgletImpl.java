@@ -74,7 +74,6 @@ public class CasReaderAlgletImpl extends AbstractAlglet implements
 		this.targetReferenceCircularity = targetReferenceCircularity;
 	}
 
-	@Override
 	public List<AlgoParametersInterpreter> getParameterInterpreters(
 			AlgoParameters parameters) {
 		// No parameters are read; all input comes from the two channels.

@@ -201,7 +201,7 @@ public class TargetRegionCoverageAnalysisAlgo extends Algo implements Permission
         // registered, whether the run succeeds or fails.
         TemporaryObjectManager tom = new TemporaryObjectManager();
         try {
-            List<FeatureTrack> targetTracks = IteratorTools.getList(getInputObjectsIterator());
+            List<FeatureTrack> targetTracks = (List) IteratorTools.getList(getInputObjectsIterator());
             TargetRegionCoverageAnalysisParameters params = getInterpreter(getParameters());
             // Empty when the optional annotation-track parameter is unset.
             Optional<FeatureTrack> annotationTrack = Optional.ofNullable((FeatureTrack) params.annotationTrack.getClcObject(getApplicationContext()));

@@ -141,7 +141,6 @@ public class GoTermsAnnotatorParameters extends AlgoParametersInterpreter {
     /**
      * {@inheritDoc}
      */
-    @Override
     public void enrichHistoryEntryAndAddOtherRefferedObj(HistoryEntry entry, ApplicationContext ctx) {
         // goaTable is kept out of the parameter entries and recorded only as a referred object.
         // parameterTrack appears both as a parameter entry and as a referred object.

@@ -77,7 +77,7 @@ public class ExonNumberAnnotateAlgo extends AbstractMultipleTrackTypesOverlapAlg
                 MultipleTrackTypesOverlapType trackType = trackTypes.get(i);
                 if (trackType.getTrackTypeClass().equals(VariantTrack.class)) {
                     VariantOverlapAnnotateAlgo variantOverlapAnnotateAlgoWithDifferentVariantOutputChannel
-                            = new VariantOverlapAnnotateAlgo(this, getApplicationContext(), this) {
+                            = new VariantOverlapAnnotateAlgo(getApplicationContext(), this) {
                         @Override
                         protected ChannelDescription<VariantTrack> getTrackOutputChannel() {
                             return ExonNumberAnnotateAlgo.OUTPUT_TRACK;

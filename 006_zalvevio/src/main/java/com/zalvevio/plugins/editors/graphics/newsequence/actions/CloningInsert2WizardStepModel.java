@@ -241,7 +241,6 @@ public class CloningInsert2WizardStepModel extends ClcWizardStepModel implements
 				{ "..." + leftSideStubNegStrandStart, leftSideStubNegStrandPadding, insetStartSeqStringRc[3], insetStartSeqStringRc[4], insetStartSeqStringRc[5], rightSideStubNegStrandPadding, rightSideStubNegStrandStart + "..." } };
 	}
 
-	@Override
 	public final void setView(ClcWizardStepView view) {
 		this.stepView = view;
 	}

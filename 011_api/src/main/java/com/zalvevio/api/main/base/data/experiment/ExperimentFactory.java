@@ -324,13 +324,12 @@ public abstract class ExperimentFactory {
      * @param geneSetIds The ID of the gene set
      * @param geneSetNames The name of the gene set
      * @param geneSetSizes The size of the gene set
-     * @param scoresES
-     * @param scoresNES
-     * @param scoresNESPValue
-     * @param nesFdrs
+     * @param testStatistics
+     * @param lowerTailProbabilities
+     * @param upperTailProbabilities
      * @return a ClcObject storing the result
      */
-    public abstract ClcObject createGseaTestResult(List<String> geneSetIds, List<String> geneSetNames, List<Integer> geneSetSizes, List<Double> scoresES, List<Double> scoresNES, List<Double> scoresNESPValue, List<Double> nesFdrs);
+    public abstract ClcObject createGseaTestResult(List<String> geneSetIds, List<String> geneSetNames, List<Integer> geneSetSizes, List<Double> testStatistics, List<Double> lowerTailProbabilities, List<Double> upperTailProbabilities);
 
     /**
      *

@@ -80,7 +80,7 @@ public class AddAttributesToResultMetadataTableAlgo extends Algo implements Meta
   	if(metadataValueReceiver == null) {
   		throw new AlgoWarningException("No metadata value receiver set. Expected that when running in a workflow");
   	}
-  	SequenceList sequenceList = getInput();
+  	SequenceList sequenceList = (SequenceList) getInput();
   	Activity activity = getActivity();
 
   	// The generator path writes every column the generator yields for this list. The other path

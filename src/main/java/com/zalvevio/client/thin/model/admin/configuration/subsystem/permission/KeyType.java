@@ -1,13 +1,10 @@
 package com.zalvevio.client.thin.model.admin.configuration.subsystem.permission;
 
-import com.google.gwt.user.client.rpc.IsSerializable;
-
-import java.io.Serializable;
-
-public class KeyType implements Serializable, IsSerializable {
-
-    private static final long serialVersionUID = 1L;
-
-    public KeyType() {
-    }
+/**
+ * What the key of a {@link GrantedGroups} names: a server command, by its id, or a configuration
+ * module with one of its sub-configurations (such as a grid preset, by its name).
+ */
+public enum KeyType {
+    COMMAND,
+    MODULE
 }

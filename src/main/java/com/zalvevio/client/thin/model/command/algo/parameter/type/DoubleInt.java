@@ -14,6 +14,11 @@ public class DoubleInt implements Serializable, IsSerializable {
     public DoubleInt() {
     }
 
+    public DoubleInt(int integer1, int integer2) {
+        this.integer1 = integer1;
+        this.integer2 = integer2;
+    }
+
     public int getInteger1() {
         return integer1;
     }

@@ -38,7 +38,7 @@ public final class TrackListBottomSplitEditorRegistry {
         if (type == null) {
             throw new NullPointerException("Can not register editor for null type");
         }
-        else if (supplier != null && !supplier.get().canEdit(type)) {
+        else if (supplier != null && !supplier.get().canEdit(new Class<?>[] { type })) {
             throw new IllegalArgumentException("Can not register editor " + supplier.get().getName() + " for " + type.getTypeName());
         }
         // Replaces any earlier registration for exactly this type. List.of rejects null, so a null
@@ -55,7 +55,7 @@ public final class TrackListBottomSplitEditorRegistry {
             throw new NullPointerException("Can not register editor for null type");
         }
         for (Supplier<Editor> supplier : suppliers) {
-            if (supplier != null && !supplier.get().canEdit(type)) {
+            if (supplier != null && !supplier.get().canEdit(new Class<?>[] { type })) {
                 throw new IllegalArgumentException("Can not register editor " + supplier.get().getName() + " for " + type.getTypeName());
             }
         }

@@ -331,7 +331,7 @@ public class TrackTypeViewModels implements Cleanupable, TrackSessionViewModelPr
 			}
 			// Sorted by ascending timestamp, so the loop below walks from the end to take the
 			// newest entries first.
-			Collections.sort(sortedKeys,Pair.<Double>rightComparator());
+			Collections.sort(sortedKeys,Pair.<String, Double>rightComparator());
 			//reuse the newest old entries that are not in current tracklist, up to MAX_HEIGHT_ENTRIES entries in total
 			for (int i=sortedKeys.size()-1;i>=0 && MAX_HEIGHT_ENTRIES>result.keySet().size();i--){
 				result.put(sortedKeys.get(i).left(), loadedTrackHeights.get(sortedKeys.get(i).left(), double[].class));

@@ -238,7 +238,7 @@ public class ImportTreeMetadataAlgo extends Algo implements PermissionController
 			// This entry is posted only when at least one sequence was decorated. It covers no
 			// nodes and carries the same treeUpdater, so the block holds updater-carrying entries
 			// at both its first and last edit.
-			tree.postEdit(new TreeMetadataUndo(tree, CreateList.<PhyloNode>of(), "dummyRedoEventFirerer", null, treeUpdater));
+			tree.postEdit(new TreeMetadataUndo(tree, CreateList.<Sequence>of(), "dummyRedoEventFirerer", null, treeUpdater));
 		}
 
 		handler.postMessage("Added metadata to "+decoratedInputObjectsCount+" node"+(decoratedInputObjectsCount == 1 ? "" : "s")+".", this);

@@ -1,4 +1,4 @@
-package com.zalvevio;
+package com.zalvevio.graphics.lookandfeel;
 
 import com.zalvevio.api.clc.gui.palette.PaletteTools;
 import com.zalvevio.api.clc.util.ColorToolsInternal;
@@ -27,10 +27,10 @@ import javax.swing.plaf.basic.BasicGraphicsUtils;
  * Flat tab look: filled rectangular tabs with a one-pixel border in PaletteTools.BORDER_COLOR, no
  * focus ring and no label shift.
  */
-public class ThemedTabbedPaneUI extends BasicTabbedPaneUI {
+public class ClcTabbedPaneUI extends BasicTabbedPaneUI {
     @SuppressWarnings("unused")
     public static ComponentUI createUI(final JComponent c) {
-        return new ThemedTabbedPaneUI();
+        return new ClcTabbedPaneUI();
     }
 
     private Color contentBackground;
