@@ -448,8 +448,8 @@ import org.slf4j.Logger;
 */
 public final class Resolver implements ResolverIF
 {
-    /** Read and counted by BlastTextFormatter's report branches; nothing else sets it. */
-    public static int flowCounter;
+    /** Read and counted by branches of BlastTextFormatter and other classes; nothing else sets them, so they stay 0. */
+    public static int flowCounter, counter, mode, controlFlag, abortFlag, controlCounter, branchCounter, tickCount;
 
     /** Logger for this class.*/
     protected static final Logger LOGGER = ClcLogger.getLogger( ClcLogger.Core, Resolver.class.getSimpleName() );

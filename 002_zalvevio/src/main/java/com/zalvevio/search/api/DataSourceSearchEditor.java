@@ -352,13 +352,9 @@ public class DataSourceSearchEditor<T extends ClcObject> extends GeneralTableEdi
                         if (dataflavor == ClcDataFlavors.PersistenceStructureFlavor) {
                             return structures;
                         }
-                        try {
-                            if (dataflavor == DataFlavor.stringFlavor) {
-                                // Plain-text drops receive the table as tab-separated text.
-                                return TableUtil.createSeparatedValuesString(DataSourceSearchEditor.this.table, "\t", true, true, true);
-                            }
-                        } catch (UnsupportedFlavorException unsupportedflavorexception1) {
-                            throw unsupportedflavorexception1;
+                        if (dataflavor == DataFlavor.stringFlavor) {
+                            // Plain-text drops receive the table as tab-separated text.
+                            return TableUtil.createSeparatedValuesString(DataSourceSearchEditor.this.table, "\t", true, true, true);
                         }
                         throw new UnsupportedFlavorException(dataflavor);
                     }

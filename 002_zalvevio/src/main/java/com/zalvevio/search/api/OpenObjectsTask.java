@@ -24,7 +24,7 @@ class OpenObjectsTask implements Runnable {
         // together.
         for (int i = 0; i < fetchedObjects.length; i++) {
             ClcObject clcobject = fetchedObjects[i];
-            process.editor.manager.getWorkspaceManager().getCurrentWorkspace().edit(new ClcObject[]{clcobject});
+            process.editor.getManager().getWorkspaceManager().getCurrentWorkspace().edit(new ClcObject[]{clcobject});
         }
 
     }

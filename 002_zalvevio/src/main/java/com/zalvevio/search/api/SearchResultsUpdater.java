@@ -22,11 +22,11 @@ class SearchResultsUpdater implements Runnable {
         if (results.isEmpty()) {
             // The message position is measured from the main frame height. For example, a frame
             // 900 high gives 680.
-            int i = process.launcher.editor.manager.getMainFrame().getHeight() - 220;
+            int i = process.launcher.editor.getManager().getMainFrame().getHeight() - 220;
             int j = 30;
             int k = 320;
             int l = 150;
-            process.launcher.editor.manager.getMainFrame().postMessageFrame((new StringBuilder()).append(process.launcher.editor.dataSource.getName()).append(" search").toString(), "No matches found according to the specified search criteria.", j, i, k, l);
+            process.launcher.editor.getManager().getMainFrame().postMessageFrame((new StringBuilder()).append(process.launcher.editor.dataSource.getName()).append(" search").toString(), "No matches found according to the specified search criteria.", j, i, k, l);
         }
     }
 }

@@ -69,7 +69,7 @@ class RecycleBinTableModel extends FolderTableModel {
             case 1:
                 return struct.getName();
             case 2:
-                return cachedValues.getDeleted();
+                return cachedValues.getDeletedTime();
             case 3:
                 return cachedValues.getDeletedBy();
             case 4:
@@ -90,7 +90,7 @@ class RecycleBinTableModel extends FolderTableModel {
             try {
                 Date rTime = ((RecycleBinRestoreSupport) rBin).getRemoveTime(structure);
                 if (rTime != null) {
-                    values.setDeleted(rTime.toString());
+                    values.setDeletedTime(rTime.toString());
                 }
             } catch (PersistenceException e) {
             }
@@ -116,7 +116,7 @@ class RecycleBinTableModel extends FolderTableModel {
     private synchronized CachedRecycleBinFields fetchOrUpdateValues(int rowIndex, PersistenceStructure structure) {
         if (cache.size() > rowIndex) {
             CachedRecycleBinFields cachedValues = cache.get(rowIndex);
-            if (cachedValues.getStructureId().equals(structure.getId())) {
+            if (cachedValues.getId().equals(structure.getId())) {
                 return cachedValues;
             }
         }
@@ -162,7 +162,7 @@ class RecycleBinTableModel extends FolderTableModel {
             CachedRecycleBinFields values = null;
             // Reuse works only by position. A row that has shifted to another index is fetched
             // again even if it was cached.
-            if (cache.size() > i && cache.get(i).getStructureId().equals(persistenceStructure.getId())) {
+            if (cache.size() > i && cache.get(i).getId().equals(persistenceStructure.getId())) {
                 values = cache.get(i);
             } else {
                 values = new CachedRecycleBinFields(persistenceStructure, i);

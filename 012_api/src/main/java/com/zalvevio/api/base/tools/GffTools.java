@@ -14,9 +14,11 @@ import com.zalvevio.api.base.util.NoRemovalIterator;
 import com.zalvevio.api.base.util.Null;
 import com.zalvevio.api.base.util.StringTools;
 import com.zalvevio.api.free.datatypes.ClcKeyValue;
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.Sequence;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.feature.Feature;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.feature.FeatureTools;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.feature.FeatureTypes;
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.interval.Interval;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.region.Region;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.region.Region.Strand;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.region.RegionTools;
@@ -27,12 +29,15 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.LineNumberReader;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -1594,6 +1599,41 @@ public class GffTools {
 		{
 			throw new ScanException(e);
 		}
+	}
+
+	/**
+	 * Writes one GFF line for each interval of each feature of the sequence, the inverse of the reading above:
+	 * sequence name, the source given, feature type, 1-based first and last position, the "score" annotation,
+	 * strand, the "frame" annotation ("." where absent) and the other annotations as key=value pairs.
+	 */
+	public static void printGff(Sequence sequence, String source, OutputStream out) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		Iterator<Feature> features = sequence.getFeatureIterator();
+		while (features.hasNext()) {
+			Feature feature = features.next();
+			Object score = feature.getFirstAnnotation("score");
+			Object frame = feature.getFirstAnnotation(FRAME);
+			StringBuilder attributes = new StringBuilder();
+			for (Object key : feature.getAnnotationKeys()) {
+				if ("score".equals(key) || FRAME.equals(key) || SOURCE_COLUMN.equals(key)) {
+					continue;
+				}
+				for (Object value : feature.getAnnotation(key)) {
+					attributes.append(attributes.length() == 0 ? "" : ";").append(key).append('=').append(value);
+				}
+			}
+			String strand = feature.getRegion().getStrand() == Region.STRAND_MINUS ? "-" : "+";
+			Iterator<Interval> intervals = feature.getRegion().getIntervalIterator();
+			while (intervals.hasNext()) {
+				Interval interval = intervals.next();
+				sb.append(sequence.getName()).append('\t').append(source).append('\t').append(feature.getType())
+						.append('\t').append(interval.getFirstPos().getMin() + 1).append('\t').append(interval.getLastPos().getMax())
+						.append('\t').append(score == null ? UNDEFINED_VALUE : score).append('\t').append(strand)
+						.append('\t').append(frame == null ? UNDEFINED_VALUE : frame)
+						.append('\t').append(attributes.length() == 0 ? UNDEFINED_VALUE : attributes).append('\n');
+			}
+		}
+		out.write(sb.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	public static String decodeString(String string) {

@@ -80,8 +80,8 @@ public final class LazyFullFeatureContainer extends AbstractFullFeatureContainer
             references.add(clr);
         }
 
-        getSubContainerReferences(references, ((LazySubFeatureContainer) container).leftChild);
-        getSubContainerReferences(references, ((LazySubFeatureContainer) container).rightChild);
+        getSubContainerReferences(references, (SubFeatureContainer) ((LazySubFeatureContainer) container).leftChild);
+        getSubContainerReferences(references, (SubFeatureContainer) ((LazySubFeatureContainer) container).rightChild);
     }
 
     @Override

@@ -83,7 +83,6 @@ public class RenameSequenceAction extends AbstractSequenceNameAction implements 
         return "RenameSequenceAction";
     }
 
-    @Override
     protected String getHelpPropertyKey() {
         return "RenameSequenceInSequenceListEditor";
     }

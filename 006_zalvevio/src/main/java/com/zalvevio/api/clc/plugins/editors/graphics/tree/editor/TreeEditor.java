@@ -241,7 +241,7 @@ public class TreeEditor extends AbstractGraphicsEditor<GraphicsEditorModel> impl
         treeTopologyHandler = new TreeTopologyHandler(this.tree);
         treeTopologyHandler.saveInitialTree();
 
-        collapsedNodes = new HashMap<PhyloNode, TreeEditorIF.CollapseState>();
+        collapsedNodes = new HashMap<PhyloNode, CollapseState>();
         nodesBelowBootstrapThreshold = new HashSet<PhyloNode>();
 
         // treeLayoutModel is still null here; isNodeHidden allows for that, so this first build

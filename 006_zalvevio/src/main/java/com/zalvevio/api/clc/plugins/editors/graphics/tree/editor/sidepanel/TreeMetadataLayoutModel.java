@@ -121,7 +121,7 @@ public abstract class TreeMetadataLayoutModel extends AbstractMetadataLayoutMode
 		
 		map = model.get("layerDepth", Map.class);
 		if(map!=null) {
-			layerWidth = new HashMap<Integer, Integer>((Map<Integer, Integer>) map);
+			layerWidth = new HashMap<String, Integer>((Map<String, Integer>) map);
 		}
 		
 		Integer i = model.get("legendFontSize", Integer.class);
@@ -524,7 +524,7 @@ public abstract class TreeMetadataLayoutModel extends AbstractMetadataLayoutMode
 			attachmentCategoryToAttachmentName.add(Pair.of(layerCategory, getMetadataLayer(layerNumber)));
 			layerNumber++;
 		}
-		List<CategoryAttachment> out = new ArrayList<AbstractMetadataLayoutModel.CategoryAttachment>();
+		List<CategoryAttachment> out = new ArrayList<CategoryAttachment>();
 		for(final Pair<String, CategoryAttachment> pair : attachmentCategoryToAttachmentName) {
 			if(category.equals(pair.left())) {
 				out.add(pair.right());
