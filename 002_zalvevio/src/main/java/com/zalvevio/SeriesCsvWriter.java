@@ -48,7 +48,6 @@ public final class SeriesCsvWriter extends BaseCSVWriter {
      * @return The ClcTableModel
      * @throws PersistenceException If the object does not have a table model
      */
-    @Override
     protected ClcTableModel getClcTableModel( ClcObject object ) throws PersistenceException {
         ClcTableModel tm;
         tm = TabularTools.getTableModel(object);

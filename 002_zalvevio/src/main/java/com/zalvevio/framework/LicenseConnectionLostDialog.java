@@ -5,7 +5,7 @@ import com.zalvevio.api.base.logging.ClcLogger;
 import com.zalvevio.api.free.gui.dialog.AbstractTwoToneDialog;
 import com.zalvevio.api.free.workbench.WorkbenchManager;
 import com.zalvevio.baseimplementation.license.LicenseFeature;
-import com.zalvevio.baseimplementation.license.LicenseManager2;
+import com.zalvevio.baseimplementation.license.LmxCenter;
 import com.xformation.lmx.LmxException;
 
 import java.awt.BorderLayout;
@@ -33,7 +33,7 @@ import org.slf4j.Logger;
 public class LicenseConnectionLostDialog extends AbstractTwoToneDialog {
 	private static final Logger logger = ClcLogger.getLogger(ClcLogger.Core, "NewLicenseConnectionLostDialog");
 	private static final long serialVersionUID = 4739761192603549223L;
-	private final LicenseManager2 licenseManager;
+	private final LmxCenter licenseManager;
 	private JLabel errorLabel;
 	private JButton reconnectButton;
 
@@ -43,7 +43,7 @@ public class LicenseConnectionLostDialog extends AbstractTwoToneDialog {
 	 * @param owner
 	 * @param licenseManager
 	 */
-	public LicenseConnectionLostDialog(Frame owner, LicenseManager2 licenseManager) {
+	public LicenseConnectionLostDialog(Frame owner, LmxCenter licenseManager) {
 		super(owner);
 		this.licenseManager = licenseManager;
 		init();
@@ -149,12 +149,12 @@ public class LicenseConnectionLostDialog extends AbstractTwoToneDialog {
 		}
 		if (e.getActionCommand().equals("reconnect")) {
 			try {
-				Iterator<LicenseFeature> it = licenseManager.getFeatures().iterator();
+				Iterator<LicenseFeature> it = licenseManager.getCheckedOutFeatures().values().iterator();
 				while (it.hasNext()) {
 					LicenseFeature feature = it.next();
 					// Checkout stops at the first feature that fails. Features before it stay
 					// checked out, and later ones are not tried.
-					licenseManager.checkout(feature);
+					licenseManager.recheckoutFeature(feature);
 				}
 
 				// The dialog is hidden, not disposed, and only once every feature is checked out,

@@ -8,7 +8,7 @@ import com.zalvevio.api.free.gui.CLCStyles;
 import com.zalvevio.api.free.gui.dialog.AbstractTwoToneDialog;
 import com.zalvevio.api.free.util.CLCHyperlinkListener;
 import com.zalvevio.api.free.workbench.WorkbenchManager;
-import com.zalvevio.baseimplementation.license.LicenseManager2;
+import com.zalvevio.baseimplementation.license.LmxCenter;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -47,11 +47,11 @@ public class LicenseCoreCountDialog extends AbstractTwoToneDialog {
     private boolean hasPrivileges = true;
     private ClassLoader classLoader;
 
-    public LicenseCoreCountDialog(Frame owner, LicenseManager2 lManager) {
+    public LicenseCoreCountDialog(Frame owner, LmxCenter lManager) {
         super(owner);
         // This must be assigned before init(), because localInit reads it to enable or disable the
         // wizard button.
-        this.hasPrivileges = lManager.hasPrivileges();
+        this.hasPrivileges = lManager.isLicenseDirWritable();
         init();
     }
 

@@ -5,7 +5,8 @@ import com.zalvevio.api.base.logging.ClcLogger;
 import com.zalvevio.api.base.persistence.PersistenceFactory;
 import com.zalvevio.api.base.tools.Platform;
 import com.zalvevio.api.free.gui.dialog.AbstractTwoToneDialog;
-import com.zalvevio.baseimplementation.license.LicenseManager2;
+import com.zalvevio.baseimplementation.license.LicenseServerConfiguration;
+import com.zalvevio.baseimplementation.license.LmxCenter;
 import com.zalvevio.baseimplementation.license.LicenseSettings;
 
 import java.awt.Dialog;
@@ -56,7 +57,7 @@ public class LicenseServerSettingsDialog extends AbstractTwoToneDialog {
 		// If the lookup throws, originalSettings stays null and the error is only logged.
 		originalSettings = null;
 		try {
-			originalSettings = LicenseManager2.getInstance().getSettings();
+			originalSettings = new LicenseSettings(LmxCenter.getInstance().getLicenseServerConfig().getLicenseServerProperties());
 
 		} catch (Exception e) {
 			logger.error("", e);
@@ -99,7 +100,7 @@ public class LicenseServerSettingsDialog extends AbstractTwoToneDialog {
 					// Settings are stored locally first, then applied to the manager. If either
 					// step throws, saved stays false and the dialog stays open.
 					PersistenceFactory.getLocalSettingsManager().saveLicenseSettings(settings.toProperties());
-					LicenseManager2.getInstance().setSettings(settings);
+					LmxCenter.getInstance().setLicensePreferences(new LicenseServerConfiguration(settings.toProperties()));
 					saved = true;
 					dispose();
 				} catch (Exception e1) {

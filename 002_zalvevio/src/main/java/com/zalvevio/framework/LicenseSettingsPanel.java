@@ -62,7 +62,7 @@ public class LicenseSettingsPanel extends JPanel implements ActionListener {
         disableBorrowingCheckBox = new JCheckBox("Disable license borrowing");
         disableBorrowingCheckBox.setOpaque(false);
         disableBorrowingCheckBox.addActionListener(this);
-        disableBorrowingCheckBox.setSelected(settings.isBorrowDisabled());
+        disableBorrowingCheckBox.setSelected(settings.isDisableBorrow());
 
         ButtonGroup group = new ButtonGroup();
         group.add(autoRadio);

@@ -8,6 +8,7 @@ import com.zalvevio.api.free.gui.dialog.ClcMessages;
 import com.zalvevio.api.free.gui.dialog.ConfirmButtonPanel;
 import com.zalvevio.api.free.wizard.dynamic.ClcWizardStepLayout;
 import com.zalvevio.api.free.workbench.WorkbenchManager;
+import com.zalvevio.framework.preference.PreferenceExportPanel;
 
 import java.awt.BorderLayout;
 import java.awt.Dialog;
@@ -43,7 +44,7 @@ class PreferenceExportDialog extends JDialog {
 
         getContentPane().setLayout(new BorderLayout());
 
-        final PreferenceSelectionPanel selectionPanel = new PreferenceSelectionPanel(wm.getPreferenceManager());
+        final PreferenceExportPanel selectionPanel = new PreferenceExportPanel(wm.getPreferenceManager());
         
         buttonPanel = new ConfirmButtonPanel("Export", "Cancel", null) {
             private static final long serialVersionUID = -1439858038723122627L;
@@ -75,8 +76,8 @@ class PreferenceExportDialog extends JDialog {
     }
 
     @SneakyThrows
-    private void exportPreferences(PreferenceSelectionPanel selectionPanel) {
-        Collection pluginsToExport = selectionPanel.getSelectedPlugins();
+    private void exportPreferences(PreferenceExportPanel selectionPanel) {
+        Collection pluginsToExport = selectionPanel.getChosenPreferences();
         boolean ok = true;
         HashMap m = new HashMap();
         ClcFileExportChooser fc = FileChooserFactory.getClcFileExportChooser("Export", null, "Preferences");
@@ -94,12 +95,10 @@ class PreferenceExportDialog extends JDialog {
             while(it.hasNext()) {
                 PreferencePlugin pluginToExport = (PreferencePlugin)it.next();
 
-                try {
+                {
                     // The && short-circuits. Once one plugin fails to save, later plugins are not
                     // saved, but their preferences are still added to the map.
                     ok = ok && pluginToExport.saveAndSetClean();
-                } catch(FileNotFoundException e) {
-                    throw e;
                 }
                 // Keys are plugin class keys. Two plugins with the same key leave only the last
                 // one's preferences.

@@ -53,7 +53,7 @@ public final class DownloadableTool {
                         URL u = new URL(baseUrl + "/" + line.trim());
                         URL descriptionUrl = new URL(u.toString() + "/" + descriptorName);
                         descriptionProperties.load(descriptionUrl.openStream());
-                        Downloadable d = new Downloadable(descriptionProperties, u);
+                        Downloadable d = new Downloadable(descriptionProperties, u.toURI());
                         d.setPlugin(plugin);
                         result.add(d);
                     } catch (Exception e) {

@@ -5,7 +5,7 @@ import com.zalvevio.api.base.process.NullActivity;
 import com.zalvevio.api.base.session.ApplicationContext;
 import com.zalvevio.api.clc.smoketest.framework.SmokeTest;
 import com.zalvevio.api.clc.smoketest.framework.SmokeTestResult;
-import com.zalvevio.api.free.datatypes.ClcObject;
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.BasicSequence;
 import com.zalvevio.api.genomics.base.algo.tagcount.TagCountAlgoParametersInterpreter;
 import com.zalvevio.api.genomics.base.algo.tagcount.TagCountFacade;
 
@@ -32,7 +32,7 @@ public class TagCountSmokeTest
 	{
 		TagCountAlgoParametersInterpreter parameter = new TagCountAlgoParametersInterpreter(new AlgoParameters());
 		parameter.setToDefault();
-		ArrayList<ClcObject> inputs = new ArrayList<>();
+		ArrayList<BasicSequence> inputs = new ArrayList<>();
 		inputs.add(TestSequences.createDnaSequence("test", "ACACGATCGCCTACGTAGCTAGCTACGTACGTAGCTACGTACGTACATCGTATT"));
 		TagCountFacade.getInstance().createTagCounter(applicationContext, parameter.getAlgoParameters(), inputs.iterator(), -1L, NullActivity.INSTANCE).countTags(NullActivity.INSTANCE);
 		return SmokeTestResult.ok();

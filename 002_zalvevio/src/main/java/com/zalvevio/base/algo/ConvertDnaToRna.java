@@ -152,19 +152,15 @@ public class ConvertDnaToRna extends Algo
 	{
 		Activity finishedArg = getActivity();
 		finishedArg.setCurrentActivity("Converting DNA to RNA");
-		KnownEndIterator<ClcObject> inputIt = getInputObjectsIterator();
-		List<ClcObject> outputs = new ArrayList<ClcObject>();
+		KnownEndIterator<? extends ClcObject> inputIt = getInputObjectsIterator();
+		List<NucleotideSequenceSource> outputs = new ArrayList<NucleotideSequenceSource>();
 		int nInputs = 0;
 		
 		// The first pass only counts inputs so that each one gets an equal share, 1/nInputs, of
 		// the progress bar.
-		try {
-			while (inputIt.hasNext()) {
-				nInputs++;
-				inputIt.next();
-			}
-		} catch (AlgoException e) {
-			throw e;
+		while (inputIt.hasNext()) {
+			nInputs++;
+			inputIt.next();
 		}
 		
 		// A fresh iterator is needed because the counting pass exhausted the first one.
@@ -193,26 +189,16 @@ public class ConvertDnaToRna extends Algo
 					if (lastComplemented.getLength() > 1000000) {
 						currActivity = singleActivitySarg.getChildActivity(1.0 / list.size());
 					}
-					try {
-						// List progress is updated every 100,000 members. For 250,000 members it
-						// is set to 0, 0.4 and 0.8.
-						if (nComplemented % 100000 == 0)
-							singleActivitySarg.setProgress(nComplemented / (double) list.size());
-					}
-					catch (AlgoException e) {
-						throw e;
-					}
+					// List progress is updated every 100,000 members. For 250,000 members it
+					// is set to 0, 0.4 and 0.8.
+					if (nComplemented % 100000 == 0)
+						singleActivitySarg.setProgress(nComplemented / (double) list.size());
 					if (lastComplemented.getAlphabetType().equals(AlphabetTools.DNATYPE))
 						seqListBuilder.addSequence(convertSequence(lastComplemented, currActivity));
 					else {
-						try	{
-							seqListBuilder.addSequence((NucleotideSequence) lastComplemented.createObject());
-							if (currActivity != null)
-								currActivity.setProgress(1.0);
-						}
-						catch (AlgoException e) {
-							throw e;
-						}
+						seqListBuilder.addSequence((NucleotideSequence) lastComplemented.createObject());
+						if (currActivity != null)
+							currActivity.setProgress(1.0);
 					}
 					nComplemented++;
 				}

@@ -202,7 +202,6 @@ public class FindOpenReadingFrames extends Algo
                                          // 0 is its result, or null if no frame was found.
                                          ReadingFrameResult result = modificationList.get(0);
 
-                                         try
                                          {
                                              // The undo block is opened before any change and
                                              // closed only after the history entry, so undo
@@ -215,10 +214,6 @@ public class FindOpenReadingFrames extends Algo
                                                      addFeaturesTo(workingSequence, result);
                                                  }
                                              }
-                                         }
-                                         catch (InterruptedException e)
-                                         {
-                                             throw e;
                                          }
                                          // History is added even when nothing was found, so the
                                          // entry then reads "Found no reading frames".
@@ -262,7 +257,6 @@ public class FindOpenReadingFrames extends Algo
                                          {
                                              // Interruption while modifying the list is ignored
                                          }
-                                         try
                                          {
                                              // The child history block is closed before the list's
                                              // own entry is added.
@@ -274,10 +268,6 @@ public class FindOpenReadingFrames extends Algo
                                              {
                                                  object1.addHistory(createListHistory(modificationList, object1));
                                              }
-                                         }
-                                         catch (InterruptedException e)
-                                         {
-                                             throw e;
                                          }
                                          object1.endUndoAndEventBlock();
                                      }

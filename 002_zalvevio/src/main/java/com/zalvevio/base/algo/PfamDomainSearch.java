@@ -92,12 +92,8 @@ public class PfamDomainSearch {
     private static InputStream openDatabaseStream(PfamDatabase database, String filePattern) throws AlgoException {
         for (int i=0; i<database.size(); i++) {
             String file = database.getFilename(i);
-            try {
-                if (file.endsWith(filePattern)) {
-                    return database.getInputStream(i);
-                }
-            } catch (AlgoException ex) {
-                throw ex;
+            if (file.endsWith(filePattern)) {
+                return database.getInputStream(i);
             }
         }
         

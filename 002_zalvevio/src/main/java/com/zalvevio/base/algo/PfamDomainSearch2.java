@@ -112,7 +112,7 @@ public class PfamDomainSearch2 extends Algo implements PermissionController {
                 search.attachFeatures(executor);
                 // The posted outputs are the same input objects that attachFeatures has just
                 // modified.
-                List<ProteinSequenceSource> targets = CreateList.from(getInputObjectsIterator());
+                List<ProteinSequenceSource> targets = (List) CreateList.from(getInputObjectsIterator());
                 for (ProteinSequenceSource target : targets)
                     addHistoryEntry(target);
                 postToChannel(sequenceChannel, targets);

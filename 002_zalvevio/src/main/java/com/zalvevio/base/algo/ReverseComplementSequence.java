@@ -131,16 +131,14 @@ public class ReverseComplementSequence extends Algo {
 			throws AlgoException, InterruptedException {
 		Activity ioa = getActivity();
 		ioa.setCurrentActivity("Reverse complementing sequence");
-		KnownEndIterator<ClcObject> inputIt = getInputObjectsIterator();
-		List<ClcObject> outputs = new ArrayList<ClcObject>();
+		KnownEndIterator<? extends ClcObject> inputIt = getInputObjectsIterator();
+		List<NucleotideSequenceSource> outputs = new ArrayList<NucleotideSequenceSource>();
 		int nInputs = 0;
-		try {
+		{
 			while (inputIt.hasNext()) {
 				nInputs++;
 				inputIt.next();
 			}
-		} catch (AlgoException e) {
-			throw e;
 		}
 		inputIt = getInputObjectsIterator();
 		while (inputIt.hasNext()) {
@@ -171,14 +169,12 @@ public class ReverseComplementSequence extends Algo {
 						currActivity = current.getChildActivity(1.0 / list
 								.size());
 					}
-					try {
+					{
 						// Progress is refreshed once every 100,000 members to limit update calls
 						// on very large lists.
 						if (nComplemented % 100000 == 0)
 							current.setProgress(nComplemented
 									/ (double) list.size());
-					} catch (AlgoException e) {
-						throw e;
 					}
 					// Only DNA and RNA members are reverse complemented. Members with any other
 					// alphabet are copied unchanged.
@@ -188,13 +184,11 @@ public class ReverseComplementSequence extends Algo {
 									AlphabetTools.DNATYPE)) {
 						seqListBuilder.addSequence(reverseComplement(lastComplemented, currActivity));
 					} else {
-						try {
+						{
 							seqListBuilder.addSequence((NucleotideSequence) lastComplemented.createObject());
 							if (currActivity != null) {
 								currActivity.setProgress(1.0);
 							}
-						} catch (AlgoException e) {
-							throw e;
 						}
 					}
 					nComplemented++;

@@ -53,7 +53,7 @@ public class FastaClustalAlignmentReader {
         FastaClustalAlignmentReader reader = new FastaClustalAlignmentReader(is, context);
         // Start from DNA. The loop below can only move the choice to RNA or protein.
         reader.alphabet = AlphabetTools.getDnaAlphabet();
-        try {
+        {
             // Protein wins over RNA, and RNA wins over DNA, whatever the order of the sequences.
             // Once protein is chosen, a later RNA guess does not replace it.
             for ( int i = 0; i < reader.sequenceData.length; i++ ) {
@@ -65,20 +65,16 @@ public class FastaClustalAlignmentReader {
                     reader.alphabet = AlphabetTools.getProteinAlphabet();
                 }
             }
-        } catch (IOException e) {
-            throw e;
         }
         // Each name is paired with the data string at the same index, both in first-block order.
         Alignment alignment = FactoryManager.getInstance().getAlignmentFactory().createAlignment(reader.alphabet, reader.sequenceNames, reader.sequenceData);
         // add the histories without undo entries or child history propagation
         alignment.startNoUndoBlock();
         alignment.startNoChildHistoriesBlock();
-        try {
+        {
             for (int i = 0; i < alignment.getSequenceCount(); i++) {
                 alignment.getSequence(i).addHistory(new HistoryEntry("Imported sequence", context));
             }
-        } catch (IOException e) {
-            throw e;
         }
         // The import history holds the "Source" parameter recorded from the first line of the
         // input.

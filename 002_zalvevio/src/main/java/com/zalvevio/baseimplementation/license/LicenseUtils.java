@@ -1,6 +1,5 @@
 package com.zalvevio.baseimplementation.license;
 
-import com.zalvevio.api.base.license.LicenseInvalidException;
 import com.xformation.lmx.LmxException;
 
 import java.util.StringTokenizer;
@@ -32,11 +31,8 @@ public final class LicenseUtils {
   public static boolean isCancerServerLicensed() {
     boolean data = false;
     try {
-      LicenseManager2 licenseManager = LicenseManager2.getInstance();
-      licenseManager.initialize();
+      LmxCenter licenseManager = LmxCenter.getInstance();
       data =  licenseManager.checkFeature("cancerserver");
-    } catch (LicenseInvalidException lie) {
-      // a failed check counts as not licensed
     } catch (Exception ex) {
       // a failed check counts as not licensed
     }

@@ -260,16 +260,9 @@ public class GuidanceVariantCriteriaPanel
             // table model supplies the columns.
             progress.setProgress(0.9);
             final String[] columnNames = new String[tableModel.getColumnCount()];
-            try
+            for (int i = 0; i < tableModel.getColumnCount(); i++)
             {
-                for (int i = 0; i < tableModel.getColumnCount(); i++)
-                {
-                    columnNames[i] = tableModel.getColumnName(i);
-                }
-            }
-            catch (final InterruptedException e)
-            {
-                throw e;
+                columnNames[i] = tableModel.getColumnName(i);
             }
             // Checks for a stop request before the panel switches to the new column list.
             progress.checkStop();

@@ -29,7 +29,7 @@ class CommentLinkLabel extends HyperLinkLabel {
 		// displayed text. link must be a HistoryEntry.
 		final EditDialog d = new CommentEditDialog(
 		        this,
-		        editor.manager.getCurrentMainFrame(),
+		        editor.getManager().getCurrentMainFrame(),
 		        ((HistoryEntry) link).getComment(), "Edit Comment",
 		        link);
 		d.setVisible(true);

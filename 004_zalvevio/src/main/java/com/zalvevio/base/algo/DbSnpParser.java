@@ -14,6 +14,7 @@ import com.zalvevio.api.free.datatypes.bioinformatics.sequence.alphabet.Alphabet
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.region.Region;
 import com.zalvevio.api.free.datatypes.bioinformatics.variant.MappingVariant;
 import com.zalvevio.api.free.datatypes.bioinformatics.variant.SequenceAlteration;
+import com.zalvevio.api.free.datatypes.bioinformatics.variant.Variant;
 import com.zalvevio.api.free.datatypes.bioinformatics.variant.Zygosity;
 import com.zalvevio.base.algo.DbSnpFormat.DbSnpColumn;
 
@@ -229,7 +230,7 @@ public class DbSnpParser
 							}
 							
 							//make mapping variants
-							List<MappingVariant> mappingVariants = new ArrayList<MappingVariant>();
+							List<Variant> mappingVariants = new ArrayList<Variant>();
 							Zygosity zygosity = distinctAlleles.size() > 1 ? Zygosity.Heterozygous : Zygosity.Homozygous;
 							
 							for(byte[] b : alleleBytes)

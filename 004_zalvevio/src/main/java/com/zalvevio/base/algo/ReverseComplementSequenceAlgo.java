@@ -114,13 +114,9 @@ public class ReverseComplementSequenceAlgo extends Algo {
     KnownEndIterator objectsIt = getInputObjectsIterator();
     List returnList = new ArrayList();
     int count = 0;
-    try {
-      while (objectsIt.hasNext()) {
-        count++;
-        objectsIt.next();
-      }
-    } catch (AlgoException ex) {
-      throw ex;
+    while (objectsIt.hasNext()) {
+      count++;
+      objectsIt.next();
     }
     objectsIt = getInputObjectsIterator();
     while (objectsIt.hasNext()) {

@@ -159,7 +159,7 @@ public class LaserGeneFormatImporter extends SwissProtParser {
         seq.setLatinName(latinName);
         seq.setName(sequenceName);
 
-        for (Map.Entry<String, String> annotation : annotations.entrySet()) {
+        for (Map.Entry<String, Object> annotation : annotations.entrySet()) {
             seq.addAnnotation(annotation.getKey(), annotation.getValue());
         }
         seq.addHistory(new HistoryEntry("Imported from LaserGene format", context));

@@ -59,7 +59,12 @@ public class LasergeneReader extends GenbankReader {
       if (line != null) {            
         // The features list stays null for entries whose header is not followed by features.
         if (!line.matches(".*^^$")) {
-          vector = parseFeatures(reader);
+          try {
+            vector = parseFeatures(reader);
+          } catch (InterruptedException e) {
+            // As in LasergeneReader2: an interruption while reading features ends the import.
+            return;
+          }
         }
       }            
       parseMasterRecord(reader);

@@ -20,7 +20,7 @@ import com.zalvevio.api.base.session.UserContext;
 import com.zalvevio.api.clc.persistence.filemodel.FileSystemPersistenceModel;
 import com.zalvevio.api.clc.session.ApplicationContextBasePluginManager;
 import com.zalvevio.api.structure.base.io.PdbImportPlugin;
-import com.zalvevio.baseimplementation.BasePluginManager;
+import com.zalvevio.baseimplementation.plugin.BasePluginManager;
 import com.zalvevio.baseimplementation.ExportPluginManagerImpl;
 import com.zalvevio.baseimplementation.ImportPluginManagerImpl;
 import com.zalvevio.baseimplementation.exportplugins.ClcObjectExportPlugin;

@@ -62,40 +62,26 @@ public class ExternalAppUpdateGateway
         List<InstalledTemplateCommand> comps = conf.getInstalledTemplateCommands();
 
         // Find the existing entry. If it is not found, opt will have no value:
-        try {
-            // Only entries with CommandLineExecuterParameters can match. An entry of another kind
-            // with the same id is not found, so UPDATE adds a second entry beside it and DELETE
-            // throws.
-            opt = comps.stream().filter(
-                      c -> {
-                          try {
-                        	  ServerCommandReference ref = c.getNewTemplateCommand();
-                        	  ServerCommandParameters params = ref.getCommandParameters();
-                              return ((params instanceof CommandLineExecuterParameters) //Only handling Executors here
-                                                        &&
-                                                        (ref.getId().equals(id)));
-                          } catch (CommandNotFoundException cause) {
-                              // The exception is thrown inside a Predicate, so it must be
-                              // unchecked. It leaves the stream unchanged.
-                              throw passThrough(cause);
-                          }
-                      })
-                      .findFirst();
-        } catch (CommandNotFoundException cause) {
-            throw passThrough(cause);
-        }
+        // Only entries with CommandLineExecuterParameters can match. An entry of another kind
+        // with the same id is not found, so UPDATE adds a second entry beside it and DELETE
+        // throws.
+        opt = comps.stream().filter(
+                  c -> {
+                	  ServerCommandReference ref = c.getNewTemplateCommand();
+                	  ServerCommandParameters params = ref.getCommandParameters();
+                      return ((params instanceof CommandLineExecuterParameters) //Only handling Executors here
+                                                &&
+                                                (ref.getId().equals(id)));
+                  })
+                  .findFirst();
 
         switch(op){
             // The old entry is removed and the new one appended, so an updated command moves to
             // the end of the list. If ids repeat, only the first match is replaced.
             case UPDATE:   // ID does not exist or object is modified,
                 // Remove existing entry if present:
-                try {
-                    if(opt.isPresent())
-                        comps.remove(opt.get());
-                } catch (CommandNotFoundException cause) {
-                    throw passThrough(cause);
-                }
+                if(opt.isPresent())
+                    comps.remove(opt.get());
                 // Add a new entry:
                 comps.add(cmd);
                 // The passed object itself is returned, not a copy.
@@ -108,19 +94,11 @@ public class ExternalAppUpdateGateway
                 // Nothing is written when the id is absent.
                 if(opt.isPresent())
                 {
-                    try {
-                        comps.remove(opt.get());
-                    } catch (CommandNotFoundException cause) {
-                        throw passThrough(cause);
-                    }
+                    comps.remove(opt.get());
                     // Write the items (with the removed instance):
                     mainPresetFile.writeInstalledTemplateCommands(conf);
-                    try {
-                        // The removed entry is returned only after the write has succeeded.
-                        result = opt.get();
-                    } catch (CommandNotFoundException cause) {
-                        throw passThrough(cause);
-                    }
+                    // The removed entry is returned only after the write has succeeded.
+                    result = opt.get();
                 }
                 else // Trying to delete a non-present entry.
                     throw new CommandNotFoundException("The External Application with ID '" + id + "' is not installed on this server.");
@@ -150,36 +128,20 @@ public class ExternalAppUpdateGateway
         // Find the existing entry. If it is not found, opt will have no value:
         Optional<InstalledTemplateCommand> opt = comps.stream().
                 filter(c -> {
-                    ServerCommandReference ref;
-                    try {
-                        ref = c.getNewTemplateCommand();
-                        ServerCommandParameters params = ref.getCommandParameters();
-                        return ((params instanceof CommandLineExecuterParameters) //Only handling Executors here
-                                        &&
-                                        (ref.getId().equals(id)));
-                    } catch (CommandNotFoundException cause) {
-                        throw passThrough(cause);
-                    }
+                    ServerCommandReference ref = c.getNewTemplateCommand();
+                    ServerCommandParameters params = ref.getCommandParameters();
+                    return ((params instanceof CommandLineExecuterParameters) //Only handling Executors here
+                                    &&
+                                    (ref.getId().equals(id)));
                 }
                 ).
                 findFirst();
-        try {
-            if(opt.isPresent())
-            {
-                result = opt.get();
-            }
-            else // No entry with this id:
-                throw new CommandNotFoundException("The External Application with ID '" + id + "' is not installed on this server.");
-        } catch (CommandNotFoundException cause) {
-            throw passThrough(cause);
+        if(opt.isPresent())
+        {
+            result = opt.get();
         }
+        else // No entry with this id:
+            throw new CommandNotFoundException("The External Application with ID '" + id + "' is not installed on this server.");
         return result;
-    }
-
-    /**
-     * Returns the same exception unchanged, so callers can write "throw passThrough(e)".
-     */
-    private static CommandNotFoundException passThrough(CommandNotFoundException cause) {
-        return cause;
     }
 }

@@ -61,15 +61,9 @@ public abstract class PersistenceModelInitializer {
     }
 
     private synchronized void insertAndListPersistenceModels(List<PersistenceModel> persistenceModels){
-        try {
-            // An empty list skips the insert call, but the listing below still runs.
-            if(!persistenceModels.isEmpty()){
-                manager.insertPersistenceModels(persistenceModels.toArray(new PersistenceModel[] {}));
-            }
-        } catch (PersistenceException e) {
-            // Rethrows the checked PersistenceException without wrapping or declaring it, so
-            // callers receive the original exception type.
-            throw sneakyThrow(e);
+        // An empty list skips the insert call, but the listing below still runs.
+        if(!persistenceModels.isEmpty()){
+            manager.insertPersistenceModels(persistenceModels.toArray(new PersistenceModel[] {}));
         }
 
         ClcLogger.LifeCycle.info("Listing available persistence models:");
@@ -128,12 +122,6 @@ public abstract class PersistenceModelInitializer {
             PersistenceStructure model = modelIterator.next();
             PersistenceModelManager.getInstance().remove(handler, model, null);
         }
-    }
-
-    // Rethrows the given exception unchanged without declaring it
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 
 }

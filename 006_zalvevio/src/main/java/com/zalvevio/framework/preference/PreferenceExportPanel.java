@@ -17,12 +17,12 @@ import java.util.List;
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
 
-class PreferenceExportPanel extends JPanel {
+public class PreferenceExportPanel extends JPanel {
 	private static final long serialVersionUID = -8414285955250555114L;
 	private final PreferenceManager pManager;
 	private final List<PreferenceBox> prefBoxes = new ArrayList<PreferenceBox>();
 	private final GridBagConstraints constraints = new GridBagConstraints(0,0,1,1,0,0,GridBagConstraints.WEST,GridBagConstraints.NONE,new Insets(5,5,0,5),0,0);
-	PreferenceExportPanel(PreferenceManager pManager) {
+	public PreferenceExportPanel(PreferenceManager pManager) {
 		this.pManager = pManager;
 		init();
 	}

@@ -7,7 +7,7 @@ import com.zalvevio.api.free.gui.icon.ClcIcon;
 import com.zalvevio.api.free.gui.icon.DefaultClcIcon;
 
 /**
- * Default editor for a RestrictionMap, showing the model returned by getTableModel_2.
+ * Default editor for a RestrictionMap, showing the model returned by getTableModel.
  */
 public class RestrictionSiteTableEditor extends GeneralTableEditor {
     public static final String PLUGIN_GROUP = "progene";
@@ -35,7 +35,7 @@ public class RestrictionSiteTableEditor extends GeneralTableEditor {
     protected RepaintableTableModel createTableModel() {
         final RestrictionMap map = (RestrictionMap) clcTabular;
         // The returned model must be a RepaintableTableModel, or the cast fails.
-        return (RepaintableTableModel) map.getTableModel_2();
+        return (RepaintableTableModel) map.getTableModel();
     }
 
     public String getName() {

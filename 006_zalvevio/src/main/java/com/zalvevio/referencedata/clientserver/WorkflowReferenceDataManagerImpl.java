@@ -83,7 +83,7 @@ public class WorkflowReferenceDataManagerImpl implements IWorkflowReferenceDataM
         if (downloadPath != null) {
             File file = new File(downloadPath);
             ClcServerFileUrl urlPath = ClcUrlFactory.getServerFileUrl(file.getAbsolutePath());
-            downloadLocation = new ClcUrlParameter(file.getName(), urlPath.asString(), null);
+            downloadLocation = new ClcUrlParameter(file.getName(), urlPath.asString());
         }
 
         // Check and set happen under one lock, so two callers cannot both see false and start.

@@ -63,26 +63,22 @@ public class ColImporter {
         Sequence build() throws PersistenceException {
             Sequence sequence;
             sequence = builder.finish();
-            try {
+            {
                 sequence.startNoUndoBlock();
                 if (name != null) {
                     sequence.setName(name);
                 }
-            } catch (PersistenceException ex) {
-                throw ex;
             }
 
             // The history entry and structures are added inside the no-undo block opened after
             // naming.
             final HistoryEntry entry = new HistoryEntry("Imported from col file",context);
-            try {
+            {
                 sequence.addHistory(entry);
                 // Structures are attached only if at least one block produced base pairs.
                 if (!structures.isEmpty()) {
                     RnaStructures.setStructures(sequence, new RnaStructures(structures));
                 }
-            } catch (PersistenceException ex) {
-                throw ex;
             }
             sequence.endNoUndoBlock();
             return sequence;

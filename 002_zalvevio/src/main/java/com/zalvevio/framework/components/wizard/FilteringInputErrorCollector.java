@@ -14,7 +14,7 @@ class FilteringInputErrorCollector extends InputErrorCollector {
     }
 
     @Override
-    public void put(final Object error) {
-        addError((InputError)error);
+    public void put(final InputError error) {
+        addError(error);
     }
 }

@@ -38,10 +38,7 @@ public class InputErrorCollector implements WizardErrorHandler {
         return warnings.size();
     }
 
-    /**
-     * Anything that is not an InputError throws ClassCastException.
-     */
-    public void put(final Object error) {
-        addError((InputError)error);
+    public void put(final InputError error) {
+        addError(error);
     }
 }

@@ -87,6 +87,6 @@ public class SearchParametersModel implements Cleanupable {
   }
 
   void refresh() {
-    editor.runSearch();
+    editor.searchPressed();
   }
 }

@@ -146,7 +146,7 @@ public abstract class ConsensusSequenceExtractionSupport {
         KeyChecker checker = azInterpreter.createKeyChecker( azApplicationContext );
 
         WizardSaveStepBuilder azSaveStepBuilder = wizardFacade.createSaveStepBuilder( azAlgoParameters );
-        List<Key> keys = CreateList.of( azInterpreter.annotateConsensusSequence,
+        List<Key<?>> keys = CreateList.of( azInterpreter.annotateConsensusSequence,
                 azInterpreter.keepAnnotationsFromConsensus,
                 azInterpreter.transferAnnotationsFromReference);
         azSaveStepBuilder.append(wizardFacade.createDefaultGroupAppender( checker, keys ), azSaveStepBuilder.getState(), contentsFactory);

@@ -16,7 +16,7 @@ public class ProteinSequenceStatisticsAction extends SequenceStatisticsAction {
 
     @Override
     public boolean isProteinAllowed() {
-        return false;
+        return true;
     }
 
 }

@@ -42,7 +42,7 @@ public class AlignedSequenceImpl implements AlignedSequence
 
     public Sequence getSequence() { return this.sequence; }
 
-    public AlignedSequenceData getSequenceData() { return this.sequenceData; }
+    public AlignedSequenceData getData() { return this.sequenceData; }
 
     public MovableByteIterator getResidueIterator() {
         return new ResidueIterator();
@@ -57,7 +57,7 @@ public class AlignedSequenceImpl implements AlignedSequence
      * given by this object.
      * Values are true where the sequence is non-gap and false at gap positions.
      */
-    public MovableBooleanIterator getPresenceIterator() {
+    public MovableBooleanIterator getIsResidueIterator() {
         return new BooleanIterator();
     }
 

@@ -232,7 +232,7 @@ public class AlignmentState {
 		}
 		// A non-null message reports a match bound problem against the main sequence length, with
 		// circularity taken into account.
-		String message = ScatteredLocalAlignmentTools.checkMatchBounds(realignedAlignment, mainSequenceLength, circular);
+		ScatteredLocalAlignmentTools.MatchBoundsViolation message = ScatteredLocalAlignmentTools.checkMatchBounds(realignedAlignment, mainSequenceLength, circular);
 		if (message != null) {
 			return;
 		}

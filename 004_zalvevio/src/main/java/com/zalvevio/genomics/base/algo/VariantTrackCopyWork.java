@@ -71,7 +71,7 @@ class VariantTrackCopyWork extends WorkItem {
 	protected void flushResults() throws AlgoException, InterruptedException {
 		// Once the finished tracklet belongs to the shared track builder, it is deregistered so
 		// temporary cleanup no longer covers it.
-		this.targetTrackBuilder.add( (Tracklet) this.trackletBuilder.finish() );
+		this.targetTrackBuilder.add( (VariantTracklet) this.trackletBuilder.finish() );
 		this.temporaryObjects.deregisterCleanupable(this.trackletBuilder);
 	}
 }

@@ -7,5 +7,5 @@ import com.zalvevio.api.base.algorithm.parameter.keys.Key;
  */
 public interface KeyBuilder extends Key<String>
 {
-   public ReferenceKey build();
+   public ReferenceKey getReferenceKey();
 }

@@ -4,6 +4,7 @@ import com.zalvevio.api.base.algorithm.parameter.AlgoParameters;
 import com.zalvevio.api.base.algorithm.parameter.ClcUrlBean;
 import com.zalvevio.api.base.algorithm.parameter.keys.AbstractKeyBuilder;
 import com.zalvevio.api.base.algorithm.parameter.keys.ClcObjectKeyBuilder;
+import com.zalvevio.api.base.algorithm.parameter.keys.WorkflowSettingsForKey;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.list.SequenceList;
 
 public class SequenceListKeyBuilder extends AbstractKeyBuilder<ClcUrlBean, SequenceListKeyBuilder> {
@@ -17,7 +18,7 @@ public class SequenceListKeyBuilder extends AbstractKeyBuilder<ClcUrlBean, Seque
         // Only SequenceList objects can be selected for this key.
         objectKeyBuilder.allowedTypes(SequenceList.class);
         objectKeyBuilder.allowedTypesDescription("Sequence List");
-        unlockedInWorkflowsByDefault = true;
+        workflowSettings = WorkflowSettingsForKey.UNLOCKED_IN_WORKFLOWS_BY_DEFAULT;
     }
 
     public SequenceListKeyBuilder(ReferenceKey key) {

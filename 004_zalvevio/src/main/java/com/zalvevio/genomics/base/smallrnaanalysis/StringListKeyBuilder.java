@@ -2,6 +2,7 @@ package com.zalvevio.genomics.base.smallrnaanalysis;
 
 import com.zalvevio.api.base.algorithm.parameter.AlgoParameters;
 import com.zalvevio.api.base.algorithm.parameter.keys.AbstractKeyBuilder;
+import com.zalvevio.api.base.algorithm.parameter.keys.WorkflowSettingsForKey;
 
 import java.util.Arrays;
 
@@ -15,7 +16,7 @@ public class StringListKeyBuilder extends AbstractKeyBuilder<String, StringListK
     public StringListKeyBuilder(AlgoParameters pars, String optionKey, ReferenceKey key) {
         super(pars, optionKey);
         this.key = key;
-        unlockedInWorkflowsByDefault = true;
+        workflowSettings = WorkflowSettingsForKey.UNLOCKED_IN_WORKFLOWS_BY_DEFAULT;
     }
 
     public StringListKeyBuilder(KeyBuilder kb) {

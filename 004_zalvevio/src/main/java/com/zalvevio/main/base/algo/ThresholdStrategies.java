@@ -59,7 +59,7 @@ public final class ThresholdStrategies
 		}
 
 		@Override
-		public String getName4()
+		public String getId()
 		{
 			return "graph_threshold_strategy";
 		}
@@ -317,7 +317,7 @@ public final class ThresholdStrategies
 
 	public interface ThresholdStrategy
 	{
-		String getName4();
+		String getId();
 
 		long getMemorySize( ClcObject input );
 

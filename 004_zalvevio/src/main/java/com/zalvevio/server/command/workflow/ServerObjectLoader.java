@@ -35,14 +35,10 @@ class ServerObjectLoader implements ClcObjectLoader<ClcUrlParameter> {
         } catch (InvalidClcUrlException e) {
             throw new ClcObjectLoaderException("Invalid URL " + clcUrlString, e);
         }
-        try {
-            // Only object URLs can lead to a persistence structure. Other URL kinds parse without
-            // error but are rejected here.
-            if (!(clcUrl instanceof ClcObjectUrl)) {
-                throw new ClcObjectLoaderException("Got back unexpected url " + clcUrl);
-            }
-        } catch (InvalidClcUrlException e) {
-            throw passThrough(e);
+        // Only object URLs can lead to a persistence structure. Other URL kinds parse without
+        // error but are rejected here.
+        if (!(clcUrl instanceof ClcObjectUrl)) {
+            throw new ClcObjectLoaderException("Got back unexpected url " + clcUrl);
         }
         PersistenceStructure persistenceStructure;
         try {
@@ -51,27 +47,15 @@ class ServerObjectLoader implements ClcObjectLoader<ClcUrlParameter> {
         } catch (PersistenceException | AuthenticationFailureException e) {
             throw new ClcObjectLoaderException("Failed to load persistence structure " + clcUrlString, e);
         }
-        try {
-            // The structure may be the object itself or a holder that wraps it. Any other kind of
-            // structure is rejected below.
-            if (persistenceStructure instanceof ClcObject) {
-                return (ClcObject) persistenceStructure;
-            }
-        } catch (InvalidClcUrlException e) {
-            throw passThrough(e);
+        // The structure may be the object itself or a holder that wraps it. Any other kind of
+        // structure is rejected below.
+        if (persistenceStructure instanceof ClcObject) {
+            return (ClcObject) persistenceStructure;
         }
-        try {
-            if (persistenceStructure instanceof ClcObjectHolder) {
-                return ((ClcObjectHolder) persistenceStructure).getObject();
-            }
-        } catch (InvalidClcUrlException e) {
-            throw passThrough(e);
+        if (persistenceStructure instanceof ClcObjectHolder) {
+            return ((ClcObjectHolder) persistenceStructure).getObject();
         }
         throw new ClcObjectLoaderException("Unexpected persistence structure returned for " + clcUrlString
                 + ": " + persistenceStructure);
-    }
-
-    private static InvalidClcUrlException passThrough(InvalidClcUrlException e) {
-        return e;
     }
 }

@@ -107,19 +107,11 @@ class ServerWorkflowLogCombiner {
      */
     private boolean removeFromParent(final AlgoLog childLog) throws PersistenceException {
         final PersistenceContainer parent = childLog.getParent();
-        try {
-            if (parent == null) {
-                return false;
-            }
-        } catch (PersistenceException e) {
-            throw passThrough(e);
+        if (parent == null) {
+            return false;
         }
         parent.removeDirect(childLog);
         return true;
-    }
-
-    private static PersistenceException passThrough(PersistenceException e) {
-        return e;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.zalvevio.server.tools.workflows;
 
 import com.zalvevio.api.base.algorithm.Multiplicity;
 import com.zalvevio.api.base.algorithm.parameter.AlgoParameters;
+import com.zalvevio.api.base.algorithm.parameter.Parameter;
 import com.zalvevio.api.base.algorithm.parameter.keys.ClcObjectKey;
 import com.zalvevio.api.base.algorithm.parameter.keys.Key;
 import com.zalvevio.api.base.logging.ClcLogger;
@@ -117,7 +118,7 @@ public final class ServerCommandMigrationInformationProvider
 	 */
 	public static AlgoParameters transformExternalApiBeansToAlgoParameters(final ServerCommandAlgoParameters parameters) {
 		final Map<String, AlgoParameterBean<?>> algoBeanParameters = parameters.getAlgoBeanParameters();
-		final Map<String, Object> map = new HashMap<String, Object>();
+		final Map<String, Parameter<?>> map = new HashMap<String, Parameter<?>>();
 		for (String s : algoBeanParameters.keySet()) {
 			map.put(s, ClientAlgoParameterTransformer.createInternalFrom(algoBeanParameters.get(s)));
 		}
@@ -157,15 +158,10 @@ public final class ServerCommandMigrationInformationProvider
 			// create parameter handlers
 			final Collection<Key<?>> oldParameterKeys = new ClientAlgoKeyFactory(oldAlgoParameters).createParameterKeys(commandReference);
 			for (Key<?> key : oldParameterKeys) {
-				try {
-
-					// Only object-typed keys become handlers. They are added to the input
-					// handlers, so object parameters appear next to the input channels.
-					if (key instanceof ClcObjectKey) {
-						inputHandlers.add(createKeyHandler(key));
-					}
-				} catch (ServiceException e) {
-					throw sameException(e);
+				// Only object-typed keys become handlers. They are added to the input
+				// handlers, so object parameters appear next to the input channels.
+				if (key instanceof ClcObjectKey) {
+					inputHandlers.add(createKeyHandler(key));
 				}
 			}			
 		}
@@ -259,6 +255,14 @@ public final class ServerCommandMigrationInformationProvider
 			@Override
 			public void setMultiplicity(Multiplicity value) {
 			}
+
+			@Override
+			public void setName(String n) {
+			}
+
+			@Override
+			public void setDescription(String description) {
+			}
 		};
 	}
 	
@@ -328,6 +332,16 @@ public final class ServerCommandMigrationInformationProvider
 				// Stored via toString so that getMultiplicity can parse it back with valueOf.
 				serverAlgoInputChannel.setMultiplicity(value.toString());
 			}
+
+			@Override
+			public void setName(String n) {
+				serverAlgoInputChannel.setName(n);
+			}
+
+			@Override
+			public void setDescription(String description) {
+				serverAlgoInputChannel.setDescription(description);
+			}
 			
 		};
 	}
@@ -392,13 +406,18 @@ public final class ServerCommandMigrationInformationProvider
 			public void setMultiplicity(Multiplicity value) {
 				serverAlgoOutputChannel.setMultiplicity(value.toString());
 			}
+
+			@Override
+			public void setName(String n) {
+				serverAlgoOutputChannel.setName(n);
+			}
+
+			@Override
+			public void setDescription(String description) {
+				serverAlgoOutputChannel.setDescription(description);
+			}
 			
 		};
-	}
-
-	// returns the given exception unchanged so it can be rethrown
-	private static ServiceException sameException(ServiceException e) {
-		return e;
 	}
 
 }

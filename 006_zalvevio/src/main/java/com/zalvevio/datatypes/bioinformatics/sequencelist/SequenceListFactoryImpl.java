@@ -30,6 +30,9 @@ import java.util.List;
  */
 public final class SequenceListFactoryImpl implements SequenceListFactory {
 
+    /** Read by branches of AlphabetSelectingSequenceListBuilder; nothing sets it, so it stays false. */
+    public static boolean disabled;
+
     /**
      * Each call returns a new builder, so builders are never shared between callers.
      */

@@ -83,6 +83,14 @@ public class SequenceStatisticsAction extends AlgoAction {
 		return multiSelectClassRestrictor.allowAddWhen(SelectionAddConstraint.UNIQUE_TYPE);
 	}
 
+	public boolean isNucleotideAllowed() {
+		return true;
+	}
+
+	public boolean isProteinAllowed() {
+		return true;
+	}
+
 	@Override
 	public String getName() {
 		return "Create Sequence Statistics";

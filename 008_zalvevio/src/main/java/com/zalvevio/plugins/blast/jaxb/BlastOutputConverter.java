@@ -145,20 +145,20 @@ public final class BlastOutputConverter {
         return longValue;
     }
 
-    private static int parseIntOrZero(String value) {
+    private static int parseIntOrZero(Object value) {
         int intValue;
         try {
-            intValue = Integer.parseInt(value);
+            intValue = Integer.parseInt(String.valueOf(value));
         } catch (Exception ex) {
             intValue = 0;
         }
         return intValue;
     }
 
-    private static double parseDoubleOrZero(String value) {
+    private static double parseDoubleOrZero(Object value) {
         double doubleValue;
         try {
-            doubleValue = Double.parseDouble(value);
+            doubleValue = Double.parseDouble(String.valueOf(value));
         } catch (Exception ex) {
             doubleValue = 0;
         }

@@ -48,6 +48,13 @@ public class WorkflowHandlerBean implements Serializable {
         this.types = types;
     }
 
+    /**
+     * @return the first of the types the handler takes, or null when it has none
+     */
+    public String getType() {
+        return types == null || types.isEmpty() ? null : types.get(0);
+    }
+
     public String getName() {
         return name;
     }

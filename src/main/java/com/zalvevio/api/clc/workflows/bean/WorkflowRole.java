@@ -7,5 +7,13 @@ package com.zalvevio.api.clc.workflows.bean;
 public enum WorkflowRole {
     CREATOR,
     ENDUSER,
-    NONE
+    NONE;
+
+    /**
+     * @return true when this role may set a parameter assigned to the given role: the same role
+     *         or a later (less strict) one
+     */
+    public boolean overrule(WorkflowRole other) {
+        return ordinal() <= other.ordinal();
+    }
 }

@@ -12,6 +12,6 @@ public class Operations implements Serializable, IsSerializable {
     }
 
     public enum OperationsLogged {
-        execute, login, logout, serverLifeCycle, setServerConfiguration;
+        execute, login, logout, serverLifeCycle, setServerConfiguration, executeQueue, executionBegin;
     }
 }

@@ -19,7 +19,7 @@ public class ReportSidePanelModel extends SidePanelModel
     
     public ReportSidePanelModel(ColorGradient[] gradients) {
         super("Report");
-        cgm = new ColorGradientModel(gradients);
+        cgm = ColorGradientModel.begin().gradients(gradients).finish();
         // Gradient and limit changes made directly on the gradient model are forwarded as
         // model-changed events, so listeners see edits made through the chooser too.
         cgm.addListener(new GradientModelAdapter(){

@@ -93,8 +93,8 @@ public final class ContentsSidePanelModel extends SidePanelModel
         lowerPick.addListDataListener(listener);
         
         // Make color gradients
-        upperGradient = new ColorGradientModel(ColorGradientManager.getGradients(), "min", "max");
-        lowerGradient = new ColorGradientModel(ColorGradientManager.getGradients(), "min", "max");
+        upperGradient = ColorGradientModel.begin().gradients(ColorGradientManager.getGradients()).startEndString("min", "max").finish();
+        lowerGradient = ColorGradientModel.begin().gradients(ColorGradientManager.getGradients()).startEndString("min", "max").finish();
         
         // Notification when gradient model changes
         final GradientModelAdapter gradientListener = new GradientModelAdapter()
@@ -212,8 +212,8 @@ public final class ContentsSidePanelModel extends SidePanelModel
         
         for (final String key : editor.getComparisonKeys())
         {
-            final String name = editor.getTableForKey(key).getName();
-            final String description = editor.getTableForKey(key).getDescription();
+            final String name = editor.getTable(key).getName();
+            final String description = editor.getTable(key).getDescription();
             buffer.append("<b>").append(name).append(":</b> ").append(description).append("<br>");
         }
         
@@ -346,7 +346,7 @@ public final class ContentsSidePanelModel extends SidePanelModel
             key = keyValue;
             // The label is read once from the table name; toString returns it for display in the
             // combo boxes.
-            label = editor.getTableForKey(keyValue).getName();
+            label = editor.getTable(keyValue).getName();
         }
         
         /**

@@ -92,26 +92,22 @@ public class ExtractLigands extends Algo implements PermissionController {
                 for (Ligand lig : prj.getLigands()) {
                     if (lig.getMoleculeData() != null) {
                         for (String h : lig.getMoleculeData().getHeader().getHeaders()) {
-                            try {
+                            {
                                 if (!headers.contains(h)) {
                                     headers.add(h);
                                 }
-                            } catch (ProjectFacade.PermissionException pe) {
-                                throw pe;
                             }
                         }
                     }
                 }
             }
         }
-        try {
+        {
             // The project-name column goes last unless some ligand already carries a header with
             // that exact name, in which case it keeps its first-seen position.
             if (!headers.contains("Molecule project")) {
                 headers.add("Molecule project");
             }
-        } catch (ProjectFacade.PermissionException pe) {
-            throw pe;
         }
         // The table header is fixed here, so the union must be complete before any molecule is
         // added.
@@ -144,12 +140,13 @@ public class ExtractLigands extends Algo implements PermissionController {
                     // The project-name column is set on the copy rather than on the project's own
                     // ligand.
                     Molecule mol = lig.createDeepCopy();
-                    List<String> mdata, hlist;
+                    List<Object> mdata;
+                    List<String> hlist;
                     if (mol.getMoleculeData() != null) {
                         mdata = mol.getMoleculeData().getData();
                         hlist = mol.getMoleculeData().getHeader().getHeaders();
                     } else {
-                        mdata = new ArrayList<String>();
+                        mdata = new ArrayList<Object>();
                         hlist = new ArrayList<String>();
                     }
                     // The value and its header are appended together so data and header lists stay

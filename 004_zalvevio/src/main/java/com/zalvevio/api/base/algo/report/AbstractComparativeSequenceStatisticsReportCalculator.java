@@ -71,16 +71,10 @@ public abstract class AbstractComparativeSequenceStatisticsReportCalculator exte
         // one ambiguous sequence puts the omission note on the atom tables of all sequences.
         for (int i = 0; i < seqArray.length; i++)
         {
-            try
+            if (SequenceTools.hasAmbiguities(seqArray[i]))
             {
-                if (SequenceTools.hasAmbiguities(seqArray[i]))
-                {
-                    b = true;
-                    break;
-                }
-            } catch (InterruptedException e)
-            {
-                throw e;
+                b = true;
+                break;
             }
         }
         hasAmbiguitySymbols = b;

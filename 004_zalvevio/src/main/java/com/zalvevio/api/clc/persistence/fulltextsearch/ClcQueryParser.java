@@ -1,12 +1,10 @@
 package com.zalvevio.api.clc.persistence.fulltextsearch;
 
 import org.apache.lucene.analysis.Analyzer;
-import org.apache.lucene.index.Term;
-import org.apache.lucene.queryParser.ParseException;
-import org.apache.lucene.queryParser.QueryParser;
+import org.apache.lucene.queryparser.classic.ParseException;
+import org.apache.lucene.queryparser.classic.QueryParser;
 import org.apache.lucene.search.Query;
-import org.apache.lucene.search.RangeQuery;
-import org.apache.lucene.util.Version;
+import org.apache.lucene.search.TermRangeQuery;
 
 /**
  * ClcQueryParser is the same as {@link QueryParser} but with two exceptions:
@@ -27,8 +25,7 @@ public class ClcQueryParser extends QueryParser {
 	 *            The analyzer to use
 	 */
 	public ClcQueryParser(final String defaultField, final Analyzer analyzer) {
-		// Pins the parsing rules to Lucene 2.9 behaviour.
-		super(Version.LUCENE_29, defaultField, analyzer);
+		super(defaultField, analyzer);
 	}
 
 	/**
@@ -41,7 +38,7 @@ public class ClcQueryParser extends QueryParser {
 	 * 
 	 * @param query The query to parse
 	 * @return The parsed query
-	 * @see org.apache.lucene.queryParser.QueryParser#parse(java.lang.String)
+	 * @see org.apache.lucene.queryparser.classic.QueryParser#parse(java.lang.String)
 	 */
 	@Override
 	public Query parse(final String query) throws ParseException {
@@ -55,11 +52,12 @@ public class ClcQueryParser extends QueryParser {
 	 * index are indexed as lower case.
 	 * @param textBetween text before the TO expression
 	 * @param textAfter text after the TO expression
-	 * @param inclusive True if the ends are inclusive
+	 * @param inclusive True if the start is inclusive
+	 * @param endInclusive True if the end is inclusive
 	 */
 	@Override
 	protected Query getRangeQuery(final String field, final String textBetween, final String textAfter,
-			final boolean inclusive) throws ParseException {
+			final boolean inclusive, final boolean endInclusive) throws ParseException {
 
 		final String fieldLowerCase = field.toLowerCase();
 		Query query;
@@ -68,8 +66,8 @@ public class ClcQueryParser extends QueryParser {
 			// strings, so both bounds get the same padding that getFieldQuery applies to length.
 			final int valueBetween = Integer.parseInt(textBetween);
 			final int valueAfter = Integer.parseInt(textAfter);
-			query = new RangeQuery(new Term(fieldLowerCase, NumberUtils.pad(valueBetween)), new Term(fieldLowerCase,
-					NumberUtils.pad(valueAfter)), inclusive);
+			query = TermRangeQuery.newStringRange(fieldLowerCase, NumberUtils.pad(valueBetween),
+					NumberUtils.pad(valueAfter), inclusive, endInclusive);
 		} catch (final NumberFormatException e) {
 			
 			// We have either a date(time) query or string query
@@ -81,7 +79,7 @@ public class ClcQueryParser extends QueryParser {
 			// Here at least one bound is not an int. Both bounds go into a string range after
 			// date-time normalisation.
 			query = super.getRangeQuery(fieldLowerCase, getDateTimeSupportingValue(textBetween), getDateTimeSupportingValue(textAfter),
-					inclusive);
+					inclusive, endInclusive);
 		}
 		return query;
 	}
@@ -91,21 +89,23 @@ public class ClcQueryParser extends QueryParser {
 	 *            Name of the property to match. Converted to lower case since all property keys are considered lower case.
 	 * @param textBetween
 	 *            Text of the term, unanalyzed
+	 * @param quoted
+	 *            True if the term was quoted
 	 */
 	@Override
-	protected Query getFieldQuery(final String field, final String textBetween) throws ParseException {
+	protected Query getFieldQuery(final String field, final String textBetween, final boolean quoted) throws ParseException {
 
 		final String fieldLowerCase = field.toLowerCase();
 		if ("length".equals(fieldLowerCase)) {
 			try {
 				// A length term that is not an int gives a ParseException.
 				final int value = Integer.parseInt(textBetween);
-				return super.getFieldQuery(fieldLowerCase, NumberUtils.pad(value));
+				return super.getFieldQuery(fieldLowerCase, NumberUtils.pad(value), quoted);
 			} catch (final NumberFormatException e) {
 				throw new ParseException(e.getMessage());
 			}
 		} else {
-			return super.getFieldQuery(fieldLowerCase, getDateTimeSupportingValue(textBetween));
+			return super.getFieldQuery(fieldLowerCase, getDateTimeSupportingValue(textBetween), quoted);
 		}	
 	}
 

@@ -5,6 +5,7 @@ import com.zalvevio.api.base.algo.alignment.emodel.rate.Joiner;
 import com.zalvevio.api.base.process.AbstractProgressMeasurable;
 import com.zalvevio.api.base.process.Activity;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.alignment.Alignment;
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.SequenceSource;
 import com.zalvevio.base.algo.alignment.AlignmentState;
 
 import java.util.ArrayList;
@@ -86,7 +87,7 @@ public class StateJoiner extends AbstractProgressMeasurable
 
 		// A one-sequence alignment goes to the aligner as its single sequence, and a larger one
 		// goes as the whole alignment.
-		List<Object> l = new ArrayList<Object>();
+		List<SequenceSource> l = new ArrayList<SequenceSource>();
 		
 		if (a1.getSequenceCount() == 1) {
 			l.add(a1.getSequence(0));

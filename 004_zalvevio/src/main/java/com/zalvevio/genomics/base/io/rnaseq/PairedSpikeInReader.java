@@ -58,7 +58,7 @@ final class PairedSpikeInReader extends SpikeInFileReader {
 
             spikeInList.add(new SpikeInControlPlasmid(concentrationRow.getName(), sequenceRow.getSequence(),
                     concentrationRow.getFirstConcentration(),
-                    new Double[]{concentrationRow.getSecondConcentration()}));
+                    new double[]{concentrationRow.getSecondConcentration()}));
         }
 
         return spikeInList;

@@ -116,7 +116,7 @@ final class SpikeInTableReader extends SpikeInFileReader {
             }
 
             return new SpikeInControlPlasmid(name, sequence, concentrations.get(0),
-                    concentrations.stream().skip(1).toArray(Double[]::new));
+                    concentrations.stream().skip(1).mapToDouble(Double::doubleValue).toArray());
         } else {
             throw new SpikeInFormatException("Too few values in line " + lineNumber.longValue() +
                     ". Expected 3 or more values.");

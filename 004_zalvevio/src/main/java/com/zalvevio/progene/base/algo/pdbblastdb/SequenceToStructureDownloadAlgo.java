@@ -32,6 +32,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.CustomClassLoaderConstructor;
 
@@ -76,7 +77,7 @@ public class SequenceToStructureDownloadAlgo extends Algo {
 	}
 
 	static SequenceToStructureDatabaseDownloadInfo fetchDatabaseInfo(String location) throws AlgoWarningException {
-		CustomClassLoaderConstructor constructor = new CustomClassLoaderConstructor(SequenceToStructureDatabaseDownloadInfo.class, ApplicationContext.PLUGIN_CLASS_LOADER);
+		CustomClassLoaderConstructor constructor = new CustomClassLoaderConstructor(SequenceToStructureDatabaseDownloadInfo.class, ApplicationContext.PLUGIN_CLASS_LOADER, new LoaderOptions());
 		Yaml yaml = new Yaml(constructor);
 		
 		InputStream is = null;

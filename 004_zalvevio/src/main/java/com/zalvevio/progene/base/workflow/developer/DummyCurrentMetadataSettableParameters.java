@@ -7,6 +7,7 @@ import com.zalvevio.api.base.algorithm.parameter.keys.Key;
 import com.zalvevio.api.base.algorithm.parameter.keys.KeyContainer;
 import com.zalvevio.api.base.algorithm.parameter.keys.Keys;
 import com.zalvevio.api.base.algorithm.parameter.keys.StringKey;
+import com.zalvevio.api.base.algorithm.parameter.keys.WorkflowSettingsForKey;
 
 import java.util.Collection;
 import java.util.Set;
@@ -21,7 +22,7 @@ public class DummyCurrentMetadataSettableParameters extends AlgoParametersInterp
 	 * Multiplicity 1 to Integer.MAX_VALUE means at least one column value must be given. The key
 	 * is unlocked in workflows by default.
 	 */
-	public final StringKey columns = Keys.newStringKey(this, "columns").withOptionKey("columns").labelled("Columns").inGroup(child).withMultiplicity(1, Integer.MAX_VALUE).unlockedInWorkflowsByDefault(true).done();
+	public final StringKey columns = Keys.newStringKey(this, "columns").withOptionKey("columns").labelled("Columns").inGroup(child).withMultiplicity(1, Integer.MAX_VALUE).workflowSettings(WorkflowSettingsForKey.UNLOCKED_IN_WORKFLOWS_BY_DEFAULT).done();
 
 	/**
 	 * Only keys listed here are reset by setToDefault and returned by the key getters.

@@ -8,6 +8,7 @@ import com.zalvevio.api.base.algorithm.parameter.keys.Key;
 import com.zalvevio.api.base.algorithm.parameter.keys.KeyContainer;
 import com.zalvevio.api.base.algorithm.parameter.keys.Keys;
 import com.zalvevio.api.base.algorithm.parameter.keys.StringKey;
+import com.zalvevio.api.base.algorithm.parameter.keys.WorkflowSettingsForKey;
 import com.zalvevio.api.clc.datatypes.bioinformatics.metadata.bridge.MetadataTableObject;
 
 import java.util.Collection;
@@ -28,7 +29,7 @@ public class DummyMetadataSettableParameters extends AlgoParametersInterpreter {
 	 * At least one column is required (multiplicity 1 to Integer.MAX_VALUE). The key is unlocked
 	 * in workflows by default.
 	 */
-	public final StringKey columns = Keys.newStringKey(this, "columns").withOptionKey("columns").labelled("Columns").inGroup(child).withMultiplicity(1, Integer.MAX_VALUE).unlockedInWorkflowsByDefault(true).done();
+	public final StringKey columns = Keys.newStringKey(this, "columns").withOptionKey("columns").labelled("Columns").inGroup(child).withMultiplicity(1, Integer.MAX_VALUE).workflowSettings(WorkflowSettingsForKey.UNLOCKED_IN_WORKFLOWS_BY_DEFAULT).done();
 
 	/**
 	 * setToDefault and the key getters cover only the keys listed here.

@@ -62,7 +62,7 @@ public class DockingTestUtil {
         dockingParameters.calculateRmsd.put(true);
         dockingParameters.moleculeProject.putClcObject(project);
         algo.setParameters(algoParameters);
-        algo.setProgressMeasurer(new ProgressMeasurer());
+        algo.setActivity(new ProgressMeasurer());
         MoleculeTable moleculeTable = LargeMoleculeTable.create("Ligands", DataHeader.EMPTY_HEADER);
         // The ligand gets an empty data row with the empty header, matching the table it is added
         // to.
@@ -204,7 +204,7 @@ public class DockingTestUtil {
         dockingParameters.calculateRmsd.put(false);
         dockingParameters.moleculeProject.putClcObject(project);
         algo.setParameters(algoParameters);
-        algo.setProgressMeasurer(new ProgressMeasurer());
+        algo.setActivity(new ProgressMeasurer());
         algo.setInputObjectsIteratorProvider(AlgoTools.getIteratorProvider(CreateList.of(moleculeTable)));
         final CollectingOutputHandler collectingOutputHandler = new CollectingOutputHandler();
         List<Exception> exceptions = new ArrayList();

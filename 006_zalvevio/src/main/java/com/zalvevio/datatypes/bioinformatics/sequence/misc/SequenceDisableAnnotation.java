@@ -19,6 +19,8 @@ import javax.swing.undo.CannotRedoException;
 */
 
 public class SequenceDisableAnnotation implements NotifyResiduesReplacedPermissionController, Replaceable, CloneableAnnotation {
+    /** Read by branches of NameIndexPair; nothing sets it, so it stays 0. */
+    public static int flowMode;
     private boolean[] isEnabled;
     private String infoProviderName;
 

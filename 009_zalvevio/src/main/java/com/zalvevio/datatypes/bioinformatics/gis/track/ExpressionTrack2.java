@@ -61,9 +61,9 @@ class ExpressionTrack2 extends FeatureTrackSession implements ExpressionTrackSes
         if (this.minMax == null) {
             double n = Double.POSITIVE_INFINITY;
             double n2 = Double.NEGATIVE_INFINITY;
-            final int featureCount = this.source.getFeatureCount(ExpressionTrack2.featureTypeName);
+            final int featureCount = this.featureSource.getFeatureCount(ExpressionTrack2.featureTypeName);
             int n3 = 0;
-            final Iterator<Feature> featureIterator = this.source.getFeatureIterator(ExpressionTrack2.featureTypeName);
+            final Iterator<Feature> featureIterator = this.featureSource.getFeatureIterator(ExpressionTrack2.featureTypeName);
             while (featureIterator.hasNext()) {
                 final double extractExpressionValue = ExpressionFeature.extractExpressionValue(featureIterator.next());
                 if (extractExpressionValue < n) {

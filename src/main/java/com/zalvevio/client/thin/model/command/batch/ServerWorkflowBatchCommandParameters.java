@@ -14,6 +14,7 @@ public class ServerWorkflowBatchCommandParameters extends ServerCommandParameter
 
     private ClcUrlParameter batchSetDestination;
     private List<ServerCommandReference> commandRefs = new ArrayList<>();
+    private boolean disableResultMetadata;
 
     public ServerWorkflowBatchCommandParameters() {
     }
@@ -32,5 +33,16 @@ public class ServerWorkflowBatchCommandParameters extends ServerCommandParameter
 
     public void setCommandRefs(List<ServerCommandReference> commandRefs) {
         this.commandRefs = commandRefs;
+    }
+
+    /**
+     * @return true when the run is to make no result metadata
+     */
+    public boolean isDisableResultMetadata() {
+        return disableResultMetadata;
+    }
+
+    public void setDisableResultMetadata(boolean disableResultMetadata) {
+        this.disableResultMetadata = disableResultMetadata;
     }
 }

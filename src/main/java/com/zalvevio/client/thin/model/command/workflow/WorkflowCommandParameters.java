@@ -15,6 +15,7 @@ public class WorkflowCommandParameters extends ServerCommandParameters implement
     private ClcUrlParameter serverWorkflowDestination;
     private List<ClcUrlParameter> serverWorkflowSource = new ArrayList<>();
     private WorkflowBean workflowBean;
+    private boolean disableResultMetadata;
 
     public WorkflowCommandParameters() {
     }
@@ -41,5 +42,16 @@ public class WorkflowCommandParameters extends ServerCommandParameters implement
 
     public void setWorkflowBean(WorkflowBean workflowBean) {
         this.workflowBean = workflowBean;
+    }
+
+    /**
+     * @return true when the run is to make no result metadata
+     */
+    public boolean isDisableResultMetadata() {
+        return disableResultMetadata;
+    }
+
+    public void setDisableResultMetadata(boolean disableResultMetadata) {
+        this.disableResultMetadata = disableResultMetadata;
     }
 }

@@ -144,7 +144,7 @@ public class InsertVectorAdaptStepModel extends ClcWizardStepModel implements Fa
 	    int a = insertInterval.getFirstPos().getMin() - insertSlultiplyer;
 	    int b = vectorInterval.getLastPos().getMax() + insertSlultiplyer;
 
-	    try {
+	    {
 		// Reset on every call, then clamped so the context never reaches before 0. For example, a
 		// first position of 1 gives a = -2 and startPadding 1.
 		startPadding = 3;
@@ -152,18 +152,14 @@ public class InsertVectorAdaptStepModel extends ClcWizardStepModel implements Fa
 		if (a < 0) {
 		    startPadding = insertSlultiplyer - (new Double(Math.abs(a))).intValue();
 		}
-	    } catch (PersistenceException e1) {
-		throw e1;
 	    }
 
-	    try {
+	    {
 		// The same clamp applies at the far end: length 100 and last position 99 give b = 102 and
 		// endPadding 1.
 		if (b > sequence.getLength()) {
 		    endPadding = insertSlultiplyer - ((new Double(Math.abs(b))).intValue() - sequence.getLength());
 		}
-	    } catch (PersistenceException e1) {
-		throw e1;
 	    }
 
 	    // The insert side grows only leftward and the vector side only rightward.

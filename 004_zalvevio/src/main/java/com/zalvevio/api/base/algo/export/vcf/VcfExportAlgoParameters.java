@@ -13,7 +13,7 @@ import com.zalvevio.api.base.algorithm.parameter.keys.DoubleKeyBuilder;
 import com.zalvevio.api.base.algorithm.parameter.keys.IntegerKey;
 import com.zalvevio.api.base.algorithm.parameter.keys.IntegerKeyBuilder;
 import com.zalvevio.api.base.algorithm.parameter.keys.Key;
-import com.zalvevio.api.base.algorithm.parameter.keys.KeyChecker;
+import com.zalvevio.api.base.algorithm.parameter.AlgoInputSelection;
 import com.zalvevio.api.base.algorithm.parameter.keys.Keys;
 import com.zalvevio.api.base.algorithm.parameter.keys.TokenKey;
 import com.zalvevio.api.base.algorithm.parameter.keys.TokenKeyBuilder;
@@ -217,8 +217,7 @@ public class VcfExportAlgoParameters extends ExportAlgoParameters {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public KeyChecker createKeyChecker(ApplicationContext context) {
-        return createKeyChecker(context, s -> {
+	protected boolean isKeyEnabled(Key<?> s, AlgoInputSelection input) {
             if (chromosomeSelection.equals(s) ||
                     enforceMinPloidyInteger.equals(s) ||
                     enforceMinPloidyAllelefractionThreshold.equals(s) ||
@@ -229,7 +228,6 @@ public class VcfExportAlgoParameters extends ExportAlgoParameters {
                 return !Boolean.FALSE.equals(enforcePloidyBoolean.get());
             }
             return true;
-        });
 	}
 
     /**

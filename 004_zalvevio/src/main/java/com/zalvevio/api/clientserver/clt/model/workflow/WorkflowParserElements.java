@@ -25,6 +25,22 @@ public class WorkflowParserElements extends AlgoParserElements {
     }
 
     /**
+     * A set without parameter names.
+     */
+    public WorkflowParserElements(List<AlgoParserElement> algoParserElements, Map<String, AlgoParameterBean> algoBeanParameters, String optionPrependSource,
+    		final String workflowBeanId, final String workflowBeanClassKey) {
+		this(algoParserElements, algoBeanParameters, optionPrependSource, workflowBeanId, new HashMap<String, String>(), workflowBeanClassKey);
+    }
+
+    /**
+     * Extends an existing set with no further parameter names.
+     */
+    public WorkflowParserElements(WorkflowParserElements parserElements, List<AlgoParserElement> additionalAlgoParserElements,
+	    Map<String, AlgoParameterBean> additionalAlgoBeanParameters, String workflowBeanClassKey) {
+	this(parserElements, additionalAlgoParserElements, additionalAlgoBeanParameters, new HashMap<String, String>(), workflowBeanClassKey);
+    }
+
+    /**
      * Extends an existing set. Elements are appended after the existing ones with duplicates kept.
      * For a key present in both maps, the value from the additional map wins. The bean id is kept
      * from the source, and the class key is taken from the argument.

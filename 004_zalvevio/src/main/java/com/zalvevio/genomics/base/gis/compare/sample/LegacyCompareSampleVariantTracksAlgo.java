@@ -58,13 +58,9 @@ public class LegacyCompareSampleVariantTracksAlgo extends AbstractVariantOverlap
 
     @Override
     public void calculate(OutputHandler oh, CallableExecutor executor) throws AlgoException, InterruptedException {
-        try {
-            CompareSampleVariantTracksParameters p = createParameters(getParameters());
-            // The mode is read once per run, before the base class starts calling processVariant.
-            keepDifferent = p.exclude.get() == CompareSampleVariantTracksParameters.VariantFilterMode.KEEP_DIFFERENT;
-        } catch (AlgoException e) {
-            throw unwrapException(e);
-        }
+        CompareSampleVariantTracksParameters p = createParameters(getParameters());
+        // The mode is read once per run, before the base class starts calling processVariant.
+        keepDifferent = p.exclude.get() == CompareSampleVariantTracksParameters.VariantFilterMode.KEEP_DIFFERENT;
         super.calculate(oh, executor);
     }
     
@@ -126,9 +122,5 @@ public class LegacyCompareSampleVariantTracksAlgo extends AbstractVariantOverlap
     @Override
     protected AlgoParametersInterpreter getInterpreter(AlgoParameters p) {
         return createParameters(p);
-    }
-
-    private static AlgoException unwrapException(AlgoException e) {
-        return e;
     }
 }

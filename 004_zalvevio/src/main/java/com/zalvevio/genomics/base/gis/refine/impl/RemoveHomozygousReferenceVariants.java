@@ -89,13 +89,9 @@ public class RemoveHomozygousReferenceVariants extends Algo {
 					VariantTrackletBuilder trackletBuilder = new FilterHomozygousReferenceVariants(FactoryManager.getInstance().getTrackFactory().createVariantTrackletBuilder(inputTrack.getGenome().chromosome(i)));
 					temp.registerCleanupables(trackletBuilder);
 					final TrackCursor cursor = inputTrack.getTracklet(inputTrack.getGenome().chromosome(i)).getCursor();
-					try {
-						while (cursor.hasNext()) {
-							Variant next = (Variant)cursor.next().get();
-							trackletBuilder.add(next);
-						}
-					} catch (AlgoException e) {
-						throw passThrough(e);
+					while (cursor.hasNext()) {
+						Variant next = (Variant)cursor.next().get();
+						trackletBuilder.add(next);
 					}
 					variantTrackBuilder.add(trackletBuilder.finish());
 					// Deregistered once finished, so the tracklet already handed to the track
@@ -121,6 +117,4 @@ public class RemoveHomozygousReferenceVariants extends Algo {
 			temp.disposeAll();
 		}
 	}
-
-	private static AlgoException passThrough(final AlgoException exc) { return exc; }
 }

@@ -137,7 +137,7 @@ public class TrackOverlapAnnotator {
                         addPrefixedAnnotation(annotations, ann, trackName);
                     }
                     // Now we need the database identifiers
-                    Map<String, String> xrefMap = DatabaseIdentifierTagPropertyTools.getDatabaseIdentifiers(scItem.getAnnotationIterator());
+                    Map<?, String> xrefMap = DatabaseIdentifierTagPropertyTools.getDatabaseIdentifiers(scItem.getAnnotationIterator());
                     for (String qualifier : xrefMap.values()) {
                         annotations.add(new ClcKeyValue("db_xref", qualifier));
                     }

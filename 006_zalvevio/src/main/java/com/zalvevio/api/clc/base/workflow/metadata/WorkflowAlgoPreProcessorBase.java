@@ -111,6 +111,27 @@ public abstract class WorkflowAlgoPreProcessorBase {
   }
 
   /**
+   * Sets each metadata source the algo accepts to TOO_LATE. It is static and needs no lookups, so
+   * any algo can be cleared without a preprocessor.
+   */
+  public static void clearMetadataHandling(Algo algo) {
+    if (algo instanceof MetadataLookupSettableAlgo) {
+      MetadataLookupSettableAlgo algoAware = (MetadataLookupSettableAlgo)algo;
+      algoAware.setMetadataLookupSource(MetadataLookupSource.TOO_LATE);
+    }
+    
+    if (algo instanceof MetadataContributorAlgo) {
+      MetadataContributorAlgo algoAware = (MetadataContributorAlgo)algo;
+      algoAware.setMetadataValueReceiverSource(MetadataValueReceiverSource.TOO_LATE);
+    }
+    
+    if (algo instanceof CurrentMetadataLookupSettableAlgo) {
+      CurrentMetadataLookupSettableAlgo algoAware = (CurrentMetadataLookupSettableAlgo)algo;
+      algoAware.setCurrentMetadataLookupSource(CurrentMetadataLookupSource.TOO_LATE);
+    }
+  }
+
+  /**
    * Undoes preProcess interface by interface. After this call, any use of a source the algo kept
    * gets a TOO_LATE variant instead of live workflow state.
    */

@@ -17,6 +17,7 @@ import com.zalvevio.api.free.datatypes.bioinformatics.sequence.interval.SimpleIn
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.list.SequenceList;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.region.Region;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.region.RegionTools;
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.region.StrandTools;
 import com.zalvevio.api.free.datatypes.framework.history.HistoryEntry;
 import com.zalvevio.api.free.workbench.WorkbenchManager;
 
@@ -645,5 +646,84 @@ public final class RestrictionSiteTools {
                     endReplacement - targetSequence.getLength(),
                     featuresStubLeft, featuresStubRight, recoveredFeaturesVectorStubs, sourceSeqFeaturesSansStubs);
         }
+    }
+
+	public static boolean insertSequence(Sequence sequence, Interval seg1Interval, Interval seg2Interval, final Sequence insertSequence) {
+		Sequence copyOfSequence = insertSequence;
+		// When the insert is the target itself, the createObject result is read instead, because
+		// the target changes while the insert is read.
+		if (insertSequence == sequence) {
+			copyOfSequence = (Sequence) insertSequence.createObject();
+		}
+
+		int length = sequence.getLength();
+
+		Interval start = StrandTools.getStartOverhang(copyOfSequence);
+		Interval end = StrandTools.getEndOverhang(copyOfSequence);
+		
+		// Both overhang checks run before any edit, so a mismatch returns false with the sequence
+		// unchanged.
+		if (seg1Interval != null && !StrandTools.checkOverhangs(sequence, seg1Interval, copyOfSequence, start)) {
+			return false;
+		}
+		if (seg2Interval != null && !StrandTools.checkOverhangs(sequence, seg2Interval, copyOfSequence, end)) {
+			return false;
+		}
+        
+        byte[] insertSymbols = null;
+        if (seg2Interval != null) {
+        	// With a right segment the insert's end overhang is left out, because the target keeps
+        	// the segment's own overhang from insertPos2 on.
+        	insertSymbols = copyOfSequence.getSymbols(0, end.getFirstPos().getMin());
+        } else {
+        	insertSymbols = copyOfSequence.getSymbols(0, copyOfSequence.getLength());        	
+        }
+
+        int insertPos1 = 0;
+        int insertPos2 = sequence.getLength();
+        if (seg1Interval != null) {
+        	insertPos1 = seg1Interval.getFirstPos().getMin();
+        }
+        if (seg2Interval != null) {
+        	insertPos2 = seg2Interval.getFirstPos().getMin();
+        }
+        sequence.replaceSymbols(insertSymbols, insertPos1, insertPos2);
+        FeatureTools.removeFeaturesFromRegion(sequence, insertPos1, insertPos1+insertSymbols.length, null);
+        
+        Iterator<Feature> it = copyOfSequence.getFeatureIterator();
+		while (it.hasNext()) {
+			Feature orgFeature = it.next();
+			Feature feature = orgFeature.getShiftedFeature(insertPos1);
+			sequence.addFeature(feature);
+		}
+
+        List<Interval> doubleStrandedRegion = new ArrayList<Interval>();
+
+        if (seg1Interval != null) {
+        	// A junction overhang becomes double-stranded only where the segment is not at an edge
+        	// of the original sequence, measured with the length taken before the edit.
+        	if (seg1Interval.getFirstPos().getMin() > 0) {
+            doubleStrandedRegion.add(start);
+        }
+        }
+
+        if (seg2Interval != null) {
+        	if (seg2Interval.getLastPos().getMax() < length) {
+        	doubleStrandedRegion.add(end);
+        }
+        }
+
+        if (doubleStrandedRegion.size() > 0) {
+            StrandTools.makeDoubleStranded(sequence, new Region(doubleStrandedRegion).getShifted(insertPos1));
+        }
+
+        // Give selection to the insert
+        List<Interval> selection = new ArrayList<Interval>();
+        selection.add(start);
+        selection.add(end);
+        selection.add(new SimpleInterval(start.getLastPos().getMax(), end.getFirstPos().getMin(), Region.STRAND_UNDEFINED));
+        Region selectionRegion = new Region(selection);
+        sequence.getSelection().setRegion(selectionRegion.getShifted(insertPos1).getComplement());
+        return true;
     }
 }

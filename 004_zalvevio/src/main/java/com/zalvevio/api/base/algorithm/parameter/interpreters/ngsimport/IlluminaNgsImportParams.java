@@ -193,18 +193,11 @@ public class IlluminaNgsImportParams extends NgsImportParamsReadOrientation
             @Override
             public boolean isEnabled(Key<?> key, AlgoInputSelection sel, Activity activity) throws InterruptedException
             {
-                try
+                if (key.getKey().equals(illuminaTrim.getKey()))
                 {
-                    if (key.getKey().equals(illuminaTrim.getKey()))
-                    {
-                        // illuminaTrim is enabled only while the quality score type is
-                        // ILLUMINA_TRIM.
-                        return qualityScore.get().equals(QualityScoreType.ILLUMINA_TRIM);
-                    }
-                }
-                catch (InterruptedException e)
-                {
-                    throw rethrowInterrupt(e);
+                    // illuminaTrim is enabled only while the quality score type is
+                    // ILLUMINA_TRIM.
+                    return qualityScore.get().equals(QualityScoreType.ILLUMINA_TRIM);
                 }
 
                 return superKeyChecker.isEnabled(key, sel, activity);
@@ -215,13 +208,6 @@ public class IlluminaNgsImportParams extends NgsImportParamsReadOrientation
             public void validate(Collection<? extends Key<?>> toValidate, AlgoInputSelection inputSelection, ParameterValidationHandler handler, Activity activity) throws InterruptedException
             {
                 superKeyChecker.validate(toValidate, inputSelection, handler, activity);
-            }
-
-            private InterruptedException rethrowInterrupt(InterruptedException cause)
-            {
-                // Returning the exception lets the caller write "throw". The interrupt is passed
-                // on unchanged.
-                return cause;
             }
         };
     }

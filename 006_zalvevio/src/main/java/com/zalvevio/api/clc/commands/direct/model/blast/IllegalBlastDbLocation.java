@@ -6,6 +6,8 @@ package com.zalvevio.api.clc.commands.direct.model.blast;
 public class IllegalBlastDbLocation extends Exception {
 
 	private static final long serialVersionUID = -8626666162813830519L;
+	/** Read by branches of BlastIndexVO; nothing sets it, so it stays false. */
+	public static boolean traceEnabled;
 
 	public IllegalBlastDbLocation(String message) {
 		super(message);
