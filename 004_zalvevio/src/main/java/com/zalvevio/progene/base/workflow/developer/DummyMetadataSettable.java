@@ -145,7 +145,7 @@ public class DummyMetadataSettable extends Algo implements MetadataLookupSettabl
                 result.append(columnName).append("=");
                 // If this lookup throws, the run ends before post. No output is posted for any
                 // input, including those already handled.
-                String value = lookup.getValueOrFail(instance, columnName);
+                String value = lookup.getValueOrFail(instance, columnName).getStringValue();
                 result.append(value);
             }
             String newName = result.toString();
