@@ -9,7 +9,7 @@ import com.zalvevio.api.free.gui.CLCStyles;
 import com.zalvevio.api.free.gui.dialog.AbstractTwoToneDialog;
 import com.zalvevio.api.free.util.CLCHyperlinkListener;
 import com.zalvevio.api.free.workbench.WorkbenchManager;
-import com.zalvevio.baseimplementation.license.LicenseManager2;
+import com.zalvevio.baseimplementation.license.LmxCenter;
 import com.zalvevio.baseimplementation.license.License;
 
 import java.awt.BorderLayout;
@@ -50,12 +50,12 @@ public class LicenseBlacklistDialog extends AbstractTwoToneDialog {
      * The license must not be null, and its order id must not be null, because localInit reads
      * getOrderId() while init() runs.
      */
-    public LicenseBlacklistDialog(Frame owner, LicenseManager2 lManager, License license) {
+    public LicenseBlacklistDialog(Frame owner, LmxCenter lManager, License license) {
         super(owner);
         this.license = license;
         // This must be assigned before init(), because localInit reads it to decide whether the
         // wizard button is enabled.
-        this.hasPrivileges = lManager.hasPrivileges();
+        this.hasPrivileges = lManager.isLicenseDirWritable();
 
         init();
     }
@@ -122,7 +122,7 @@ public class LicenseBlacklistDialog extends AbstractTwoToneDialog {
         // Breaks the order id into 65-character chunks joined by <br>, so a long id without spaces
         // still wraps in the pane. For example, 150 characters become 65 + <br> + 65 + <br> + 20.
         // An empty id gives an empty string.
-        String orderNo = license.getOrderId();
+        String orderNo = license.getId();
         StringBuilder brSampleCountBld = new StringBuilder();
         int i = 0;
         int linelen = 65;

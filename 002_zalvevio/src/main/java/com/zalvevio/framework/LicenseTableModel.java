@@ -1,7 +1,7 @@
 package com.zalvevio.framework;
 
 import com.zalvevio.baseimplementation.license.LicenseFeature;
-import com.zalvevio.baseimplementation.license.LicenseManager2;
+import com.zalvevio.baseimplementation.license.LmxCenter;
 
 import java.util.Collection;
 
@@ -14,7 +14,7 @@ class LicenseTableModel extends AbstractTableModel {
 
     private static final long serialVersionUID = 3907744283804146294L;
 
-    private final LicenseManager2 licenseManager;
+    private final LmxCenter licenseManager;
 
     /**
      * This order fixes the column indexes used in getValueAt, isCellEditable and setValueAt. Index
@@ -31,14 +31,14 @@ class LicenseTableModel extends AbstractTableModel {
      */
     private FeatureState[] rowStates;
 
-    LicenseTableModel(final LicenseManager2 lm) {
+    LicenseTableModel(final LmxCenter lm) {
         licenseManager = lm;
         reload();
     }
 
     @SuppressWarnings("unchecked")
     void reload() {
-        final Collection<LicenseFeature> features = licenseManager.getFeatures().values();
+        final Collection<LicenseFeature> features = licenseManager.getCheckedOutFeatures().values();
         licenses = new LicenseFeature[features.size()];
 
         int index = 0;
@@ -107,13 +107,13 @@ class LicenseTableModel extends AbstractTableModel {
             case 0 :
                 return feature.getFeatureName();
             case 1 :
-                return feature.getLicenseTypeName();
+                return feature.getLicenseTypeString();
             case 2 :
-                return feature.getExpiryText();
+                return feature.getExpireString();
             case 3 :
-                return feature.getStatus();
+                return feature.getStatusString();
             case 4 :
-                return feature.getBorrowPeriodDescription();
+                return feature.getBorrowString();
             case 5 :
                 return rowStates[row];
             default :

@@ -106,8 +106,8 @@ public class DownloadPluginsPanel extends LazyLoadPanel {
 
 	@Override
 	protected void refresh() {
-		// Each later activation fills the list again and calls load(null) on the browser.
+		// Each later activation fills the list again and clears the browser with loadUrl(null).
 		pluginList.populateInThread();
-		navigator.load(null);
+		navigator.loadUrl(null);
 	}
 }

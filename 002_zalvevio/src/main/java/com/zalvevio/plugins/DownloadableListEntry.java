@@ -7,7 +7,7 @@ import com.zalvevio.api.base.plugin.DownloadableManager;
 import com.zalvevio.api.clc.gui.components.list.StyledList;
 import com.zalvevio.api.clc.gui.components.list.StyledListEntry;
 import com.zalvevio.api.free.gui.dialog.AbstractTwoToneDialog;
-import com.zalvevio.baseimplementation.EulaRejectedException;
+import com.zalvevio.baseimplementation.plugin.BasePluginManager;
 import com.zalvevio.framework.components.MiniBrowser;
 
 import java.awt.BorderLayout;
@@ -18,7 +18,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.net.URL;
+import java.net.URI;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Optional;
@@ -62,9 +62,9 @@ class DownloadableListEntry extends StyledListEntry implements ActionListener {
 	@Override
 	public void select() {
 		super.select();
-		final URL htmlUrl = downloadable.getHtmlUrl();
+		final URI htmlUrl = downloadable.getHtmlUrl();
 		// Without an HTML page, null goes to the browser, as it does after a successful install.
-		linkHandler.load(htmlUrl != null ? htmlUrl.toString() : null);
+		linkHandler.loadUrl(htmlUrl != null ? htmlUrl.toString() : null);
 	}
 
 	@Override
@@ -139,14 +139,6 @@ class DownloadableListEntry extends StyledListEntry implements ActionListener {
 		descriptionArea.addMouseListener(this);
 
 		// Warnings.
-		if (downloadable.requiresRegistration()) {
-			c.gridy++;
-			JLabel registrationWarning = new JLabel("Plugin requires registration.");
-			registrationWarning.setFont(smallFont);
-			registrationWarning.setForeground(Color.red);
-			add(registrationWarning, c);
-		}
-
 		if (downloadable.isCommercial()) {
 			String commercialText = "Commercial plugin - A commercial license is required.";
 			if (downloadable.isEvaluationAvailable()) {
@@ -250,8 +242,8 @@ class DownloadableListEntry extends StyledListEntry implements ActionListener {
 					monitor.completeTask();
 					logger.info("Install done... repopulating list");
 					parentList.populateInThread();
-					linkHandler.load(null);
-				} catch (EulaRejectedException ex) {
+					linkHandler.loadUrl(null);
+				} catch (BasePluginManager.LicenseNotAcceptedException ex) {
 					logger.info("License agreement was not accepted for " + downloadable1.getName());
 				} catch (Exception ex) {
 					logger.error("", ex);

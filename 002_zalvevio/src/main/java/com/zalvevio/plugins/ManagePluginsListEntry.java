@@ -7,7 +7,7 @@ import com.zalvevio.api.clc.gui.components.list.StyledList;
 import com.zalvevio.api.clc.gui.components.list.StyledListEntry;
 import com.zalvevio.api.free.gui.CLCStyles;
 import com.zalvevio.api.free.workbench.WorkbenchManager;
-import com.zalvevio.framework.LicenseWizard;
+import com.zalvevio.framework.license.wizard.LicenseWizardFactory;
 
 import java.awt.FlowLayout;
 import java.awt.Font;
@@ -289,13 +289,13 @@ class ManagePluginsListEntry extends StyledListEntry implements ActionListener {
 			update();
 			dialog.announceChange();
 		} else if (e.getActionCommand().equals("disable")) {
-			disable();
+			disablePlugin();
 			dialog.announceChange();
 		} else if (e.getActionCommand().equals("enable")) {
-			enable();
+			enablePlugin();
 			dialog.announceChange();
 		} else if (e.getActionCommand().equals("license")) {
-			new LicenseWizard(dialog, descriptor, true).showAndGetResult();
+			LicenseWizardFactory.INSTANCE.createLicenseDialog(dialog, descriptor, true).showWizard();
 		}
 	}
 
@@ -396,7 +396,7 @@ class ManagePluginsListEntry extends StyledListEntry implements ActionListener {
 		thread.start();
 	}
 
-	private void disable() {
+	private void disablePlugin() {
 		// Disable and enable use an ErrorOnlyTaskMonitor and do not repopulate the list. The entry
 		// is updated in place only when the plugin manager returns true.
 		final ErrorOnlyTaskMonitor monitor = new ErrorOnlyTaskMonitor(dialog, "Disable Plugin");
@@ -427,7 +427,7 @@ class ManagePluginsListEntry extends StyledListEntry implements ActionListener {
 		thread.start();
 	}
 
-	private void enable() {
+	private void enablePlugin() {
 		final ErrorOnlyTaskMonitor monitor = new ErrorOnlyTaskMonitor(dialog, "Enable Plugin");
 
 		Thread thread = new Thread(new Runnable() {

@@ -1,7 +1,7 @@
 package com.zalvevio.plugins;
 
 import com.zalvevio.api.base.logging.ClcLogger;
-import com.zalvevio.baseimplementation.DefaultPluginManager;
+import com.zalvevio.baseimplementation.plugin.BasePluginManager;
 
 import java.io.File;
 
@@ -30,10 +30,10 @@ class PluginInstallTask implements Runnable {
 			// Also reached when the install finishes unsuccessfully without throwing.
 			dialog.selectPanel("Manage Plugins");
 		}
-		catch (DefaultPluginManager.EulaRejectedException e){
+		catch (BasePluginManager.LicenseNotAcceptedException e){
 			PluginManagerDialog.logger.info("License agreement was not accepted for " + file.getName());
 		}
-		catch (DefaultPluginManager.PluginDeniedException e){
+		catch (BasePluginManager.NotCompatibleException e){
 			PluginManagerDialog.logger.info("Plugin " + file.getName() + " is not compatible with this workbench: " + e.getMessage());
 		}
 		catch (Exception e){

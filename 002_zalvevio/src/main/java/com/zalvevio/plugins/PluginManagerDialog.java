@@ -275,7 +275,7 @@ public class PluginManagerDialog extends AbstractTwoToneDialog{
 				catch (Exception e){
 				}
 
-				final JFileChooser ichooser = FileChooserFactory.createJFileChooser(file);
+				final JFileChooser ichooser = FileChooserFactory.begin().setDirectory(file).done();
 				ichooser.setDialogTitle("Install a plugin from file");
 				ichooser.setFileFilter(new PluginFileFilter());
 				ichooser.setApproveButtonText("Install");

@@ -149,7 +149,7 @@ public final class CoverageCalculator {
                         continue;
                     }
 
-                    int matchIndex = ((IndexSequenceLocator)intersection.currentMatchLocator()).index;
+                    int matchIndex = ((IndexSequenceLocator)intersection.currentMatchLocator()).getIndex();
 
                     int childIndex = intersection.currentChildIndex();
                     // Children from the right alignment index onward belong to the right mate.

@@ -95,10 +95,10 @@ public class PfamSmokeTest implements SmokeTest {
         ByteArrayInputStream datInputStream = new ByteArrayInputStream(datBytes);
 
         // Each stream is registered with the exact length of its decoded array.
-        PfamDatabaseImpl pfamDatabase = PfamDatabaseImpl.Builder.create()
-                .addStream("M1.hmm", hmmBytes.length, hmmInputStream, NullActivity.INSTANCE)
-                .addStream("M1.hmm.dat", datBytes.length, datInputStream, NullActivity.INSTANCE)
-                .build("db name", 1.0);
+        PfamDatabaseImpl pfamDatabase = PfamDatabaseImpl.PfamDatabaseBuilder.createBuilder()
+                .addEntry("M1.hmm", hmmBytes.length, hmmInputStream, NullActivity.INSTANCE)
+                .addEntry("M1.hmm.dat", datBytes.length, datInputStream, NullActivity.INSTANCE)
+                .finish("db name", 1.0);
         // Usage raised here is released in the finally block below, whether or not the search
         // throws.
         pfamDatabase.increaseUsage();

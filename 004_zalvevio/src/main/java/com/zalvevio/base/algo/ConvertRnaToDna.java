@@ -145,18 +145,13 @@ public class ConvertRnaToDna extends Algo {
   public void calculate(final OutputHandler handler, final CallableExecutor executor) throws AlgoException, InterruptedException {
     final Activity activity = getActivity();
     activity.setCurrentActivity("Converting RNA to DNA");
-    // A first pass counts the inputs so that progress can be split evenly in the second pass. The
-    // AlgoException is rethrown unchanged.
+    // A first pass counts the inputs so that progress can be split evenly in the second pass.
     final KnownEndIterator it = getInputObjectsIterator();
     final List<NucleotideSequenceSource> dnaSequences = new ArrayList<NucleotideSequenceSource>();
     int steps = 0;
-    try {
-      while (it.hasNext()) {
-        steps++;
-        it.next();
-      }
-    } catch (final AlgoException aee) {
-      throw unwrap(aee);
+    while (it.hasNext()) {
+      steps++;
+      it.next();
     }
     final KnownEndIterator it2 = getInputObjectsIterator();
     while (it2.hasNext()) {
@@ -180,27 +175,19 @@ public class ConvertRnaToDna extends Algo {
           if (cur.getLength() > 1000000) {
             nextActivity = subActivity.getChildActivity(1.0 / (double)seqList.size());
           }
-          try {
-            // List progress is updated only every 100,000 sequences (at 0, 100,000, 200,000 and so
-            // on).
-            if (seqNum % 100000 == 0) {
-              subActivity.setProgress((double)seqNum / (double)seqList.size());
-            }
-          } catch (final AlgoException aee) {
-            throw unwrap(aee);
+          // List progress is updated only every 100,000 sequences (at 0, 100,000, 200,000 and so
+          // on).
+          if (seqNum % 100000 == 0) {
+            subActivity.setProgress((double)seqNum / (double)seqList.size());
           }
-          try {
-            // Members of a list that are not RNA are copied unchanged into the output list.
-            if (cur.getAlphabetType().equals(AlphabetTools.RNATYPE)) {
-              bu.addSequence(convertSequence(cur, nextActivity));
-            } else {
-              bu.addSequence((NucleotideSequence)cur.createObject());
-              if (nextActivity != null) {
-                nextActivity.setProgress(1);
-              }
+          // Members of a list that are not RNA are copied unchanged into the output list.
+          if (cur.getAlphabetType().equals(AlphabetTools.RNATYPE)) {
+            bu.addSequence(convertSequence(cur, nextActivity));
+          } else {
+            bu.addSequence((NucleotideSequence)cur.createObject());
+            if (nextActivity != null) {
+              nextActivity.setProgress(1);
             }
-          } catch (final AlgoException aee) {
-            throw unwrap(aee);
           }
           seqNum++;
         }

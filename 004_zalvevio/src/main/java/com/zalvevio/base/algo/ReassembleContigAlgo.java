@@ -24,6 +24,8 @@ import com.zalvevio.api.free.datatypes.bioinformatics.sequence.list.SequenceList
 import com.zalvevio.api.free.datatypes.bioinformatics.sequencecluster.SequenceCluster;
 import com.zalvevio.api.free.datatypes.framework.history.HistoryEntry;
 import com.zalvevio.api.free.datatypes.framework.history.ParameterEntry;
+import com.zalvevio.base.algo.assemblesequences.AssembleSequencesAlgo;
+import com.zalvevio.base.algo.assemblesequences.ReferenceAssembleAlgo;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -134,7 +136,7 @@ public class ReassembleContigAlgo extends Algo {
                 matchAssemble = new AssembleSequencesAlgo(getApplicationContext());
                 break;
             case ASSEMBLE_SEQUENCES_TO_REFERENCE:
-                matchAssemble = new AssembleSequencesToReferenceAlgo(getApplicationContext());
+                matchAssemble = new ReferenceAssembleAlgo(getApplicationContext());
                 consensusRefSeq = (NucleotideSequence) cluster.getMainSequence().createObject();
                 consensusRefSeq.removeFeatureType(FeatureTypes.CONFLICT);
                 consensusRefSeq.removeFeatureType(FeatureTypes.RESOLVED_CONFLICT);

@@ -170,27 +170,13 @@ public class SecondaryPeakCalling extends Algo implements PermissionController
                 SequenceChanges changes = callPeaks(seq, subprogressMeasurer, resultHandler);
                 modifiedSequences[j] = applyChanges(seq.getSymbols(), changes);
                 ArrayList features = buildFeatures(seq.getAlphabet(), changes);
-                try
-                {
-                    if(subprogressMeasurer != null)
-                        subprogressMeasurer.setProgress(1.0D);
-                }
-                catch(AlgoException e)
-                {
-                    throw unwrapException(e);
-                }
+                if(subprogressMeasurer != null)
+                    subprogressMeasurer.setProgress(1.0D);
                 if(changes != null)
                 {
                     String changeDescription = changes.describe(seq);
-                    try
-                    {
-                        if(changeDescription != null)
-                            statusBuffer.append(changeDescription).append('\n');
-                    }
-                    catch(AlgoException e)
-                    {
-                        throw unwrapException(e);
-                    }
+                    if(changeDescription != null)
+                        statusBuffer.append(changeDescription).append('\n');
                 }
                 checkStop();
                 // Null is stored for sequences without trace data or without changes, so the index
@@ -275,15 +261,8 @@ public class SecondaryPeakCalling extends Algo implements PermissionController
             });
         }
 
-        try
-        {
-            if(statusBuffer.length() > 0)
-                resultHandler.postMessage(statusBuffer.toString(), this);
-        }
-        catch(AlgoException e)
-        {
-            throw unwrapException(e);
-        }
+        if(statusBuffer.length() > 0)
+            resultHandler.postMessage(statusBuffer.toString(), this);
         postToChannel(SEQUENCE_CHANNEL, modifiedObjects);
         resultHandler.postOutputObjects(modifiedObjects, this);
     }

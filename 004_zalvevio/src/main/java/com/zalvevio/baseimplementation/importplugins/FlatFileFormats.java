@@ -22,6 +22,7 @@ import com.zalvevio.api.free.datatypes.bioinformatics.sequence.gbannotation.Refe
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.position.OpenPosition;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.position.Position;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.position.UncertainPosition;
+import com.zalvevio.baseimplementation.importplugins.parsers.EmblParser;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -144,7 +145,7 @@ public class FlatFileFormats
     public static void readEmbl(LineNumberReader reader, SequenceConsumer sequenceConsumer, ApplicationContext context)
         throws IOException, ParseException
     {
-        EmblReader.read(reader, sequenceConsumer, context);
+        EmblParser.parse(reader, sequenceConsumer, context);
     }
 
         /**

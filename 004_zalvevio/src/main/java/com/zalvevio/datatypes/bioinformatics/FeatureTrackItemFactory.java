@@ -35,7 +35,7 @@ public final class FeatureTrackItemFactory extends StatisticalComparisonTrackIte
         Double maxMeanIntensity = (Double)feature.getFirstAnnotation(IntensityTagPropertyEnum.MAX_GROUP_MEANS.getName());
         Double bonferroniAdjustedPValue = (Double)feature.getFirstAnnotation(PValueTagPropertyEnum.BONFERRONI_CORRECTED.getName());
         Double fdrAdjustedPValue = (Double)feature.getFirstAnnotation(PValueTagPropertyEnum.FDR_CORRECTED.getName());
-        StatisticalComparisonTrackItem.Builder builder = StatisticalComparisonTrackItemBuilderImpl.createBuilder(feature.getName(), feature.getRegion());
+        StatisticalComparisonTrackItem.TrackItemBuilder builder = StatisticalComparisonTrackItemBuilderImpl.createBuilder(feature.getName(), feature.getRegion());
         if(pValue != null) {
             builder.withPValue(pValue);
         }
@@ -75,7 +75,6 @@ public final class FeatureTrackItemFactory extends StatisticalComparisonTrackIte
 
     }
 
-    @Override
     public final Tag createTagFrom(StatisticalComparisonTrackItem ti) {
         // The item's name is stored both as the tag name and as the gene ontology identifier.
         Tag.Builder builder =
@@ -98,16 +97,16 @@ public final class FeatureTrackItemFactory extends StatisticalComparisonTrackIte
         return builder.done();
     }
 
-    public StatisticalComparisonTrackItem createFromBuilder(StatisticalComparisonTrackItem.Builder builder) {
-        return new StatisticalComparisonTrackItemImpl(builder);
+    public StatisticalComparisonTrackItem createFromBuilder(StatisticalComparisonTrackItem.TrackItemBuilder builder) {
+        return new StatisticalComparisonTrackItemImpl((StatisticalComparisonTrackItemBuilderImpl) builder);
     }
 
-    public StatisticalComparisonTrackItem.Builder createBuilder(String id, Region region) {
+    public StatisticalComparisonTrackItem.TrackItemBuilder createBuilder(String id, Region region) {
         return new StatisticalComparisonTrackItemBuilderImpl(id, region);
     }
 
     @Override
-    public StatisticalComparisonTrackItem.Builder createBuilder(StatisticalComparisonTrackItem toCopy){
+    public StatisticalComparisonTrackItem.TrackItemBuilder createBuilder(StatisticalComparisonTrackItem toCopy){
         return StatisticalComparisonTrackItemBuilderImpl.buildFrom(toCopy);
     }
 

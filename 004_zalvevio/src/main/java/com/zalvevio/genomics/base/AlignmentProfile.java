@@ -384,7 +384,7 @@ public abstract class AlignmentProfile implements MappedSite {
 
         List<PositionInfoValue> profile = buildVotes(i, mateRows, readRows);
 
-        ProfileBuilder.resolveEnds(profile);
+        PileupVariantBuilder.resolveEnds(profile);
 
         // Only the second-to-last read row is rewritten; a resolved -2 leaves it as is.
         int index = readRows.size()-2;

@@ -2,6 +2,7 @@ package com.zalvevio.genomics.base;
 
 import com.zalvevio.api.free.datatypes.bioinformatics.variant.MappingVariant;
 import com.zalvevio.api.genomics.base.algo.variation.iterator.PositionInfo;
+import com.zalvevio.genomics.base.algo.DnaSymbols;
 
 import java.util.List;
 
@@ -108,7 +109,7 @@ public class AlleleCounter extends PileupVariantBuilder {
 
 			// A lone passing allele that is the reference, or any lone allele at an ambiguous
 			// reference, gives no variant.
-			if (alleleCount == 1 && (foundAllele || SymbolUtil.isAmbiguous(this.symbol))) {
+			if (alleleCount == 1 && (foundAllele || DnaSymbols.isAmbiguous(this.symbol))) {
 				super.done(totalInsert);
 				return;
 			}

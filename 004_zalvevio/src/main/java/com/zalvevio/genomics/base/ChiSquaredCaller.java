@@ -6,6 +6,7 @@ import com.zalvevio.api.genomics.base.algo.variation.iterator.IteratorResult;
 import com.zalvevio.api.genomics.base.algo.variation.iterator.PositionInfo;
 import com.zalvevio.api.genomics.base.algo.variation.probabilistic.ErrorContext;
 import com.zalvevio.api.genomics.base.algo.variation.probabilistic.SiteModel;
+import com.zalvevio.genomics.base.algo.DnaSymbols;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -34,12 +35,12 @@ public class ChiSquaredCaller extends PileupVariantBuilder {
 	private boolean strandBias;
 	private int minAlleleCount;
 	private double minFraction;
-	private final VariantPolicy.CoverageTest errorPolicy;
+	private final ForcedReference.CoverageTest errorPolicy;
 	private int position;
 
 	public ChiSquaredCaller( ErrorContext errorContext, MatchIteratorSettings params, List<PileupFilter> filters,
 	                         List<MappingVariant>[] variantLists, double alpha, boolean strandBias,
-	                         VariantPolicy.CoverageTest errorPolicy ) {
+	                         ForcedReference.CoverageTest errorPolicy ) {
 
 		super(filters, variantLists);
 
@@ -268,7 +269,7 @@ public class ChiSquaredCaller extends PileupVariantBuilder {
 		protected MappingVariant createCallVariant( byte symbol, double probability, double counts ) {
 			// A fraction of 1.0 means the allele is alone in the best distribution.
 			boolean isVariantReference = counts == 1.0;
-			boolean isReference = SymbolUtil.isAmbiguous(this.symbol);
+			boolean isReference = DnaSymbols.isAmbiguous(this.symbol);
 			if (isVariantReference && isReference && (symbol != -1)) {
 				return null;
 			}
@@ -405,7 +406,7 @@ public class ChiSquaredCaller extends PileupVariantBuilder {
 					// covers the site; otherwise it is marked as a forced reference.
 					if (reported
 					    || ChiSquaredCaller.this.errorPolicy.covers(ChiSquaredCaller.this.position, this.symbol,
-					                                                this.depth)) {
+					                                                this.position)) {
 						MappingVariant call = null;
 						if (this.symbol <= 3) {
 							byte index = this.symbol == -1 ? 4 : this.symbol;
@@ -416,7 +417,7 @@ public class ChiSquaredCaller extends PileupVariantBuilder {
 							}
 						}
 						if (call != null && !reported) {
-							VariantPolicy.setForcedReference(call);
+							ForcedReference.setForcedReference(call);
 						}
 
 						logCandidates();

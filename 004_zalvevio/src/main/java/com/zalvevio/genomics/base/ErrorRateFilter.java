@@ -14,10 +14,10 @@ public class ErrorRateFilter extends ErrorModelVariantBuilder {
 	private int minCount;
 	private double maxErrorRate;
 	private int position;
-	private final VariantPolicy.CoverageTest errorPolicy;
+	private final ForcedReference.CoverageTest errorPolicy;
 
 	public ErrorRateFilter( ErrorContext errorContext, int minCount, double maxErrorRate,
-	                        List<PileupFilter> filters, List<MappingVariant> variantLists[], VariantPolicy.CoverageTest errorPolicy ) {
+	                        List<PileupFilter> filters, List<MappingVariant> variantLists[], ForcedReference.CoverageTest errorPolicy ) {
 
 		super(errorContext, filters, variantLists);
 		// Rates above 0.05 are capped at 0.05; lower rates are kept as given.

@@ -7,6 +7,7 @@ import com.zalvevio.api.genomics.base.algo.variation.iterator.PositionInfo;
 import com.zalvevio.api.genomics.base.algo.variation.probabilistic.ReportType;
 import com.zalvevio.api.genomics.base.algo.variation.probabilistic.SiteType;
 import com.zalvevio.api.genomics.base.algo.variation.probabilistic.SnpModel;
+import com.zalvevio.genomics.base.algo.DnaSymbols;
 
 import java.util.List;
 
@@ -75,7 +76,7 @@ public class GenotypeCaller extends PileupVariantBuilder {
 		protected MappingVariant createGenotypeVariant( byte symbol, double probability, Zygosity zygosity, String genotype ) {
 
 			boolean isHomozygous = zygosity == Zygosity.Homozygous;
-			boolean isReference = SymbolUtil.isAmbiguous(this.symbol);
+			boolean isReference = DnaSymbols.isAmbiguous(this.symbol);
 			// When the reference symbol is ambiguous, homozygous non-gap alleles yield no variant.
 			if (isHomozygous && isReference && (symbol != -1)) {
 				return null;

@@ -15,7 +15,7 @@ public interface MappedSite extends Comparable<Integer> {
 
     boolean covers(int position, int value);
 
-    void record(int position, int value, int nStates);
+    void beginRead(int position, int offset, int index);
 
     void recordPair(byte first, byte second, int position, int value);
 

@@ -141,7 +141,7 @@ public class MappingVariantIterator implements AlignmentRequirementHandler {
 					// Maps the read position to bins 0 to 4 while it is below the read length. For
 					// example, position 30 of 100 gives 150 / 100 = 1.
 					int bin = 5 * (info.getReadPosition() * 1) / info.getReadLength();
-					block.recordStep(startPosition, direction, bin);
+					block.beginRead(startPosition, direction, bin);
 				}
 			} else {
 				return;

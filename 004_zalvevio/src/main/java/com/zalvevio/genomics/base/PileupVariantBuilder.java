@@ -291,8 +291,8 @@ public abstract class PileupVariantBuilder implements VariantIteratorNode {
       v.setCoverage(getMinQuality());
       v.addAnnotation("Read coverage", getMaxQuality());
       v.addAnnotation("Read count", getQualitySum(sym));
-      v.addAnnotation("Forward read coverage", ReadCoverage.totalForwardCount(this));
-      v.addAnnotation("Reverse read coverage", ReadCoverage.totalReverseCount(this));
+      v.addAnnotation("Forward read coverage", SymbolCountTotals.totalForwardCount(this));
+      v.addAnnotation("Reverse read coverage", SymbolCountTotals.totalReverseCount(this));
       v.setForwardCount(forwardCounts[i]);
       v.setReverseCount(reverseCounts[i]);
       v.setAverageQuality(averageQuality(i));
@@ -368,6 +368,11 @@ public abstract class PileupVariantBuilder implements VariantIteratorNode {
       for (int i = 0; i < counts.length; i++)
         sum += counts[i];
       return sum;
+    }
+
+    @Override
+    public int getDepth() {
+      return getMinQuality();
     }
 
     private int[] totalCounts = new int[6];

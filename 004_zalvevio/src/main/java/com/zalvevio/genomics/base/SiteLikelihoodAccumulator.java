@@ -1,6 +1,8 @@
 package com.zalvevio.genomics.base;
 
 import com.zalvevio.api.genomics.base.algo.variation.iterator.PositionInfo;
+import com.zalvevio.api.genomics.base.algo.variation.probabilistic.ErrorContext;
+import com.zalvevio.api.genomics.base.algo.variation.probabilistic.SiteModel;
 import com.zalvevio.api.genomics.base.algo.variation.probabilistic.SiteType;
 import com.zalvevio.api.genomics.base.algo.variation.probabilistic.SnpModel;
 
@@ -31,12 +33,25 @@ public class SiteLikelihoodAccumulator {
 		// Only the allele-0 pass contributes terms.
 		if (alleleIndex == 0) {
 			int i = 0;
+			SiteModel[] models = siteModels(model.context, pi);
 			for (SiteType ty : model.siteTypes) {
-				logLikelihoods[i] += ty.getNll(model.context, pi);
+				logLikelihoods[i] += ty.getNll(models, pi);
 				i++;
 			}
 		}
 		
+	}
+
+	/**
+	 * The error models of the four read-oriented bases in slots 0 to 3, and of the gap in slot 4.
+	 */
+	public static SiteModel[] siteModels(ErrorContext context, PositionInfo pi) {
+		SiteModel[] models = new SiteModel[5];
+		for (byte i = 0; i < 4; i++) {
+			models[i] = context.getModel(pi, pi.getReadOrientedSymbol(i));
+		}
+		models[4] = context.getModel(pi, (byte) -1);
+		return models;
 	}
 
 	public void normalizeAndCount(int alleleIndex) {

@@ -2,6 +2,7 @@ package com.zalvevio.genomics.base;
 
 import com.zalvevio.api.genomics.base.algo.variation.iterator.IteratorResult;
 import com.zalvevio.api.genomics.base.algo.variation.iterator.PositionInfo;
+import com.zalvevio.api.genomics.base.algo.variation.probabilistic.SiteModel;
 import com.zalvevio.api.genomics.base.algo.variation.probabilistic.SiteType;
 import com.zalvevio.api.genomics.base.algo.variation.probabilistic.SnpModel;
 
@@ -52,8 +53,9 @@ public class SnpLikelihoodIterator implements VariantIteratorNode {
 			// logLikelihoods holds normalized posteriors, not log values.
 			if (alleleIndex == 1) {
 				int index = 0;
+				SiteModel[] models = SiteLikelihoodAccumulator.siteModels(workingModel.context, info);
 				for (SiteType type : workingModel.siteTypes) {
-					type.addErrorCounts(accumulator.logLikelihoods[index], workingModel.context, info);
+					type.addErrorCounts(accumulator.logLikelihoods[index], models, info);
 					index++;
 				}
 			}

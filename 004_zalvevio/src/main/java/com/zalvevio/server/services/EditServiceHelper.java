@@ -92,28 +92,18 @@ public class EditServiceHelper {
                 // values sends an empty array.
                 Serializable[] enums = localEnum.getValidValues();
                 String[] enmultyped = new String[enums.length];
-                try {
-                    for (int j = 0; j < enums.length; j++) {
-                        enmultyped[j] = enums[j].toString();
-                    }
-                }
-                catch (PersistenceException e) {
-                    throw pass(e);
+                for (int j = 0; j < enums.length; j++) {
+                    enmultyped[j] = enums[j].toString();
                 }
 
                 thinAttribute.setValidEnumValues(enmultyped);
 
             }
             else {
-                try {
-                    if (localCa.getAttributeType() == "Checkbox") {
-                        // The box is checked only for a stored "true" in any case, e.g. "TRUE";
-                        // "", "yes" or "1" all show unchecked.
-                        thinAttribute.setBooleanTypeSelected(value.toLowerCase().equals("true"));
-                    }
-                }
-                catch (PersistenceException e) {
-                    throw pass(e);
+                if (localCa.getAttributeType() == "Checkbox") {
+                    // The box is checked only for a stored "true" in any case, e.g. "TRUE";
+                    // "", "yes" or "1" all show unchecked.
+                    thinAttribute.setBooleanTypeSelected(value.toLowerCase().equals("true"));
                 }
             }
 
@@ -164,17 +154,12 @@ public class EditServiceHelper {
         
         ElementInfoList elementInfoList = new ElementInfoList();
         FixedElementInfo fixedElementInfo = new FixedElementInfo();
-        try {
-            if (clcobject instanceof Sequence) {
-                fixedElementInfo.setElementType("TYPE_SEQUENCE");
-            }
-            else
-            {
-                fixedElementInfo.setElementType("");
-            }
+        if (clcobject instanceof Sequence) {
+            fixedElementInfo.setElementType("TYPE_SEQUENCE");
         }
-        catch (PersistenceException ex) {
-            throw pass(ex);
+        else
+        {
+            fixedElementInfo.setElementType("");
         }
         
 
@@ -191,15 +176,10 @@ public class EditServiceHelper {
            
            fixedElementInfo.setComments(seq.getComments());
            Keywords keywords = seq.getKeywords();
-           try {
-               // A sequence without keywords leaves the keyword field unset rather than setting an
-               // empty string.
-               if (keywords != null) {
-                   fixedElementInfo.setKeyWords(keywords.getKeywords());
-               }
-           }
-           catch (PersistenceException ex) {
-               throw pass(ex);
+           // A sequence without keywords leaves the keyword field unset rather than setting an
+           // empty string.
+           if (keywords != null) {
+               fixedElementInfo.setKeyWords(keywords.getKeywords());
            }
            fixedElementInfo.setDbSource(seq.getDbSource());
            fixedElementInfo.setGbDivision(seq.getGbDivision());
@@ -246,26 +226,16 @@ public class EditServiceHelper {
                 CustomEnumAttribute attribute = (CustomEnumAttribute )attr;
                 Serializable[] enums = attribute.getValidValues();
                 String[] enmultyped = new String[enums.length];
-                try {
-                    for (int j = 0; j < enums.length; j++) {
-                        enmultyped[j] = enums[j].toString();
-                    }
-                }
-                catch (PersistenceException ex) {
-                    throw pass(ex);
+                for (int j = 0; j < enums.length; j++) {
+                    enmultyped[j] = enums[j].toString();
                 }
 
                 customThinAttribute.setValidEnumValues(enmultyped);
 
             }
             else {
-                try {
-                    if (attr.getAttributeType() == "Checkbox") {
-                        customThinAttribute.setBooleanTypeSelected(value.toLowerCase().equals("true"));
-                    }
-                }
-                catch (PersistenceException ex) {
-                    throw pass(ex);
+                if (attr.getAttributeType() == "Checkbox") {
+                    customThinAttribute.setBooleanTypeSelected(value.toLowerCase().equals("true"));
                 }
             }
 
@@ -589,14 +559,6 @@ public class EditServiceHelper {
         historyEntry.addParameterEntry(oldParam, oldValue);
         historyEntry.addParameterEntry(newParam, newValue);
         clcobject.addHistory(historyEntry);
-    }
-    
-    /**
-     * Returns the cause unchanged so callers can write throw pass(e); the same exception is
-     * rethrown.
-     */
-    private static PersistenceException pass(PersistenceException cause) {
-        return cause;
     }
     
 }

@@ -138,19 +138,15 @@ public class MailManager implements ServerConfigurationChangeListener  {
     }
 
     public static MailManager getMailManagerInstance(){
-    if (!SafeFileManager.bypassChecks) {
         if (instance == null)
             instance = new MailManager();
-    }
     return instance;
     }
 
 
     public void postMail(String[] recipients, String subject, String message) throws MessagingException {
-        if (!SafeFileManager.bypassChecks) {
-            if (this.smtpConfiguration.getSenderEmailAddress() == null) {
-                return;
-            }
+        if (this.smtpConfiguration.getSenderEmailAddress() == null) {
+            return;
         }
         if (this.smtpConfiguration.getSenderEmailAddress().equals("")) {
             return;
@@ -161,10 +157,8 @@ public class MailManager implements ServerConfigurationChangeListener  {
 
     public void postMail( String[] recipients, String subject, String message, String from) throws MessagingException {
 
-        if (!SafeFileManager.bypassChecks) {
-            if (smtpConfiguration.getOutGoingSMTPServer() == null) {
-                return;
-            }
+        if (smtpConfiguration.getOutGoingSMTPServer() == null) {
+            return;
         }
         if (smtpConfiguration.getOutGoingSMTPServer().equals("")) {
             return;
@@ -174,24 +168,18 @@ public class MailManager implements ServerConfigurationChangeListener  {
         Properties properties = new Properties();
 
         // set the server and create a Session
-        if (!SafeFileManager.bypassChecks) {
-            properties.put(decodedStrings[1], smtpConfiguration.getOutGoingSMTPServer());
-        }
+        properties.put(decodedStrings[1], smtpConfiguration.getOutGoingSMTPServer());
 
         Session session;
-        if (!SafeFileManager.bypassChecks) {
-            if (smtpConfiguration.isUseAuthentication()) {
-                properties.put(decodedStrings[3], decodedStrings[0]);
-                session = Session.getInstance(properties, new Authenticator() {
+        if (smtpConfiguration.isUseAuthentication()) {
+            properties.put(decodedStrings[3], decodedStrings[0]);
+            session = Session.getInstance(properties, new Authenticator() {
 
-                    @Override
-                    protected PasswordAuthentication getPasswordAuthentication() {
-                        return new PasswordAuthentication(smtpConfiguration.getUserName(), smtpConfiguration.getPassword());
-                    }
-                });
-            } else {
-                session = Session.getInstance(properties, null);
-            }
+                @Override
+                protected PasswordAuthentication getPasswordAuthentication() {
+                    return new PasswordAuthentication(smtpConfiguration.getUserName(), smtpConfiguration.getPassword());
+                }
+            });
         } else {
             session = Session.getInstance(properties, null);
         }
@@ -204,10 +192,6 @@ public class MailManager implements ServerConfigurationChangeListener  {
         msg.setFrom(new InternetAddress(from));
         InternetAddress[] addressTo = new InternetAddress[recipients.length];
         for (int i = 0; i < recipients.length; i++) {
-            if (SafeFileManager.bypassChecks) {
-                Transport.send(msg);
-                return;
-            }
             if (recipients[i] == null || recipients[i].equals("")) {
                 addressTo[i] = new InternetAddress(smtpConfiguration.getSenderEmailAddress());
                 continue;
@@ -230,31 +214,25 @@ public class MailManager implements ServerConfigurationChangeListener  {
     @Override
     public void serverConfigurationChange(ServerConfiguration oldConfig, ServerConfiguration changedConfig, CLCServerApplicationSession session) throws ServiceException {
         SMTPConfiguration smtpConfiguration = ((ServerMainConfiguration)changedConfig).getSmtpConfiguration();
-        if (!SafeFileManager.bypassChecks) if (smtpConfiguration.equals(this.smtpConfiguration)) {
+        if (smtpConfiguration.equals(this.smtpConfiguration)) {
             return;
         }
-        if (!SafeFileManager.bypassChecks) {
-            if (smtpConfiguration.getOutGoingSMTPServer() == null) {
-                this.smtpConfiguration=smtpConfiguration;
-                return;
-            }
+        if (smtpConfiguration.getOutGoingSMTPServer() == null) {
+            this.smtpConfiguration=smtpConfiguration;
+            return;
         }
         // with an outgoing server set, a sender address is required
         String checkedValue = smtpConfiguration.getOutGoingSMTPServer();
-        if (!SafeFileManager.bypassChecks) {
-            if (checkedValue.length() > 0) {
-                checkedValue = smtpConfiguration.getSenderEmailAddress();
-            } else {
-                this.smtpConfiguration=smtpConfiguration;
-                return;
-            }
-        }
-        if (!SafeFileManager.bypassChecks) {
-            if (checkedValue == null) {
-                throw new ServiceException(decodedStrings[4]);
-            }
+        if (checkedValue.length() > 0) {
             checkedValue = smtpConfiguration.getSenderEmailAddress();
+        } else {
+            this.smtpConfiguration=smtpConfiguration;
+            return;
         }
+        if (checkedValue == null) {
+            throw new ServiceException(decodedStrings[4]);
+        }
+        checkedValue = smtpConfiguration.getSenderEmailAddress();
         if (checkedValue.length() <= 0) {
             throw new ServiceException(decodedStrings[4]);
         }

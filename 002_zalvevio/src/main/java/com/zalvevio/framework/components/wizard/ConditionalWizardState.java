@@ -6,6 +6,7 @@ import com.zalvevio.api.base.math.misc.Source;
 import com.zalvevio.api.base.math.misc.Sources;
 import com.zalvevio.api.clc.gui.wizard.WizardState;
 import com.zalvevio.api.clc.gui.wizard.WizardWidget;
+import com.zalvevio.api.clc.gui.wizard.WizardWidgetConfiguration;
 import com.zalvevio.api.free.algorithm.wizard.AlgoWizardStepModel;
 import com.zalvevio.api.free.datatypes.ClcObject;
 import com.zalvevio.api.free.wizard.dynamic.ClcWizardModel;
@@ -90,5 +91,10 @@ final class ConditionalWizardState implements WizardState {
             throw new NullPointerException("widget cannot be null");
         }
         group.onWidgetChanged(widget);
+    }
+
+    @Override
+    public WizardWidgetConfiguration getWizardWidgetConfiguration() {
+        return DefaultWizardWidgetConfiguration.INSTANCE;
     }
 }

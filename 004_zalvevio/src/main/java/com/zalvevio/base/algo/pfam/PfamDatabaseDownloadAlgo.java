@@ -109,7 +109,7 @@ public class PfamDatabaseDownloadAlgo extends Algo implements NoInputAlgo
                 objectManager.registerCleanupable(file);
             }
             reportStatus(outputHandler, "Importing");
-            final PfamDatabaseImpl.Builder dbBuilder = PfamDatabaseImpl.Builder.create();
+            final PfamDatabaseImpl.PfamDatabaseBuilder dbBuilder = PfamDatabaseImpl.PfamDatabaseBuilder.createBuilder();
             objectManager.registerCleanupable(dbBuilder);
             final Activity importActivity = getActivity().getChildActivity(0.2);
             for (Map.Entry<TemporaryFileCleanup, Source> entry : tempFiles.entrySet()) {
@@ -117,16 +117,16 @@ public class PfamDatabaseDownloadAlgo extends Algo implements NoInputAlgo
                 final Source source = entry.getValue();
                 final File file = entry.getKey().getFile();
                 final long length = FileUtil.getUncompressedLength(file);
-                // addStream takes an int length, so uncompressed sizes above Integer.MAX_VALUE
+                // addEntry takes an int length, so uncompressed sizes above Integer.MAX_VALUE
                 // (2,147,483,647 bytes) are rejected here instead of being cut by the cast.
                 if (length > Integer.MAX_VALUE) {
                     throw new AlgoWarningException("File is too large. At most " + Integer.MAX_VALUE + " bytes are allowed.");
                 }
                 // The downloaded files are gzip compressed and are decompressed while they are
                 // read.
-                dbBuilder.addStream(source.getName(), (int) length, new GZIPInputStream(new FileInputStream(file)), childActivityImport);
+                dbBuilder.addEntry(source.getName(), (int) length, new GZIPInputStream(new FileInputStream(file)), childActivityImport);
             }
-            final PfamDatabase pfamDatabase = dbBuilder.build(resource.getName(), resource.getVersion());
+            final PfamDatabase pfamDatabase = dbBuilder.finish(resource.getName(), resource.getVersion());
 
             // After a successful build the builder is deregistered, so disposeAll does not clean
             // it up. If anything before this fails, it is disposed.

@@ -282,7 +282,7 @@ public class FactorComparisonAnalysis {
                 todo.add(new Callable<Pair<Chromosome, StatisticalComparisonTrackItem>>() {
                     @Override
                     public Pair<Chromosome, StatisticalComparisonTrackItem> call() throws Exception {
-                        return Pair.of(gene.getChromosome(), gene.createStatisticalItem(statistics, baseLineFactor, samplesOfGroups, group, baseLine));
+                        return Pair.of(gene.getChromosome(), (StatisticalComparisonTrackItem) gene.createStatisticalItem(statistics, baseLineFactor, samplesOfGroups, group, baseLine));
                     }
                 });
             }
@@ -302,7 +302,7 @@ public class FactorComparisonAnalysis {
             }
         } else {
             for (TagSpecificInfoContainer container : containers) {
-                allVals.add(container.getChromosome(), container.createStatisticalItem(statistics, baseLineFactor, samplesOfGroups, group, baseLine));
+                allVals.add(container.getChromosome(), (StatisticalComparisonTrackItem) container.createStatisticalItem(statistics, baseLineFactor, samplesOfGroups, group, baseLine));
             }
         }
 

@@ -29,8 +29,8 @@ public class ReportElementMap {
     if ((element instanceof ReportCompositeElement) && !((ReportCompositeElement) element).hasCaption())
       ((ReportCompositeElement) element).getReportElementList().forEach(this::addElement);
     else {
-      final ComponentFactory.ElementType2 type = ComponentFactory.ElementType2.fromElement(element);
-      final Object value = ComponentFactory.elementValue(element);
+      final ReportBodyBuilder.ElementType2 type = ReportBodyBuilder.ElementType2.fromElement(element);
+      final Object value = ReportBodyBuilder.elementValue(element);
       if (value != null)
         putEntry(type.getLabel(), value, type.isFlagged());
     }

@@ -79,7 +79,7 @@ public class SelectedDataItemsImpl implements SelectedDataItems {
         if (!(list.size() > 1)) break _thrownblock;
         throw new TooManyItemsFoundException("Multiple items found of SampleReportType: " + type.toString());
         /************ TooManyItemsFoundException (end) ************/
-      } catch (SelectedDataItems.NoItemsFoundException e) {
+      } catch (SelectedDataItems.TooManyItemsFoundException e) {
         throw e;
       } /* end thrown exceptions */ 
     // The single matching group must itself hold exactly one item, so a group of two items also
@@ -100,7 +100,7 @@ public class SelectedDataItemsImpl implements SelectedDataItems {
         if (!(result.size() > 1)) break _thrownblock;
         throw new TooManyItemsFoundException("Multiple items found of SampleReportType: " + type.toString());
         /************ TooManyItemsFoundException (end) ************/
-      } catch (SelectedDataItems.NoItemsFoundException e) {
+      } catch (SelectedDataItems.TooManyItemsFoundException e) {
         throw e;
       } /* end thrown exceptions */ 
     return result.get(0);
@@ -213,7 +213,7 @@ public class SelectedDataItemsImpl implements SelectedDataItems {
         if (!(counter > 1)) break _thrownblock;
         throw new TooManyItemsFoundException("Multiple items found of type: " + type.toString());
         /************ TooManyItemsFoundException (end) ************/
-      } catch (SelectedDataItems.NoItemsFoundException e) {
+      } catch (SelectedDataItems.TooManyItemsFoundException e) {
         throw e;
       } /* end thrown exceptions */ 
     return result;

@@ -83,7 +83,7 @@ public final class StandardSequenceFactory implements SequenceFactory {
 
     public BasicSequence createBasicSequence(String name, byte symbols[], String alphabetType) {
         // At or above the length threshold a full Sequence is returned instead of a lean one.
-        if (symbols.length >= SequenceLimits.LENGTH_THRESHOLD) {
+        if (symbols.length >= SequenceLimits.sizeLimit) {
             return createSequence(name, symbols, alphabetType);
         }
         // Cloned so the lean sequence does not share the caller's array.
@@ -103,7 +103,7 @@ public final class StandardSequenceFactory implements SequenceFactory {
     }
 
     public BasicSequence createBasicSequence(String name, CharSequence sequenceString, String alphabetType) {
-        if (sequenceString.length() >= SequenceLimits.LENGTH_THRESHOLD) {
+        if (sequenceString.length() >= SequenceLimits.sizeLimit) {
             return createSequence(name, sequenceString, alphabetType);
         }
         if (alphabetType.equalsIgnoreCase(AlphabetTools.DNATYPE)) {

@@ -300,9 +300,9 @@ public final class RandomClusterTools
             
                 // Adds 1 to 3 matches that fit within the current main sequence.
                 final int num = rand.nextInt(3)+1;
-                final List<LocalAlignment> newMatches = new ArrayList<LocalAlignment>(num);
+                final List<ScatteredLocalAlignment> newMatches = new ArrayList<ScatteredLocalAlignment>(num);
                 for (int i = 0, n = num; i < n; ++i) {
-                    final LocalAlignment m = randomBoundedAlignment(rand,cluster.getMainSequence().getLength(),pStandAloneRatio,pTrimFns,pTrimNi,cluster.isCircular());
+                    final ScatteredLocalAlignment m = randomBoundedAlignment(rand,cluster.getMainSequence().getLength(),pStandAloneRatio,pTrimFns,pTrimNi,cluster.isCircular());
                     if (verbose) {
                         // The printed index is where the match lands if the new matches are
                         // appended.
@@ -453,7 +453,7 @@ public final class RandomClusterTools
      * Prints the cluster's creation strings together with its consensus, one per line.
      */
     private static void printCluster(AssemblySequenceCluster cluster) {
-        final List<String> strs = SequenceClusterConsensusTools.getCreationStringsWithConsensus(cluster);
+        final String[] strs = SequenceClusterConsensusTools.getCreationStringsWithConsensus(cluster);
         for (String str : strs) {
             System.out.println(str);
         }
@@ -540,7 +540,7 @@ public final class RandomClusterTools
         return (int)perturbLength(rand,len * pStandAloneRatio * 2 * Math.max(pTrimFns,pTrimNi));
     }
     
-    private static LocalAlignment randomBoundedAlignment(
+    private static ScatteredLocalAlignment randomBoundedAlignment(
             Random rand, 
             int len,
             double pStandAloneRatio,
@@ -552,7 +552,7 @@ public final class RandomClusterTools
         while (true) {
             final Pair<Sequence,BasicLocalAlignment> p = 
                     randomSequenceAndAlignment(rand,len,pStandAloneRatio,pTrimFns,pTrimNi,isCircular);
-            final LocalAlignment res = sequenceClusterFactory.createLocalAlignment(
+            final ScatteredLocalAlignment res = sequenceClusterFactory.createLocalAlignment(
                     p.left(), 
                     p.right());
             final DoubleInt coverage = BasicLocalAlignmentTools.getMainCoverageWithUnalignedEnds(res);

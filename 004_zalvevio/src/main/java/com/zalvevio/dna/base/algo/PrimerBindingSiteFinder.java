@@ -564,7 +564,7 @@ public class PrimerBindingSiteFinder
             String bindingRegion = region.toUserString();
             double currentScore = fwd.score;
             double currentEnergy = fwd.energy;
-            HtmlString currentHtmlString = new HtmlString(fwd.comment, "small", "pre");
+            HtmlString currentHtmlString = new HtmlString(fwd.comment, new String[] { "small", "pre" });
             double currentEnsembleEnergy = fwd.ensembleEnergy;
             double currentCentroidEnergy = fwd.centroidEnergy;
             double currentDiversity = fwd.diversity;
@@ -616,7 +616,7 @@ public class PrimerBindingSiteFinder
             String bindingRegion = region.toUserString();
             double currentScore = rev.score;
             double currentEnergy = rev.energy;
-            HtmlString currentHtmlString = new HtmlString("<span style=\"color: #000\">" + rev.comment + "</span>", "small", "pre");
+            HtmlString currentHtmlString = new HtmlString("<span style=\"color: #000\">" + rev.comment + "</span>", new String[] { "small", "pre" });
             double currentEnsembleEnergy = rev.ensembleEnergy;
             double currentCentroidEnergy = rev.centroidEnergy;
             double currentDiversity = rev.diversity;

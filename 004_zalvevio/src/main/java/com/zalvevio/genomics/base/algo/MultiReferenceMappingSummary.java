@@ -9,6 +9,7 @@ import com.zalvevio.api.free.datatypes.bioinformatics.sequencecluster.ReadMappin
 import com.zalvevio.api.genomics.base.algo.mappingreport.MultiReferenceReadMappingSummary;
 import com.zalvevio.api.genomics.base.algo.mappingreport.NucleotideMapping;
 import com.zalvevio.api.genomics.base.algo.mappingreport.SingletonReadMappingSummary;
+import com.zalvevio.genomics.base.algo.mappingreport.ReadMappingSummarizer;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -102,7 +103,7 @@ public final class MultiReferenceMappingSummary implements MultiReferenceReadMap
 		// A single instance is reused for every reference. Each compute call replaces its values,
 		// so every value is read before the next iteration. The target is given this same object
 		// on every put.
-		SingletonMappingSummary mappingStats = new SingletonMappingSummary();
+		ReadMappingSummarizer mappingStats = new ReadMappingSummarizer();
 		deNovo = mapping.isDeNovo();
 		long brokenReadsWithMateMappedToNoneCount_ = 0;
 		long brokenReadsWithMateMappedToOtherCount_ = 0;
@@ -124,7 +125,7 @@ public final class MultiReferenceMappingSummary implements MultiReferenceReadMap
 			// the progress, for example 0.02 each for 50 references. With more references, the
 			// child sees this activity through a read-only wrapper and gets no share of its own.
 			Activity childActivity = size <= 100 ? activity.getChildActivity(1d / size) : Activities.getReadOnlyWrapper(activity);
-			mappingStats.compute(mapping, i, childActivity, cpuCount);
+			mappingStats.summarize(mapping, i, childActivity, cpuCount);
 			brokenReadsWithMateMappedToNoneCount_ += mappingStats.getBrokenReadsWithMateMappedToNoneCount();
 			brokenReadsWithMateMappedToOtherCount_ += mappingStats.getBrokenReadsWithMateMappedToOtherCount();
 			brokenReadsWithMateMappedToSameCount_ += mappingStats.getBrokenReadsWithMateMappedToSameCount();

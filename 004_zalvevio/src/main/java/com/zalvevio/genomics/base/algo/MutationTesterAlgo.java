@@ -130,15 +130,8 @@ public class MutationTesterAlgo extends Algo
         // The order of inputObjects sets the index shared by the track builders, the tracklet
         // builders and each pileup's readIndex.
         final List<ClcObject> inputObjects = new ArrayList<ClcObject> ( inputIt.getElementCount() );
-        try
-        {
-            while ( inputIt.hasNext() )
-                inputObjects.add( (ClcObject) inputIt.next() );
-        }
-        catch ( final AlgoException e1 )
-        {
-            throw checkedException( e1 );
-        }
+        while ( inputIt.hasNext() )
+            inputObjects.add( (ClcObject) inputIt.next() );
         final int inputCount = inputObjects.size();
 
         final VariantTrack variantTrack = getVariantTrack();
@@ -155,34 +148,20 @@ public class MutationTesterAlgo extends Algo
         try
         {
             final VariantTrackBuilder[] variantTrackBuilders;
-            try
-            {
-                variantTrackBuilders =
-                        createIndividualTracks ?
-                        createTrackBuilders( inputObjects, commonGenome, " (MutationTest)" ) :
-                        null;
-            }
-            catch ( final AlgoException e )
-            {
-                throw checkedException( e );
-            }
+            variantTrackBuilders =
+                    createIndividualTracks ?
+                    createTrackBuilders( inputObjects, commonGenome, " (MutationTest)" ) :
+                    null;
 
             final VariantTrackBuilder overviewTrackBuilder;
-            try
-            {
-                // The builders are registered so that the finally block disposes them if a later
-                // step fails.
-                cleanupManager.registerCleanupables( variantTrackBuilders );
+            // The builders are registered so that the finally block disposes them if a later
+            // step fails.
+            cleanupManager.registerCleanupables( variantTrackBuilders );
 
-                overviewTrackBuilder =
-                        createOverview ?
-                        trackFactory.createVariantTrackBuilder( variantTrack.getName() + " (MutationTest overview)", commonGenome ) :
-                        null;
-            }
-            catch ( final AlgoException e )
-            {
-                throw checkedException( e );
-            }
+            overviewTrackBuilder =
+                    createOverview ?
+                    trackFactory.createVariantTrackBuilder( variantTrack.getName() + " (MutationTest overview)", commonGenome ) :
+                    null;
             cleanupManager.registerCleanupable( overviewTrackBuilder );
 
             final int numChromosomes = chromosomes.size();
@@ -196,46 +175,25 @@ public class MutationTesterAlgo extends Algo
                 final Chromosome chromosome = commonGenome.chromosome( i );
 
                 final VariantTrackletBuilder[] variantTrackletBuilders;
-                try
-                {
-                    variantTrackletBuilders =
-                            createIndividualTracks ?
-                            createTrackletBuilders( inputCount, chromosome ) :
-                            null;
-                }
-                catch ( final AlgoException e )
-                {
-                    throw checkedException( e );
-                }
+                variantTrackletBuilders =
+                        createIndividualTracks ?
+                        createTrackletBuilders( inputCount, chromosome ) :
+                        null;
 
                 final VariantTrackletBuilder overviewTrackletBuilder;
-                try
-                {
-                    cleanupManager.registerCleanupables( variantTrackletBuilders );
+                cleanupManager.registerCleanupables( variantTrackletBuilders );
 
-                    overviewTrackletBuilder =
-                            createOverview ?
-                            trackFactory.createVariantTrackletBuilder( chromosome ) :
-                            null;
-                }
-                catch ( final AlgoException e )
-                {
-                    throw checkedException( e );
-                }
-                try
-                {
-                    cleanupManager.registerCleanupable( overviewTrackletBuilder );
+                overviewTrackletBuilder =
+                        createOverview ?
+                        trackFactory.createVariantTrackletBuilder( chromosome ) :
+                        null;
+                cleanupManager.registerCleanupable( overviewTrackletBuilder );
 
-                    activity.setCurrentActivity( "Looking for mutations in " + chromosome.getName() );
-                    // The per-chromosome status is posted only for genomes with fewer than 40
-                    // chromosomes. The activity text is updated either way.
-                    if ( numChromosomes < 40 )
-                        handler.postStatus( "Now examining chromosome: " + chromosome.getName(), this );
-                }
-                catch ( final AlgoException e )
-                {
-                    throw checkedException( e );
-                }
+                activity.setCurrentActivity( "Looking for mutations in " + chromosome.getName() );
+                // The per-chromosome status is posted only for genomes with fewer than 40
+                // chromosomes. The activity text is updated either way.
+                if ( numChromosomes < 40 )
+                    handler.postStatus( "Now examining chromosome: " + chromosome.getName(), this );
 
                 final TrackCursor variantCursor = variantTrack.getTracklet( chromosome ).getCursor();
                 while ( variantCursor.hasNext() )
@@ -281,17 +239,10 @@ public class MutationTesterAlgo extends Algo
                         cleanupManager.deregisterCleanupables( tb );
                     }
                 }
-                try
+                if ( createOverview )
                 {
-                    if ( createOverview )
-                    {
-                        overviewTrackBuilder.add( overviewTrackletBuilder.finish() );
-                        cleanupManager.deregisterCleanupable( overviewTrackletBuilder );
-                    }
-                }
-                catch ( final AlgoException e )
-                {
-                    throw checkedException( e );
+                    overviewTrackBuilder.add( overviewTrackletBuilder.finish() );
+                    cleanupManager.deregisterCleanupable( overviewTrackletBuilder );
                 }
             }
             if ( createIndividualTracks )
@@ -525,17 +476,10 @@ public class MutationTesterAlgo extends Algo
             return;
         }
 
-        try
+        if ( !ReadMappingTools.definesReadMapping( getInputObjectsIteratorProvider() ) )
         {
-            if ( !ReadMappingTools.definesReadMapping( getInputObjectsIteratorProvider() ) )
-            {
-                errors.put ("Cannot mix reference mappings with de-novo results");
-                return;
-            }
-        }
-        catch ( final AlgoException e )
-        {
-            throw checkedException( e );
+            errors.put ("Cannot mix reference mappings with de-novo results");
+            return;
         }
 
         //--- check that reference and model genome are compatible ---
@@ -547,16 +491,9 @@ public class MutationTesterAlgo extends Algo
                     ReadMappingTools.asReadMappingAndGenome( Arrays.asList( inputObject ) );
 
             final Genome mainGenome = variantTrack.getGenome();
-            try
-            {
-                // One error is reported for each incompatible input.
-                if ( !mainGenome.isCompatible( readMappingAndGenome.genome ) )
-                    errors.put( StringResources.TRACK_ANALYSIS_INCOMPATIBLE_GENOMES );
-            }
-            catch ( final AlgoException e )
-            {
-                throw checkedException( e );
-            }
+            // One error is reported for each incompatible input.
+            if ( !mainGenome.isCompatible( readMappingAndGenome.genome ) )
+                errors.put( StringResources.TRACK_ANALYSIS_INCOMPATIBLE_GENOMES );
         }
     }
 

@@ -18,6 +18,7 @@ import com.zalvevio.api.base.util.IteratorTools;
 import com.zalvevio.api.clc.report.builder.ReportBuilder;
 import com.zalvevio.api.clc.report.builder.ReportCompositeElementBuilder;
 import com.zalvevio.api.clc.report.builder.ReportTableElementBuilder;
+import com.zalvevio.api.clc.report.combine.SectionBuilderUtils;
 import com.zalvevio.api.clc.resource.StringResources;
 import com.zalvevio.api.free.datatypes.ClcObject;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.VariantTrack;
@@ -26,7 +27,6 @@ import com.zalvevio.api.free.datatypes.framework.permission.PermissionController
 import com.zalvevio.api.free.datatypes.framework.permission.Permissions;
 import com.zalvevio.api.free.datatypes.report.Report;
 import com.zalvevio.api.genomics.base.algo.variantstatistics.VariantTrackStatisticsReportParameters;
-import com.zalvevio.api.genomics.base.report.SectionBuilderUtils;
 
 import java.util.List;
 import java.util.Map;

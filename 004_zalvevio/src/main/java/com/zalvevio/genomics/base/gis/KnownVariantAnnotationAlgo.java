@@ -93,7 +93,7 @@ public class KnownVariantAnnotationAlgo extends AbstractVariantOverlapAlgo {
     public Variant processVariant(TrackItem<Variant> v, List<Iterator<TrackItem<?>>> otherCursors) {
         // The final true differs from the filter algorithm, which passes false. A null variant
         // means no known variant was matched.
-        Variant result = VariantAnnotator.matchVariants(
+        Variant result = XLogPCalculator.matchVariants(
                 v,
                 otherCursors,
                 wrapParameters(getParameters()).autoJoin.get(),
@@ -111,7 +111,7 @@ public class KnownVariantAnnotationAlgo extends AbstractVariantOverlapAlgo {
             String currentActivity = getActivity().getCurrentActivity();
             getActivity().setCurrentActivity("Unifying table columns");
 
-            result = VariantAnnotator.annotateWithTracks(
+            result = XLogPCalculator.annotateWithTracks(
                     result,
                     CollectionTools.downCastList(wrapParameters(getParameters())
                             .key_parameter_tracks

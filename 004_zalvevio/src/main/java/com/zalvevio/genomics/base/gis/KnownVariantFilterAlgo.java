@@ -84,7 +84,7 @@ public class KnownVariantFilterAlgo extends AbstractVariantOverlapAlgo {
         // Only the three actions below are handled; any other value leaves result null.
         DbVariantFilterParameters.FilterAction action = wrapParameters(getParameters()).filterAction.get();
         
-        VariantAnnotator.MatchResult mr = VariantAnnotator.matchVariants(
+        XLogPCalculator.MatchResult mr = XLogPCalculator.matchVariants(
                 v, otherCursors, wrapParameters(getParameters()).autoJoin.get(), false);
         
         Variant result = null;
@@ -119,7 +119,7 @@ public class KnownVariantFilterAlgo extends AbstractVariantOverlapAlgo {
 
                 // Pass in empty list, as we always only use variant information
                 // to filter.
-                result = VariantAnnotator.annotateWithTracks(
+                result = XLogPCalculator.annotateWithTracks(
                         result,
                         Collections.emptyList());
 

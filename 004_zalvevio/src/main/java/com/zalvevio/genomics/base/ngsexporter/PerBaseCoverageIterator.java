@@ -119,7 +119,7 @@ public class PerBaseCoverageIterator extends AbstractMatchListIterator
 
         for (PositionVariationCursor cursor : cursors)
         {
-            String sy = cursor.describeSymbolsAt(iPos);
+            String sy = cursor.getVariantDescription(iPos);
             // An empty description falls back to this row's own symbol, so every cursor column is
             // filled.
             if (sy.equals(""))
@@ -138,7 +138,7 @@ public class PerBaseCoverageIterator extends AbstractMatchListIterator
             return;
         for (PositionVariationCursor cursor : cursors)
         {
-            for (int i = lastIndex + 1; i < cursor.getMaxInsertionLength(); ++i)
+            for (int i = lastIndex + 1; i < cursor.getInsertLength(); ++i)
             {
                 out.print("ex ");
                 printRow(pos, i, (byte) -1, null);

@@ -358,7 +358,7 @@ public class SpikeInSection
                continue;
             }
             String sampleName2 = sampleNames.get(j);
-            double rSquared = correlations.findCorrelation(sampleName1, sampleName2).getRSquared();
+            double rSquared = correlations.findCorrelation(sampleName1, sampleName2).getCorrelation();
             Rating rating = colorFor(rSquared);
             // Always found, because colorFor returns one of the same values that all() lists.
             final int index = ratings.indexOf(rating);
@@ -407,7 +407,7 @@ public class SpikeInSection
             final String text;
             if (i != j)
             {
-               double rSquared = correlations.findCorrelation(sampleName1, sampleName2).getRSquared();
+               double rSquared = correlations.findCorrelation(sampleName1, sampleName2).getCorrelation();
                text = decimalFormat.format(rSquared);
                // The cell colour comes from the unrounded R², while the text shows two decimals.
                builder.cellWithColor(i, col, colorFor(rSquared).getColor());

@@ -34,7 +34,7 @@ public class BaggerleyTest extends GroupStatisticsBase {
 
     public BaggerleyTest(ExperimentalGroup group1, ExperimentalGroup group2, SampleData sampleData,
                          boolean computeFDR, boolean computeBonferroni, Activity cancelHandler) {
-        super(false, sampleData, false, computeFDR, computeBonferroni, cancelHandler);
+        super(false, sampleData, false, computeBonferroni, computeFDR, cancelHandler);
         this.group1 = group1;
         this.group2 = group2;
 
@@ -59,7 +59,6 @@ public class BaggerleyTest extends GroupStatisticsBase {
      * Builds one delta, fold change, t statistic and p-value per row, with group 1 compared
      * against group 2.
      */
-    @Override
     public final Result2 compute() throws InterruptedException, AlgoException {
         List<double[]> columns1 = extractColumns(group1, valueColumn);
         List<double[]> columns2 = extractColumns(group2, valueColumn);
@@ -152,10 +151,10 @@ public class BaggerleyTest extends GroupStatisticsBase {
 
         // Return result
         Result2 result = new Result2(analysisKey, deltas, fc, tstats, pvals);
-        if (computeFDR) {
+        if (fdrEnabled) {
             result.putColumn(StatisticalAnalysisColumnEnum.FDR, pvals);
         }
-        if (computeBonferroni) {
+        if (bonferroniEnabled) {
             result.putColumn(StatisticalAnalysisColumnEnum.BONFERRONI, pvals);
         }
 
@@ -185,7 +184,7 @@ public class BaggerleyTest extends GroupStatisticsBase {
     private List<double[]> extractColumns(ExperimentalGroup gr, SampleColumnEnum<Double> column) {
         List<double[]> list = new ArrayList<double[]>();
         for (ExperimentalSample sp : gr.getSamples()) {
-            DoubleColumn col = sp.getSampleColumn(column);
+            DoubleColumn col = (DoubleColumn) sp.getSampleColumn(column);
             list.add(col.toDoubleArray());
         }
         return list;

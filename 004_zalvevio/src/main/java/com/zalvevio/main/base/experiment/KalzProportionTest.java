@@ -25,7 +25,7 @@ public class KalzProportionTest extends GroupStatisticsBase {
 
     public KalzProportionTest(ExperimentalGroup group1, ExperimentalGroup group2, SampleData sampleData,
                               boolean computeFDR, boolean computeBonferroni, Activity cancelHandler) {
-        super(false, sampleData, false, computeFDR, computeBonferroni, cancelHandler);
+        super(false, sampleData, false, computeBonferroni, computeFDR, cancelHandler);
         this.group1 = group1;
         this.group2 = group2;
 
@@ -45,7 +45,6 @@ public class KalzProportionTest extends GroupStatisticsBase {
         analysisKey = ExperimentFactory.getInstance().createAnalysisKey(group1.getExperiment(), analysisType, groups);
     }
 
-    @Override
     public final Result2 compute() throws InterruptedException {
         // We use signal column only at the moment and don't look at "column"
         double[] readCounts1 = getGroupValues(group1)[0];
@@ -116,10 +115,10 @@ public class KalzProportionTest extends GroupStatisticsBase {
 
         // Return result
         Result2 result = new Result2(analysisKey, deltas, fc, zscores, pvals);
-        if (computeFDR) {
+        if (fdrEnabled) {
             result.putColumn(StatisticalAnalysisColumnEnum.FDR, pvals);
         }
-        if (computeBonferroni) {
+        if (bonferroniEnabled) {
             result.putColumn(StatisticalAnalysisColumnEnum.BONFERRONI, pvals);
         }
         applyCorrections(pvals, result);

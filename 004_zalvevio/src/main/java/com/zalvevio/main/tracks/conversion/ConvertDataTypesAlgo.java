@@ -38,6 +38,7 @@ import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.MatchTracklet;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.SequentialDoubleGraphTrackletBuilder;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.SymbolTrack;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.SymbolTrackBuilder;
+import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.SymbolTracklet;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.Track;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.Tracklet;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.feature.Feature;
@@ -369,7 +370,7 @@ public class ConvertDataTypesAlgo extends Algo
 					if (tc.hasNext())
 					{
 						final TrackItem ti = tc.next();
-						final Tracklet<?> t = tf.createSymbolTracklet(c, (SymbolSource)ti.get(), ca);
+						final SymbolTracklet t = tf.createSymbolTracklet(c, (SymbolSource)ti.get(), ca);
 						stb.add(t);
 					}
 					else
@@ -390,7 +391,7 @@ public class ConvertDataTypesAlgo extends Algo
 					final TrackCursor cursor = mtl.getCursor();
 					// This adapts the cursor to an iterator of alignments. remove is unsupported
 					// because the new tracklet only reads.
-					final Tracklet<?> rl = (Tracklet<?>)tf.createMatchListTracklet(c, new Iterator<ScatteredLocalAlignment>()
+					final MatchTracklet rl = tf.createMatchListTracklet(c, new Iterator<ScatteredLocalAlignment>()
 					{
 						@Override
 						public boolean hasNext()

@@ -44,14 +44,8 @@ public final class BlastAlgo extends Algo {
     // before BLAST starts.
     final List<ClcObject> inputObjects = new ArrayList<ClcObject>(inputIterator.getElementCount());
 
-    try {
-      while (inputIterator.hasNext()) {
-        inputObjects.add((ClcObject) inputIterator.next());
-      }
-    } catch (InterruptedException ie) {
-      // The same interruption is rethrown unchanged, so cancellation reaches the caller and is not
-      // wrapped in an AlgoException.
-      throw passThrough(ie);
+    while (inputIterator.hasNext()) {
+      inputObjects.add((ClcObject) inputIterator.next());
     }
 
     LocalBlastProgramAlgoParameters top = new LocalBlastProgramAlgoParameters(getParameters(), getApplicationContext());
@@ -120,7 +114,7 @@ public final class BlastAlgo extends Algo {
         exceptionWithoutReason = true;
         // The stop reason is wrapped to 80-column lines, and each line is posted as status. The
         // log hint appears only when wrapping yields lines.
-        ArrayList<String> lines = ExternalBlastAlgo.wrapText(reason, 80, 0, false);
+        ArrayList<String> lines = ExternalBlastAlgo.lineSplit(reason, 80, 0, false);
         String seeLog = lines.size() > 0 ? "See log for details!" : "";
         handler.postMessage("BLAST Failed. " + seeLog, this);
 

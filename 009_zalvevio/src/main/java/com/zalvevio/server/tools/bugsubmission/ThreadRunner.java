@@ -27,24 +27,15 @@ public class ThreadRunner {
     }
 
     private synchronized void updateRunningJobs(boolean increment) {
-        if (!SystemInformationHelper.controlFlag) {
-            if (increment) {
-                ++this.runningJobs;
-            } else {
-                --this.runningJobs;
-            }
-            return;
+        if (increment) {
+            ++this.runningJobs;
+        } else {
+            --this.runningJobs;
         }
-
-        --this.runningJobs;
     }
 
     public boolean allJobsDone() {
-        int jobs = this.runningJobs;
-        if (!SystemInformationHelper.controlFlag) {
-            jobs = jobs == 0 ? 1 : 0;
-        }
-        return (jobs & 1) != 0;
+        return this.runningJobs == 0;
     }
 
     private static final String threadNamePrefix;

@@ -21,8 +21,16 @@ public class ServerApiMethodInvocation implements Serializable, IsSerializable {
         this.arguments = arguments;
     }
 
+    public List<Object> getArguments() {
+        return arguments;
+    }
+
     public String getMethodName() {
         return methodName;
+    }
+
+    public void setArguments(List<Object> arguments) {
+        this.arguments = arguments;
     }
 
     public void setMethodName(String methodName) {

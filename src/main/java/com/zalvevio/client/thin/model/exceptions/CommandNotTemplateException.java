@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class CommandNotTemplateException extends ServiceException {
+public class CommandNotTemplateException extends CommandInstantiationException {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,6 +1,6 @@
 package com.zalvevio.client.thin.model.exceptions;
 
-public class SessionInvalidatedByAdminException extends ServiceException {
+public class SessionInvalidatedByAdminException extends NotAuthorizedException {
 
     private static final long serialVersionUID = 1L;
 

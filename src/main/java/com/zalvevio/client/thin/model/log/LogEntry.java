@@ -21,6 +21,7 @@ public class LogEntry implements Serializable, IsSerializable {
     private String sourceClass;
     private Integer status;
     private long timeStamp;
+    private int utcOffset;
     private String username;
     private boolean entering;
     private boolean exiting;
@@ -81,6 +82,10 @@ public class LogEntry implements Serializable, IsSerializable {
 
     public long getTimeStamp() {
         return timeStamp;
+    }
+
+    public int getUtcOffset() {
+        return utcOffset;
     }
 
     public String getUsername() {
@@ -145,6 +150,10 @@ public class LogEntry implements Serializable, IsSerializable {
 
     public void setTimeStamp(long timeStamp) {
         this.timeStamp = timeStamp;
+    }
+
+    public void setUtcOffset(int utcOffset) {
+        this.utcOffset = utcOffset;
     }
 
     public void setUsername(String username) {

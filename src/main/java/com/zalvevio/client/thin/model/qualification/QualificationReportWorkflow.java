@@ -11,7 +11,7 @@ public class QualificationReportWorkflow extends QualificationReport implements 
     private static final long serialVersionUID = 1L;
 
     private List<QualificationReport> childQualificationReports = new ArrayList<>();
-    private Map<?, WorkflowReportCommons> workflowBeanIdCommonsMap = new HashMap<>();
+    private Map<String, WorkflowReportCommons> workflowBeanIdCommonsMap = new HashMap<>();
     private WorkflowRoleCommons workflowParameterCommons;
 
     public QualificationReportWorkflow() {
@@ -21,7 +21,7 @@ public class QualificationReportWorkflow extends QualificationReport implements 
         return childQualificationReports;
     }
 
-    public Map<?, WorkflowReportCommons> getWorkflowBeanIdCommonsMap() {
+    public Map<String, WorkflowReportCommons> getWorkflowBeanIdCommonsMap() {
         return workflowBeanIdCommonsMap;
     }
 
@@ -33,7 +33,7 @@ public class QualificationReportWorkflow extends QualificationReport implements 
         this.childQualificationReports = childQualificationReports;
     }
 
-    public void setWorkflowBeanIdCommonsMap(Map<?, WorkflowReportCommons> workflowBeanIdCommonsMap) {
+    public void setWorkflowBeanIdCommonsMap(Map<String, WorkflowReportCommons> workflowBeanIdCommonsMap) {
         this.workflowBeanIdCommonsMap = workflowBeanIdCommonsMap;
     }
 

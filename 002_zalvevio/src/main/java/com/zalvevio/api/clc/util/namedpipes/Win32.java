@@ -75,6 +75,8 @@ interface Win32 extends Kernel32 {
 	 */
 	public boolean WriteFile(WinNT.HANDLE hFile, Buffer lpBuffer, int numberOfBytesToWrite, IntByReference lpNumberOfBytesWritten, WinBase.OVERLAPPED ldOverlapped);
 
+	public boolean ReadFile(WinNT.HANDLE hFile, Buffer lpBuffer, int numberOfBytesToRead, IntByReference lpNumberOfBytesRead, WinBase.OVERLAPPED lpOverlapped);
+
 	/**
 	 * With wait set to true, this blocks until the overlapped operation finishes and stores its
 	 * byte count.

@@ -48,9 +48,9 @@ public abstract class AbstractSequenceLetterNode extends SequentialChildNode {
 
 			AlphabetGlyphInfo agi = null;
 			if (shortNameMode) {
-				agi = sequenceTypeEditor.getShortNameGlyphInfo(getAlphabet(), g2.getFontRenderContext());
+				agi = sequenceTypeEditor.getEditorModel().getShortNameGlyphInfo(getAlphabet(), g2.getFontRenderContext());
 			} else {
-				agi = sequenceTypeEditor.getCharGlyphInfo(getAlphabet(), g2.getFontRenderContext());
+				agi = sequenceTypeEditor.getEditorModel().getCharGlyphInfo(getAlphabet(), g2.getFontRenderContext());
 			}
 			g2.setFont(sequenceTypeEditor.getTextLayoutModel().getFont());
 

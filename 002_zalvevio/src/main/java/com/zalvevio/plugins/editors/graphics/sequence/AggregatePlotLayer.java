@@ -31,7 +31,7 @@ abstract class AggregatePlotLayer extends LabelledGraphLayer {
   private final PlotInfoProvider infoProvider;
 
   AggregatePlotLayer(SequenceTypeEditor editor, PositionProvider startProvider, PositionProvider endProvider, PlotInfoProvider infoProvider) {
-    super(startProvider, endProvider, 0, infoProvider.getGraphHeight().getHeight());
+    super(startProvider, endProvider, 0, infoProvider.getInfoProviderModel().getGraphHeight().getHeight());
     this.editor = editor;
     this.infoProvider = infoProvider;
   }
@@ -49,8 +49,8 @@ abstract class AggregatePlotLayer extends LabelledGraphLayer {
       return DrawingResult.NORMAL;
     }
 
-    float height = this.infoProvider.getGraphHeight().getHeight();
-    InfoProviderConstants.ShowMode mode = this.infoProvider.getShowMode();
+    float height = this.infoProvider.getInfoProviderModel().getGraphHeight().getHeight();
+    InfoProviderConstants.ShowMode mode = this.infoProvider.getInfoProviderModel().getShowMode();
     if (mode == InfoProviderConstants.ShowMode.MODE_LINE_PLOT || mode == InfoProviderConstants.ShowMode.MODE_BOX_PLOT) {
       // light gray background box
       g2.setStroke(new BasicStroke(1f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
@@ -88,7 +88,7 @@ abstract class AggregatePlotLayer extends LabelledGraphLayer {
     // The clip stays on g2, so the border lines below are clipped too.
     applyClip(g2, horizontalOffset);
     // With step 1 there is nothing to aggregate, so only the single mid-value line is drawn.
-    Set<Aggregate> currentAggregates = stepSize == 1 ? EnumSet.noneOf(Aggregate.class) : this.infoProvider.getSupportedAggregates();
+    Set<Aggregate> currentAggregates = stepSize == 1 ? EnumSet.noneOf(Aggregate.class) : this.infoProvider.getInfoProviderModel().getSupportedAggregates();
     if (mode == InfoProviderConstants.ShowMode.MODE_BOX_PLOT) {
       drawBoxes(g2, minIndex, maxIndex, horizontalOffset, stepSize);
     } else if (mode == InfoProviderConstants.ShowMode.MODE_LINE_PLOT) {
@@ -112,8 +112,8 @@ abstract class AggregatePlotLayer extends LabelledGraphLayer {
   }
 
   private void drawAggregateLines(Graphics2D g2, int fromSampleIndex, int toSampleIndex, double horizontalOffset, int stepSize, Set<Aggregate> currentAggregates) {
-    float height = this.infoProvider.getGraphHeight().getHeight();
-    Color base = this.infoProvider.getGraphColor();
+    float height = this.infoProvider.getInfoProviderModel().getGraphHeight().getHeight();
+    Color base = this.infoProvider.getInfoProviderModel().getGraphColor();
     g2.setStroke(new BasicStroke(0.5f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
     float min = getMinValue();
     float range = getMaxValue() - min;
@@ -184,7 +184,7 @@ abstract class AggregatePlotLayer extends LabelledGraphLayer {
   }
 
   private void drawColorBlocks(Graphics2D g2, int i, int to, double horizontalOffset, int stepSize) {
-    float height = this.infoProvider.getGraphHeight().getHeight();
+    float height = this.infoProvider.getInfoProviderModel().getGraphHeight().getHeight();
     // Antialiasing is off for the blocks and restored afterwards.
     Object oldHint = g2.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
     g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
@@ -235,8 +235,8 @@ abstract class AggregatePlotLayer extends LabelledGraphLayer {
   }
 
   private void drawBoxes(Graphics2D g2, int v, int maxIndex, double horizontalOffset, int stepSize) {
-    float height = infoProvider.getGraphHeight().getHeight();
-    Color base = infoProvider.getGraphColor();
+    float height = infoProvider.getInfoProviderModel().getGraphHeight().getHeight();
+    Color base = infoProvider.getInfoProviderModel().getGraphColor();
     g2.setStroke(new BasicStroke(0.5f));
     float sW = (float) this.scaleX;
     float min = getMinValue();
@@ -301,7 +301,7 @@ abstract class AggregatePlotLayer extends LabelledGraphLayer {
 
   @Override
   protected final InfoProviderConstants.GraphHeight getGraphHeight() {
-    return this.infoProvider.getGraphHeight();
+    return this.infoProvider.getInfoProviderModel().getGraphHeight();
   }
 
   protected abstract float getMinValue();
@@ -311,17 +311,17 @@ abstract class AggregatePlotLayer extends LabelledGraphLayer {
   @Override
   protected final boolean hasLabels() {
     // No labels for FLAT height or colour mode.
-    return this.infoProvider.getGraphHeight() != InfoProviderConstants.GraphHeight.FLAT && this.infoProvider.getShowMode() != InfoProviderConstants.ShowMode.MODE_COLORS;
+    return this.infoProvider.getInfoProviderModel().getGraphHeight() != InfoProviderConstants.GraphHeight.FLAT && this.infoProvider.getInfoProviderModel().getShowMode() != InfoProviderConstants.ShowMode.MODE_COLORS;
   }
 
   @Override
   protected final String getMinLabel() {
-    return this.infoProvider.getFormattedValue(getMinValue());
+    return this.infoProvider.getInfoProviderModel().getFormattedValue(getMinValue());
   }
 
   @Override
   protected final String getMaxLabel() {
-    return this.infoProvider.getFormattedValue(getMaxValue());
+    return this.infoProvider.getInfoProviderModel().getFormattedValue(getMaxValue());
   }
 
   @Override

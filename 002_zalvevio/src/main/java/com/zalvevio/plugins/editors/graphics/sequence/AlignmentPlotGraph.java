@@ -30,7 +30,7 @@ public class AlignmentPlotGraph extends AggregatePlotLayer {
      * Kept as the alignment-specific provider type so the overrides below can call alignment-plot
      * methods that the superclass does not see.
      */
-    private final AbstractAlignmentPlotInfoProvider valueProvider;
+    private final AbstractAlignmentPlotInfoProvider<?> valueProvider;
     /** number format for position */
     private final NumberFormat positionFormat = NumberFormat.getIntegerInstance();
     private final MultiIndexer indexer;
@@ -49,7 +49,7 @@ public class AlignmentPlotGraph extends AggregatePlotLayer {
      * @param infoProvider               the provider of values for the alignment
      * @param indexer                    the multi-index sequence
      */
-    public AlignmentPlotGraph(PositionProvider originalPositionProvider, PositionProvider currentPositionProvider, final SequenceTypeEditor infoProviderContainer, final AbstractAlignmentPlotInfoProvider infoProvider, final MultiIndexer indexer) {
+    public AlignmentPlotGraph(PositionProvider originalPositionProvider, PositionProvider currentPositionProvider, final SequenceTypeEditor infoProviderContainer, final AbstractAlignmentPlotInfoProvider<?> infoProvider, final MultiIndexer indexer) {
         super(infoProviderContainer, originalPositionProvider, currentPositionProvider, infoProvider);
         this.indexer = indexer;
         valueProvider = infoProvider;
@@ -74,7 +74,7 @@ public class AlignmentPlotGraph extends AggregatePlotLayer {
                 int position = AlignmentPlotGraph.this.currentPositionProvider.getPosition(x - AlignmentPlotGraph.this.currentPositionProvider.getPositionWidth(scaleX) / 2.0, scaleX);
                 // Positions outside the alignment leave the status line and tooltip as they were.
                 if (position >= 0 && indexer.getLength() > position) {
-                    String formattedValue = infoProvider.getFormattedValue(infoProvider.getValue(indexer, position, 1));
+                    String formattedValue = infoProvider.getInfoProviderModel().getFormattedValue(infoProvider.getInfoProviderModel().getValue(indexer, position, 1));
                     int samplePosition = position;
                     // With a main locator, the reported position is the column converted to the
                     // main sequence's own coordinates, not the alignment column.
@@ -90,11 +90,11 @@ public class AlignmentPlotGraph extends AggregatePlotLayer {
                     }
                     // Positions are shown 1-based from the tick start, and 0 is never shown. With
                     // tick start 10, column 10 shows as 1 and column 9 as -1.
-                    int userPosition = position - infoProviderContainer.getLayoutModel().getTickStart();
+                    int userPosition = position - infoProviderContainer.getEditorModel().getLayoutModel().getTickStart();
                     if (userPosition >= 0) {
                         userPosition++;
                     }
-                    int sampleUserPosition = samplePosition - infoProviderContainer.getLayoutModel().getTickStart();
+                    int sampleUserPosition = samplePosition - infoProviderContainer.getEditorModel().getLayoutModel().getTickStart();
                     if (sampleUserPosition >= 0) {
                         sampleUserPosition++;
                     }
@@ -173,24 +173,24 @@ public class AlignmentPlotGraph extends AggregatePlotLayer {
 
     @Override
     protected Color getBarColor(int start, int index) {
-        return valueProvider.getGraphColor(indexer, start, index);
+        return valueProvider.getInfoProviderModel().getGraphColor(indexer, start, index);
     }
 
     @Override
     protected float getSampleValue(int start, int index) {
-        return valueProvider.getValue(indexer, start, index);
+        return valueProvider.getInfoProviderModel().getValue(indexer, start, index);
     }
 
     @Override
     protected float getMidValue(int start, int index) {
         // For alignments the midpoint uses the same provider value as getSampleValue.
-        return valueProvider.getValue(indexer, start, index);
+        return valueProvider.getInfoProviderModel().getValue(indexer, start, index);
     }
 
     @Override
     protected void fillAggregates(int start, int index, Map<Aggregate, Float> values) {
         // Fills the caller's map in place.
-        valueProvider.getAggregateValuesNoNan(indexer, start, index, values);
+        valueProvider.getInfoProviderModel().getAggregateValuesNoNan(indexer, start, index, values);
         return;
     }
 
@@ -201,12 +201,12 @@ public class AlignmentPlotGraph extends AggregatePlotLayer {
 
     @Override
     protected float getMinValue() {
-        return valueProvider.getMinimumLimit(indexer);
+        return valueProvider.getInfoProviderModel().getMinimumLimit(indexer);
     }
 
     @Override
     protected float getMaxValue() {
-        return valueProvider.getMaximumLimit(indexer);
+        return valueProvider.getInfoProviderModel().getMaximumLimit(indexer);
     }
 
     /**

@@ -19,9 +19,9 @@ import com.zalvevio.api.clc.plugins.editors.graphics.sequence.sidepanel.FeatureN
 import com.zalvevio.api.clc.plugins.editors.graphics.sequence.sidepanel.FeaturePositionMode;
 import com.zalvevio.api.clc.plugins.editors.graphics.sequence.sidepanel.FeatureShowModel;
 import com.zalvevio.api.clc.plugins.editors.graphics.sequence.sidepanel.FeatureStrandMode;
-import com.zalvevio.api.clc.plugins.editors.graphics.sequence.sidepanel.SequenceLayoutModel;
 import com.zalvevio.api.clc.plugins.editors.graphics.sequence.util.FeatureInfo;
 import com.zalvevio.api.clc.plugins.editors.graphics.sequence.util.FeatureRenderSettings;
+import com.zalvevio.api.clc.plugins.editors.graphics.sequence.util.SelectionLines;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.feature.Feature;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.index.SequenceProvider;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.region.Region;
@@ -488,18 +488,18 @@ public final class FeatureLayerNode extends SequentialChildNode implements Scali
   @Override
   public double getMaxY() {
     if (!isNegativeStrand()) {
-      return Math.max(super.getMaxY(), renderSettings.selectionLines == SequenceLayoutModel.SelectionLines.INFINITE ? Double.POSITIVE_INFINITY : renderSettings.lineBottom);
+      return Math.max(super.getMaxY(), renderSettings.selectionLines == SelectionLines.INFINITE ? Double.POSITIVE_INFINITY : renderSettings.lineBottom);
     } else {
-      return Math.max(getHalfExtent(), renderSettings.selectionLines == SequenceLayoutModel.SelectionLines.INFINITE ? Double.POSITIVE_INFINITY : renderSettings.lineBottom);
+      return Math.max(getHalfExtent(), renderSettings.selectionLines == SelectionLines.INFINITE ? Double.POSITIVE_INFINITY : renderSettings.lineBottom);
     }
   }
 
   @Override
   public double getMinY() {
     if (isNegativeStrand()) {
-      return Math.min(super.getMinY(), renderSettings.selectionLines == SequenceLayoutModel.SelectionLines.INFINITE ? Double.NEGATIVE_INFINITY : renderSettings.lineTop);
+      return Math.min(super.getMinY(), renderSettings.selectionLines == SelectionLines.INFINITE ? Double.NEGATIVE_INFINITY : renderSettings.lineTop);
     } else {
-      return Math.min(-getHalfExtent(), renderSettings.selectionLines == SequenceLayoutModel.SelectionLines.INFINITE ? Double.NEGATIVE_INFINITY : renderSettings.lineTop);
+      return Math.min(-getHalfExtent(), renderSettings.selectionLines == SelectionLines.INFINITE ? Double.NEGATIVE_INFINITY : renderSettings.lineTop);
     }
   }
 

@@ -27,7 +27,7 @@ public abstract class LabelledGraphLayer extends RangeBand {
     protected DrawingResult internalDraw(Graphics2D g2, boolean printing, DrawingLayer layer, int from, int to, double horizontalOffset) {
         if (!labelsHidden && hasLabels()) {
             // Labels sit in the names area, so they are skipped when names are hidden.
-            if (getEditor().getLayoutModel().isNamesHidden()) {
+            if (getEditor().getEditorModel().getLayoutModel().isNamesHidden()) {
                 return DrawingResult.NORMAL;
             }
             String minLabel = this.getMinLabel();

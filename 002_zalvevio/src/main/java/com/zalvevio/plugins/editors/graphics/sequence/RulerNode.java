@@ -39,7 +39,7 @@ public class RulerNode extends SequentialChildNode {
 	@Override
 	protected DrawingResult internalDraw(Graphics2D g, boolean interactive, DrawingLayer currentLayer, int left, int right, final double currentLeftX) {
 
-		int tickStart = editor.getLayoutModel().getTickStart();
+		int tickStart = editor.getEditorModel().getLayoutModel().getTickStart();
 
 		if (indexer != null) {
 			// Tick arithmetic runs in sequence positions. Each tick is converted back to a column
@@ -73,7 +73,7 @@ public class RulerNode extends SequentialChildNode {
 	        right = (int) (right + 5/scaleX);
 	        right = Math.min(right, currentPositionProvider.getEndPosition().position);
 
-			boolean ticksOnPositiveStrand = editor.getLayoutModel().isTicksOnPositiveStrand();
+			boolean ticksOnPositiveStrand = editor.getEditorModel().getLayoutModel().isTicksOnPositiveStrand();
 
 			GeneralPath p = new GeneralPath();
 			// ticks right of origo

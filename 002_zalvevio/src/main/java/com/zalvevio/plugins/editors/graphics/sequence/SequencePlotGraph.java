@@ -72,12 +72,12 @@ public final class SequencePlotGraph extends AggregatePlotLayer {
                 }
                 // Shown 1-based from the tick start, with no position 0. With tick start 0,
                 // position 0 shows as 1, and positions before the tick start stay negative.
-                int userPosition = sequencePosition - infoProviderContainer.getLayoutModel().getTickStart();
+                int userPosition = sequencePosition - infoProviderContainer.getEditorModel().getLayoutModel().getTickStart();
                 if (userPosition >= 0) {
                     userPosition++;
                 }
 
-                String formattedValue = infoProvider2.getFormattedValue(infoProvider2.getValue(indexer, position, 1));
+                String formattedValue = infoProvider2.getInfoProviderModel().getFormattedValue(infoProvider2.getInfoProviderModel().getValue(indexer, position, 1));
                 // A null formatted value clears the status line and tooltip, and nothing else is
                 // posted.
                 if (formattedValue == null) {
@@ -145,24 +145,24 @@ public final class SequencePlotGraph extends AggregatePlotLayer {
 
     @Override
     protected Color getBarColor(int start, int index) {
-        return infoProvider2.getGraphColor(indexer, start, index);
+        return infoProvider2.getInfoProviderModel().getGraphColor(indexer, start, index);
     }
 
     @Override
     protected float getSampleValue(int start, int index) {
-        return infoProvider2.getValue(indexer, start, index);
+        return infoProvider2.getInfoProviderModel().getValue(indexer, start, index);
     }
 
     @Override
     protected float getMidValue(int start, int index) {
         // Midpoints use the provider's NoNan lookup, while samples use getValue directly.
-        return infoProvider2.getValueNoNan(indexer, start, index);
+        return infoProvider2.getInfoProviderModel().getValueNoNan(indexer, start, index);
     }
 
     @Override
     protected void fillAggregates(int start, int index, Map<Aggregate, Float> values) {
         // Fills the caller's map in place.
-        infoProvider2.getAggregateValuesNoNan(indexer, start, index, values);
+        infoProvider2.getInfoProviderModel().getAggregateValuesNoNan(indexer, start, index, values);
         return;
     }
 
@@ -173,12 +173,12 @@ public final class SequencePlotGraph extends AggregatePlotLayer {
 
     @Override
     protected float getMinValue() {
-        return infoProvider2.getMinimumLimit(indexer);
+        return infoProvider2.getInfoProviderModel().getMinimumLimit(indexer);
     }
 
     @Override
     protected float getMaxValue() {
-        return infoProvider2.getMaximumLimit(indexer);
+        return infoProvider2.getInfoProviderModel().getMaximumLimit(indexer);
     }
 
 }

@@ -20,7 +20,7 @@ class CoverageCounter implements Target<ScatteredLocalAlignment>
 {
 
   private final int chromosomeLength;
-  private final IntBucketAccumulator histogram;
+  private final IntStatsAccumulator histogram;
   private final SlidingIntArray slidingCounts;
   private int currentPosition = 0;
   private final IoArray.Session.Int circularCounts;
@@ -28,7 +28,7 @@ class CoverageCounter implements Target<ScatteredLocalAlignment>
   CoverageCounter (Chromosome chromosome, Granularity granularity)
   {
     chromosomeLength = chromosome.getLength();
-    histogram = new IntBucketAccumulator(chromosomeLength, granularity);
+    histogram = new IntStatsAccumulator(chromosomeLength, granularity);
     if (chromosome.isCircular()) {
       circularCounts = IoArrayFactory.createIntArray(chromosomeLength).createSession();
       slidingCounts = null;

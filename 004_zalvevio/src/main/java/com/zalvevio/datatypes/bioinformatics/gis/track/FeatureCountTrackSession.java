@@ -111,7 +111,7 @@ class FeatureCountTrackSession extends AbstractCountTrackSession {
 	}
 
 	@Override
-	public Object getData(int start, int end, Activity monitor) throws InterruptedException {
+	public int[] getData(int start, int end, Activity monitor) throws InterruptedException {
 		return getCounts(start, end, monitor);
 	}
 }

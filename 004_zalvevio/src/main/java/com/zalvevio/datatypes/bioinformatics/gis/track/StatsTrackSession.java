@@ -55,7 +55,7 @@ public class StatsTrackSession
         if (statsData != null) {
             // statsData must describe exactly the base session's positions; otherwise bin offsets
             // would not line up with positions.
-            if (statsData.getLength() != baseSession.getLength()) {
+            if (statsData.getSize() != baseSession.getLength()) {
                 throw new IllegalArgumentException("Length mismatch");
             }
             // Buckets may not be finer than the stats bins, because fillStats merges
@@ -242,7 +242,7 @@ public class StatsTrackSession
                 // bins 50..60 for i = 3.
                 int start = (bucketizedStart/statsGranularity.level) + i*scale;
                 // Clipped so the last bucket never reads past the final bin.
-                int end = Math.min(statsData.getBinCount(), start+scale);
+                int end = Math.min(statsData.getBucketCount(), start+scale);
                 dest.get(Stats.MIN)[i] = statsData.getMin(start, end);
                 dest.get(Stats.AVG)[i] = statsData.getAvg(start, end);
                 dest.get(Stats.MAX)[i] = statsData.getMax(start, end);

@@ -39,7 +39,7 @@ public class DuplSeqAnalysisEntryImmutable implements Replaceable
 
 	public String getSymbolString()
 	{
-		return new String(BondRule.symbolNames.getCharNames(symbols));
+		return new String(NucleotideDistributions.dnaAlphabet.getCharNames(symbols));
 	}
 
 	public long getCount()

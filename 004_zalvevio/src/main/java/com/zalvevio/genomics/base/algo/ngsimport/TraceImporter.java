@@ -39,20 +39,12 @@ public class TraceImporter {
             // Maps '-', '|' and ':' to 'N' so the symbols fit a DNA alphabet. For example,
             // "AC-G:T" becomes "ACNGNT". The quality scores are passed on unchanged.
             String sequenceWithNs = trace.getSequence().replace('-', 'N').replace('|', 'N').replace(':','N');
-            try {
-                if (!omitName){
-                    seqCons.consumeName(seqName);
-                }
-            } catch (IOException e) {
-                throw e;
+            if (!omitName){
+                seqCons.consumeName(seqName);
             }
-            try {
-                seqCons.consumeSymbols(sequenceWithNs);
-                if (!omitQualities){
-                    seqCons.consumeAnnotation("qualityscores", quals);
-                }
-            } catch (IOException e) {
-                throw e;
+            seqCons.consumeSymbols(sequenceWithNs);
+            if (!omitQualities){
+                seqCons.consumeAnnotation("qualityscores", quals);
             }
         }
     }

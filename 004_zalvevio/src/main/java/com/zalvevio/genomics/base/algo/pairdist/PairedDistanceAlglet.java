@@ -60,7 +60,7 @@ public class PairedDistanceAlglet extends AbstractAlglet {
 				fastaReadsChannel.createDefaultInputChannel(),
 				referenceIndexChannel.createDefaultInputChannel()
 		), CreateList.of(
-				(OutputChannel) pairDistanceChannel.createDefaultOutputChannel()
+				pairDistanceChannel.createDefaultOutputChannel()
 		));
 		this.applicationContext = applicationContext;
 		this.readMapperCommandLine = commandLine;
@@ -145,7 +145,7 @@ public class PairedDistanceAlglet extends AbstractAlglet {
 
 				FastaSamplerAlglet sampler = new FastaSamplerAlglet(applicationContext);
 				InputChannels.putSingleton(sampler.getFastaFilesInputChannel(), fastaFile);
-				CollectingOutputDataHandler<FastaReadFileDescription> sampledCollector = OutputDataHandlers.createSingletonCollector();
+				CollectingOutputDataHandler<FastaReadFileDescription, FastaReadFileDescription> sampledCollector = OutputDataHandlers.createSingletonCollector();
 				sampler.getSampledFastaOutputChannel().addHandler(sampledCollector);
 				sampler.calculate(params, temporaryObjectManager, new SingleActivityProvider(activity));
 				// sampledFastaFiles follows the order of fastaFiles. Its index becomes the read

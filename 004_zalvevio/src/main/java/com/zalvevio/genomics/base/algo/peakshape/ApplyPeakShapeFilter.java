@@ -27,6 +27,7 @@ import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.FeatureTrack;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.GraphTrack;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequencecluster.ReadMappingObject;
 
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -93,7 +94,7 @@ public final class ApplyPeakShapeFilter extends Algo {
 		final Activity activity = super.getActivity();
 		final PKSApplyFilterInterpreter interpreter = createInterpreter(getParameters());
 		// Parms
-		final List< ReadMappingObject > inputs = CreateList.from(super.getInputObjectsIterator());
+		final List< ReadMappingObject > inputs = CreateList.from((Iterator<ReadMappingObject>) super.getInputObjectsIterator());
 		// Requires at least one input. The first input's name prefixes every output name.
 		final String resultName = inputs.get(0).getName();
 		// The user's p-value becomes a z-test quantile, and that quantile is the threshold handed
@@ -101,22 +102,15 @@ public final class ApplyPeakShapeFilter extends Algo {
 		double zQuantile = MachineLearningUtils.getZtestQuantile(interpreter.pval.get());
 		//permissions
 		final ClcObjectPermissionHolder permissions = new ClcObjectPermissionHolder(this);
-		try{
-		 permissions.addController(inputs);
-		}catch(AlgoException e){throw asAlgoException(e);}
+		permissions.addController(inputs);
 
 		//Calculation plan
 		final double ACT_CHIPMAPPING = 1.5;
 		final double ACT_PEAKCALLING = 2;
 		final double ACT_SCORE_TRACK = 3;
-		final double allActivity;
-		try {
-			// Progress weights are 1.5 for mapping and 2 for calling, plus 3 when the score track
-			// is saved. That totals 3.5 or 6.5, so mapping gets 1.5/6.5 ≈ 23% in the latter case.
-			allActivity = ACT_CHIPMAPPING + ACT_PEAKCALLING + (interpreter.saveScore.get() ? ACT_SCORE_TRACK : 0);
-		} catch (AlgoException e1) {
-			throw asAlgoException(e1);
-		}
+		// Progress weights are 1.5 for mapping and 2 for calling, plus 3 when the score track
+		// is saved. That totals 3.5 or 6.5, so mapping gets 1.5/6.5 ≈ 23% in the latter case.
+		final double allActivity = ACT_CHIPMAPPING + ACT_PEAKCALLING + (interpreter.saveScore.get() ? ACT_SCORE_TRACK : 0);
 		try {			
 			final PKSBoundedInputMapping mapping;
 			final Genome genome;
@@ -164,12 +158,11 @@ public final class ApplyPeakShapeFilter extends Algo {
 				resolution = binsize;
 				filter = PKSTools.getBasicGaussianFilter(mapping.getStats(), nbins, binsize);
 				double peak = LinearAlgebra.max(filter.data);
-				try{
-					// Rescales so the largest weight becomes 1. A peak of 0.25 multiplies every
-					// weight by 4. Filters already peaking at 1 or more are left as they are.
-					if (peak < 1) {
-						LinearAlgebra.divideVector(filter.data, peak);
-					}}catch(AlgoException e){throw asAlgoException(e);}
+				// Rescales so the largest weight becomes 1. A peak of 0.25 multiplies every
+				// weight by 4. Filters already peaking at 1 or more are left as they are.
+				if (peak < 1) {
+					LinearAlgebra.divideVector(filter.data, peak);
+				}
 			}
 			//-------------------------------------------------
 			double remainingActivity = allActivity - ACT_CHIPMAPPING;
@@ -201,13 +194,11 @@ public final class ApplyPeakShapeFilter extends Algo {
 			// With zero peaks the empty track is still saved and posted. The message only
 			// separates "no mapped reads at all" from "threshold too strict".
 			if(PKSTools.countPeaks(peaks) == 0) {
-				try {
-					if (mapping.getStats().stream().mapToLong(PKSChIPSeqStats::getTotalNumberOfReads).sum() == 0) {
-						outputHandler.postMessage("Could not identify any ChIP-seq peak. No mapped reads were present in the input.", this);
-					} else {
-						outputHandler.postMessage("Could not identify any ChIP-seq peak. Please try using a higher p-value threshold.", this);
-					}
-				}catch(AlgoException e){throw asAlgoException(e);}
+				if (mapping.getStats().stream().mapToLong(PKSChIPSeqStats::getTotalNumberOfReads).sum() == 0) {
+					outputHandler.postMessage("Could not identify any ChIP-seq peak. No mapped reads were present in the input.", this);
+				} else {
+					outputHandler.postMessage("Could not identify any ChIP-seq peak. Please try using a higher p-value threshold.", this);
+				}
 			}
 			peaks.startNoUndoBlock();
 			peaks.addHistory(AlgoHistoryTools.createEnrichedEntryIgnoring(peaks, this, interpreter.getKeysToIgnoreInHistory()));

@@ -122,7 +122,7 @@ public class PeakShapeTracks
 
             AlgoHistoryWriter.ValueSink<Feature> sink = new AlgoHistoryWriter.ValueSink<Feature>() {
                 @Override
-                public boolean accepts(double score) {
+                public boolean test(double score) {
                     // A NaN minScore means no threshold.
                     return Double.isNaN(minScore) || score >= minScore;
                 }

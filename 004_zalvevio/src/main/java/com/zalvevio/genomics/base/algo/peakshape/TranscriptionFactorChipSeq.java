@@ -27,7 +27,7 @@ import com.zalvevio.api.clc.algo.peakshape.dsp.DSPChunk;
 import com.zalvevio.api.clc.algo.peakshape.dsp.LinearAlgebra;
 import com.zalvevio.api.clc.algo.peakshape.util.ClcObjectPermissionHolder;
 import com.zalvevio.api.clc.algo.peakshape.util.MachineLearningUtils;
-import com.zalvevio.api.clc.datatypes.graph.Plot;
+import com.zalvevio.api.clc.datatypes.graph.LineGraph;
 import com.zalvevio.api.clc.datatypes.report.SimpleReport;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.Genome;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.FeatureTrack;
@@ -36,6 +36,7 @@ import com.zalvevio.api.free.datatypes.bioinformatics.sequencecluster.ReadMappin
 import com.zalvevio.api.free.datatypes.report.Report;
 
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -46,7 +47,7 @@ public final class TranscriptionFactorChipSeq extends Algo {
 	public static final ChannelDescription< ReadMappingObject > chipSeqInput = PKSTools.CHIPSEQ_CHIP_INPUT;
 	public static final ChannelDescription< FeatureTrack > peakOutput = PKSTools.PEAK_OUTPUT;
 	public static final ChannelDescription< Report > reportOutput = PKSTools.REPORT_OUTPUT;
-	public static final ChannelDescription< Plot > filterOutput = PKSTools.FILTER_OUTPUT;
+	public static final ChannelDescription< LineGraph > filterOutput = PKSTools.FILTER_OUTPUT;
 	public static final ChannelDescription< GraphTrack > scoreOutput = PKSTools.SCORE_OUTPUT;
 
 	public TranscriptionFactorChipSeq(ApplicationContext context) {
@@ -104,20 +105,18 @@ public final class TranscriptionFactorChipSeq extends Algo {
 		double PVAL = interpreter.pval.get();
 		double pval = MachineLearningUtils.getZtestQuantile(PVAL);
 		//-------------------------------------------------
-		final List<ReadMappingObject> inputs = CreateList.from(super.getInputObjectsIterator());
-		final List<ReadMappingObject> controls = CreateList.from(interpreter.control.getClcObjects(this.getApplicationContext()));
+		final List<ReadMappingObject> inputs = CreateList.from((Iterator<ReadMappingObject>) super.getInputObjectsIterator());
+		final List<ReadMappingObject> controls = CreateList.from((List<ReadMappingObject>) (List<?>) interpreter.control.getClcObjects(this.getApplicationContext()));
 		final List<ReadMappingObject> inputs_controls = CreateList.asConcatenationOf(inputs, controls);
 		// Requires at least one ChIP input. Its name prefixes every output.
 		final String resultName = inputs.get(0).getName();
 		//permissions
 		final int nlevels;
 		final ClcObjectPermissionHolder permissions = new ClcObjectPermissionHolder(this);
-		try{
-			permissions.addController(inputs_controls);
-			// Two search levels run with controls and one without. This doubles the peak-search
-			// progress weight when controls are present.
-			nlevels = (controls.isEmpty()) ? 1 : 2;
-		}catch(AlgoException e){throw asAlgoException(e);}
+		permissions.addController(inputs_controls);
+		// Two search levels run with controls and one without. This doubles the peak-search
+		// progress weight when controls are present.
+		nlevels = (controls.isEmpty()) ? 1 : 2;
 
 	
 		
@@ -127,13 +126,8 @@ public final class TranscriptionFactorChipSeq extends Algo {
 		final double ACT_mlRANKING = 0.2;
 		final double ACT_PEAKCALLING = 2;
 		final double ACT_SCORE_TRACK = 3;
-		double allActivity;
-		try {
-			// Example with controls and a score track: 1.5 + 6 + 0.2 + 2 + 3 = 12.7.
-			allActivity = ACT_CHIPMAPPING + ACT_PEAKSEARCH + ACT_mlRANKING + ACT_PEAKCALLING + (interpreter.saveScore.get() ? ACT_SCORE_TRACK : 0);
-		} catch (AlgoException e1) {
-			throw asAlgoException(e1);
-		}
+		// Example with controls and a score track: 1.5 + 6 + 0.2 + 2 + 3 = 12.7.
+		double allActivity = ACT_CHIPMAPPING + ACT_PEAKSEARCH + ACT_mlRANKING + ACT_PEAKCALLING + (interpreter.saveScore.get() ? ACT_SCORE_TRACK : 0);
 		try {		
 				
 			// Mapping progress is split by object count. The double comes first, so the int sizes
@@ -151,12 +145,10 @@ public final class TranscriptionFactorChipSeq extends Algo {
 			final PKSBoundedInputBuilder controlBuilder;
 			Activity controlMappingActivity;
 			{
-			try {
 				// The control builder is made even with no controls, so controlMapping, allStats
 				// and inputData concatenate uniformly. The empty case gets NullActivity and takes
 				// no progress share.
 				controlBuilder = tools.prepareInput().ofTranscriptionFactorChIPseq(controls);
-			}catch(AlgoException e){throw asAlgoException(e);}
 				if (controls.isEmpty()) {
 					controlMappingActivity = NullActivity.INSTANCE;
 				} else  {
@@ -295,16 +287,12 @@ public final class TranscriptionFactorChipSeq extends Algo {
 			permissions.addController(peaks);
 			remainingActivity -= ACT_PEAKCALLING;
 
-		try {
-			activity.setCurrentActivity("Saving results");
-			// An empty peak track is still named, posted and sent to the channel after this
-			// message.
-			if (PKSTools.countPeaks(peaks) == 0) {
-				outputHandler.postMessage(
-					"Could not identify any ChIP-seq peak. Please try using a higher p-value threshold.", this);
-			}
-		} catch (AlgoException e) {
-			throw asAlgoException(e);
+		activity.setCurrentActivity("Saving results");
+		// An empty peak track is still named, posted and sent to the channel after this
+		// message.
+		if (PKSTools.countPeaks(peaks) == 0) {
+			outputHandler.postMessage(
+				"Could not identify any ChIP-seq peak. Please try using a higher p-value threshold.", this);
 		}
 		peaks.startNoUndoBlock();
 		peaks.setName(resultName + " (Peaks)");
@@ -336,7 +324,7 @@ public final class TranscriptionFactorChipSeq extends Algo {
 		if(interpreter.saveFilter.get()) {
 			// The saved plot records the learned filter together with the combined mapping and the
 			// resolution used.
-			Plot plotfilter = PKSTools.saveAsPlot(resultName + " (Peak shape filter)", likelihoodFilter, all, resolution, PKSTools.Mode.FIXED_AROUND_CENTER);
+			LineGraph plotfilter = PKSTools.saveAsPlot(resultName + " (Peak shape filter)", likelihoodFilter, all, resolution, PKSTools.Mode.FIXED_AROUND_CENTER);
 			plotfilter.startNoUndoBlock();
 			plotfilter.addHistory(AlgoHistoryTools.createEnrichedEntryIgnoring(plotfilter, this, interpreter.getKeysToIgnoreInHistory()));
 			plotfilter.endNoUndoBlock();
@@ -376,9 +364,5 @@ public final class TranscriptionFactorChipSeq extends Algo {
 	@Override
 	protected AlgoParametersInterpreter getInterpreter(AlgoParameters parms) {
 		return createInterpreter(parms);
-	}
-
-	private static AlgoException asAlgoException(AlgoException e) {
-		return e;
 	}
 }

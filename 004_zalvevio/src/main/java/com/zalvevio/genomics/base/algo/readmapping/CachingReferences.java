@@ -3,10 +3,12 @@ package com.zalvevio.genomics.base.algo.readmapping;
 import com.zalvevio.api.base.algorithm.Algo;
 import com.zalvevio.api.base.algorithm.AlgoException;
 import com.zalvevio.api.base.algorithm.OutputHandler;
+import com.zalvevio.api.base.algorithm.OutputHandlerAsMessageHandler;
 import com.zalvevio.api.base.algorithm.parameter.AlgoParametersInterpreter;
 import com.zalvevio.api.base.process.Activity;
 import com.zalvevio.api.base.session.ApplicationContext;
 import com.zalvevio.api.base.util.FileUtil;
+import com.zalvevio.api.base.util.MessageHandler;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.Genome;
 import com.zalvevio.api.genomics.base.algo.assembly.cell.ReadMapperCommandLine;
 import com.zalvevio.api.genomics.base.algo.readmapping.FilteredReferences;
@@ -29,9 +31,13 @@ public abstract class CachingReferences implements References {
     cachingManager = new FilteredReferencesCachingManager(filteredReferences, parameters);
   }
   
-  @Override
   public void prepareIndexes(final ApplicationContext context, final Activity activity, final OutputHandler handler, final Algo algo) throws InterruptedException, AlgoException {
-    cachingManager.createIndex(context, activity, handler, algo);
+    prepareIndexes(context, activity, new OutputHandlerAsMessageHandler(handler, algo));
+  }
+
+  @Override
+  public void prepareIndexes(final ApplicationContext context, final Activity activity, final MessageHandler handler) throws InterruptedException, AlgoException {
+    cachingManager.createIndex(context, activity, handler);
   }
 
   @Override

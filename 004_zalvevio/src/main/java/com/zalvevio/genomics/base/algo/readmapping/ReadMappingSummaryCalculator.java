@@ -15,6 +15,8 @@ import com.zalvevio.api.clc.datatypes.report.ReportStringElement;
 import com.zalvevio.api.clc.datatypes.report.ReportStructuredTableElement;
 import com.zalvevio.api.clc.datatypes.report.SimpleReport;
 import com.zalvevio.api.clc.datatypes.report.table.NullType;
+import com.zalvevio.api.clc.datatypes.report.table.ReportTableColumnIdentifier;
+import com.zalvevio.api.clc.datatypes.report.table.ReportTableRowIdentifier;
 import com.zalvevio.api.free.datatypes.bioinformatics.samplereport.SampleReport;
 import com.zalvevio.api.free.datatypes.framework.history.HistoryEntry;
 import com.zalvevio.api.free.datatypes.report.Report;
@@ -146,7 +148,7 @@ public final class ReadMappingSummaryCalculator extends AbstractReportCalculator
 
   private final ReportElement createSummaryTable(final ReadMappingStats msm, final String referenceName) {
     List<String> columnNames = List.of("", "Count", "Percentage of reads (%)", "Average length", "Number of bases", "Percentage of bases (%)");
-    List<ReportElementIdentifier> columnIdentifiers = List.of(
+    List<ReportTableColumnIdentifier> columnIdentifiers = List.of(
             ReadMappingReportIdentifiers.NAME,
             ReadMappingReportIdentifiers.COUNT,
             ReadMappingReportIdentifiers.READS_PERCENTAGE,
@@ -156,10 +158,10 @@ public final class ReadMappingSummaryCalculator extends AbstractReportCalculator
     );
     // Every rows.add below is followed by exactly one rowIdentifiers.add; the two lists must stay
     // the same length and order.
-    List<ReportElementIdentifier> rowIdentifiers = new ArrayList<>();
+    List<ReportTableRowIdentifier> rowIdentifiers = new ArrayList<>();
 
     // Rows
-    List<List<?>> rows = new ArrayList<>();
+    List<List<Object>> rows = new ArrayList<>();
     // All read and base percentages in the table are relative to these two totals.
     long totalReads = msm.getReadLengths().getCummulativeCount();
     long totalBases = msm.getReadLengths().getSum();
@@ -307,12 +309,12 @@ public final class ReadMappingSummaryCalculator extends AbstractReportCalculator
     }
     else {
       List<String> columnNames = List.of(xAxisName, "Count");
-      List<List<?>> rows = new ArrayList<>();
+      List<List<Object>> rows = new ArrayList<>();
       for (Iterator iterator = data.iterator(); iterator.hasNext();) {
         final FrequencyDistribution.Entry e = (FrequencyDistribution.Entry) iterator.next();
         rows.add(List.of(e.getElement(), e.getCount()));
       }
-      List<ReportElementIdentifier> columnIds = List.of(ReadMappingReportIdentifiers.LENGTH, ReadMappingReportIdentifiers.COUNT);
+      List<ReportTableColumnIdentifier> columnIds = List.of(ReadMappingReportIdentifiers.LENGTH, ReadMappingReportIdentifiers.COUNT);
       return ReportStructuredTableElement
               .builder(id, rows)
               .withColumnNames(columnNames)

@@ -76,7 +76,7 @@ public final class RnaSeqCombinedReportAlgo extends Algo {
     @Override
     public void checkParametersAndInput(Target<String> messageTarget) {
         super.checkParametersAndInput(messageTarget);
-        KnownEndIterator<ClcObject> inputs = getInputObjectsIterator();
+        KnownEndIterator<? extends ClcObject> inputs = getInputObjectsIterator();
         while (inputs.hasNext()) {
             ClcObject clcObject = inputs.next();
             if (!(clcObject instanceof Report)) {
@@ -87,7 +87,7 @@ public final class RnaSeqCombinedReportAlgo extends Algo {
 
     @Override
     public void calculate(OutputHandler output, CallableExecutor executor) throws AlgoException, InterruptedException {
-        KnownEndIterator<ClcObject> inputs = getInputObjectsIterator();
+        KnownEndIterator<? extends ClcObject> inputs = getInputObjectsIterator();
 
         List<ReportElement> reportElements = new ArrayList<>();
         Activity iterate = getActivity();

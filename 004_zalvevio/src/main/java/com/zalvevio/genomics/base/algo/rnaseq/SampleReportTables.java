@@ -9,8 +9,8 @@ import com.zalvevio.api.clc.datatypes.report.TableCellColorProviderImpl;
 import com.zalvevio.api.free.datatypes.bioinformatics.samplereport.SampleReportItemType;
 import com.zalvevio.api.free.datatypes.bioinformatics.samplereport.SampleReportTypedData;
 import com.zalvevio.api.genomics.base.report.EvaluationResult;
-import com.zalvevio.genomics.base.algo.rnaseq.StrandednessReport.StrandMappingStats;
-import com.zalvevio.genomics.base.algo.rnaseq.StrandednessReport.StrandedNumber;
+import com.zalvevio.genomics.base.algo.rnaseq.StrandSpecificityReport.StrandMappingStats;
+import com.zalvevio.genomics.base.algo.rnaseq.StrandSpecificityReport.StrandedNumber;
 import com.zalvevio.genomics.base.algo.rnaseq.rna.RnaQualityChecks;
 
 import java.text.NumberFormat;

@@ -8,11 +8,11 @@ import com.zalvevio.api.free.datatypes.bioinformatics.sequence.list.NucleotideSe
 
 /**
  * Samples reads from one list. It takes a SampleRequest on its input channel and emits the sampled
- * list on getOutputChannel2.
+ * list on getSampledReadsChannel.
  */
 public interface SampleReadsAlglet extends Alglet {
     ExtractSubSampleOfReadsParametersInterpreter createInterpreter(AlgoParameters alparams);
     InputChannel<SampleRequest> createInputChannel();
 
-    OutputChannel<NucleotideSequenceList> getOutputChannel2();
+    OutputChannel<NucleotideSequenceList> getSampledReadsChannel();
 }

@@ -97,7 +97,7 @@ public class SampleReadsAlgo extends Algo {
             // This unchecked cast depends on every input being a NucleotideSequenceList, which
             // checkParametersAndInput requires.
             final Iterable<? extends NucleotideSequenceList> inputSequenceLists =
-                    (Iterable<? extends NucleotideSequenceList>) getInputObjectsIteratorProvider();
+                    (Iterable<? extends NucleotideSequenceList>) (Iterable<?>) getInputObjectsIteratorProvider();
             List<Long> samplesPerList = null;
             switch (parameterInterpreter.sampleSizeType.get()) {
                 case SAMPLE_SIZE:
@@ -127,7 +127,7 @@ public class SampleReadsAlgo extends Algo {
                         samplesPerList.get(seqListCount),
                         parameterInterpreter.sampleType.get() == ExtractSubSampleOfReadsParametersInterpreter.SampleType.SAMPLE_RANDOM));
                 CollectingOutputDataHandler handler2 = OutputDataHandlers.createSingletonCollector();
-                alglet.getOutputChannel2().addHandler(handler2);
+                alglet.getSampledReadsChannel().addHandler(handler2);
                 alglet.calculate(getParameters(), manager, ActivityProviders.singleton(list, childMeasurer));
 
                 // Adds up the sizes of finished lists, which drives overall progress when there

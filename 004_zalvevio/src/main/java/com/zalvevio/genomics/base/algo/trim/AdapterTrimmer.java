@@ -138,7 +138,7 @@ public class AdapterTrimmer implements TrimMethod
          * @param range the range to trim, will be updated to the new range
          * @return information about the trim result
          */
-        public TrimResult2 trimRead(final BasicSequence sequence, final PairType pairType,
+        public TrimResult2 trimRead(final BasicSequence sequence, final ReadPairType pairType,
                                     final DoubleInt range)
         {
             // Check whether we should look at the sequence
@@ -148,10 +148,10 @@ public class AdapterTrimmer implements TrimMethod
                 // An adapter restricted to one read of a pair leaves the other read untouched.
                 // Single reads are always examined.
                 skip = this.readsToTrim == TrimAdapter.ReadsOfPair.FIRST
-                        && pairType == PairType.SECOND_IN_PAIR;
+                        && pairType == ReadPairType.SECOND_IN_PAIR;
                 skip = skip
                         || this.readsToTrim == TrimAdapter.ReadsOfPair.SECOND
-                                && pairType == PairType.FIRST_IN_PAIR;
+                                && pairType == ReadPairType.FIRST_IN_PAIR;
                 if (skip)
                 {
                     return TrimResult2.NOTHING_TRIMMED;
@@ -714,7 +714,7 @@ public class AdapterTrimmer implements TrimMethod
     }
 
     @Override
-    public TrimResult2 trim(final BasicSequence sequence, final PairType pairType, final DoubleInt range)
+    public TrimResult2 trim(final BasicSequence sequence, final ReadPairType pairType, final DoubleInt range)
     {
         boolean nothingTrimmed = false;
         // Every adapter aligns against the whole read but writes to one shared range. clampTrim

@@ -55,7 +55,7 @@ public class HomopolymerTrimmer implements TrimMethod
     }
 
     @Override
-    public TrimResult2 trim(final BasicSequence seq, final PairType aligned, final DoubleInt result)
+    public TrimResult2 trim(final BasicSequence seq, final ReadPairType aligned, final DoubleInt result)
     {
         final byte[] bs = seq.getSymbols();
 

@@ -44,7 +44,7 @@ public class LengthFilter implements TrimMethod {
 	//------------------ Interface ----------------------------
 	
 	@Override
-	public TrimResult trim(final BasicSequence sequenceToTrim, final TrimAnnotation annotationName, final DoubleInt positionsToTrim) {
+	public TrimResult2 trim(final BasicSequence sequenceToTrim, final ReadPairType annotationName, final DoubleInt positionsToTrim) {
 		// Check input
 		final int seqLength = sequenceToTrim.getLength();
 		if (positionsToTrim.n1 < 0 || positionsToTrim.n1 > seqLength || positionsToTrim.n2 < 0 || positionsToTrim.n2 > seqLength)
@@ -62,10 +62,10 @@ public class LengthFilter implements TrimMethod {
 		{
 			positionsToTrim.n1 = 0;
 			positionsToTrim.n2 = 0;
-			return TrimResult.COMPLETELY_TRIMMED;
+			return TrimResult2.COMPLETELY_TRIMMED;
 		}
 		// Nothing trimmed
-		return TrimResult.NOTHING_TRIMMED;
+		return TrimResult2.NOTHING_TRIMMED;
 
 	}
 	

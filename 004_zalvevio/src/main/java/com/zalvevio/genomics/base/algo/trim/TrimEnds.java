@@ -34,7 +34,7 @@ public class TrimEnds implements TrimMethod {
 	}
 	
 	@Override
-	public TrimResult trim(final BasicSequence sequenceToTrim, final TrimAnnotation annotationName, final DoubleInt positionsToTrim) {
+	public TrimResult2 trim(final BasicSequence sequenceToTrim, final ReadPairType annotationName, final DoubleInt positionsToTrim) {
 		final int seqLength = sequenceToTrim.getLength();
 		// Positions form a half-open window [n1, n2); bounds outside 0..length are rejected before
 		// any change.
@@ -58,14 +58,14 @@ public class TrimEnds implements TrimMethod {
 		{
 			positionsToTrim.n1 = 0;
 			positionsToTrim.n2 = 0;
-			return TrimResult.COMPLETELY_TRIMMED;
+			return TrimResult2.COMPLETELY_TRIMMED;
 		}
 		else
 		{		
 			// TRIMMED is reported even when the window is unchanged.
 			positionsToTrim.n1 = start;
 			positionsToTrim.n2 = end;
-			return TrimResult.TRIMMED;
+			return TrimResult2.TRIMMED;
 		}
 		
 	}

@@ -22,7 +22,7 @@ public class TrimToLength implements TrimMethod {
 	
 
 	@Override
-	public TrimResult trim(final BasicSequence sequenceToTrim, final TrimAnnotation reason, final DoubleInt positionsToTrim) {
+	public TrimResult2 trim(final BasicSequence sequenceToTrim, final ReadPairType reason, final DoubleInt positionsToTrim) {
 		final int seqLength = sequenceToTrim.getLength();
 		if (positionsToTrim.n1 < 0 || positionsToTrim.n1 > seqLength || positionsToTrim.n2 < 0 || positionsToTrim.n2 > seqLength)
 		{
@@ -31,7 +31,7 @@ public class TrimToLength implements TrimMethod {
 		// Compared with the full sequence length, not the current window, so the window is then
 		// left untouched.
 		if (length >= seqLength)
-			return TrimResult.NOTHING_TRIMMED;
+			return TrimResult2.NOTHING_TRIMMED;
 		
 		// THREE_PRIME keeps the first length bases by capping n2; any other option keeps the last
 		// ones by raising n1. For length 100 and 30: n2 ≤ 30, or n1 ≥ 70.
@@ -39,7 +39,7 @@ public class TrimToLength implements TrimMethod {
 			positionsToTrim.n2 = Math.min(positionsToTrim.n2, length);
 		else
 			positionsToTrim.n1 = Math.max(positionsToTrim.n1, seqLength - length);
-		return TrimResult.TRIMMED;
+		return TrimResult2.TRIMMED;
 		
 		
 	}

@@ -41,6 +41,7 @@ import com.zalvevio.api.genomics.base.algo.readmapping.ReadMappingAlgoVariant;
 
 import java.io.File;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -96,7 +97,7 @@ public class BisulfiteMappingAlgo extends Algo implements PermissionController {
         // The assignment sits inside the assert so the computed value is available for the failure
         // text. With assertions disabled, neither runs.
         assert (generateAlgoVersionUID = generateAlgoVersionUID()) == algoVersionUid
-                : makeAssertionFailureText( generateAlgoVersionUID );
+                : "Algo version UID is " + generateAlgoVersionUID + ", expected " + algoVersionUid;
         AlgoCLTComplianceChecker.checkAlgo(this);
         return true;
     }
@@ -326,7 +327,7 @@ public class BisulfiteMappingAlgo extends Algo implements PermissionController {
     }
 
     private <E> List<E> collectInputObjects( ) {
-        return CreateList.from( this.<E>getInputObjectsIterator() );
+        return CreateList.from( (Iterator<E>) this.getInputObjectsIterator() );
     }
 
     private <E extends ClcObject> void postSingleResult(ChannelDescription<E> channel, PendingResult<E> track, OutputHandler handler) throws InterruptedException, AlgoException {

@@ -238,7 +238,7 @@ public class CreateRrbsTrackAlgo extends Algo {
 		
 		cutters = new HashSet<SequenceCutter>();
 		for (String name : trackParameters.restrictionEnzymes.getAll()) {
-			cutters.add(RrbsTrackParameters.CutterIndex.findCutter(name));
+			cutters.add(RrbsTrackParameters.RestrictionEnzymes.get(name));
 		}
 		
 		minFragmentLength = trackParameters.minFragmentLength.get();
@@ -318,14 +318,10 @@ public class CreateRrbsTrackAlgo extends Algo {
 			int half = patternIt.getPattern().length() / 2;
 			int patternCenter = patternIt.getPosition() + half;
 			Feature segment = createFragment(segmentStart, patternCenter);
-			try {
-				if (segment != null) {
-					// The total is shared by all worker threads, which is why it is atomic.
-					fragmentBases.addAndGet(segment.getRegion().getSize());
-					trackletBuilder.add(segment);
-				}
-			} catch (InterruptedException e) {
-				throw e;
+			if (segment != null) {
+				// The total is shared by all worker threads, which is why it is atomic.
+				fragmentBases.addAndGet(segment.getRegion().getSize());
+				trackletBuilder.add(segment);
 			}
 			// The start moves on even when the fragment was rejected, so out-of-range pieces are
 			// dropped, not joined to the next one.
@@ -335,13 +331,9 @@ public class CreateRrbsTrackAlgo extends Algo {
 		}
 		// Last segment, after the final cut site
 		Feature lastSegment = createFragment(segmentStart, length);
-		try {
-			if (lastSegment != null) {
-				fragmentBases.addAndGet(lastSegment.getRegion().getSize());
-				trackletBuilder.add(lastSegment);
-			}
-		} catch (InterruptedException e) {
-			throw e;
+		if (lastSegment != null) {
+			fragmentBases.addAndGet(lastSegment.getRegion().getSize());
+			trackletBuilder.add(lastSegment);
 		}
 		
 		// Create feature tracklet and add to genome builder

@@ -32,7 +32,6 @@ import com.zalvevio.api.free.datatypes.bioinformatics.gis.cursor.TrackItem;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.FeatureTrack;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.FilterHomozygousReferenceVariants;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.Track;
-import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.Tracklet;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.VariantTrack;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.VariantTrackBuilder;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.VariantTracklet;
@@ -364,7 +363,7 @@ public class CompareVariantsWithinGroupAlgo extends Algo {
             // serialized. The tracklet is finished before the lock to keep the locked section
             // short.
             synchronized (trackBuilder) {
-                trackBuilder.put(chrIndex, (Tracklet) toAdd);
+                trackBuilder.put(chrIndex, toAdd);
             }
             chromosomeProgress.setProgress(1.0);
         }
@@ -397,7 +396,7 @@ public class CompareVariantsWithinGroupAlgo extends Algo {
                 result.addDbXref(reference);
             }
         }
-        Set<String> designators = earliest.getAnnotationKeys();
+        Set<Object> designators = earliest.getAnnotationKeys();
         if (designators.contains(SAMPLE_COUNT))
             result.addAnnotation(SAMPLE_COUNT, earliest.getFirstAnnotation(SAMPLE_COUNT));
         if (designators.contains(TOTAL_SAMPLES))

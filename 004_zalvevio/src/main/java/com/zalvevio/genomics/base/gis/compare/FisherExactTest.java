@@ -34,7 +34,6 @@ import com.zalvevio.api.free.datatypes.bioinformatics.gis.cursor.TrackItem;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.cursor.TrackletGroupIterator;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.FeatureTrack;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.Track;
-import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.Tracklet;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.VariantTrack;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.VariantTrackBuilder;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.VariantTracklet;
@@ -212,7 +211,7 @@ public class FisherExactTest extends Algo {
         }
 
         void addResult(VariantTracklet tracklet) {
-            resultBuilder.add((Tracklet) tracklet);
+            resultBuilder.add(tracklet);
         }
 
         VariantTrack buildResult() {
@@ -315,16 +314,12 @@ public class FisherExactTest extends Algo {
     @Override
     public void calculate(final OutputHandler handler, CallableExecutor calcExecutor) throws AlgoException, InterruptedException {
         Activity activity = getActivity();
-        KnownEndIterator<ClcObject> iter = this.getInputObjectsIterator();
+        KnownEndIterator<? extends ClcObject> iter = this.getInputObjectsIterator();
         // Get all input tracks
         final List<ClcObject> inputObjects = new ArrayList<ClcObject>();
-        try {
-            while (iter.hasNext()) {
-                ClcObject nextObject = iter.next();
-                inputObjects.add(nextObject);
-            }
-        } catch (AlgoException ex) {
-            throw ex;
+        while (iter.hasNext()) {
+            ClcObject nextObject = iter.next();
+            inputObjects.add(nextObject);
         }
         List<VariantTrack> caseTracks = toVariantTracks(inputObjects);
         List<VariantTrack> controlTracks = toVariantTracks(getControlObjects());

@@ -133,7 +133,7 @@ public class PrincipalComponentAnalysis extends Algo implements PermissionContro
 		int numSamples = samples.size();
 		MovableObjectIterator<String> iterator = samples.get(0).getSampleColumn(SampleColumnEnum.PROBE_ID).getMovableObjectIterator();
 
-		List<SampleColumnEnum<?>> columns = new ArrayList<SampleColumnEnum<?>>();
+		List<SampleColumnEnum<Double>> columns = new ArrayList<SampleColumnEnum<Double>>();
 		columns.add(sampleColumnEnum);
 
 		Map<Integer,double[]> matrix = new LinkedHashMap<Integer, double[]>();
@@ -266,7 +266,7 @@ public class PrincipalComponentAnalysis extends Algo implements PermissionContro
 		int numSamples = samples.size();
 		MovableObjectIterator<String> iterator = samples.get(0).getSampleColumn(SampleColumnEnum.PROBE_ID).getMovableObjectIterator();
 
-		List<SampleColumnEnum<?>> columns = new ArrayList<SampleColumnEnum<?>>();
+		List<SampleColumnEnum<Double>> columns = new ArrayList<SampleColumnEnum<Double>>();
 		columns.add(sampleData .columnEnum);
 
 		// Keyed by original row number and kept in insertion order, so matrix rows follow feature

@@ -102,7 +102,7 @@ final class DoubleColumnRowIterator implements DoubleRowIterator {
         throw new UnsupportedOperationException();
     }
 
-	public Object next() {
+	public double[] next() {
 		return nextRow();
 	}
 

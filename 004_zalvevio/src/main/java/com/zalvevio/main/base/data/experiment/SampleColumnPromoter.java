@@ -34,12 +34,12 @@ public final class SampleColumnPromoter<T> implements SetupExperimentColumnPromo
         final List<ExperimentalSample> samples = experiment.getSamples();
         // Columns are merged in sample order. A sample without the column contributes whatever
         // getSampleColumn returns for it.
-        final List<Column<?>> columns = new ArrayList<Column<?>>(samples.size());
+        final List<Column<T>> columns = new ArrayList<Column<T>>(samples.size());
         for (ExperimentalSample sample : samples) {
             columns.add(sample.getSampleColumn(sampleColumn));
         }
         try {
-            Pair<? extends Column<?>, ? extends Cleanupable> result = ColumnMerger.mergeColumns(columns, parent);
+            Pair<? extends Column<?>, ? extends Cleanupable> result = ColumnMerger.merge(columns, parent);
             Experiments.putAnalysisColumn(experiment, analysisKey, customColumn, (Column<T>)result.left());
             // Runs only after the merged column has been stored.
             result.right().cleanup();

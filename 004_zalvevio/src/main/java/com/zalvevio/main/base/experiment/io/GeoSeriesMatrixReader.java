@@ -96,13 +96,13 @@ public class GeoSeriesMatrixReader {
         }
         // The first field is the probe column, so there is one sample fewer than there are fields.
         String[] sampleNames = new String[lineFields.length - 1];
-        List<SampleColumnEnum> columnTypes = CreateList.of(SampleColumnEnum.PROBE_ID,
+        List<SampleColumnEnum<?>> columnTypes = CreateList.of(SampleColumnEnum.PROBE_ID,
                 SampleColumnEnum.EXPR_VAL);
         //Every sample gets an array with a probe column and a value column
 
         for(int col=0;col<sampleNames.length;col++) {
             sampleNames[col] = lineFields[col+1].replaceAll("\"", "");
-            expArrayBuilder.registerArray(sampleNames[col], columnTypes);
+            expArrayBuilder.addExpressionArray(sampleNames[col], columnTypes);
         }
         line = br.readLine();
         int row = 0;
@@ -118,19 +118,19 @@ public class GeoSeriesMatrixReader {
                 for(int sample=0;sample<lineFields.length-1; sample++) {
                     // Column 0 holds the probe name and column 1 the value, in the order given by
                     // columnTypes.
-                    expArrayBuilder.addValue(sampleNames[sample], row, 0, probeName);
-                    expArrayBuilder.addValue(sampleNames[sample], row, 1, StringTools.removeQuotes(lineFields[sample+1]));
+                    expArrayBuilder.addData(sampleNames[sample], row, 0, probeName);
+                    expArrayBuilder.addData(sampleNames[sample], row, 1, StringTools.removeQuotes(lineFields[sample+1]));
                 }
                 for(int sample=lineFields.length-1;sample<sampleNames.length;sample++) {
-                    expArrayBuilder.addValue(sampleNames[sample], row, 0, probeName);
-                    expArrayBuilder.addValue(sampleNames[sample], row, 1, "");
+                    expArrayBuilder.addData(sampleNames[sample], row, 0, probeName);
+                    expArrayBuilder.addData(sampleNames[sample], row, 1, "");
                 }
                 row++;
             }
             line = br.readLine();
         }
 
-        return expArrayBuilder.buildExpressionArrays("Imported from Geo Series Matrix SOFT file", appContext);
+        return expArrayBuilder.createExpressionArrays("Imported from Geo Series Matrix SOFT file", appContext);
     }
 
 }

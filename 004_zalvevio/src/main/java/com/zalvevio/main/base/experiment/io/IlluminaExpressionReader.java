@@ -188,7 +188,7 @@ public class IlluminaExpressionReader {
         // position used for each data row below relies on this same order.
         sampleColumns.add(columnByIndex.get(index)); // Process columns in the order of the index map
       }
-      builder.addSample(sampleName, sampleColumns);
+      builder.addExpressionArray(sampleName, sampleColumns);
       builders.put(sampleName, builder);
     }
 
@@ -218,7 +218,7 @@ public class IlluminaExpressionReader {
         // index picks the field in the row and curCol is the position in the sample's column list.
         // A row with fewer fields than the largest index throws ArrayIndexOutOfBoundsException.
         for (Integer index: columnByIndex.keySet())
-          builder.setValue(sampleName, curRow, curCol++, columnValues[index.intValue()]);
+          builder.addData(sampleName, curRow, curCol++, columnValues[index.intValue()]);
       }
       // Prepare for next data line
       line = reader.readLine();

@@ -129,7 +129,7 @@ public class IlluminaMetricsReader {
         // The probe set name of the first data row becomes the sample name.
         if (resetProbeIndex) {
           probeSetName = dataLine[probeSetNameIndex];
-          builder.addSample(probeSetName, sampleColumnsList.get(arrayNumber));
+          builder.addExpressionArray(probeSetName, sampleColumnsList.get(arrayNumber));
           resetProbeIndex = false;
         }
 
@@ -138,14 +138,14 @@ public class IlluminaMetricsReader {
         // column list only when the header lists Signal, Detection and Detection p-value in that
         // order.
         valueIndex = 0;
-        builder.setValue(probeSetName, probeIndex, valueIndex++, probeID);
+        builder.addData(probeSetName, probeIndex, valueIndex++, probeID);
 
         // Add probe signal (that is the "Signal", not the "Signal p-value", "Detection", or "Detection p-value"
-        if (sampleColumnsList.get(arrayNumber).contains(SampleColumnEnum.EXPR_VAL)) builder.setValue(probeSetName, probeIndex, valueIndex++, dataLine[signalIndex]);
+        if (sampleColumnsList.get(arrayNumber).contains(SampleColumnEnum.EXPR_VAL)) builder.addData(probeSetName, probeIndex, valueIndex++, dataLine[signalIndex]);
         
-        if (sampleColumnsList.get(arrayNumber).contains(SampleColumnEnum.ABS_PRES_CALL)) builder.setValue(probeSetName, probeIndex, valueIndex++, dataLine[callIndex]);
+        if (sampleColumnsList.get(arrayNumber).contains(SampleColumnEnum.ABS_PRES_CALL)) builder.addData(probeSetName, probeIndex, valueIndex++, dataLine[callIndex]);
         
-        if (sampleColumnsList.get(arrayNumber).contains(SampleColumnEnum.ABS_PRES_PVALUE)) builder.setValue(probeSetName, probeIndex, valueIndex++, dataLine[pvalueIndex]);
+        if (sampleColumnsList.get(arrayNumber).contains(SampleColumnEnum.ABS_PRES_PVALUE)) builder.addData(probeSetName, probeIndex, valueIndex++, dataLine[pvalueIndex]);
         probeIndex++;
       }
       // Read next line

@@ -34,7 +34,7 @@ public class PivotFileReader {
         List<ExpressionArrayBuilder> builders = new ArrayList<ExpressionArrayBuilder>();
 
         List<String> sampleNames = new ArrayList<String>();
-        List<List<SampleColumnEnum>> columnTypes = new ArrayList<List<SampleColumnEnum>>();
+        List<List<SampleColumnEnum<?>>> columnTypes = new ArrayList<List<SampleColumnEnum<?>>>();
 
         String line = br.readLine();
         line = line.replaceAll("\"", "");
@@ -94,7 +94,7 @@ public class PivotFileReader {
                         // matching none of the known labels are ignored.
                         if (vals[m].contains("ID_REF")) {
 
-                            List<SampleColumnEnum> nlist = new ArrayList<SampleColumnEnum>();
+                            List<SampleColumnEnum<?>> nlist = new ArrayList<SampleColumnEnum<?>>();
                             nlist.add(SampleColumnEnum.PROBE_ID);
                             columnTypes.add(nlist);
                         } else {
@@ -133,7 +133,7 @@ public class PivotFileReader {
             for (ExpressionArrayBuilder builder : builders) {
                 // Builder i gets sample name i and column list i. Fewer names or lists than
                 // builders throws IndexOutOfBoundsException.
-                builder.registerArray(sampleNames.get(index++), columnTypes.get(index - 1));
+                builder.addExpressionArray(sampleNames.get(index++), columnTypes.get(index - 1));
             }
 
             // The ID_REF header row itself is not data and is skipped.
@@ -165,7 +165,7 @@ public class PivotFileReader {
 
                 int arrayNumber = 0;
                 for (ExpressionArrayBuilder builder : builders) {
-                    builder.addValue(sampleNames.get(arrayNumber++), lineNumber, 0, comp);
+                    builder.addData(sampleNames.get(arrayNumber++), lineNumber, 0, comp);
                 }
 
                 arrayNumber = 0;
@@ -178,7 +178,7 @@ public class PivotFileReader {
                     int T = 1;
                     try {
                         for (int i = offset; i < nrRowsToRead + offset; i++) {
-                            builder.addValue(sampleNames.get(arrayNumber), lineNumber, T++, splits[i].replaceAll("\"", ""));
+                            builder.addData(sampleNames.get(arrayNumber), lineNumber, T++, splits[i].replaceAll("\"", ""));
 
                         }
                         offset += nrRowsToRead;
@@ -196,7 +196,7 @@ public class PivotFileReader {
         List<ExpressionArray> outArrays = new ArrayList<ExpressionArray>();
         for (ExpressionArrayBuilder builder : builders) {
             // Only the first array returned by each builder is kept.
-            outArrays.add(builder.buildExpressionArrays("Imported from Pivot file", appContext).get(0));
+            outArrays.add(builder.createExpressionArrays("Imported from Pivot file", appContext).get(0));
         }
         return outArrays;
     }

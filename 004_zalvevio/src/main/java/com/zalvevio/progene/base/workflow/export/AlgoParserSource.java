@@ -80,12 +80,12 @@ class AlgoParserSource implements ParserElementSource {
     private Map<String,AlgoParameterBean> buildOptionBeans(Algo algo) {
         final AlgoParameters defaultParameters = algo.createNewDefaultParameterObject();
         Map<String,AlgoParameterBean> optionBeans = new HashMap<>();
-        Collection<Key> allKeys = Keys.getAllKeys(algo,defaultParameters);
-        final HashMap<String, Parameter> paramMap = defaultParameters.asMap();
-        for(Key k : allKeys) {
+        Collection<Key<?>> allKeys = Keys.getAllKeys(algo,defaultParameters);
+        final HashMap<String, Parameter<?>> paramMap = defaultParameters.asMap();
+        for(Key<?> k : allKeys) {
             try {
                 // Keys with no value in the default parameters get no bean.
-                Parameter param = paramMap.get(k.getUniqueKey());
+                Parameter<?> param = paramMap.get(k.getUniqueKey());
                 if(param != null) {
                     AlgoParameterBean algoParameterBean = AlgoParameterBeanConverter.toParameterBean(param, k);
                     // When two keys share an option name, the later one wins.

@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -126,7 +127,12 @@ public class FileMetadata extends MetadataTableBase implements NamedObjectMetada
                 if (null == separator) {
                     separator = CsvTableImportPlugin.detectSeparator(line);
                 }
-                List<String> row = CsvTableImportPlugin.splitFields(line, separator);
+                List<String> row;
+                try {
+                    row = CsvTableImportPlugin.split(line, separator);
+                } catch (ParseException e) {
+                    throw new MetadataRowException(e.getMessage(), e);
+                }
                 rows.add(row);
             }
         }
@@ -173,7 +179,7 @@ public class FileMetadata extends MetadataTableBase implements NamedObjectMetada
 
                 String value;
                 switch (cell.getCellType()) {
-                case Cell.CELL_TYPE_NUMERIC:
+                case NUMERIC:
                     // A column keeps Double.toString if any of its numeric cells has a fraction.
                     // For example, 42.0 gives "42.0" in a column that also holds 2.5, but "42"
                     // otherwise.
@@ -186,7 +192,7 @@ public class FileMetadata extends MetadataTableBase implements NamedObjectMetada
                         value = Long.toString((long)cellValue);
                     }
                     break;
-                case Cell.CELL_TYPE_STRING:
+                case STRING:
                     value = cell.getStringCellValue();
                     break;
                 default:
@@ -213,7 +219,7 @@ public class FileMetadata extends MetadataTableBase implements NamedObjectMetada
                 Cell cell = cellIterator.next();
                 int column = cell.getColumnIndex();
                 switch (cell.getCellType()) {
-                case Cell.CELL_TYPE_NUMERIC:
+                case NUMERIC:
                     double value = cell.getNumericCellValue();
                     // A value counts as fractional when the cast to long changes it, for example
                     // 2.5 becomes 2. NaN and values outside the long range also fail this test and

@@ -53,10 +53,13 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -64,12 +67,16 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -107,6 +114,44 @@ public final class WorkflowBaseTool {
 
 	private static final String WORKFLOW_FILE_EXTENSION = ".cpw";
 	public static final String OUTPUT_PLACEHOLDER = "#==##==##==##==#";
+
+	public static final String NAME_KEY = "{name}";
+	public static final String INPUT_KEY = "{input}";
+	public static final String EXTENSION_KEY = "{extension}";
+	public static final String COUNTER_KEY = "{counter}";
+	public static final String USER_KEY = "{user}";
+	public static final String HOST_KEY = "{host}";
+	private static final String YEAR_KEY = "{year}";
+	private static final String MONTH_KEY = "{month}";
+	private static final String DAY_KEY = "{day}";
+	private static final String HOUR_KEY = "{hour}";
+	private static final String MINUTE_KEY = "{minute}";
+	private static final String SECOND_KEY = "{second}";
+
+	/**
+	 * Holds only {host}, and only when the local host name could be resolved. Otherwise {host}
+	 * stays unreplaced in file names.
+	 */
+	private static Map<String, String> CONSTANT_REPLACEMENTS;
+	static {
+		InetAddress host = null;
+		try {
+			host = InetAddress.getLocalHost();
+		} catch (UnknownHostException e) {
+			LOGGER.error("Static initializer: unexpected " + e + ". Will not be able to replace " + HOST_KEY
+					+ " in output file names.");
+		}
+		if (host == null) {
+			CONSTANT_REPLACEMENTS = Collections.emptyMap();
+		} else {
+			CONSTANT_REPLACEMENTS = Collections.singletonMap(HOST_KEY, host.getHostName());
+		}
+	}
+
+	/** key pattern in single pattern strings. */
+	static final Pattern KEY_PATTERN = Pattern.compile("\\{[A-Za-z_0-9]+\\}");
+	/** Matches {2:...} and {input:...} keys which select input names by their numbers. */
+	static final Pattern ADVANCED_INPUT_KEY_PATTERN = Pattern.compile("\\{(?:2|input):[^\\{]*\\}");
 
 	public static final String BUNDLED_EXPORT_FOLDER = "bundled";
 
@@ -508,6 +553,131 @@ public final class WorkflowBaseTool {
 
 		return OutputNameFormatter.format(pattern, ctx);
 	}
+
+	/**
+	 * Runs in two passes. KEY_PATTERN never matches a key containing ':', so "{input:1,3}"
+	 * survives the first pass and is resolved from outputNames in the second. {name} and {1}
+	 * become OUTPUT_PLACEHOLDER, which getWorkflowOutputPath later swaps for the real name.
+	 * {input} and {2} become the input name.
+	 */
+	public static String formatOutputPattern(final String pattern, final String userName, final String inputName, final List<String> outputNames) {
+		return replaceAdvancedInputParameters(filenamePatternReplace(pattern,
+				new ParameterReplacement(USER_KEY, userName),
+				new ParameterReplacement(NAME_KEY, 1, OUTPUT_PLACEHOLDER),
+				new ParameterReplacement(INPUT_KEY, 2, Null.valueOf(inputName))
+				), outputNames, Null.valueOf(inputName));
+	}
+
+	public static String filenamePatternReplace(final String pattern, final ParameterReplacement... replacements) {
+		final Map<String, String> map = buildReplacementMap(replacements);
+		return replaceParameters(pattern, map);
+	}
+
+	/**
+	 * Constant and date keys go in first and caller replacements last. Because fillIntoMap rejects
+	 * duplicates, passing {host}, {year}, or two replacements with the same key or {n} alias
+	 * throws IllegalStateException. The date keys are computed fresh on every call.
+	 */
+	private static Map<String, String> buildReplacementMap(final ParameterReplacement[] replacements) {
+		final Map<String, String> map = new HashMap<String, String>();
+		map.putAll(CONSTANT_REPLACEMENTS);
+
+		Locale locale = Locale.US;
+		Calendar calendar = Calendar.getInstance();
+		// "%4d" pads with spaces, not zeros.
+		map.put(YEAR_KEY, String.format(locale, "%4d", calendar.get(Calendar.YEAR)));
+		// Calendar.MONTH is zero-based, so January is stored as "01", not "00".
+		map.put(MONTH_KEY, String.format(locale, "%02d", calendar.get(Calendar.MONTH) + 1));
+		map.put(DAY_KEY, String.format(locale, "%02d", calendar.get(Calendar.DAY_OF_MONTH)));
+		map.put(HOUR_KEY, String.format(locale, "%02d", calendar.get(Calendar.HOUR_OF_DAY)));
+		map.put(MINUTE_KEY, String.format(locale, "%02d", calendar.get(Calendar.MINUTE)));
+		map.put(SECOND_KEY, String.format(locale, "%02d", calendar.get(Calendar.SECOND)));
+
+		for (ParameterReplacement pr : replacements) {
+			pr.fillIntoMap(map);
+		}
+
+		// Keys must be lowercase with braces. ParameterReplacement lowercases its key, and the
+		// constant keys are already lowercase.
+		assert areLowercaseWithBraces(map.keySet());
+		return map;
+	}
+
+	/**
+	 * Always returns true so it can sit inside an assert. The inner assert reports the offending
+	 * key, and neither check runs unless assertions are enabled.
+	 */
+	private static boolean areLowercaseWithBraces(Collection<String> keys) {
+		Pattern p = Pattern.compile("\\{[a-z_0-9]+\\}");
+		for (String k : keys) {
+			assert p.matcher(k).matches() : k;
+		}
+		return true;
+	}
+
+	/* package */ static String replaceAdvancedInputParameters(String unsubstitutedPattern, List<String> inputNames, String defaultName) throws NumberFormatException, IndexOutOfBoundsException {
+		Matcher matcher = ADVANCED_INPUT_KEY_PATTERN.matcher(unsubstitutedPattern);
+
+		if (matcher.find()) {
+			StringBuilder replacedPattern = new StringBuilder();
+
+			do {
+				String key = matcher.group().split(":")[1];
+				key = key.substring(0, key.length() - 1);
+				String replacement;
+
+				try {
+					replacement = Arrays.stream(key.split(","))
+						.map(String::trim)
+						.mapToInt(Integer::parseInt)
+						.map(i -> i - 1)
+						.mapToObj(inputNames::get)
+						.collect(Collectors.joining(", "));
+				} catch (IndexOutOfBoundsException | NumberFormatException e) {
+					replacement = defaultName;
+				}
+
+				// quoteReplacement keeps '$' and '\' in input names literal instead of treating
+				// them as group references.
+				matcher.appendReplacement(replacedPattern, Matcher.quoteReplacement(replacement));
+			} while (matcher.find());
+
+			matcher.appendTail(replacedPattern);
+			return replacedPattern.toString();
+		}
+
+		return unsubstitutedPattern;
+	}
+
+	/* package */ static String replaceParameters(final String unsubstitutedString, final Map<String, String> keyToReplacement) {
+
+		// The lookup lowercases the matched key, so "{NAME}" is replaced like "{name}". Keys with
+		// no replacement are logged and left verbatim in the output.
+		final Matcher m = KEY_PATTERN.matcher(unsubstitutedString);
+		if (m.find()) {
+			final StringBuilder retvalBuilder = new StringBuilder();
+
+			do {
+				final String matchingGroup = m.group();
+				final String repl = keyToReplacement.get(matchingGroup.toLowerCase(Locale.US));
+				final String repl2;
+				if (repl == null) {
+					LOGGER.info("substituteParameters(): Not replacing " + matchingGroup + " - no replacement defined");
+					repl2 = matchingGroup;
+				} else {
+					repl2 = repl;
+				}
+				// quoteReplacement keeps '$' and '\' in replacement values literal.
+				m.appendReplacement(retvalBuilder, Matcher.quoteReplacement(repl2));
+			} while (m.find());
+			m.appendTail(retvalBuilder);
+
+			return retvalBuilder.toString();
+		} else {
+			return unsubstitutedString;
+		}
+	}
+
 
 	/**
 	 * @param classes
@@ -1087,5 +1257,71 @@ public final class WorkflowBaseTool {
 
 	public static String getChannelClassKey(Key<?> key) {
 		return key.getUniqueKey();
+	}
+
+	/**
+	 * Workflow ParameterReplacement class defining a pair of key and value for file name replacements. The allowable
+	 * key patterns are defined in KEY_PATTERN.
+	 */
+	public static final class ParameterReplacement {
+
+		final String key;
+
+		// alias for key. This class supports renaming keys to numbered {N} keys, so named
+		// keys can also be used in {n} fashion.
+		final String keyAlias;
+
+		final String value;
+
+		/**
+		 * The key must match KEY_PATTERN, letters, digits or _ inside braces, and is stored
+		 * lowercased. The value must not be null.
+		 */
+		public ParameterReplacement(final String key, final String value) {
+			validateArguments(key, value);
+			this.key = key.toLowerCase(Locale.US);
+			this.keyAlias = null;
+			this.value = value;
+		}
+
+		/**
+		 * n must be at least 1. For n = 2 the value is also registered under "{2}".
+		 */
+		public ParameterReplacement(final String key, int n, final String value) {
+			validateArguments(key, value);
+			if (n < 1) {
+				throw new IllegalArgumentException("aliasNo must be positive, was " + n);
+			}
+			this.key = key.toLowerCase(Locale.US);
+			this.keyAlias = "{" + n + '}';
+			this.value = value;
+		}
+
+		private static void validateArguments(final String key, final String value) throws NullPointerException, StringIndexOutOfBoundsException, IllegalArgumentException {
+			if (!KEY_PATTERN.matcher(key).matches()) {
+				throw new IllegalArgumentException(
+						"Key must be letters, digits and _ (at least 1 char) enclosed in { and }, was " + key);
+			}
+			if (value == null) {
+				throw new NullPointerException("null value");
+			}
+		}
+
+		/**
+		 * Throws if the key or its alias is already present, so no replacement silently overwrites
+		 * another.
+		 */
+		void fillIntoMap(final Map<String, String> map) {
+			if (map.containsKey(key)) {
+				throw new IllegalStateException("replacements already contains key " + key);
+			}
+			map.put(key, value);
+			if (keyAlias != null) {
+				if (map.containsKey(keyAlias)) {
+					throw new IllegalStateException("replacements already contains key " + keyAlias);
+				}
+				map.put(keyAlias, value);
+			}
+		}
 	}
 }

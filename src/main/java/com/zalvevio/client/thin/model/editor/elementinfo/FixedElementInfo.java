@@ -10,10 +10,14 @@ public class FixedElementInfo implements Serializable, IsSerializable {
 
     private String comments;
     private String commonName;
+    private String dbSource;
     private String description;
     private String elementType;
+    private String gbDivision;
     private String keyWords;
     private String latinName;
+    private int length;
+    private String modificationDate;
     private String name;
     private String taxonomyName;
 
@@ -28,6 +32,10 @@ public class FixedElementInfo implements Serializable, IsSerializable {
         return commonName;
     }
 
+    public String getDbSource() {
+        return dbSource;
+    }
+
     public String getDescription() {
         return description;
     }
@@ -36,12 +44,24 @@ public class FixedElementInfo implements Serializable, IsSerializable {
         return elementType;
     }
 
+    public String getGbDivision() {
+        return gbDivision;
+    }
+
     public String getKeyWords() {
         return keyWords;
     }
 
     public String getLatinName() {
         return latinName;
+    }
+
+    public int getLength() {
+        return length;
+    }
+
+    public String getModificationDate() {
+        return modificationDate;
     }
 
     public String getName() {
@@ -60,6 +80,10 @@ public class FixedElementInfo implements Serializable, IsSerializable {
         this.commonName = commonName;
     }
 
+    public void setDbSource(String dbSource) {
+        this.dbSource = dbSource;
+    }
+
     public void setDescription(String description) {
         this.description = description;
     }
@@ -68,12 +92,24 @@ public class FixedElementInfo implements Serializable, IsSerializable {
         this.elementType = elementType;
     }
 
+    public void setGbDivision(String gbDivision) {
+        this.gbDivision = gbDivision;
+    }
+
     public void setKeyWords(String keyWords) {
         this.keyWords = keyWords;
     }
 
     public void setLatinName(String latinName) {
         this.latinName = latinName;
+    }
+
+    public void setLength(int length) {
+        this.length = length;
+    }
+
+    public void setModificationDate(String modificationDate) {
+        this.modificationDate = modificationDate;
     }
 
     public void setName(String name) {

@@ -98,7 +98,7 @@ public class FeatureShowView extends SidePanelView {
                     updateUI(getModel());
                 }
             };
-            sequenceTypeEditor.getFeatureLayoutModel().addSidePanelListener(listener, true);
+            sequenceTypeEditor.getEditorModel().getFeatureLayoutModel().addSidePanelListener(listener, true);
         }
 
         // Builds the panel right away, so typeCheckBoxes and typeColorLabels exist before updateUI
@@ -261,7 +261,7 @@ public class FeatureShowView extends SidePanelView {
         if (sequenceTypeEditor != null) {
             // While features are hidden, the check boxes, color labels and both buttons are
             // disabled. The popup icons stay active.
-            boolean enabled = sequenceTypeEditor.getFeatureLayoutModel().showFeatures();
+            boolean enabled = sequenceTypeEditor.getEditorModel().getFeatureLayoutModel().showFeatures();
             for (JCheckBox box : typeCheckBoxes.values()) {
                 box.setEnabled(enabled);
             }

@@ -37,7 +37,7 @@ import java.util.List;
  * posted as a CasMatchResult, and unmatched reads are posted as well. The channel keys "cas",
  * "reads" and "matches" must match the keys used by the getters below.
  */
-class CasReaderImpl extends AbstractAlglet implements CasReaderAlglet {
+public class CasReaderImpl extends AbstractAlglet implements CasReaderAlglet {
 
     private final Mapper<Integer, Boolean> matchFilter;
 

@@ -52,10 +52,10 @@ final class ScoreRegionBuilderImpl extends PeakShapeBuilderBase<PKSScoreRegionBu
          // region to the size instead.
          case FIXED_AROUND_CENTER:
          case FIXED_AROUND_MAX:
-            result = PeakShapeTracks.scoreFixedWindow(getName2(), getSize(), getBinSize(), getInputs(), getFilter(), regions, minScore, getActivity());
+            result = PeakShapeTracks.buildTracks(getName2(), getSize(), getBinSize(), getInputs(), getFilter(), regions, minScore, getActivity());
             break;
          case REGION:
-            result = PeakShapeTracks.scoreResized(getName2(), getSize(), getInputs(), getFilter(), regions, minScore, getActivity());
+            result = PeakShapeTracks.buildTracks(getName2(), getSize(), getInputs(), getFilter(), regions, minScore, getActivity());
             break;
          default:
             throw new IllegalStateException();

@@ -64,7 +64,7 @@ public class FeatureIntervalIterator implements IntervalIterator {
     }
 
     @Override
-    public double weight () {
+    public double getProgress () {
         return featuresRead / (double) featureCount;
     }
 

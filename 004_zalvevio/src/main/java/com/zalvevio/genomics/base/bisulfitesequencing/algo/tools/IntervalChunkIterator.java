@@ -46,7 +46,7 @@ public final class IntervalChunkIterator implements IntervalIterator {
      * With assertions on, each call must report strictly greater progress than the previous one,
      * so an extra call without next() in between, or a call at progress 0.0, fails.
      */
-    @Override public synchronized double weight() {
+    @Override public synchronized double getProgress() {
         final double progress = hasNext() ? (double) cursor / end : 1.0;
         assert setProgress(progress);
         return progress;

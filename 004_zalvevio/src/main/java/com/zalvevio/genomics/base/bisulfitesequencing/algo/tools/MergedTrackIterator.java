@@ -75,7 +75,7 @@ public class MergedTrackIterator implements Iterator<MethylationLevel[]>, Cleanu
         final MethylationLevel firstlevel = MethylationLevel.fromFeature(cursors[first].peek().get());
 
         position = firstlevel.getPosition();
-        strand = firstlevel.getStrand3();
+        strand = firstlevel.getStrand();
 
         // One slot per track; a slot stays null when that track has no feature at this position
         // and strand.
@@ -89,7 +89,7 @@ public class MergedTrackIterator implements Iterator<MethylationLevel[]>, Cleanu
             // The cursor is not advanced before returning, so the feature at the new position or
             // strand stays unconsumed for the next call.
             if (position != nextlevel.getPosition()) return newlevels;
-            if (!strand.equals(nextlevel.getStrand3())) return newlevels;
+            if (!strand.equals(nextlevel.getStrand())) return newlevels;
 
             // Several features from one track at the same position and strand are folded into one
             // MethylationLevel.

@@ -206,14 +206,14 @@ public final class CreateExpressionTrackFromSampleAlgo extends Algo {
                 // Every standard and custom column adds one annotation, keyed by the column's id
                 // and holding the value at the matched row. A fresh iterator is positioned per
                 // column because each gene may hit any row.
-                for (Map.Entry<SampleColumnEnum, Column> e : sample.getSampleColumns().entrySet()) {
+                for (Map.Entry<SampleColumnEnum<?>, Column<?>> e : sample.getSampleColumns().entrySet()) {
                     SampleColumnEnum key = e.getKey();
                     Column col = e.getValue();
                     MovableObjectIterator mi = col.getMovableObjectIterator();
                     mi.moveTo(Integer.valueOf(row));
                     annotatedFeature.addAnnotation(key.getId(), mi.next());
                 }
-                for (Map.Entry<CustomColumnEnum, Column> e : sample.getCustomColumns().entrySet()) {
+                for (Map.Entry<CustomColumnEnum<?>, Column<?>> e : sample.getCustomColumns().entrySet()) {
                     CustomColumnEnum key = e.getKey();
                     Column col = e.getValue();
                     MovableObjectIterator mi = col.getMovableObjectIterator();

@@ -111,7 +111,7 @@ public final class MatchTrackCreators {
             ReadGroupIndexerImpl inx = new ReadGroupIndexerImpl();
             // Read group indexes are assigned in the order getReadGroups returns them.
             for (ReadGroup grp : assy.getReadGroups()) {
-                inx.addOrGetIndex(grp.createObject());
+                inx.add(grp.createObject());
             }
             return TRACK_FACTORY.createMatchListTracklet(c, assy.getMatches().iterator(), inx, assy.getMatchCount(), assy.getMainSequence(), act);
         }

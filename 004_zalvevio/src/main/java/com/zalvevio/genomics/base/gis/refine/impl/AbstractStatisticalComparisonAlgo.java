@@ -20,6 +20,7 @@ import com.zalvevio.api.free.datatypes.bioinformatics.gis.cursor.TrackOverlapIte
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.StatisticalComparisonTrack;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.StatisticalComparisonTrackBuilder;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.StatisticalComparisonTrackItem;
+import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.StatisticalComparisonTracklet;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.Track;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.Tracklet;
 import com.zalvevio.api.genomics.base.gis.algo.AbstractTrackOverlapAlgo;
@@ -45,7 +46,7 @@ abstract class AbstractStatisticalComparisonAlgo extends AbstractTrackOverlapAlg
     @Override
     public void calculate(OutputHandler outputHandler, CallableExecutor callableExecutor) throws AlgoException, InterruptedException {
         Activity mainActivity = getActivity();
-        KnownEndIterator<Track> inputTracks = getInputObjectsIterator();
+        KnownEndIterator<Track> inputTracks = (KnownEndIterator<Track>) getInputObjectsIterator();
 
         List<StatisticalComparisonTrack> results = new ArrayList<>();
 
@@ -73,7 +74,7 @@ abstract class AbstractStatisticalComparisonAlgo extends AbstractTrackOverlapAlg
 
             activity.setProgress(1.0);
 
-            outputHandler.postOutputObjects(CreateList.of(new Track[]{resultTrack}), this);
+            outputHandler.postOutputObjects(CreateList.of(resultTrack), this);
             results.add(resultTrack);
 
             // These counts cover only the track just processed, because filterTrack resets them
@@ -140,7 +141,7 @@ abstract class AbstractStatisticalComparisonAlgo extends AbstractTrackOverlapAlg
 
                 chromosomeActivity.setCurrentActivity("Processing chromosome " + chromosome.getName());
 
-                List<TrackCursor<?, ?>> cursors = new ArrayList<>();
+                List<TrackCursor<?>> cursors = new ArrayList<>();
 
                 // Each parameter track contributes one cursor for this chromosome, and the cursors
                 // are matched against the input cursor.
@@ -149,7 +150,7 @@ abstract class AbstractStatisticalComparisonAlgo extends AbstractTrackOverlapAlg
                     cursors.add(tracklet.getCursor());
                 }
 
-                TrackCursor<StatisticalComparisonTrackItem, ?> cursor = input.getTracklet(chromosome).getCursor();
+                TrackCursor<StatisticalComparisonTrackItem> cursor = input.getTracklet(chromosome).getCursor();
                 cursor.hasNext();
 
                 TrackOverlapIterator<StatisticalComparisonTrackItem> iter = new TrackOverlapIterator<StatisticalComparisonTrackItem>(overlapType, cursor, cursors);
@@ -186,7 +187,7 @@ abstract class AbstractStatisticalComparisonAlgo extends AbstractTrackOverlapAlg
                 iter.closeAllCursors();
 
                 // itemCount equals the number of collected items for this chromosome.
-                Tracklet<StatisticalComparisonTrackItem> tracklet = statisticalComparisonTrackFactory.createStatisticalComparisonTracklet(chromosome, items.iterator(), itemCount, trackletActivity);
+                StatisticalComparisonTracklet tracklet = statisticalComparisonTrackFactory.createStatisticalComparisonTracklet(chromosome, items.iterator(), itemCount, trackletActivity);
                 statisticalComparisonTrackBuilder.add(tracklet);
                 activity.setProgress(fracDone, length);
             }

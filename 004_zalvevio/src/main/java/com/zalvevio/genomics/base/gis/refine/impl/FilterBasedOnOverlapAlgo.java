@@ -145,7 +145,7 @@ public class FilterBasedOnOverlapAlgo extends AbstractTrackOverlapAlgo {
     private boolean checkAlgoVersion() {
       // If the generated UID changes, versionUid must be updated, or this assertion fails when
       // assertions are enabled.
-      assert generateAlgoVersionUID() == versionUid : makeAssertionFailureText(generateAlgoVersionUID());
+      assert generateAlgoVersionUID() == versionUid : "Algo version UID is " + generateAlgoVersionUID() + ", expected " + versionUid;
       AlgoCLTComplianceChecker.checkAlgo(this);
       return true;
     }
@@ -234,7 +234,7 @@ public class FilterBasedOnOverlapAlgo extends AbstractTrackOverlapAlgo {
     }
 
     private boolean checkAlgoVersion() {
-      assert generateAlgoVersionUID() == versionUid : makeAssertionFailureText(generateAlgoVersionUID());
+      assert generateAlgoVersionUID() == versionUid : "Algo version UID is " + generateAlgoVersionUID() + ", expected " + versionUid;
       AlgoCLTComplianceChecker.checkAlgo(this);
       return true;
     }
@@ -308,7 +308,7 @@ public class FilterBasedOnOverlapAlgo extends AbstractTrackOverlapAlgo {
     }
 
     private boolean checkAlgoVersion() {
-      assert generateAlgoVersionUID() == versionUid : makeAssertionFailureText(generateAlgoVersionUID());
+      assert generateAlgoVersionUID() == versionUid : "Algo version UID is " + generateAlgoVersionUID() + ", expected " + versionUid;
       AlgoCLTComplianceChecker.checkAlgo(this);
       return true;
     }
@@ -331,7 +331,7 @@ public class FilterBasedOnOverlapAlgo extends AbstractTrackOverlapAlgo {
     }
 
     protected ChannelDescription<VariantTrack> getTrackOutputChannel() {
-      return VariantTrackOverlapAlgo.variantChannel;
+      return variantTrackChannel;
     }
 
     public Variant processVariant(TrackItem<Variant> trackItem, List<Iterator<TrackItem<?>>> overlappingFeatureIterators) {
@@ -382,7 +382,7 @@ public class FilterBasedOnOverlapAlgo extends AbstractTrackOverlapAlgo {
     }
 
     private boolean checkAlgoVersion() {
-      assert generateAlgoVersionUID() == versionUid : makeAssertionFailureText(generateAlgoVersionUID());
+      assert generateAlgoVersionUID() == versionUid : "Algo version UID is " + generateAlgoVersionUID() + ", expected " + versionUid;
       AlgoCLTComplianceChecker.checkAlgo(this);
       return true;
     }

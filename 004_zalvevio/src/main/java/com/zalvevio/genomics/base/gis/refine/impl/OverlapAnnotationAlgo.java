@@ -83,7 +83,7 @@ public class OverlapAnnotationAlgo extends AbstractTrackOverlapAlgo {
 	@Override
 	public void checkParametersAndInput(Target<String> errorOutput)
 	{
-		List<Track> tracks = new AnnotateWithOverlapInformationParameters(
+		List<ClcObject> tracks = new AnnotateWithOverlapInformationParameters(
 				getParameters()).key_parameter_track
 				.getClcObjects(getApplicationContext());
 		// This validates against the same track list that calculate later reads from the
@@ -101,7 +101,7 @@ public class OverlapAnnotationAlgo extends AbstractTrackOverlapAlgo {
 		// Only the first input object is read; its type decides which delegate runs.
 		ClcObject input = getInputObjectsIterator().next();
 		Activity activity = getActivity();
-		List<Track> tracks = new AnnotateWithOverlapInformationParameters(
+		List<ClcObject> tracks = new AnnotateWithOverlapInformationParameters(
 				getParameters()).key_parameter_track
 				.getClcObjects(getApplicationContext());
 		final Algo algo;
@@ -219,7 +219,7 @@ public class OverlapAnnotationAlgo extends AbstractTrackOverlapAlgo {
 			long uid = 0;
 			// The UID is assigned inside the assert, so it is computed only when assertions are
 			// enabled. If assertions are off, uid stays 0 and the message is never built.
-			assert (uid = generateAlgoVersionUID()) == serialVersionUID : makeAssertionFailureText(uid);
+			assert (uid = generateAlgoVersionUID()) == serialVersionUID : "Algo version UID is " + uid + ", expected " + serialVersionUID;
 			AlgoCLTComplianceChecker.checkAlgo(this);
 			return true;
 		}
@@ -295,7 +295,7 @@ public class OverlapAnnotationAlgo extends AbstractTrackOverlapAlgo {
 		// Checks the algo version UID (when assertions are enabled) and CLT compliance
 		private boolean verifyAlgoVersion() {
 			long uid = 0;
-			assert (uid = generateAlgoVersionUID()) == serialVersionUID : makeAssertionFailureText(uid);
+			assert (uid = generateAlgoVersionUID()) == serialVersionUID : "Algo version UID is " + uid + ", expected " + serialVersionUID;
 			AlgoCLTComplianceChecker.checkAlgo(this);
 			return true;
 		}
@@ -366,7 +366,7 @@ public class OverlapAnnotationAlgo extends AbstractTrackOverlapAlgo {
 		// Checks the algo version UID (when assertions are enabled) and CLT compliance
 		private boolean verifyAlgoVersion() {
 			long uid = 0;
-			assert (uid = generateAlgoVersionUID()) == serialVersionUID : makeAssertionFailureText(uid);
+			assert (uid = generateAlgoVersionUID()) == serialVersionUID : "Algo version UID is " + uid + ", expected " + serialVersionUID;
 			AlgoCLTComplianceChecker.checkAlgo(this);
 			return true;
 		}
@@ -439,7 +439,7 @@ public class OverlapAnnotationAlgo extends AbstractTrackOverlapAlgo {
 		// Checks the algo version UID (when assertions are enabled) and CLT compliance
 		private boolean verifyAlgoVersion() {
 			long uid = 0;
-			assert (uid = generateAlgoVersionUID()) == serialVersionUID : makeAssertionFailureText(uid);
+			assert (uid = generateAlgoVersionUID()) == serialVersionUID : "Algo version UID is " + uid + ", expected " + serialVersionUID;
 			AlgoCLTComplianceChecker.checkAlgo(this);
 			return true;
 		}

@@ -21,7 +21,6 @@ import com.zalvevio.api.free.datatypes.ClcKeyValue;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.Chromosome;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.cursor.TrackCursor;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.cursor.TrackItem;
-import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.Tracklet;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.VariantTrack;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.VariantTrackBuilder;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.VariantTracklet;
@@ -96,7 +95,7 @@ public class RemoveInformationFromVariants extends Algo {
 
 	@Override
 	public void calculate(OutputHandler outputHandler, CallableExecutor callableExecutor) throws AlgoException, InterruptedException {
-		Iterator<VariantTrack> iter = getInputObjectsIterator();
+		Iterator<VariantTrack> iter = (Iterator<VariantTrack>) getInputObjectsIterator();
 		// Only the first input track is read. With no input, next() throws NoSuchElementException,
 		// as the Iterator contract requires.
 		final VariantTrack inputTrack = iter.next();
@@ -126,27 +125,23 @@ public class RemoveInformationFromVariants extends Algo {
 				// fraction counts the lengths of earlier chromosomes plus this item's start; for
 				// example, with 1,000,000 bases already done, an item at 500,000 in a
 				// 3,000,000-base genome gives 0.5.
-				try { if ((xml_id_counter % 10000) == 0) { trackActivity.setProgress((accumulativeLength + trackItem.getStart()) / (double)totalLength); trackActivity.checkStop(); } } catch (AlgoException e1) { throw passThrough(e1); }
+				if ((xml_id_counter % 10000) == 0) { trackActivity.setProgress((accumulativeLength + trackItem.getStart()) / (double)totalLength); trackActivity.checkStop(); }
 
 				// A fresh variant is built, so only the statistics, db_xrefs and annotations
 				// copied below carry over. A variant that is not a MappingVariant keeps the new
 				// object's default statistics.
 				MappingVariant result = new MappingVariant(object.getSequenceAlteration(), object.getZygosity(), object.getLinkageGroup());
-				try { if (object instanceof MappingVariant) copyStatistics((MappingVariant)object, result);; } catch (AlgoException e) { throw passThrough(e); }
+				if (object instanceof MappingVariant) copyStatistics((MappingVariant)object, result);
 				
 				// apply over all db_xref objects
 				for(String value : (Set<String>) (Set) object.getDbXrefs() ) {
 					// The match is made against the key derived from the db_xref value, not
 					// against the whole value.
 					String key = QualifierRecognizer.getDbXrefKey(new ClcKeyValue("db_xref", value)); 
-					try {
-						// An entry is copied into the result only when shouldRemove returns true;
-						// every other entry is left out of the output.
-						if (shouldRemove(toBeRemoved, key, removeKey)) {
-							result.addDbXref(value);
-						}
-					} catch (AlgoException e) {
-						throw passThrough(e);
+					// An entry is copied into the result only when shouldRemove returns true;
+					// every other entry is left out of the output.
+					if (shouldRemove(toBeRemoved, key, removeKey)) {
+						result.addDbXref(value);
 					}
 				}
 
@@ -157,11 +152,7 @@ public class RemoveInformationFromVariants extends Algo {
 					final Object key = entry.getKey();
 
 					boolean remove = shouldRemove(toBeRemoved, key, removeKey);
-					try {
-						if (remove) result.addAnnotation(key, entry.getValue());
-					} catch (AlgoException e) {
-						throw passThrough(e);
-					}
+					if (remove) result.addAnnotation(key, entry.getValue());
 				}
 				// Add possible edited state
 				variantTrackletBuilder.add(result);
@@ -172,7 +163,7 @@ public class RemoveInformationFromVariants extends Algo {
 			// chromosomes instead of restarting for each one.
 			accumulativeLength += (long) tracklet.getLength();
 			trackActivity.setProgress(accumulativeLength / (double)totalLength);
-			variantTrackBuilder.add((Tracklet) variantTrackletBuilder.finish());
+			variantTrackBuilder.add(variantTrackletBuilder.finish());
 		}
 		
 		final VariantTrack result = variantTrackBuilder.finish();
@@ -216,6 +207,4 @@ public class RemoveInformationFromVariants extends Algo {
 		VariantTrackletBuilder variantTrackletBuilder = FactoryManager.getInstance().getTrackFactory().createVariantTrackletBuilder(chromosome);
 		return variantTrackletBuilder;
 	}
-
-	private static AlgoException passThrough(final AlgoException exc) { return exc; }
 }

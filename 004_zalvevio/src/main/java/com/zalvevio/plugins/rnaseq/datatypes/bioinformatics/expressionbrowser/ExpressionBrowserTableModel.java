@@ -281,7 +281,7 @@ public final class ExpressionBrowserTableModel implements ExpressionBrowserBaseT
 		return columnIndex;
 	}
 
-	private boolean isStatisticalComparisonColumnIndex(final int columnIndex) {
+	public boolean isStatisticalComparisonColumnIndex(final int columnIndex) {
 		final int comparisonOffset = getStatisticalComparisonColumnOffset(columnIndex);
 		return comparisonOffset >= 0 && comparisonOffset < numberOfStatisticalComparisonColumns();
 	}
@@ -313,7 +313,7 @@ public final class ExpressionBrowserTableModel implements ExpressionBrowserBaseT
 		return columnIndex - numberOfFeatureInformationColumns() - numberOfStatisticalComparisonColumns();
 	}
 
-	private boolean isExpressionTrackColumnIndex(final int columnIndex) {
+	public boolean isExpressionTrackColumnIndex(final int columnIndex) {
 		final int expressionTrackColumnIndex = getExpressionTrackColumnIndex(columnIndex);
 		return expressionTrackColumnIndex >= 0 && expressionTrackColumnIndex < numberOfExpressionTrackColumns();
 	}

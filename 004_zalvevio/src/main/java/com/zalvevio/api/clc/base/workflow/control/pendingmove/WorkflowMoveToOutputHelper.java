@@ -58,7 +58,7 @@ public abstract class WorkflowMoveToOutputHelper {
         pendingMoveToOutputRequests.add(new MoveToOutputRequest(executionId, relativeToTopFolder, targetOutputElement));
         WorkflowResultMetadataHandler resultMetadataHandler = executionIdToResultMetadataHandler.get(executionId);
         if (resultMetadataHandler != null) {
-            resultMetadataHandler.recordMoveToRealOutput(crossId, targetOutputElement);
+            resultMetadataHandler.recordAlsoRealOutput(crossId, targetOutputElement);
         } else {
             Map<String, WorkflowElement> crossToActualOutput = executionIdToCrossToActualOutput.get(executionId);
             if (crossToActualOutput == null) {
@@ -79,7 +79,7 @@ public abstract class WorkflowMoveToOutputHelper {
         Map<String, WorkflowElement> crossToActualOutput = executionIdToCrossToActualOutput.get(executionId);
         if (crossToActualOutput != null) {
             for (Map.Entry<String, WorkflowElement> entry : crossToActualOutput.entrySet()) {
-                resultMetadataHandler.recordMoveToRealOutput(entry.getKey(), entry.getValue());
+                resultMetadataHandler.recordAlsoRealOutput(entry.getKey(), entry.getValue());
             }
         }
         Collection<ClcObject> pendingAssociateInputToOutput = executionIdToPendingCopyToInput.get(executionId);
@@ -89,6 +89,7 @@ public abstract class WorkflowMoveToOutputHelper {
                 try {
                     persistenceInvoker.withPersistenceDo(() -> {
                         clcObject.save();
+                        return null;
                     });
                 } catch (final PersistenceException e) {
                     // A failed save is only logged; the remaining objects are still handled.

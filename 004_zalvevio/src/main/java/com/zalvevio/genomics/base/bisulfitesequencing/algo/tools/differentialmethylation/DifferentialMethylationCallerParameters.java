@@ -383,34 +383,22 @@ public class DifferentialMethylationCallerParameters extends AlgoParametersInter
                     Key<?> key,
                     AlgoInputSelection inputSelection,
                     Activity activity) throws InterruptedException {
-                try {
-                    // Keys are matched by their key string. Control samples are enabled only for
-                    // Fisher and ANOVA. Window length is enabled only in fixed mode, window track
-                    // only in track mode, and every other key is always enabled.
-                    if (key.getKey().equals(controlSamples.getKey())) {
-                        if (statisticMode.get().equals(StatisticMode.FISHER_EXACT)) {
-                            return true;
-                        } else if (statisticMode.get().equals(StatisticMode.ANOVA)) {
-                            return true;
-                        } else {
-                            return false;
-                        }
-                    } else if (key.getKey().equals(windowLength.getKey())) {
-                        return windowMode.get().equals(WindowMode.FIXED);
-                    } else return !key.getKey().equals(windowTrack.getKey()) || windowMode.get().equals(WindowMode.TRACK);
-
-                } catch (InterruptedException e) {
-                    throw rethrow(e);
-                }
+                // Keys are matched by their key string. Control samples are enabled only for
+                // Fisher and ANOVA. Window length is enabled only in fixed mode, window track
+                // only in track mode, and every other key is always enabled.
+                if (key.getKey().equals(controlSamples.getKey())) {
+                    if (statisticMode.get().equals(StatisticMode.FISHER_EXACT)) {
+                        return true;
+                    } else if (statisticMode.get().equals(StatisticMode.ANOVA)) {
+                        return true;
+                    } else {
+                        return false;
+                    }
+                } else if (key.getKey().equals(windowLength.getKey())) {
+                    return windowMode.get().equals(WindowMode.FIXED);
+                } else return !key.getKey().equals(windowTrack.getKey()) || windowMode.get().equals(WindowMode.TRACK);
             }
         };
-    }
-
-    /**
-     * Hands back the same exception, so the caller rethrows it unchanged.
-     */
-    private static InterruptedException rethrow(InterruptedException e) {
-        return e;
     }
 
     /**

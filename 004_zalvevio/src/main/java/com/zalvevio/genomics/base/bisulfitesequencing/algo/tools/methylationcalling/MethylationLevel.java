@@ -153,23 +153,23 @@ public class MethylationLevel {
 	public Feature toFeature() {
 		List data = new ArrayList(5);
 
-		data.add(new ClcKeyValue<Integer>(TOTAL_COVERAGE_KEY, totalCoverage));
+		data.add(new ClcKeyValue(TOTAL_COVERAGE_KEY, totalCoverage));
 
-		data.add(new ClcKeyValue<Integer>(STRAND_COVERAGE_KEY, strandCoverage));
+		data.add(new ClcKeyValue(STRAND_COVERAGE_KEY, strandCoverage));
 
-		data.add(new ClcKeyValue<Integer>(
+		data.add(new ClcKeyValue(
 			CONTEXT_COVERAGE_KEY,
 			contextCoverage
 		));
 
-		data.add(new ClcKeyValue<Integer>(
+		data.add(new ClcKeyValue(
 			METHYLATED_COVERAGE_KEY,
 			methylatedCoverage
 		));
 
 		// The level is written only for display. fromFeature never reads it back and recomputes it
 		// from the counts.
-		data.add(new ClcKeyValue<Double>(METHYLATION_LEVEL_KEY, getLevel()));
+		data.add(new ClcKeyValue(METHYLATION_LEVEL_KEY, getLevel()));
 
 		// name and region
 		Region region = new Region(
