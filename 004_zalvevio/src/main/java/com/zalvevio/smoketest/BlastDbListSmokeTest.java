@@ -14,7 +14,7 @@ import com.zalvevio.api.free.datatypes.ClcObject;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.Sequence;
 import com.zalvevio.plugins.blast.algo.MakeBlastDbAlgo;
 import com.zalvevio.plugins.blast.algo.MakeBlastDbParameters;
-import com.zalvevio.plugins.blast.BlastDatabaseRegistry;
+import com.zalvevio.plugins.blast.util.GenerateDatabaseInformation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +67,7 @@ public class BlastDbListSmokeTest extends BlastSmokeTest {
         }
 
         // Get databases through API and through internal means, and verify they agree
-        List<?> databaseList = BlastDatabaseRegistry.listDatabases(context, NullActivity.INSTANCE, true);
+        List<?> databaseList = GenerateDatabaseInformation.getBlastDatabasesFromLocations(context, NullActivity.INSTANCE, true);
         List<?> entryList = BlastFactory.getInstance().getDatabaseEntries(context);
         // Only the sizes are compared, not the entries themselves.
         if (databaseList.size() != entryList.size())

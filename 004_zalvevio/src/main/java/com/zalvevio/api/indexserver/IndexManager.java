@@ -1,14 +1,16 @@
 package com.zalvevio.api.indexserver;
 
 import com.zalvevio.api.base.logging.ClcLogger;
+import com.zalvevio.api.base.persistence.fulltext.LuceneDocument;
+import com.zalvevio.api.base.persistence.fulltext.LuceneQuery;
 import com.zalvevio.api.base.util.FileUtil;
-import com.zalvevio.api.clc.persistence.fulltextsearch.DirectorySearcher;
 import com.zalvevio.api.clc.persistence.fulltextsearch.DirectoryTools;
 import com.zalvevio.api.clc.persistence.fulltextsearch.FullTextSearchResult;
-import com.zalvevio.api.clc.persistence.fulltextsearch.IndexDocumentQueue;
+import com.zalvevio.api.clc.persistence.fulltextsearch.LuceneIndexer;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -16,11 +18,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.lucene.document.Document;
 import org.apache.lucene.index.CorruptIndexException;
-import org.apache.lucene.index.IndexReader;
-import org.apache.lucene.queryParser.ParseException;
-import org.apache.lucene.search.Query;
+import org.apache.lucene.index.DirectoryReader;
+import org.apache.lucene.queryparser.classic.ParseException;
 import org.apache.lucene.store.FSDirectory;
 import org.slf4j.Logger;
 
@@ -28,7 +28,7 @@ public class IndexManager {
 	public static final Logger INDEX_SERVER_LOGGER = ClcLogger.getLogger(ClcLogger.Root, "IndexServer");
 	private static final Logger LOGGER = ClcLogger.getLogger(INDEX_SERVER_LOGGER, IndexManager.class);
 	private static IndexManager instance = new IndexManager();
-	private Map<String, IndexDocumentQueue> queueMap = Collections.synchronizedMap(new HashMap<String, IndexDocumentQueue>());
+	private Map<String, LuceneIndexer> queueMap = Collections.synchronizedMap(new HashMap<String, LuceneIndexer>());
 	public File indexDirRoot = new File(System.getProperty("com.zalvevio.server.configuration.searchindexpath", System.getProperty("user.dir")), "searchindex/");
 	
 	
@@ -49,21 +49,21 @@ public class IndexManager {
 	private IndexManager() {
 		indexDirRoot.mkdirs();
 	}
-	private IndexDocumentQueue createDirAndAddToMap(File dir) throws IOException {
-		IndexDocumentQueue result = new IndexDocumentQueue(DirectoryTools.getDirectory(dir));
+	private LuceneIndexer createDirAndAddToMap(File dir) throws IOException {
+		LuceneIndexer result = new LuceneIndexer(DirectoryTools.getDirectory(dir));
 		queueMap.put(dir.getName(), result);
 		return result;
 	}
-	public void add(String indexModelId, Document document) {
+	public void add(String indexModelId, LuceneDocument document) {
 		try {
 			getQueue(indexModelId).add(document);
 		} catch (IOException e) {
 			LOGGER.error("", e);
 		}
 	}
-	private IndexDocumentQueue getQueue(String indexModelId) throws IOException {
+	private LuceneIndexer getQueue(String indexModelId) throws IOException {
 		synchronized (queueMap) {
-			IndexDocumentQueue result = queueMap.get(indexModelId);
+			LuceneIndexer result = queueMap.get(indexModelId);
 			if(result == null) {
 				File dir = getFile(indexModelId);
 				LOGGER.info("Using " + dir + ". Exists:" + dir.exists());
@@ -76,7 +76,7 @@ public class IndexManager {
 	private File getFile(String indexModelId) {
 		return new File(indexDirRoot, indexModelId + "/");
 	}
-	public void update(String indexModelId, Document document) {
+	public void update(String indexModelId, LuceneDocument document) {
 		try {
 			getQueue(indexModelId).update(document);
 		} catch (IOException e) {
@@ -84,7 +84,7 @@ public class IndexManager {
 		}		
 	}
 	public void waitInQueue(String indexModelId) {
-		IndexDocumentQueue indexDocumentQueue = queueMap.get(indexModelId);
+		LuceneIndexer indexDocumentQueue = queueMap.get(indexModelId);
 		if(indexDocumentQueue == null) {
 			return;
 		}
@@ -99,7 +99,7 @@ public class IndexManager {
 	}
 	public int sizeOfIndex(String indexModelId) {
 		try {
-			return getQueue(indexModelId).sizeOfIndex();
+			return getQueue(indexModelId).getIndexSize();
 		} catch (IOException e) {
 			LOGGER.error("", e);
 			return -1;
@@ -114,24 +114,24 @@ public class IndexManager {
 	}
 	public void deleteIndex(String indexModelId) {
 		try {
-			IndexDocumentQueue queue = getQueue(indexModelId);
+			LuceneIndexer queue = getQueue(indexModelId);
 			queueMap.remove(indexModelId);
-			queue.stop();			
+			queue.stopWaitForDone();			
 			FileUtil.deleteDirectory(getFile(indexModelId));
 		} catch (IOException e) {
 			LOGGER.error("", e);
 		}
 	}
-	public FullTextSearchResult[] search(String indexModelId, Query query, int fromIndexInclusive, int toIndexExclusive) throws CorruptIndexException, IOException, ParseException, ClassNotFoundException {
+	public FullTextSearchResult[] search(String indexModelId, LuceneQuery query, int fromIndexInclusive, int toIndexExclusive) throws CorruptIndexException, IOException, ParseException, ClassNotFoundException {
 		FSDirectory directory = DirectoryTools.getDirectory(getFile(indexModelId));
 		try {
-			if(!IndexReader.indexExists(directory)) {
+			if(!DirectoryReader.indexExists(directory)) {
 				return new FullTextSearchResult[0];
 			}
 		} catch(CorruptIndexException e) {
 			throw passThrough(e);
 		}
-        return DirectorySearcher.search(directory, query, fromIndexInclusive, toIndexExclusive);
+        return getQueue(indexModelId).search(query, fromIndexInclusive, toIndexExclusive);
 	}
 	/**
 	 * Return the time of last modification
@@ -139,10 +139,10 @@ public class IndexManager {
 	public String getLastModification(String indexModelId) {
 		try {
 			FSDirectory directory = DirectoryTools.getDirectory(getFile(indexModelId));
-			String fileNames[] = directory.list();
+			String fileNames[] = directory.listAll();
 			long lastModified = 0;
 			for (int i = 0; i < fileNames.length; i++) {
-				long thisModified = directory.fileModified(fileNames[i]);
+				long thisModified = Files.getLastModifiedTime(directory.getDirectory().resolve(fileNames[i])).toMillis();
 				lastModified = Math.max(lastModified, thisModified);
 			}
 			return new Date(lastModified).toString();

@@ -1,6 +1,8 @@
 package com.zalvevio.api.indexserver;
 
 import com.zalvevio.api.base.logging.ClcLogger;
+import com.zalvevio.api.base.persistence.fulltext.LuceneDocument;
+import com.zalvevio.api.base.persistence.fulltext.LuceneQuery;
 import com.zalvevio.api.clc.persistence.fulltextsearch.FullTextSearchResult;
 import com.zalvevio.api.clc.persistence.fulltextsearch.IndexException;
 import com.zalvevio.api.clc.persistence.fulltextsearch.QueryException;
@@ -10,10 +12,8 @@ import java.util.Collection;
 
 import javax.jws.WebService;
 
-import org.apache.lucene.document.Document;
-import org.apache.lucene.queryParser.ParseException;
+import org.apache.lucene.queryparser.classic.ParseException;
 import org.apache.lucene.search.BooleanQuery;
-import org.apache.lucene.search.Query;
 import org.slf4j.Logger;
 
 /**
@@ -27,7 +27,7 @@ public class IndexServerImpl implements IndexServer {
 	@Override
 	public FullTextSearchResult[] search(String indexModelId, byte[] serializedquery, int startIndex, int nofItems) throws IndexException, QueryException {
 		try {
-			Query query = LuceneTools.deSerializeQuery(serializedquery);
+			LuceneQuery query = LuceneTools.deSerializeQuery(serializedquery);
 			FullTextSearchResult[] fullTextResults = indexManager.search(indexModelId, query, startIndex, nofItems);
 			return fullTextResults;
 		} catch (BooleanQuery.TooManyClauses e) {
@@ -46,7 +46,7 @@ public class IndexServerImpl implements IndexServer {
 	@Override
 	public void add(String indexModelId, byte[] serializedDocument) {
 		try {
-			Document document = LuceneTools.deSerializeDoc(serializedDocument);
+			LuceneDocument document = LuceneTools.deSerializeDoc(serializedDocument);
 			indexManager.add(indexModelId, document);
 		}  catch (IOException e) {
 			LOGGER.error("", e);
@@ -58,7 +58,7 @@ public class IndexServerImpl implements IndexServer {
 	@Override
 	public void update(String indexModelId, byte[] serializedDocument) {
 		try {
-			Document document = LuceneTools.deSerializeDoc(serializedDocument);
+			LuceneDocument document = LuceneTools.deSerializeDoc(serializedDocument);
 			indexManager.update(indexModelId, document);
 		}  catch (IOException e) {
 			LOGGER.error("", e);

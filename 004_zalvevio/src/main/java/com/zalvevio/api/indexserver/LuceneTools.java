@@ -1,5 +1,8 @@
 package com.zalvevio.api.indexserver;
 
+import com.zalvevio.api.base.persistence.fulltext.LuceneDocument;
+import com.zalvevio.api.base.persistence.fulltext.LuceneQuery;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -8,30 +11,27 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 
-import org.apache.lucene.document.Document;
-import org.apache.lucene.search.Query;
-
 public final class LuceneTools {
 	private LuceneTools() {}
-	public static byte[] serializeDocument(Document document) throws IOException {
+	public static byte[] serializeDocument(LuceneDocument document) throws IOException {
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);				
 		objectOutputStream.writeObject(document);
 		objectOutputStream.close();
 		return byteArrayOutputStream.toByteArray();
 	}
-	public static byte[] serializeQuery(Query query) throws IOException {
+	public static byte[] serializeQuery(LuceneQuery query) throws IOException {
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);				
 		objectOutputStream.writeObject(query);
 		objectOutputStream.close();
 		return byteArrayOutputStream.toByteArray();		
 	}
-	public static Document deSerializeDoc(byte[] serializedDocument) throws IOException, ClassNotFoundException{
-		return (Document)openStream(serializedDocument).readObject();
+	public static LuceneDocument deSerializeDoc(byte[] serializedDocument) throws IOException, ClassNotFoundException{
+		return (LuceneDocument)openStream(serializedDocument).readObject();
 	}
-	public static Query deSerializeQuery(byte[] serializedquery) throws IOException, ClassNotFoundException {
-		return (Query)openStream(serializedquery).readObject();
+	public static LuceneQuery deSerializeQuery(byte[] serializedquery) throws IOException, ClassNotFoundException {
+		return (LuceneQuery)openStream(serializedquery).readObject();
 	}
 	private static ObjectInputStream openStream(byte[] bytes) throws IOException {
 		return new ObjectInputStream(new ByteArrayInputStream(bytes)) {

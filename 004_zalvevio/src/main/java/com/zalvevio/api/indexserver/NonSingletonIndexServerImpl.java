@@ -1,6 +1,8 @@
 package com.zalvevio.api.indexserver;
 
 import com.zalvevio.api.base.logging.ClcLogger;
+import com.zalvevio.api.base.persistence.fulltext.LuceneDocument;
+import com.zalvevio.api.base.persistence.fulltext.LuceneQuery;
 import com.zalvevio.api.clc.persistence.fulltextsearch.FullTextSearchResult;
 import com.zalvevio.api.clc.persistence.fulltextsearch.IndexException;
 import com.zalvevio.api.clc.persistence.fulltextsearch.QueryException;
@@ -8,10 +10,8 @@ import com.zalvevio.api.clc.persistence.fulltextsearch.QueryException;
 import java.io.IOException;
 import java.util.Collection;
 
-import org.apache.lucene.document.Document;
-import org.apache.lucene.queryParser.ParseException;
+import org.apache.lucene.queryparser.classic.ParseException;
 import org.apache.lucene.search.BooleanQuery;
-import org.apache.lucene.search.Query;
 import org.slf4j.Logger;
 
 /**
@@ -24,7 +24,7 @@ final class NonSingletonIndexServerImpl implements IndexServer {
 	@Override
 	public FullTextSearchResult[] search(String indexModelId, byte[] serializedquery, int startIndex, int nofItems) throws IndexException, QueryException {
 		try {
-			Query query = LuceneTools.deSerializeQuery(serializedquery);
+			LuceneQuery query = LuceneTools.deSerializeQuery(serializedquery);
 			FullTextSearchResult[] fullTextResults = indexManager.search(indexModelId, query, startIndex, nofItems);
 			return fullTextResults;
 		} catch (BooleanQuery.TooManyClauses e) {
@@ -43,7 +43,7 @@ final class NonSingletonIndexServerImpl implements IndexServer {
 	@Override
 	public void add(String indexModelId, byte[] serializedDocument) {
 		try {
-			Document document = deSerializeDoc(serializedDocument);
+			LuceneDocument document = deSerializeDoc(serializedDocument);
 			indexManager.add(indexModelId, document);
 		}  catch (IOException e) {
 			LOGGER.error("", e);
@@ -55,7 +55,7 @@ final class NonSingletonIndexServerImpl implements IndexServer {
 	@Override
 	public void update(String indexModelId, byte[] serializedDocument) {
 		try {
-			Document document = deSerializeDoc(serializedDocument);
+			LuceneDocument document = deSerializeDoc(serializedDocument);
 			indexManager.update(indexModelId, document);
 		}  catch (IOException e) {
 			LOGGER.error("", e);
@@ -70,7 +70,7 @@ final class NonSingletonIndexServerImpl implements IndexServer {
 		indexManager.delete(indexModelId, documentId);
 	}
 	
-	private Document deSerializeDoc(byte[] serializedDocument) throws IOException, ClassNotFoundException{
+	private LuceneDocument deSerializeDoc(byte[] serializedDocument) throws IOException, ClassNotFoundException{
 		return LuceneTools.deSerializeDoc(serializedDocument);
 	}
 	@Override

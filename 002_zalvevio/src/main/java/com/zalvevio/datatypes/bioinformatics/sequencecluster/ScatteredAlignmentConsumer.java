@@ -1,5 +1,6 @@
 package com.zalvevio.datatypes.bioinformatics.sequencecluster;
 
+import com.zalvevio.api.clc.datatypes.bioinformatics.sequencecluster.MutableScatteredLocalAlignment;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequencecluster.MatchConsumer;
 
 /** A MatchConsumer that can handle scattered local alignments. */

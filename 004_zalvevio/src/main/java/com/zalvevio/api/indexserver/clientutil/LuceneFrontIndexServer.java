@@ -1,5 +1,7 @@
 package com.zalvevio.api.indexserver.clientutil;
 
+import com.zalvevio.api.base.persistence.fulltext.LuceneDocument;
+import com.zalvevio.api.base.persistence.fulltext.LuceneQuery;
 import com.zalvevio.api.clc.persistence.fulltextsearch.FullTextSearchResult;
 import com.zalvevio.api.clc.persistence.fulltextsearch.IndexException;
 import com.zalvevio.api.clc.persistence.fulltextsearch.LuceneFront;
@@ -7,9 +9,6 @@ import com.zalvevio.api.clc.persistence.fulltextsearch.LuceneFrontException;
 import com.zalvevio.api.clc.persistence.fulltextsearch.QueryException;
 import com.zalvevio.api.indexserver.IndexServer;
 import com.zalvevio.api.indexserver.LuceneTools;
-
-import org.apache.lucene.document.Document;
-import org.apache.lucene.search.Query;
 
 /**
  * LuceneFront bound to one index id, pmId. Each operation is forwarded to the IndexServer, with
@@ -27,7 +26,7 @@ public class LuceneFrontIndexServer implements LuceneFront {
 
 
     @Override
-    public void add(final Document document) throws LuceneFrontException {
+    public void add(final LuceneDocument document) throws LuceneFrontException {
         // A null document is ignored, and no remote call is made.
         if (document == null) {
             return;
@@ -51,7 +50,7 @@ public class LuceneFrontIndexServer implements LuceneFront {
     }
 
     @Override
-    public FullTextSearchResult[] search(final Query query, final int firstResult, final int maxResults)
+    public FullTextSearchResult[] search(final LuceneQuery query, final int firstResult, final int maxResults)
             throws IndexException, QueryException, LuceneFrontException {
         try {
             return indexServer.search(pmId, LuceneTools.serializeQuery(query), firstResult, maxResults);
@@ -74,7 +73,7 @@ public class LuceneFrontIndexServer implements LuceneFront {
     }
 
     @Override
-    public void update(final Document document) throws LuceneFrontException {
+    public void update(final LuceneDocument document) throws LuceneFrontException {
         // As in add, a null document is ignored.
         if (document == null) {
             return;

@@ -305,8 +305,8 @@ final class AlignmentTools2 {
      *    alignment flags
      */
     static void addFlagsFromByte(byte lFlagsByte, Set<AlignmentFlag> lFlags) {
-        if ( FlagBitMask.READ_CONVERSION.isSet(lFlagsByte) ) lFlags.add(AlignmentFlag.READ_CONVERSION);
-        if ( FlagBitMask.REFERENCE_CONVERSION.isSet(lFlagsByte) ) lFlags.add(AlignmentFlag.REFERENCE_CONVERSION);
+        if ( ConversionFlag.READ_CONVERSION.isSet(lFlagsByte) ) lFlags.add(AlignmentFlag.READ_CONVERSION);
+        if ( ConversionFlag.REFERENCE_CONVERSION.isSet(lFlagsByte) ) lFlags.add(AlignmentFlag.REFERENCE_CONVERSION);
     }
 
     /**
@@ -316,8 +316,8 @@ final class AlignmentTools2 {
     static byte encodeFlags(Set<AlignmentFlag> lFlags, byte lFlagsByte ) {
         // Both flags are written whether or not they are in lFlags, and each call works on the
         // byte returned by the one before.
-        lFlagsByte = FlagBitMask.READ_CONVERSION.withFlag(lFlagsByte, lFlags.contains(AlignmentFlag.READ_CONVERSION));
-        lFlagsByte = FlagBitMask.REFERENCE_CONVERSION.withFlag(lFlagsByte, lFlags.contains(AlignmentFlag.REFERENCE_CONVERSION));
+        lFlagsByte = ConversionFlag.READ_CONVERSION.withFlag(lFlagsByte, lFlags.contains(AlignmentFlag.READ_CONVERSION));
+        lFlagsByte = ConversionFlag.REFERENCE_CONVERSION.withFlag(lFlagsByte, lFlags.contains(AlignmentFlag.REFERENCE_CONVERSION));
         return lFlagsByte;
     }
 

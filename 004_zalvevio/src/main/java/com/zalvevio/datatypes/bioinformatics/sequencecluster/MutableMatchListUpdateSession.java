@@ -1,6 +1,7 @@
 package com.zalvevio.datatypes.bioinformatics.sequencecluster;
 
 import com.zalvevio.api.clc.datatypes.bioinformatics.sequencecluster.MatchListUpdateSession;
+import com.zalvevio.api.clc.datatypes.bioinformatics.sequencecluster.MutableScatteredLocalAlignment;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequencecluster.BasicLocalAlignment;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequencecluster.ScatteredLocalAlignment;
 import com.zalvevio.api.free.datatypes.lazycontainer.ClcObjectIoList;

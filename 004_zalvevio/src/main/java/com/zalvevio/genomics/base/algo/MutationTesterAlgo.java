@@ -1124,18 +1124,6 @@ public class MutationTesterAlgo extends Algo
                 result;
     }
 
-    /**
-     * rethrows the given exception unchanged, also where it is not declared.
-     */
-    @SuppressWarnings( "unchecked" )
-    private static <T extends Throwable> RuntimeException checkedException( final Throwable thrown ) throws T
-    {
-        // This never returns normally. The return type lets callers write "throw
-        // checkedException(e)", so the compiler treats the branch as ended. T is inferred, so a
-        // checked exception passes through without being declared.
-        throw (T) thrown;
-    }
-
     //--- private classes ---
 
     /**

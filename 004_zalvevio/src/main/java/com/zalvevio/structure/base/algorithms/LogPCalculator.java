@@ -30,12 +30,12 @@ public class LogPCalculator implements MoleculeDescriptor {
         // Must run before XLogPCalculator, because its labels are an input there.
         NitrogenFragmentContributions fc = NitrogenFragmentContributions.fromMolecule(m);
         logP += fc.getTotal();
-        XLogPCalculator xlogp = XLogPCalculator.fromMolecule(m, fc.getAtomLabels());
+        XLogPCalculator xlogp = XLogPCalculator.calculate(m, fc.getAtomLabels());
         logP += xlogp.getLogP();
-        atomFragments = xlogp.getAtomFragments();
+        atomFragments = xlogp.getAtomLabels();
         logP += SpecialGroupCorrection.fromMolecule(m).getCorrection();
 
-        List<Double> head = new ArrayList<Double>();
+        List<Object> head = new ArrayList<Object>();
         head.add(logP);
         List<String> hd = new ArrayList<String>();
         hd.add("LogP");

@@ -385,7 +385,7 @@ public class XLogPCalculator {
         }
     }
 
-    private boolean matchesCondition(XLogPAtomType.ContributionCondition condition, Atom atom) {
+    private boolean matchesCondition(XLogPAtomType.AtomCategory condition, Atom atom) {
         switch (condition) {
             case LIPO:
                 return lipoAtoms.contains(atom);

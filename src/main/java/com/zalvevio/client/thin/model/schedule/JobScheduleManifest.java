@@ -9,7 +9,7 @@ public class JobScheduleManifest implements Serializable, IsSerializable {
     private static final long serialVersionUID = 1L;
 
     private JobScheduleType jobScheduleType;
-    private Metadata metadata;
+    private Metadata metadata = new Metadata();
     private boolean createExecutionLog;
 
     public JobScheduleManifest() {

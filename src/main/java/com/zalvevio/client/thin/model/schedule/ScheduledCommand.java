@@ -1,7 +1,7 @@
 package com.zalvevio.client.thin.model.schedule;
 
 import com.google.gwt.user.client.rpc.IsSerializable;
-import com.zalvevio.client.thin.model.command.algo.ServerCommandAlgoReference;
+import com.zalvevio.client.thin.model.command.ServerCommandReference;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -11,14 +11,14 @@ public class ScheduledCommand implements Serializable, IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private ServerCommandAlgoReference commandReference;
+    private ServerCommandReference commandReference;
     private String scheduleId;
     private List<Interval> intervals = new ArrayList<>();
 
     public ScheduledCommand() {
     }
 
-    public ServerCommandAlgoReference getCommandReference() {
+    public ServerCommandReference getCommandReference() {
         return commandReference;
     }
 
@@ -33,7 +33,7 @@ public class ScheduledCommand implements Serializable, IsSerializable {
         return scheduleId;
     }
 
-    public void setCommandReference(ServerCommandAlgoReference commandReference) {
+    public void setCommandReference(ServerCommandReference commandReference) {
         this.commandReference = commandReference;
     }
 

@@ -7,7 +7,7 @@ import com.zalvevio.api.clc.graphics.components.HighlightTools;
 import com.zalvevio.api.clc.graphics.framework.DrawingLayer;
 import com.zalvevio.api.clc.graphics.framework.DrawingResult;
 import com.zalvevio.api.clc.plugins.editors.graphics.sequence.SequenceTypeEditor;
-import com.zalvevio.api.clc.plugins.editors.graphics.sequence.info.LineColorInfoProvider;
+import com.zalvevio.api.clc.plugins.editors.graphics.sequence.info.LineColorInfoProviderModel;
 import com.zalvevio.api.clc.plugins.editors.graphics.sequence.util.FeatureInfo;
 import com.zalvevio.api.clc.plugins.editors.graphics.sequencecluster.sidepanel.CompactnessMode;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.Sequence;
@@ -101,7 +101,7 @@ public class SequenceLineNode extends SequentialChildNode {
 			return DrawingResult.NORMAL;
 		}
 
-		LineColorInfoProvider lineColorProvider = editor.getSequenceInfoModel().getLineColorProvider();
+		LineColorInfoProviderModel lineColorProvider = editor.getEditorModel().getSequenceInfoModel().getLineColorProvider();
 		Color oldColor = g.getColor();
 		if (lineColorProvider != null)  {
 			Color lineColor = lineColorProvider.getLineColor(sequence);

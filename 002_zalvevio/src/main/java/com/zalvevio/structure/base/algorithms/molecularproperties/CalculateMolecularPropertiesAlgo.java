@@ -27,6 +27,7 @@ import com.zalvevio.api.structure.base.datatypes.MoleculeData;
 import com.zalvevio.api.structure.base.datatypes.MoleculeTable;
 import com.zalvevio.api.structure.base.datatypes.Pose;
 import com.zalvevio.api.structure.base.datatypes.events.MoleculeChangedEvent;
+import com.zalvevio.structure.base.algorithms.LogPCalculator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -133,7 +134,7 @@ public class CalculateMolecularPropertiesAlgo extends Algo implements Permission
             // the Lipinski data already contains LogP
             if (logP && !lipinski) {
                LogPCalculator calculator = new LogPCalculator();
-               MoleculeData data = calculator.computeData(molecule);
+               MoleculeData data = calculator.describe(molecule);
                this.mergeMoleculeData(newHeaders, newMoleculeDataList, data);
                if (numberOfLigands == 1) {
                   addedPropertiesCount += data.getData().size();

@@ -4,6 +4,7 @@ import com.zalvevio.api.structure.base.datatypes.Atom;
 import com.zalvevio.api.structure.base.datatypes.DataHeader;
 import com.zalvevio.api.structure.base.datatypes.Molecule;
 import com.zalvevio.api.structure.base.datatypes.MoleculeData;
+import com.zalvevio.structure.base.algorithms.LogPCalculator;
 
 import java.util.ArrayList;
 import java.util.List;

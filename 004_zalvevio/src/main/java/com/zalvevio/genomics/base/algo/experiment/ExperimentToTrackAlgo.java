@@ -27,7 +27,6 @@ import com.zalvevio.api.free.datatypes.bioinformatics.gis.Chromosome;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.Genome;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.FeatureTrackletBuilder;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.Track;
-import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.Tracklet;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.feature.Feature;
 import com.zalvevio.api.free.datatypes.framework.history.HistoryEntry;
 import com.zalvevio.api.main.base.data.experiment.AnalysisKey;
@@ -137,8 +136,8 @@ public class ExperimentToTrackAlgo extends Algo {
                // the p-value column, because createTrack looks them up without checking.
                if ((Boolean)parameters.filterBasedOnStatsKey.get()) {
                   Experiment experiment = (Experiment)clcObject;
-                  StatisticalAnalysisEnum analysisEnum = ((ExperimentToTrackParameters.AnalysisIdentifier)parameters.analysisIdentifyingEnum.get()).getAnalysisEnum();
-                  StatisticalAnalysisColumnEnum<Double> foldChangeColumnEnum = ((ExperimentToTrackParameters.AnalysisIdentifier)parameters.analysisIdentifyingEnum.get()).getFoldChangeColumn();
+                  StatisticalAnalysisEnum analysisEnum = ((ExperimentToTrackParameters.AnalysisIdentifier)parameters.analysisIdentifyingEnum.get()).getStatisticalAnalysis();
+                  StatisticalAnalysisColumnEnum<Double> foldChangeColumnEnum = ((ExperimentToTrackParameters.AnalysisIdentifier)parameters.analysisIdentifyingEnum.get()).getColumn();
                   StatisticalAnalysisColumnEnum<Double> pValueColumnEnum = ((ExperimentToTrackParameters.PValueIdentifier)parameters.pValueIdentifyingEnum.get()).getColumn();
                   Map<AnalysisKey, Map<CustomColumnEnum<?>, Column<?>>> availableAnalysis = experiment.getAnalysisColumns();
                   List<AnalysisKey> analyses = new ArrayList();
@@ -195,8 +194,8 @@ public class ExperimentToTrackAlgo extends Algo {
       StatisticalAnalysisColumnEnum foldChangeColumn = null;
       StatisticalAnalysisColumnEnum pValueColumn = null;
       if (hasFilterBasedOnStats) {
-         analysisEnum = ((ExperimentToTrackParameters.AnalysisIdentifier)parameters.analysisIdentifyingEnum.get()).getAnalysisEnum();
-         foldChangeColumn = ((ExperimentToTrackParameters.AnalysisIdentifier)parameters.analysisIdentifyingEnum.get()).getFoldChangeColumn();
+         analysisEnum = ((ExperimentToTrackParameters.AnalysisIdentifier)parameters.analysisIdentifyingEnum.get()).getStatisticalAnalysis();
+         foldChangeColumn = ((ExperimentToTrackParameters.AnalysisIdentifier)parameters.analysisIdentifyingEnum.get()).getColumn();
          pValueColumn = ((ExperimentToTrackParameters.PValueIdentifier)parameters.pValueIdentifyingEnum.get()).getColumn();
       }
 
@@ -341,7 +340,7 @@ public class ExperimentToTrackAlgo extends Algo {
       for(Chromosome chromosome : genome.getChromosomes()) {
          // Tracklets are added in the genome's chromosome order, one per chromosome, including
          // empty ones.
-         trackBuilder.add((Tracklet)((FeatureTrackletBuilder)trackletBuilders.get(chromosome)).finish());
+         trackBuilder.add(((FeatureTrackletBuilder)trackletBuilders.get(chromosome)).finish());
       }
 
       ExpressionComparisonTrack track = trackBuilder.finish();
@@ -379,7 +378,7 @@ public class ExperimentToTrackAlgo extends Algo {
          }
       }
 
-      Map<AnnotationColumnEnum, Column<?>> annotationColumns = experiment.getAnnotationColumns();
+      Map<AnnotationColumnEnum, Column<String>> annotationColumns = experiment.getAnnotationColumns();
       Iterator annotationIterator = annotationColumns.keySet().iterator();
 
       while(annotationIterator.hasNext()) {
@@ -401,7 +400,7 @@ public class ExperimentToTrackAlgo extends Algo {
 
          while(groupIterator.hasNext()) {
             ExperimentalGroup expGroup = (ExperimentalGroup)groupIterator.next();
-            Map<GroupColumnEnum, Column<?>> groupColumns = expGroup.getGroupColumns();
+            Map<GroupColumnEnum<?>, Column<?>> groupColumns = expGroup.getGroupColumns();
             Iterator groupColumnIterator = groupColumns.keySet().iterator();
 
             while(groupColumnIterator.hasNext()) {

@@ -7,12 +7,11 @@ import com.zalvevio.api.free.datatypes.bioinformatics.gis.Chromosome;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.TrackFactory;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.GraphletTrackBuilder;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.GraphletTrackletBuilder;
-import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.Tracklet;
 import com.zalvevio.api.free.datatypes.bioinformatics.graphlet.Graphlet;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.feature.Feature;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.region.Region;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.region.RegionTools;
-import com.zalvevio.datatypes.bioinformatics.gis.track.ProfileGraphlet;
+import com.zalvevio.datatypes.bioinformatics.gis.track.ShapeGraphlet;
 import com.zalvevio.genomics.base.algo.peakshape.tools.PeakShapeInputType;
 
 import java.awt.Color;
@@ -77,7 +76,7 @@ public class GraphletTrackSink implements ProfileExtractionTools.ProfileHandler<
 
     @Override
     public void endChromosome(Chromosome chromosome) {
-        builder.add((Tracklet) trackletBuilder.finish());
+        builder.add(trackletBuilder.finish());
     }
 
     @Override
@@ -87,7 +86,7 @@ public class GraphletTrackSink implements ProfileExtractionTools.ProfileHandler<
         // strands.
         double[] profile = accumulator.getProfile();
         for (int i = 0; i < outputCount; i++) {
-            Graphlet subGraphlet = new ProfileGraphlet(Arrays.copyOfRange(profile, i*window, (i+1)*window), origin.getName(), colors[i]);
+            Graphlet subGraphlet = new ShapeGraphlet(Arrays.copyOfRange(profile, i*window, (i+1)*window), origin.getName(), colors[i]);
 
             subGraphlet.setRegion(origin.getRegion());
             trackletBuilder.add(subGraphlet);

@@ -570,17 +570,17 @@ public class KMerTreeAlgo extends Algo
 		}
 	}
 
-	private DistanceCalculator createDistance ( KMerParameters.DistanceMeasure mode )
+	private DistanceCalculator createDistance ( KMerParameters.DistanceMeasureEnum mode )
 	{
-		if ( mode == KMerParameters.DistanceMeasure.EUCLIDIAN_SQUARED )
+		if ( mode == KMerParameters.DistanceMeasureEnum.EUCLIDIAN_SQUARED )
 		{
 			return new EuclideanSquaredDistance ( ) ;
 		}
-		if ( mode == KMerParameters.DistanceMeasure.FRACTIONAL_COMMON )
+		if ( mode == KMerParameters.DistanceMeasureEnum.FRACTIONAL_COMMON )
 		{
 			return new FractionalCommonDistance ( ) ;
 		}
-		if ( mode == KMerParameters.DistanceMeasure.MAHALANOBIS )
+		if ( mode == KMerParameters.DistanceMeasureEnum.MAHALANOBIS )
 		{
 			return new MahalanobisDistance2 ( ) ;
 		}
@@ -834,13 +834,13 @@ public class KMerTreeAlgo extends Algo
 
 		List<PhyloTree> output3 = new ArrayList<PhyloTree> ( ) ;
 		PhyloTree tree = null ;
-		KMerParameters.TreeAlgorithm mode = plist.treeAlgo.get ( ) ;
+		KMerParameters.TreeAlgoEnum mode = plist.treeAlgo.get ( ) ;
 		PhylTreeToolsFacade pttf = PhylTreeToolsFacade.getInstance();
-		if ( mode == KMerParameters.TreeAlgorithm.NEIGHBOR_JOINING )
+		if ( mode == KMerParameters.TreeAlgoEnum.NEIGHBOR_JOINING )
 		{
 			tree = pttf.getNeighbourJoinTree ( seqs, matrix ) ;
 		}
-		else if ( mode == KMerParameters.TreeAlgorithm.UPGMA )
+		else if ( mode == KMerParameters.TreeAlgoEnum.UPGMA )
 		{
 			tree = pttf.getUPGMATree ( seqs, matrix ) ;
 		}
@@ -879,7 +879,7 @@ public class KMerTreeAlgo extends Algo
 		postToChannel(treeOutputChannel, output3);
 	}
 
-	public HistoryEntry createHistoryEntry ( Sequence first, KMerParameters.TreeAlgorithm algo, int k, KMerParameters.DistanceMeasure dist )
+	public HistoryEntry createHistoryEntry ( Sequence first, KMerParameters.TreeAlgoEnum algo, int k, KMerParameters.DistanceMeasureEnum dist )
 	{
 		HistoryEntry he = new HistoryEntry("Created phylogenetic tree", this.getApplicationContext() ) ;
 		he.addParameterEntry("Algorithm", algo.toString()) ;

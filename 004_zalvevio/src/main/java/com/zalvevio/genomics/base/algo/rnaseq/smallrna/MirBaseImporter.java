@@ -15,7 +15,7 @@ import com.zalvevio.api.free.datatypes.bioinformatics.sequence.list.SequenceList
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.list.SequenceListFactory;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.list.SequenceListSequenceConsumer;
 import com.zalvevio.api.genomics.base.algo.rnaseq.smallrna.MirBaseTools;
-import com.zalvevio.baseimplementation.importplugins.FlatFileFormats;
+import com.zalvevio.baseimplementation.importplugins.parsers.SeqInputOutputTools;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -73,7 +73,7 @@ public class MirBaseImporter extends SequenceImportPlugin {
             manager.registerCleanupable(sequenceListConsumer);
 
             // Read all sequences into the temporary sequence list consumer
-            FlatFileFormats.readEmbl(new LineNumberReader(new InputStreamReader(inputStream)), sequenceListConsumer, getApplicationContext());
+            SeqInputOutputTools.readEmbl(new LineNumberReader(new InputStreamReader(inputStream)), sequenceListConsumer, getApplicationContext());
 
             activity.setCurrentActivity("Processing database");
             activity.setProgress(0.2);

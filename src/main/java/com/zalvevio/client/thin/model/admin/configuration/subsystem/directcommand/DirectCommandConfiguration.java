@@ -1,6 +1,7 @@
 package com.zalvevio.client.thin.model.admin.configuration.subsystem.directcommand;
 
 import com.zalvevio.client.thin.model.admin.configuration.ServerConfiguration;
+import com.zalvevio.client.thin.model.admin.configuration.ServerConfigurationModule;
 import com.zalvevio.client.thin.model.serialization.SerializedBeanXML;
 
 import java.io.Serializable;
@@ -14,6 +15,7 @@ public class DirectCommandConfiguration extends ServerConfiguration implements S
     private Map<String, SerializedBeanXML> directCommandsPersistedBeanFieldsMap = new HashMap<>();
 
     public DirectCommandConfiguration() {
+        setModuleType(ServerConfigurationModule.SUBSYSTEM_DIRECT_COMMAND);
     }
 
     public Map<String, SerializedBeanXML> getDirectCommandsPersistedBeanFieldsMap() {

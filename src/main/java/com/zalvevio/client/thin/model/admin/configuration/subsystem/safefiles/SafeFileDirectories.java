@@ -1,6 +1,7 @@
 package com.zalvevio.client.thin.model.admin.configuration.subsystem.safefiles;
 
 import com.zalvevio.client.thin.model.admin.configuration.ServerConfiguration;
+import com.zalvevio.client.thin.model.admin.configuration.ServerConfigurationModule;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ public class SafeFileDirectories extends ServerConfiguration implements Serializ
     private AttachmentUploadConfiguration uploadConfiguration;
 
     public SafeFileDirectories() {
+        setModuleType(ServerConfigurationModule.SUBSYSTEM_SAFE_FILES);
     }
 
     public List<SafeFileDirectory> getSafeFileDirectories() {
