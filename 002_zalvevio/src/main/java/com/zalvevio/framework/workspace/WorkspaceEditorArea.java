@@ -5,7 +5,7 @@ import com.zalvevio.api.free.editors.framework.EditorArea;
 import com.zalvevio.api.free.framework.navigation.Navigator;
 import com.zalvevio.api.free.framework.workspace.Workspace;
 import com.zalvevio.api.free.workbench.WorkbenchManager;
-import com.zalvevio.framework.editor.EditorTabbedArea;
+import com.zalvevio.framework.editor.EditorAreaImpl;
 
 import java.awt.BorderLayout;
 
@@ -15,7 +15,7 @@ import javax.swing.JFrame;
  * Top-level editor area of the workspace panel. When emptied or refilled, it swaps the idle panel
  * and its own view in editorContainer.
  */
-class WorkspaceEditorArea extends EditorTabbedArea
+class WorkspaceEditorArea extends EditorAreaImpl
 {
     final WorkspacePanel workspacePanel;
 

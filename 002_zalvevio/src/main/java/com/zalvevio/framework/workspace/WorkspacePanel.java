@@ -1,6 +1,5 @@
 package com.zalvevio.framework.workspace;
 
-import com.zalvevio.api.base.framework.ProgramInfo;
 import com.zalvevio.api.base.icon.IconFetcher;
 import com.zalvevio.api.base.util.State;
 import com.zalvevio.api.clc.framework.workspace.toolbox.ToolboxView;
@@ -9,6 +8,7 @@ import com.zalvevio.api.free.datatypes.ClcXml;
 import com.zalvevio.api.free.editors.framework.Editor;
 import com.zalvevio.api.free.editors.framework.EditorArea;
 import com.zalvevio.api.free.framework.navigation.Navigator;
+import com.zalvevio.api.free.framework.workspace.EmptyPanelPlugin;
 import com.zalvevio.api.free.framework.workspace.Workspace;
 import com.zalvevio.api.free.framework.workspace.WorkspaceView;
 import com.zalvevio.api.free.framework.workspace.WorkspaceViewTabListener;
@@ -30,6 +30,9 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.io.Serializable;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
@@ -201,13 +204,18 @@ class WorkspacePanel extends WorkspaceView
 
     private void buildLayout()
     {
-        if (ProgramInfo.isCancerProduct())
+        // The idle panel comes from the empty-panel plugin of highest priority, as in
+        // WorkspaceViewImpl; with none registered the plain EmptyPanel is shown.
+        Collection<EmptyPanelPlugin> emptyPanelPlugins = EmptyPanelPluginRegistry.getPlugins();
+        if (emptyPanelPlugins.isEmpty())
         {
-            idlePanel = new QuickStartPanel(workbenchManager);
+            idlePanel = new EmptyPanel(workbenchManager);
         }
         else
         {
-            idlePanel = new EmptyPanel(workbenchManager);
+            EmptyPanelPlugin withHighestPriority = Collections.max(emptyPanelPlugins, Comparator.comparingInt(EmptyPanelPlugin::getPriority));
+            withHighestPriority.init(workbenchManager);
+            idlePanel = withHighestPriority.createEmptyPanel();
         }
         // Vertical split: the navigation panel is the top (left) component and the toolbox the
         // bottom (right) one.
