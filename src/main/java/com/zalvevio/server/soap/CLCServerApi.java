@@ -279,7 +279,7 @@ public interface CLCServerApi {
 
     boolean isAdmin(String sessionId) throws SessionInvalidatedByAdminException, NotAuthorizedException, ServiceException, MaintenanceModeException;
 
-    void setRootPassword(String newPassword, String oldPassword, String sessionId) throws SessionInvalidatedByAdminException, NotAuthorizedException, ServiceException, MaintenanceModeException;
+    void setRootPassword(String oldPassword, String newPassword, String sessionId) throws SessionInvalidatedByAdminException, NotAuthorizedException, ServiceException, MaintenanceModeException;
 
     byte[] fetchLazyByteArray(String objectId, String name, int revision, String sessionId) throws SessionInvalidatedByAdminException, NotAuthorizedException, ServiceException, MaintenanceModeException;
 

@@ -147,17 +147,11 @@ public class ExternalAppConfigurationManagerImpl extends AbstractTemplateCommand
             String id = newComp.getNewTemplateCommand().getId();
             if(oldMap.containsKey(id)){
                 InstalledTemplateCommand oldComp = oldMap.get(id);
-                try	{
-
-                    // Commands equal to their old counterpart keep both their version and their
-                    // revision.
-                    if(!oldComp.equals(newComp)){
-                        adjustVersion(newComp, oldComp,forward);
-                        newComp.setConfigurationRevision(newConfigurationRevision(session));
-                    }
-                }
-                catch(ServiceException se)
-                {throw passThrough(se);
+                // Commands equal to their old counterpart keep both their version and their
+                // revision.
+                if(!oldComp.equals(newComp)){
+                    adjustVersion(newComp, oldComp,forward);
+                    newComp.setConfigurationRevision(newConfigurationRevision(session));
                 }
             }
             else{// New instalment.

@@ -26,13 +26,9 @@ public class GrantManager
     /**
      * Created lazily. The method is synchronized, so only one instance is ever made.
      */
-    public synchronized static GrantManager getInstance() throws ServiceException {
-        try {
-            if (instance == null) {
-                instance = new GrantManager();
-            }
-        } catch (ServiceException cause) {
-            throw passThrough(cause);
+    public synchronized static GrantManager getInstance() {
+        if (instance == null) {
+            instance = new GrantManager();
         }
         return instance;
     }
@@ -144,19 +140,11 @@ public class GrantManager
      * @throws ServiceException for a variety of security, grant and/or data model related issues.
      */
     public boolean hasGroupAccessTo(CLCServerApplicationSession session, String usernameReflection, SharingPreferences prefs)	throws ServiceException	{
-        try {
-            // The checks run in this order: admin, same user, then groups. Each one that passes
-            // returns at once, so the later ones are skipped.
-            if(session.isAdmin())										{return true;} // Admin has access to all elements:
-        } catch (ServiceException cause) {
-            throw passThrough(cause);
-        }
-        try {
-            // String.equals is case-sensitive, so the usernames must match exactly.
-            if(session.getUsername().equals(usernameReflection)) 		{return true;} // Session user is the given user:
-        } catch (ServiceException cause) {
-            throw passThrough(cause);
-        }
+        // The checks run in this order: admin, same user, then groups. Each one that passes
+        // returns at once, so the later ones are skipped.
+        if(session.isAdmin())										{return true;} // Admin has access to all elements:
+        // String.equals is case-sensitive, so the usernames must match exactly.
+        if(session.getUsername().equals(usernameReflection)) 		{return true;} // Session user is the given user:
         try {
             // A null set of granted groups makes hasAnyGroupIn return true, which grants access to
             // any session.

@@ -1,5 +1,6 @@
 package com.zalvevio.server.managers;
 
+import com.zalvevio.api.base.util.FileUtil;
 import com.zalvevio.api.base.util.StringTools;
 import com.zalvevio.api.base.util.clcurl.ClcFileUrl;
 import com.zalvevio.api.base.util.clcurl.ClcServerFileUrl;
@@ -16,10 +17,12 @@ import com.zalvevio.client.thin.model.admin.configuration.system.ServerMainConfi
 import com.zalvevio.client.thin.model.clcurl.ClcUrlParameter;
 import com.zalvevio.client.thin.model.exceptions.NoFilePermissionException;
 import com.zalvevio.client.thin.model.exceptions.NotAuthorizedException;
+import com.zalvevio.client.thin.model.exceptions.SafeFileAlreadyExistsException;
 import com.zalvevio.client.thin.model.exceptions.SafeFileNotFoundException;
 import com.zalvevio.client.thin.model.exceptions.ServiceException;
 import com.zalvevio.client.thin.model.safefile.SafeFileLocation;
 import com.zalvevio.client.thin.model.safefile.SafeFileLocations;
+import com.zalvevio.client.thin.model.safefile.SafeFileMetadata;
 import com.zalvevio.server.ServerLoggers;
 import com.zalvevio.server.configuration.ServerConfigurationChangeListener;
 import com.zalvevio.server.configuration.ServerConfigurationHelper;
@@ -28,6 +31,7 @@ import com.zalvevio.server.services.ImageHelper;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.NoSuchFileException;
@@ -37,8 +41,10 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.servlet.ServletContext;
@@ -501,6 +507,124 @@ public class SafeFileManager
         }
         throw new NoFilePermissionException(
                 "Listing of files outside Import/Export directories for this user is not permitted" );
+    }
+
+    /**
+     * Creates the named directory in the given directory. Both the parent and the new directory
+     * must lie in a safe files directory granted to the session.
+     */
+    public SafeFileLocation createSafeFileDirectory( final SafeFileLocation parentDirectory, final String directoryName,
+            final CLCServerApplicationSession session, final ServletContext context )
+            throws NoFilePermissionException, SafeFileNotFoundException, SafeFileAlreadyExistsException, ServiceException
+    {
+        final File parent = getAccessibleFile( parentDirectory, session );
+        if ( !parent.isDirectory() )
+        {
+            throw new SafeFileNotFoundException( "The directory " + parent.getPath() + " does not exist" );
+        }
+        final File directory = new File( parent, directoryName );
+        try
+        {
+            if ( !isInASafeFilesDirectory( directory.getCanonicalPath(), session ) )
+            {
+                throw new NoFilePermissionException( "Creating directories outside Import/Export directories for this user is not permitted" );
+            }
+            if ( directory.exists() )
+            {
+                throw new SafeFileAlreadyExistsException( "The file " + directory.getPath() + " already exists" );
+            }
+            if ( !directory.mkdir() )
+            {
+                throw new ServiceException( "The directory " + directory.getPath() + " could not be created" );
+            }
+            return toFileLocationAtRoot( directory, context );
+        }
+        catch ( IOException e )
+        {
+            throw new ServiceException( e );
+        }
+    }
+
+    /**
+     * The content of the file, read as UTF-8.
+     */
+    public String getSafeFileAsString( final SafeFileLocation file, final CLCServerApplicationSession session )
+            throws NoFilePermissionException, SafeFileNotFoundException, ServiceException
+    {
+        final File theFile = getAccessibleFile( file, session );
+        if ( !theFile.isFile() )
+        {
+            throw new SafeFileNotFoundException( "The file " + theFile.getPath() + " does not exist" );
+        }
+        try
+        {
+            return new String( Files.readAllBytes( theFile.toPath() ), StandardCharsets.UTF_8 );
+        }
+        catch ( IOException e )
+        {
+            throw new ServiceException( e );
+        }
+    }
+
+    /**
+     * The content type of the file, under the key "Content-Type", when it can be told from the
+     * file.
+     */
+    public SafeFileMetadata getSafeFileMetadata( final SafeFileLocation file, final CLCServerApplicationSession session )
+            throws NoFilePermissionException, SafeFileNotFoundException, ServiceException
+    {
+        final File theFile = getAccessibleFile( file, session );
+        if ( !theFile.exists() )
+        {
+            throw new SafeFileNotFoundException( "The file " + theFile.getPath() + " does not exist" );
+        }
+        final Map< String, String > metadata = new HashMap< String, String >();
+        try
+        {
+            final String contentType = Files.probeContentType( theFile.toPath() );
+            if ( contentType != null )
+            {
+                metadata.put( "Content-Type", contentType );
+            }
+        }
+        catch ( IOException e )
+        {
+            throw new ServiceException( e );
+        }
+        return new SafeFileMetadata( metadata );
+    }
+
+    /**
+     * Deletes the files, and directories with their content. Every location is checked before any
+     * is deleted.
+     */
+    public void deleteSafeFiles( final List< SafeFileLocation > files, final CLCServerApplicationSession session )
+            throws NoFilePermissionException, ServiceException
+    {
+        final List< File > toDelete = new ArrayList< File >();
+        for ( SafeFileLocation file : files )
+        {
+            toDelete.add( getAccessibleFile( file, session ) );
+        }
+        for ( File file : toDelete )
+        {
+            final boolean deleted = file.isDirectory() ? FileUtil.deleteDirectory( file ) : file.delete();
+            if ( !deleted && file.exists() )
+            {
+                throw new ServiceException( "The file " + file.getPath() + " could not be deleted" );
+            }
+        }
+    }
+
+    private File getAccessibleFile( final SafeFileLocation safeFileLocation, final CLCServerApplicationSession session )
+            throws NoFilePermissionException, ServiceException
+    {
+        final String path = getPathFrom( safeFileLocation );
+        if ( !isInASafeFilesDirectory( path, session ) )
+        {
+            throw new NoFilePermissionException( "Access to files outside Import/Export directories for this user is not permitted" );
+        }
+        return new File( path );
     }
 
     public String getPathFrom( final SafeFileLocation safeFileLocation ) throws ServiceException

@@ -207,7 +207,7 @@ public class ServerCommandManagerImpl implements ServerCommandManager
         // Sort out importers that can import all types into 'allTypeImporters' list, and put the other importers into
         // a 'specificTypeImporters' map. The map should have the form "importerCommand" -> "list of import types".
         List<ServerCommand> allTypeImporters = new ArrayList<>();
-        Map<ServerCommand, List<List<Class<?>>>> specificTypeImporters = new HashMap<>();
+        Map<ServerCommand, Collection<? extends Class<?>>> specificTypeImporters = new HashMap<>();
         for (String commandId : commandIds) {
             if (commandId == null) {
                 continue;

@@ -2,6 +2,7 @@ package com.zalvevio.server.managers;
 
 import com.zalvevio.AlgoParameterBeanConverter;
 import com.zalvevio.api.base.algorithm.parameter.AlgoParameters;
+import com.zalvevio.api.base.algorithm.parameter.Parameter;
 import com.zalvevio.api.base.framework.ProgramInfo;
 import com.zalvevio.api.base.framework.installables.BasicDescriptor;
 import com.zalvevio.api.base.framework.installables.InstallableDescriptor;
@@ -63,6 +64,7 @@ import com.zalvevio.client.thin.model.admin.configuration.subsystem.workflow.Ins
 import com.zalvevio.client.thin.model.admin.configuration.subsystem.workflow.WorkflowConfiguration;
 import com.zalvevio.client.thin.model.admin.workflow.InstalledWorkflows;
 import com.zalvevio.client.thin.model.admin.workflow.WorkflowDependenciesReport;
+import com.zalvevio.client.thin.model.clcurl.ClcUrlParameter;
 import com.zalvevio.client.thin.model.command.ServerCommandParameters;
 import com.zalvevio.client.thin.model.command.ServerCommandReference;
 import com.zalvevio.client.thin.model.command.algo.ServerCommandAlgoParameters;
@@ -294,7 +296,7 @@ public class WorkflowInstallManager
                         ServerCommandReference ref = new ServerCommandReference();
                         ref.setId(elem.getId());
                         ref.setName(elem.getName());
-                        Map<String, Object> newInternalParams = new AlgoParameterBeanConverter().convertParameters(params.asMap(), input.getKeyObjects());
+                        Map<String, AlgoParameterBean> newInternalParams = new AlgoParameterBeanConverter().convertParameters(params.asMap(), input.getKeyObjects());
                         ServerCommandAlgoParameters cmdParams = new ServerCommandAlgoParameters();
                         cmdParams.setAlgoBeanParameters(newInternalParams);
                         ref.setCommandParameters(cmdParams);
@@ -397,13 +399,8 @@ public class WorkflowInstallManager
         } catch (InterruptedException e) {
             return null;
         } finally {
-            try {
-                if(tempDir != null)
-                    FileUtil.deleteDirectory(tempDir);
-            }
-            catch(IOException e) {
-                throw passThrough(e);
-            }
+            if(tempDir != null)
+                FileUtil.deleteDirectory(tempDir);
         }
     }
 
@@ -505,7 +502,7 @@ public class WorkflowInstallManager
                 ExplainedBoolean result = importer.importBundledData(unZippedFolder, NullActivity.INSTANCE, container);
                 if(result.getValue())
                 {
-                    ReferencedParameterBending<AlgoParameterBean> extractor = new ReferencedParameterBending<>(new ServerParameterHandler());
+                    ReferencedParameterBending<AlgoParameterBean, ClcUrlParameter> extractor = new ReferencedParameterBending<>(new ServerParameterHandler());
                     extractor.updateReferencedDataForWorkflow(wf, new ReferencedParameterBending.WorkflowReferenceUpdater<AlgoParameterBean>() {}, WorkflowReferenceDataMode.BUNDLE);
 
                     importer.setBundledData(wf, extractor);
@@ -518,7 +515,7 @@ public class WorkflowInstallManager
             }
         }
         
-        ReferencedParameterBending<AlgoParameterBean> extractor = new ReferencedParameterBending<>(new ServerParameterHandler());
+        ReferencedParameterBending<AlgoParameterBean, ClcUrlParameter> extractor = new ReferencedParameterBending<>(new ServerParameterHandler());
         extractor.updateReferencedDataForWorkflow(wf, new ReferencedParameterBending.WorkflowReferenceUpdater<AlgoParameterBean>() {
             @Override
             public boolean updateReferences(WorkflowReferenceData data)
@@ -775,7 +772,7 @@ public class WorkflowInstallManager
         AlgoParameters params = new AlgoParameters();
 
         if(internalParams != null) {
-            final Map<String, Object> internalAlgoParameters = internalParams.getInternalAlgoParameters();
+            final Map<String, Parameter<?>> internalAlgoParameters = internalParams.getInternalAlgoParameters();
 
             if(internalAlgoParameters != null)
                 params.restoreFromMap(internalAlgoParameters);
@@ -832,7 +829,7 @@ public class WorkflowInstallManager
             try {
                 ServerCommandReference cmd = ProcessService.getInstance().getLoadedCommand(session, elem.getCommandId());
                 final ServerCommandMigrationInformationProvider commandProvider = new ServerCommandMigrationInformationProvider(cmd, elem);
-                applicables.addAll(migrations.migrationsFor(wrapper, elem, commandProvider));
+                applicables.addAll(migrations.migrationsForAlgoElement(wrapper, elem, commandProvider));
                 algoMigrationProviders.put(elem, commandProvider);
             } catch (CommandNotFoundException e) {
                 ClcLogger.Workflow.info("Workflow element is missing the associated command: " + e.getMessage());
@@ -842,7 +839,7 @@ public class WorkflowInstallManager
         }
 
         for(BaseWorkflowElement elem : wrapper.getWorkflowInputs()) {
-            applicables.addAll(migrations.migrationsFor(wrapper, elem, new InputElementInformationProvider(elem) {
+            applicables.addAll(migrations.migrationsForInputElement(wrapper, elem, new InputElementInformationProvider(elem) {
                 @Override
                 protected AlgoParameters initOldParameters() {
                     return ServerCommandMigrationInformationProvider.initOldParameters(workflowElement);
@@ -851,7 +848,7 @@ public class WorkflowInstallManager
         }
 
         for(BaseWorkflowElement elem : wrapper.getWorkflowOutputs()) {
-            applicables.addAll(migrations.migrationsFor(wrapper, elem, new OutputElementInformationProvider(elem) {
+            applicables.addAll(migrations.migrationsForOutputElement(wrapper, elem, new OutputElementInformationProvider(elem) {
                 @Override
                 protected AlgoParameters initOldParameters() {
                     return ServerCommandMigrationInformationProvider.initOldParameters(workflowElement);

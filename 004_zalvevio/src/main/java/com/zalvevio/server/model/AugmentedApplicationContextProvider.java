@@ -3,6 +3,8 @@ package com.zalvevio.server.model;
 import com.zalvevio.api.base.command.direct.DirectServerCommand;
 import com.zalvevio.api.base.session.ApplicationContext;
 import com.zalvevio.api.base.session.UserContext;
+import com.zalvevio.api.clc.base.transfer.FileTransferManager;
+import com.zalvevio.api.clc.base.transfer.FileTransferManagerFactory;
 import com.zalvevio.api.clientserver.provider.SessionServiceProvider;
 import com.zalvevio.client.thin.model.exceptions.ServiceException;
 import com.zalvevio.client.thin.model.plugin.settings.api.SettingsApiPlugin;
@@ -57,8 +59,6 @@ public class AugmentedApplicationContextProvider extends AugmentedApplicationCon
 
 	}
 
-	/** @see SessionServiceProvider#createSettingsApiPlugin() */
-	@Override
 	public SettingsApiPlugin createSettingsApiPlugin() throws ServiceException {
 
 		// Each call wraps the direct context's settings API in a new PluginSetting. Because the
@@ -75,6 +75,13 @@ public class AugmentedApplicationContextProvider extends AugmentedApplicationCon
 		// Every command instance from this provider comes from the one shared direct context.
 		return (getDirectContext()).createDirectCommandInstance(desiredCommandClass);
 
+	}
+
+	/** @see SessionServiceProvider#createFileTransferManager() */
+	@Override
+	public FileTransferManager createFileTransferManager() throws ServiceException {
+		// The server registers no cloud provider configuration, so every protocol gets none.
+		return FileTransferManagerFactory.getInstance().createFileTransferManager(protocol -> null);
 	}
 
 }

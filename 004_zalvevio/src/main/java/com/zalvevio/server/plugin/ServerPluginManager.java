@@ -7,7 +7,7 @@ import com.zalvevio.api.base.logging.ClcLogger;
 import com.zalvevio.api.base.session.ApplicationContext;
 import com.zalvevio.api.base.util.ClcPluginProvider;
 import com.zalvevio.api.base.util.FileUtil;
-import com.zalvevio.baseimplementation.BasePluginManager;
+import com.zalvevio.baseimplementation.plugin.BasePluginManager;
 import com.zalvevio.baseimplementation.license.LmxCenter;
 import com.zalvevio.client.thin.model.ThinBinaryData;
 import com.zalvevio.client.thin.model.admin.ThinPluginDescriptor;
@@ -52,13 +52,13 @@ public class ServerPluginManager extends BasePluginManager
 	
 	public File getCpaFile(InstallableDescriptor descriptor)
 	{
-		File pluginDir = getInstallDirectory(descriptor.getType());
+		File pluginDir = new File(getCPADir(descriptor.getType()));
 		return new File(pluginDir, descriptor.getCpaFile());
 	}
 	
 	public File getCpaFile(ThinPluginDescriptor descriptor)
 	{
-		File pluginDir = getInstallDirectory(BasicDescriptor.INSTALLABLE_TYPES.PLUGIN);
+		File pluginDir = new File(getCPADir(BasicDescriptor.INSTALLABLE_TYPES.PLUGIN));
 		return new File(pluginDir, descriptor.getCpaFile());
 	}	
 	
@@ -78,7 +78,7 @@ public class ServerPluginManager extends BasePluginManager
 	
 	public ClcPluginProvider getClcPluginProvider()
 	{
-		return new ServerClcPluginProvider(applicationContext);
+		return new ServerClcPluginProvider(this, applicationContext);
 	}
 	
 	private static String baseFileName(String dataName)

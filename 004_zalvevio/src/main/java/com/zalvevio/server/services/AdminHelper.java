@@ -335,7 +335,7 @@ public final class AdminHelper {
 		return sessions.getCreateUserAppSession(password, username);
 	}
 
-	private static CLCServerApplicationSessions getApplicationSessions(
+	static CLCServerApplicationSessions getApplicationSessions(
 			ServletContext context) {
 		// The shared sessions object is created on first use and kept in the servlet context.
 		// Later calls return that same object.

@@ -484,7 +484,7 @@ public class FileUploadServlet extends HttpServlet {
 		servletFileUpload.setFileSizeMax(maxUploadSize);
 		List<DiskFileItem> items;
 		try {
-			items = (List<DiskFileItem>) servletFileUpload.parseRequest(request);
+			items = (List<DiskFileItem>) (List) servletFileUpload.parseRequest(request);
 		} catch (FileUploadException e) {
 			if (e instanceof FileUploadBase.FileSizeLimitExceededException) {
 				throw new ServiceException(e, "The file you tried to upload exeeds the current file size limit.\r\n" + "You can ask your administrator to change this limit in the CLC Server thin client\r\n" + " under the /Admin/Main configuration/ tab.");

@@ -2,8 +2,7 @@ package com.zalvevio.server.services;
 
 import com.zalvevio.api.base.framework.ProgramInfo;
 import com.zalvevio.api.base.license.LicenseInvalidException;
-import com.zalvevio.baseimplementation.license.LicenseConfiguration;
-import com.zalvevio.baseimplementation.license.LicenseManager;
+import com.zalvevio.baseimplementation.license.LmxCenter;
 import com.zalvevio.client.thin.model.ServerInformation;
 import com.zalvevio.client.thin.model.exceptions.ServiceException;
 
@@ -15,38 +14,27 @@ public class InformationService {
 
             boolean enterprise = false;
             boolean limited = false;
-            boolean requiresAuthentication = false;
-            int activeUsers = 0;
+            int jobNodes = 0;
 
             try {
-                LicenseManager licenseManager = LicenseManager.getInstance();
-                licenseManager.checkLicense();
+                LmxCenter licenseManager = LmxCenter.getInstance();
+                licenseManager.checkApplicationFeature();
                 enterprise = true;
                 limited = licenseManager.isLimited();
-                activeUsers = licenseManager.getActiveUserCount();
-                LicenseConfiguration configurationManager = licenseManager.getConfiguration();
-                if ( configurationManager != null ) {
-                    if ( configurationManager.hasProperty( lookupStrings[3] ) ) {
-                        String property = configurationManager.getProperty(
-                                lookupStrings[3] );
-                        requiresAuthentication = property.equals( lookupStrings[0] );
-                    }
-                }
+                jobNodes = licenseManager.getAllowedNumberOfJobNodes();
             } catch ( LicenseInvalidException e ) {
                 //NOP we are not enterprise server if the license is invalid
             }
 
 
-            ServerInformation information = new ServerInformation(
-                    ProgramInfo.getProductId(),
-                    ProgramInfo.getProductName(),
-                    ProgramInfo.getVersion(),
-                    0x7dL,
-                    enterprise,
-                    limited,
-                    requiresAuthentication, activeUsers,
-                    new Boolean( System.getProperty( lookupStrings[2], lookupStrings[1] ) ),
-                    ProgramInfo.isCloud() );
+            ServerInformation information = new ServerInformation();
+            information.setProductName( ProgramInfo.getProductName() );
+            information.setServerFacadeVersion( 0x7dL );
+            // Limited (job-node only) mode runs without a licence.
+            information.setValidLicense( enterprise && !limited );
+            information.setLimitedMode( limited );
+            information.setJobNodes( jobNodes );
+            information.setDebugMode( new Boolean( System.getProperty( lookupStrings[2], lookupStrings[1] ) ) );
 
             return information;
 

@@ -96,11 +96,7 @@ public class ProcessPersistenceHelper
 				appSession.setLastServerName(holder.getApplicationSessionServerHostName());
 				appSession.setLastServerPort(holder.getApplicationSessionServerPort());
 				CommandExecutionRequest request = holder.getRequest();
-				try {
-					request.setNonBeanFields(appSession, servletContext);
-				}catch(ServiceException e){
-					throw e;
-				}
+				request.setNonBeanFields(appSession, servletContext);
 				requests.add(request);
 			}
 		}

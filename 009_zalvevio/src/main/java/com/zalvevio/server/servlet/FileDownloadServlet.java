@@ -216,7 +216,7 @@ public class FileDownloadServlet extends HttpServlet
 
     private File getExportedProcessFile( final CLCServerApplicationSession mySession, final String processId ) throws Exception
     {
-        final CLCServerProcessHolder processHolder = mySession.getUserProcessHolder( processId );
+        final CLCServerProcessHolder processHolder = ProcessService.getInstance().getProcessHolder( processId, mySession );
         ClcUrlParameter exportedFile;
 
         final ClcProcess clcProcess = processHolder.getClcProcess();

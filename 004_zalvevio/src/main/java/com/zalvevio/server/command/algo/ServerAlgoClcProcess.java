@@ -172,7 +172,7 @@ public class ServerAlgoClcProcess extends ClcProcess implements UserContextProce
 
     @SuppressWarnings( "unchecked" )
     private void deleteTemporaryFiles( AlgoParameters parameters ){
-    	for( Parameter param : (Collection<Parameter>) parameters.asMap().values() ){
+    	for( Parameter param : parameters.asMap().values() ){
     		if( ClcUrlBean.class.isAssignableFrom( param.getType() )){
     			for( Object value : param.getValues() ){
 					if( value instanceof ClcUrlBean ){

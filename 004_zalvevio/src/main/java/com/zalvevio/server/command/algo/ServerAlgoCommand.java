@@ -29,6 +29,7 @@ import com.zalvevio.server.model.command.qualification.CommandReferenceQualifier
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.ServletContext;
 
@@ -81,8 +82,8 @@ public abstract class ServerAlgoCommand implements ServerCommand, CommandReferen
         // channels reach the reference through those objects.
         List serverAlgoInputChannels = commandAlgoParameters.getServerAlgoInputChannels();
         List serverAlgoOutputChannels = commandAlgoOutput.getServerAlgoOutputChannels();
-        List<InputChannel> inputChannels = algorithm.getInputChannels();
-        List<OutputChannel> outputChannels = algorithm.getOutputChannels();
+        List<? extends InputChannel> inputChannels = algorithm.getInputChannels();
+        List<? extends OutputChannel> outputChannels = algorithm.getOutputChannels();
 
         for( InputChannel inputChannel : inputChannels ) {
             serverAlgoInputChannels.add( ServerAlgoOutputHandlerChannel.createFrom( inputChannel ) );
@@ -102,7 +103,7 @@ public abstract class ServerAlgoCommand implements ServerCommand, CommandReferen
         HashMap hashMap = parameters.asMap();
         // Keys are gathered from both the algorithm and its parameters before conversion to beans.
         Collection allKeys = Keys.getAllKeys( algorithm, parameters );
-        List convertedParameters = new AlgoParameterBeanConverter().convertParameters( hashMap, allKeys );
+        Map convertedParameters = new AlgoParameterBeanConverter().convertParameters( hashMap, allKeys );
 
         commandAlgoParameters.setAlgoBeanParameters( convertedParameters );
 

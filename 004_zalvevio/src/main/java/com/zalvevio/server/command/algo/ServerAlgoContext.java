@@ -8,6 +8,7 @@ import com.zalvevio.api.base.algorithm.Edt;
 import com.zalvevio.api.base.algorithm.InputOutputChannel;
 import com.zalvevio.api.base.algorithm.KnownEndIteratorProvider;
 import com.zalvevio.api.base.algorithm.OutputChannel;
+import com.zalvevio.api.base.algorithm.OutputDataHandler;
 import com.zalvevio.api.base.algorithm.ParameterValidationHandler;
 import com.zalvevio.api.base.algorithm.parameter.AlgoParameters;
 import com.zalvevio.api.base.algorithm.parameter.AlgoParametersInterpreter;
@@ -31,7 +32,7 @@ import com.zalvevio.api.clc.datatypes.bioinformatics.metadata.query.MetadataLook
 import com.zalvevio.api.clc.datatypes.bioinformatics.metadata.query.MetadataLookupSource;
 import com.zalvevio.api.free.datatypes.ClcObject;
 import com.zalvevio.api.free.datatypes.batch.AlgoLog;
-import com.zalvevio.base.algo.ExportPluginAlgo;
+import com.zalvevio.base.algo.export.ExportAlgo;
 import com.zalvevio.client.thin.model.clcurl.ClcUrlParameter;
 import com.zalvevio.client.thin.model.command.algo.ServerAlgoChannel;
 import com.zalvevio.client.thin.model.command.algo.ServerAlgoChannelInput;
@@ -246,7 +247,7 @@ public class ServerAlgoContext {
         AlgoLog logger = createAlgoLog();
 
         // Get available channels from algorithm.
-        List<OutputChannel> algoChannels = algo.getOutputChannels();
+        List<? extends OutputChannel> algoChannels = algo.getOutputChannels();
 
         // Check if this command needs to handle output.
         if (algoChannels != null && algoChannels.size() > 0) {
@@ -275,7 +276,7 @@ public class ServerAlgoContext {
                     // Set a non-void handler for the output channel.
                     handler = new ServerAlgoOutputHandlerChannel(serverProcessHolder, effectiveAlgoController, algoReference, logger, userSession, algoChannel);
                 }
-                algoChannel.addHandler(handler);
+                algoChannel.addHandler((OutputDataHandler) handler);
             }
             // The void handler is returned even when every channel got its own channel handler, so
             // callers always receive one shared handler for cloud upload and logging.
@@ -292,14 +293,14 @@ public class ServerAlgoContext {
     }
 
     /**
-     * An ExportPluginAlgo only prepares an upload, and every other algo only downloads and
+     * An ExportAlgo only prepares an upload, and every other algo only downloads and
      * replaces cloud URLs. When neither transfers anything, the output handlers get the full
      * controller.
      */
     private Activity resolveActivity(AlgoParameters parameters) throws ServiceException, InterruptedException {
         boolean umbringIsActive = false;
         boolean replaceUrlsIsActive = false;
-        if (algo instanceof ExportPluginAlgo) {
+        if (algo instanceof ExportAlgo) {
             umbringIsActive = cloudFileTransferHelper.prepareUpload(parameters, algoController);
         } else {
             replaceUrlsIsActive = cloudFileTransferHelper.downloadAndReplaceCloudFileUrls(parameters, algoController);
@@ -502,7 +503,7 @@ public class ServerAlgoContext {
         if (serverProcessHolder == null) {
             return; // No add-ons without a process holder.
         }
-        Collection<LocalCommandAddOn> localCommandAddOns = serverProcessHolder.getLocalCommandAddOns();
+        Collection<? extends LocalCommandAddOn> localCommandAddOns = serverProcessHolder.getLocalCommandAddOns();
         if (localCommandAddOns == null) {
             return;
         }

@@ -64,24 +64,16 @@ public class ServerAlgoQualifier extends ServerModelQualifier{
 			// A ServiceException from the validation here or in the checks below lands in the
 			// outer catch, which reports LEVEL_02.
 			AlgoParameterValidationBeans validationResult = algoContext.validateContext();
-			try{
-				rep.setParameterValidationResult(validationResult);
-				// Missing is checked before Inconsistency and Invalid, so a result with both kinds
-				// is reported as LEVEL_02, not LEVEL_03.
-				if(validationResult.hasValidationType(new ParameterValidationType[]{ParameterValidationType.Missing})){
-					rep.setExecutionQualification(QualificationClassification.LEVEL_02_QUALIFIES_COMMANDS);
-					return;
-				}
-			} catch (ServiceException e) {
-				throw wrapServiceException(e);
+			rep.setParameterValidationResult(validationResult);
+			// Missing is checked before Inconsistency and Invalid, so a result with both kinds
+			// is reported as LEVEL_02, not LEVEL_03.
+			if(validationResult.hasValidationType(new ParameterValidationType[]{ParameterValidationType.Missing})){
+				rep.setExecutionQualification(QualificationClassification.LEVEL_02_QUALIFIES_COMMANDS);
+				return;
 			}
-			try {
-				if(validationResult.hasValidationType(new ParameterValidationType[]{ParameterValidationType.Inconsistency, ParameterValidationType.Invalid})){
-					rep.setExecutionQualification(QualificationClassification.LEVEL_03_QUALIFIES_PARAMETER_PRESENCE);
-					return;
-				}
-			} catch (ServiceException e) {
-				throw wrapServiceException(e);
+			if(validationResult.hasValidationType(new ParameterValidationType[]{ParameterValidationType.Inconsistency, ParameterValidationType.Invalid})){
+				rep.setExecutionQualification(QualificationClassification.LEVEL_03_QUALIFIES_PARAMETER_PRESENCE);
+				return;
 			}
 			checkSourcesAndDestinations(commandRef,rep,sess);
 		} catch (ServiceException ex) {
@@ -159,10 +151,5 @@ public class ServerAlgoQualifier extends ServerModelQualifier{
 			rep.setExecutionQualification(QualificationClassification.LEVEL_05_QUALIFIES_SOURCE_AND_DESTINATION);
 		}
 		
-	}
-	
-	// Returns the given exception unchanged so that it can be rethrown
-	private static ServiceException wrapServiceException(ServiceException e) {
-		return e;
 	}
 }

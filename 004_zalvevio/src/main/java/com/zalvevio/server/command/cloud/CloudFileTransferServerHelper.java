@@ -425,7 +425,7 @@ public class CloudFileTransferServerHelper {
         try {
             // Whether a url is a directory comes from the url itself, as the messages below
             // suggest: a trailing '/' marks a directory.
-            if (clcCloudFileUrl.isDirectory()) {
+            if (clcCloudFileUrl.getResource().endsWith("/")) {
                 if (!CloudFileType.DIRECTORY_FOR_UPLOAD.equals(cloudFileType)) {
                     throw new ServiceException("Error during cloud file handling: The clcCloudFileUrl (" + clcCloudFileUrl.getResource() +
                             ") was expected to link to a file, but instead pointed to a directory. Did you accidently add a '/' at the end of the url?");
@@ -472,17 +472,11 @@ public class CloudFileTransferServerHelper {
         // rather than creating a new safe file directory, we use the configured path provided in the admin menu.
         String configuredSafeDirectoryPath = attachmentManager.getAttachmentSafeFileDirectory().getConfiguredSafeDirectoryPath();
 
-        try {
-            // The configured directory is checked before any temporary directory is created under
-            // it.
-            if (!SafeFileManager.getInstance().isInASafeFilesDirectory(configuredSafeDirectoryPath, session)) {
-                throw new ServiceException("Files from the cloud could not be downloaded because the location " +
-                        configuredSafeDirectoryPath + " is not accessible at this time. Please talk to your server administrator.");
-            }
-        } catch (IOException e) {
-            // The IOException leaves this method unchanged, although only ServiceException is
-            // declared, so a caller that catches ServiceException will not catch it.
-            throw passThrough(e);
+        // The configured directory is checked before any temporary directory is created under
+        // it.
+        if (!SafeFileManager.getInstance().isInASafeFilesDirectory(configuredSafeDirectoryPath, session)) {
+            throw new ServiceException("Files from the cloud could not be downloaded because the location " +
+                    configuredSafeDirectoryPath + " is not accessible at this time. Please talk to your server administrator.");
         }
 
         // create temp dirs (thus we don't have to worry about overwriting any files) that we can download cloud url file lists to
@@ -605,14 +599,8 @@ public class CloudFileTransferServerHelper {
 		// rather than creating a new safe file directory, we use the configured path provided in the admin menu.
         String configuredSafeDirectoryPath = attachmentManager.getAttachmentSafeFileDirectory().getConfiguredSafeDirectoryPath();
 
-        try {
-            if (!SafeFileManager.getInstance().isInASafeFilesDirectory(configuredSafeDirectoryPath, session)) {
-                throw new ServiceException("The location " + configuredSafeDirectoryPath + " is not accessible at this time. Please talk to your server administrator.");
-            }
-        } catch (IOException e) {
-            // As in the download path, the IOException propagates unchanged rather than wrapped in
-            // a ServiceException.
-            throw passThrough(e);
+        if (!SafeFileManager.getInstance().isInASafeFilesDirectory(configuredSafeDirectoryPath, session)) {
+            throw new ServiceException("The location " + configuredSafeDirectoryPath + " is not accessible at this time. Please talk to your server administrator.");
         }
 
         Path safeAttachmentPath = Paths.get(configuredSafeDirectoryPath);

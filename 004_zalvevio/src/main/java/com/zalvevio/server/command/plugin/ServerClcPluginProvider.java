@@ -2,10 +2,11 @@ package com.zalvevio.server.command.plugin;
 
 import com.zalvevio.api.base.algorithm.Algo;
 import com.zalvevio.api.base.framework.ClcPlugin;
+import com.zalvevio.api.base.plugin.PluginManager;
 import com.zalvevio.api.base.session.ApplicationContext;
-import com.zalvevio.api.base.util.ClcPluginProvider;
 import com.zalvevio.api.base.util.Null;
 import com.zalvevio.api.base.workflow.WorkflowElement;
+import com.zalvevio.baseimplementation.plugin.BasePluginManager;
 import com.zalvevio.client.thin.model.exceptions.CommandInstantiationException;
 import com.zalvevio.client.thin.model.exceptions.CommandNotFoundException;
 import com.zalvevio.server.command.algo.ServerAlgoCommand;
@@ -16,13 +17,14 @@ import com.zalvevio.server.model.command.ServerCommandManager;
  * Builds a fresh command instance per lookup from the server command manager; lookup failures
  * yield null, not exceptions.
  */
-public class ServerClcPluginProvider implements ClcPluginProvider {
+public class ServerClcPluginProvider extends BasePluginManager.BaseClcPluginProvider {
 	
 	private ApplicationContext applicationContext;
 	
 	private final ServerCommandManager commandManager;
 	
-	public ServerClcPluginProvider(ApplicationContext applicationContext) {
+	public ServerClcPluginProvider(PluginManager pluginManager, ApplicationContext applicationContext) {
+		super(pluginManager);
 		this.applicationContext = applicationContext;
 		commandManager = ServerCommandManagerImpl.getInstance();
 	}
@@ -58,6 +60,7 @@ public class ServerClcPluginProvider implements ClcPluginProvider {
 		return createPluginInstance(commandId);
 	}
 
+	@Override
 	public ClcPlugin getClcPlugin(Algo algo) {
 		return createPluginInstance(algo.getClassKey());
 	}

@@ -247,27 +247,13 @@ public class RemoteServerTerminatedClcProcess extends TerminatedProcess implemen
             Map<String, Object> captureReqContext = portWrapperBinding.getResponseContext();
             Map<String, Object> captureReqContext2 = portWrapperBinding.getRequestContext();
             
-            try
-            {
             if(captureReqContext != null)
             {
                     collectBindingAttachments(captureReqContext, results);
             }
-            }
-            catch (ServiceException ex)
-            {
-                throw wrapServiceException(ex);
-            }
-            try
-            {
             if(captureReqContext2 != null)
             {
                  collectBindingAttachments(captureReqContext2, results);
-            }
-            }
-            catch (ServiceException ex)
-            {
-                throw wrapServiceException(ex);
             }
         } 
         catch (ServiceException ex) 

@@ -7,6 +7,7 @@ import com.zalvevio.api.base.algorithm.parameter.keys.Key;
 import com.zalvevio.api.base.persistence.model.PersistenceContainer;
 import com.zalvevio.api.base.session.ApplicationContext;
 import com.zalvevio.api.base.util.CreateList;
+import com.zalvevio.api.base.util.CreateSet;
 import com.zalvevio.api.base.util.clcurl.ClcUrlFactory;
 import com.zalvevio.api.base.workflow.WorkflowConnection;
 import com.zalvevio.api.base.workflow.WorkflowElement;
@@ -153,7 +154,7 @@ final class ServerWorkflowElementWiring extends WorkflowElementWiring<ClcUrlPara
                                 final String handlerId,
                                 final OutputType outputType,
                                 final List<ClcUrlParameter> results) {
-        outputHandlerProvider.getOutputHandler(element, results).addOutput(handlerId, outputType);
+        outputHandlerProvider.getOrCreateHandler(element, results).addOutput(handlerId, outputType);
     }
 
     /**
@@ -164,7 +165,7 @@ final class ServerWorkflowElementWiring extends WorkflowElementWiring<ClcUrlPara
     public boolean setInput(final WorkflowElement element,
                             final WorkflowHandler handler,
                             final Collection<ClcUrlParameter> inputValues) {
-        final ServerAlgoChannelInput input = (ServerAlgoChannelInput) WorkflowExecutionHelper.findInputChannel(
+        final ServerAlgoChannelInput input = (ServerAlgoChannelInput) WorkflowExecutionHelper.findMatchingChannel(
                 ServerWorkflowTool.getAlgoParameters(element).getServerAlgoInputChannels(), handler);
         try {
             if (input != null) {
@@ -241,7 +242,7 @@ final class ServerWorkflowElementWiring extends WorkflowElementWiring<ClcUrlPara
                                                                 final String message,
                                                                 final ParameterValidationType type) {
         final AlgoParameterValidationBean error = new AlgoParameterValidationBean();
-        error.setKeyIDs(CreateList.of(parameterName));
+        error.setKeyIDs(CreateSet.of(parameterName));
         error.setValidationType(type);
         error.setValidation(message);
         final AlgoParameterValidationBeans validations = new AlgoParameterValidationBeans();

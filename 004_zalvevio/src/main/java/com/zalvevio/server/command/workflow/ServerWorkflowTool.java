@@ -256,14 +256,10 @@ public final class ServerWorkflowTool {
             @Override
             public PersistenceStructure execute(PersistenceStructure ps) {
                 try {
-                    try {
-                        // Workflow annotations are added only to ClcObject instances. Other
-                        // structures are inserted unannotated.
-                        if (ps instanceof ClcObject) {
-                            WorkflowBaseTool.addWorkflowAnnotations((ClcObject) ps, workflow);
-                        }
-                    } catch (PersistenceException pe) {
-                        throw passThroughPersistence(pe);
+                    // Workflow annotations are added only to ClcObject instances. Other
+                    // structures are inserted unannotated.
+                    if (ps instanceof ClcObject) {
+                        WorkflowBaseTool.addWorkflowAnnotations((ClcObject) ps, workflow);
                     }
                     return destination.insertBefore(ps, null, null);
                 } catch (PersistenceException e) {
@@ -282,11 +278,6 @@ public final class ServerWorkflowTool {
             @Override
             protected void afterExecution(PersistenceStructure p) {
                 ((ClcObject) p).decreaseUsage();
-            }
-
-            // Hands the exception on unchanged to the outer handler
-            private PersistenceException passThroughPersistence(PersistenceException pe) {
-                return pe;
             }
         };
     }

@@ -28,15 +28,16 @@ import com.zalvevio.api.base.util.clcurl.ClcUrlFactory;
 import com.zalvevio.api.base.workflow.Workflow;
 import com.zalvevio.api.base.workflow.WorkflowElement;
 import com.zalvevio.api.clc.base.workflow.AlgoParametersAccessor;
-import com.zalvevio.api.clc.base.workflow.control.AutomaticImportResult;
+import com.zalvevio.api.clc.base.workflow.control.AlgoParametersMutator;
 import com.zalvevio.api.clc.base.workflow.control.ClcObjectLoader;
 import com.zalvevio.api.clc.base.workflow.control.ClcObjectLoaderException;
 import com.zalvevio.api.clc.base.workflow.control.ControlAlgoParametersPopulator;
-import com.zalvevio.api.clc.base.workflow.control.ControlSubWorkflowEmptyJobContext;
 import com.zalvevio.api.clc.base.workflow.control.ControlSubWorkflowJobContext;
 import com.zalvevio.api.clc.base.workflow.control.ControlWorkflowAsserts;
 import com.zalvevio.api.clc.base.workflow.control.ControlWorkflowInputProvider;
 import com.zalvevio.api.clc.base.workflow.control.ControlWorkflowJobContext;
+import com.zalvevio.api.clc.base.workflow.control.CrossOutputToRealOutputMapping;
+import com.zalvevio.api.clc.base.workflow.control.CrossOutputToRealOutputMappingFromOther;
 import com.zalvevio.api.clc.base.workflow.control.DefaultWorkflowOutputPathFunction;
 import com.zalvevio.api.clc.base.workflow.control.ServerAlgoParametersAccessor;
 import com.zalvevio.api.clc.base.workflow.control.SimpleWorkflowJob;
@@ -46,15 +47,18 @@ import com.zalvevio.api.clc.base.workflow.control.WorkflowJobAsSimpleWorkflowJob
 import com.zalvevio.api.clc.base.workflow.control.WorkflowOutputPathFunction;
 import com.zalvevio.api.clc.base.workflow.control.WorkflowTransformationFacade;
 import com.zalvevio.api.clc.base.workflow.control.WorkflowTransformationFacadeManager;
-import com.zalvevio.api.clc.base.workflow.control.async.AsyncWorkflowJob;
+import com.zalvevio.api.clc.base.workflow.control.async.AsyncWorkflowJobExecutor;
+import com.zalvevio.api.clc.base.workflow.control.empty.ControlSubWorkflowEmptyJobContext;
 import com.zalvevio.api.clc.base.workflow.control.pendingmove.MoveToOutputRequest;
 import com.zalvevio.api.clc.base.workflow.control.pendingmove.MoveToOutputTools;
 import com.zalvevio.api.clc.base.workflow.control.pendingmove.WorkflowMoveToOutputHelper;
+import com.zalvevio.api.clc.base.workflow.control.subworkflow.CrossSubWorkflowOutputElement;
 import com.zalvevio.api.clc.base.workflow.execution.AbstractWorkflowInputProvider;
 import com.zalvevio.api.clc.base.workflow.execution.AlgoLookup;
 import com.zalvevio.api.clc.base.workflow.execution.CompositeWorkflowInputNameSource;
 import com.zalvevio.api.clc.base.workflow.execution.DeleteIntermediateOnSuccess;
 import com.zalvevio.api.clc.base.workflow.execution.IntermediateLocationHandler;
+import com.zalvevio.api.clc.base.workflow.execution.SubWorkflowIntermediateFolders;
 import com.zalvevio.api.clc.base.workflow.execution.WorkflowDependencyHandler;
 import com.zalvevio.api.clc.base.workflow.execution.WorkflowElementJob;
 import com.zalvevio.api.clc.base.workflow.execution.WorkflowExecutionAdapter;
@@ -67,9 +71,7 @@ import com.zalvevio.api.clc.base.workflow.execution.WorkflowJob;
 import com.zalvevio.api.clc.base.workflow.execution.WorkflowJobExecutor;
 import com.zalvevio.api.clc.base.workflow.execution.WorkflowJobProvider;
 import com.zalvevio.api.clc.base.workflow.execution.WorkflowWiring;
-import com.zalvevio.api.clc.base.workflow.importer.AutomaticImportHandler;
 import com.zalvevio.api.clc.base.workflow.metadata.CombineMetadataExecutionListener;
-import com.zalvevio.api.clc.base.workflow.metadata.CompositeWorkflowResultConstantMetadataSource;
 import com.zalvevio.api.clc.base.workflow.metadata.EmptyWorkflowResultConstantMetadataSource;
 import com.zalvevio.api.clc.base.workflow.metadata.ExternallySetMetadataParameters;
 import com.zalvevio.api.clc.base.workflow.metadata.ExternallySetMetadataParametersException;
@@ -77,6 +79,7 @@ import com.zalvevio.api.clc.base.workflow.metadata.FinishResultMetadataHandlerEx
 import com.zalvevio.api.clc.base.workflow.metadata.GivenWorkflowResultConstantMetadataSource;
 import com.zalvevio.api.clc.base.workflow.metadata.InputObjectMetadataMapping;
 import com.zalvevio.api.clc.base.workflow.metadata.MetadataValueReceiver;
+import com.zalvevio.api.clc.base.workflow.metadata.OriginalOutputFinder;
 import com.zalvevio.api.clc.base.workflow.metadata.OutputObjectMetadataRecorder;
 import com.zalvevio.api.clc.base.workflow.metadata.OutputObjectMetadataRecorderProvider;
 import com.zalvevio.api.clc.base.workflow.metadata.WorkflowResultConstantMetadataSource;
@@ -86,7 +89,10 @@ import com.zalvevio.api.clc.base.workflow.metadata.WorkflowResultMetadataCombine
 import com.zalvevio.api.clc.base.workflow.metadata.WorkflowResultMetadataCombinerProvider;
 import com.zalvevio.api.clc.base.workflow.metadata.WorkflowResultMetadataHandler;
 import com.zalvevio.api.clc.base.workflow.metadata.WorkflowResultMetadataHandlerProvider;
+import com.zalvevio.api.clc.base.workflow.metadata.WorkflowResultMetadataSourceCombiner;
 import com.zalvevio.api.clc.base.workflow.persistence.WorkflowPersistenceInvoker;
+import com.zalvevio.api.clc.base.workflow.rewrite.WorkflowRewriteHandler;
+import com.zalvevio.api.clc.base.workflow.rewrite.WorkflowRewriteResult;
 import com.zalvevio.api.clc.datatypes.bioinformatics.metadata.bridge.MetadataTableObject;
 import com.zalvevio.api.clc.datatypes.bioinformatics.metadata.query.CompositeMetadataLookup;
 import com.zalvevio.api.clc.datatypes.bioinformatics.metadata.query.MetadataLookup;
@@ -100,6 +106,7 @@ import com.zalvevio.api.clc.workflows.BaseWorkflowElement;
 import com.zalvevio.api.clc.workflows.InputWorkflowElementInterpreter;
 import com.zalvevio.api.clc.workflows.WorkflowElementBeanParameterInternal;
 import com.zalvevio.api.clc.workflows.bean.WorkflowBean;
+import com.zalvevio.api.clc.workflows.bean.WorkflowElementBean;
 import com.zalvevio.api.clientserver.services.serialization.BeanPropertyCopier;
 import com.zalvevio.api.free.datatypes.ClcObject;
 import com.zalvevio.api.free.datatypes.batch.AlgoLog;
@@ -158,6 +165,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -243,9 +251,9 @@ public class WorkflowProcess extends ClcMonitorProcess {
 
          WorkflowTransformationFacade facade = WorkflowTransformationFacadeManager.getInstance();
 
-         AutomaticImportResult automaticImportResult = facade.handleAutomaticImport(workflowBean, new AutomaticImportServerHandler());
+         WorkflowRewriteResult rewriteResult = facade.rewriteWorkflow(new BaseWorkflow(workflowBean), new ServerWorkflowRewriteHandler());
 
-         workflow = new BaseWorkflow(workflowBean);
+         workflow = rewriteResult.getRewrittenWorkflow();
          validations.add(new WorkflowServerParameterValidation(workflow , session));
 
 
@@ -355,9 +363,10 @@ public class WorkflowProcess extends ClcMonitorProcess {
          WorkflowBeanTransformer workflowBeanTransformer = new WorkflowBeanTransformer();
          workflowBeanTransformer.updateOrphaneCommandRefs(workflowBean, session);
          if (facade.hasControls(this.workflow)) {
-            ServerControlWorkflowJobContext context = new ServerControlWorkflowJobContext(intermediateLocationHandler, topLevelInputProvider, perTopLevelExecution, automaticImportResult);
+            ServerControlWorkflowJobContext context = new ServerControlWorkflowJobContext(intermediateLocationHandler, topLevelInputProvider, perTopLevelExecution, rewriteResult);
 
             workflowJob = facade.createControlWorkflowJob(workflow, context);
+            context.subWorkflowExecutor.shutdownOnCompletion(workflowJob);
             CopyPendingToOutputExecutionListener pendingToOutputListener = new CopyPendingToOutputExecutionListener(context);
             workflowJob.addWorkflowExecutionListener(pendingToOutputListener);
 
@@ -539,7 +548,7 @@ public class WorkflowProcess extends ClcMonitorProcess {
          return subParameters.getOriginalWorkflowInputs();
       }
       WorkflowInputProvider<ClcUrlParameter> originalInputProvider = perTopLevelExecution.getOriginalInputProvider();
-      Collection<WorkflowElement> workflowInputs = this.workflow.getWorkflowInputs();
+      Collection<? extends WorkflowElement> workflowInputs = this.workflow.getWorkflowInputs();
       Collection<WorkflowElement> workflowInputsSkipCrossOutput = new ArrayList<>();
       for (WorkflowElement workflowInput : workflowInputs) {
          ControlWorkflowAsserts.assertSkipHistoryOfObjectsGivenToCrossInput();
@@ -642,32 +651,28 @@ public class WorkflowProcess extends ClcMonitorProcess {
     * manager preserves workflow order and its preset has a dependency configuration. In that case
     * all jobs are submitted to the grid here, before the workflow job exists or runs. A grid
     * failure while submitting only logs a warning, and the workflow runs without grid
-    * dependencies. A grid failure from the manager itself is rethrown unchecked.
+    * dependencies.
     */
    private WorkflowDependencyHandler createDependencyHandler(Workflow jobWorkflow, WorkflowJobProvider jobProvider) throws CommandNotFoundException, ServiceException {
       Collection<WorkflowJob> jobs = jobProvider.createJobs(jobWorkflow);
       WorkflowDependencyHandler result = new WorkflowDependencyHandler(jobs);
       Map<WorkflowJob, List<WorkflowJob>> dependencyMap = result.getDependencyGraph();
       ServerExecutionEnvironment env = this.commandParameters.getExecutionEnvironment();
-      try {
-         if ((env instanceof ServerGridExecutionEnvironment)) {
-            GridExecuterManager manager = GridExecuterManager.getInstance();
-            if (manager.preserveWorkflowOrder()) {
-               try {
-                  GridPreset selectedGridPreset = ((ServerGridExecutionEnvironment)env).getGridPreset();
-                  DependencyGeneratorConfig config = DependencyGeneratorConfig.getConfig(selectedGridPreset);
-                  if (config != null) {
-                     submitGridJobs(selectedGridPreset, dependencyMap);
-                  }
-               } catch (GridException e) {
-                  LOG.warn("Submitting workflow without dependencies: " + e);
+      if ((env instanceof ServerGridExecutionEnvironment)) {
+         GridExecuterManager manager = GridExecuterManager.getInstance();
+         if (manager.preserveWorkflowOrder()) {
+            try {
+               GridPreset selectedGridPreset = ((ServerGridExecutionEnvironment)env).getGridPreset();
+               DependencyGeneratorConfig config = DependencyGeneratorConfig.getConfig(selectedGridPreset);
+               if (config != null) {
+                  submitGridJobs(selectedGridPreset, dependencyMap);
                }
+            } catch (GridException e) {
+               LOG.warn("Submitting workflow without dependencies: " + e);
             }
          }
-         return result;
-      } catch (GridException e) {
-         throw asUnchecked(e);
       }
+      return result;
    }
 
    /**
@@ -940,7 +945,7 @@ public class WorkflowProcess extends ClcMonitorProcess {
 
          // The usage count is raised around the insert so the log stays in use while it is stored.
          masterLog.increaseUsage();
-         PersistenceStructure logHolder = (PersistenceStructure) ServerWorkflowTool.insertCommand(this.session, this.destination, this.workflow).insertObject(masterLog, this.destination);
+         PersistenceStructure logHolder = (PersistenceStructure) ServerWorkflowTool.insertCommand(this.session, this.destination, this.workflow).run(masterLog);
          masterLog.decreaseUsage();
          // With no holder from the insert, the output carries no log reference.
          if (logHolder != null) {
@@ -1067,7 +1072,7 @@ public class WorkflowProcess extends ClcMonitorProcess {
     */
    private void saveResultMetadataTable(MetadataTableObject table) {
       try {
-         PersistenceStructure tableHolder = (PersistenceStructure) ServerWorkflowTool.insertCommand(this.session, this.destination, this.workflow).insertObject(table, this.destination);
+         PersistenceStructure tableHolder = (PersistenceStructure) ServerWorkflowTool.insertCommand(this.session, this.destination, this.workflow).run(table);
          ClcUrlParameter tableResult = toUrlParameter(tableHolder);
          getCommandOutput2().setResultMetadata(tableResult);
          if (this.metadataTable == null) {
@@ -1492,15 +1497,41 @@ public class WorkflowProcess extends ClcMonitorProcess {
       }
    }
 
-   private class AutomaticImportServerHandler extends AutomaticImportServerHandlerBase implements AutomaticImportHandler {
+   private class ServerWorkflowRewriteHandler implements WorkflowRewriteHandler {
+      @Override
+      public ApplicationContext getApplicationContext() {
+         return applicationContext;
+      }
+
       @Override
       public AlgoParametersAccessor getAlgoParametersAccessor() {
          return algoParametersAccessor;
       }
 
+      /**
+       * Like every element of a server workflow, the element gets a server command reference that
+       * holds the parameters.
+       */
       @Override
-      public AlgoLookup getAlgoLookup() {
-         return algoLookup;
+      public void setParameters(WorkflowElementBean elementBean, AlgoParameters algoParameters) {
+         SubWorkflowServerTransformer.registerExternalCommand(elementBean, algoParameters.asMap(), null);
+      }
+
+      @Override
+      public void modifyParameters(WorkflowElement element, AlgoParametersMutator mutator) {
+         WorkflowElementBeanParameterExternal externalParameters = (WorkflowElementBeanParameterExternal) element.getParameters();
+         AlgoParameters parameters = WorkflowBaseTool.toAlgoParameters(ClientAlgoParameterTransformer.createInternalFromExternal(externalParameters));
+         mutator.modify(parameters);
+         ServerCommandAlgoParameters commandParameters = (ServerCommandAlgoParameters) externalParameters.getWorkflowCommandReference().getCommandParameters();
+         commandParameters.setAlgoBeanParameters(new AlgoParameterBeanConverter().convertParameters(parameters.asMap(), null));
+      }
+
+      /**
+       * The workflow is built from the command's workflow bean, which the rewrite changes in place.
+       */
+      @Override
+      public BaseWorkflow getForModification(Workflow workflow) {
+         return new BaseWorkflow(((BaseWorkflow) workflow).getWorkflowBean());
       }
    }
 
@@ -1508,57 +1539,52 @@ public class WorkflowProcess extends ClcMonitorProcess {
       private final IntermediateLocationHandler intermediateLocationHandler;
       private final WorkflowInputProvider<ClcUrlParameter> inputProvider;
       private final PerTopLevelExecution execution;
-      private final AutomaticImportResult automaticImportResult;
+      private final WorkflowRewriteResult rewriteResult;
+      private final Map<String, ServerWorkflowOutputHandlerProvider> outputProvidersByExecution = Collections.synchronizedMap(new HashMap<>());
+      private PersistenceContainer subIntermediateLocationParent;
+      private final AsyncWorkflowJobExecutor subWorkflowExecutor = new AsyncWorkflowJobExecutor(threadFactory -> Executors.newSingleThreadExecutor(threadFactory));
 
       private final SubWorkflowServerTransformer subWorkflowTransformer = new SubWorkflowServerTransformer(algoLookup);
       private final WorkflowMoveToOutputHelper moveToOutputHelper = new ServerMoveToOutputHelper();
       private final CombinerMoveToOutputHelper combinerMoveToOutputHelper = new CombinerMoveToOutputHelper();
       private WorkflowResultMetadataCombiner metadataCombiner;
 
-      public ServerControlWorkflowJobContext(IntermediateLocationHandler intermediateLocationHandler, WorkflowInputProvider<ClcUrlParameter> inputProvider, PerTopLevelExecution execution, AutomaticImportResult automaticImportResult) {
+      public ServerControlWorkflowJobContext(IntermediateLocationHandler intermediateLocationHandler, WorkflowInputProvider<ClcUrlParameter> inputProvider, PerTopLevelExecution execution, WorkflowRewriteResult rewriteResult) {
          this.intermediateLocationHandler = intermediateLocationHandler;
          this.inputProvider = inputProvider;
          this.execution = execution;
-         this.automaticImportResult = automaticImportResult;
+         this.rewriteResult = rewriteResult;
       }
       @Override
       public WorkflowInputProvider<ClcUrlParameter> getInputProvider() {
          return this.inputProvider;
       }
 
+      /**
+       * The element processes report no iterate unit names, so units are named by their objects.
+       */
       @Override
-      public WorkflowInputProviderFormatFunction<ClcUrlParameter> getFormatFunction() {
-         return ServerWorkflowInputProviderFormatFunction.INSTANCE;
-      }
-
-      @Override
-      public WorkflowInputNameFunction<ClcUrlParameter> getNameFunction() {
-         return ServerWorkflowInputNameFunction.INSTANCE;
-      }
-
-      @Override
-      public PersistenceContainer getRootIntermediateResultsOutputContainer() {
-         return this.intermediateLocationHandler.getIntermediateLocation();
+      public String getIterateUnitName(ClcUrlParameter batchUnit) {
+         return null;
       }
 
       /**
-       * Copies each input object of the input element into the destination as a new object, named
-       * by the output element's pattern. Nothing is copied when
-       * ControlWorkflowAsserts.assertDontCopyInputToOutput() returns true.
+       * The objects the given in-process sub-workflow execution placed in the named cross output.
        */
       @Override
-      public void copyInputToOutput(String executionId, WorkflowElement inputElement, WorkflowElement outputElement) throws AuthenticationFailureException, PersistenceException {
+      public Collection<ClcUrlParameter> getCrossOutputs(String executionId, CrossSubWorkflowOutputElement outputElement) {
+         List<ClcUrlParameter> result = new ArrayList<>();
+         ServerWorkflowOutputHandlerProvider provider = this.outputProvidersByExecution.get(executionId);
+         if (provider != null) {
+            for (ServerWorkflowOutputHandler handler : provider.getHandlers()) {
+               result.addAll(handler.getOutputsPostedTo(outputElement.getName()));
+            }
+         }
+         return result;
+      }
 
-         if (ControlWorkflowAsserts.assertDontCopyInputToOutput()) {
-            return;
-         }
-         String outputName = this.getOutputNameForElement(outputElement);
-         List<ClcUrlParameter> urls = this.inputProvider.getWorkflowInputForElement(inputElement);
-         for (ClcObject inputObject : ServerWorkflowTool.getPersistenceObjects(urls, session)) {
-            ClcObject outputObject = inputObject.createObject();
-            this.moveToOutputHelper.handleMetadataForCopyFromInputToOutput(executionId, outputObject);
-            this.storeOutputObject(outputObject, outputName);
-         }
+      public PersistenceContainer getRootIntermediateResultsOutputContainer() {
+         return this.intermediateLocationHandler.getIntermediateLocation();
       }
 
       /**
@@ -1595,7 +1621,6 @@ public class WorkflowProcess extends ClcMonitorProcess {
          }
       }
 
-      @Override
       public void moveAllToOutputWhenDone(String executionId, String processId, Path relativePath, WorkflowElement workflowElement) {
          this.moveToOutputHelper.onMoveAllToOutputWhenDone(executionId, processId, relativePath, workflowElement);
          this.combinerMoveToOutputHelper.onMoveAllToOutputWhenDone(executionId, processId, workflowElement);
@@ -1633,8 +1658,31 @@ public class WorkflowProcess extends ClcMonitorProcess {
       }
 
       @Override
-      public AutomaticImportResult getAutomaticImportResult() {
-         return this.automaticImportResult;
+      public WorkflowRewriteResult getWorkflowRewriteResult() {
+         return this.rewriteResult;
+      }
+
+      /**
+       * Each sub-workflow execution gets its own intermediate folder below one parent folder in the
+       * intermediate location, made on first use. If a folder cannot be made, the intermediate
+       * location itself is used.
+       */
+      private synchronized PersistenceContainer createSubIntermediateLocation(String executionId) {
+         PersistenceContainer intermediateLocation = this.intermediateLocationHandler.getIntermediateLocation();
+         if (this.subIntermediateLocationParent == null) {
+            try {
+               this.subIntermediateLocationParent = SubWorkflowIntermediateFolders.createSubIntermediateLocationParent(intermediateLocation, WorkflowProcess.this.persistenceInvoker);
+            } catch (PersistenceException e) {
+               LOG.error("Failed to initialize intermediate folder", e);
+               this.subIntermediateLocationParent = intermediateLocation;
+            }
+         }
+         try {
+            return SubWorkflowIntermediateFolders.createSubIntermediateLocation(this.subIntermediateLocationParent, executionId, WorkflowProcess.this.persistenceInvoker);
+         } catch (PersistenceException e) {
+            LOG.error("Failed to initialize intermediate folder for " + executionId, e);
+            return intermediateLocation;
+         }
       }
 
       @Override
@@ -1652,7 +1700,62 @@ public class WorkflowProcess extends ClcMonitorProcess {
       @Override
       public void onEmptyJob(String jobName, ControlSubWorkflowEmptyJobContext<ClcUrlParameter> subContext) {
          // An empty job still gets a metadata handler, so the move helper knows its job name.
-         createMetadataHandler(jobName, mergeMetadataSource(subContext.getResultMetadataSourceForThis()));
+         WorkflowResultMetadataHandler resultMetadataHandler = createMetadataHandler(jobName, mergeMetadataSource(subContext.getResultMetadataSourceForThis()));
+         Collection<? extends CrossOutputToRealOutputMappingFromOther> mappings = subContext.getCrossToRealOutputMappingsFromOthers();
+         if (!mappings.isEmpty()) {
+            List<ClcUrlParameter> inputs = new ArrayList<>();
+            for (String inputChannelClassKey : subContext.getInputChannelClassKeys()) {
+               inputs.addAll(subContext.getInputs(inputChannelClassKey));
+            }
+            moveCrossToFinalOutput(mappings, inputs, resultMetadataHandler);
+         }
+      }
+
+      /**
+       * Cross outputs that upstream in-process executions made for this execution's inputs are
+       * moved to the real workflow outputs they stand for, named as those outputs say. A failure
+       * is logged and the loop goes on with the next object.
+       */
+      private void moveCrossToFinalOutput(Collection<? extends CrossOutputToRealOutputMappingFromOther> mappings,
+                                          Collection<ClcUrlParameter> inputsOfThisExecution,
+                                          WorkflowResultMetadataHandler resultMetadataHandler) {
+         Set<String> inputUrls = CreateSet.of();
+         for (ClcUrlParameter input : inputsOfThisExecution) {
+            inputUrls.add(input.getClcUrl());
+         }
+         for (CrossOutputToRealOutputMappingFromOther mapping : mappings) {
+            ServerWorkflowOutputHandlerProvider provider = this.outputProvidersByExecution.get(mapping.getExecutionId());
+            if (provider == null) {
+               continue;
+            }
+            WorkflowElement targetOutputElement = mapping.getOriginalOutputElement();
+            String upstreamElementName = OriginalOutputFinder.tryFindNameOfElementOriginallyConnectedTo(targetOutputElement, WorkflowProcess.this.workflow);
+            String outputName = getOutputNameForElement(targetOutputElement);
+            for (ServerWorkflowOutputHandler handler : provider.getHandlers()) {
+               for (ClcUrlParameter crossOutput : handler.getOutputsPostedTo(mapping.getCrossOutputName())) {
+                  if (!inputUrls.contains(crossOutput.getClcUrl())) {
+                     continue;
+                  }
+                  PersistenceStructure part = ServerWorkflowTool.getPersistenceStructure(crossOutput, session);
+                  if (part == null) {
+                     continue;
+                  }
+                  try {
+                     ModelService.beginSessionOnThread(session);
+                     try {
+                        ClcObject object = part.getObject();
+                        resultMetadataHandler.addMetadata(object, upstreamElementName, targetOutputElement.getName());
+                        object.save();
+                     } finally {
+                        ModelService.endSessionOnThread();
+                     }
+                  } catch (AuthenticationFailureException | PersistenceException e) {
+                     LOG.warn("Failed to save " + crossOutput + " after associating metadata", e);
+                  }
+                  ServerWorkflowTool.relocateAndRename(outputName, part, WorkflowProcess.this.destination, session);
+               }
+            }
+         }
       }
 
       /**
@@ -1700,7 +1803,7 @@ public class WorkflowProcess extends ClcMonitorProcess {
          // Starts from a copy of this process's parameters. It then overrides the intermediate
          // parent, original inputs, output path mappings and workflow bean.
          BeanPropertyCopier.beanCopy(WorkflowProcess.this.commandParameters, subParameters);
-         PersistenceContainer intermediateContainer = subContext.getIntermediateResultParentContainer();
+         PersistenceContainer intermediateContainer = createSubIntermediateLocation(jobName);
          ClcObjectUrl containerURL = ClcUrlFactory.getObjectUrl(intermediateContainer);
          subParameters.setIntermediateResultsParent(new ClcUrlParameter(intermediateContainer.getName(), containerURL.asString()));
          // The sub-process reports these as its top-level inputs (see getTopLevelInputs).
@@ -1790,7 +1893,7 @@ public class WorkflowProcess extends ClcMonitorProcess {
        */
       private List<OutputElementPathMapping> buildOutputPathMappings(Workflow subWorkflow, ControlSubWorkflowJobContext<?> subContext) {
          List<OutputElementPathMapping> result = new ArrayList<>();
-         Collection<WorkflowElement> outputs = subWorkflow.getWorkflowOutputs();
+         Collection<? extends WorkflowElement> outputs = subWorkflow.getWorkflowOutputs();
          WorkflowOutputPathFunction outputPathFunction = subContext.getOutputPathFunction();
          for (WorkflowElement output : outputs) {
             Optional<Path> prependingPath = outputPathFunction.getPrependingPath(output);
@@ -1818,7 +1921,7 @@ public class WorkflowProcess extends ClcMonitorProcess {
        * sub-process sees them.
        */
       private void prepareSubWorkflowParameters(Workflow subWorkflow, ControlSubWorkflowJobContext<ClcUrlParameter> subContext) {
-         Collection<WorkflowElement> workflowInputs = subWorkflow.getWorkflowInputs();
+         Collection<? extends WorkflowElement> workflowInputs = subWorkflow.getWorkflowInputs();
          WorkflowInputProvider<ClcUrlParameter> subInputProvider = subContext.getInputProvider();
          for (WorkflowElement inputElement : workflowInputs) {
             AlgoParameters parameters = algoParametersAccessor.getAlgoParameters(inputElement);
@@ -1861,7 +1964,7 @@ public class WorkflowProcess extends ClcMonitorProcess {
        */
       private SimpleWorkflowJob createAsyncWorkflowJob(Workflow nestedWorkflow, String executionId,
                                                        ControlSubWorkflowJobContext<ClcUrlParameter> nestedContext) throws CommandNotFoundException, ServiceException {
-         PersistenceContainer nestedResultsParent = nestedContext.getIntermediateResultParentContainer();
+         PersistenceContainer nestedResultsParent = createSubIntermediateLocation(executionId);
          Source<PersistenceStructure[]> rootSource = new ConstantSource<>(new PersistenceStructure[] {nestedResultsParent});
          PersistenceContainer nestedIntermediateContainer = WorkflowProcess.this.createIntermediateLocationHandler(
                                                                                                                                      rootSource,
@@ -1869,12 +1972,15 @@ public class WorkflowProcess extends ClcMonitorProcess {
                                                                                                                                      ).getIntermediateLocation();
          ControlWorkflowInputProvider<ClcUrlParameter> inputProvider = nestedContext.getInputProvider();
 
-         WorkflowOutputPathFunction outputPathFunction = nestedContext.getOutputPathFunction();
+         WorkflowOutputPathFunction outputPathFunction = new AppendIntermediateOutputPathFunction(nestedContext.getOutputPathFunction());
          ControlAlgoParametersPopulator algoParametersPopulator = nestedContext.getAlgoParametersPopulator();
          BaseWorkflow postProcessed = SubWorkflowCopier.copyForSafeConcurrentExecution(nestedWorkflow);
          WorkflowResultConstantMetadataSource metadataSource = getResultMetadataSource(nestedContext);
 
          WorkflowResultMetadataHandler resultMetadataHandler = createMetadataHandler(executionId, metadataSource);
+         for (CrossOutputToRealOutputMapping mapping : nestedContext.getCrossToRealOutputMappingsFromThis()) {
+            resultMetadataHandler.recordAlsoRealOutput(mapping.getCrossOutputName(), mapping.getOriginalOutputElement());
+         }
 
          OutputObjectMetadataRecorder objectMetadataRecorder = this.execution.getObjectMetadataRecorder();
          // Constant metadata of this nested job is also fed to the shared recorder, whose lookup
@@ -1892,9 +1998,20 @@ public class WorkflowProcess extends ClcMonitorProcess {
                                                            metadataSource,
                                                            this.execution,
                                                            activity);
+         Collection<? extends CrossOutputToRealOutputMappingFromOther> mappingsFromOthers = nestedContext.getCrossToRealOutputMappingsFromOthers();
+         if (!mappingsFromOthers.isEmpty()) {
+            // The move runs when the nested job starts, for the cross outputs among its inputs.
+            job.addWorkflowExecutionListener(new WorkflowExecutionAdapter() {
+               @Override
+               public void startExecution() {
+                  moveCrossToFinalOutput(mappingsFromOthers, inputProvider.getAllInputs(postProcessed.getWorkflowInputs()), resultMetadataHandler);
+               }
+            });
+         }
          job.addWorkflowExecutionListener(new FinishResultMetadataHandlerExecutionListener(resultMetadataHandler));
-         SimpleWorkflowJob simpleJob = new WorkflowJobAsSimpleWorkflowJob(job);
-         return new AsyncWorkflowJob(simpleJob);
+         this.outputProvidersByExecution.put(executionId, handlerProvider);
+         SimpleWorkflowJob simpleJob = WorkflowJobAsSimpleWorkflowJob.begin().job(job).cancelChecker(() -> activity.shouldStop()).finish();
+         return this.subWorkflowExecutor.submit(simpleJob);
       }
 
       /**
@@ -1915,7 +2032,7 @@ public class WorkflowProcess extends ClcMonitorProcess {
       }
 
       private WorkflowResultConstantMetadataSource mergeMetadataSource(WorkflowResultConstantMetadataSource metadataSource) {
-         return CompositeWorkflowResultConstantMetadataSource.mergeCurrentWithTopLevel(metadataSource, this.execution.getTopLevelMetadataSource());
+         return WorkflowResultMetadataSourceCombiner.mergeCurrentWithTopLevel(metadataSource, this.execution.getTopLevelMetadataSource());
       }
 
       public void movePendingToOutput() {
@@ -1924,6 +2041,29 @@ public class WorkflowProcess extends ClcMonitorProcess {
 
       private String getOutputNameForElement(WorkflowElement outputElement) {
          return ServerWorkflowTool.resolveOutputName(outputElement, this.execution.getOriginalInputNameSource(), WorkflowProcess.this.session);
+      }
+
+      /**
+       * Output paths of a nested workflow are relative to the top workflow; its outputs are placed
+       * below the intermediate folder, e.g. "tmp" and "a/b" give "tmp/a/b". Without a path from
+       * the delegate there is none.
+       */
+      private class AppendIntermediateOutputPathFunction implements WorkflowOutputPathFunction {
+         private final WorkflowOutputPathFunction delegate;
+
+         public AppendIntermediateOutputPathFunction(WorkflowOutputPathFunction delegate) {
+            this.delegate = delegate;
+         }
+
+         @Override
+         public Optional<Path> getPrependingPath(WorkflowElement outputElement) {
+            Optional<Path> forDelegate = this.delegate.getPrependingPath(outputElement);
+            if (!forDelegate.isPresent()) {
+               return DefaultWorkflowOutputPathFunction.NONE;
+            }
+            // Not normalized, so the path cannot lead above the intermediate folder.
+            return Optional.of(Path.of(ServerControlWorkflowJobContext.this.intermediateLocationHandler.getIntermediateLocation().getName()).resolve(forDelegate.get()));
+         }
       }
 
       private class ServerMoveToOutputHelper extends WorkflowMoveToOutputHelper {
@@ -1943,7 +2083,6 @@ public class WorkflowProcess extends ClcMonitorProcess {
 
             String executionId = request.getExecutionId();
             for (PersistenceStructure part : pending) {
-               ControlWorkflowAsserts.assertForwardToOutputAppliesNamingPatternInCrossOutput();
                if (!(part instanceof ClcObjectHolder)) {
                   continue;
                }

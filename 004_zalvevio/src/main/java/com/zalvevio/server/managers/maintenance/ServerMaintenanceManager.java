@@ -241,7 +241,7 @@ public class ServerMaintenanceManager implements ServerMaintenanceApi {
     public CrashedThreads maintenanceRequestListOfCrashedThreads() throws ServiceException {
         // One CrashedThread is created per recorded failure, in list order. Every failure must
         // have a cause, because its message is read directly.
-        List<ThreadFailure> threadFailures = ThreadFactories.getInstance().getThreadFailures();
+        List<ThreadFailure> threadFailures = ThreadFactories.getInstance().getFailures();
         ArrayList<CrashedThread> result = new ArrayList<CrashedThread>(threadFailures.size());
         for (ThreadFailure threadFailure : threadFailures) {
             result.add(new CrashedThread(StringTools.getDateAndTimeAsStringWithSeconds(threadFailure.getCreatedAt()), threadFailure.getMessage(), threadFailure.getCause().getMessage()));

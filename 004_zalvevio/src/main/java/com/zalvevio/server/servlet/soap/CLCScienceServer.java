@@ -66,6 +66,7 @@ import com.zalvevio.client.thin.model.persistence.TransportNeighborhoodMap;
 import com.zalvevio.client.thin.model.persistence.TransportObjectByteArray;
 import com.zalvevio.client.thin.model.persistence.TransportPermissionObject;
 import com.zalvevio.client.thin.model.persistence.TransportPersistenceContainer;
+import com.zalvevio.client.thin.model.persistence.TransportPersistenceContainerPathList;
 import com.zalvevio.client.thin.model.persistence.TransportPersistenceElement;
 import com.zalvevio.client.thin.model.persistence.TransportPersistenceModel;
 import com.zalvevio.client.thin.model.persistence.TransportPersistenceModelFeature;
@@ -85,6 +86,7 @@ import com.zalvevio.client.thin.model.query.ModelQueryResults;
 import com.zalvevio.client.thin.model.safefile.SafeFileCopyOption;
 import com.zalvevio.client.thin.model.safefile.SafeFileLocation;
 import com.zalvevio.client.thin.model.safefile.SafeFileLocations;
+import com.zalvevio.client.thin.model.safefile.SafeFileMetadata;
 import com.zalvevio.client.thin.model.schedule.CommandExecutionLog;
 import com.zalvevio.client.thin.model.schedule.JobScheduleManifest;
 import com.zalvevio.client.thin.model.schedule.ScheduledCommand;
@@ -592,6 +594,13 @@ public class CLCScienceServer implements CLCServerApi {
     }
 
     @Override
+    public TransportPersistenceContainerPathList getAllContainers(final String persistenceId, final String containerId,
+            final List<String> exclude, final int level, final String sessionId) throws ServiceException {
+        final CLCServerApplicationSession session = getSession(sessionId);
+        return ModelService.getInstance().getAllContainers(persistenceId, containerId, exclude, level, session);
+    }
+
+    @Override
     public TransportPersistenceStructure getObjectFromPath(final String[] names, final String root, final String recycleBinWarning,
             final String sessionId) throws NotAuthorizedException, ServiceException, MaintenanceModeException {
         // names is a path of names resolved from root; recycleBinWarning is passed through to
@@ -889,7 +898,7 @@ public class CLCScienceServer implements CLCServerApi {
     }
 
     @Override
-    public void setRootPassword(final String newPassword, final String oldPassword, final String sessionId)
+    public void setRootPassword(final String oldPassword, final String newPassword, final String sessionId)
             throws SessionInvalidatedByAdminException, NotAuthorizedException, ServiceException, MaintenanceModeException {
         final CLCServerApplicationSession session = getSession(sessionId);
         ModelService.getInstance().setRootPassword(newPassword, oldPassword, session);
@@ -1023,6 +1032,34 @@ public class CLCScienceServer implements CLCServerApi {
             throws SessionInvalidatedByAdminException, NotAuthorizedException, NoFilePermissionException, SafeFileNotFoundException, ServiceException, MaintenanceModeException {
         final CLCServerApplicationSession session = getSession(sessionId);
         return SafeFileManager.getInstance().listSafeFilesIn(server, session, getSC());
+    }
+
+    @Override
+    public SafeFileLocation createSafeFileDirectory(final String sessionId, final SafeFileLocation parentDirectory, final String directoryName)
+            throws SessionInvalidatedByAdminException, NoFilePermissionException, NotAuthorizedException, SafeFileNotFoundException, SafeFileAlreadyExistsException, ServiceException {
+        final CLCServerApplicationSession session = getSession(sessionId);
+        return SafeFileManager.getInstance().createSafeFileDirectory(parentDirectory, directoryName, session, getSC());
+    }
+
+    @Override
+    public String getSafeFileAsString(final String sessionId, final SafeFileLocation file)
+            throws SessionInvalidatedByAdminException, NoFilePermissionException, NotAuthorizedException, SafeFileNotFoundException, ServiceException {
+        final CLCServerApplicationSession session = getSession(sessionId);
+        return SafeFileManager.getInstance().getSafeFileAsString(file, session);
+    }
+
+    @Override
+    public SafeFileMetadata getSafeFileMetadata(final String sessionId, final SafeFileLocation file)
+            throws SessionInvalidatedByAdminException, NoFilePermissionException, NotAuthorizedException, SafeFileNotFoundException, ServiceException {
+        final CLCServerApplicationSession session = getSession(sessionId);
+        return SafeFileManager.getInstance().getSafeFileMetadata(file, session);
+    }
+
+    @Override
+    public void deleteSafeFiles(final String sessionId, final List<SafeFileLocation> files)
+            throws SessionInvalidatedByAdminException, NoFilePermissionException, NotAuthorizedException, ServiceException {
+        final CLCServerApplicationSession session = getSession(sessionId);
+        SafeFileManager.getInstance().deleteSafeFiles(files, session);
     }
 
     @Override

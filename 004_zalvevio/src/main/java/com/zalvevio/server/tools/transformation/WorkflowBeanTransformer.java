@@ -210,7 +210,7 @@ public class WorkflowBeanTransformer {
                     equalInputType.add(WorkflowBaseTool.asListClasses(typesList));
             }
         }
-        return WorkflowBaseTool.getCommonSubTypes(equalInputType);
+        return new ArrayList<>(WorkflowBaseTool.getCommonSubTypes(equalInputType));
     }
     
     private List<Key<?>> getInputKeys(Map<String, Parameter<?>> internalAlgoParameters) {

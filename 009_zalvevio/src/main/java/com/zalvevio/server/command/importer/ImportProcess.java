@@ -375,7 +375,7 @@ public class ImportProcess extends ClcMonitorProcess{
             private void beginAuthSession(PersistenceContainer context) throws AuthenticationFailureException {
                 Authenticator authenticator = context.getPersistenceModel().getAuthenticator();
                 if(authenticator != null){
-                    authenticator.beginSession(session.getUsername(),new String(session.createPlainTextPassword()));
+                    authenticator.beginSession(session.getUsername(),new String(session.getPassword()));
                 }
             }
 

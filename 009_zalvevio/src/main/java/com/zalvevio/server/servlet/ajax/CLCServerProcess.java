@@ -1,6 +1,7 @@
 package com.zalvevio.server.servlet.ajax;
 
 import com.zalvevio.client.thin.api.CLCServerApiProcess;
+import com.zalvevio.client.thin.model.ApiCacheId;
 import com.zalvevio.client.thin.model.ClcUrlParsed;
 import com.zalvevio.client.thin.model.CloneTransport;
 import com.zalvevio.client.thin.model.ThinBinaryData;
@@ -129,7 +130,7 @@ public class CLCServerProcess extends XtraExceptionInfoToClient implements CLCSe
 	{
 		try
 		{
-			return getSession(session).createUserProcessesForClient();
+			return AdminHelper.getProcessReflections(servletContext(), getSession(session));
 		}
 		catch (NotAuthorizedException e)
 		{
@@ -142,7 +143,7 @@ public class CLCServerProcess extends XtraExceptionInfoToClient implements CLCSe
 	{
 		try
 		{
-			return getSession(session).createUserProcessForClient(commandId);
+			return AdminHelper.getProcess(servletContext(), commandId, getSession(session)).createReflection();
 		}
 		catch (NotAuthorizedException e)
 		{
@@ -273,7 +274,7 @@ public class CLCServerProcess extends XtraExceptionInfoToClient implements CLCSe
 	{
 		try
 		{
-			ProcessService.getInstance().deleteScheduledCommand(session, request(), servletContext(), commandId);
+			ProcessService.getInstance().scheduleManagerRemove(getSession(session), request(), servletContext(), commandId);
 		}
 		catch (ServiceException e)
 		{
@@ -286,7 +287,7 @@ public class CLCServerProcess extends XtraExceptionInfoToClient implements CLCSe
 	{
 		try
 		{
-			return ProcessService.getInstance().getScheduledCommands(session, request(), servletContext());
+			return ProcessService.getInstance().scheduleManagerList(getSession(session), new ApiCacheId(), request(), servletContext()).getScheduledCommands();
 		}
 		catch (ServiceException e)
 		{
@@ -299,7 +300,7 @@ public class CLCServerProcess extends XtraExceptionInfoToClient implements CLCSe
 	{
 		try
 		{
-			ProcessService.getInstance().updateScheduledCommand(session, request(), servletContext(), scheduledCommand);
+			ProcessService.getInstance().scheduleManagerUpdate(getSession(session), request(), servletContext(), scheduledCommand);
 		}
 		catch (ServiceException e)
 		{
@@ -326,8 +327,7 @@ public class CLCServerProcess extends XtraExceptionInfoToClient implements CLCSe
 	{
 		try
 		{
-			getSession(session); // Make sure session is legal
-			return ProcessService.getInstance().getExecutionEnvironments();
+			return ProcessService.getInstance().getExecutionEnvironments(getSession(session));
 		}
 		catch (ServiceException e)
 		{

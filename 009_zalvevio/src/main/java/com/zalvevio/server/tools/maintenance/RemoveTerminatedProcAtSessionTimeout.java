@@ -1,6 +1,5 @@
 package com.zalvevio.server.tools.maintenance;
 
-import com.zalvevio.baseimplementation.Resolver;
 import com.zalvevio.client.thin.model.exceptions.ServiceException;
 import com.zalvevio.server.model.CLCServerApplicationSession;
 import com.zalvevio.server.services.ProcessService;
@@ -14,14 +13,8 @@ public class RemoveTerminatedProcAtSessionTimeout implements HttpSessionBindingL
 	private CLCServerApplicationSession session;
 	
 	public RemoveTerminatedProcAtSessionTimeout(String processId, CLCServerApplicationSession session){
-            int n = FileDeleteAtSessionTimeout.createdCount;
             this.processId = processId;
             this.session = session;
-            if(n != 0) {
-                n = Resolver.counter;
-                Resolver.counter = n + 1;
-            }
-            
 	}
 	
 	public void valueBound(HttpSessionBindingEvent arg0) {}

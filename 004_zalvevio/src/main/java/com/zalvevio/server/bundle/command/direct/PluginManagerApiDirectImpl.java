@@ -17,6 +17,7 @@ import com.zalvevio.server.model.command.execution.AuditLogPreference;
 import com.zalvevio.server.services.ModelService;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -68,7 +69,7 @@ public class PluginManagerApiDirectImpl implements PluginManagerApiDirect {
      */
     private List<ClcPluginThin> createPluginThins(ServerApplication serverApp, PluginManager pluginManager, String classKey) {
         List<ClcPluginThin> handlerList = new ArrayList<ClcPluginThin>();
-        List<Class<?>> registeredPlugins = pluginManager.getRegisteredPlugins(classKey);
+        Collection<Class<ClcPlugin>> registeredPlugins = pluginManager.getRegisteredPlugins(classKey);
         for (Class<?> pluginClass : registeredPlugins) {
             try {
                 ClcPlugin instance = (ClcPlugin) pluginClass.getDeclaredConstructor().newInstance();

@@ -227,7 +227,7 @@ public class CltDataOperationsDirect implements CltDataOperations {
     private void addExportFormats(CltResultDataOperationsListFile cltResultDataOperationsListFile, PersistenceStructure model) {
         List<String> listFileEntries = cltResultDataOperationsListFile.getListFileEntries();
         ExportPluginManager exportPluginManager = ModelService.getInstance().getSharedApplicationContext().getExportPluginManager();
-        List<? extends ExportPlugin> exportPlugins = exportPluginManager.getSuitablePlugins(model.getType());
+        List<? extends ExportPlugin> exportPlugins = exportPluginManager.getSuitablePlugins(new Class<?>[] { model.getType() });
         // Sorts by class key ignoring case, with null keys treated as empty so they come first;
         // the listing order therefore does not follow the order in which the plugins were
         // returned.

@@ -88,38 +88,21 @@ public class RecycleBinCleanupCommand extends AbstractMasterCommand
       ServletContext servletContext, ServerCommandParameters params,
       MasterProxy commandProxy) throws ServerServiceException
   {
-    try
+    // Parameters of any other type fall through to the ServerServiceException thrown below.
+    if (params instanceof RecycleBinCleanupParameters)
     {
-      // Parameters of any other type fall through to the ServerServiceException thrown after the
-      // try block.
-      if (params instanceof RecycleBinCleanupParameters)
-      {
-        // The id and minimum age are copied into the process here, so later changes to the
-        // parameters object do not affect a process that was already created.
-        return new RecycleBinCleanupProcess(getApplicationContext(),
-            getName(),
-            ((RecycleBinCleanupParameters)params).getPersistenceModelId(),
-            ((RecycleBinCleanupParameters)params)
-                .getMinimumAgeInMilliseconds(),
-            commandProxy,
-            session);
-      }
-    }
-    catch (ServerServiceException ce)
-    {
-      // A ServerServiceException raised while building the process is rethrown unchanged.
-      throw passThroughServiceException(ce);
+      // The id and minimum age are copied into the process here, so later changes to the
+      // parameters object do not affect a process that was already created.
+      return new RecycleBinCleanupProcess(getApplicationContext(),
+          getName(),
+          ((RecycleBinCleanupParameters)params).getPersistenceModelId(),
+          ((RecycleBinCleanupParameters)params)
+              .getMinimumAgeInMilliseconds(),
+          commandProxy,
+          session);
     }
     throw new ServerServiceException("RecycleBinCleanup master process can only handle RecycleBinCleanupParameters, got "
         + params.getClass().getCanonicalName());
-  }
-
-  /**
-   * Returns the given exception unchanged; callers throw the result.
-   */
-  private static ServerServiceException passThroughServiceException(ServerServiceException ce)
-  {
-    return ce;
   }
 
 }

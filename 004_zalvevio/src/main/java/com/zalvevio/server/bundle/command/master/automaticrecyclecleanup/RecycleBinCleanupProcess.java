@@ -126,16 +126,9 @@ public class RecycleBinCleanupProcess extends ClcProcess
             while (allBins.hasNext())
             {
               RecycleBin rb = allBins.next();
-              try
+              if (rb instanceof RecycleBinRestoreSupport)
               {
-                if (rb instanceof RecycleBinRestoreSupport)
-                {
-                  recycleBins.add((RecycleBinRestoreSupport)rb);
-                }
-              }
-              catch (PersistenceException pe)
-              {
-                throw passThroughPersistenceException(pe);
+                recycleBins.add((RecycleBinRestoreSupport)rb);
               }
             }
           }
@@ -150,16 +143,9 @@ public class RecycleBinCleanupProcess extends ClcProcess
         {
           // Otherwise only the model's single bin is cleaned, and only if it supports restore.
           RecycleBin rb = pm.getRecycleBin();
-          try
+          if (rb instanceof RecycleBinRestoreSupport)
           {
-            if (rb instanceof RecycleBinRestoreSupport)
-            {
-              recycleBins.add((RecycleBinRestoreSupport)rb);
-            }
-          }
-          catch (PersistenceException pe)
-          {
-            throw passThroughPersistenceException(pe);
+            recycleBins.add((RecycleBinRestoreSupport)rb);
           }
         }
         getActivity.setProgress(1.0);
@@ -255,14 +241,6 @@ public class RecycleBinCleanupProcess extends ClcProcess
   public boolean isSuspendable()
   {
     return false;
-  }
-
-  /**
-   * Returns the given exception unchanged.
-   */
-  private static PersistenceException passThroughPersistenceException(PersistenceException pe)
-  {
-    return pe;
   }
 
 }

@@ -5,10 +5,12 @@ import com.zalvevio.api.base.framework.ClcPlugin;
 import com.zalvevio.api.base.framework.ProgramInfo;
 import com.zalvevio.api.base.logging.ClcLogger;
 import com.zalvevio.api.base.plugin.PluginRegistrant;
-import com.zalvevio.baseimplementation.Resolver;
-import com.zalvevio.baseimplementation.session.BaseSession;
+import com.zalvevio.api.clientserver.notification.NotificationChannelPlugin;
+import com.zalvevio.baseimplementation.session.ApplicationContextImpl;
 import com.zalvevio.server.api.command.ServerCommand;
 import com.zalvevio.server.configuration.ServerConfigurationHelper;
+import com.zalvevio.server.model.CLCServerApplicationSession;
+import com.zalvevio.server.plugin.PluginRegistrantNotificationChannel;
 import com.zalvevio.server.plugin.PluginRegistrantServerCommand;
 import com.zalvevio.server.plugin.PluginRegistrantServerDirectCommand;
 import com.zalvevio.server.plugin.ServerPluginManager;
@@ -17,15 +19,16 @@ import com.zalvevio.server.plugin.ServerTaskMonitor;
 import java.io.File;
 import java.util.List;
 
-public final class ServerSession extends BaseSession {
+public final class ServerApplication extends ApplicationContextImpl {
 
 	private PluginRegistrant<ServerCommand> serverCommandRegistrant;
-	public static boolean toggle;
 	
 	
 	private PluginRegistrant<? extends ClcPlugin> directCommandRegistrant;
 
-	public ServerSession() throws Exception {
+	private PluginRegistrant<NotificationChannelPlugin> notificationChannelRegistrant;
+
+	public ServerApplication() throws Exception {
 		ProgramInfo.setProductHomeDir(ServerConfigurationHelper.getServerWebInfFilePath());
 	
 		setPluginManager(new ServerPluginManager(this));
@@ -43,18 +46,20 @@ public final class ServerSession extends BaseSession {
 		directCommandRegistrant = new PluginRegistrantServerDirectCommand(
 				DirectServerCommand.class, this);
 		
+		notificationChannelRegistrant = new PluginRegistrantNotificationChannel(
+				NotificationChannelPlugin.class, this);
+		
 		getPluginManager().addPluginRegistrant(serverCommandRegistrant);
 		getPluginManager().addPluginRegistrant(directCommandRegistrant);
-
-		if (toggle) Resolver.toggleCount++;
+		getPluginManager().addPluginRegistrant(notificationChannelRegistrant);
 	}
 
-	public void installPlugin(File file) throws Exception {		
+	public void installPluginFile(File file) throws Exception {		
 		getPluginManager()
 				.installPluginFromFile(file, new ServerTaskMonitor());
 	}
 
-	public void installRegistrants() {
+	public void loadCommandPlugins() {
 		
 		ClcLogger.PluginManager.info(pluginManagerLogMessage);
 		
@@ -63,14 +68,17 @@ public final class ServerSession extends BaseSession {
 		directCommandRegistrant
 				.installAllEntries(getExceptionHandlerRegister());
 
+		notificationChannelRegistrant
+				.installAllEntries(getExceptionHandlerRegister());
 	}
 	
 	/**
-	 * Uninstalls an already installed plugin.
+	 * Uninstalls an already installed plugin, on behalf of the given user.
 	 */
-	public void uninstallPlugin2(String pluginAbsolutePath,
-			ServerTaskMonitor taskMonitor) throws Exception {
-		getPluginManager().uninstallPlugin(pluginAbsolutePath, taskMonitor);		
+	public void removePluginForSession(String pluginId,
+			ServerTaskMonitor taskMonitor, CLCServerApplicationSession session) throws Exception {
+		ClcLogger.PluginManager.info("Uninstalling plugin " + pluginId + " for " + session.getUsername());
+		getPluginManager().uninstallPlugin(pluginId, taskMonitor);		
 	}
 	
 	public List<Throwable> loadAllPlugins(){
@@ -81,9 +89,7 @@ public final class ServerSession extends BaseSession {
 		loadImportPlugins();
 		loadExportPlugins();
 		
-		installRegistrants();
-		
-		if (Resolver.toggleCount != 0) toggle = !toggle;
+		loadCommandPlugins();
 		
 		return loadingProblems;
 	}
