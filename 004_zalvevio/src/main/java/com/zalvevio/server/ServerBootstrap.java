@@ -113,6 +113,7 @@ public final class ServerBootstrap {
         SlaveNodeManagerImpl.getInstance(); // Initializes the SlaveNodeManager
         SafeFileManager.getInstance();
         NotificationManagerImpl.getInstance();
+        ProcessService.getInstance().getChronManager(); // Starts the command queue and the scheduled commands
         startPauseChecker();
         JmxTools.addMBeanToJMXMonitoring(ExecutionMonitoring.getInstance(), "ProcessExecution");
         JmxTools.addMBeanToJMXMonitoring(ProcessMonitoring.getInstance(), "CompletedProcesses");
@@ -165,16 +166,12 @@ public final class ServerBootstrap {
      * initialize.
      */
     private static void initializeServices(ServerApplication app, ServletContext servletContext) throws Exception {
-        try {
-            app.createPluginRegistrants();
-            app.getPluginManager().registerDeveloperClasses();
-            // For this product id, only developer classes are registered and plugin jars are
-            // skipped.
-            if (!ProgramInfo.getProductId().equals("clcbioinformaticsdb")) {
-                app.getPluginManager().registerPluginJars();
-            }
-        } catch (ModelCreationException mce) {
-            throw convert(mce);
+        app.createPluginRegistrants();
+        app.getPluginManager().registerDeveloperClasses();
+        // For this product id, only developer classes are registered and plugin jars are
+        // skipped.
+        if (!ProgramInfo.getProductId().equals("clcbioinformaticsdb")) {
+            app.getPluginManager().registerPluginJars();
         }
         SoapHeaderHolder.getInstance().addHeader("Product-Id", ProgramInfo.getProductId());
         app.installClcObjectPlugins();
@@ -193,7 +190,7 @@ public final class ServerBootstrap {
         ModelService.initialize(app, authenticator, Optional.of(serverPersistenceModelInitializer.createIndexServerStatusRetriever()));
         ProcessService.getInstance(servletContext);
         ClcFileCompressionManager.getInstance();
-        LazyReferenceCache.INSTANCE.printCacheInformation();
+        LazyReferenceCache.INSTANCE.printCacheInformation(false);
     }
     
     /**
@@ -247,10 +244,6 @@ public final class ServerBootstrap {
         enc.setPersistenceDelegate(ContextSubstitutes.class, enumPD);
         enc.setPersistenceDelegate(ThinPluginClassification.class, enumPD);
         enc.close();
-    }
-
-    private static Exception convert(Exception e) {
-        return e;
     }
 
     /**

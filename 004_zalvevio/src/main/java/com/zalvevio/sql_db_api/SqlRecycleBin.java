@@ -477,6 +477,14 @@ class SqlRecycleBin
     }
 
     /**
+     * An SQL location has one recycle bin, shared by all users.
+     */
+    @Override
+    public String getRecycleBinUserId() {
+        return null;
+    }
+
+    /**
      * Holder class: the icons are loaded on first use from getIcon, not when SqlRecycleBin is
      * loaded.
      */

@@ -2,7 +2,7 @@ package com.zalvevio.server.servlet;
 
 import com.zalvevio.api.base.framework.FeatureSet;
 import com.zalvevio.api.base.framework.ProgramInfo;
-import com.zalvevio.api.base.util.AlreadyStoppedException;
+import com.zalvevio.api.clc.base.util.AlreadyStoppedException;
 import com.zalvevio.api.clientserver.services.serialization.ExceptionSerializer;
 import com.zalvevio.base.util.ClcThreadFactorySingleton;
 import com.zalvevio.baseimplementation.BaseImplementationProvider;
@@ -43,7 +43,7 @@ import javax.servlet.ServletRegistration;
 	        try {
 	            // A factory that was already stopped is only reported to stderr, and the log is
 	            // still closed below.
-	            ClcThreadFactorySingleton.getInstance().shutdown();
+	            ClcThreadFactorySingleton.instance().shutdown();
 
 	        } catch (AlreadyStoppedException e) {
 	            System.err.println("ClcThreadFactorySingleton had already been shut down");
