@@ -11,7 +11,7 @@ public class ServerMainConfiguration extends ServerConfiguration implements Seri
     private Boolean clcFileCompressionEnabled;
     private IndexServerConfiguration indexServerConfiguration;
     private long maxServletUploadSizeBytes;
-    private ModelConfiguration modelConfiguration;
+    private ModelConfiguration modelConfiguration = new ModelConfiguration();
     private SMTPConfiguration smtpConfiguration;
     private int userSessionTimeOutSeconds;
 
