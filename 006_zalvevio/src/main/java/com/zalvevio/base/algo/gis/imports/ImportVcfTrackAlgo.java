@@ -42,6 +42,7 @@ import com.zalvevio.api.free.datatypes.framework.history.HistoryEntry;
 import java.io.File;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 
@@ -93,7 +94,7 @@ public class ImportVcfTrackAlgo extends Algo implements NoInputAlgo, ImportAlgo,
         // Status and messages from the importer reach the handler through OutputHandlerPoster. Its
         // postObjects drops whatever it gets, so the track reaches the output only through the
         // post call below.
-        final List<Track<?>> resultTracks = tracksImporter.createTracks(act, ImportTrackParameters.FileImportType.VCF, genome, List.of(file), (File) null, new OutputHandlerPoster(this, handler), referenceTrack, false);
+        final List<Track<?>> resultTracks = tracksImporter.createTracks(act, ImportTrackParameters.FileImportType.VCF, genome, List.of(file), (Map<Track<?>, File>) null, new OutputHandlerPoster(this, handler), referenceTrack, false);
 
         // Success needs exactly one result, and it must be a VariantTrack. A null or empty list,
         // several tracks, or another track type all end in the AlgoException below.
