@@ -107,12 +107,12 @@ class AcceptEulaStep extends WizardStepPanel implements ActionListener {
      */
     public boolean validateStep() {
         // Runs the EULA handler without checking isAccepted itself. Any exception is logged and
-        // reported through handleStepFailure, and false keeps the wizard on this page.
+        // the wizard goes back one step, and false keeps it from finishing.
         try {
             eulaHandler.perform();
         } catch(Exception e) {
             logger.error("", e);
-            wizard.handleStepFailure();
+            wizard.goToPreviousStep();
             return false;
         }
         return true;

@@ -7,7 +7,7 @@ import com.zalvevio.api.free.gui.components.ClcPopupMenu;
 import com.zalvevio.api.free.gui.dialog.AbstractTwoToneDialog;
 import com.zalvevio.api.free.gui.icon.DefaultClcIcon;
 import com.zalvevio.api.free.util.BrowserLauncher;
-import com.zalvevio.baseimplementation.license.LicenseManager2;
+import com.zalvevio.baseimplementation.license.LmxCenter;
 
 import java.awt.BorderLayout;
 import java.awt.GridBagConstraints;
@@ -239,14 +239,14 @@ class DownloadLicenseStep extends WizardStepPanel implements
                 // Only the platform value is URL-encoded; the other values are appended as they
                 // are. For order id ABC-1 the URL reads
                 // <service>/DownloadLicense?id=ABC-1&hostid=...&feature=...&major=...&minor=...&platform=...&hostname=...
-                buf.append(wizard.licenseManager.getLicenseServiceUrl())
+                buf.append(LmxCenter.getWebServiceBaseURL())
                         .append("/DownloadLicense?").append("id=").append(orderId)
-                        .append("&hostid=").append(LicenseManager2.getInstance().getHostId())
+                        .append("&hostid=").append(LmxCenter.getInstance().getHostId())
                         .append("&feature=").append(wizard.getFeatureName())
                         .append("&major=").append(wizard.getMajorVersion())
                         .append("&minor=").append(wizard.getMinorVersion())
                         .append("&platform=").append(URLEncoder.encode(Platform.getCurrentOS()))
-						.append("&hostname=").append(LicenseManager2.getInstance().getHostName());
+						.append("&hostname=").append(LmxCenter.getInstance().getLocalHostName());
                 BrowserLauncher.openURL(buf.toString());
             } catch (Exception e) {
                 log.error("", e);

@@ -1,7 +1,7 @@
 package com.zalvevio.framework;
 
 import com.zalvevio.api.base.tools.Platform;
-import com.zalvevio.baseimplementation.license.LicenseManager2;
+import com.zalvevio.baseimplementation.license.LmxCenter;
 import com.zalvevio.webservice.lmx.LMXWebServiceProxy;
 
 import java.net.UnknownHostException;
@@ -30,16 +30,16 @@ class DownloadThread extends Thread {
                             step.wizard.getFeatureName(),
                             step.wizard.getMajorVersion(),
                             step.wizard.getMinorVersion(), 
-                            LicenseManager2.getInstance().getHostId(), 
+                            LmxCenter.getInstance().getHostId(), 
                             Platform.getCurrentOS(),
-    						step.wizard.licenseManager.getHostName());
+    						step.wizard.licenseManager.getLocalHostName());
             	} else 
             		step.licenseResponse = proxy.getLicense(step.requestId,
             				step.wizard.getFeatureName(), step.wizard.getMajorVersion(),
             				step.wizard.getMinorVersion(), 
-            				LicenseManager2.getInstance().getHostId(), 
+            				LmxCenter.getInstance().getHostId(), 
             				Platform.getCurrentOS(), 
-            				step.wizard.licenseManager.getHostName()); 
+            				step.wizard.licenseManager.getLocalHostName()); 
             } catch (Exception e) {
             	throw e;
             }
@@ -62,8 +62,8 @@ class DownloadThread extends Thread {
             try {
             	// Plugins save immediately; for the others, saving is deferred to LicenseSaver.
             	if (step.wizard.isPlugin()) {
-            		LicenseManager2.getInstance().removeLicense(step.wizard.getFeatureName());
-            		step.wizard.licenseManager.saveLicenseFile(
+            		LmxCenter.getInstance().removeFilesWithFeature(step.wizard.getFeatureName());
+            		step.wizard.licenseManager.saveFeatureToFile(
             				step.licenseResponse.getLicenseFileContents(),
             				step.wizard.getFeatureName() + ".lic");
             	}

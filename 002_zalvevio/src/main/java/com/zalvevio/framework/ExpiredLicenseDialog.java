@@ -5,7 +5,7 @@ import com.zalvevio.api.base.logging.ClcLogger;
 import com.zalvevio.api.free.gui.dialog.AbstractTwoToneDialog;
 import com.zalvevio.api.free.workbench.WorkbenchManager;
 import com.zalvevio.baseimplementation.license.LicenseFeature;
-import com.zalvevio.baseimplementation.license.LicenseManager2;
+import com.zalvevio.baseimplementation.license.LmxCenter;
 import com.xformation.lmx.LmxException;
 
 import java.awt.BorderLayout;
@@ -33,7 +33,7 @@ import org.slf4j.Logger;
 public class ExpiredLicenseDialog extends AbstractTwoToneDialog {
 	private static final Logger logger = ClcLogger.getLogger(ClcLogger.Core, "LicenseProblemDialog");
 	private static final long serialVersionUID = 2270707895850997168L;
-	private LicenseManager2 licenseManager;
+	private LmxCenter licenseManager;
 	private final boolean allowRetry = false;
 	private final Set<LicenseFeature> expiredLicenses;
 
@@ -49,7 +49,7 @@ public class ExpiredLicenseDialog extends AbstractTwoToneDialog {
 		try {
 			// If the lookup throws, the error is only logged and licenseManager stays null. A
 			// later checkout in the fix path then falls into the generic catch there.
-			licenseManager = LicenseManager2.getInstance();
+			licenseManager = LmxCenter.getInstance();
 		} catch (Exception e) {
 			logger.error("", e);
 		}
@@ -148,7 +148,7 @@ public class ExpiredLicenseDialog extends AbstractTwoToneDialog {
 
 					try {
 						logger.info("Attempting to fix: " + f.getFeatureName());
-						licenseManager.checkout(f);
+						licenseManager.recheckoutFeature(f);
 						msg.dispose();
 						// A successful checkout disposes this dialog, but the outer loop still
 						// goes on to the remaining features.

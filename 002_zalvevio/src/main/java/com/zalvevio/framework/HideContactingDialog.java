@@ -10,7 +10,7 @@ class HideContactingDialog implements Runnable {
 
 	@Override
 	public void run() {
-		// Only hides the window. checkoutBegin must have stored one first.
+		// Only hides the window. handleServerCheckoutBegin must have stored one first.
 		resolver.waitDialog.setVisible(false);
 	}
 }

@@ -10,7 +10,7 @@ import com.zalvevio.api.free.gui.dialog.AbstractTwoToneDialog;
 import com.zalvevio.api.free.util.CLCHyperlinkListener;
 import com.zalvevio.api.free.workbench.WorkbenchManager;
 import com.zalvevio.baseimplementation.license.LicenseDetails;
-import com.zalvevio.baseimplementation.license.LicenseManager2;
+import com.zalvevio.baseimplementation.license.LmxCenter;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -66,7 +66,7 @@ public class LicenseMaintenanceDialog extends AbstractTwoToneDialog {
 	 * @param lm the license manager to use.
 	 * @param license the expired license to display.
 	 */
-	public LicenseMaintenanceDialog(Frame mw, LicenseManager2 lm, LicenseDetails license) {
+	public LicenseMaintenanceDialog(Frame mw, LmxCenter lm, LicenseDetails license) {
 		// Parent and fields must be set before init(), because localInit reads license and
 		// writable.
 		super(mw);

@@ -10,7 +10,7 @@ import com.zalvevio.api.free.gui.dialog.ClcMessages;
 import com.zalvevio.api.free.workbench.WorkbenchManager;
 import com.zalvevio.baseimplementation.license.BorrowPeriod;
 import com.zalvevio.baseimplementation.license.LicenseFeature;
-import com.zalvevio.baseimplementation.license.LicenseManager2;
+import com.zalvevio.baseimplementation.license.LmxCenter;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -62,7 +62,7 @@ public class LicenseManagerDialog extends AbstractTwoToneDialog implements Table
 
 	private static final long serialVersionUID = 7828345826807472691L;
 
-	private final LicenseManager2 licenseManager;
+	private final LmxCenter licenseManager;
 
 	/**
 	 * Package-private so that Repainter can reach it.
@@ -111,7 +111,7 @@ public class LicenseManagerDialog extends AbstractTwoToneDialog implements Table
 	 */
 	private static final Color selectionColor = UIManager.getColor("Table.selectionBackground");
 
-	public LicenseManagerDialog(Frame frame, LicenseManager2 licenseManager2)
+	public LicenseManagerDialog(Frame frame, LmxCenter licenseManager2)
 	{
 		super(frame);
 		this.licenseManager = licenseManager2;
@@ -155,7 +155,7 @@ public class LicenseManagerDialog extends AbstractTwoToneDialog implements Table
 
 		// Both buttons stay enabled only for an administrator account running a product other than
 		// the two listed below.
-		if (!this.licenseManager.isAdministrator())
+		if (!this.licenseManager.isLicenseDirWritable())
 		{
 			this.upgradeButton.setEnabled(false);
 			this.configureButton.setEnabled(false);
@@ -517,7 +517,7 @@ public class LicenseManagerDialog extends AbstractTwoToneDialog implements Table
 		gridBagConstraints.fill = 2;
 		// Hostname and host ID are read once when the panel is built; Refresh does not update
 		// them.
-		JTextArea hostnameArea = new JTextArea(licenseManager.getHostname());
+		JTextArea hostnameArea = new JTextArea(licenseManager.getLocalHostName());
 		hostnameArea.setOpaque(false);
 		hostnameArea.setAlignmentX(0.0F);
 		hostnameArea.setEditable(false);
@@ -580,7 +580,7 @@ public class LicenseManagerDialog extends AbstractTwoToneDialog implements Table
 
 						if (itemstate[i].isBorrowed())
 						{
-							LicenseManager2.getInstance().borrow(licenses[i], borrowHours);
+							LmxCenter.getInstance().borrowFeature(licenses[i], borrowHours);
 						}
 					}
 				}
@@ -599,7 +599,7 @@ public class LicenseManagerDialog extends AbstractTwoToneDialog implements Table
 		{
 			try
 			{
-				LicenseManager2.getInstance().returnBorrowedLicenses();
+				LmxCenter.getInstance().returnAllBorrowedFeature();
 			}
 			catch (Exception e)
 			{
@@ -610,7 +610,7 @@ public class LicenseManagerDialog extends AbstractTwoToneDialog implements Table
 		}
 		else if (actionEvent.getActionCommand().equals("upgrade"))
 		{
-			int wizardResult = (new LicenseWizard(this, licenseManager.getLicenseSettings(), ProgramInfo.getMajorVersion(), ProgramInfo.getMinorVersion(), true)).showAndGetResult();
+			int wizardResult = (new LicenseWizard(this, licenseManager.getDefaultAppFeatureName(), ProgramInfo.getMajorVersion(), ProgramInfo.getMinorVersion(), true)).showAndGetResult();
 			boolean restartRequested = false;
 			// Only result 1 leads to the restart prompt; any other result just reloads the table.
 			if (wizardResult == 1)
@@ -730,7 +730,7 @@ public class LicenseManagerDialog extends AbstractTwoToneDialog implements Table
 
 	private void updateBorrowControls()
 	{
-		if (licenseManager.isBorrowingDisabled())
+		if (licenseManager.isBorrowDisabled())
 		{
 			borrowButton.setToolTipText("License borrowing has been disabled in the license server configuration.");
 			durationComboBox.insertItemAt(new Integer(0), 0);
@@ -829,7 +829,7 @@ public class LicenseManagerDialog extends AbstractTwoToneDialog implements Table
 		licenseeArea.setText(licenseFeature.getLicensee());
 		// Network licenses show their path after "License Server on "; local licenses show the
 		// path alone.
-		if (licenseFeature.isNetworkLicense())
+		if (licenseFeature.isNetwork())
 		{
 			sourceArea.setText("License Server on " + licenseFeature.getPath());
 		}
@@ -837,7 +837,7 @@ public class LicenseManagerDialog extends AbstractTwoToneDialog implements Table
 		{
 			sourceArea.setText(licenseFeature.getPath());
 		}
-		expiresArea.setText(licenseFeature.getExpiryText());
+		expiresArea.setText(licenseFeature.getExpireString());
 	}
 
 	/**

@@ -7,7 +7,7 @@ import com.zalvevio.api.base.logging.ClcLogger;
 import com.zalvevio.api.free.gui.CLCStyles;
 import com.zalvevio.api.free.gui.components.HyperLinkTextArea;
 import com.zalvevio.api.free.gui.dialog.AbstractTwoToneDialog;
-import com.zalvevio.baseimplementation.license.LicenseManager2;
+import com.zalvevio.baseimplementation.license.LmxCenter;
 import com.zalvevio.baseimplementation.license.LmxErrorDescriptor;
 import com.xformation.lmx.LmxException;
 
@@ -36,7 +36,7 @@ import org.slf4j.Logger;
 public class LicenseProblemDialog extends AbstractTwoToneDialog {
 	private static final Logger logger = ClcLogger.getLogger(ClcLogger.Core, "LMXErrorDialog");
 	private static final long serialVersionUID = -4611848063580282026L;
-	private final LicenseManager2 licenseManager;
+	private final LmxCenter licenseManager;
 	/**
 	 * Besides these codes, showDialog can return 0, meaning the License Assistant was requested.
 	 * Callers test for that literal.
@@ -63,31 +63,31 @@ public class LicenseProblemDialog extends AbstractTwoToneDialog {
 	 * @param licenseManager
 	 * @param cause
 	 */
-	public LicenseProblemDialog(Frame owner, LicenseManager2 licenseManager, LmxException cause) {
+	public LicenseProblemDialog(Frame owner, LmxCenter licenseManager, LmxException cause) {
 		super(owner);
 		this.licenseManager = licenseManager;
-		canEdit = licenseManager.canEditLicenses();
+		canEdit = licenseManager.isLicenseDirWritable();
 		// loadMessages reads the manager's settings, so licenseManager must be assigned first. It
 		// runs before init() so that summary and details are already filled.
 		loadMessages(cause);
 		init();
 	}
 
-	public LicenseProblemDialog(Dialog owner, LicenseManager2 licenseManager, LmxException cause) {
+	public LicenseProblemDialog(Dialog owner, LmxCenter licenseManager, LmxException cause) {
 		super(owner);
 		this.licenseManager = licenseManager;
-		canEdit = licenseManager.canEditLicenses();
+		canEdit = licenseManager.isLicenseDirWritable();
 		loadMessages(cause);
 		init();
 	}
 
-	public LicenseProblemDialog(Frame owner, LicenseManager2 licenseManager, LmxException cause, LicensablePlugin licensablePlugin) {
+	public LicenseProblemDialog(Frame owner, LmxCenter licenseManager, LmxException cause, LicensablePlugin licensablePlugin) {
 		super(owner);
 		this.licenseManager = licenseManager;
 		// pluginMode and plugin are set before loadMessages and init(), because the buttons, icon
 		// and heading depend on them.
 		pluginMode = true;
-		canEdit = licenseManager.canEditLicenses();
+		canEdit = licenseManager.isLicenseDirWritable();
 		this.plugin = licensablePlugin;
 		loadMessages(cause);
 		init();
@@ -99,16 +99,16 @@ public class LicenseProblemDialog extends AbstractTwoToneDialog {
 	 * @return
 	 */
 	private boolean isServerLicense() {
-		return licenseManager.getSettings().isServerLicense();
+		return licenseManager.getLicenseServerConfig().isUseLicenseServerEnabled();
 	}
 
 	/**
-	 * Returns true if retyring is allowed
+	 * Returns true if retrying is allowed, that is when a license server is in use
 	 * 
 	 * @return
 	 */
 	private boolean canRetry() {
-		return licenseManager.getSettings().isRetryAllowed();
+		return licenseManager.getLicenseServerConfig().isUseLicenseServerEnabled();
 	}
 
 	/**
@@ -154,7 +154,7 @@ public class LicenseProblemDialog extends AbstractTwoToneDialog {
 			addRightButton("Limited Mode", "limited", "Start the Workbench in limited mode");
 		}
 
-		// Retry is offered only when the settings allow it, so RESULT_RETRY cannot occur
+		// Retry is offered only when a license server is in use, so RESULT_RETRY cannot occur
 		// otherwise.
 		if (canRetry()) {
 			addRightButton("Retry", "retry", "Request a license from the server again...");

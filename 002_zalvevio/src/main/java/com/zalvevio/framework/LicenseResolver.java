@@ -4,15 +4,16 @@ import com.zalvevio.api.base.algorithm.Edt;
 import com.zalvevio.api.base.license.LicensablePlugin;
 import com.zalvevio.api.base.logging.ClcLogger;
 import com.zalvevio.api.free.workbench.WorkbenchManager;
-import com.zalvevio.baseimplementation.license.AbstractLicenseResolver;
 import com.zalvevio.baseimplementation.license.LicenseBlacklistException;
 import com.zalvevio.baseimplementation.license.LicenseCoreCountException;
 import com.zalvevio.baseimplementation.license.LicenseDetails;
 import com.zalvevio.baseimplementation.license.LicenseFeature;
-import com.zalvevio.baseimplementation.license.LicenseManager2;
+import com.zalvevio.baseimplementation.license.LmxCenter;
+import com.zalvevio.baseimplementation.license.LmxInterfaceDelegate;
 import com.xformation.lmx.LmxStatus;
 import com.xformation.lmx.LmxException;
 
+import java.util.List;
 import java.util.Set;
 
 import org.slf4j.Logger;
@@ -21,10 +22,11 @@ import org.slf4j.Logger;
  * This class determines how to interact with the user if any issues are reported from the license-system. It will
  * popup wizards and dialogs suggesting solutions.
  */
-public class LicenseResolver extends AbstractLicenseResolver {
+public class LicenseResolver extends LmxInterfaceDelegate {
 
 	private static final Logger log = ClcLogger.LifeCycle;
 
+	final LmxCenter licenseManager;
 	final WorkbenchManager workbenchManager;
 	MessageWindow waitDialog;
 	private LicenseConnectionLostDialog monitorDialog;
@@ -35,9 +37,10 @@ public class LicenseResolver extends AbstractLicenseResolver {
 	 * @param lmgr The license manager.
 	 * @param W The workbench manager.
 	 */
-	public LicenseResolver(LicenseManager2 lmgr, WorkbenchManager W) {
+	public LicenseResolver(LmxCenter lmgr, WorkbenchManager W) {
 		super(lmgr);
 
+		licenseManager = lmgr;
 		workbenchManager = W;
 	}
 
@@ -59,7 +62,7 @@ public class LicenseResolver extends AbstractLicenseResolver {
 		// unchanged, and any other result falls through to the license wizard below.
 		if (inputException instanceof LicenseCoreCountException) {
 			LicenseCoreCountDialog coreCountDialog = new LicenseCoreCountDialog(workbenchManager.getCurrentMainFrame(), licenseManager);
-			int status = coreCountDialog.showDialog();
+			int status = coreCountDialog.showAndGetChoice();
 			if (status == 1) {
 				return 1;
 			} else if (status == 2) {
@@ -70,8 +73,8 @@ public class LicenseResolver extends AbstractLicenseResolver {
 
 		} else if (inputException instanceof LicenseBlacklistException) {
 			LicenseBlacklistException licenseBlacklistException = (LicenseBlacklistException) inputException;
-			LicenseBlacklistDialog blacklistDialog = new LicenseBlacklistDialog(workbenchManager.getCurrentMainFrame(), licenseManager, licenseBlacklistException);
-			int status = blacklistDialog.showDialog();
+			LicenseBlacklistDialog blacklistDialog = new LicenseBlacklistDialog(workbenchManager.getCurrentMainFrame(), licenseManager, licenseBlacklistException.getLicense());
+			int status = blacklistDialog.showAndGetChoice();
 			if (status == 1) {
 				return 1;
 			} else if (status == 2) {
@@ -82,7 +85,7 @@ public class LicenseResolver extends AbstractLicenseResolver {
 		} else if (inputException instanceof LicenseDetails) {
 			LicenseDetails licenseDetailsException = (LicenseDetails) inputException;
 			LicenseMaintenanceDialog licenseMaintenanceDialog = new LicenseMaintenanceDialog(workbenchManager.getCurrentMainFrame(), licenseManager, licenseDetailsException);
-			int status = licenseMaintenanceDialog.showDialog();
+			int status = licenseMaintenanceDialog.showAndGetResult();
 			if (status == 1) {
 				return 1;
 			} else if (status == 2) {
@@ -100,9 +103,9 @@ public class LicenseResolver extends AbstractLicenseResolver {
 			log.error(exception.getErrorCode().toString());
 			log.error(exception.getErrorStr());
 
-			// A missing feature shows the problem dialog only when license settings are enabled.
+			// A missing feature shows the problem dialog only when a license server is in use.
 			// Every other error code always shows it.
-			if (exception.getErrorCode() != LmxStatus.LMX_FEATURE_NOT_FOUND || licenseManager.getLicenseSettings().isEnabled()) {
+			if (exception.getErrorCode() != LmxStatus.LMX_FEATURE_NOT_FOUND || licenseManager.getLicenseServerConfig().isUseLicenseServerEnabled()) {
 				LicenseProblemDialog licenseProblem = new LicenseProblemDialog(workbenchManager.getCurrentMainFrame(), licenseManager, exception);
 				int status = licenseProblem.showDialog();
 				if (status == 1) {
@@ -118,7 +121,7 @@ public class LicenseResolver extends AbstractLicenseResolver {
 		// -------------LICENSE WIZARD ------------------
 		LicenseWizard licenseWizard = new LicenseWizard(workbenchManager.getCurrentMainFrame(), id, v1, v2, false);
 		// The wizard's 1 and 3 are passed through; every other result becomes 2.
-		int wStatus = licenseWizard.showWizard();
+		int wStatus = licenseWizard.showAndGetResult();
 		if (wStatus == 1) {
 			return 1;
 		} else if (wStatus == 3) {
@@ -163,7 +166,7 @@ public class LicenseResolver extends AbstractLicenseResolver {
 	 * Shows a dialog informing that the connection to the license server was lost.
 	 */
 	@Override
-	public void handleConnectionLost() {
+	public void handleLicenseServerConnectionLost() {
 		try {
 			// Waits on the event thread for startMonitor. A failure is only logged.
 			Edt.executeAndWait(new LicenseMonitorTask(this));
@@ -181,9 +184,9 @@ public class LicenseResolver extends AbstractLicenseResolver {
 	@Override
 	public int handleExpiredFeatures(Set<LicenseFeature> expiredFeatures) {
 		log.error("RESOLVER: Handle expired features");
-		ExpiredLicenseDialog expiredLicenseDialog = new ExpiredLicenseDialog(workbenchManager.getCurrentMainFrame(), licenseManager.getLicenseInfo());
-		// A true result from show maps to 1, false maps to 2.
-		if (expiredLicenseDialog.show()) {
+		ExpiredLicenseDialog expiredLicenseDialog = new ExpiredLicenseDialog(workbenchManager.getCurrentMainFrame(), expiredFeatures);
+		// A true result from showDialog maps to 1, false maps to 2.
+		if (expiredLicenseDialog.showDialog()) {
 			return 1;
 		} else {
 			return 2;
@@ -194,10 +197,10 @@ public class LicenseResolver extends AbstractLicenseResolver {
 	 * Shows a dialog indicating that a checkout communication with the server is in progress.
 	 */
 	@Override
-	public void checkoutBegin() {
+	public void handleServerCheckoutBegin() {
 		log.info("CHECKOUT BEGIN...");
-		// The wait window is created on the event thread and stored in waitDialog for checkoutEnd
-		// to hide.
+		// The wait window is created on the event thread and stored in waitDialog for
+		// handleServerCheckoutDone to hide.
 		Edt.execute(new ShowContactingDialog(this));
 	}
 
@@ -205,9 +208,36 @@ public class LicenseResolver extends AbstractLicenseResolver {
 	 * Hides the dialog indicating that a checkout communication with the server is in progress.
 	 */
 	@Override
-	public void checkoutEnd() {
+	public void handleServerCheckoutDone() {
 		log.info("CHECKOUT END...");
 		Edt.execute(new HideContactingDialog(this));
+	}
+
+	/**
+	 * Logs that a feature will expire soon.
+	 *
+	 * @param feature The feature nearing expiration.
+	 * @param featureName The name shown for the feature.
+	 * @param additionalFeatures Other features expiring with it.
+	 */
+	@Override
+	public void handleFeatureNearingExpiration(LicenseFeature feature, String featureName, List<LicenseFeature> additionalFeatures) {
+		log.info(featureName + " will expire in: " + feature.getExpireString());
+	}
+
+	/**
+	 * Shows the remaining days of the application license in the main frame title.
+	 */
+	@Override
+	public void handleApplicationRemainingDays() {
+		final String remainingDaysText = buildRemainingDaysMessage();
+		Edt.execute(new Runnable() {
+			public void run() {
+				if (workbenchManager.getMainFrame() != null) {
+					workbenchManager.getMainFrame().setTitleExtra(remainingDaysText);
+				}
+			}
+		});
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.zalvevio.framework;
 
-import com.zalvevio.baseimplementation.license.LicenseManager2;
+import com.zalvevio.baseimplementation.license.LmxCenter;
 
 /**
  * Replaces the feature's installed license with the downloaded one, saved as "<feature>.lic".
@@ -14,8 +14,8 @@ class LicenseSaver implements ThrowingTask {
     }
 
     public void perform() throws Exception {
-        LicenseManager2.getInstance().removeLicense(step.wizard.getFeatureName());
-        step.wizard.licenseManager.saveLicenseFile(step.licenseResponse.getLicenseFileContents(),
+        LmxCenter.getInstance().removeFilesWithFeature(step.wizard.getFeatureName());
+        step.wizard.licenseManager.saveFeatureToFile(step.licenseResponse.getLicenseFileContents(),
         		step.wizard.getFeatureName() + ".lic");
     }
 }

@@ -7,7 +7,7 @@ import com.zalvevio.api.base.logging.ClcLogger;
 import com.zalvevio.api.base.tools.Platform;
 import com.zalvevio.api.free.gui.components.HyperLinkTextArea;
 import com.zalvevio.api.free.gui.dialog.AbstractTwoToneDialog;
-import com.zalvevio.baseimplementation.license.LicenseManager2;
+import com.zalvevio.baseimplementation.license.LmxCenter;
 
 import java.awt.BorderLayout;
 import java.awt.Dialog;
@@ -57,7 +57,7 @@ public class LicenseWizard extends AbstractTwoToneDialog {
 	private final int majorVersion;
 	private final int minorVersion;
 
-	LicenseManager2 licenseManager;
+	LmxCenter licenseManager;
 
 	private LicensablePlugin plugin = null;
 	private boolean pluginMode = false;
@@ -83,7 +83,7 @@ public class LicenseWizard extends AbstractTwoToneDialog {
 		this.minorVersion = minorVersion;					
 		this.cancelAllowed = cancelAllowed;
 		try {
-			licenseManager = LicenseManager2.getInstance();
+			licenseManager = LmxCenter.getInstance();
 		} catch (Exception e) {
 			// A failure to get the manager is logged, not rethrown, and init() still runs.
 			logger.error("", e);
@@ -108,7 +108,7 @@ public class LicenseWizard extends AbstractTwoToneDialog {
 		this.cancelAllowed = cancelAllowed;
 		this.plugin = plugin;
 		try {
-			licenseManager = LicenseManager2.getInstance();
+			licenseManager = LmxCenter.getInstance();
 			logger.info("License Dir Writable: " + licenseManager.isLicenseDirWritable());
 		} catch (Exception e) {
 			logger.error("", e);
@@ -131,7 +131,7 @@ public class LicenseWizard extends AbstractTwoToneDialog {
 		this.minorVersion = minorVersion;					
 		this.cancelAllowed = cancelAllowed;
 		try {
-			licenseManager = LicenseManager2.getInstance();
+			licenseManager = LmxCenter.getInstance();
 			logger.info("License Dir Writable: " + licenseManager.isLicenseDirWritable());
 		} catch (Exception e) {
 			logger.error("", e);
@@ -155,7 +155,7 @@ public class LicenseWizard extends AbstractTwoToneDialog {
 		this.cancelAllowed = cancelAllowed;
 		this.plugin = plugin;
 		try {
-			licenseManager = LicenseManager2.getInstance();
+			licenseManager = LmxCenter.getInstance();
 			logger.info("License Dir Writable: " + licenseManager.isLicenseDirWritable());
 		} catch (Exception e) {
 			logger.error("", e);
@@ -240,7 +240,7 @@ public class LicenseWizard extends AbstractTwoToneDialog {
 		// The support link carries the request as query parameters, for example
 		// ...SupportRequest?feature=F&major=2&minor=0&hostid=H.
 		String text = "<html><body><center>"
-				+ "<p><font face='arial, sans-serif' size='3'>If you experience any problems, please contact <a href='" + licenseManager.getSupportUrl() + "/SupportRequest?feature=" + getFeatureName() + "&major=" + getMajorVersion() + "&minor=" + getMinorVersion() + "&hostid=" + licenseManager.getHostId() + "'>Example Corp Support</a><br><font size=2 color=\"#999999\" >Host-ID: " + licenseManager.getHostId() + "</font></font></p>"
+				+ "<p><font face='arial, sans-serif' size='3'>If you experience any problems, please contact <a href='" + LmxCenter.getWebServiceBaseURL() + "/SupportRequest?feature=" + getFeatureName() + "&major=" + getMajorVersion() + "&minor=" + getMinorVersion() + "&hostid=" + licenseManager.getHostId() + "'>Example Corp Support</a><br><font size=2 color=\"#999999\" >Host-ID: " + licenseManager.getHostId() + "</font></font></p>"
 				+ "</center></body></html>";
 		supportText.setText(text);
 
@@ -443,7 +443,7 @@ public class LicenseWizard extends AbstractTwoToneDialog {
 	public String getEulaText() {
 		// Plugin mode takes the EULA from the plugin, otherwise from the license manager.
 		if(pluginMode) return plugin.getEulaText();
-		else return licenseManager.getEulaText();
+		else return licenseManager.getLicenseText();
 	}
 
 	/**

@@ -25,8 +25,8 @@ class PluginFeatureTask implements Callable<Integer> {
 	@Override
 	public Integer call() throws Exception {
 		// Same rule as the application path: a missing feature reaches the problem dialog only
-		// when license settings are enabled.
-		if (lmxException.getErrorCode() != LmxStatus.LMX_FEATURE_NOT_FOUND || resolver.licenseManager.getLicenseSettings().isEnabled()) {
+		// when a license server is in use.
+		if (lmxException.getErrorCode() != LmxStatus.LMX_FEATURE_NOT_FOUND || resolver.licenseManager.getLicenseServerConfig().isUseLicenseServerEnabled()) {
 			LicenseProblemDialog licenseProblem = new LicenseProblemDialog(resolver.workbenchManager.getCurrentMainFrame(), resolver.licenseManager, lmxException,
 					plugin);
 			int status = licenseProblem.showDialog();
@@ -39,7 +39,7 @@ class PluginFeatureTask implements Callable<Integer> {
 
 		// -------------LICENSE WIZARD ------------------
 		LicenseWizard licenseWizard = new LicenseWizard(resolver.workbenchManager.getCurrentMainFrame(), plugin, false);
-		int wStatus = licenseWizard.showWizard();
+		int wStatus = licenseWizard.showAndGetResult();
 		if (wStatus == 1) {
 			return 1;
 		} else {

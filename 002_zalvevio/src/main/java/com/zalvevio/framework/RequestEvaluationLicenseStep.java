@@ -4,7 +4,7 @@ import com.zalvevio.api.base.logging.ClcLogger;
 import com.zalvevio.api.base.tools.Platform;
 import com.zalvevio.api.free.gui.dialog.AbstractTwoToneDialog;
 import com.zalvevio.api.free.util.BrowserLauncher;
-import com.zalvevio.baseimplementation.license.LicenseManager2;
+import com.zalvevio.baseimplementation.license.LmxCenter;
 
 import java.awt.BorderLayout;
 import java.awt.GridBagConstraints;
@@ -149,14 +149,14 @@ class RequestEvaluationLicenseStep extends WizardStepPanel implements
                 StringBuilder buf = new StringBuilder();
                 // Besides the platform, no value is URL-encoded. The URL reads
                 // <service>/RequestEvaluationLicense?&hostid=...&feature=...&major=...&minor=...&platform=...&hostname=...
-                buf.append(wizard.licenseManager.getLicenseServiceUrl())
+                buf.append(LmxCenter.getWebServiceBaseURL())
                         .append("/RequestEvaluationLicense?")
-						.append("&hostid=").append(LicenseManager2.getInstance().getHostId())
+						.append("&hostid=").append(LmxCenter.getInstance().getHostId())
                         .append("&feature=").append(wizard.getFeatureName())
                         .append("&major=").append(wizard.getMajorVersion())
                         .append("&minor=").append(wizard.getMinorVersion())
                         .append("&platform=").append(URLEncoder.encode(Platform.getCurrentOS()))
-		                .append("&hostname=").append(LicenseManager2.getInstance().getHostName());
+		                .append("&hostname=").append(LmxCenter.getInstance().getLocalHostName());
                 BrowserLauncher.openURL(buf.toString());
             } catch (Exception e) {
                 log.error("", e);

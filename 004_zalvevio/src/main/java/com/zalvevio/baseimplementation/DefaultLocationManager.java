@@ -1,10 +1,11 @@
 package com.zalvevio.baseimplementation;
 
 import com.zalvevio.api.base.framework.ProgramInfo;
+import com.zalvevio.baseimplementation.location.AbstractLocationManager;
 
 import java.io.File;
 
-public final class DefaultLocationManager extends BaseLocationManager
+public final class DefaultLocationManager extends AbstractLocationManager
 {
   
   private final String installRoot;
@@ -14,17 +15,17 @@ public final class DefaultLocationManager extends BaseLocationManager
   {
     installRoot = installDirectory;
     parentDirectory = new File(installDirectory).getParent();
-    ensureDirectory(getPersistenceSettingsLocation());
-    ensureDirectory(getWorkflowLocation());
-    ensureDirectory(getLogLocation());
-    ensureDirectory(getRegistrationLocation());
+    ensureLocationExists(getPersistenceSettingsLocation());
+    ensureLocationExists(getWorkflowLocation());
+    ensureLocationExists(getLogLocation());
+    ensureLocationExists(getRegistrationLocation());
   }
 
   @Override
   public String getStaticSettingsLocation()
   {
     String retval = installRoot + File.separator + "settings";
-    ensureDirectory(retval);
+    ensureLocationExists(retval);
     return retval;
   }
 
@@ -44,7 +45,7 @@ public final class DefaultLocationManager extends BaseLocationManager
   public String getDynamicPluginLocation()
   {
     String retval = installRoot + File.separator + "dynamic_plugins";
-    ensureDirectory(retval);
+    ensureLocationExists(retval);
     return retval;
   }
     
@@ -64,7 +65,7 @@ public final class DefaultLocationManager extends BaseLocationManager
   public String getPluginLocation()
   {
     String retval = getWorkbenchDataRoot() + File.separator + "plugins";
-    ensureDirectory(retval);
+    ensureLocationExists(retval);
     return retval;
   }
 }

@@ -68,7 +68,19 @@ import com.zalvevio.client.thin.model.importexport.ExportPluginReference;
 import com.zalvevio.client.thin.model.importexport.ImportPluginReference;
 import com.zalvevio.client.thin.model.persistence.TransportPersistenceContainerPathList;
 import com.zalvevio.server.model.CLCServerApplicationSession;
+import com.zalvevio.api.free.datatypes.bioinformatics.sequence.Sequence;
+import com.zalvevio.api.free.datatypes.project.UnknownClcFileObject;
+import com.zalvevio.baseimplementation.importplugins.parsers.SeqInputOutputTools;
+import com.zalvevio.client.thin.model.CLCObjectPath;
+import com.zalvevio.client.thin.model.constrain.ClcObjectTypeConstraint;
+import com.zalvevio.client.thin.model.constrain.ClcObjectTypeConstraints;
+import com.zalvevio.client.thin.model.editor.elementinfo.EditableCLCObject;
+import com.zalvevio.client.thin.model.viewer.HistoryEntryThin;
+import com.zalvevio.client.thin.model.query.ModelQueryResults;
+import com.zalvevio.client.thin.model.tree.CLCTreeItem;
+import com.zalvevio.client.thin.model.viewer.ClcObjectThin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -84,7 +96,10 @@ import java.util.Optional;
 
 import javax.activation.DataHandler;
 import javax.activation.FileDataSource;
+import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
+
+import org.apache.commons.text.StringEscapeUtils;
 
 import org.slf4j.Logger;
 
@@ -1196,5 +1211,229 @@ public class ModelService {
 			throw new ServiceException("The location " + model.getName() + " cannot compress its files.");
 		}
 		return (CompressionEnabledPersistenceModel) model;
+	}
+
+	// ---- the web client's folder tree
+
+	/**
+	 * The structure that the reference names with its children: for a reference without a
+	 * location, the locations themselves. Children whose type the constraints don't allow are left
+	 * out; folders always stay, so the user can browse to the allowed objects.
+	 */
+	public CLCTreeItem getTreeItems(CLCObjectReference reference, ClcObjectTypeConstraints constraints, CLCServerApplicationSession session, ServletContext context) throws ServiceException {
+		if (reference == null || reference.getPersistenceModelId() == null) {
+			List<CLCTreeItem> models = new ArrayList<>();
+			for (PersistenceModel model : PersistenceModelManager.getInstance().getPersistenceModels()) {
+				models.add(asUser(model.getId(), session, "Could not read the location " + model.getName(), m -> toTreeItem(m, session)));
+			}
+			CLCTreeItem root = new CLCTreeItem();
+			root.setFolder(true);
+			root.setUserHasAccess(true);
+			root.setChildren(models.toArray(new CLCTreeItem[0]));
+			return root;
+		}
+		String id = reference.getClcObjectId() == null ? reference.getPersistenceModelId() : reference.getClcObjectId();
+		return asUser(reference.getPersistenceModelId(), session, "Could not list '" + id + "'", model -> {
+			PersistenceStructure structure = find(model, id);
+			CLCTreeItem item = toTreeItem(structure, session);
+			if (structure instanceof PersistenceContainer) {
+				List<CLCTreeItem> children = new ArrayList<>();
+				for (Iterator<PersistenceStructure> it = ((PersistenceContainer) structure).list(); it.hasNext();) {
+					PersistenceStructure child = it.next();
+					if (child instanceof PersistenceContainer || isAllowed(child, constraints)) {
+						children.add(toTreeItem(child, session));
+					}
+				}
+				item.setChildren(children.toArray(new CLCTreeItem[0]));
+			}
+			return item;
+		});
+	}
+
+	/**
+	 * One tree item for each URL, in the order of the URLs.
+	 */
+	public List<CLCTreeItem> getTreeItem(List<ClcUrlParameter> urls, CLCServerApplicationSession session, ServletContext context) throws ServiceException {
+		List<CLCTreeItem> result = new ArrayList<>();
+		for (ClcUrlParameter url : urls) {
+			PersistenceStructure structure = getStructure(url, session);
+			result.add(asUser(structure.getPersistenceModel().getId(), session, "Could not read " + url.getClcUrl(), model -> toTreeItem(structure, session)));
+		}
+		return result;
+	}
+
+	/**
+	 * The structure that the URL names, with the folders above it up to its location as its
+	 * fathers.
+	 */
+	public CLCObjectPath getTreeItemPath(ClcUrlParameter url, CLCServerApplicationSession session, ServletContext context) throws ServiceException {
+		PersistenceStructure structure = getStructure(url, session);
+		CLCObjectPath path = null;
+		CLCObjectPath son = null;
+		for (PersistenceStructure s = structure; s != null; s = s.getParent()) {
+			CLCObjectPath father = new CLCObjectPath();
+			father.setClcObjectId(s.getId());
+			father.setObjectName(s.getName());
+			father.setPersistenceModelId(structure.getPersistenceModel().getId());
+			if (son == null) {
+				path = father;
+			} else {
+				son.setFather(father);
+			}
+			son = father;
+			if (s instanceof PersistenceModel) {
+				break;
+			}
+		}
+		return path;
+	}
+
+	/**
+	 * The hits of the query in every location the session may search, as tree items.
+	 */
+	public ModelQueryResults query(String query, CLCServerApplicationSession session, ServletContext context) throws ServiceException {
+		ModelQueryResults results = new ModelQueryResults();
+		for (PersistenceModel model : PersistenceModelManager.getInstance().getPersistenceModels()) {
+			results.getTreeItems().addAll(asUser(model.getId(), session, "Could not search for " + query, m -> {
+				List<CLCTreeItem> items = new ArrayList<>();
+				boolean more = true;
+				for (int offset = 0; more; offset += QUERY_PAGE) {
+					more = false;
+					for (Iterator<PersistenceStructureScore> it = m.searchWithScore(query, offset, QUERY_PAGE); it.hasNext();) {
+						items.add(toTreeItem(it.next().s, session));
+						more = true;
+					}
+				}
+				return items;
+			}));
+		}
+		return results;
+	}
+
+	/**
+	 * Hits are read this many at a time, until a page comes back empty.
+	 */
+	private static final int QUERY_PAGE = 100;
+
+	/**
+	 * What the web client shows of the object: its element info, its history, its type and, for a
+	 * sequence, the sequence in GenBank format.
+	 */
+	public ClcObjectThin getClcObjectThin(CLCObjectReference reference, CLCServerApplicationSession session) throws ServiceException {
+		return asUser(reference.getPersistenceModelId(), session, "Could not read '" + reference.getClcObjectId() + "'", model -> {
+			PersistenceStructure structure = find(model, reference.getClcObjectId());
+			ClcObject object = structure.getObject();
+			ClcObjectThin thin = new ClcObjectThin();
+			thin.setObjectReference(reference);
+			thin.setClcUrlParameter(UrlHelper.createClcUrlParameter(structure, session));
+			thin.setObjectType(object.getObjectHolder().getTypeString());
+			thin.setHtmlDescription(StringEscapeUtils.escapeHtml4(structure.getName()));
+			thin.setElementInfo(EditServiceHelper.createElementInfo(object));
+			List<HistoryEntryThin> history = new ArrayList<>();
+			for (HistoryEntry entry : object.getHistory().getEntries()) {
+				HistoryEntryThin entryThin = new HistoryEntryThin();
+				entryThin.setStringRepresentation(entry.toString());
+				history.add(entryThin);
+			}
+			thin.setHistoryEntryThin(history.toArray(new HistoryEntryThin[0]));
+			if (object instanceof Sequence) {
+				ByteArrayOutputStream genbank = new ByteArrayOutputStream();
+				try {
+					SeqInputOutputTools.writeGenbank((Sequence) object, genbank, NullActivity.INSTANCE);
+				} catch (IOException e) {
+					throw new ServiceException(e, "Could not write " + structure.getName() + " in GenBank format: " + e.getMessage());
+				}
+				thin.setSequenceAsGBString(genbank.toString());
+			}
+			return thin;
+		});
+	}
+
+	/**
+	 * Stores the edited name, description, sequence fields and custom attributes; invalid
+	 * attribute values are sent back with their edit history.
+	 */
+	public EditableCLCObject updateObject(EditableCLCObject editable, CLCServerApplicationSession session) throws ServiceException {
+		PersistenceStructure structure = getStructure(editable.getObjectReference(), session);
+		return asUser(structure.getPersistenceModel().getId(), session, "Could not save " + structure.getName(),
+				model -> EditServiceHelper.updateModel(sharedApplicationContext, editable, structure.getObject()));
+	}
+
+	private static PersistenceStructure getStructure(ClcUrlParameter url, CLCServerApplicationSession session) throws ServiceException {
+		try {
+			return UrlHelper.getFrom(url, session);
+		} catch (PersistenceException | AuthenticationFailureException e) {
+			throw new ServiceException(e, "Could not read " + url.getClcUrl() + ": " + e.getMessage());
+		}
+	}
+
+	/**
+	 * The tree item of the structure; the user has access where the folder holding it (or the
+	 * folder itself) lets the user read.
+	 */
+	private static CLCTreeItem toTreeItem(PersistenceStructure structure, CLCServerApplicationSession session) {
+		CLCTreeItem item = new CLCTreeItem();
+		CLCObjectReference reference = new CLCObjectReference(structure.getId(), structure.getPersistenceModel().getId());
+		reference.setObjectName(structure.getName());
+		item.setObjectId(structure.getId());
+		item.setObjectReference(reference);
+		item.setClcUrlParameter(UrlHelper.createClcUrlParameter(structure, session));
+		item.setTitle(structure.getName());
+		item.setHtml(StringEscapeUtils.escapeHtml4(structure.getName()));
+		if (structure instanceof ClcObjectHolder) {
+			item.setDescription(((ClcObjectHolder) structure).getDescription());
+		}
+		item.setFolder(structure instanceof PersistenceContainer);
+		item.setUnknownClcFileObject(structure.getType() != null && UnknownClcFileObject.class.isAssignableFrom(structure.getType()));
+		boolean recycled = false;
+		for (PersistenceStructure s = structure; s != null && !recycled; s = s.getParent()) {
+			recycled = s instanceof RecycleBin;
+		}
+		item.setRecycled(recycled);
+		PersistenceContainer readFrom = structure instanceof PersistenceContainer ? (PersistenceContainer) structure : structure.getParent();
+		boolean access = true;
+		if (readFrom != null) {
+			try {
+				readFrom.checkReadPermission();
+			} catch (PersistenceException e) {
+				access = false;
+			}
+		}
+		item.setUserHasAccess(access);
+		return item;
+	}
+
+	/**
+	 * Allowed as an algorithm's object parameter allows it: no constraints, or a constraint whose
+	 * class the structure's type extends and whose subtypes are empty, or name the structure's
+	 * subtype (a structure without a subtype passes).
+	 */
+	private static boolean isAllowed(PersistenceStructure structure, ClcObjectTypeConstraints constraints) {
+		if (constraints == null || constraints.getObjectTypeConstraints().isEmpty()) {
+			return true;
+		}
+		String subtype = structure instanceof ClcObjectHolder ? ((ClcObjectHolder) structure).getSubType() : null;
+		for (ClcObjectTypeConstraint constraint : constraints.getObjectTypeConstraints()) {
+			if (extendsClassNamed(structure.getType(), constraint.getAllowedObjectClassName())
+					&& (subtype == null || constraint.getAllowedSubtypeNames().isEmpty() || constraint.getAllowedSubtypeNames().contains(subtype))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean extendsClassNamed(Class<?> type, String className) {
+		if (type == null) {
+			return false;
+		}
+		if (type.getName().equals(className) || extendsClassNamed(type.getSuperclass(), className)) {
+			return true;
+		}
+		for (Class<?> implemented : type.getInterfaces()) {
+			if (extendsClassNamed(implemented, className)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

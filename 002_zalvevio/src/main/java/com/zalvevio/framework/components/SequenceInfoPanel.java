@@ -3,7 +3,7 @@ package com.zalvevio.framework.components;
 import com.zalvevio.api.base.icon.IconLoader;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.Sequence;
 import com.zalvevio.api.free.gui.StandardLayout;
-import com.zalvevio.baseimplementation.importplugins.EmblReader;
+import com.zalvevio.baseimplementation.importplugins.FlatFileFormats;
 
 import java.awt.FlowLayout;
 import java.awt.Font;
@@ -50,7 +50,7 @@ public class SequenceInfoPanel {
 		JLabel lengthTF = new JLabel(sequence.getLength() + "");
 
 		JLabel sourceLabel = createLabel("Source:");
-		JTextArea sourceTF = createTextArea(EmblReader.getSource(sequence));
+		JTextArea sourceTF = createTextArea(FlatFileFormats.formatSourceSection(sequence));
 
 		JLabel typeLabel = createLabel("Type:");
 		JPanel typePanel = new JPanel();

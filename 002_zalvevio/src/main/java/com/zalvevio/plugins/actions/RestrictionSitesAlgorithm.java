@@ -203,9 +203,9 @@ public class RestrictionSitesAlgorithm extends AbstractAddFeaturesAlgorithm impl
   public ClcWizardStepModel getFirstWizardStepModel(WorkbenchManager workbenchManager, ClcWizardStepModel nextStep)
   {
     RestrictionSitesStep2 step2 = new RestrictionSitesStep2(workbenchManager, this, nextStep);
-    step2.setView(new RestrictionSitesStepView2(step2));
+    step2.setView(new RestrictionSitesStep2View(step2));
     RestrictionSitesStep1 step1 = new RestrictionSitesStep1(workbenchManager, this, step2, 0);
-    step1.setView(new RestrictionSitesStepView1(step1));
+    step1.setView(new RestrictionSitesStep1View(step1));
     return step1;
   }
 
@@ -224,24 +224,15 @@ public class RestrictionSitesAlgorithm extends AbstractAddFeaturesAlgorithm impl
   protected java.util.List<Feature> getFeatures(final Sequence sequence, Activity activity) throws PersistenceException, AlgorithmException, InterruptedException
   {
     Sequence sequenceCopy;
-    try
-    {
       // Create enzyme list at first call
       if (processedSequences == 0)
       {
-        try
-        {
           // The enzyme list is created on the first sequence only, and every later sequence passes
           // the same list to the finder.
           if (createEnzymeList)
           {
             cutterList = new SequenceCutterList();
           }
-        }
-        catch (PersistenceException ex)
-        {
-          throw ex;
-        }
       }
       sequenceCopy = sequence;
       noSiteCutters.clear();
@@ -252,7 +243,7 @@ public class RestrictionSitesAlgorithm extends AbstractAddFeaturesAlgorithm impl
       setStatusDescription(sequence.getName() + ": Searching for restriction sites");
       // Progress is split between the site search (0.33) and fragment assembly (0.67), which
       // together make 1.0.
-      Map<SequenceCutter, List<RestrictionHit>> map = RestrictionSiteFinder2.findRestrictionSites(cutters, sequenceCopy, minCuts, maxCuts, noSiteCutters, oneSiteCutters, twoSiteCutters, threeSiteCutters, moreSiteCutters, cutterOptions, cutterCounts, false, cutterList, activity.getChildActivity(0.33));
+      Map<SequenceCutter, List<RestrictionHit>> map = RestrictionSiteFragmentFinder.calculateHits(cutters, sequenceCopy, minCuts, maxCuts, noSiteCutters, oneSiteCutters, twoSiteCutters, threeSiteCutters, moreSiteCutters, cutterOptions, cutterCounts, false, cutterList, activity.getChildActivity(0.33));
 
       // The five category lists are cleared and refilled for every sequence, and each map entry
       // stores the list objects themselves. The history for this sequence must therefore be built
@@ -264,7 +255,7 @@ public class RestrictionSitesAlgorithm extends AbstractAddFeaturesAlgorithm impl
       moreSiteCuttersBySequence.put(sequenceCopy.getName(), moreSiteCutters);
 
       List<Feature> addedFeatures =
-              new ArrayList<Feature>(RestrictionSiteFinder2.createFeatures(sequenceCopy, map, cutterCounts));
+              new ArrayList<Feature>(RestrictionSiteFragmentFinder.mapToFeatureList(sequenceCopy, map, cutterCounts));
       // The site count shown in the history is the number of features created for this sequence.
       siteCount = addedFeatures.size();
 
@@ -295,7 +286,7 @@ public class RestrictionSitesAlgorithm extends AbstractAddFeaturesAlgorithm impl
         if (!cutterAndSitesList.isEmpty())
         {
           setStatusDescription(sequence.getName() + ": Assembling restriction fragments");
-          fragmentList = RestrictionSiteFinder2.assembleFragments(sequenceCopy, cutterAndSitesList, calculateConflicts, activity.getChildActivity(0.67));
+          fragmentList = RestrictionSiteFragmentFinder.calculateFragments(sequenceCopy, cutterAndSitesList, calculateConflicts, activity.getChildActivity(0.67));
           fragmentCount = fragmentList.size();
           if (fragmentCount == 0)
           {
@@ -317,8 +308,6 @@ public class RestrictionSitesAlgorithm extends AbstractAddFeaturesAlgorithm impl
           fragmentCount = 1;
         }
 
-        try
-        {
           // The first sequence creates the map and its history entry. Every later sequence is
           // merged into the same map and appended to that entry, so mapHistory is set before the
           // else branch ever runs.
@@ -343,23 +332,14 @@ public class RestrictionSitesAlgorithm extends AbstractAddFeaturesAlgorithm impl
             mapHistory = appendSiteSummary(sequenceCopy.getName(), mapHistory);
             mapHistory.addReferredObject(sequenceCopy);
           }
-        }
-        catch (PersistenceException ex)
-        {
-          throw ex;
-        }
 
       }
       // Add history to the enzyme list when all sequences are processed
-      try
-      {
         processedSequences++;
         // Runs only once, on the call whose count equals getAllSequences().size(). If fewer calls
         // are made, the enzyme list gets no history.
         if (createEnzymeList && processedSequences == getAllSequences().size())
         {
-          try
-          {
             // If there are no enzymes, discard the enzyme list
             if (cutterList.getCutters().isEmpty())
             {
@@ -370,41 +350,19 @@ public class RestrictionSitesAlgorithm extends AbstractAddFeaturesAlgorithm impl
               cutterList = null;
               return addedFeatures;
             }
-          }
-          catch (PersistenceException ex)
-          {
-            throw ex;
-          }
           // Disable undo for creation of cutter list
           cutterList.startNoUndoBlock();
           // The history refers to the restriction map only when one was built.
           HistoryEntry history = new HistoryEntry("New enzyme list created", manager);
-          try
-          {
             history.addParameterEntry("Cutting enzymes", cutterNames(cutterList.getCutters()));
             if (restrictionMap != null)
             {
               history.addReferredObject(restrictionMap);
             }
-          }
-          catch (PersistenceException ex)
-          {
-            throw ex;
-          }
           cutterList.addHistory(history);
           cutterList.endNoUndoBlock();
         }
-      }
-      catch (PersistenceException ex)
-      {
-        throw ex;
-      }
       return addedFeatures;
-    }
-    catch (PersistenceException e)
-    {
-      throw e;
-    }
   }
 
   /**
@@ -806,7 +764,7 @@ public class RestrictionSitesAlgorithm extends AbstractAddFeaturesAlgorithm impl
   public void calculate() throws PersistenceException, AlgorithmException, InterruptedException
   {
     setStatusDescription("Counting restriction sites");
-    int totalSitesForAllSequences = RestrictionSiteFinder2.countRestrictionSites(this.cutters, getAllSequences(), minCuts, maxCuts, this.cutterOptions, false, new ProgressMeasurer());
+    int totalSitesForAllSequences = RestrictionSiteFragmentFinder.countHits(this.cutters, getAllSequences(), minCuts, maxCuts, this.cutterOptions, false, new ProgressMeasurer());
     if (15000 < totalSitesForAllSequences)
     {
       calculateConflicts = false;
@@ -1003,7 +961,7 @@ public class RestrictionSitesAlgorithm extends AbstractAddFeaturesAlgorithm impl
     boolean calculateConflicts;
     NumberFormat numberFormat = NumberFormat.getIntegerInstance();
     // Counts with no cut range (-1, -1) and no category bits.
-    int totalSitesForAllSequences = RestrictionSiteFinder2.countRestrictionSites(cutterArray, sequenceList, -1, -1, new BitSet(), countOnly, new ProgressMeasurer());
+    int totalSitesForAllSequences = RestrictionSiteFragmentFinder.countHits(cutterArray, sequenceList, -1, -1, new BitSet(), countOnly, new ProgressMeasurer());
     if (15000 < totalSitesForAllSequences)
     {
       calculateConflicts = false;
@@ -1045,7 +1003,7 @@ public class RestrictionSitesAlgorithm extends AbstractAddFeaturesAlgorithm impl
       List<String> twoSiteCutters = new ArrayList<String>();
       List<String> threeSiteCutters = new ArrayList<String>();
       List<String> moreSiteCutters = new ArrayList<String>();
-      Map<SequenceCutter, List<RestrictionHit>> map = RestrictionSiteFinder2.findAllRestrictionSites(cutterArray, sequence, noSiteCutters, oneSiteCutters, twoSiteCutters, threeSiteCutters, moreSiteCutters);
+      Map<SequenceCutter, List<RestrictionHit>> map = RestrictionSiteFragmentFinder.calculateHits(cutterArray, sequence, noSiteCutters, oneSiteCutters, twoSiteCutters, threeSiteCutters, moreSiteCutters);
       noSiteCuttersBySequence.put(sequence.getName(), noSiteCutters);
       oneSiteCuttersBySequence.put(sequence.getName(), oneSiteCutters);
       twoSiteCuttersBySequence.put(sequence.getName(), twoSiteCutters);
@@ -1072,7 +1030,7 @@ public class RestrictionSitesAlgorithm extends AbstractAddFeaturesAlgorithm impl
       // from 1 to its length is one fragment, so fragmentCount is 1 in that case.
       if (siteCount > 0)
       {
-        fragmentList = RestrictionSiteFinder2.createFragments(sequence, cutterAndSitesList, calculateConflicts);
+        fragmentList = RestrictionSiteFragmentFinder.calculateFragments(sequence, cutterAndSitesList, calculateConflicts);
       }
       else //no sites -> set sequence as single fragment
       {
@@ -1098,8 +1056,6 @@ public class RestrictionSitesAlgorithm extends AbstractAddFeaturesAlgorithm impl
       }
       else
       {
-        try
-        {
           restrictionMap.addEnzymes(sequence, cutterAndSitesList);
           restrictionMap.addFragments(sequence, fragmentList);
           restrictionMap.getObjectHolder().updateCache(restrictionMap);
@@ -1108,11 +1064,6 @@ public class RestrictionSitesAlgorithm extends AbstractAddFeaturesAlgorithm impl
             appendSummaryToEntry(currentHistory, sequence.getName(), siteCount, fragmentCount, noSiteCutters, oneSiteCutters, twoSiteCutters, threeSiteCutters, moreSiteCutters);
             currentHistory.addReferredObject(sequence);
           }
-        }
-        catch (InterruptedException ie)
-        {
-          throw ie;
-        }
       }
       seqIdx++;
     }

@@ -374,9 +374,9 @@ public class RestrictionSitesStep1 extends ClcWizardStepModel implements Factory
 	 */
 	public void restoreToFactory() {
 		// The state is reset before the UI so the view reflects the defaults. fireModelChanged
-		// must stay last. The view must be a RestrictionSitesStepView1.
+		// must stay last. The view must be a RestrictionSitesStep1View.
 		resetState();
-		((RestrictionSitesStepView1) view).resetUI();
+		((RestrictionSitesStep1View) view).resetUI();
 		fireModelChanged();
 	}
 

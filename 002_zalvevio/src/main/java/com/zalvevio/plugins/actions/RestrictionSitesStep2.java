@@ -180,9 +180,9 @@ public class RestrictionSitesStep2 extends ClcWizardStepModel implements Factory
 	 */
 	public void restoreToFactory() {
 		// Defaults are reset before the UI. fireModelChanged stays last, and the view must be a
-		// RestrictionSitesStepView2.
+		// RestrictionSitesStep2View.
 		resetDefaults();
-		((RestrictionSitesStepView2) view).resetUI();
+		((RestrictionSitesStep2View) view).resetUI();
 		fireModelChanged();
 	}
 }

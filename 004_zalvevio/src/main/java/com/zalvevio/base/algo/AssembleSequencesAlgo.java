@@ -7,6 +7,7 @@ import com.zalvevio.api.base.algorithm.Algo;
 import com.zalvevio.api.base.algorithm.AlgoException;
 import com.zalvevio.api.base.algorithm.CallableExecutor;
 import com.zalvevio.api.base.algorithm.ChannelDescription;
+import com.zalvevio.api.base.algorithm.TemporaryObjectManager;
 import com.zalvevio.api.base.algorithm.OutputHandler;
 import com.zalvevio.api.base.algorithm.parameter.AlgoParameters;
 import com.zalvevio.api.base.algorithm.parameter.AlgoParametersInterpreter;
@@ -28,9 +29,12 @@ import com.zalvevio.api.free.datatypes.bioinformatics.sequence.SequenceType;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.alphabet.AlphabetTools;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.list.NucleotideSequenceList;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequencecluster.ConflictResolutionMode;
+import com.zalvevio.api.free.datatypes.bioinformatics.sequencecluster.AssemblySequenceCluster;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequencecluster.SequenceCluster;
 import com.zalvevio.api.free.datatypes.framework.history.HistoryEntry;
-import com.zalvevio.base.algo.alignment.SeedChainer;
+import com.zalvevio.base.algo.alignment.wordmatch.WordMatcher;
+import com.zalvevio.base.algo.assemblesequences.tools.Assembler;
+import com.zalvevio.base.algo.assemblesequences.tools.AssemblyTools;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -168,8 +172,8 @@ public class AssembleSequencesAlgo extends Algo {
         int minKmerLength = assembleInput.minimumLength.get();
         StringencyMode stringencyMode = assembleInput.stringency.get();
         ConflictResolutionMode mode = assembleInput.conflictMode.get().getConflictResolutionMode();
-        SeedChainer aligner = new SeedChainer(AlphabetTools.getDnaAlphabet(), 6);
-        SequenceClusterer sequenceClusterer = new SequenceClusterer(aligner, mode);
+        WordMatcher aligner = new WordMatcher(AlphabetTools.getDnaAlphabet(), 6);
+        Assembler sequenceClusterer = new Assembler(aligner, mode);
 
         Map<String, String> originalIdToOriginalSequenceName = new HashMap<String, String>();
         Map<String, Sequence> copyIdToSequenceCopy = new HashMap<String, Sequence>();
@@ -189,12 +193,16 @@ public class AssembleSequencesAlgo extends Algo {
             copyIdsNotAssembled.add(originalId);
         }
         sequenceClusterer.setActivity(getActivity());
-        List<SequenceCluster> clusters = sequenceClusterer.assemble(inputSequenceCopies, stringencyMode.getIndex(), minKmerLength, getApplicationContext());
+        // Temporary objects of the assembly are disposed when the run ends.
+        TemporaryObjectManager tom = new TemporaryObjectManager();
+        try {
+        List<AssemblySequenceCluster> assembled = sequenceClusterer.assemble(inputSequenceCopies, stringencyMode.getIndex(), minKmerLength, getApplicationContext(), tom);
 
         // A null result ends the run with no outputs and no messages.
-        if (clusters == null) {
+        if (assembled == null) {
             return;
         }
+        List<SequenceCluster> clusters = new ArrayList<SequenceCluster>(assembled);
 
         // Annotate resolved conflicts and remove contigs with only one member
         for (Iterator<SequenceCluster> clusterIter = clusters.iterator(); clusterIter.hasNext();) {
@@ -213,7 +221,7 @@ public class AssembleSequencesAlgo extends Algo {
             } else {
                 clusterIter.remove();
             }
-            ClusterAlignmentOps.annotateConflicts(cluster, mode, NullActivity.INSTANCE);
+            AssemblyTools.annotateConflicts(cluster, mode, NullActivity.INSTANCE);
             cluster.endNoUndoBlock();
         }
 
@@ -232,7 +240,7 @@ public class AssembleSequencesAlgo extends Algo {
             StringBuffer hComment = new StringBuffer();
             hComment.append("Number of reads: " + cluster.getMatchCount());
             hComment.append(Platform.getLineSeparator());
-            hComment.append("Average coverage: ").append(formatNumber(ClusterAlignmentOps.getCoverageFraction(cluster)));
+            hComment.append("Average coverage: ").append(formatNumber(AssemblyTools.getAverageCoverage(cluster)));
             for (int i = 0, n = cluster.getMatchCount(); i < n; i++) {
                 Sequence asmSequence = cluster.getMatch(i).getSequence();
                 // These lookups need the id-valued name, so they must come before the renames
@@ -354,6 +362,9 @@ public class AssembleSequencesAlgo extends Algo {
                 }
             }
             outputHandler.postMessage(messageBuffer.toString(), this);
+        }
+        } finally {
+            tom.disposeAll();
         }
 
     }

@@ -8,12 +8,14 @@ import com.zalvevio.api.base.algorithm.CallableExecutor;
 import com.zalvevio.api.base.algorithm.InputChannel;
 import com.zalvevio.api.base.algorithm.KnownEndIterator;
 import com.zalvevio.api.base.algorithm.OutputHandler;
+import com.zalvevio.api.base.algorithm.OutputHandlerAsMessageHandler;
 import com.zalvevio.api.base.algorithm.parameter.AlgoParameters;
 import com.zalvevio.api.base.algorithm.parameter.AlgoParametersInterpreter;
 import com.zalvevio.api.base.algorithm.parameter.interpreters.ExportAlgoParameters;
 import com.zalvevio.api.base.algorithm.parameter.interpreters.ExportAlgoParameters.Compression;
 import com.zalvevio.api.base.algorithm.resource.NonExclusive;
 import com.zalvevio.api.base.algorithm.resource.Streaming;
+import com.zalvevio.api.base.io.ExportDestination;
 import com.zalvevio.api.base.io.ExportException;
 import com.zalvevio.api.base.io.ExportPlugin;
 import com.zalvevio.api.base.math.misc.Pair;
@@ -22,7 +24,9 @@ import com.zalvevio.api.base.persistence.PersistenceException;
 import com.zalvevio.api.base.process.Activity;
 import com.zalvevio.api.base.session.ApplicationContext;
 import com.zalvevio.api.base.tools.Platform;
+import com.zalvevio.api.base.util.MessageHandler;
 import com.zalvevio.api.base.util.StringTools;
+import com.zalvevio.api.clc.base.algo.export.destination.ExportDirectoryTools;
 import com.zalvevio.api.clc.base.workflow.metadata.CurrentMetadataLookup;
 import com.zalvevio.api.clc.base.workflow.metadata.CurrentMetadataLookupAsMetadataLookup;
 import com.zalvevio.api.clc.base.workflow.metadata.CurrentMetadataLookupSettableAlgo;
@@ -40,11 +44,14 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.FileSystems;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
@@ -379,7 +386,7 @@ public class ExportPluginAlgo extends Algo implements CurrentMetadataLookupSetta
         // getName drops any directory part the pattern produced, so files always land directly in
         // the context path. The remaining name is then made legal.
         String shortFileName = ContainerUtils.getLegalName(FilenameUtils.getName(baseName), false);
-        File file = uniqueFile(ctx.getAbsolutePath2(), shortFileName, extension);
+        File file = uniqueFile(ctx.getOutputFilePath(), shortFileName, extension);
         return Pair.of(file, shortFileName);
     }
 
@@ -680,11 +687,116 @@ public class ExportPluginAlgo extends Algo implements CurrentMetadataLookupSetta
         return true;
     }
 
+    /**
+     * Destination for items a plugin writes besides the stream it is handed: each item becomes a
+     * file of its own in the context path (in sub folders if asked), named by the file name
+     * pattern or as the plugin says, compressed as the context says (with zip, each item is an
+     * archive of its own). Files of ended items are reported with the current writer's files.
+     */
+    private static class DirectoryDestination implements ExportDestination {
+
+        private final ExportAlgoContext ctx;
+        private int counter = 1;
+
+        DirectoryDestination(ExportAlgoContext ctx) {
+            this.ctx = ctx;
+        }
+
+        @Override
+        public ExportReceiver beginItem() {
+            return new FileReceiver();
+        }
+
+        private class FileReceiver implements ExportReceiver {
+
+            private String filename;
+            private String extension = "";
+            private Optional<Path> folders = Optional.empty();
+            private Compression compression = ctx.getCompression();
+            private File file;
+            private BufferedOutputStream stream;
+
+            private void checkNotOpen() {
+                if (file != null) {
+                    throw new IllegalStateException("Cannot change the item after the stream is first accessed");
+                }
+            }
+
+            @Override
+            public ExportReceiver filename(String filename) {
+                checkNotOpen();
+                this.filename = filename;
+                return this;
+            }
+
+            @Override
+            public ExportReceiver subDirectories(List<String> subDirectories) {
+                checkNotOpen();
+                if (!subDirectories.isEmpty()) {
+                    folders = Optional.of(FileSystems.getDefault().getPath(subDirectories.get(0),
+                            subDirectories.subList(1, subDirectories.size()).toArray(new String[subDirectories.size() - 1])));
+                }
+                return this;
+            }
+
+            @Override
+            public ExportReceiver nameByObject(ClcObject object) {
+                return filename(expandFilenamePattern(ctx.getBaseName(), ctx.getLabel(), object.getName(), extension, counter));
+            }
+
+            @Override
+            public ExportReceiver extension(String extension) {
+                checkNotOpen();
+                this.extension = extension;
+                return this;
+            }
+
+            @Override
+            public ExportReceiver forceNotCompressed() {
+                checkNotOpen();
+                compression = Compression.NONE;
+                return this;
+            }
+
+            private File destinationFile() throws IOException {
+                if (filename == null) {
+                    throw new IllegalStateException("The name of the output file has not been set yet");
+                }
+                return ExportDirectoryTools.getDestinationFile(ctx.getOutputFile(), filename, folders, compression.getExtension());
+            }
+
+            @Override
+            public BufferedOutputStream getOutputStream() throws IOException {
+                if (stream == null) {
+                    file = destinationFile();
+                    final Pair<File, String> entry = Pair.of(file, FilenameUtils.removeExtension(file.getName()));
+                    ctx.setFileEntry(entry);
+                    stream = openOutputStream(entry, compression);
+                }
+                return stream;
+            }
+
+            @Override
+            public String getFilename() throws IOException {
+                return file != null ? file.getName() : destinationFile().getName();
+            }
+
+            @Override
+            public ExportDestination endItem() throws IOException {
+                getOutputStream().close();
+                ctx.getWriter().getWrittenFiles().add(file);
+                counter++;
+                return DirectoryDestination.this;
+            }
+        }
+    }
+
     private class ExportContextImpl implements ClcExportContext {
 
         private final Collection<ClcObject> inputObjects;
         private final ExportAlgoContext ctx;
         private MetadataLookup metadataLookup;
+        private ExportDestination destination;
 
         public ExportContextImpl(Collection<ClcObject> inputObjects, ExportAlgoContext ctx) {
             this.inputObjects = inputObjects;
@@ -693,6 +805,30 @@ public class ExportPluginAlgo extends Algo implements CurrentMetadataLookupSetta
 
         public Map<String, Object> getProperties() {
             return ctx.getAttributes();
+        }
+
+        @Override
+        public ExportDestination getDestination() {
+            if (destination == null) {
+                destination = new DirectoryDestination(ctx);
+            }
+            return destination;
+        }
+
+        @Override
+        public boolean isOneFile() {
+            final ExportAlgoParameters p = getExportParameters();
+            return p.oneFile != null && p.oneFile.get() != null && p.oneFile.get();
+        }
+
+        @Override
+        public MessageHandler getMessageHandler() {
+            return new OutputHandlerAsMessageHandler(ctx.getOutputHandler(), ExportPluginAlgo.this);
+        }
+
+        @Override
+        public Activity getActivity() {
+            return ExportPluginAlgo.this.getActivity();
         }
 
         @Override

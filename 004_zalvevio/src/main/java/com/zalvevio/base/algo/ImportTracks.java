@@ -27,6 +27,7 @@ import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.SymbolTrack;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.Track;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.VariantTrack;
 import com.zalvevio.api.free.datatypes.framework.history.HistoryEntry;
+import com.zalvevio.base.algo.gis.imports.TracksImporter;
 
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -92,7 +93,7 @@ public class ImportTracks extends Algo implements NoInputAlgo {
       }
       // There is one parser per run, so every track from the same run reports the same
       // skipped-line total.
-      int skipped = parser.getCount();
+      int skipped = parser.getNumberOfSkippedLines();
       if(skipped > 0) {
         sb.append(" (skipped " + StringTools.getCountString(skipped, "line", "%,d") + ")");
       }
@@ -126,7 +127,7 @@ public class ImportTracks extends Algo implements NoInputAlgo {
     OutputMessenger messenger = new OutputMessenger(handler);
     List importObjects = params.getImportObjects();
 
-    List<Track<?>> tracks = parser.importTracksPerFile(activity, importType, genome, importObjects,
+    List<Track<?>> tracks = parser.createTracks(activity, importType, genome, importObjects,
                                           null, messenger, keyAnnotations, useBatchMode);
     activity.setProgress(1);
     activity.setCurrentActivity("Creating output");

@@ -18,10 +18,10 @@ import com.zalvevio.api.clc.graphics.graph.GraphicNodeCommons;
 import com.zalvevio.api.clc.graphics.graph.TextNode;
 import com.zalvevio.api.clc.print.PageSetupModel;
 import com.zalvevio.api.free.datatypes.ClcObject;
-import com.zalvevio.base.DotPlotExportProvider;
-import com.zalvevio.base.FunctionPlotExportProvider;
-import com.zalvevio.base.MAScatterPlotExportProvider;
-import com.zalvevio.base.XYScatterPlotExportProvider;
+import com.zalvevio.base.graphics.graph.headless.HeadlessDotPlotExportProvider;
+import com.zalvevio.base.graphics.graph.headless.HeadlessFunctionPlotExportProvider;
+import com.zalvevio.base.graphics.graph.headless.HeadlessMAScatterPlotExportProvider;
+import com.zalvevio.base.graphics.graph.headless.HeadlessXYScatterPlotExportProvider;
 
 import java.awt.Component;
 import java.awt.Graphics;
@@ -41,10 +41,10 @@ public class HeadlessReportGraphics implements ReportGraphicsContext {
 	static {
 		// Runs once at class load, so these providers are registered before any lookup made
 		// through this class.
-		HeadlessPlotExportProviderRegistry.register(new DotPlotExportProvider());
-		HeadlessPlotExportProviderRegistry.register(new FunctionPlotExportProvider());
-		HeadlessPlotExportProviderRegistry.register(new MAScatterPlotExportProvider());
-		HeadlessPlotExportProviderRegistry.register(new XYScatterPlotExportProvider());		
+		HeadlessPlotExportProviderRegistry.register(new HeadlessDotPlotExportProvider());
+		HeadlessPlotExportProviderRegistry.register(new HeadlessFunctionPlotExportProvider());
+		HeadlessPlotExportProviderRegistry.register(new HeadlessMAScatterPlotExportProvider());
+		HeadlessPlotExportProviderRegistry.register(new HeadlessXYScatterPlotExportProvider());		
 		// This class is looked up by name; if it is absent, nothing is registered and nothing is
 		// logged.
 		registerProviderClass("com.zalvevio.main.base.graph.MainHeadlessPlotExportProviders");
@@ -202,7 +202,7 @@ public class HeadlessReportGraphics implements ReportGraphicsContext {
 			// Unlike the placeholder, this requires at least one selected object, and only the
 			// first one is plotted.
 			ClcObject top = selectedObjects[0];
-			HeadlessPlotExportInput input = new HeadlessPlotExportInput(context, top);
+			HeadlessPlotExportInput input = new HeadlessPlotExportInput(context, top, 1.0f);
 			return provider.createGraphics(input).getRootDrawingNodes();
 		}
 

@@ -6,7 +6,7 @@ import com.xformation.lmx.LmxException;
 import java.util.Set;
 import java.util.StringTokenizer;
 
-public class ConsoleLicenseEventHandler extends LicenseEventHandler{
+public class ConsoleLicenseEventHandler extends ConsoleLicenseHandler{
 	// Decodes this class's string constants.
 	private static final String[] strings;
 	static {
@@ -123,7 +123,7 @@ public class ConsoleLicenseEventHandler extends LicenseEventHandler{
 		strings = strings_xyzzy;
 	}
 
-	public ConsoleLicenseEventHandler(LicenseManager2 manager){
+	public ConsoleLicenseEventHandler(LmxCenter manager){
 		super(manager);
 	}
 
@@ -132,22 +132,17 @@ public class ConsoleLicenseEventHandler extends LicenseEventHandler{
 
 	@Override
 	public int handleApplicationFeatureException(String productName, int edition, int category, Exception e){
-		int counter = LicenseManager2.instanceCount;
 		System.err.println(strings[2]);
 		System.err.println(strings[1]);
 		try {
 			String msg = e.getMessage();
-			if(counter != 0 || e instanceof LmxException)
+			if(e instanceof LmxException)
 				msg = ((LmxException)e).getErrorStr();
 			StringTokenizer stk = new StringTokenizer(msg, "\n");
 			boolean good = false;
 			while(stk.hasMoreTokens()){
 				String tmp = stk.nextToken();
 				boolean skip = tmp.equals(strings[3]);
-				if (counter != 0) {
-					good = skip;
-					break;
-				}
 				// marker lines and empty lines are not printed
 				skip = skip ? skip : tmp.equals(strings[0]);
 				skip = skip ? skip : tmp.equals("");
@@ -162,7 +157,7 @@ public class ConsoleLicenseEventHandler extends LicenseEventHandler{
 			e2.printStackTrace();
 		}
 		System.err.println(strings[1]);
-		return LicenseEventHandler.ACTION_ABORT;
+		return LicenseEventHandler.ACTION_SKIP;
 	}
 	@Override
 	public int handlePluginFeatureException(LicensablePlugin plugin, Exception e){
@@ -170,19 +165,14 @@ public class ConsoleLicenseEventHandler extends LicenseEventHandler{
 		String msg = e.getMessage();
 		boolean good = e instanceof LmxException;
 
-		if(LicenseManager2.instanceCount == 0){
-			if(good)
-				msg = ((LmxException)e).getErrorStr();
-			System.err.println(strings[8]);
-			System.err.println(strings[1]);
-			System.err.println(msg);
-			System.err.println(strings[1]);
-			System.err.println(strings[7]);
-			return LicenseEventHandler.ACTION_ABORT;
-		}
-		else{
-			return good ? 1 : 0;
-		}
+		if(good)
+			msg = ((LmxException)e).getErrorStr();
+		System.err.println(strings[8]);
+		System.err.println(strings[1]);
+		System.err.println(msg);
+		System.err.println(strings[1]);
+		System.err.println(strings[7]);
+		return LicenseEventHandler.ACTION_SKIP;
 	}
 	@Override
 	public void handleLicenseServerConnectionLost(){
@@ -193,7 +183,7 @@ public class ConsoleLicenseEventHandler extends LicenseEventHandler{
 	@Override
 	public int handleExpiredFeatures(Set expiredFeatures){
 		System.err.println(strings[6]);
-		return LicenseEventHandler.ACTION_ABORT;
+		return LicenseEventHandler.ACTION_SKIP;
 	}
 	@Override
 	public void handleServerCheckoutBegin(){

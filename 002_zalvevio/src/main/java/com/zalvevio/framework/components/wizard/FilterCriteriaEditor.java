@@ -7,7 +7,6 @@ import com.zalvevio.api.base.util.Null;
 import com.zalvevio.api.clc.algo.parameter.keys.FilterCriteriaKey;
 import com.zalvevio.api.clc.datatypes.bioinformatics.ClcFactoryManager;
 import com.zalvevio.api.clc.filter.FilterCriteria;
-import com.zalvevio.api.clc.filter.FilterCriteriaObject;
 import com.zalvevio.api.clc.filter.FilterCriteriaOperator;
 import com.zalvevio.api.clc.gui.wizard.WizardErrorHandler;
 import com.zalvevio.api.clc.gui.wizard.WizardState;
@@ -41,9 +40,9 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /**
- * Wizard widget that edits the FilterCriteriaObject held by the key, with a track picker, a match
+ * Wizard widget that edits the FilterCriteriaSetup held by the key, with a track picker, a match
  * all/any choice and one row per criteria. Every edit goes straight into that object through
- * criteriaListener; updateParameters only wraps it in a setup.
+ * criteriaListener; updateParameters only hands it back to the key.
  */
 public final class FilterCriteriaEditor extends KeyWidget<String, FilterCriteriaKey>
 {
@@ -62,7 +61,7 @@ public final class FilterCriteriaEditor extends KeyWidget<String, FilterCriteria
     private JRadioButton matchAnyButton;
 
     JPanel criteriaPanel;
-    private FilterCriteriaObject filterObject;
+    private FilterCriteriaSetup filterObject;
     /**
      * Maps a random row id to the criteria shown in that row. Rows are found by id on removal, and
      * the map's size is the visible row count that keeps the last row from being removed.
@@ -95,7 +94,7 @@ public final class FilterCriteriaEditor extends KeyWidget<String, FilterCriteria
         super(state, key);
         this.workbenchManager = workbenchManager;
         containerPanel = new JPanel();
-        filterObject = key.getFilterCriteriaObject();
+        filterObject = key.getSetup();
         // Until a track is loaded, rows use plain text value components; LoadTask swaps in
         // column-based ones.
         widgetProvider = new DefaultCriteriaProvider(this);
@@ -133,7 +132,7 @@ public final class FilterCriteriaEditor extends KeyWidget<String, FilterCriteria
             {
                 // Called for each criteria newly added as a row, so the object holds the same
                 // criteria as the panel.
-                filterObject.addCriterias(criteria);
+                filterObject.addCriteria(criteria);
             }
         };
         buildBrowserPanel();
@@ -232,10 +231,8 @@ public final class FilterCriteriaEditor extends KeyWidget<String, FilterCriteria
      */
     public void updateParameters(final WizardErrorHandler handler)
     {
-        FilterCriteriaSetup setup = new FilterCriteriaSetup();
-        // The setup is given the live object that the rows edit.
-        setup.setFilterCriteriaObject(filterObject);
-        key.putSetup(setup);
+        // The key is given the live setup that the rows edit.
+        key.putSetup(filterObject);
     }
 
     /**

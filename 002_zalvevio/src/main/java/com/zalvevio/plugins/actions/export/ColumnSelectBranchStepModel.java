@@ -17,7 +17,7 @@ public class ColumnSelectBranchStepModel extends AbstractColumnSelectStepModel {
 		// The selection step shares these parameters and this step's previous model, so its
 		// choices land in the same parameters.
 		this.selectColumnsStep = new ColumnSelectStepModel(this.parameters, previousModel);
-		this.selectColumnsStep.setView(new SelectColumnsStepView(this.selectColumnsStep));
+		this.selectColumnsStep.setView(new ColumnSelectStepView(this.selectColumnsStep));
 		this.exportPlugin = plugin;
 	}
 	

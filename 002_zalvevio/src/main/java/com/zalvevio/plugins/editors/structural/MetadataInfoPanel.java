@@ -1,6 +1,7 @@
 package com.zalvevio.plugins.editors.structural;
 
 import com.zalvevio.api.base.tools.XMLTools;
+import com.zalvevio.api.clc.plugins.editors.structural.ClcObjectInfoEditorWidgetComponents;
 import com.zalvevio.api.clc.datatypes.bioinformatics.metadata.MetadataColumn;
 import com.zalvevio.api.free.actions.framework.ClcAction;
 import com.zalvevio.api.free.gui.components.FlippingTitleComponent;
@@ -40,7 +41,7 @@ final class MetadataInfoPanel {
             return promptRole(originalRole);
         });
         // The title bar carries the refresh, dissociate and edit-role buttons.
-        titleComponent = ClcObjectInfoEditor.createTitleComponent("Metadata",
+        titleComponent = ClcObjectInfoEditorWidgetComponents.createFlipSection("Metadata",
             valueLabel, new ClcAction[] {model.getRefreshAction(), model.getDissociateAction(), editRole}, true);
         titleComponent.setOpen(true);
     }

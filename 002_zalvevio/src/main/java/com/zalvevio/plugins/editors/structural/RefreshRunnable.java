@@ -11,6 +11,6 @@ class RefreshRunnable implements Runnable {
   }
 
   public void run() {
-    listener.editor.refresh();
+    listener.editor.updateFields();
   }
 }

@@ -34,6 +34,8 @@ import com.zalvevio.api.free.datatypes.framework.permission.PermissionController
 import com.zalvevio.api.free.datatypes.framework.permission.Permissions;
 import com.zalvevio.api.free.datatypes.lazyreference.LazyReferenceCache;
 import com.zalvevio.base.algo.alignment.multi.MultiAligner;
+import com.zalvevio.base.algo.alignment.pairwise.AbstractAligner;
+import com.zalvevio.base.algo.alignment.scoring.ModelTools;
 import com.zalvevio.datatypes.bioinformatics.alignment.FixPointTools;
 
 import java.util.ArrayList;
@@ -215,7 +217,7 @@ public class CreateAlignment extends Algo implements PermissionController {
 
         final int[][] matrix;
         if (isNucleotide) {
-            matrix = NucleotideScoreMatrix.getMatrix();
+            matrix = ModelTools.getDefDnaScore();
         } else {
             final Matrix blosum = Blosum62Matrix.getMatrix();
             // The matrix is 21 by 21 but only the first 20 rows and columns are filled; index 20
@@ -233,7 +235,7 @@ public class CreateAlignment extends Algo implements PermissionController {
         final LazyReferenceCache tc = LazyReferenceCache.INSTANCE;
 
         final int numProcesses = getThreadCount(parameters, totalNumSequences);
-        aligner.setMaxRefinements(numProcesses);
+        aligner.setThreads(numProcesses);
 
         final long maxMemoryBytes;
         if (maxMemoryMb > 0) {
@@ -247,13 +249,13 @@ public class CreateAlignment extends Algo implements PermissionController {
             // 50 MB. With 400 MB free the cap is 200 MB; with 60 MB free it is 50 MB.
             maxMemoryBytes = Math.min(estMemoryBytes, Math.max(50 * 1024 * 1024, allowedMemoryBytes / 2));
         }
-        // The memory budget in whole megabytes becomes the iteration limit, with a floor of 1; a
-        // 200 MB budget allows 200.
+        // The memory budget in whole megabytes becomes the aligner's memory limit, with a floor of 1; a
+        // 200 MB budget gives 200.
         int maxAlignmentsInMemory = (int) (maxMemoryBytes / 1024L / 1024L);
         if (maxAlignmentsInMemory < 1) {
             maxAlignmentsInMemory = 1;
         }
-        aligner.setMaxIterations(maxAlignmentsInMemory);
+        aligner.setMemoryMb(maxAlignmentsInMemory);
 
         final Activity activity =
                 startActivity(handler, String.format("Aligning %s (%,d%s)",
@@ -268,7 +270,7 @@ public class CreateAlignment extends Algo implements PermissionController {
         try {
             // Fix points are used only when at least two sequences carry them.
             boolean useFixPoints = parameters.useFixPoints.get()
-                && FixPointTools.hasFixpointsInTwoSequences(sequences);
+                && FixPointTools.hasFixPoints(sequences);
             final Alignment alignment = aligner.align(sequences, useFixPoints);
             // Discards the edits so creating the alignment cannot be undone. History and name are
             // then set inside a no-undo block.
@@ -294,15 +296,15 @@ public class CreateAlignment extends Algo implements PermissionController {
         }
     }
 
-    // Without an explicit limit, allows one thread per sequence pair, capped at the splitter
-    // maximum; 4 sequences give 6 pairs. The result is at least 1 before the parameter limit
+    // Without an explicit limit, allows one thread per sequence pair, capped at the aligner's
+    // default; 4 sequences give 6 pairs. The result is at least 1 before the parameter limit
     // applies.
     private int getThreadCount(final AlignmentParameters parameters, final int totalNumSequences) {
         int cores;
         if (maxThreads > 0) {
             cores = Math.min(maxThreads, Platform.getMaxProcessorCount());
         } else {
-            cores = Math.min(totalNumSequences * (totalNumSequences - 1) / 2, AbstractSplitAligner.MAX_THREADS);
+            cores = Math.min(totalNumSequences * (totalNumSequences - 1) / 2, AbstractAligner.DEFAULT_THREADS);
         }
         if (cores < 1) {
             cores = 1;

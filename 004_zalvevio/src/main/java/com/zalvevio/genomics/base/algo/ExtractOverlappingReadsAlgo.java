@@ -77,9 +77,9 @@ public class ExtractOverlappingReadsAlgo extends Algo {
         {
             ExtractReadsBasedOnOverlapParameters interpreter = createParameters( getParameters() );
             if ( selectedOutputChannels.contains( refinedReadsTrackChannel ) )
-                interpreter.outputMode.put( ExtractReadsBasedOnOverlapParameters.OutputMode.TRACK );
+                interpreter.setOutputMode( ExtractReadsBasedOnOverlapParameters.OutputMode.TRACK );
             else if ( selectedOutputChannels.contains( sequenceListChannel ) )
-                interpreter.outputMode.put( ExtractReadsBasedOnOverlapParameters.OutputMode.LIST );
+                interpreter.setOutputMode( ExtractReadsBasedOnOverlapParameters.OutputMode.LIST );
         }
 
     }
@@ -113,7 +113,7 @@ public class ExtractOverlappingReadsAlgo extends Algo {
         }
 
         ExtractReadsBasedOnOverlapParameters params = createParameters( getParameters() );
-        List<ClcObject> tracks = params.overlap_tracks.getClcObjects( getApplicationContext() );
+        List<ClcObject> tracks = params.getOverlapTracks( getApplicationContext() );
         if (!tracks.isEmpty())
         {
             for (Object obj : tracks)
@@ -169,7 +169,7 @@ public class ExtractOverlappingReadsAlgo extends Algo {
             readsTracks.add((MatchTrack)iter.next());
 
         ExtractReadsBasedOnOverlapParameters params = createParameters( getParameters() );
-        boolean inIntervalMatches = params.isInIntervalMatches();
+        boolean inIntervalMatches = params.getOverlapType() == ExtractReadsBasedOnOverlapParameters.OverlapType.IN_REGION;
         boolean pairMatches = params.isPairedMatches();
         boolean singleMatches = params.isSingleMatches();
         boolean brokenPairMatches = params.isBrokenPairMatches();
@@ -180,7 +180,7 @@ public class ExtractOverlappingReadsAlgo extends Algo {
         boolean selectSpliced = params.isSplicedMatches();
         boolean selectNonspliced = params.isNonSplicedMatches();
 
-        ExtractReadsBasedOnOverlapParameters.OutputMode outputMode = params.outputMode.get();
+        ExtractReadsBasedOnOverlapParameters.OutputMode outputMode = params.getOutputMode();
 
         for ( MatchTrack readsTrack : readsTracks )
         {
@@ -270,7 +270,7 @@ public class ExtractOverlappingReadsAlgo extends Algo {
     private List<Track<?>> getOverlapTracks()
     {
         ExtractReadsBasedOnOverlapParameters params = createParameters( getParameters() );
-        List<Track<?>> ret = params.overlap_tracks.getClcObjects( getApplicationContext() );
+        List<Track<?>> ret = (List) params.getOverlapTracks( getApplicationContext() );
         return ret;
     }
 

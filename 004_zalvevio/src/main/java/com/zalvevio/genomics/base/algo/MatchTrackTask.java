@@ -76,7 +76,7 @@ public class MatchTrackTask extends TrackTask<MatchTrack> {
             try {
                 // Progress is not reported while finishing the tracklet. If interrupted, the whole
                 // track builder is cleaned up and the exception rethrown.
-                trackBuilder.add( (Tracklet) taskletBuilder.finish(tracklet.getReferenceSequence(), NullActivity.INSTANCE) );
+                trackBuilder.add( (MatchTracklet) taskletBuilder.finish(tracklet.getReferenceSequence(), NullActivity.INSTANCE) );
             } catch (InterruptedException e) {
                 trackBuilder.cleanup();
                 throw e;

@@ -15,7 +15,7 @@ import com.zalvevio.api.free.datatypes.bioinformatics.sequence.readgroup.ReadGro
 import com.zalvevio.api.free.datatypes.bioinformatics.sequencecluster.AlignmentFlag;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequencecluster.PairedEndLocalAlignment;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequencecluster.ScatteredLocalAlignment;
-import com.zalvevio.datatypes.bioinformatics.sequencelist.SequenceListBuilders;
+import com.zalvevio.datatypes.bioinformatics.sequencelist.SequenceListBuilderByReadGroupImpl;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -134,9 +134,9 @@ public class ReadExtractionTask extends TrackTask<List<NucleotideSequenceList>> 
             // `taggedName` with a single null group is returned instead.
             if (lists.isEmpty()) {
                 // nothing was extracted; build an empty list instead
-                SequenceListBuilders.BuilderSpec lb = SequenceListBuilders.BuilderSpec.forName(taggedName);
-                lb.addGroup(noGroup, true, false);
-                lists = lb.createBuilder().finish();
+                SequenceListBuilderByReadGroupImpl.SequenceListBuilderByReadGroupSetup lb = SequenceListBuilderByReadGroupImpl.SequenceListBuilderByReadGroupSetup.create(taggedName);
+                lb.allowEmptyForReadGroup(noGroup, true, false);
+                lists = lb.finish().finish();
             }
             for (Iterator i = lists.iterator();i.hasNext();) {
                 SequenceList l = (SequenceList) i.next();

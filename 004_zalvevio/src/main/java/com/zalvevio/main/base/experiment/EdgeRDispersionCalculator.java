@@ -133,20 +133,16 @@ public class EdgeRDispersionCalculator{
             fintD = null; // unused
         }
 
-        try {
-            historyEntry.addParameterEntry("Common dispersion estimate: " + MathArrayTools.toSciString(commonDispersion, 4) + ", coefficient of biological variation: " + MathArrayTools.toSciString(Math.sqrt(commonDispersion), 4));
+        historyEntry.addParameterEntry("Common dispersion estimate: " + MathArrayTools.toSciString(commonDispersion, 4) + ", coefficient of biological variation: " + MathArrayTools.toSciString(Math.sqrt(commonDispersion), 4));
 
-            // make final dispersions
-            double[] finalDish = null;
-            if (tagwiseDispersion) {
-                finalDish = fintD;
-            } else{
-                finalDish = ArrayTools.createFilled(transcriptCount, commonDispersion);
-            }
-            return finalDish;
-        } catch (InterruptedException e) {
-            throw identity(e);
+        // make final dispersions
+        double[] finalDish = null;
+        if (tagwiseDispersion) {
+            finalDish = fintD;
+        } else{
+            finalDish = ArrayTools.createFilled(transcriptCount, commonDispersion);
         }
+        return finalDish;
     }
     
     /**
@@ -198,11 +194,7 @@ public class EdgeRDispersionCalculator{
             DispersionLikelihood.ZEROTH.loadData(groupData);
             for (int i = 0; i < dispersionSpan; ++i) {
                 for (int j = 0; j < groupData.size(); j++) {
-                    try{
-                        activity.checkStop();
-                    } catch (AlgoException e){
-                        throw identity(e);
-                    }
+                    activity.checkStop();
                     poiDeviation[i] = MathArrayTools.ebeSum(new double[][] { DispersionLikelihood.ZEROTH.groupLogLikelihood(dispersionSeq2[i], j), poiDeviation[i] });
                 }
             }
@@ -240,12 +232,8 @@ public class EdgeRDispersionCalculator{
                     final double[][] rowwiseAverages = new double[poiDeviation.length][];
                     {
                         int nCol = poiDeviation[0].length;
-                        try{
-                            for (int i = 0; i < poiDeviation.length; i++) {
-                                rowwiseAverages[i] = ArrayTools.createFilled(nCol, ArrayTools.avg(poiDeviation[i]));
-                            }
-                        } catch (AlgoException e){
-                            throw identity(e);
+                        for (int i = 0; i < poiDeviation.length; i++) {
+                            rowwiseAverages[i] = ArrayTools.createFilled(nCol, ArrayTools.avg(poiDeviation[i]));
                         }
                     }
                     trendDeviation = MathArrayTools.transpose(rowwiseAverages);

@@ -209,8 +209,8 @@ public class EdgeRExactTest {
         // The helper relies on alldata, alloffsets and allfactors holding exactly the two compared
         // groups.
         if (groupCounts.size() != 2) throw new IllegalArgumentException("FC values can only be computed for precisely 2 groups!");
-        double[] logMeans0 = DgeModelFitting.fitLogMeans(MathArrayTools.addColumnToMatrix(groupCounts.get(0),groupOffsets.get(0)),groupFactors.get(0),dispersions);
-        double[] logMeans1 = DgeModelFitting.fitLogMeans(MathArrayTools.addColumnToMatrix(groupCounts.get(1),groupOffsets.get(1)),groupFactors.get(1),dispersions);
+        double[] logMeans0 = EdgeRDispersionCalculator.fitLogMeans(MathArrayTools.addColumnToMatrix(groupCounts.get(0),groupOffsets.get(0)),groupFactors.get(0),dispersions);
+        double[] logMeans1 = EdgeRDispersionCalculator.fitLogMeans(MathArrayTools.addColumnToMatrix(groupCounts.get(1),groupOffsets.get(1)),groupFactors.get(1),dispersions);
         double[] outLog0 = MathArrayTools.exp(logMeans0);
         double[] outLog1 = MathArrayTools.exp(logMeans1);
         return Pair.of(outLog0,outLog1);
@@ -337,7 +337,7 @@ public class EdgeRExactTest {
             o2.addAll(idx1);
 
             // 3. fitted model of the samples of both groups
-            double[] mnx0 = MathArrayTools.exp(DgeModelFitting.fitLogMeans(ExactTestOrdering.selectRows(dgedata,o2), ExactTestOrdering.selectElements(actualmeanLogCpmAllSamples,o2), geomeans));
+            double[] mnx0 = MathArrayTools.exp(EdgeRDispersionCalculator.fitLogMeans(ExactTestOrdering.selectRows(dgedata,o2), ExactTestOrdering.selectElements(actualmeanLogCpmAllSamples,o2), geomeans));
 
             // a. gene x samples matrices of the fitted means for each group
             double[][] bileps = MathArrayTools.expandColumnToMatrix(mnx0,alldata.get(0).length);
@@ -345,14 +345,14 @@ public class EdgeRExactTest {
             double[][] multipliedWith_a = MathArrayTools.multiplyByRow(bileps,libSize0);
 
             // 4. compute remaining values
-            double[][] er0 = DgeModelFitting.computeQuantileAdjustedMeans(MathArrayTools.transpose(dgedata0), multipliedWith_a, global, activity2,geomeans);
+            double[][] er0 = EdgeRDispersionCalculator.computeQuantileAdjustedMeans(MathArrayTools.transpose(dgedata0), multipliedWith_a, global, activity2,geomeans);
             // The matrices are rebuilt because the second group may have a different number of
             // samples.
             bileps = MathArrayTools.expandColumnToMatrix(mnx0,alldata.get(1).length);
             global = MathArrayTools.multiply(bileps,gme);
 
             multipliedWith_a = MathArrayTools.multiplyByRow(bileps,libSize1);
-            double[][] er1 = DgeModelFitting.computeQuantileAdjustedMeans(MathArrayTools.transpose(dgedata1),multipliedWith_a,global,activity2,geomeans);
+            double[][] er1 = EdgeRDispersionCalculator.computeQuantileAdjustedMeans(MathArrayTools.transpose(dgedata1),multipliedWith_a,global,activity2,geomeans);
             double[] exacttestmasked = EdgeRExactTest.exactTestPValues(er0,er1,geomeans);
             double[] bonferroniCorrectedPValues = bonferroniCorrected ? PValueCorrector.getBonferroniValues(exacttestmasked) : null;
             double[] fdrCorrectedValues = FDRCorrected ? PValueCorrector.getFdrValues(exacttestmasked) : null;

@@ -5,6 +5,7 @@ import com.zalvevio.api.base.workflow.WorkflowHandler;
 import com.zalvevio.progene.base.workflow.editor.EditableWorkflowHandler;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Base for handlers produced by pass-through resolution rather than declared by an element. They
@@ -33,6 +34,21 @@ abstract class AbstractPassThroughHandler implements EditableWorkflowHandler {
 
 	@Override
 	public void setTypes(List<String> types) {
+		throw new UnsupportedOperationException("Did not expect this to be called");
+	}
+
+	@Override
+	public void setName(String name) {
+		throw new UnsupportedOperationException("Did not expect this to be called");
+	}
+
+	@Override
+	public void setDescription(String description) {
+		throw new UnsupportedOperationException("Did not expect this to be called");
+	}
+
+	@Override
+	public void setSubtypes(Map<String, List<String>> subTypes) {
 		throw new UnsupportedOperationException("Did not expect this to be called");
 	}
 

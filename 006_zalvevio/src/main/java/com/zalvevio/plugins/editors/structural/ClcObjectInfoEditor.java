@@ -93,7 +93,7 @@ public final class ClcObjectInfoEditor extends AbstractEditor implements ClcPrin
   /**
    * Update the visibility and contents of the widget sections.
    */
-  private void updateFields() {
+  void updateFields() {
     // Both listeners reach this through invokeLater, so it always runs on the Swing event thread.
     // The list is empty until createModelView fills it, so earlier calls do nothing.
     for (WrappedWidgetComponent each : wrappedWidgetComponents) {

@@ -6,11 +6,14 @@ import com.zalvevio.client.thin.model.command.ServerCommandReference;
 import com.zalvevio.client.thin.model.command.maintenance.RemoveTerminatedProcessesCommandReference;
 import com.zalvevio.client.thin.model.command.maintenance.RemoveTerminatedProcessesOutput;
 import com.zalvevio.client.thin.model.command.maintenance.RemoveTerminatedProcessesParameters;
+import com.zalvevio.client.thin.model.processes.ClcProcessReflection;
 import com.zalvevio.server.api.command.ServerCommand;
 import com.zalvevio.server.command.AbstractServerCommand;
+import com.zalvevio.server.command.exporter.AbstractSingleThreadedProcess;
 import com.zalvevio.server.model.CLCServerApplicationSession;
 import com.zalvevio.server.model.CLCServerProcessHolder;
 import com.zalvevio.server.model.ServerServiceException;
+import com.zalvevio.server.services.AdminHelper;
 
 import javax.servlet.ServletContext;
 
@@ -81,28 +84,33 @@ public ClcProcess createExecuteable(CLCServerProcessHolder processHolder,CLCServ
 */
 private ClcProcess createProcess(final CLCServerProcessHolder processHolder,final CLCServerApplicationSession session,final ServletContext context,final RemoveTerminatedProcessesParameters parameters){
     
-    return new AbstractSessionBoundServerCommand(super.getApplicationContext()) {
+    return new AbstractSingleThreadedProcess<RemoveTerminatedProcessesOutput>(super.getApplicationContext(), getName(), processHolder) {
+        
+        protected void initProcess() {
+        } 
         
         /**
-        * Removes the inactive processes of the session and publishes the output.
-        * @param rawOutput Not used for RemoveTerminatedProcessesCommand
+        * Removes the inactive processes of the session; the output is published by the process holder.
         */
-        public void run(Object rawOutput) throws InterruptedException {
+        protected RemoveTerminatedProcessesOutput executeProcess() throws Exception {
             RemoveTerminatedProcessesOutput output = new RemoveTerminatedProcessesOutput();
-            session.getProcesses().removeInactiveJobs();
+            for (ClcProcessReflection process : AdminHelper.getProcessReflections(context, session).getUserProcesses()) {
+                if (process.isDone() && session.getUsername().equals(process.getUsername())) {
+                    AdminHelper.removeProcess(context, session, process.getProcessID());
+                }
+            }
             output.setCompleted(true);
-            processHolder.setProcessOutput(output);  
+            return output;
         } 
         
         /**
         * Marks the output as not completed when the process is terminated.
-        * @param rawProcessHolder The processHolder
-        * @param rawApplicationSession The application session
+        * @param progress Not used for RemoveTerminatedProcessesCommand
         */
-        public void interrupted(CLCServerProcessHolder rawProcessHolder, CLCServerApplicationSession rawApplicationSession) {
+        protected void cancelProcess(AppProgress progress) {
             RemoveTerminatedProcessesOutput output = new RemoveTerminatedProcessesOutput();
             output.setCompleted(false);
-            rawProcessHolder.setProcessOutput(output);  
+            processHolder.setProcessOutput(output);  
         } 
         
     } 

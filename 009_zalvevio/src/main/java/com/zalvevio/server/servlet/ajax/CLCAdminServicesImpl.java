@@ -25,9 +25,9 @@ import com.zalvevio.client.thin.model.processes.ServerProcessManagerProcesses;
 import com.zalvevio.client.thin.model.safefile.SafeFileLocation;
 import com.zalvevio.client.thin.model.safefile.SafeFileLocations;
 import com.zalvevio.server.configuration.ServerConfigurationHelper;
-import com.zalvevio.server.log.Log;
 import com.zalvevio.server.managers.SafeFileManager;
 import com.zalvevio.server.model.CLCServerApplicationSession;
+import com.zalvevio.server.model.CLCServerHttpSession;
 import com.zalvevio.server.services.AdminHelper;
 import com.zalvevio.server.services.ClientExceptionHelper;
 import com.zalvevio.server.services.ModelService;
@@ -51,7 +51,7 @@ public class CLCAdminServicesImpl extends XtraExceptionInfoToClient implements C
 	public CLCClientSession login(String username, String password) throws ServiceException {
 		try {
 			password = EncryptionHelper.decode(password);
-			final CLCServerApplicationSession s = AdminHelper.login(username, password.toCharArray(), getThreadRequest(), getServletContextFromConfig(), true);
+			final CLCServerHttpSession s = AdminHelper.login(username, password.toCharArray(), getThreadRequest(), getServletContextFromConfig(), true);
 			return s.createClientSession();	
 		} catch (final ServiceException e) {
 			ClientExceptionHelper.applyStringStackTrace(e);
@@ -91,7 +91,7 @@ public class CLCAdminServicesImpl extends XtraExceptionInfoToClient implements C
 		try {
 			authorizeAdmin(session);
 			final ServerMainConfiguration m = (ServerMainConfiguration) ServerConfigurationHelper.getServerConfiguration(ServerConfigurationModule.MAIN_SYSTEM);
-			final ServerStatus s = AdminHelper.createStats(getServletContextFromConfig());
+			final ServerStatus s = AdminHelper.createStats(getServletContextFromConfig(), getSessionFor(session));
 			s.setServerConfiguration(m);
 			return s;
 		} catch (final ServiceException e) {
@@ -104,7 +104,7 @@ public class CLCAdminServicesImpl extends XtraExceptionInfoToClient implements C
 	@Override
 	public ServerConfiguration setServerConfiguration(String session, ServerConfiguration m) throws ServiceException {
 		try {
-			return ProcessService.getInstance().setConfiguration(session, m, getThreadRequest(), getServletContextFromConfig());
+			return ProcessService.getInstance().setConfiguration(getSessionFor(session), m, getThreadRequest(), getServletContextFromConfig());
 		} catch (final ServiceException e) {
 			ClientExceptionHelper.applyStringStackTrace(e);
 			throw e;
@@ -114,7 +114,7 @@ public class CLCAdminServicesImpl extends XtraExceptionInfoToClient implements C
 	private String authorizeAdmin(String session) throws NotAuthorizedException, ServiceException {
 		try {
 			final CLCServerApplicationSession s = getSessionFor(session);
-			if (! s.isAdminOnAtLeastOneModel()) {
+			if (! s.isAdmin()) {
 				throw new NotAuthorizedException();
 			}
 			return s.getUsername();
@@ -181,7 +181,7 @@ public class CLCAdminServicesImpl extends XtraExceptionInfoToClient implements C
 	public LogQueryResult auditLogQuery(String session, LogQuery r) throws ServiceException {
 		try {
 			authorizeAdmin(session);
-			return Log.select(r);
+			return ProcessService.getInstance().auditLogQuery(r, getSessionFor(session));
 		} catch (final ServiceException e) {
 			ClientExceptionHelper.applyStringStackTrace(e);
 			throw e;
@@ -224,7 +224,7 @@ public class CLCAdminServicesImpl extends XtraExceptionInfoToClient implements C
 	public void addUser(String userName, String password, String session) throws ServiceException {
 		try {
 			final CLCServerApplicationSession s = getSessionFromRequest(session);
-			ModelService.getInstance().addUser(userName, password, s);
+			ModelService.getInstance().addUser(userName, password, null, s);
 		} catch (final ServiceException e) {
 			ClientExceptionHelper.applyStringStackTrace(e);
 			throw e;
@@ -301,7 +301,7 @@ public class CLCAdminServicesImpl extends XtraExceptionInfoToClient implements C
 	public void setRootPassword(String userName, String rootPassword, String session) throws ServiceException {
 		try {
 			final CLCServerApplicationSession s = getSessionFromRequest(session);
-			ModelService.getInstance().setRootPassword(userName, rootPassword, s);
+			ModelService.getInstance().setRootPassword(rootPassword, userName, s);
 		} catch (final ServiceException e) {
 			ClientExceptionHelper.applyStringStackTrace(e);
 			throw e;
@@ -339,7 +339,7 @@ public class CLCAdminServicesImpl extends XtraExceptionInfoToClient implements C
 	@Override
 	public void invalidateUserHttpSession(String session, String userId, String httpSession) throws ServiceException {
 		try {
-			AdminHelper.invalidateUserSession(session, getThreadRequest(), getServletContextFromConfig(), userId, httpSession);
+			AdminHelper.invalidateUserSession(getSessionFor(session), getThreadRequest(), getServletContextFromConfig(), userId, httpSession);
 		} catch (final ServiceException e) {
 			ClientExceptionHelper.applyStringStackTrace(e);
 			throw e;

@@ -29,6 +29,7 @@ import com.zalvevio.server.services.ClientExceptionHelper;
 import com.zalvevio.server.services.InformationService;
 import com.zalvevio.server.services.ModelService;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -229,7 +230,7 @@ public class CLCServicesImpl extends XtraExceptionInfoToClient implements CLCSer
 	public void removeFromRecycleBin(String path, String id, String sessionId)throws ServiceException {
 		try {
 			CLCServerApplicationSession session = getAdminSession(sessionId);
-			ModelService.getInstance().removeFromRecycleBin(path, id, session);
+			ModelService.getInstance().removeFromRecycleBin(path, id, session, ModelService.getInstance().getRecycleBin(path, session).getId());
 		} catch (ServiceException e) {
 			ClientExceptionHelper.applyStringStackTrace(e);
 			throw e;
@@ -250,10 +251,7 @@ public class CLCServicesImpl extends XtraExceptionInfoToClient implements CLCSer
 	@Override
 	public List<TransportPersistenceContainer> listPersistenceModels(String sessionId)throws ServiceException {
 		try {
-			// The session is resolved only as an access check. listPersistenceModels receives no
-			// session, so the result does not vary by user.
-			getAdminSession(sessionId);
-			return ModelService.getInstance().listPersistenceModels();
+			return new ArrayList<TransportPersistenceContainer>(ModelService.getInstance().listPersistenceModels(getAdminSession(sessionId)));
 		} catch (ServiceException e) {
 			ClientExceptionHelper.applyStringStackTrace(e);
 			throw e;

@@ -2,7 +2,7 @@ package com.zalvevio.client.thin.model.admin;
 
 import java.io.Serializable;
 
-public class ThinPluginDescripterBinaryIcon extends ThinPluginDescriptor implements Serializable {
+public class ThinPluginDescripterBinaryIcon extends ThinPluginDescripterReferencedIcon implements Serializable {
 
     private static final long serialVersionUID = 1L;
     public static final int IMAGE_SIZE_LIMIT_KB = 64;

@@ -24,6 +24,7 @@ import com.zalvevio.api.free.framework.projecttree.SequenceNameFormatter;
 import com.zalvevio.api.free.framework.projecttree.SequenceNameFormatterTools;
 import com.zalvevio.api.free.workbench.WorkbenchManager;
 import com.zalvevio.plugins.editors.graphics.alignment.NameLabelNode;
+import com.zalvevio.plugins.editors.graphics.pairwisecomparison.sidepanel.PairwiseComparisonLayoutSidePanelModel;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -146,7 +147,7 @@ public class PairwiseComparisonTablePanel extends RootDrawingNode {
                 }
             }
         }, true);
-        tableNode = new TableNode(model, layoutModel, editor, manager, 56.0, 23.0);
+        tableNode = TableNode.begin().tableModel(model).layoutModel(layoutModel).editor(editor).manager(manager).colWidth(56.0).rowHeight(23.0).finish();
         tableNode.setShowHeaders(true, true);
         // The table's key bindings go into the scroll pane's input and action maps, and the
         // handler returned becomes the scroll pane's transfer handler.
@@ -194,7 +195,7 @@ public class PairwiseComparisonTablePanel extends RootDrawingNode {
         // With headers locked, each axis is split at 0. Negative coordinates (column headers
         // above, row headers and labels to the left) get a separate bound from the cells, which
         // start at 0. Unlocked, one unbounded range covers everything.
-        if (editor.getLayoutSidePanelModel().isLockHeaders()) {
+        if (editor.getLayoutSidePanelModel().getLockHeaders()) {
             horizontal = new ArrayList<ViewBounds>(2);
             horizontal.add(new ViewBounds(Double.NEGATIVE_INFINITY, 0, 1));
             horizontal.add(new ViewBounds(0, Double.POSITIVE_INFINITY, 2));
@@ -214,9 +215,9 @@ public class PairwiseComparisonTablePanel extends RootDrawingNode {
      */
     private PairwiseComparisonTable getTableAt(int rowIndex, int columnIndex) {
         if (isUpperTriangle(rowIndex, columnIndex)) {
-            return editor.getContentsTable();
+            return editor.getUpperTable();
         } else if (isLowerTriangle(rowIndex, columnIndex)) {
-            return editor.getLayoutTable();
+            return editor.getLowerTable();
         } else {
             return null;
         }
@@ -227,9 +228,9 @@ public class PairwiseComparisonTablePanel extends RootDrawingNode {
      */
     private ColorGradientModel getColorModelAt(int rowIndex, int columnIndex) {
         if (isUpperTriangle(rowIndex, columnIndex)) {
-            return editor.getContentsSidePanelModel().getUpperGradient();
+            return editor.getContentsSidePanelModel().getUpperColorGradientModel();
         } else if (isLowerTriangle(rowIndex, columnIndex)) {
-            return editor.getContentsSidePanelModel().getLowerGradient();
+            return editor.getContentsSidePanelModel().getLowerColorGradientModel();
         } else {
             return null;
         }
@@ -295,24 +296,24 @@ public class PairwiseComparisonTablePanel extends RootDrawingNode {
             this.owner = owner;
             // The contained objects are treated as Sequences; their order gives the row order of
             // the labels.
-            sequences = CollectionTools.downCastList(editor.getContainedObjects());
+            sequences = CollectionTools.downCastList(editor.getObjects());
             labelNodes = new ArrayList<NameLabelNode>(sequences.size());
-            final LayoutSidePanelModel layoutModel = editor.getLayoutSidePanelModel();
-            formatter = layoutModel.getFormatter();
+            final PairwiseComparisonLayoutSidePanelModel layoutModel = editor.getLayoutSidePanelModel();
+            formatter = layoutModel.getSequenceNameFormatter();
             nameListener = new ObjectListener() {
                 @Override
                 public void eventOccurred(ObjectEvent e) {
                     // Renaming a sequence switches the layout model to the name formatter and
                     // rebuilds every label.
                     if (e instanceof NameChangedEvent) {
-                        layoutModel.setFormatter(SequenceNameFormatterTools.getNameFormatter());
+                        layoutModel.setSequenceNameFormatter(SequenceNameFormatterTools.getNameFormatter());
                         refresh();
                     }
                 }
             };
             layoutModel.addSidePanelListener(new SidePanelListener() {
                 public void modelChanged(SidePanelModel sidePanelModel, SidePanelEvent evt) {
-                    SequenceNameFormatter newFormatter = ((LayoutSidePanelModel) sidePanelModel).getFormatter();
+                    SequenceNameFormatter newFormatter = ((PairwiseComparisonLayoutSidePanelModel) sidePanelModel).getSequenceNameFormatter();
                     // Compared by identity, so layout events that keep the same formatter instance
                     // do not rebuild the labels.
                     if (newFormatter != formatter) {

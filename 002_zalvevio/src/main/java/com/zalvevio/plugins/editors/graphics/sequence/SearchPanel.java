@@ -11,6 +11,7 @@ import com.zalvevio.api.free.editors.framework.sidepanel.SidePanelModel;
 import com.zalvevio.api.free.editors.framework.sidepanel.SidePanelView;
 import com.zalvevio.api.free.editors.framework.sidepanel.event.SidePanelEvent;
 import com.zalvevio.api.free.gui.StandardLayout;
+import com.zalvevio.plugins.editors.graphics.sequence.sidepanel.AdvancedSequenceSearchView;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.FocusAdapter;
@@ -41,7 +42,7 @@ public final class SearchPanel extends SidePanelView {
 	
 	private static final long serialVersionUID = 2233994868914461202L;
 	
-	private final AdvancedSearchPanel advancedSearch;
+	private final AdvancedSequenceSearchView advancedSearch;
 	
 	private final JCheckBox translationCheckBox;
 	
@@ -81,7 +82,7 @@ public final class SearchPanel extends SidePanelView {
 			}
 		}
 		
-		advancedSearch = new AdvancedSearchPanel( m.getAdvancedSequenceSearchModel(), alph );
+		advancedSearch = new AdvancedSequenceSearchView( m.getAdvancedSequenceSearchModel(), alph );
 		typeButtons.get( SearchType.SEQUENCE_TYPE ).addItemListener( new ItemListener() {
 
 			@Override
@@ -169,7 +170,7 @@ public final class SearchPanel extends SidePanelView {
 		
 		final SearchModel model = ( SearchModel )getModel();
 
-		advancedSearch.updateModel(); // Bring the advanced search model in line with the panel
+		advancedSearch.updateModelFromView(); // Bring the advanced search model in line with the panel
 		
 		final SearchType st = getSelectedType();
 
@@ -204,7 +205,7 @@ public final class SearchPanel extends SidePanelView {
 		
 		typeButtons.get( st ).setSelected( true );
 		
-		advancedSearch.updateUI(); // Bring the advanced search UI in line with its model
+		advancedSearch.updateViewFromModel(); // Bring the advanced search UI in line with its model
 		
 		if (translationCheckBox==null)
 			return;

@@ -12,12 +12,12 @@ import java.util.concurrent.Executor;
  */
 public class DirectMatchTrackSession extends AbstractMatchTrackSession {
 
-	public DirectMatchTrackSession(Tracklet<?> tracklet, AlignmentSource alignmentSource, Executor executor) {
+	public DirectMatchTrackSession(Tracklet<?> tracklet, MatchSource alignmentSource, Executor executor) {
 		super(tracklet, alignmentSource, executor);
 	}
 
 	@Override
-	protected DoubleInt getMatchesInRange(int start, int end, GlobalAlignment globalAlignment) {
+	protected DoubleInt getIntersectingMatches(int start, int end, GlobalAlignment globalAlignment) {
 		return globalAlignment.getIntersectingMatches(true, start, end);
 	}
 }

@@ -12,12 +12,12 @@ import java.util.concurrent.Executor;
  */
 public class PositionMatchTrackSession extends AbstractMatchTrackSession {
 
-	public PositionMatchTrackSession(Tracklet<?> tracklet, AlignmentSource alignmentSource, Executor executor) {
+	public PositionMatchTrackSession(Tracklet<?> tracklet, MatchSource alignmentSource, Executor executor) {
 		super(tracklet, alignmentSource, executor);
 	}
 
 	@Override
-	protected DoubleInt getMatchesInRange(int start, int end, GlobalAlignment globalAlignment) {
+	protected DoubleInt getIntersectingMatches(int start, int end, GlobalAlignment globalAlignment) {
 		return globalAlignment.getIntersectingMatches(true,
 				globalAlignment.getAlignmentPositionMain(true, start, true),
 				globalAlignment.getAlignmentPositionMain(true, end, true));

@@ -204,6 +204,13 @@ import java.util.RandomAccess;
         return items.size();
     }
 
+    /**
+     * Every row is a track item.
+     */
+    public boolean isOnTrack(int row) {
+        return row < items.size();
+    }
+
     @Override
     public int getColumnCount() {
         return header.size() + requiredColumnCount;
@@ -393,6 +400,14 @@ import java.util.RandomAccess;
         public LazyTableModel(TrackTableModelImpl table) {
             super(table);
             this.table = table;
+        }
+
+        public boolean isOnTrack(int row) {
+            if (isInitializing()) {
+                return false;
+            }
+            ensureInitialized();
+            return table.isOnTrack(row);
         }
 
         public Region getRegion(int row) {

@@ -7,17 +7,17 @@ public class DefaultSymbolContainer extends AbstractSymbolContainer {
     }
 
     @Override
-    protected SubSymbolContainer createContainer() {
-        return new DefaultSubSymbolContainer();
+    protected AbstractSubSymbolContainer createContainer() {
+        return new MemorySubSymbolContainer();
     }
 
     @Override
-    protected SubSymbolContainer createContainer(byte[] symbols) {
-        return new DefaultSubSymbolContainer(symbols);
+    protected AbstractSubSymbolContainer createContainer(byte[] symbols) {
+        return new MemorySubSymbolContainer(symbols);
     }
 
     @Override
-    protected SubSymbolContainer createContainer(SymbolBlock symbolBlock) {
+    protected AbstractSubSymbolContainer createContainer(SubSymbolContainer symbolBlock) {
         // Copies the block's symbols only; the caller must set the offset.
         return createContainer(symbolBlock.getSymbols());
     }

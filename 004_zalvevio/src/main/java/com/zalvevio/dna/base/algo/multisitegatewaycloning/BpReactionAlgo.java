@@ -10,6 +10,7 @@ import com.zalvevio.api.base.algorithm.OutputHandler;
 import com.zalvevio.api.base.algorithm.parameter.AlgoParameters;
 import com.zalvevio.api.base.algorithm.parameter.AlgoParametersInterpreter;
 import com.zalvevio.api.base.algorithm.resource.NonExclusive;
+import com.zalvevio.api.base.bioinformatics.cloning.CutSite;
 import com.zalvevio.api.base.math.misc.Target;
 import com.zalvevio.api.base.session.ApplicationContext;
 import com.zalvevio.api.base.tools.SequenceTools;
@@ -20,11 +21,16 @@ import com.zalvevio.api.free.datatypes.bioinformatics.sequence.feature.Feature;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.feature.FeatureTypes;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.region.Region;
 import com.zalvevio.api.free.datatypes.framework.history.HistoryEntry;
+import com.zalvevio.dna.base.algo.multisitegatewaycloning.config.AbstractGatewayCloningConfiguration;
+import com.zalvevio.dna.base.algo.multisitegatewaycloning.config.GatewayCloningConfiguration;
+import com.zalvevio.dna.base.algo.multisitegatewaycloning.config.GatewayCloningConfigurationProvider;
 import com.zalvevio.dna.base.algo.multisitegatewaycloning.parameterinterpreters.SelectConfigurationParametersInterpreter;
 import com.zalvevio.dna.base.algo.multisitegatewaycloning.parameterinterpreters.addattbsites.AttBSitesParametersInterpreter;
 import com.zalvevio.dna.base.algo.multisitegatewaycloning.parameterinterpreters.addattbsites.PrimerAdditionsParametersInterpreter;
 import com.zalvevio.dna.base.algo.multisitegatewaycloning.parameterinterpreters.addattbsites.PrimerExtensionsParametersInterpreter;
 import com.zalvevio.dna.base.algo.multisitegatewaycloning.parameterinterpreters.bpreaction.DonorVectorsParametersInterpreter;
+import com.zalvevio.dna.base.algo.multisitegatewaycloning.util.AttSite;
+import com.zalvevio.dna.base.algo.multisitegatewaycloning.util.GatewayCloningTools;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -33,6 +39,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Runs on exactly one thread, so calculate never runs in parallel within a single execution.
@@ -57,23 +64,23 @@ public class BpReactionAlgo extends Algo  {
   @Override
   public void checkParametersAndInput(Target<String> status) {
     // check reactions can be made
-    if(ConfigurationRegistry.INSTANCE.hasConfigurations()) {
+    if(!GatewayCloningConfigurationProvider.INSTANCE.getConfigurations().isEmpty()) {
       // Validation uses the first registered configuration, not the one selected in the
       // parameters. Nothing is checked when no configuration is registered.
-      GatewayCloningSpec configuration = ConfigurationRegistry.INSTANCE.getConfigurations().get(0);    
-      GatewayCloningHelper helper = new GatewayCloningHelper(configuration);
+      GatewayCloningConfiguration configuration = GatewayCloningConfigurationProvider.INSTANCE.getConfigurations().get(0);    
+      GatewayCloningTools helper = new GatewayCloningTools(configuration);
       // the minimum input is a single donor vector, and this donor vector must have multiple cut-sites for its recombination sites
       KnownEndIterator<?> input = getInputObjectsIterator();
  
       int numInputs = input.getElementCount();
       // The limit is level 1 of the configuration, the level the BP reaction uses throughout this
       // class.
-      if(numInputs > configuration.getMaximumSourceVectors(1))
-        status.put("Too many input objects ( " + numInputs + " : " + configuration.getMaximumSourceVectors(1));
+      if(numInputs > configuration.maximumSourceVectors(1))
+        status.put("Too many input objects ( " + numInputs + " : " + configuration.maximumSourceVectors(1));
       
       while(input.hasNext()) {          
         NucleotideSequence seq =  (NucleotideSequence)input.next();
-        List<RecombinationSite> matchingCutSites = helper.findCutSites(seq, helper.flatten(configuration.getSourceCombinations(1)));
+        Set<CutSite> matchingCutSites = helper.findCutSites(seq, helper.flatten(configuration.getSourceSites(1)));
         // This is posted once for each input with fewer than two matching sites, so several inputs
         // give several messages.
         if(matchingCutSites.size() < 2)
@@ -118,23 +125,23 @@ public class BpReactionAlgo extends Algo  {
   /**
    * The configuration is rebuilt from the parameters on every call.
    */
-  public GatewayCloningSpec getConfiguration() {
+  public GatewayCloningConfiguration getConfiguration() {
     return new SelectConfigurationParametersInterpreter(getParameters()).getSelectedConfiguration();
   }
   
-  private GatewayCloningHelper createCutSiteMatcher() {
-    return new GatewayCloningHelper(getConfiguration());
+  private GatewayCloningTools createCutSiteMatcher() {
+    return new GatewayCloningTools(getConfiguration());
   }
 
   @Override
   public void calculate(OutputHandler handler, CallableExecutor callableExecutor) throws AlgoException, InterruptedException {
-    GatewayCloningSpec configuration = getConfiguration();
+    GatewayCloningConfiguration configuration = getConfiguration();
     List<NucleotideSequence> resultObjects = new ArrayList<NucleotideSequence>();
               
     // Both maps go from a digest product to the sequence it was cut from. The products are paired
     // below, and the originals are looked up through these maps.
-    Map<NucleotideSequence, NucleotideSequence> linearsAndCutSites = createCutSiteMatcher().mapDigestProducts(getInputSequences(), 1);
-    Map<NucleotideSequence, NucleotideSequence> donorVectorsAndCutSites = createCutSiteMatcher().mapDigestProductsReverse(getDonorVectorSequences(), 1);
+    Map<NucleotideSequence, NucleotideSequence> linearsAndCutSites = createCutSiteMatcher().digestSourceVectors(getInputSequences(), 1);
+    Map<NucleotideSequence, NucleotideSequence> donorVectorsAndCutSites = createCutSiteMatcher().digestTargetVectors(getDonorVectorSequences(), 1);
     // Each key is a circularized product. Its value is [donor product, insert product], and lines
     // 129 and 130 rely on that order.
     Map<NucleotideSequence, List<NucleotideSequence>> matchingPairs = pairRecombinationSites(linearsAndCutSites, donorVectorsAndCutSites, configuration);
@@ -180,23 +187,17 @@ public class BpReactionAlgo extends Algo  {
       touchAll(l);
   
     // post status
-    try {
-      // An empty result posts its own message and returns early, so "Produced 0 entry clone(s)" is
-      // never posted.
-      if(resultObjects.isEmpty()) {
-        handler.postStatus("No entry clone(s) could be made from the selected input", this);
-        return;
-      }
-    } catch(AlgoException e) {
-      // This rethrows the same exception, because unwrapAlgoException returns its argument
-      // unchanged.
-      throw unwrapAlgoException(e);
+    // An empty result posts its own message and returns early, so "Produced 0 entry clone(s)" is
+    // never posted.
+    if(resultObjects.isEmpty()) {
+      handler.postStatus("No entry clone(s) could be made from the selected input", this);
+      return;
     }
     handler.postStatus("Produced " + resultObjects.size() + " entry clone(s)", this);
   }
 
 
-  private void buildEntryClone(NucleotideSequence entry, NucleotideSequence vector, NucleotideSequence inserted, GatewayCloningSpec configuration) {
+  private void buildEntryClone(NucleotideSequence entry, NucleotideSequence vector, NucleotideSequence inserted, GatewayCloningConfiguration configuration) {
 
     // Renaming, feature edits and history are not recorded as undo steps. This must stay paired
     // with endNoUndoBlock below.
@@ -204,31 +205,31 @@ public class BpReactionAlgo extends Algo  {
     entry.setName(inserted.getName() + " (" + vector.getName() + ")");        
     // Inherited recombination and primer annotations are dropped, so only sites found in the final
     // product are annotated.
-    entry.removeFeatureType(RecombinationSite.recombinationType);
+    entry.removeFeatureType(AttSite.FEATURE_TYPE);
     entry.removeFeatureType(FeatureTypes.PRIMER);
         
-    List<List<RecombinationSite>> allResultCombinations = configuration.getResultCombinations(1);
-    for(List<RecombinationSite> resultSet: allResultCombinations) {        
-      List<RecombinationSite> resultList = new ArrayList<RecombinationSite>(resultSet);
-      // Sites are searched in order of sequence mass, which sets the order in which their features
-      // are added.
-      ReactionConfiguration.sortBySequenceMass(resultList);
+    Set<List<AttSite>> allResultCombinations = configuration.getResultSites(1);
+    for(List<AttSite> resultSet: allResultCombinations) {        
+      List<AttSite> resultList = new ArrayList<AttSite>(resultSet);
+      // Sites are searched longest and most ambiguous first, which sets the order in which their
+      // features are added.
+      AbstractGatewayCloningConfiguration.sortByAmbiguity(resultList);
       
-      for(RecombinationSite r: resultList) {
-        List<Region> site = r.findRegions(entry);
+      for(AttSite r: resultList) {
+        List<Region> site = r.findOccurrences(entry);
         for(Region s: site) {
           // This looks at recombination features overlapping the whole span of the found region.
-          Iterator<Feature> existentFeature = entry.getFeatureIterator(Collections.singleton(RecombinationSite.recombinationType), s.getFirstPos().getMin(), s.getLastPos().getMax());
+          Iterator<Feature> existentFeature = entry.getFeatureIterator(Collections.singleton(AttSite.FEATURE_TYPE), s.getFirstPos().getMin(), s.getLastPos().getMax());
           boolean attSiteNotFound = true;
           while(existentFeature.hasNext()) {
             Feature f = existentFeature.next();
             // Only the name is compared. Any same-named site overlapping the region suppresses a
             // duplicate, while differently named sites are still added.
-            if(f.getName().equals(r.siteName))
+            if(f.getName().equals(r.name))
               attSiteNotFound = false;
           }          
           if(attSiteNotFound) {
-            Feature recomb = new Feature(r.siteName, s, RecombinationSite.recombinationType);
+            Feature recomb = new Feature(r.name, s, AttSite.FEATURE_TYPE);
             entry.addFeature(recomb);            
           }
         }
@@ -244,8 +245,8 @@ public class BpReactionAlgo extends Algo  {
     entry.endNoUndoBlock();
   }
 
-  private Map<NucleotideSequence, List<NucleotideSequence>> pairRecombinationSites(Map<NucleotideSequence, NucleotideSequence> linearsAndCutSites, Map<NucleotideSequence, NucleotideSequence> donorVectorsAndRecombinationSites, GatewayCloningSpec configuration) {
-    GatewayCloningHelper cutSiteMatcher = new GatewayCloningHelper(configuration);
+  private Map<NucleotideSequence, List<NucleotideSequence>> pairRecombinationSites(Map<NucleotideSequence, NucleotideSequence> linearsAndCutSites, Map<NucleotideSequence, NucleotideSequence> donorVectorsAndRecombinationSites, GatewayCloningConfiguration configuration) {
+    GatewayCloningTools cutSiteMatcher = new GatewayCloningTools(configuration);
         
     Map<NucleotideSequence, List<NucleotideSequence>> matchingPairs = new HashMap<NucleotideSequence, List<NucleotideSequence>>();
     // Every donor product is tried against every insert product, so n donors and m inserts give
@@ -259,10 +260,9 @@ public class BpReactionAlgo extends Algo  {
         // if failed, give up 
         if(forwardLigation == null)
           continue;  
-        // if resulting in a valid configuration between the recombination sites, put in final product list
-        NucleotideSequence ligation = cutSiteMatcher.circularizeLinear(forwardLigation);
-        // A ligation that cannot be circularized into a valid configuration is dropped without any
-        // status message.
+        // if it can be closed into a circle, put in final product list
+        NucleotideSequence ligation = cutSiteMatcher.circularize(forwardLigation);
+        // A ligation that cannot be circularized is dropped without any status message.
         if(ligation != null)
           matchingPairs.put(ligation, CreateList.of(recomb, cutSiteSequence));
         // The intermediate linear ligation is touched whether or not circularization succeeded.
@@ -306,8 +306,5 @@ public class BpReactionAlgo extends Algo  {
   public double getVersion() {
     return 1.0;
   }
-  
-  private static AlgoException unwrapAlgoException(AlgoException e) {
-    return e;    
-  }
+
 }

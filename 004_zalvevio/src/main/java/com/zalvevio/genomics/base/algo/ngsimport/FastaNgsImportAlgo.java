@@ -11,9 +11,9 @@ import com.zalvevio.api.base.algorithm.OutputInfo;
 import com.zalvevio.api.base.algorithm.OutputPostingInfo;
 import com.zalvevio.api.base.algorithm.parameter.AlgoParameters;
 import com.zalvevio.api.base.algorithm.parameter.AlgoParametersInterpreter;
-import com.zalvevio.api.base.algorithm.parameter.interpreters.ngsimport.FastaNgsImportParams;
-import com.zalvevio.api.base.algorithm.parameter.interpreters.ngsimport.FileFilters;
-import com.zalvevio.api.base.algorithm.parameter.interpreters.ngsimport.NgsImportParamsInterpreter;
+import com.zalvevio.api.clc.base.algorithm.parameter.interpreters.ngsimport.FastaNgsImportParams;
+import com.zalvevio.api.clc.base.algorithm.parameter.interpreters.ngsimport.FileFilters;
+import com.zalvevio.api.clc.base.algorithm.parameter.interpreters.ngsimport.NgsImportParamsInterpreter;
 import com.zalvevio.api.base.algorithm.resource.NonExclusive;
 import com.zalvevio.api.base.algorithm.resource.Streaming;
 import com.zalvevio.api.base.math.misc.Pair;
@@ -116,7 +116,6 @@ public class FastaNgsImportAlgo extends NgsImportAlgo {
         return new FastaNgsImportParams(suppliedParameters);
     }
 
-    @Override
     public boolean showDiscardQualityScores() {
         return false;
     }
@@ -173,7 +172,7 @@ public class FastaNgsImportAlgo extends NgsImportAlgo {
             // posted.
             result.startNoUndoBlock();
             result.setName(objectName);
-            result.addHistory(createHistoryEntry("Imported using Fasta importer", file, null));
+            result.addHistory(createHistoryEntry(file));
             result.endNoUndoBlock();
             currentActivity.setCurrentActivity("saving sequence list");
             handler.postStatus(file.getName() + " imported " + result.size() + " sequences.", this);
@@ -246,7 +245,7 @@ public class FastaNgsImportAlgo extends NgsImportAlgo {
             // Marks the finished list as paired with the same orientation and distances that were
             // given to its read group.
             PairedSequenceListTools.setPairedSequenceList(result, readOrientation, minDistance, maxDistance);
-            result.addHistory(createHistoryEntryPaired("Imported using Fasta importer", Pair.of(forwardFile, null), Pair.of(reverseFile, null)));
+            result.addHistory(createHistoryEntryPaired(Pair.of(forwardFile, reverseFile), null));
             result.endNoUndoBlock();
             currentActivity.setCurrentActivity("saving sequence list");
             handler.postStatus(forwardFile.getName() + " and " + reverseFile.getName() + " imported " + result.size() + " sequences.", this);

@@ -3,7 +3,7 @@ package com.zalvevio.genomics.base.algo.ngsimport;
 import com.zalvevio.api.base.algorithm.AlgoHistoryTools;
 import com.zalvevio.api.base.algorithm.parameter.AlgoParameters;
 import com.zalvevio.api.base.algorithm.parameter.interpreters.ngsimport.GeneReaderNgsImportParams;
-import com.zalvevio.api.base.algorithm.parameter.interpreters.ngsimport.IlluminaNgsImportParams;
+import com.zalvevio.api.clc.base.algorithm.parameter.interpreters.ngsimport.IlluminaNgsImportParams;
 import com.zalvevio.api.base.algorithm.parameter.keys.Key;
 import com.zalvevio.api.base.session.ApplicationContext;
 import com.zalvevio.api.free.datatypes.ClcObject;
@@ -80,7 +80,6 @@ public class GeneReaderNgsImportAlgo extends IlluminaNgsImportAlgo {
         clcObject.endNoUndoBlock();
     }
 
-    @Override
     protected boolean showDiscardQualityScores() {
         return false;
     }
@@ -95,7 +94,6 @@ public class GeneReaderNgsImportAlgo extends IlluminaNgsImportAlgo {
         return 1.1;
     }
 
-    @Override
     public int getPriority() {
         return 70;
     }

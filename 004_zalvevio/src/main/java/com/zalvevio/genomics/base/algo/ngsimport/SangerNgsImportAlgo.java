@@ -10,9 +10,9 @@ import com.zalvevio.api.base.algorithm.OutputHandler;
 import com.zalvevio.api.base.algorithm.OutputInfo;
 import com.zalvevio.api.base.algorithm.parameter.AlgoParameters;
 import com.zalvevio.api.base.algorithm.parameter.AlgoParametersInterpreter;
-import com.zalvevio.api.base.algorithm.parameter.interpreters.ngsimport.FileFilters;
-import com.zalvevio.api.base.algorithm.parameter.interpreters.ngsimport.NgsImportParamsInterpreter;
-import com.zalvevio.api.base.algorithm.parameter.interpreters.ngsimport.SangerNgsImportParams;
+import com.zalvevio.api.clc.base.algorithm.parameter.interpreters.ngsimport.FileFilters;
+import com.zalvevio.api.clc.base.algorithm.parameter.interpreters.ngsimport.NgsImportParamsInterpreter;
+import com.zalvevio.api.clc.base.algorithm.parameter.interpreters.ngsimport.SangerNgsImportParams;
 import com.zalvevio.api.base.algorithm.resource.NonExclusive;
 import com.zalvevio.api.base.algorithm.resource.Streaming;
 import com.zalvevio.api.base.logging.ClcLogger;
@@ -411,7 +411,6 @@ public class SangerNgsImportAlgo extends NgsImportAlgo {
         return 1.5;
     }
 
-    @Override
     public int getPriority() {
         return 60;
     }

@@ -218,7 +218,7 @@ class ReadMappingAlgorithm extends Algo implements PermissionController {
     String baseName = input.get(0).getName();
     long readCount = SequenceTools.getSequenceCount(SequenceType.REGULAR, input);
 
-    Map<ClcObject, PairDistResult> pairDistances;
+    Map<NucleotideBasicSequenceAccessible, PairDistResult> pairDistances;
     // Weight 0.02. When estimation is skipped, the same share is marked complete so later phases
     // still add up. The phase weights are 0.02, 0.1, 0.6 and 0.08.
     if (Reads.canEstimatePairedDistances(input, params)) {
@@ -228,7 +228,7 @@ class ReadMappingAlgorithm extends Algo implements PermissionController {
       pairDistances = randomSample.estimatePairedDistances(params, references, getApplicationContext(), estimationActivity, executableVariant);
       busy.set(false);
       finishActivity(estimationActivity);
-      for (Map.Entry<ClcObject, PairDistResult> entry : pairDistances.entrySet()) {
+      for (Map.Entry<NucleotideBasicSequenceAccessible, PairDistResult> entry : pairDistances.entrySet()) {
         handler.postStatus("    " + describePairDistance(entry.getValue(), entry.getKey()), this);
         String problem = describePairDistanceProblem(entry.getValue(), entry.getKey());
         if (problem != null) {
@@ -302,7 +302,7 @@ class ReadMappingAlgorithm extends Algo implements PermissionController {
       summary.append(String.format("Reads mapped: %,d of %,d", readsMapped, stats.getMappedReadCount() + stats.getUnmappedReadCount()));
       if (!pairDistances.isEmpty()) {
         summary.append("\nEstimated paired distance range(s):");
-        for (Map.Entry<ClcObject, PairDistResult> entry : pairDistances.entrySet()) {
+        for (Map.Entry<NucleotideBasicSequenceAccessible, PairDistResult> entry : pairDistances.entrySet()) {
           summary.append("\n    ").append(describePairDistance(entry.getValue(), entry.getKey()));
         }
       }
@@ -434,7 +434,7 @@ class ReadMappingAlgorithm extends Algo implements PermissionController {
    * occupies the converter thread until mapper part k reports done, so parts are converted in
    * order.
    */
-  private void mapSequence(ClcObject sequence, TemporaryObjectManager tempObjects, Map<ClcObject, PairDistResult> pairDistances, Activity mappingActivity, final OutputHandler handler, final ReadMappingParameters parameters, final MaskedReferences masked, final MatchCasBuilder.MatchHandler consumer, final ApplicationContext context, final AtomicLong readsProcessed, final long readCount, final ExecutorService mappers, final ExecutorService converters, final AtomicReference<AlgoException> mappingException) throws AlgoException, InterruptedException {
+  private void mapSequence(ClcObject sequence, TemporaryObjectManager tempObjects, Map<NucleotideBasicSequenceAccessible, PairDistResult> pairDistances, Activity mappingActivity, final OutputHandler handler, final ReadMappingParameters parameters, final MaskedReferences masked, final MatchCasBuilder.MatchHandler consumer, final ApplicationContext context, final AtomicLong readsProcessed, final long readCount, final ExecutorService mappers, final ExecutorService converters, final AtomicReference<AlgoException> mappingException) throws AlgoException, InterruptedException {
 
     final BasicSequenceAccessible basicSequenceAccessible = (BasicSequenceAccessible) sequence;
     AtomicReference<MatchManager> consumerAR = new AtomicReference<MatchManager>(null);
@@ -514,7 +514,7 @@ class ReadMappingAlgorithm extends Algo implements PermissionController {
    * queues conversion of its CAS file, so the converter pool must still be accepting tasks at that
    * point.
    */
-  private void mapReadBatch(final List<ClcObject> sequences, final TemporaryObjectManager tempObjects, final Map<ClcObject, PairDistResult> pairDistances, final Activity mappingActivity, final OutputHandler handler, final ReadMappingParameters parameters, final MaskedReferences masked, final MatchCasBuilder.MatchHandler consumer, final ApplicationContext context, final AtomicLong readsProcessed, final long readCount, ExecutorService mappers, ExecutorService converters, AtomicReference<AlgoException> mappingException, final boolean singleBatch) throws AlgoException, InterruptedException {
+  private void mapReadBatch(final List<ClcObject> sequences, final TemporaryObjectManager tempObjects, final Map<NucleotideBasicSequenceAccessible, PairDistResult> pairDistances, final Activity mappingActivity, final OutputHandler handler, final ReadMappingParameters parameters, final MaskedReferences masked, final MatchCasBuilder.MatchHandler consumer, final ApplicationContext context, final AtomicLong readsProcessed, final long readCount, ExecutorService mappers, ExecutorService converters, AtomicReference<AlgoException> mappingException, final boolean singleBatch) throws AlgoException, InterruptedException {
     final Reads reads = Reads.prepareReads(sequences, null, tempObjects, pairDistances, createChildActivity());
     mappers.submit(new Runnable() {
       @Override

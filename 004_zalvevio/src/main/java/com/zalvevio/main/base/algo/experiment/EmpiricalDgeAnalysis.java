@@ -140,7 +140,7 @@ public class EmpiricalDgeAnalysis extends Algo implements PermissionController{
 		activity.setCurrentActivity("Normalizing data...");
 		final Activity act1 = activity.getChildActivity(0.28);
 
-		final double[] normF = NormalizationCalculator.computeNormalizationFactors(param, sampleN, tagN, samples, totalCounts, counts, handler, act1, this, executor);
+		final double[] normF = NormalizationCalculator.computeNormFactors(param, sampleN, tagN, samples, totalCounts, counts, handler, act1, this, executor);
 
 		act1.setProgress(1.0);
 		

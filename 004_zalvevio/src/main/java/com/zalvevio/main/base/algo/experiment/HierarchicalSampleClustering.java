@@ -533,12 +533,12 @@ public final class HierarchicalSampleClustering extends Algo implements Permissi
 		
 		// The returned permutation covers features only; calculate combines it with the weeding
 		// permutation before installing the heat map on an experiment.
-		return Pair.of(p2, ExperimentFactory.getInstance().createHeatMap(permutedProbes, 
-				null /*no probes grouping */, 
-				MappedCollections.oneWayMappedList(permutedSamples, 
+		return Pair.of(p2, ExperimentFactory.getInstance().createHeatMapBuilder().rowObjects(permutedProbes).
+				/* no probes grouping */
+				columnObjects(MappedCollections.oneWayMappedList(permutedSamples, 
 						new Mapper<ExperimentalSample, String>() {
 							public String getMappingOf(ExperimentalSample obj) {	return obj.getName();	}        		    													
-						}), sortArray, (PartialFunction) sampleGrouping, heatMapValues, createClustering()));
+						})).columnTree(sortArray).columnGrouping((PartialFunction) sampleGrouping).values(heatMapValues).clustering(createClustering()).finish());
 	}
 	
 	final private Clustering createClustering() {

@@ -134,7 +134,7 @@ final class ExperimentTableModel implements ExperimentBaseTableModel {
 		public List<String> getColumnNames() {
 			List<String> columnNames = new ArrayList<String>();
 			if (sample != null) {
-				List<SampleColumnEnum> enums = sample.getSampleColumnEnums();
+				List<SampleColumnEnum<?>> enums = sample.getSampleColumnEnums();
 				for (SampleColumnEnum column : enums) {
 					// PROBE_ID is skipped because column 0 of the table already holds it.
 					if (column == SampleColumnEnum.PROBE_ID) {
@@ -221,8 +221,8 @@ final class ExperimentTableModel implements ExperimentBaseTableModel {
 			return (sample != null);
 		}
 
-		public int compareTo(Object o) {
-			return compareHeaderItem((SortableTableHeaderItem) o);
+		public int compareTo(SortableTableHeaderItem o) {
+			return compareHeaderItem(o);
 		}
 
 		/**
@@ -233,7 +233,7 @@ final class ExperimentTableModel implements ExperimentBaseTableModel {
 		List<Column<?>> getSampleColumns() {
 			List<Column<?>> columns = new ArrayList<Column<?>>();
 			if (sample != null) {
-				List<SampleColumnEnum> enums = sample.getSampleColumnEnums();
+				List<SampleColumnEnum<?>> enums = sample.getSampleColumnEnums();
 				for (int e = 0; e < enums.size(); e++) {
 					SampleColumnEnum column = enums.get(e);
 					if (column == SampleColumnEnum.PROBE_ID) {
@@ -552,30 +552,30 @@ final class ExperimentTableModel implements ExperimentBaseTableModel {
 						structure.addItem(new ColumnHeaderItem(sample, groupIndex, pair));
 					}
 				}
-				for (Iterator<Map.Entry<ColumnKey<?>, Column<?>>> it = group.getGroupColumns().entrySet().iterator(); it
+				for (Iterator<? extends Map.Entry<? extends ColumnKey<?>, Column<?>>> it = group.getGroupColumns().entrySet().iterator(); it
 						.hasNext();) {
-					Map.Entry<ColumnKey<?>, Column<?>> column = it.next();
+					Map.Entry<? extends ColumnKey<?>, Column<?>> column = it.next();
 					structure.addItem(new ColumnHeaderItem(column.getValue(), column.getKey(), groupIndex, pair));
 				}
-				for (Iterator<Map.Entry<ColumnKey<?>, Column<?>>> it = group.getCustomColumns().entrySet().iterator(); it
+				for (Iterator<? extends Map.Entry<? extends ColumnKey<?>, Column<?>>> it = group.getCustomColumns().entrySet().iterator(); it
 						.hasNext();) {
-					Map.Entry<ColumnKey<?>, Column<?>> column = it.next();
+					Map.Entry<? extends ColumnKey<?>, Column<?>> column = it.next();
 					structure.addItem(new ColumnHeaderItem(column.getValue(), column.getKey(), groupIndex, pair));
 				}
 			}
 		}
 
-		Map<AnalysisKey, Map<ColumnKey<?>, Column<?>>> analysisColumns = experiment.getAnalysisColumns();
-		for (Map.Entry<AnalysisKey, Map<ColumnKey<?>, Column<?>>> analysis : analysisColumns.entrySet()) {
-			for (Iterator<Map.Entry<ColumnKey<?>, Column<?>>> itColumns = analysis.getValue().entrySet().iterator(); itColumns
+		Map<AnalysisKey, ? extends Map<? extends ColumnKey<?>, Column<?>>> analysisColumns = experiment.getAnalysisColumns();
+		for (Map.Entry<AnalysisKey, ? extends Map<? extends ColumnKey<?>, Column<?>>> analysis : analysisColumns.entrySet()) {
+			for (Iterator<? extends Map.Entry<? extends ColumnKey<?>, Column<?>>> itColumns = analysis.getValue().entrySet().iterator(); itColumns
 					.hasNext();) {
-				Map.Entry<ColumnKey<?>, Column<?>> column = itColumns.next();
+				Map.Entry<? extends ColumnKey<?>, Column<?>> column = itColumns.next();
 				structure.addItem(new ColumnHeaderItem(column.getValue(), column.getKey(), analysis.getKey()));
 			}
 		}
 
-		Map<ColumnKey<?>, Column<?>> genericColumns = experiment.getAnnotationColumns();
-		for (Map.Entry<ColumnKey<?>, Column<?>> entry : genericColumns.entrySet()) {
+		Map<? extends ColumnKey<?>, ? extends Column<?>> genericColumns = experiment.getAnnotationColumns();
+		for (Map.Entry<? extends ColumnKey<?>, ? extends Column<?>> entry : genericColumns.entrySet()) {
 			// Annotations columns containing ProbeID would repeat the first column
 			if (entry.getKey() == ExpressionAnnotationColumnEnum.PROBE_ID) {
 				continue;

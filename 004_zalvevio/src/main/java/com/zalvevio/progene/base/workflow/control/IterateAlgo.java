@@ -11,6 +11,7 @@ import com.zalvevio.api.base.session.ApplicationContext;
 import com.zalvevio.api.clc.base.workflow.control.TandemChannels;
 import com.zalvevio.api.clc.base.workflow.control.parameter.IterateParameters;
 import com.zalvevio.api.free.datatypes.ClcObject;
+import com.zalvevio.progene.base.workflow.control.algo.ChannelModifyingControlAlgo;
 import com.zalvevio.progene.base.workflow.ClcObjectTyped;
 
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ import java.util.List;
  * tandemInputOutputCount. It cannot be run directly, because calculate always throws.
  */
 public class IterateAlgo
-        extends ChannelControlBase
+        extends ChannelModifyingControlAlgo
         implements HiddenAlgo, ClcObjectTyped {
 
     public static long serialVersionUID = 7189765958615065877L;
@@ -55,11 +56,11 @@ public class IterateAlgo
     /**
      * Immutable shared lists, returned as-is when the count is 1.
      */
-    private static final List<ChannelSpec> DEFAULT_INPUTS =
-            Collections.singletonList(new ChannelSpec(INPUT_CHANNEL.getClassKey(), INPUT_CHANNEL.getName()));
+    private static final List<ChannelDefinition> DEFAULT_INPUTS =
+            Collections.singletonList(new ChannelDefinition(INPUT_CHANNEL.getClassKey(), INPUT_CHANNEL.getName()));
 
-    private static final List<ChannelSpec> DEFAULT_OUTPUTS =
-            Collections.singletonList(new ChannelSpec(OUTPUT_CHANNEL.getClassKey(), OUTPUT_CHANNEL.getName()));
+    private static final List<ChannelDefinition> DEFAULT_OUTPUTS =
+            Collections.singletonList(new ChannelDefinition(OUTPUT_CHANNEL.getClassKey(), OUTPUT_CHANNEL.getName()));
 
     public IterateAlgo(ApplicationContext context) {
         super(context);
@@ -98,37 +99,37 @@ public class IterateAlgo
     /**
      * Starts out matching the channels added in the constructor.
      */
-    private List<ChannelSpec> inputs = DEFAULT_INPUTS;
+    private List<ChannelDefinition> inputs = DEFAULT_INPUTS;
 
-    private List<ChannelSpec> outputs = DEFAULT_OUTPUTS;
+    private List<ChannelDefinition> outputs = DEFAULT_OUTPUTS;
 
     /**
      * After each parameter change, recomputes the channel specs and republishes only the side
-     * whose specs differ. If both sides are equal, it returns before beginChannelUpdate.
+     * whose specs differ. If both sides are equal, it returns before increaseChannelEventCount.
      */
     @Override
     protected void parametersSet() {
         super.parametersSet();
         IterateParameters parameters = parseParameters(getParameters());
-        List<ChannelSpec> inputs = inputChannelsFor(parameters);
-        List<ChannelSpec> outputs = outputChannelsFor(parameters);
+        List<ChannelDefinition> inputs = inputChannelsFor(parameters);
+        List<ChannelDefinition> outputs = outputChannelsFor(parameters);
         if (this.inputs.equals(inputs) && this.outputs.equals(outputs)) {
             return;
         }
-        // endChannelUpdate runs even if publishing throws. A spec field is replaced only after its
+        // decreaseChannelEventCount runs even if publishing throws. A spec field is replaced only after its
         // publish returns.
-        beginChannelUpdate();
+        increaseChannelEventCount();
         try {
-            if (!sameSpecs(this.inputs, inputs)) {
-                publishInputs(inputs);
+            if (!areChannelIdentifiersEqual(this.inputs, inputs)) {
+                rebuildInputChannels(inputs);
                 this.inputs = inputs;
             }
-            if (!sameSpecs(this.outputs, outputs)) {
-                publishOutputs(outputs);
+            if (!areChannelIdentifiersEqual(this.outputs, outputs)) {
+                rebuildOutputChannels(outputs);
                 this.outputs = outputs;
             }
         } finally {
-            endChannelUpdate();
+            decreaseChannelEventCount();
         }
     }
 
@@ -137,32 +138,32 @@ public class IterateAlgo
         return true;
     }
 
-    private List<ChannelSpec> inputChannelsFor(IterateParameters parameters) {
+    private List<ChannelDefinition> inputChannelsFor(IterateParameters parameters) {
         // Builds one spec per tandem index from 0 to count-1, e.g. a count of 3 gives the keys for
         // indices 0, 1 and 2. A count of zero or less gives an empty list.
         int channelCount = parameters.tandemInputOutputCount.get();
         if (1 == channelCount) {
             return DEFAULT_INPUTS;
         }
-        List<ChannelSpec> channels = new ArrayList<ChannelSpec>(channelCount);
+        List<ChannelDefinition> channels = new ArrayList<ChannelDefinition>(channelCount);
         for (int i = 0; i < channelCount; i++) {
             String classKey = TandemChannels.getInputChannelClassKey(i);
             String name = TandemChannels.getInputChannelName(i);
-            channels.add(new ChannelSpec(classKey, name));
+            channels.add(new ChannelDefinition(classKey, name));
         }
         return channels;
     }
 
-    private List<ChannelSpec> outputChannelsFor(IterateParameters parameters) {
+    private List<ChannelDefinition> outputChannelsFor(IterateParameters parameters) {
         int channelCount = parameters.tandemInputOutputCount.get();
         if (1 == channelCount) {
             return DEFAULT_OUTPUTS;
         }
-        List<ChannelSpec> channels = new ArrayList<ChannelSpec>(channelCount);
+        List<ChannelDefinition> channels = new ArrayList<ChannelDefinition>(channelCount);
         for (int i = 0; i < channelCount; i++) {
             String classKey = TandemChannels.getOutputChannelClassKey(i);
             String name = TandemChannels.getOutputChannelName(i);
-            channels.add(new ChannelSpec(classKey, name));
+            channels.add(new ChannelDefinition(classKey, name));
         }
         return channels;
     }

@@ -197,7 +197,7 @@ public class DockLigandsAlgo extends Algo implements PermissionController {
 					
 					if(!this.isScreeningMode()){
 						if((Boolean)params.calculateRmsd.get()){
-							dockingTask.setSymmetryGroups(symmGroups);	
+							dockingTask.setRmsdSymmetries(symmGroups);	
 						}
 					}
 
@@ -299,18 +299,18 @@ public class DockLigandsAlgo extends Algo implements PermissionController {
 	private void runTasks(OutputHandler output, ExecutorService executorService, ForceField ff, DockingResultsTable resultsTable, DockingParameters params) throws AlgoException, InterruptedException {
 		Object poseDataId = null;
 		output.postStatus(TextUtils.pluralize("Starting: %s run(s).", tasks.size()),this);
-		List<Future<DockingResult>> futureResults = executorService.invokeAll(tasks);
+		List<Future<DockingAlgoResult>> futureResults = executorService.invokeAll(tasks);
 
 		List<Molecule> allPoses = new ArrayList<Molecule>();
-		for (Future<DockingResult> futureResult : futureResults) {
+		for (Future<DockingAlgoResult> futureResult : futureResults) {
 			try {
 				// Retrieve list of poses
-				DockingResult dockingResult = futureResult.get();
+				DockingAlgoResult dockingResult = futureResult.get();
 
 				// Retrieve force field info
 				ForceFieldCachedInfo gffInfo = ff.createLigandInfo(dockingResult.getLigand());
 
-				for(PoseResult pose : dockingResult.getPoses()) {
+				for(DockingAlgoResult.PoseData pose : dockingResult.getData()) {
 					// Retrieve existing header and data
 					List<Object> data;
 					List<String> headers;
@@ -333,12 +333,12 @@ public class DockLigandsAlgo extends Algo implements PermissionController {
 
 					// Populate header and data
 					putColumnValue(data, headers, score, "Score");
-					putColumnValue(data, headers, dockingResult.getFlexibleBonds(), "Flexible bonds");
+					putColumnValue(data, headers, dockingResult.getFlexibleTorsionsCount(), "Flexible bonds");
 					for(ForceFieldTermDescriptor term : terms)
 						putColumnValue(data, headers, term.getValue(), term.getName());
 
 					if(!this.isScreeningMode() && (Boolean)params.calculateRmsd.get())
-						putColumnValue(data, headers, pose.getRmsd(), "RMSD (\u00c5)");
+						putColumnValue(data, headers, pose.getRmsdBySymmetry(), "RMSD (\u00c5)");
 
 					pose.getPose().setMoleculeData(new MoleculeData(data, new DataHeader(headers)));
 					pose.getPose().cleanup();

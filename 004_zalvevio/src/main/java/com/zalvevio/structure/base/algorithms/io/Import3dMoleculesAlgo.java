@@ -17,6 +17,7 @@ import com.zalvevio.api.structure.base.datatypes.DataHeader;
 import com.zalvevio.api.structure.base.datatypes.LargeMoleculeTable;
 import com.zalvevio.api.structure.base.datatypes.MoleculeTable;
 import com.zalvevio.api.structure.base.datatypes.Project;
+import com.zalvevio.api.structure.base.io.ImportTarget;
 import com.zalvevio.api.structure.base.io.Importer;
 import com.zalvevio.api.structure.base.io.Mol2Importer;
 import com.zalvevio.api.structure.base.io.SdfImporter;
@@ -104,18 +105,18 @@ public class Import3dMoleculesAlgo extends Algo implements NoInputAlgo {
 
             // Get the correct importer based on the file type:
             if (importFile.getName().toLowerCase().endsWith("pdb") || importFile.getName().toLowerCase().endsWith("ent")) {
-                importer = new PdbImporter(item);
+                importer = new PdbImporter((ImportTarget) item);
                 formatName = "PDB";
                 objectName = "Imported PDB file: " + fileName;
             } else if (importFile.getName().toLowerCase().endsWith("mol2")) {
-                importer = new Mol2Importer(item);
+                importer = new Mol2Importer((ImportTarget) item);
                 if (useSubsetSelection) {
                     ((Mol2Importer) importer).setSubsetSelectionIndices(selectionStart, selectionEnd);
                 }
                 formatName = "Mol2";
                 objectName = "Imported Mol2 file: " + fileName;
             } else if (importFile.getName().toLowerCase().endsWith("sdf") || importFile.getName().toLowerCase().endsWith("mol")) {
-                importer = new SdfImporter(item);
+                importer = new SdfImporter((ImportTarget) item);
                 if (useSubsetSelection) {
                     ((SdfImporter) importer).setSubsetSelectionIndices(selectionStart, selectionEnd);
                 }

@@ -108,7 +108,7 @@ public class Molecules1d2dImportAlgo extends Algo implements NoInputAlgo {
 		int nThreads = (Integer) parameters.keyThreads.get();
 		createExecutor(nThreads);
 		
-		List<Future<ImportTaskResult>> taskList = null;
+		List<Future<GenerateStructuresResult>> taskList = null;
 		try {
 			taskList = submitInputFile(output);
 		} 
@@ -140,19 +140,19 @@ public class Molecules1d2dImportAlgo extends Algo implements NoInputAlgo {
 		int counter = 0;
 		int nWarnings = 0; 
 		int nSkipped = 0;
-		for (Future<ImportTaskResult> futureTaskResult : taskList) 
+		for (Future<GenerateStructuresResult> futureTaskResult : taskList) 
 		{
-			ImportTaskResult tr;
+			GenerateStructuresResult tr;
 			try 
 			{
 				tr = futureTaskResult.get();
 				Project project = tr.getProject();
-				if (!tr.getWarning().isEmpty()) 
+				if (!tr.getWarnings().isEmpty()) 
 				{
-					output.postStatus("Warning: " + tr.getWarning(), this);
+					output.postStatus("Warning: " + tr.getWarnings(), this);
 					nWarnings++;
 				}
-				nSkipped += tr.getIgnoredCount();
+				nSkipped += tr.getSkippedMoleculesWithIssuesCount();
 				
 				boolean renameKids = project.getMolecules().size() > 1;
 				int childIndex = 1;
@@ -420,7 +420,7 @@ public class Molecules1d2dImportAlgo extends Algo implements NoInputAlgo {
 		});
 	}
 	
-	private List<Future<ImportTaskResult>> submitInputFile( final OutputHandler out ) 
+	private List<Future<GenerateStructuresResult>> submitInputFile( final OutputHandler out ) 
 			throws InterruptedException, IOException 
 	{
 		ImportMoleculesFrom1d2dParameters parameters = new ImportMoleculesFrom1d2dParameters(getParameters());
@@ -434,14 +434,14 @@ public class Molecules1d2dImportAlgo extends Algo implements NoInputAlgo {
 			 numberOfMolecules = (Integer) parameters.selectionTo.get();
 		}
 		
-		List<Future<ImportTaskResult>> taskList = splitAndSubmit(file, startingMolecule, numberOfMolecules, out);
+		List<Future<GenerateStructuresResult>> taskList = splitAndSubmit(file, startingMolecule, numberOfMolecules, out);
 		return taskList;
 	}
 
-	private List<Future<ImportTaskResult>> splitAndSubmit(File file, int from, int to, OutputHandler out) 
+	private List<Future<GenerateStructuresResult>> splitAndSubmit(File file, int from, int to, OutputHandler out) 
 			throws InterruptedException, IOException 
 	{
-		List<Future<ImportTaskResult>> taskList = new ArrayList<Future<ImportTaskResult>>();
+		List<Future<GenerateStructuresResult>> taskList = new ArrayList<Future<GenerateStructuresResult>>();
 		
 		// Other extensions stay UNKNOWN. No lines are then written and no tasks are submitted, so
 		// the result is an empty table.
@@ -522,7 +522,7 @@ public class Molecules1d2dImportAlgo extends Algo implements NoInputAlgo {
 				output.write(line);
 				output.newLine();
 				
-				Future<ImportTaskResult> task = submitChunk(output, subfileCount, out, file, subfile, subfileMolecules);
+				Future<GenerateStructuresResult> task = submitChunk(output, subfileCount, out, file, subfile, subfileMolecules);
 				taskList.add(task);
 	
 				continue;
@@ -556,7 +556,7 @@ public class Molecules1d2dImportAlgo extends Algo implements NoInputAlgo {
 				{
 					if (output != null) 
 					{
-						Future<ImportTaskResult> task = submitChunk( output, subfileCount, out, file, subfile, subfileMolecules - 1);
+						Future<GenerateStructuresResult> task = submitChunk( output, subfileCount, out, file, subfile, subfileMolecules - 1);
 						taskList.add(task);
 						output = null;
 					}
@@ -596,7 +596,7 @@ public class Molecules1d2dImportAlgo extends Algo implements NoInputAlgo {
 			if (startNewSubfile) 
 			{
 				if (output != null) {
-					Future<ImportTaskResult> task = submitChunk( output, subfileCount, out, file, subfile, subfileMolecules - 1 );
+					Future<GenerateStructuresResult> task = submitChunk( output, subfileCount, out, file, subfile, subfileMolecules - 1 );
 					taskList.add(task);
 				}
 					
@@ -617,7 +617,7 @@ public class Molecules1d2dImportAlgo extends Algo implements NoInputAlgo {
 		if ((fileFormat == FileFormat.MOL2 || fileFormat == FileFormat.SDF) && output != null) 
 		{
 			subfileMolecules--;
-			Future<ImportTaskResult> task = submitChunk( output, subfileCount, out, file, subfile, subfileMolecules);
+			Future<GenerateStructuresResult> task = submitChunk( output, subfileCount, out, file, subfile, subfileMolecules);
 			taskList.add(task);
 		}
 		
@@ -626,7 +626,7 @@ public class Molecules1d2dImportAlgo extends Algo implements NoInputAlgo {
 		return taskList;
 	}
 
-	private Future<ImportTaskResult> submitChunk( BufferedWriter output,
+	private Future<GenerateStructuresResult> submitChunk( BufferedWriter output,
 			int subfileCount, final OutputHandler out, File file, File subfile,
 			int subfileMolecules) throws IOException, InterruptedException 
 	{
@@ -638,7 +638,7 @@ public class Molecules1d2dImportAlgo extends Algo implements NoInputAlgo {
 		output.close();
 		double progressCredit = (double) subfile.length() / (double) file.length();
 		Activity activity = startChildActivity( out, progressCredit);
-		ImportTask task = new ImportTask("Task " + subfileCount, generatorPath, subfile, activity, parameters, subfileMolecules);
+		GenerateStructuresTask task = new GenerateStructuresTask("Task " + subfileCount, generatorPath, subfile, activity, parameters, subfileMolecules);
 		return executor.submit( task );
 	}
 

@@ -4,10 +4,13 @@ import com.zalvevio.api.base.math.misc.Pair;
 
 import org.apache.commons.math3.analysis.polynomials.PolynomialFunction;
 import org.apache.commons.math3.analysis.polynomials.PolynomialSplineFunction;
+import org.apache.commons.math3.distribution.GammaDistribution;
+import org.apache.commons.math3.special.Gamma;
 
 /**
- * Provides cubic spline interpolation through a set of points, and a method that replaces
- * tied x values by a single point with the average y value.
+ * Provides cubic spline interpolation through a set of points, a method that replaces
+ * tied x values by a single point with the average y value, and the gamma and negative binomial
+ * distribution functions that the differential expression tests use.
  */
 public final class StatisticsTools {
 	
@@ -159,6 +162,89 @@ public final class StatisticsTools {
 			}
 		}
 		return Pair.of(x, y);
+	}
+
+	/**
+	 * The natural logarithm of the gamma function.
+	 */
+	public static double logGamma(final double x) {
+		return Gamma.logGamma(x);
+	}
+
+	/**
+	 * The natural logarithm of the gamma function of each element.
+	 */
+	public static double[] logGamma(final double[] x) {
+		final double[] result = new double[x.length];
+		for (int i = 0; i < x.length; i++) {
+			result[i] = Gamma.logGamma(x[i]);
+		}
+		return result;
+	}
+
+	/**
+	 * The natural logarithm of the gamma function of each element.
+	 */
+	public static double[][] logGamma(final double[][] x) {
+		final double[][] result = new double[x.length][];
+		for (int i = 0; i < x.length; i++) {
+			result[i] = logGamma(x[i]);
+		}
+		return result;
+	}
+
+	/**
+	 * The distribution function of the gamma distribution with the given shape and scale at x: the
+	 * lower tail P(X &lt;= x), or the upper tail P(X &gt; x) when lowerTail is false; its natural
+	 * logarithm when logP is true. A shape of 0 is the point mass at 0.
+	 */
+	public static double pgamma(final double x, final double shape, final double scale, final boolean lowerTail, final boolean logP) {
+		final double lower;
+		final double upper;
+		if (x <= 0) {
+			lower = shape == 0 && x == 0 ? 1 : 0;
+			upper = 1 - lower;
+		} else if (shape == 0) {
+			lower = 1;
+			upper = 0;
+		} else {
+			lower = Gamma.regularizedGammaP(shape, x / scale);
+			upper = Gamma.regularizedGammaQ(shape, x / scale);
+		}
+		final double p = lowerTail ? lower : upper;
+		return logP ? Math.log(p) : p;
+	}
+
+	/**
+	 * The quantile function of the gamma distribution with the given shape and scale: the x whose
+	 * lower tail (or upper tail, when lowerTail is false) is p; p is a natural logarithm when logP
+	 * is true. A shape of 0 gives 0.
+	 */
+	public static double qgamma(final double p, final double shape, final double scale, final boolean lowerTail, final boolean logP) {
+		double lower = logP ? Math.exp(p) : p;
+		if (!lowerTail) {
+			lower = logP ? -Math.expm1(p) : 1 - p;
+		}
+		if (shape == 0) {
+			return 0;
+		}
+		return new GammaDistribution(null, shape, scale).inverseCumulativeProbability(lower);
+	}
+
+	/**
+	 * The probability of x under the negative binomial distribution with mean mu and size (the
+	 * dispersion parameter, 1 / dispersion); 0 where x is not a non-negative whole number.
+	 */
+	public static double dNbinom(final double x, final double mu, final double size) {
+		if (x < 0 || x != Math.rint(x)) {
+			return 0;
+		}
+		if (mu == 0) {
+			return x == 0 ? 1 : 0;
+		}
+		final double logP = Gamma.logGamma(x + size) - Gamma.logGamma(size) - Gamma.logGamma(x + 1)
+				+ size * Math.log(size / (size + mu)) + x * Math.log(mu / (size + mu));
+		return Math.exp(logP);
 	}
 
 	private static PolynomialSplineFunction createPolynomialSplineFunction(final double[] x, final double[] y, final double[] b,

@@ -2,9 +2,8 @@ package com.zalvevio.framework.components.dynamic_wizard.createobject;
 
 import com.zalvevio.api.base.persistence.PersistenceException;
 import com.zalvevio.api.free.datatypes.ClcObject;
-import com.zalvevio.api.free.wizard.dynamic.ClcWizardStepModel;
 
-public abstract class CreateObjectStep extends ClcWizardStepModel{
+public abstract class CreateObjectStep extends CreateObjectStepModel{
 
 	/**
 	 * Builds the new object when the wizard finishes. A PersistenceException is reported by the

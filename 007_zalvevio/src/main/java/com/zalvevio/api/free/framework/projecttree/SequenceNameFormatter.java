@@ -231,7 +231,7 @@ public final class SequenceNameFormatter {
 
 	    private String getCommonSpeciesIfPossible(Sequence seq) {
 	        String commonSpecies = getCommonSpecies(seq);
-	        if (commonSpecies == null) {
+	        if (NO_LABEL.equals(commonSpecies)) {
 	            return getLatinSpecies(seq);
 	        } else {
 	            return commonSpecies;
@@ -240,9 +240,9 @@ public final class SequenceNameFormatter {
 
 	    private String getCommonSpeciesIfPossibleHtml(Sequence seq) {
 	        String commonSpecies = getCommonSpecies(seq);
-	        if (commonSpecies == null) {
+	        if (NO_LABEL.equals(commonSpecies)) {
 	            commonSpecies = getLatinSpecies(seq);
-	            if (commonSpecies != null) {
+	            if (!NO_LABEL.equals(commonSpecies)) {
 	                commonSpecies = "<i>" + getLatinSpecies(seq) + "</i>";
 	            }
 	        }

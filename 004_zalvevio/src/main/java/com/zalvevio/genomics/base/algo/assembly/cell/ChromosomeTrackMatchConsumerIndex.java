@@ -13,15 +13,14 @@ import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.MatchTrack;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.MatchTrackBuilder;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.MatchTracklet;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.MatchTrackletBuilder;
-import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.Tracklet;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.readgroup.ReadGroupIndexer;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.symbol.SymbolSource;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequencecluster.MatchConsumer;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequencecluster.MatchConsumerManager;
 import com.zalvevio.api.genomics.base.algo.assembly.cell.TrackMatchConsumerIndex;
 import com.zalvevio.api.genomics.base.algo.assembly.io.MatchCasBuilder;
-import com.zalvevio.datatypes.bioinformatics.sequencecluster.ClusterBuildStrategy;
-import com.zalvevio.datatypes.bioinformatics.sequencecluster.MultiLevelMatchBuffer;
+import com.zalvevio.datatypes.bioinformatics.sequencecluster.ComposableMatchConsumer;
+import com.zalvevio.datatypes.bioinformatics.sequencecluster.MatchConsumerManagers;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -38,21 +37,21 @@ public class ChromosomeTrackMatchConsumerIndex implements TrackMatchConsumerInde
       this.genome = genome;
       // Consumers are added in genome iteration order. createTrack relies on this order so that
       // clusterIt.next() lines up with each chromosome.
-      List<MultiLevelMatchBuffer.ConsumerFactory> consumers = new ArrayList<MultiLevelMatchBuffer.ConsumerFactory>(genome.size());
+      List<MatchConsumerManagers.MatchConsumerCreator> consumers = new ArrayList<MatchConsumerManagers.MatchConsumerCreator>(genome.size());
       Iterator it = genome.iterator();
 
       while(it.hasNext()) {
          final Chromosome chromosome = (Chromosome)it.next();
-         MultiLevelMatchBuffer.ConsumerFactory factory = new MultiLevelMatchBuffer.ConsumerFactory() {
+         MatchConsumerManagers.MatchConsumerCreator factory = new MatchConsumerManagers.MatchConsumerCreator() {
             @Override
-            public ClusterBuildStrategy createConsumer(ReadGroupIndexer rgIndexer) {
-               return (ClusterBuildStrategy) FactoryManager.getInstance().getTrackFactory().createMatchTrackletBuilder(chromosome, rgIndexer);
+            public ComposableMatchConsumer create(ReadGroupIndexer rgIndexer) {
+               return (ComposableMatchConsumer) FactoryManager.getInstance().getTrackFactory().createMatchTrackletBuilder(chromosome, rgIndexer);
             }
          };
          consumers.add(factory);
       }
 
-      this.consumerManager = MultiLevelMatchBuffer.buffer(consumers);
+      this.consumerManager = MatchConsumerManagers.createMatchConsumerManager(consumers);
    }
 
    /**
@@ -106,7 +105,7 @@ public class ChromosomeTrackMatchConsumerIndex implements TrackMatchConsumerInde
                objectManager.registerCleanupable(trackletBuilder);
                MatchTracklet tracklet = trackletBuilder.finish((SymbolSource)symSrcGen.getMappingOf(chromosome), NullActivity.INSTANCE);
                objectManager.deregisterCleanupable(trackletBuilder);
-               trackBuilder.add((Tracklet)tracklet);
+               trackBuilder.add(tracklet);
                activity.checkStop();
                // Progress is reads finished over totalReads: after chromosomes with 300 and 200
                // reads out of 1000, it reads 0.5.
@@ -123,7 +122,7 @@ public class ChromosomeTrackMatchConsumerIndex implements TrackMatchConsumerInde
 	            // of 1000 reads, that is 0.9 * 250 / 1000 = 0.225.
 	            MatchTracklet tracklet = trackletBuilder.finish((SymbolSource)symSrcGen.getMappingOf(chromosome), activity.getChildActivity(0.9D * trackletBuilder.getReadCount() / totalReads));
 	            objectManager.deregisterCleanupable(trackletBuilder);
-	            trackBuilder.add((Tracklet)tracklet);
+	            trackBuilder.add(tracklet);
 	         }
          }
 

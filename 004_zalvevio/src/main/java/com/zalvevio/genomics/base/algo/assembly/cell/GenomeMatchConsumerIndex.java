@@ -19,8 +19,8 @@ import com.zalvevio.api.free.datatypes.framework.history.HistoryEntry;
 import com.zalvevio.api.genomics.base.algo.assembly.cell.CasMatchResult;
 import com.zalvevio.api.genomics.base.algo.assembly.io.DefaultAssemblySequenceClusterTarget;
 import com.zalvevio.api.genomics.base.algo.assembly.io.MatchCasBuilder;
-import com.zalvevio.datatypes.bioinformatics.sequencecluster.ClusterBuildStrategy;
-import com.zalvevio.datatypes.bioinformatics.sequencecluster.MultiLevelMatchBuffer;
+import com.zalvevio.datatypes.bioinformatics.sequencecluster.ComposableMatchConsumer;
+import com.zalvevio.datatypes.bioinformatics.sequencecluster.MatchConsumerManagers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,19 +51,19 @@ public class GenomeMatchConsumerIndex implements CasMatchResult.MatchConsumerInd
 
       // Factories follow genome iteration order, so consumer i belongs to chromosome i. Each
       // builder is sized by its chromosome's length and circularity.
-      List<MultiLevelMatchBuffer.ConsumerFactory> factories = new ArrayList<MultiLevelMatchBuffer.ConsumerFactory>(
+      List<MatchConsumerManagers.MatchConsumerCreator> factories = new ArrayList<MatchConsumerManagers.MatchConsumerCreator>(
          genome.size());
       for (final Chromosome c : genome)
-         factories.add(new MultiLevelMatchBuffer.ConsumerFactory()
+         factories.add(new MatchConsumerManagers.MatchConsumerCreator()
          {
 
-            public ClusterBuildStrategy createConsumer(ReadGroupIndexer rgi)
+            public ComposableMatchConsumer create(ReadGroupIndexer rgi)
             {
-               return (ClusterBuildStrategy)FactoryManager.getInstance().getSequenceClusterFactory().createBuilder(c.getLength(), c.isCircular(), rgi);
+               return (ComposableMatchConsumer)FactoryManager.getInstance().getSequenceClusterFactory().createBuilder(c.getLength(), c.isCircular(), rgi);
             }
          });
 
-      consumerManager = MultiLevelMatchBuffer.buffer(factories);
+      consumerManager = MatchConsumerManagers.createMatchConsumerManager(factories);
    }
 
    /**

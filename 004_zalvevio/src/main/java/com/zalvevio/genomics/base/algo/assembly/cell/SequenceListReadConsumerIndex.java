@@ -14,7 +14,7 @@ import com.zalvevio.api.free.datatypes.bioinformatics.sequence.list.paired.Paire
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.readgroup.ReadGroup;
 import com.zalvevio.api.genomics.base.algo.assembly.cell.CasMatchResult;
 import com.zalvevio.api.genomics.base.algo.assembly.io.MatchCasBuilder;
-import com.zalvevio.datatypes.bioinformatics.sequencelist.SequenceListBuilders;
+import com.zalvevio.datatypes.bioinformatics.sequencelist.SequenceListBuilderByReadGroupImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,23 +30,23 @@ public final class SequenceListReadConsumerIndex implements CasMatchResult.ReadC
 	private static final ReadGroup defaultReadGroup = null;
 
 	public static SequenceListReadConsumerIndex createEmpty() {
-		return new SequenceListReadConsumerIndex(SequenceListBuilders.create("_DUMMY_"));
+		return new SequenceListReadConsumerIndex(SequenceListBuilderByReadGroupImpl.createDiscardEmpty("_DUMMY_"));
 	}
 
 	public static SequenceListReadConsumerIndex createFromObjects(Iterable<? extends ClcObject> objects) {
-		SequenceListBuilders.Setup listBuilder = SequenceListBuilders.Setup.named("_DUMMY_");
+		SequenceListBuilderByReadGroupImpl.SequenceListBuilderByReadGroupSetup listBuilder = SequenceListBuilderByReadGroupImpl.SequenceListBuilderByReadGroupSetup.create("_DUMMY_");
 		for (ClcObject obj : objects) {
 			if (obj instanceof SequenceList) {
 				SequenceList sl = (SequenceList) obj;
 				// A list's group is marked paired only when the object passes the paired-list
 				// check; every group is added with true as the second flag.
-				listBuilder.addGroup(sl.getReadGroup(), true, PairedSequenceListTools.isValidPairedSequenceList(obj));
+				listBuilder.allowEmptyForReadGroup(sl.getReadGroup(), true, PairedSequenceListTools.isValidPairedSequenceList(obj));
 			} else {
-				listBuilder.addGroup(SequenceListReadConsumerIndex.defaultReadGroup, true, false);
+				listBuilder.allowEmptyForReadGroup(SequenceListReadConsumerIndex.defaultReadGroup, true, false);
 			}
 		}
 
-		return new SequenceListReadConsumerIndex(listBuilder.create());
+		return new SequenceListReadConsumerIndex(listBuilder.finish());
 	}
 
 	private final SequenceListBuilderByReadGroup builder;

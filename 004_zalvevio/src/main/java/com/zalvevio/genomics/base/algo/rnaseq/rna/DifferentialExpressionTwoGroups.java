@@ -30,7 +30,7 @@ import com.zalvevio.api.free.datatypes.bioinformatics.expressiondata.ExpressionD
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.StatisticalComparisonTrack;
 import com.zalvevio.api.free.datatypes.framework.history.HistoryEntry;
 import com.zalvevio.base.algo.rnaseq.FactorComparisonAnalysis;
-import com.zalvevio.plugins.rnaseq.algo.ExpressionDataValidation;
+import com.zalvevio.plugins.rnaseq.algo.ExpressionTrackValidatorTools;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -93,7 +93,7 @@ public final class DifferentialExpressionTwoGroups extends Algo {
 		inputExpressionDatas.addAll(parameters.controlGroup
 				.getClcObjects(getApplicationContext()));
 		List<String> errors = new ArrayList<>();
-		ExpressionDataValidation.validate(inputExpressionDatas, errors, 2);
+		ExpressionTrackValidatorTools.verifyInput(inputExpressionDatas, errors, 2);
 		// Errors are collected rather than thrown, so every validation problem is reported to the
 		// target in one pass.
 		if (errors.size() > 0) {

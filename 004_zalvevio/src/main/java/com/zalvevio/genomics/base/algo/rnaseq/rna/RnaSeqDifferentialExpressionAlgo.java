@@ -42,9 +42,9 @@ import com.zalvevio.api.free.datatypes.bioinformatics.experiment.TagProviderObje
 import com.zalvevio.api.free.datatypes.bioinformatics.expressiondata.ExpressionData;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.StatisticalComparisonTrack;
 import com.zalvevio.api.free.datatypes.framework.history.HistoryEntry;
-import com.zalvevio.base.algo.rnaseq.GlmComparisonRunner;
-import com.zalvevio.base.algo.rnaseq.HousekeepingGenesNormalizationStrategy;
-import com.zalvevio.plugins.rnaseq.algo.InputCountValidator;
+import com.zalvevio.base.algo.rnaseq.HousekeepingGeneNormalization;
+import com.zalvevio.base.algo.rnaseq.RnaSeqAnalysisTools;
+import com.zalvevio.plugins.rnaseq.algo.ExpressionInputValidator;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -137,7 +137,7 @@ public class RnaSeqDifferentialExpressionAlgo extends Algo implements Normalizer
 				inputs.add(input);
 			}
 			List<String> wrongCountError = new ArrayList<>();
-			InputCountValidator.validateCount(inputs, wrongCountError, 2);
+			ExpressionInputValidator.validateCount(inputs, wrongCountError, 2);
 			// Count errors are posted but do not stop the metadata checks that follow.
 			wrongCountError.stream().forEach(target::put);
 
@@ -197,7 +197,7 @@ public class RnaSeqDifferentialExpressionAlgo extends Algo implements Normalizer
 			Set<String> houseKeepingGenes = CreateSet.of();
 			houseKeepingGenes.addAll(parameters.getHouseKeepingGenes());
 			StatisticalAnalysisForRnaParameters.HouseKeepingGenesSelection houseKeepingGenesSelection = parameters.houseKeepingGenesSelection.get();
-			normalizationStrategy = new HousekeepingGenesNormalizationStrategy(houseKeepingGenes, houseKeepingGenesSelection, (String message) -> outputHandler.postStatus(message, this));
+			normalizationStrategy = new HousekeepingGeneNormalization(houseKeepingGenes, houseKeepingGenesSelection, (String message) -> outputHandler.postStatus(message, this));
 			setNormalizationStrategy(normalizationStrategy);
 		} else{
 			// Every run resets the strategy, so one set earlier through setNormalizationStrategy
@@ -213,7 +213,7 @@ public class RnaSeqDifferentialExpressionAlgo extends Algo implements Normalizer
 		factorNames.addAll(parameters.confounders.getAll());
 
 		List<TagProvider> tagProviders = new ArrayList<>();
-		KnownEndIterator<ClcObject> inputIterator = getInputObjectsIterator();
+		KnownEndIterator<? extends ClcObject> inputIterator = getInputObjectsIterator();
 		while (inputIterator.hasNext()) {
 			ClcObject input = inputIterator.next();
 			// The cast relies on the inputs having passed validation as expression tracks.
@@ -223,7 +223,7 @@ public class RnaSeqDifferentialExpressionAlgo extends Algo implements Normalizer
 		List<FactorGroupStructure.Factor> factors = FactorGroupStructure.createFromTagProviders(tagProviders, metadataLookup, factorNames).getFactors();
 
 		FactorGroupStructure.Factor referenceFactor = StatisticalAnalysisGlmTools.findReferenceFactor(parameters.referenceFactor.get(), factors);
-		Map<String, List<FactorGroupStructure.Group>> factorGroupsBySample = StatisticalAnalysisGlmTools.getGroupsOfFactorBySample(referenceFactor, tagProviders);
+		Map<FactorGroupStructure.Group, List<Integer>> factorGroupsBySample = StatisticalAnalysisGlmTools.getGroupsOfFactorBySample(referenceFactor, tagProviders);
 
 		List<TagSpecificInfoContainer> geneInfoContainers = StatisticalAnalysisGlmTools.createGeneResults(tagProviders);
 
@@ -235,11 +235,12 @@ public class RnaSeqDifferentialExpressionAlgo extends Algo implements Normalizer
 		setProgress(0.6);
 		// The GLM comparisons report into the remaining 40% of progress after the 0.6 already set.
 		Activity subActivity = getActivity().getChildActivity(0.4);
-		GlmComparisonRunner glmAlgos = new GlmComparisonRunner(referenceFactor, factors, tagProviders, tagProviderForTreatments, factorGroupsBySample,
-			geneInfoContainers, normalizationStrategy, parameters.availableThreadsKey.get(), subActivity, outputHandler, this);
+		RnaSeqAnalysisTools glmAlgos = new RnaSeqAnalysisTools(referenceFactor, factors, tagProviders, tagProviderForTreatments, factorGroupsBySample,
+			geneInfoContainers, normalizationStrategy, parameters.downweightOutliers.get(), parameters.automaticallyFilterByExpression.get(),
+			parameters.availableThreadsKey.get(), subActivity, outputHandler, this);
 		switch (glmComparisons) {
 			case ALLPAIRS:
-				comparisons.addAll(glmAlgos.compareAllGroupPairs());
+				comparisons.addAll(glmAlgos.performAnalysisAllPairs());
 				break;
 			case AGAINSTREFERENCE:
 				String referenceGroupName = parameters.controlGroup.get();
@@ -247,13 +248,13 @@ public class RnaSeqDifferentialExpressionAlgo extends Algo implements Normalizer
 				// no name matches, this case adds no comparisons.
 				for (FactorGroupStructure.Group group : referenceFactor.getGroups()) {
 					if (group.getName().equals(referenceGroupName)) {
-						comparisons.addAll(glmAlgos.compareGroupToOthers(group));
+						comparisons.addAll(glmAlgos.performAnalysisAgainstReference(group));
 						break;
 					}
 				}
 				break;
 			case ANOVALIKE:
-				comparisons.addAll(glmAlgos.analyzeFactorEffect());
+				comparisons.addAll(glmAlgos.performLogLikelihoodAnalysis());
 				break;
 			default:
 				throw new IllegalStateException("Unknown option: " + glmComparisons.getName());
@@ -297,7 +298,7 @@ public class RnaSeqDifferentialExpressionAlgo extends Algo implements Normalizer
 
 	private void checkHousekeepingGenes(Target<String> target) throws MetadataLookupException {
 		StatisticalAnalysisForRnaSeqParameters parameters = new StatisticalAnalysisForRnaSeqParameters(getParameters());
-		KnownEndIterator<ExpressionData> iterator = getInputObjectsIterator();
+		KnownEndIterator<ExpressionData> iterator = (KnownEndIterator<ExpressionData>) getInputObjectsIterator();
 		// With no input there is nothing to match the selected genes against, so only this message
 		// is posted.
 		if (!iterator.hasNext()) {

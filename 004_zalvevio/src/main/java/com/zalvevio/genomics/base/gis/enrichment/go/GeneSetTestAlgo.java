@@ -117,24 +117,19 @@ public final class GeneSetTestAlgo extends Algo {
             // though they are the same each time.
             Boolean ignoreCase = (Boolean) params.ignoreCase.get();
 
-            GeneSetTester geneSetTester = new GeneSetTester(goaTable, (GoType) params.goType.get(), ((Boolean) params.allowSynonyms.get()).booleanValue(), ((Boolean) params.ieaFilter.get()).booleanValue(), ignoreCase.booleanValue(), new GeneSetTester.GeneSetTestListener(handler, this));
+            GoTermAnalysis geneSetTester = new GoTermAnalysis(goaTable, (GoType) params.goType.get(), ((Boolean) params.allowSynonyms.get()).booleanValue(), ((Boolean) params.ieaFilter.get()).booleanValue(), ignoreCase.booleanValue(), new GoTermAnalysis.HandlerForAlgo(handler, this));
 
             // The expressed list can repeat names. The duplicate count is reported, then only the
             // distinct names go to the tester.
             Set<String> uniqueGenes = new HashSet(genes.expressedGenes);
-            try {
-                if (genes.expressedGenes.size() != uniqueGenes.size()) {
-                    int numDuplicates = genes.expressedGenes.size() - uniqueGenes.size();
-                    handler.postStatus(String.format("Found %d duplicate gene names in input %s.", new Object[]{
-                            Integer.valueOf(numDuplicates), statisticalComparison.getName()}), this);
-                }
-            } catch (AlgoException algoException) {
-                // Rethrows the status-posting failure unchanged.
-                throw toAlgoException(algoException);
+            if (genes.expressedGenes.size() != uniqueGenes.size()) {
+                int numDuplicates = genes.expressedGenes.size() - uniqueGenes.size();
+                handler.postStatus(String.format("Found %d duplicate gene names in input %s.", new Object[]{
+                        Integer.valueOf(numDuplicates), statisticalComparison.getName()}), this);
             }
-            geneSetTester.setExpressedGenes(uniqueGenes);
+            geneSetTester.setGenesInUniverse(uniqueGenes);
             // Differentially expressed names are collapsed to a set in the same way.
-            geneSetTester.setDiffExpressedGenes(new HashSet<String>(genes.diffExpressedGenes));
+            geneSetTester.setGenesInSubset(new HashSet<String>(genes.diffExpressedGenes));
 
             geneSetTester.runTest();
             geneSetTestActivity.setProgress(1.0D);
@@ -144,9 +139,9 @@ public final class GeneSetTestAlgo extends Algo {
 
             // The first count is distinct expressed genes, the figure left after removing
             // duplicates above.
-            String comment = "Total number of expressed genes: " + uniqueGenes.size() + "\n" + "Total number of expressed genes with GO-term(s): " + geneSetTester.getExpressedGenesWithGoTermsCount() + "\n" + "Total number of differentially expressed genes with GO-term(s): " + geneSetTester.getDiffExpressedGenesWithGoTermsCount();
+            String comment = "Total number of expressed genes: " + uniqueGenes.size() + "\n" + "Total number of expressed genes with GO-term(s): " + geneSetTester.getUniversSize() + "\n" + "Total number of differentially expressed genes with GO-term(s): " + geneSetTester.getSublistSize();
 
-            GeneralClcTabular results = geneSetTester.createResultTable("GO enrichment analysis");
+            GeneralClcTabular results = geneSetTester.createTable("GO enrichment analysis");
 
             // Renaming and adding history happen inside a no-undo block, so they are not recorded
             // as undoable edits.

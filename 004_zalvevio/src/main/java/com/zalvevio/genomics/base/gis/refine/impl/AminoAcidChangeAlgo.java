@@ -33,7 +33,7 @@ import com.zalvevio.api.free.datatypes.bioinformatics.variant.Variant;
 import com.zalvevio.api.free.datatypes.framework.history.HistoryEntry;
 import com.zalvevio.api.genomics.base.gis.algo.AbstractVariantOverlapAlgo;
 import com.zalvevio.api.genomics.base.gis.parameter.AminoAcidChangeAnnotateParameters;
-import com.zalvevio.genomics.base.algo.ElementMessages;
+import com.zalvevio.genomics.base.algo.aminoacid.CreateAminoAcidTrackTool;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -138,7 +138,7 @@ public class AminoAcidChangeAlgo extends AbstractVariantOverlapAlgo {
 		// The HGVS track is always built and recorded, even when the basic track is returned.
 		// calculate uses the first recorded track for the amino acid track and releases the
 		// recorded tracks afterwards.
-		VariantTrack variantTrack = new HgvsCompliantVariantTrackCreator().create(basicTrack,
+		VariantTrack variantTrack = new ShiftedVariantTrackGenerator().createShiftedVariantTrack(basicTrack,
 				this.sequenceTrack);
 		this.variantTracks.add(variantTrack);
 		// A null option value counts as false and returns the basic track.
@@ -194,7 +194,7 @@ public class AminoAcidChangeAlgo extends AbstractVariantOverlapAlgo {
 			// Only the first created track feeds the amino acid track. Any further input tracks
 			// are annotated but not used here.
 			VariantTrack variantTrack = this.variantTracks.iterator().next();
-			AminoAcidTrack track = ElementMessages.createAminoAcidTrack(h,
+			AminoAcidTrack track = CreateAminoAcidTrackTool.createAminoAcidTrack(h,
 					this,
 					this.translator,
 					this.sequenceTrack,
@@ -284,7 +284,7 @@ public class AminoAcidChangeAlgo extends AbstractVariantOverlapAlgo {
 			TrackCursor<Feature> cursor = track.getTracklet(chromosome).getCursor();
 			while (cursor.hasNext()) {
 				Feature feature = cursor.next().get();
-				Integer priority = PrioritizedTranscriptTools.getPriority(feature);
+				Number priority = PrioritizedTranscriptTools.getPriority(feature);
 				if (priority != null) {
 					return;
 				}

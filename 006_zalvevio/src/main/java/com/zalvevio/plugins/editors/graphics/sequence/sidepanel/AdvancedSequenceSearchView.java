@@ -17,7 +17,7 @@ import javax.swing.JLabel;
  * changes reach the model only through updateModelFromView, and the model reaches the checkboxes
  * only through updateViewFromModel.
  */
-final class AdvancedSequenceSearchView {
+public final class AdvancedSequenceSearchView {
 
     private final AdvancedSequenceSearchModel model;
     private final FlippingTitleComponent flippingTitleComponent;
@@ -53,7 +53,7 @@ final class AdvancedSequenceSearchView {
             "<li>Search term residue <b>D</b> matches sequence residues <b>D</b>, " +
             "<b>B</b>, and <b>X</b>.";
 
-    AdvancedSequenceSearchView(AdvancedSequenceSearchModel model, Alphabet alphabet) {
+    public AdvancedSequenceSearchView(AdvancedSequenceSearchModel model, Alphabet alphabet) {
         this.model = model;
         // Complementable alphabets get the DNA examples and the negative strand option; all others
         // get the protein examples.
@@ -108,13 +108,13 @@ final class AdvancedSequenceSearchView {
         }
     }
 
-    void updateModelFromView() {
+    public void updateModelFromView() {
         // Without a negative strand box, the negative strand is always passed as false.
         model.set(includeLessAmbiguousSymbolsBox.isSelected(), includeMoreAmbiguousSymbolsBox.isSelected(),
                 (includeNegativeBox != null && includeNegativeBox.isSelected()));
     }
 
-    void updateViewFromModel() {
+    public void updateViewFromModel() {
         // The expanded state is restored together with the checkboxes, so the panel reopens as the
         // model last recorded it.
         flippingTitleComponent.setOpen(model.getExpanded());

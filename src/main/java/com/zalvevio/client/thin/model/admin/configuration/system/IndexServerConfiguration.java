@@ -9,7 +9,10 @@ public class IndexServerConfiguration implements Serializable, IsSerializable {
     private static final long serialVersionUID = 1L;
 
     private String url;
-    private boolean local;
+    /**
+     * Local unless a remote index server (its URL) is configured.
+     */
+    private boolean local = true;
 
     public IndexServerConfiguration() {
     }

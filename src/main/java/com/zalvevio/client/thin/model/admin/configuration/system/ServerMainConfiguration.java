@@ -8,8 +8,14 @@ public class ServerMainConfiguration extends ServerConfiguration implements Seri
 
     private static final long serialVersionUID = 1L;
 
-    private Boolean clcFileCompressionEnabled;
-    private IndexServerConfiguration indexServerConfiguration;
+    /**
+     * Compressed as new files are by default (PackedFileImpl), until the administrator says otherwise.
+     */
+    private Boolean clcFileCompressionEnabled = Boolean.TRUE;
+    /**
+     * A fresh server has no index server URL, so it indexes in-process.
+     */
+    private IndexServerConfiguration indexServerConfiguration = new IndexServerConfiguration();
     private long maxServletUploadSizeBytes;
     private ModelConfiguration modelConfiguration = new ModelConfiguration();
     private SMTPConfiguration smtpConfiguration;

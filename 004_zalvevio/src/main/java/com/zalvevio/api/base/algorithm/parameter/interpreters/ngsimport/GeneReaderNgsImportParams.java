@@ -2,6 +2,7 @@ package com.zalvevio.api.base.algorithm.parameter.interpreters.ngsimport;
 
 import com.zalvevio.api.base.algorithm.parameter.AlgoParameters;
 import com.zalvevio.api.base.algorithm.parameter.ParameterGroup;
+import com.zalvevio.api.clc.base.algorithm.parameter.interpreters.ngsimport.IlluminaNgsImportParams;
 
 public class GeneReaderNgsImportParams extends IlluminaNgsImportParams {
 

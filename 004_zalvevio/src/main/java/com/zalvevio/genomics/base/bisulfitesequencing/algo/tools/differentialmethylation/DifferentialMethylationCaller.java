@@ -404,7 +404,7 @@ public class DifferentialMethylationCaller extends Algo {
         while (windows.hasNext()) {
             Interval window = windows.next();
             activity.checkStop();
-            activity.setProgress(windows.weight());
+            activity.setProgress(windows.getProgress());
 
             MethylationCallMatrix matrix = new MethylationCallMatrix(window, caseSamples.size(), controlSampleInputs.size());
             while (positions.hasNext()) {
@@ -546,8 +546,11 @@ public class DifferentialMethylationCaller extends Algo {
         return createParameters(parameters);
     }
 
-    private static Exception wrapException(Exception ex) {
-        return ex;
+    private static AlgoException wrapException(Exception ex) throws InterruptedException {
+        if (ex instanceof InterruptedException) {
+            throw (InterruptedException) ex;
+        }
+        return ex instanceof AlgoException ? (AlgoException) ex : new AlgoException(ex);
     }
 
 }

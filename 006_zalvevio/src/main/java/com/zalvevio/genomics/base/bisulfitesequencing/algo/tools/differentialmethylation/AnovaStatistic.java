@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.apache.commons.math3.stat.inference.OneWayAnova;
 
-public class AnovaStatistic implements WindowStatistic {
+public class AnovaStatistic implements WindowStatistic, MatrixConverter {
 
     private final OneWayAnova oneWayAnova;
 
@@ -42,6 +42,33 @@ public class AnovaStatistic implements WindowStatistic {
                 controlSampleCount,
                 window.getControlCoverageSum(),
                 window.getControlMethylatedCoverageSum(),
+                pValue);
+    }
+
+    /**
+     * Compares the per-sample methylation ratios of group one (case) and group two (control) of
+     * the matrix; each group needs at least two samples, else the p-value is -1.
+     */
+    @Override
+    public SiteTestResult convert(MethylationCallMatrix matrix) {
+        List<double[]> groupData = new ArrayList<double[]>(2);
+        groupData.add(matrix.getGroupOneRatios());
+        groupData.add(matrix.getGroupTwoRatios());
+        double pValue;
+        if (matrix.getGroupOneCount() >= 2 && matrix.getGroupTwoCount() >= 2) {
+            pValue = oneWayAnova.anovaPValue(groupData);
+        } else {
+            pValue = -1d;
+        }
+        return new SiteTestResult(
+                matrix.getInterval(),
+                matrix.getPositionCount(),
+                matrix.getGroupOneCount(),
+                matrix.getGroupOneTotalCoverage(),
+                matrix.getGroupOneMethylated(),
+                matrix.getGroupTwoCount(),
+                matrix.getGroupTwoTotalCoverage(),
+                matrix.getGroupTwoMethylated(),
                 pValue);
     }
 }

@@ -10,8 +10,12 @@ public class SlaveNodeManagerConfiguration extends ServerConfiguration implement
 
     private static final long serialVersionUID = 1L;
 
-    private Node masterNode;
-    private ServerState serverState;
+    /**
+     * A fresh server is a single server. There the master node entry describes this server; it
+     * starts empty, as SlaveNodeManagerImpl gives it to a node it sets back to single server.
+     */
+    private Node masterNode = new Node();
+    private ServerState serverState = ServerState.SINGLE_SERVER;
     private List<Node> slavenodes = new ArrayList<>();
     private Node thisNode;
 

@@ -68,9 +68,9 @@ import org.slf4j.Logger;
  * right table collects the ones to use; getMode() decides which parts are shown and what commit
  * stores.
  */
-public class RestrictionSitesStepView1 extends ClcWizardStepView {
+public class RestrictionSitesStep1View extends ClcWizardStepView {
 
-    private static final Logger LOGGER = ClcLogger.getLogger(ClcLogger.Core, "RestrictionSitesStepView1");
+    private static final Logger LOGGER = ClcLogger.getLogger(ClcLogger.Core, "RestrictionSitesStep1View");
     private ClcWizardStepLayout firstStep = null;
     private StandardLayout upperPanel = null;
     private JPanel midPanel = null;
@@ -100,7 +100,7 @@ public class RestrictionSitesStepView1 extends ClcWizardStepView {
     private Set<String> singleEnzymeSelected;
 
     /** Creates a new instance of step  */
-    public RestrictionSitesStepView1(RestrictionSitesStep1 model) {
+    public RestrictionSitesStep1View(RestrictionSitesStep1 model) {
         super(model);
         currentModel = model;
         currentEnzymesInLeftList = new ArrayList<SequenceCutter>();
@@ -405,7 +405,7 @@ public class RestrictionSitesStepView1 extends ClcWizardStepView {
                         // The model row is used as an index into this array. That relies on
                         // findCutters returning the set in the same order that updateUI used to
                         // build the right table rows.
-                        Set<SequenceCutter> findCutters = currentModel.findCutters(currentEnzymesInRightList);
+                        List<SequenceCutter> findCutters = currentModel.findCutters(currentEnzymesInRightList);
                         Object[] cutters = findCutters.toArray();
                         List<String> suppliers = ((SequenceCutter) cutters[actualRow]).getSuppliers();
                         StringBuffer sb = new StringBuffer();
@@ -864,16 +864,12 @@ public class RestrictionSitesStepView1 extends ClcWizardStepView {
                         byte[] inputTemplate = AlphabetTools.convertToBytes(currentCutter.getOverhang(),
                                 AlphabetTools.getAlphabet(AlphabetTools.DNATYPE));
                         for (int x = 0; x < input.length; x++) {
-                            try {
                                 if (AlphabetTools.getAlphabet(AlphabetTools.DNATYPE).gte(input[x], inputTemplate[x])) {
                                     compatible = true;
                                 } else {
                                     compatible = false;
                                     break;
                                 }
-                            } catch (IOException ex) {
-                                throw ex;
-                            }
                         }
                         if (compatible) {
                             alc.add(currentCutter);
@@ -914,7 +910,7 @@ public class RestrictionSitesStepView1 extends ClcWizardStepView {
         // The array is built once, before any name is removed. Every selected row then indexes the
         // same snapshot that updateUI turned into rows.
         Object[] cutters = null;
-        Set<SequenceCutter> findCutters = currentModel.findCutters(currentEnzymesInRightList);
+        List<SequenceCutter> findCutters = currentModel.findCutters(currentEnzymesInRightList);
         cutters = findCutters.toArray();
 
         for (int i = selectedRows.length - 1; i > -1; i--) {
@@ -991,7 +987,7 @@ public class RestrictionSitesStepView1 extends ClcWizardStepView {
             if (currentModel.getMode() != 5) {
                 rightModel.clear();
                 ClcDynamicTableModel newRightModel = new ClcDynamicTableModel(rightModel.getAllColumnNames());
-                Set<SequenceCutter> findCutters = currentModel.findCutters(currentEnzymesInRightList);
+                List<SequenceCutter> findCutters = currentModel.findCutters(currentEnzymesInRightList);
                 SequenceCutter[] cutters = findCutters.toArray(new SequenceCutter[0]);
                 for (int row = 0; row < cutters.length; row++) {
                     List<String> rowData = new ArrayList<String>();

@@ -29,7 +29,7 @@ import javax.swing.SwingUtilities;
  * Wizard step that shows one checkbox per column of the input tables. Headers are read on a
  * background thread, so the panel holds a loading label until they arrive.
  */
-class SelectColumnsStepView extends ClcWizardStepView {
+class ColumnSelectStepView extends ClcWizardStepView {
 	private final ColumnSelectStepModel model;
 	private final ClcWizardStepLayout layout = new ClcWizardStepLayout();
 	private final JPanel checkBoxPanel = new JPanel(new GridBagLayout());
@@ -41,7 +41,7 @@ class SelectColumnsStepView extends ClcWizardStepView {
 	 */
 	private Thread latestLoadHeadersAndUpdateUI;
 	
-	public SelectColumnsStepView(ColumnSelectStepModel m) {
+	public ColumnSelectStepView(ColumnSelectStepModel m) {
 		super(m);
 		this.model = m;
 		inputObjects = null;

@@ -23,7 +23,7 @@ import javax.swing.event.ChangeListener;
 /**
  * Setup the restriction sites analysis
  */
-public class RestrictionSitesStepView2 extends ClcWizardStepView {
+public class RestrictionSitesStep2View extends ClcWizardStepView {
 
 	// components
 	
@@ -63,7 +63,7 @@ public class RestrictionSitesStepView2 extends ClcWizardStepView {
 
 	private JCheckBox selectAnyCutters = null;
 
-	public RestrictionSitesStepView2(RestrictionSitesStep2 model) {
+	public RestrictionSitesStep2View(RestrictionSitesStep2 model) {
 		super(model);
 		currentModel = model;
 	}
