@@ -40,7 +40,6 @@ import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.GraphTrack;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.GraphTrackBuilder;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.GraphTracklet;
 import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.RandomAccessIntegerGraphTrackletBuilder;
-import com.zalvevio.api.free.datatypes.bioinformatics.gis.track.Tracklet;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.feature.Feature;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.symbol.SymbolSource;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequencecluster.MatchList;
@@ -55,6 +54,11 @@ import com.zalvevio.api.free.datatypes.framework.permission.Permissions;
 import com.zalvevio.api.free.datatypes.report.Report;
 import com.zalvevio.api.genomics.base.algo.trs.TargetRegionsStatisticsColumnNames;
 import com.zalvevio.api.genomics.base.gis.parameter.TargetRegionsStatisticsParameters;
+import com.zalvevio.plugins.trs.algo.AmpliconSummary;
+import com.zalvevio.plugins.trs.algo.ClusterSummary;
+import com.zalvevio.plugins.trs.algo.TargetRegionStatisticsCollector;
+import com.zalvevio.plugins.trs.algo.TargetRegionsStatisticsCoverageTableBuilder;
+import com.zalvevio.plugins.trs.algo.TargetRegionsStatisticsReportCalculator;
 
 import java.util.Iterator;
 import java.util.List;
@@ -201,25 +205,17 @@ public class TargetRegionStatistics extends Algo implements PermissionController
             errors.put("Could not get target regions track: " + e.getMessage());
             return;
         }
-        try {
-            // asReadMappingAndGenome below is reached only when the input defines a read mapping.
-            if (!ReadMappingTools.definesReadMapping(getInputObjectsIteratorProvider())) {
-                errors.put("Cannot mix reference mappings with de-novo results");
-                return;
-            }
-        } catch (AlgoException e) {
-            throw wrapAlgoException(e);
+        // asReadMappingAndGenome below is reached only when the input defines a read mapping.
+        if (!ReadMappingTools.definesReadMapping(getInputObjectsIteratorProvider())) {
+            errors.put("Cannot mix reference mappings with de-novo results");
+            return;
         }
         ReadMappingTools.ReadMappingAndGenome rg = ReadMappingTools.asReadMappingAndGenome(getInputObjectsIteratorProvider());
         Genome targetGenome = targetRegion.getGenome();
-        try {
-            // An incompatible genome is reported, but validation goes on, so the position limit
-            // can add a second error.
-            if (!targetGenome.isCompatible(rg.genome)) {
-                errors.put(StringResources.TRACK_ANALYSIS_INCOMPATIBLE_GENOMES);
-            }
-        } catch (AlgoException e) {
-            throw wrapAlgoException(e);
+        // An incompatible genome is reported, but validation goes on, so the position limit can
+        // add a second error.
+        if (!targetGenome.isCompatible(rg.genome)) {
+            errors.put(StringResources.TRACK_ANALYSIS_INCOMPATIBLE_GENOMES);
         }
         TargetRegionsStatisticsParameters params = new TargetRegionsStatisticsParameters(getParameters());
         if (params.createCoverageTable.get()) {
@@ -233,14 +229,10 @@ public class TargetRegionStatistics extends Algo implements PermissionController
                     TrackItem<Feature> featureItem = c.next();
                     Feature f = featureItem.get();
                     total += f.getRegion().getSize();
-                    try {
-                        if ((total) > MAX_TARGET_POSITIONS) {
-                            errors.put("This tool is designed for targeted sequencing data. The total number of targeted positions must not exceed " + MAX_TARGET_POSITIONS + " when the '" + params.createCoverageTable.getShortDescription()
-                                    + "' option is chosen.");
-                            return;
-                        }
-                    } catch (AlgoException e) {
-                        throw wrapAlgoException(e);
+                    if ((total) > MAX_TARGET_POSITIONS) {
+                        errors.put("This tool is designed for targeted sequencing data. The total number of targeted positions must not exceed " + MAX_TARGET_POSITIONS + " when the '" + params.createCoverageTable.getShortDescription()
+                                + "' option is chosen.");
+                        return;
                     }
                 }
             }
@@ -282,10 +274,10 @@ public class TargetRegionStatistics extends Algo implements PermissionController
             Genome refGenome = data.genome;
             TargetRegionsStatisticsParameters params = new TargetRegionsStatisticsParameters(getParameters());
 
-            final ReportBuilder2 reportBuilder = new ReportBuilder2(params.reportType.get().getBoundaries(), params.minCoverage.get(), refGenome.size(), this);
+            final TargetRegionsStatisticsReportCalculator reportBuilder = new TargetRegionsStatisticsReportCalculator(params.coverageLevels.get().getBoundaries(params.customCoverageLevels.getAll()), params.minCoverage.get(), refGenome.size(), this);
             // The builder is created when only a graph is requested too. The graph is finished and
             // posted only inside the tableBuilder != null block further down.
-            CoverageTableBuilder tableBuilder = (params.createCoverageTable.get() || params.createCoverageGraph.get()) ? new CoverageTableBuilder() : null;
+            GeneralClcTabular.Builder tableBuilder = (params.createCoverageTable.get() || params.createCoverageGraph.get()) ? GeneralClcTabular.createBuilder("Targeted regions coverage", "Targeted regions coverage", TargetRegionsStatisticsCoverageTableBuilder.COLUMN_NAMES) : null;
             if (tableBuilder != null) {
                 temporaryObjectManager.registerCleanupable(tableBuilder);
             }
@@ -383,8 +375,8 @@ public class TargetRegionStatistics extends Algo implements PermissionController
                 temporaryObjectManager.disposeCleanupable(trackBuilder);
             }
             if (params.createReport.get()) {
-                reportBuilder.setHasAmpliconReads(state.hasAmpliconReads());
-                reportBuilder.setHasBackgroundReads(state.hasBackgroundReads());
+                reportBuilder.setOverlappingTargets(state.hasAmpliconReads());
+                reportBuilder.setTargetCrossingOrigin(state.hasBackgroundReads());
                 Report report = reportBuilder.createReport(NullActivity.INSTANCE);
                 // A null report is skipped; nothing is posted to the report channel.
                 if (report != null) {
@@ -463,7 +455,7 @@ public class TargetRegionStatistics extends Algo implements PermissionController
             };
         } else {
             // When neither option is set, every alignment is counted.
-            return Filter.INCLUDE_ALL;
+            return (Filter) Filter.INCLUDE_ALL;
         }
     }
 
@@ -487,7 +479,7 @@ public class TargetRegionStatistics extends Algo implements PermissionController
         private final FeatureTrack track;
         private final boolean createGraph;
 
-        public CoverageState(Genome refGenome, int minCoverage, Target<String> messageTarget, Filter<ScatteredLocalAlignment> alignmentFilter, ReadMapping readMapping, TemporaryObjectManager temporaryObjects, FeatureTrack track, ReportBuilder2 reportBuilder, CoverageTableBuilder tableBuilder, boolean createGraph, FeatureTrackBuilder trackBuilder, GraphTrackBuilder graphBuilder, Activity progressCoverage) {
+        public CoverageState(Genome refGenome, int minCoverage, Target<String> messageTarget, Filter<ScatteredLocalAlignment> alignmentFilter, ReadMapping readMapping, TemporaryObjectManager temporaryObjects, FeatureTrack track, TargetRegionsStatisticsReportCalculator reportBuilder, GeneralClcTabular.Builder tableBuilder, boolean createGraph, FeatureTrackBuilder trackBuilder, GraphTrackBuilder graphBuilder, Activity progressCoverage) {
             super();
             this.genomeLength = refGenome.getLength();
             this.chromosomeCount = refGenome.size();
@@ -520,8 +512,8 @@ public class TargetRegionStatistics extends Algo implements PermissionController
         private long filteredMappedAmplicon = 0;
 
         // The builders for the results.
-        private final ReportBuilder2 reportBuilder;
-        private final CoverageTableBuilder tableBuilder;
+        private final TargetRegionsStatisticsReportCalculator reportBuilder;
+        private final GeneralClcTabular.Builder tableBuilder;
         private final FeatureTrackBuilder trackBuilder;
         private final GraphTrackBuilder graphBuilder;
 
@@ -585,11 +577,11 @@ public class TargetRegionStatistics extends Algo implements PermissionController
             return filteredMappedAmplicon;
         }
 
-        public ReportBuilder2 getReportBuilder() {
+        public TargetRegionsStatisticsReportCalculator getReportBuilder() {
             return reportBuilder;
         }
 
-        public CoverageTableBuilder getTableBuilder() {
+        public GeneralClcTabular.Builder getTableBuilder() {
             return tableBuilder;
         }
 
@@ -666,7 +658,9 @@ public class TargetRegionStatistics extends Algo implements PermissionController
         private Chromosome chromosome;
         private int contigIndex;
 
-        private CoverageCalculator calculator;
+        private TargetRegionStatisticsCollector calculator;
+
+        private TargetRegionsStatisticsCoverageTableBuilder coverageTable;
 
         private RandomAccessIntegerGraphTrackletBuilder graphTrackletBuilder;
 
@@ -704,7 +698,13 @@ public class TargetRegionStatistics extends Algo implements PermissionController
                 FeatureTrackletBuilder trackletBuilder = FactoryManager.getInstance().getTrackFactory().createFeatureTrackletBuilder(chromosome, state.getTrack().getFeatureTypes());
 
                 TrackCursor positions = targetRegions.getCursor();
-                calculator = new CoverageCalculator(matchList, symbolSource, state.getAlignmentFilter());
+                calculator = new TargetRegionStatisticsCollector(matchList, symbolSource, state.getAlignmentFilter());
+                if (state.getTableBuilder() != null) {
+                    // This contig's rows are collected here and handed to the shared table builder
+                    // in flushResults.
+                    coverageTable = new TargetRegionsStatisticsCoverageTableBuilder(symbolSource.getName(), symbolSource.getSymbolIterator());
+                    state.getTemporaryObjects().registerCleanupable(coverageTable);
+                }
                 graphTrackletBuilder = FactoryManager.getInstance().getTrackFactory().createRandomAccessIntegerGraphTrackletBuilder(chromosome);
                 // The graph tracklet builder is registered even when no graph is requested;
                 // flushResults disposes of it in that case.
@@ -720,12 +720,12 @@ public class TargetRegionStatistics extends Algo implements PermissionController
                         // reach the report, table or graph, and are absent from the output track.
                         // This also keeps the percentage below from dividing by zero.
                         if (feature.getRegion().getSize() > 0) {
-                            FeatureCoverage coverage = calculator.calculate(feature, state.getMessageTarget());
+                            AmpliconSummary coverage = calculator.consumeAmplicon(feature, state.getMessageTarget());
 
                             try {
-                                state.getReportBuilder().addCoverage(contigIndex, coverage);
-                                if (state.getTableBuilder() != null) {
-                                    state.getTableBuilder().addCoverage(symbolSource, coverage);
+                                state.getReportBuilder().addAmpliconSummary(contigIndex, coverage);
+                                if (coverageTable != null) {
+                                    coverageTable.addAmpliconSummary(coverage);
                                 }
                             } catch (InterruptedException e) {
                                 throw asInterruptedException(e);
@@ -737,24 +737,24 @@ public class TargetRegionStatistics extends Algo implements PermissionController
                             } catch (InterruptedException e1) {
                                 throw asInterruptedException(e1);
                             }
-                            feature.addAnnotation(TargetRegionsStatisticsColumnNames.TARGET_REGION_LENGTH.getName(), coverage.getRegionSize());
+                            feature.addAnnotation(TargetRegionsStatisticsColumnNames.TARGET_REGION_LENGTH.getName(), coverage.getAmpliconLength());
                             // The minimum coverage is appended to the column name. A minimum of 10
                             // yields the base column name followed by "10".
-                            feature.addAnnotation(TargetRegionsStatisticsColumnNames.TARGET_REGION_LENGTH_COVERAGE.getName() + state.getMinCoverage(), coverage.getCountAtLeast(state.getMinCoverage()));
+                            feature.addAnnotation(TargetRegionsStatisticsColumnNames.TARGET_REGION_LENGTH_COVERAGE.getName() + state.getMinCoverage(), coverage.getAmpliconLengthCovered(state.getMinCoverage()));
                             // Example: 150 of 200 positions at or above the minimum coverage gives
                             // 75.0.
-                            feature.addAnnotation(TargetRegionsStatisticsColumnNames.TARGET_REGION_PERCENTAGE_COVERAGE.getName() + state.getMinCoverage(), (100.0 * coverage.getCountAtLeast(state.getMinCoverage())) / coverage.getRegionSize());
-                            feature.addAnnotation(TargetRegionsStatisticsColumnNames.READ_COUNT.getName(), coverage.getUniqueReads());
-                            feature.addAnnotation(TargetRegionsStatisticsColumnNames.BASE_COUNT.getName(), coverage.getCoveredBases());
+                            feature.addAnnotation(TargetRegionsStatisticsColumnNames.TARGET_REGION_PERCENTAGE_COVERAGE.getName() + state.getMinCoverage(), (100.0 * coverage.getAmpliconLengthCovered(state.getMinCoverage())) / coverage.getAmpliconLength());
+                            feature.addAnnotation(TargetRegionsStatisticsColumnNames.READ_COUNT.getName(), coverage.getNumberOfReads());
+                            feature.addAnnotation(TargetRegionsStatisticsColumnNames.BASE_COUNT.getName(), coverage.getNumberOfBases());
                             // The fraction is scaled to a percentage, so 0.42 becomes 42.0.
-                            feature.addAnnotation(TargetRegionsStatisticsColumnNames.GC_PERCENTAGE.getName(), 100.0 * coverage.getFraction());
+                            feature.addAnnotation(TargetRegionsStatisticsColumnNames.GC_PERCENTAGE.getName(), 100.0 * coverage.getGCRatio());
                             feature.addAnnotation(TargetRegionsStatisticsColumnNames.MIN_COVERAGE.getName(), coverage.getMinCoverage());
                             feature.addAnnotation(TargetRegionsStatisticsColumnNames.MAX_COVERAGE.getName(), coverage.getMaxCoverage());
-                            feature.addAnnotation(TargetRegionsStatisticsColumnNames.MEAN_COVERAGE.getName(), coverage.getAverageCoverage());
+                            feature.addAnnotation(TargetRegionsStatisticsColumnNames.MEAN_COVERAGE.getName(), coverage.getMeanCoverage());
                             feature.addAnnotation(TargetRegionsStatisticsColumnNames.MEDIAN_COVERAGE.getName(), coverage.getMedianCoverage());
-                            feature.addAnnotation(TargetRegionsStatisticsColumnNames.ZERO_COVERAGE.getName(), coverage.getZeroCount());
-                            feature.addAnnotation(TargetRegionsStatisticsColumnNames.MEAN_COVERAGE_EXCLUDING_ZERO.getName(), coverage.getAverageCoverageExcludingZero());
-                            feature.addAnnotation(TargetRegionsStatisticsColumnNames.MEDIAN_COVERAGE_EXCLUDING_ZERO.getName(), coverage.getMedianCoverageExcludingZero());
+                            feature.addAnnotation(TargetRegionsStatisticsColumnNames.ZERO_COVERAGE.getName(), coverage.getAmpliconLengthNotCovered());
+                            feature.addAnnotation(TargetRegionsStatisticsColumnNames.MEAN_COVERAGE_EXCLUDING_ZERO.getName(), coverage.getMeanCoverageExludingNoCoverageRegion());
+                            feature.addAnnotation(TargetRegionsStatisticsColumnNames.MEDIAN_COVERAGE_EXCLUDING_ZERO.getName(), coverage.getMedianCoverageExcludingNoCoverageRegion());
                             trackletBuilder.add(feature);
                             // Cleanup comes only after the report, table, graph and all
                             // annotations have read this coverage.
@@ -765,17 +765,13 @@ public class TargetRegionStatistics extends Algo implements PermissionController
                     positions.close();
                 }
                 resultTracklet = trackletBuilder.finish();
-                state.setHasAmpliconReads(calculator.hasTargetOverlaps());
-                state.setHasBackgroundReads(calculator.hasOriginCrossing());
+                state.setHasAmpliconReads(calculator.hasOverlappingTargets());
+                state.setHasBackgroundReads(calculator.hasTargetsCrossingOrigin());
             } finally {
-                try {
-                    // Only a match list built above is disposed; one taken from the read mapping
-                    // is left untouched. This runs even when the work is stopped or fails.
-                    if (oldMatchList == null && matchList != null) {
-                        state.getTemporaryObjects().disposeClcObject(matchList);
-                    }
-                } catch (InterruptedException e) {
-                    throw asInterruptedException(e);
+                // Only a match list built above is disposed; one taken from the read mapping is
+                // left untouched. This runs even when the work is stopped or fails.
+                if (oldMatchList == null && matchList != null) {
+                    state.getTemporaryObjects().disposeClcObject(matchList);
                 }
             }
             // This marks the regions as done; the contig itself is counted when its results are
@@ -786,9 +782,9 @@ public class TargetRegionStatistics extends Algo implements PermissionController
         /**
          * Sends the coverage of one region to the graph tracklet.
          */
-        private static void addCoverageToGraph(FeatureCoverage coverage, RandomAccessIntegerGraphTrackletBuilder graphTrackletBuilder) throws InterruptedException {
-            IntegerIterator covIt = coverage.coverageIterator();
-            IntegerIterator posIt = coverage.positionIterator();
+        private static void addCoverageToGraph(AmpliconSummary coverage, RandomAccessIntegerGraphTrackletBuilder graphTrackletBuilder) throws InterruptedException {
+            IntegerIterator covIt = coverage.getMainCoverageIterator();
+            IntegerIterator posIt = coverage.getMainPositionIterator();
             int pos, cov;
             // Positions and coverage values are consumed in pairs, one graph value per position.
             while (covIt.hasNext() && posIt.hasNext()) {
@@ -799,7 +795,7 @@ public class TargetRegionStatistics extends Algo implements PermissionController
             // Both iterators must run out together; a length mismatch means the coverage is
             // inconsistent, and it stops the contig with an exception.
             if (covIt.hasNext() || posIt.hasNext())
-                throw new IllegalStateException(coverage.getName() + " has wrong length, in coverage or bases.");
+                throw new IllegalStateException(coverage.getAmpliconName() + " has wrong length, in coverage or bases.");
         }
 
         /**
@@ -812,7 +808,7 @@ public class TargetRegionStatistics extends Algo implements PermissionController
             if (state.isCreateGraph()) {
                 GraphTracklet graphT = graphTrackletBuilder.finish();
                 state.getTemporaryObjects().deregisterCleanupable(graphTrackletBuilder);
-                state.getGraphBuilder().add((Tracklet) graphT);
+                state.getGraphBuilder().add(graphT);
             } else {
                 // Without a graph the tracklet builder is released here instead of being handed to
                 // the graph builder.
@@ -821,14 +817,18 @@ public class TargetRegionStatistics extends Algo implements PermissionController
 
             // The left statistics feed the "total" counters and the right ones the "filtered"
             // counters.
-            Pair<CoverageStats, CoverageStats> stats = calculator.computeStats(chromosome.getName());
-            state.addTotalMappedBackground(stats.left().getTotalReads());
+            Pair<ClusterSummary, ClusterSummary> stats = calculator.summarizeClusterWithConsumedAmplicons(chromosome.getName());
+            state.addTotalMappedBackground(stats.left().getReadsInTotal());
             // Amplicon counters take the unique-read count, while background counters take the
             // total-read count.
-            state.addTotalMappedAmplicon(stats.left().getUniqueReads());
-            state.addFilteredMappedBackground(stats.right().getTotalReads());
-            state.addFilteredMappedAmplicon(stats.right().getUniqueReads());
-            state.getReportBuilder().addStats(contigIndex, stats.left(), stats.right());
+            state.addTotalMappedAmplicon(stats.left().getReadsInAmplicon());
+            state.addFilteredMappedBackground(stats.right().getReadsInTotal());
+            state.addFilteredMappedAmplicon(stats.right().getReadsInAmplicon());
+            state.getReportBuilder().addClusterSummary(contigIndex, stats.left(), stats.right());
+            if (coverageTable != null) {
+                coverageTable.flush(state.getTableBuilder()::addRow);
+                state.getTemporaryObjects().disposeCleanupable(coverageTable);
+            }
 
             state.recordCompletedContig(this);
 

@@ -1,6 +1,5 @@
 package com.zalvevio.base.algo;
 
-import com.zalvevio.api.base.algo.export.pdf.ClcExportContext;
 import com.zalvevio.api.base.algorithm.Algo;
 import com.zalvevio.api.base.algorithm.AlgoException;
 import com.zalvevio.api.base.algorithm.AlgoWarningException;
@@ -27,6 +26,7 @@ import com.zalvevio.api.base.tools.Platform;
 import com.zalvevio.api.base.util.MessageHandler;
 import com.zalvevio.api.base.util.StringTools;
 import com.zalvevio.api.clc.base.algo.export.destination.ExportDirectoryTools;
+import com.zalvevio.api.clc.base.algo.export.pdf.ClcExportContext;
 import com.zalvevio.api.clc.base.workflow.metadata.CurrentMetadataLookup;
 import com.zalvevio.api.clc.base.workflow.metadata.CurrentMetadataLookupAsMetadataLookup;
 import com.zalvevio.api.clc.base.workflow.metadata.CurrentMetadataLookupSettableAlgo;

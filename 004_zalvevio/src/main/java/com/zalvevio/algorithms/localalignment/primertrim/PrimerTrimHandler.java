@@ -47,7 +47,7 @@ final class PrimerTrimHandler implements LocalAlignmentHandler {
      */
     private MapOfCounts<Feature> useCounts = MapOfCounts.createEmpty();
     private RealignmentQueue queue;
-    private PrimerTrimSelector trimmer;
+    private LocalAlignmentTrimData trimmer;
     /**
      * Number of bases trimmed from an end that has a primer feature but no matching dimer
      * sequence.
@@ -58,7 +58,7 @@ final class PrimerTrimHandler implements LocalAlignmentHandler {
         this.primerSequences = primerSequences;
         this.keepLength = keepLength;
         this.trackBuilder = trackFactory.createFeatureTrackBuilder(primerSequences.getName() + " (used)", primerSequences.getGenome());
-        trimmer = new PrimerTrimSelector(featureFactory);
+        trimmer = new LocalAlignmentTrimData(featureFactory);
     }
 
     public void startChromosome(Chromosome chr) {
@@ -91,7 +91,7 @@ final class PrimerTrimHandler implements LocalAlignmentHandler {
      * matchEnd=100 and a 20-base primer compare positions 10..30 and keep from 30. With
      * matchEnd=25 only the first 15 primer bases are compared.
      */
-    private TrimResult2 computeTrim(LocalCursor aln) {
+    private TrimPointsWithAnnotations computeTrim(LocalCursor aln) {
         BasicSequence s = aln.matchSequence();
         Feature f = findPrimerFeature(aln, SequenceEnd.FIVE_PRIME);
         int trimStart = aln.matchStart(), trimEnd = aln.matchEnd();
@@ -151,7 +151,7 @@ final class PrimerTrimHandler implements LocalAlignmentHandler {
         if (keepEnd <= keepStart) {
             return null;
         }
-        return TrimResult2.of(TrimPoints.fromMatchPos(aln, keepStart, keepEnd));
+        return TrimPointsWithAnnotations.of(TrimPoints.fromMatchPos(aln, keepStart, keepEnd));
     }
 
     private void markUsed(Feature dimer) {
@@ -215,18 +215,18 @@ final class PrimerTrimHandler implements LocalAlignmentHandler {
     }
 
     @Override public void startScatteredLocalAlignment(ScatteredLocalAlignment aln, ReadGroup rg, int roundIndex) {
-        trimmer.start(aln);
+        trimmer.setScatteredLocalAlignment(aln);
     }
 
     @Override public void handleChildAlignment(LocalAlignmentInfo info, int roundIndex) {
         LocalCursor aln = info.getLocalCursor();
         // computeTrim returns null when nothing would remain, and that null is passed to the
-        // selector as is.
-        trimmer.addChild(info.getChildIndex(), aln, computeTrim(aln));
+        // trim data as is.
+        trimmer.setTrimInfo(info.getChildIndex(), aln, computeTrim(aln));
     }
 
     @Override public void endScatteredLocalAlignment(ScatteredLocalAlignment aln, ReadGroup rg, int roundIndex) {
-        ScatteredLocalAlignment finished = trimmer.finish();
+        ScatteredLocalAlignment finished = trimmer.getRealignedSla();
         if (finished != null) {
             Realignment r = new Realignment(finished, rg);
             // setRealignmentQueue must have been called before the first finished alignment

@@ -15,17 +15,17 @@ import com.zalvevio.api.free.datatypes.bioinformatics.sequencecluster.ScatteredL
  * start of round 0 to the end of round 1.
  */
 final class PrimerTrimHandler2 implements LocalAlignmentHandler {
-  private final PrimerTrimmerBase singleEnd;
-  private final PrimerTrimmerBase pairedEnd;
-  private PrimerTrimmerBase current;
+  private final AbstractPrimerTrimAligner singleEnd;
+  private final AbstractPrimerTrimAligner pairedEnd;
+  private AbstractPrimerTrimAligner current;
   private RealignmentQueue realignments;
 
-  public PrimerTrimHandler2(FeatureTracklet track2, TrimContext context, boolean strict, double minRatio, FeatureFactory factory, RealignmentQueue realignments) {
+  public PrimerTrimHandler2(FeatureTracklet track2, ReportHandler context, boolean strict, double minRatio, FeatureFactory factory, RealignmentQueue realignments) {
     this.realignments = realignments;
     // Both trimmers share one index, so the track's primers are indexed once.
-    PrimerIndex index = new PrimerIndex(track2, minRatio);
-    singleEnd = new SinglePrimerTrimmer(track2, context, factory, strict, index);
-    pairedEnd = new PairPrimerTrimmer(track2, context, factory, strict, index);
+    PrimerSearch index = new PrimerSearch(track2, minRatio);
+    singleEnd = new SinglePrimerTrimAligner(track2, context, factory, strict, index);
+    pairedEnd = new PairedPrimerTrimAligner(track2, context, factory, strict, index);
   }
 
 
@@ -36,7 +36,7 @@ final class PrimerTrimHandler2 implements LocalAlignmentHandler {
         // The trimmer is picked only in round 0; round 1 reuses it, so the rounds of one alignment
         // must not interleave with another's.
         current = match instanceof PairedEndLocalAlignment ? pairedEnd : singleEnd;
-        current.startAlignment(match);
+        current.setScatteredLocalAlignment(match);
         break;
       case 1:
         break;
@@ -48,10 +48,10 @@ final class PrimerTrimHandler2 implements LocalAlignmentHandler {
   @Override public void handleChildAlignment(LocalAlignmentInfo localAlignmentInfo, int i) {
     switch (i) {
       case 0:
-        current.handleChild(localAlignmentInfo);
+        current.locatePrimers(localAlignmentInfo);
         break;
       case 1:
-        current.handleSecondRoundChild(localAlignmentInfo);
+        current.trimAlignment(localAlignmentInfo);
         break;
       default:
         throw new IllegalArgumentException(String.format("Only expects two rounds, but got round count: '%d'", i));
@@ -66,7 +66,7 @@ final class PrimerTrimHandler2 implements LocalAlignmentHandler {
       case 1:
         // The trim result is produced only after the second round's children have been seen; a
         // null result queues nothing.
-        Realignment realignment = current.finishAlignment(group);
+        Realignment realignment = current.getRealignment(group);
         if (realignment != null) {
           realignments.offer(realignment);
         }

@@ -37,6 +37,7 @@ import com.zalvevio.api.server.command.client.PublicCommandKeys;
 import com.zalvevio.datatypes.bioinformatics.samplereport.ParagraphImpl;
 import com.zalvevio.datatypes.bioinformatics.samplereport.PresenterParametersImpl;
 import com.zalvevio.datatypes.bioinformatics.samplereport.dataitems.MultiReadMappingSummaryDataItemImpl;
+import com.zalvevio.genomics.base.algo.mappingreport.SummaryReportCalculator;
 
 import java.util.List;
 import java.util.Set;
@@ -99,7 +100,7 @@ public class MappingReportAlgo extends Algo implements PermissionController {
         MappingReportParameters p = new MappingReportParameters(getParameters());
 
         // Set up the calculation steps
-        MappingReportGenerator reportGenerator = new MappingReportGenerator(getApplicationContext(), mapping, p.shortContigsThreshold.get(), p.longContigsThreshold.get());
+        SummaryReportCalculator reportGenerator = new SummaryReportCalculator(getApplicationContext(), mapping, p.shortContigsThreshold.get(), p.longContigsThreshold.get());
         // This stays null unless the table is requested. It is dereferenced later under the same
         // parameter check, so both checks must stay in step.
         MappingSummaryTabularWriter tabularWriter;
@@ -128,7 +129,7 @@ public class MappingReportAlgo extends Algo implements PermissionController {
 
         activity = "Generating report";
         Activity reportActivity = startActivity(out, activity, 0.05);
-        reportGenerator.setMappingSummary(refStats);
+        reportGenerator.setMultiSummary(refStats);
 
         SampleReportFactory factory = FactoryManager.getInstance().getSampleReportFactory();
         SampleReportBuilder builder = factory.createReportBuilder();
@@ -162,7 +163,7 @@ public class MappingReportAlgo extends Algo implements PermissionController {
         postToChannel(REPORT_CHANNEL, report);
         // Write statistics
         if (p.createPerReferenceTable.get()) {
-            GeneralClcTabular table = tabularWriter.getTable();
+            GeneralClcTabular table = tabularWriter.finish();
             table.startNoUndoBlock();
             // De novo mappings have contigs rather than references, and the table name says which.
             table.setName(perContigName + (mapping.isDeNovo() ? " per contig statistics" : " per reference statistics"));

@@ -80,7 +80,7 @@ public class MergeOverlappingPairsAlgo extends Algo {
             long seqCount = countSequences();
             long beforeSeqCount = 0;
             int listNo = 0;
-            KnownEndIterator<ClcObject> inputObjectsIterator = getInputObjectsIterator();
+            KnownEndIterator<? extends ClcObject> inputObjectsIterator = getInputObjectsIterator();
 
             int countWithoutMergedSequences = 0;
             Collection<NucleotideSequenceList> allNotMergedSequenceLists = CreateList.of();
@@ -102,14 +102,14 @@ public class MergeOverlappingPairsAlgo extends Algo {
                 // Calculate
                 MergeOverlappingPairsAlglet child = new PairedReadMerger(this.getApplicationContext());
                 // Feed the list to the child algorithm's input
-                InputChannels.putSingleton(child.getInputChannel(), pairedList);
+                InputChannels.putSingleton(child.getReadsInput(), pairedList);
                 // Collectors of output handlers
                 CollectingOutputDataHandler mergedPairedSequenceList = OutputDataHandlers.createSingletonCollector();
                 CollectingOutputDataHandler notMergedSequenceList = OutputDataHandlers.createSingletonCollector();
                 CollectingOutputDataHandler createdReport = OutputDataHandlers.createSingletonCollector();
-                child.getMergedOutputChannel().addHandler(mergedPairedSequenceList);
-                child.getNotMergedOutputChannel().addHandler(notMergedSequenceList);
-                child.getReportOutputChannel().addHandler(createdReport);
+                child.getMergedOutput().addHandler(mergedPairedSequenceList);
+                child.getNotMergedOutput().addHandler(notMergedSequenceList);
+                child.getReportOutput().addHandler(createdReport);
                 // Calculate and commit results
                 child.calculate(getParameters(), tmpManager, ActivityProviders.singleton(pairedList, mergeActivity));
                 // Progress for the next list starts at the sum of earlier list sizes. For example,
@@ -117,35 +117,27 @@ public class MergeOverlappingPairsAlgo extends Algo {
                 beforeSeqCount += pairedList.size();
                 // Check if paired was merged, and add output and report to current output.
                 boolean merged;
-                try {
-                    // A list counts as merged only if the merger produced a merged-reads object.
-                    merged = mergedPairedSequenceList.getCollected() != null;
-                    // With fewer than 10 inputs each unmerged list gets its own message. With 10
-                    // or more, one summary is posted after the loop, such as "3 sequence lists did
-                    // not contain overlapping paired-reads".
-                    if (!merged && getInputObjectsCount() < 10) {
-                        out.postMessage(pairedList.getName() + " did not contain overlapping paired-reads", this);
-                    }
-                } catch (AlgoException ex) {
-                    throw unwrapException(ex);
+                // A list counts as merged only if the merger produced a merged-reads object.
+                merged = mergedPairedSequenceList.getCollected() != null;
+                // With fewer than 10 inputs each unmerged list gets its own message. With 10
+                // or more, one summary is posted after the loop, such as "3 sequence lists did
+                // not contain overlapping paired-reads".
+                if (!merged && getInputObjectsCount() < 10) {
+                    out.postMessage(pairedList.getName() + " did not contain overlapping paired-reads", this);
                 }
                 if (merged) {
                     // Any of these may be null. recordHistoryForAll removes nulls in place, which
                     // needs a list that supports Iterator.remove, so only real objects are posted.
-                    List<ClcObject> lst = CreateList.of(new ClcObject[]{
+                    List<ClcObject> lst = CreateList.of(
                             (ClcObject) mergedPairedSequenceList.getCollected(),
                             (ClcObject) notMergedSequenceList.getCollected(),
-                            (ClcObject) createdReport.getCollected()});
-                    try {
-                        recordHistoryForAll(lst, interpreter);
-                        out.postOutputObjects(lst, this);
-                        allMergedSequenceLists.add((NucleotideSequenceList) mergedPairedSequenceList.getCollected());
-                        allNotMergedSequenceLists.add((NucleotideSequenceList) notMergedSequenceList.getCollected());
-                        if (createdReport.getCollected() != null) {
-                            reports.add((Report) createdReport.getCollected());
-                        }
-                    } catch (AlgoException ex) {
-                        throw unwrapException(ex);
+                            (ClcObject) createdReport.getCollected());
+                    recordHistoryForAll(lst, interpreter);
+                    out.postOutputObjects(lst, this);
+                    allMergedSequenceLists.add((NucleotideSequenceList) mergedPairedSequenceList.getCollected());
+                    allNotMergedSequenceLists.add((NucleotideSequenceList) notMergedSequenceList.getCollected());
+                    if (createdReport.getCollected() != null) {
+                        reports.add((Report) createdReport.getCollected());
                     }
 
                 } else {
@@ -154,18 +146,14 @@ public class MergeOverlappingPairsAlgo extends Algo {
                     // If the merger produced neither merged nor unmerged reads, nothing is posted
                     // for this list, not even its report.
                     if (notMergedSequenceList.getCollected() != null) {
-                        List<ClcObject> lst = CreateList.of(new ClcObject[]{
+                        List<ClcObject> lst = CreateList.of(
                                 (ClcObject) notMergedSequenceList.getCollected(),
-                                (ClcObject) createdReport.getCollected()});
-                        try {
-                            recordHistoryForAll(lst, interpreter);
-                            out.postOutputObjects(lst, this);
-                            allNotMergedSequenceLists.add((NucleotideSequenceList) notMergedSequenceList.getCollected());
-                            if (createdReport.getCollected() != null) {
-                                reports.add((Report) createdReport.getCollected());
-                            }
-                        } catch (AlgoException ex) {
-                            throw unwrapException(ex);
+                                (ClcObject) createdReport.getCollected());
+                        recordHistoryForAll(lst, interpreter);
+                        out.postOutputObjects(lst, this);
+                        allNotMergedSequenceLists.add((NucleotideSequenceList) notMergedSequenceList.getCollected());
+                        if (createdReport.getCollected() != null) {
+                            reports.add((Report) createdReport.getCollected());
                         }
 
                     }
@@ -174,36 +162,20 @@ public class MergeOverlappingPairsAlgo extends Algo {
                 // the first list.
                 listNo++;
             }
-            try {
-                if (countWithoutMergedSequences > 0 && getInputObjectsCount() >= 10) {
-                    String inputSummary = StringTools.getCountString(countWithoutMergedSequences, "sequence list");
-                    out.postMessage(inputSummary + " did not contain overlapping paired-reads", this);
-                }
-            } catch (AlgoException ex) {
-                throw unwrapException(ex);
+            if (countWithoutMergedSequences > 0 && getInputObjectsCount() >= 10) {
+                String inputSummary = StringTools.getCountString(countWithoutMergedSequences, "sequence list");
+                out.postMessage(inputSummary + " did not contain overlapping paired-reads", this);
             }
-            try {
-                // Each channel receives a single post with the results of all lists, and only if
-                // at least one exists.
-                if (!allMergedSequenceLists.isEmpty()) {
-                    postToChannel(MERGED_READS_CHANNEL, allMergedSequenceLists);
-                }
-            } catch (AlgoException ex) {
-                throw unwrapException(ex);
+            // Each channel receives a single post with the results of all lists, and only if
+            // at least one exists.
+            if (!allMergedSequenceLists.isEmpty()) {
+                postToChannel(MERGED_READS_CHANNEL, allMergedSequenceLists);
             }
-            try {
-                if (!allNotMergedSequenceLists.isEmpty()) {
-                    postToChannel(NOT_MERGED_READS_CHANNEL, allNotMergedSequenceLists);
-                }
-            } catch (AlgoException ex) {
-                throw unwrapException(ex);
+            if (!allNotMergedSequenceLists.isEmpty()) {
+                postToChannel(NOT_MERGED_READS_CHANNEL, allNotMergedSequenceLists);
             }
-            try {
-                if (!reports.isEmpty()) {
-                    postToChannel(REPORT_CHANNEL, reports);
-                }
-            } catch (AlgoException ex) {
-                throw unwrapException(ex);
+            if (!reports.isEmpty()) {
+                postToChannel(REPORT_CHANNEL, reports);
             }
         } finally {
             tmpManager.disposeAll();
@@ -264,12 +236,8 @@ public class MergeOverlappingPairsAlgo extends Algo {
      */
     private Activity startMergeActivity(SequenceList pairedList, int listNo, long beforeSeqCount, long seqCount, OutputHandler out) throws InterruptedException {
         if (getInputObjectsCount() > 100) {
-            try {
-                if (listNo == 0) {
-                    out.postStatus(String.format("Merging %,d sequencelists, having %,d reads", getInputObjectsCount(), seqCount), this);
-                }
-            } catch (InterruptedException ex) {
-                throw unwrapException(ex);
+            if (listNo == 0) {
+                out.postStatus(String.format("Merging %,d sequencelists, having %,d reads", getInputObjectsCount(), seqCount), this);
             }
             // Only this branch checks for stop before each list.
             checkStop();
@@ -287,7 +255,7 @@ public class MergeOverlappingPairsAlgo extends Algo {
 
     private long countSequences() {
         long seqCount = 0;
-        Iterator<ClcObject> it = getInputObjectsIterator();
+        Iterator<? extends ClcObject> it = getInputObjectsIterator();
         while (it.hasNext()) {
             seqCount += SequenceTools.getSequenceCount(SequenceType.REGULAR, it.next());
         }
@@ -307,13 +275,5 @@ public class MergeOverlappingPairsAlgo extends Algo {
     @Override
     public String getName() {
         return NAME;
-    }
-
-    /**
-     * Returns the same exception unchanged, so each throw site rethrows the original with its type
-     * kept.
-     */
-    private static <T extends Exception> T unwrapException(T ex) {
-        return ex;
     }
 }

@@ -57,7 +57,6 @@ public class PairedReadMerger extends AbstractAlglet implements MergeOverlapping
 		this.context = context;
 	}
 
-	@Override
 	public List<AlgoParametersInterpreter> getParameterInterpreters(AlgoParameters params) {
 		return CreateList.of(createInterpreter(params));
 	}
@@ -117,21 +116,16 @@ public class PairedReadMerger extends AbstractAlglet implements MergeOverlapping
 					for(BasicSequence sequence : result.getMergedSequences()){
 						mergedListBuilder.addSequence(sequence);
 					}
-					for(BasicSequence sequence : result.getNotMergedSequences()){
+					for(BasicSequence sequence : result.getUnmergedSequences()){
 						notMergedListBuilder.addSequence(sequenceFactory.createBasicSequence(sequence));
 					}
 					if(calculator != null){
-						calculator.addPairCounts(
-										result.getMergedPairCount(),
-										result.getNotMergedPairCount(),
-										result.getMergedBaseCount(),
-										result.getNotMergedBaseCount()
-									);
-						calculator.addLengthDistributions(result.getMergedLengthDistribution(), result.getOverlapLengthDistribution());
+						calculator.addCounts(result.getMergedReadCount(), result.getUnmergedReadCount());
+						calculator.addDistributions(result.getScores(), result.getPairLengths(), result.getOverlapLengths(), result.getMergedLengths());
 					}
-					// A result is disposed only after its sequences and counts have been copied
-					// out.
-					result.dispose();
+					// A result's sequences are dropped only after they and its counts have been
+					// copied out.
+					result.clearSequences();
 				}
 			}
 			// All three channels are opened before anything is posted and closed after, even when

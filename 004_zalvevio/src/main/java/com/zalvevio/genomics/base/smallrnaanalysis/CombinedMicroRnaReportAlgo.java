@@ -20,6 +20,7 @@ import com.zalvevio.api.free.datatypes.bioinformatics.samplereport.SampleReport;
 import com.zalvevio.api.free.datatypes.bioinformatics.samplereport.SampleReportDataItem;
 import com.zalvevio.api.free.datatypes.bioinformatics.samplereport.SampleReportTypedData;
 import com.zalvevio.api.free.datatypes.report.Report;
+import com.zalvevio.api.free.datatypes.report.ReportElement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,7 +93,7 @@ public class CombinedMicroRnaReportAlgo extends Algo {
 
     @Override
     public void calculate(OutputHandler oh, CallableExecutor ce) throws AlgoException, InterruptedException {
-        KnownEndIterator<Report> input = getInputObjectsIterator();
+        KnownEndIterator<Report> input = (KnownEndIterator<Report>) getInputObjectsIterator();
         int inputCount = input.getElementCount();
 
         CreateCombinedMicroRnaReportParameters p = createParameters(getParameters());
@@ -115,20 +116,15 @@ public class CombinedMicroRnaReportAlgo extends Algo {
         while (input.hasNext()) {
             Report report = input.next();
             oh.postStatus(String.format("Reading report (%d/%d): %s", i + 1, inputCount, report.getName()), this);
-            readerSection.visit(report);
-            mappingAndAnnotationVisitor.visit(report);
-            seedsAndTargetsVisitor.visit(report);
+            readerSection.processReport(report);
+            mappingAndAnnotationVisitor.processReport(report);
+            seedsAndTargetsVisitor.processReport(report);
             SpikeInTable sit = findSpikeInTable(report);
-            // Only reports that contain a SpikeInTable count toward reportsWithSpikeIn. An
-            // AlgoException from addTable is rethrown unchanged.
-            try {
-                if (sit != null) {
-                    spikeInTables.add(sit);
-                    correlationCalculator.addTable(sit);
-                    reportsWithSpikeIn++;
-                }
-            } catch (AlgoException ex) {
-                throw passThrough(ex);
+            // Only reports that contain a SpikeInTable count toward reportsWithSpikeIn.
+            if (sit != null) {
+                spikeInTables.add(sit);
+                correlationCalculator.addTable(sit);
+                reportsWithSpikeIn++;
             }
             i++;
             subProgress.setProgress(i, inputCount);
@@ -138,33 +134,29 @@ public class CombinedMicroRnaReportAlgo extends Algo {
         oh.postStatus(String.format("Found spike-in data in %d/%d reports", reportsWithSpikeIn, i), this);
         // The Bag counts each sample name across all reports. Its stream yields every copy, so
         // distinct() lists each repeated name once. For example, counts A=2, B=1, C=3 give "A, C".
-        Bag<String> duplicates = seedsAndTargetsVisitor.getSampleNameCounts();
+        Bag<String> duplicates = seedsAndTargetsVisitor.getSampleCounts();
         String duplicateMessage = duplicates.stream()
                 .filter(alias -> duplicates.getCount(alias) > 1)
                 .distinct()
                 .collect(Collectors.joining(", "));
-        try {
-            if (duplicateMessage.length() > 0) {
-                oh.postStatus(
-                        "The following sample names occurred multiple times in the input and the samples will be combined in the report.: " + duplicateMessage,
-                        this);
-            }
-        } catch (AlgoException ex) {
-            throw passThrough(ex);
+        if (duplicateMessage.length() > 0) {
+            oh.postStatus(
+                    "The following sample names occurred multiple times in the input and the samples will be combined in the report.: " + duplicateMessage,
+                    this);
         }
         oh.postStatus("Combining reports", this);
-        List<Object> sections = new ArrayList<>();
+        List<ReportElement> sections = new ArrayList<>();
 
         // Sections are passed to SimpleReport in list order.
         sections.add(sampleRegistry.createReport());
-        sections.add(readerSection.createSection());
-        sections.add(mappingAndAnnotationVisitor.getCurrentSample());
+        sections.add(readerSection.buildElement());
+        sections.add(mappingAndAnnotationVisitor.buildReport());
         CorrelationResult cr = correlationCalculator.computeCorrelations();
         // The spike-in section is built even when no report had spike-in data. The table list is
         // then empty.
-        sections.add(new SpikeInSection(spikeInTables, cr, sampleRegistry).createSection());
-        sections.add(seedsAndTargetsVisitor.getCurrentSample());
-        sections.add(seedsAndTargetsVisitor.getSample());
+        sections.add(new SpikeInSection(spikeInTables, cr, sampleRegistry).buildElement());
+        sections.add(seedsAndTargetsVisitor.buildReferenceReport());
+        sections.add(seedsAndTargetsVisitor.buildSeedsReport());
 
         //Finish report
         Report simpleReport = new SimpleReport(sections, REPORT_NAME, "ZalveVioHelp");
@@ -181,7 +173,7 @@ public class CombinedMicroRnaReportAlgo extends Algo {
     private String createOutputName() {
         // The name is retagged from the first input report's name, for example "... - 3 reports"
         // for three inputs. With no input, "Empty report" is used as the base.
-        KnownEndIterator<Report> input = getInputObjectsIterator();
+        KnownEndIterator<Report> input = (KnownEndIterator<Report>) getInputObjectsIterator();
 
         //Use the first report name as base name, or a default name when there is no input
         return AlgoOutputNamingTools.createRetaggedName(input.hasNext()
@@ -222,7 +214,7 @@ public class CombinedMicroRnaReportAlgo extends Algo {
         }
 
         @Override
-        public void postStatus(String message) {
+        public void handle(String message) {
             handler.postMessage(message, CombinedMicroRnaReportAlgo.this);
         }
     }
@@ -231,13 +223,6 @@ public class CombinedMicroRnaReportAlgo extends Algo {
     protected AlgoParametersInterpreter getInterpreter(AlgoParameters ap) {
         // The interpreter and calculate() read the same parameter class.
         return createParameters(ap);
-    }
-
-    /**
-     * Returns the exception unchanged, so callers can write "throw passThrough(ex)".
-     */
-    private static AlgoException passThrough(AlgoException ex) {
-        return ex;
     }
 
 

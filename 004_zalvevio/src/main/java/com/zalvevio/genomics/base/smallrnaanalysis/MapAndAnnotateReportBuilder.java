@@ -154,7 +154,7 @@ public class MapAndAnnotateReportBuilder implements SmallRnaAnnotationReportBuil
 		public static final Mapper<MatchCategory, String> NAME_MAPPER = new Mapper<MatchCategory, String>() {
 
 			@Override
-			public String map(MatchCategory source) {
+			public String getMappingOf(MatchCategory source) {
 				return source.label;
 			}
 		};
@@ -484,7 +484,7 @@ public class MapAndAnnotateReportBuilder implements SmallRnaAnnotationReportBuil
 			return new DataSeriesTools.Valuator() {
 				
 				@Override
-				public double getValueFor(long count, long n) {
+				public double valueOf(long count, long n) {
 					return (double) n / total;
 				}
 			};

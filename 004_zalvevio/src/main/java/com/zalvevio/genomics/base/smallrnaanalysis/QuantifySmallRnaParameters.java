@@ -13,6 +13,7 @@ import com.zalvevio.api.base.algorithm.parameter.keys.Key;
 import com.zalvevio.api.base.algorithm.parameter.keys.KeyChecker;
 import com.zalvevio.api.base.algorithm.parameter.keys.KeyContainer;
 import com.zalvevio.api.base.algorithm.parameter.keys.Keys;
+import com.zalvevio.api.base.algorithm.parameter.keys.WorkflowSettingsForKey;
 import com.zalvevio.api.base.process.Activity;
 import com.zalvevio.api.base.session.ApplicationContext;
 import com.zalvevio.api.free.datatypes.ClcObject;
@@ -234,7 +235,7 @@ public class QuantifySmallRnaParameters extends AlgoParametersInterpreter
            .labelled("Enable spike-ins")
            .inGroup(spikeInParametersGroup)
            .defaultsTo(false)
-           .unlockedInWorkflowsByDefault(true)
+           .workflowSettings(WorkflowSettingsForKey.UNLOCKED_IN_WORKFLOWS_BY_DEFAULT)
            .done();
 
 

@@ -49,6 +49,11 @@ import com.zalvevio.api.genomics.base.smallrnaanalysis.combine.CombineReportUtil
 import com.zalvevio.api.main.base.data.experiment.smallrna.SmallRnaMatureSample;
 import com.zalvevio.api.main.base.data.experiment.smallrna.SmallRnaReferenceSample;
 import com.zalvevio.api.main.base.data.experiment.smallrna.SmallRnaSample;
+import com.zalvevio.genomics.base.algo.smallrnaanalysis.MicroRnaAnnotator;
+import com.zalvevio.genomics.base.algo.smallrnaanalysis.MicroRnaAnnotatorResults;
+import com.zalvevio.genomics.base.algo.smallrnaanalysis.SeedCounter;
+import com.zalvevio.genomics.base.algo.smallrnaanalysis.SeedCounterResults;
+import com.zalvevio.genomics.base.smallrnaanalysis.quantify.ReferenceSequencesSampleReportBuilder;
 import lombok.SneakyThrows;
 
 import java.util.ArrayList;
@@ -88,8 +93,8 @@ public class SmallRnaQuantifier extends Algo implements PermissionController {
     /* Fields */
     private final SpikeInMapper spikeInCounter;
     private final SmallRnaQuantifier2 readQuantifier;
-    private final MatureGrouper matureGrouper;
-    private final SeedCollector seedCollector;
+    private final MicroRnaAnnotator matureGrouper;
+    private final SeedCounter seedCollector;
 
     protected QuantifySmallRnaParameters createParameters(AlgoParameters parameters) {
         return new QuantifySmallRnaParameters(parameters);
@@ -99,8 +104,8 @@ public class SmallRnaQuantifier extends Algo implements PermissionController {
         super(applicationContext);
         spikeInCounter = new SpikeInMapper(applicationContext);
         readQuantifier = new SmallRnaQuantifier2(applicationContext);
-        matureGrouper = new MatureGrouper(applicationContext);
-        seedCollector = new SeedCollector(applicationContext);
+        matureGrouper = new MicroRnaAnnotator(applicationContext);
+        seedCollector = new SeedCounter(applicationContext);
         addInputChannel(READS_CHANNEL.createDefaultInputChannel());
         addOutputChannel(MATURE_SAMPLE_CHANNEL.createDefaultOutputChannel());
         addOutputChannel(SEED_TABLE_CHANNEL.createDefaultOutputChannel());
@@ -144,13 +149,9 @@ public class SmallRnaQuantifier extends Algo implements PermissionController {
         while (readsIterator.hasNext()) {
             reads.add((SequenceSource) readsIterator.next());
         }
-        try {
-            // With no input sequences the run stops with a warning before any object is created.
-            if (reads.isEmpty()) {
-                throw new AlgoWarningException("No reads were provided");
-            }
-        } catch (SmallRnaParameterException error) {
-            throw wrapError(error);
+        // With no input sequences the run stops with a warning before any object is created.
+        if (reads.isEmpty()) {
+            throw new AlgoWarningException("No reads were provided");
         }
 
         // All outputs and the report take their names from the first input, even when several
@@ -218,31 +219,28 @@ public class SmallRnaQuantifier extends Algo implements PermissionController {
 
             // Checking the quantified sample
             SmallRnaSample mirnaSample = quantificationResult.getSample();
-            try {
-                // The sample is registered before the row check, so a sample with zero rows is
-                // still disposed by the finally block.
-                resultObjectManager.registerClcObject(mirnaSample);
-                mirnaSample.setName(reportName);
-                if (mirnaSample.getRowCount() == 0) {
-                    throw new AlgoWarningException("No miRNAs found in samples");
-                }
-            } catch (
-                    SmallRnaParameterException error) {
-                throw wrapError(error);
+            // The sample is registered before the row check, so a sample with zero rows is
+            // still disposed by the finally block.
+            resultObjectManager.registerClcObject(mirnaSample);
+            mirnaSample.setName(reportName);
+            if (mirnaSample.getRowCount() == 0) {
+                throw new AlgoWarningException("No miRNAs found in samples");
             }
             // Collecting unique seeds
             SeedTableResult seedtableResult;
             Activity collectSeedActivity = startActivity(getActivity(), outputHandler, "Collecting unique small RNAs (seeds)", 0.3, this);
             // Seeds must be collected before mature grouping, because the quantified sample is
             // disposed right after grouping.
-            seedtableResult = seedCollector.collectSeeds(mirnaSample, getParameters());
+            SeedCounterResults seedCounterResults = seedCollector.countSeeds(mirnaSample, getParameters());
+            seedtableResult = new SeedTableResult(seedCounterResults.getSmallRnaSeedTable(), seedCounterResults.getReportElements());
             SmallRnaSeedTable mirnaSeedTable = seedtableResult.getSeedTable();
             resultObjectManager.registerClcObject(mirnaSeedTable);
             finishActivity(collectSeedActivity);
 
             // Grouping on mature sequences
             Activity matureGroupingActivity = startActivity(getActivity(), outputHandler, "Collecting unique small RNAs", 0.3, this);
-            SmallRnaSampleBundle sampleBundle = matureGrouper.groupOnMature(mirnaSample, matureGroupingActivity, getParameters());
+            MicroRnaAnnotatorResults annotatorResults = matureGrouper.mapAndAnnotate(mirnaSample, matureGroupingActivity, getParameters(), message -> outputHandler.postMessage(message, this));
+            SmallRnaSampleBundle sampleBundle = new SmallRnaSampleBundle(annotatorResults.getSmallRnaMatureSample(), annotatorResults.getCustomDatabaseReferenceSample(), annotatorResults.getUnmappedReads(), annotatorResults.getMapAndAnnotateSection());
             finishActivity(matureGroupingActivity);
             // The per-read sample is intermediate and is released as soon as the mature bundle
             // exists.
@@ -261,7 +259,7 @@ public class SmallRnaQuantifier extends Algo implements PermissionController {
 
             setNameWithHistory(mirnaSeedTable, AlgoOutputNamingTools.createExtraTaggedName(reportName, "grouped on seed"));
             resultObjectManager.deregisterClcObject(mirnaSeedTable);
-            post(SEED_TABLE_CHANNEL, outputHandler, (ClcObject) mirnaSeedTable, "miRNA Quantification Grouped on Seed");
+            post(SEED_TABLE_CHANNEL, outputHandler, mirnaSeedTable, "miRNA Quantification Grouped on Seed");
 
             // Export the reference sample if user select that option
             boolean shouldExportReferenceSample = parameters.outputGroupedOnCustomDatabasesKey.get();
@@ -456,7 +454,7 @@ public class SmallRnaQuantifier extends Algo implements PermissionController {
         }
         reportElements.add(quantificationResult.getReport());
         reportElements.add(sampleBundle.getReportElement());
-        reportElements.add(new MiRnaOverviewBuilder().buildOverview(matureSample, referenceSample));
+        reportElements.add(new ReferenceSequencesSampleReportBuilder().createReferenceSequencesSampleReportSection(matureSample, referenceSample));
 
         reportElements.addAll(seedtableResult.getReports());
         return reportElements;
@@ -504,12 +502,5 @@ public class SmallRnaQuantifier extends Algo implements PermissionController {
     @Override
     protected AlgoParametersInterpreter getInterpreter(AlgoParameters parameters) {
         return createParameters(parameters);
-    }
-
-    /**
-     * Returns the exception unchanged; callers throw the result.
-     */
-    private static SmallRnaParameterException wrapError(SmallRnaParameterException error) {
-        return error;
     }
 }

@@ -422,7 +422,7 @@ public class SmallRnaQuantifier2
             final CountReportBuilder countReportBuilder = new CountReportBuilder(applicationContext, totalReads, (Boolean) quantifyParameters.enableSpikeInsKey.get(), (Integer) quantifyParameters.minimumTagCountKey.get());
             temporaryObject.registerCleanupable(countReportBuilder);
 
-            final Iterator<? extends BasicSequence> readIterator = SequenceTools.getBasicSequenceIterator(
+            final Iterator<BasicSequence> readIterator = SequenceTools.getBasicSequenceIterator(
                     SequenceType.REGULAR, sequenceLists);
 
             final TagCounter tagCounter = tagCountFacade.createTagCounter(applicationContext, parameters, readIterator, totalReads,

@@ -28,7 +28,7 @@ public class TargetRegionsStatisticsCoverageTableBuilder implements Cleanupable 
     /**
      * This order must match the Serializable[] built in addAmpliconSummary.
      */
-    static final String[] COLUMN_NAMES = {
+    public static final String[] COLUMN_NAMES = {
         TargetRegionsStatisticsColumnNames.MAPPING.getName(),
         TargetRegionsStatisticsColumnNames.REFERENCE_POSITION.getName(),
         TargetRegionsStatisticsColumnNames.NAME.getName(),

@@ -10,6 +10,7 @@ import com.zalvevio.api.free.datatypes.bioinformatics.sequence.list.SequenceList
 import com.zalvevio.api.free.datatypes.framework.history.ClcStack;
 import com.zalvevio.api.free.gui.components.MultiSelectClassRestrictor;
 import com.zalvevio.api.free.gui.components.MultiSelectRestrictor;
+import com.zalvevio.api.free.gui.components.MultiSelectSettings;
 import com.zalvevio.api.free.gui.components.MultiSelectStep;
 import com.zalvevio.api.free.gui.wizard.SelectObjectsWizardModel;
 import com.zalvevio.api.free.wizard.dynamic.ClcWizardStepModel;
@@ -110,7 +111,7 @@ public class RestrictionSiteWizardModel extends SelectObjectsWizardModel {
                 }
             }
         };
-        selectionStep = new MultiSelectStep( getManager(), restrictor, getObjectSelectionDescription() ) {
+        selectionStep = new MultiSelectStep( getManager(), MultiSelectSettings.begin( restrictor, getObjectSelectionDescription() ).done() ) {
 
 
             @Override
@@ -218,7 +219,7 @@ public class RestrictionSiteWizardModel extends SelectObjectsWizardModel {
 
     @Override
     public ClcObject[] getSelectedObjects() {
-        return selectionStep.getSelectedObjectsRecursive();
+        return selectionStep.getSelectedSequencesRecursive();
     }
 
     /**

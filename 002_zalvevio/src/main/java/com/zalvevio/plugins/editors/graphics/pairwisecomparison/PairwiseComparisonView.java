@@ -21,7 +21,7 @@ public final class PairwiseComparisonView extends SidePanelView {
 	
 	private final JCheckBox checkBox;
 	
-	public PairwiseComparisonView( final PairwiseComparisonModel m ) {
+	public PairwiseComparisonView( final LayoutSidePanelModel m ) {
 		
 		super( m );
 		
@@ -37,13 +37,13 @@ public final class PairwiseComparisonView extends SidePanelView {
 		        
 		        if( updating ) return;
 		        
-		        m.setChecked( checkBox.isSelected() );
+		        m.setLockHeaders( checkBox.isSelected() );
 			}}
 		);
 		layout.addComp( checkBox );
 		
 		layout.addComp( new JLabel( strings[0] ) );
-		layout.addComp( new JComboBox( m.getChoices() ), StandardLayout.FILL_ACROSS );
+		layout.addComp( new JComboBox( m.getFormatterModel() ), StandardLayout.FILL_ACROSS );
 	}
 	
 	@Override
@@ -54,11 +54,11 @@ public final class PairwiseComparisonView extends SidePanelView {
 	@Override
 	public void updateUI( final SidePanelModel sm ) {
 	    
-	    final PairwiseComparisonModel m = ( PairwiseComparisonModel )sm;
+	    final LayoutSidePanelModel m = ( LayoutSidePanelModel )sm;
 		
 		updating = true;
 		
-		checkBox.setSelected( m.isChecked() );
+		checkBox.setSelected( m.isLockHeaders() );
 		updating = false;
 	}
 	

@@ -12,10 +12,10 @@ import com.zalvevio.api.base.algorithm.OutputPostingInfo;
 import com.zalvevio.api.base.algorithm.TemporaryObjectManager;
 import com.zalvevio.api.base.algorithm.parameter.AlgoParameters;
 import com.zalvevio.api.base.algorithm.parameter.AlgoParametersInterpreter;
-import com.zalvevio.api.base.algorithm.parameter.interpreters.ngsimport.FileFilters;
-import com.zalvevio.api.base.algorithm.parameter.interpreters.ngsimport.IlluminaNgsImportParams;
-import com.zalvevio.api.base.algorithm.parameter.interpreters.ngsimport.IonTorrentNgsImportParams;
-import com.zalvevio.api.base.algorithm.parameter.interpreters.ngsimport.NgsImportParamsInterpreter;
+import com.zalvevio.api.clc.base.algorithm.parameter.interpreters.ngsimport.FileFilters;
+import com.zalvevio.api.clc.base.algorithm.parameter.interpreters.ngsimport.IlluminaNgsImportParams;
+import com.zalvevio.api.clc.base.algorithm.parameter.interpreters.ngsimport.IonTorrentNgsImportParams;
+import com.zalvevio.api.clc.base.algorithm.parameter.interpreters.ngsimport.NgsImportParamsInterpreter;
 import com.zalvevio.api.base.algorithm.resource.NonExclusive;
 import com.zalvevio.api.base.algorithm.resource.Streaming;
 import com.zalvevio.api.base.logging.ClcLogger;
@@ -39,13 +39,14 @@ import com.zalvevio.api.free.datatypes.bioinformatics.sequence.trace.NgsImportHe
 import com.zalvevio.api.free.datatypes.framework.history.HistoryEntry;
 import com.zalvevio.api.genomics.base.algo.ngsimport.ThreadedLookAheadFileReader;
 import com.zalvevio.api.genomics.base.algo.ngsimport.illumina.FastQImport;
+import com.zalvevio.api.genomics.base.algo.ngsimport.illumina.FastQImportSettings;
+import com.zalvevio.genomics.base.algo.ngsimport.iontorrent.ImportIonTorrent;
 import com.zalvevio.genomics.base.io.ngsexport.sam.SamBamImporter;
 
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.Serializable;
 import java.text.ParseException;
 import java.util.Collections;
 import java.util.List;
@@ -79,7 +80,7 @@ public class IonTorrentImportAlgo extends NgsImportAlgo {
         // chosen metadata row.
         final OutputHandler handler = new MetadataOutputHandler(outputHandler, (MetadataRowReference) importParams.metadataAssociationRow.get());
         List<File> inputFiles = getInputFiles();
-        FlowgramImporter.validateInputFiles(inputFiles, true);
+        ImportIonTorrent.inputFilesPreConditionCheck(inputFiles, true);
         // Only the first file's type picks the import path, and every file in the list goes
         // through that one path. SAM/BAM is tested before SFF, so a file that passes both filters
         // is read as SAM/BAM.
@@ -111,12 +112,12 @@ public class IonTorrentImportAlgo extends NgsImportAlgo {
             // Lists are deregistered once posted; whatever remains is disposed here
             TemporaryObjectManager toManager = new TemporaryObjectManager();
             try {
-                List<SequenceList> lists = SamBamImporter.importSamBam(file, importParams.discardQualityScores.get(), importParams.discardSequenceNames.get(), currentFileActivityContainer);
+                List<? extends NucleotideSequenceList> lists = SamBamImporter.importSamBamAsSequenceList(file, importParams.discardQualityScores.get(), importParams.discardSequenceNames.get(), currentFileActivityContainer);
                 toManager.registerClcObjects(lists);
                 // The lists are registered before this check, so if the stop check aborts, the
                 // finally block still disposes them.
                 parent.checkStop();
-                HistoryEntry historyEntry = createHistoryEntry(getName(), file, null);
+                HistoryEntry historyEntry = createHistoryEntry(file);
                 for (SequenceList list : lists) {
                     // A list without a read group gets a fresh Ion Torrent group with a null name.
                     // An empty sample then falls back to the object name plus " [no readgroup]".
@@ -132,7 +133,7 @@ public class IonTorrentImportAlgo extends NgsImportAlgo {
                     parent.setCurrentActivity("saving sequence list");
                     OutputInfo output = new OutputInfo(groupName);
                     OutputPostingInfo finish = OutputPostingInfo.begin().outputInfo(output).finish();
-                    handler.postOutputObjects(Collections.<Serializable>singletonList(list), this, finish);
+                    handler.postOutputObjects(Collections.<SequenceList>singletonList(list), this, finish);
                     channel.postOutputObject((NucleotideSequenceList) list);
                     toManager.deregisterClcObject(list);
                 }
@@ -217,13 +218,18 @@ public class IonTorrentImportAlgo extends NgsImportAlgo {
             // otherwise.
             final long maxProgress = useCompressedForProgress ? file.length() : FileUtil.getUncompressedLength(file);
             SingleLong carrier = new SingleLong(0);
+            final FastQImportSettings settings = FastQImportSettings.begin()
+                    .discardNames(discardSequenceNames)
+                    .discardQuals(discardQualityScores)
+                    .qualScoreType(qualityScoreType)
+                    .finish();
             try (ThreadedLookAheadFileReader reader = ThreadedLookAheadFileReader.getInstance(file);) {
                 // The reader's look-ahead line is null only at end of input, so the loop reads
                 // every record in the file.
                 while (reader.getLookAheadLine() != null) {
                     // The parser advances carrier as it consumes input. Its value serves as
                     // progress when compressed progress is not used.
-                    seq = FastQImport.getSingleSequence(reader, file.getName(), discardSequenceNames, discardQualityScores, false, qualityScoreType, false, carrier);
+                    seq = FastQImport.getSingleSequence(reader, file.getName(), carrier, settings);
                     if (seq != null) {
                         seqListBuilder.addSequence(seq);
                     }
@@ -249,9 +255,8 @@ public class IonTorrentImportAlgo extends NgsImportAlgo {
             }
             succeeded++;
             parent.checkStop();
-            String historyMessage = "Imported using IonTorrent import (Fastq)";
-            HistoryEntry historyEntry = createHistoryEntry(historyMessage, file, null);
-            final List<Serializable> finishedLists = CreateList.of();
+            HistoryEntry historyEntry = createHistoryEntry(file);
+            final List<SequenceList> finishedLists = CreateList.of();
             // Each list receives its own clone of the history entry.
             SequenceList singlesSequenceList = finishSequenceList(seqListBuilder, historyEntry.clone(), name + " (single)", importParams);
             // The group name comes from the object name, while the list name adds " (single)".
@@ -302,7 +307,7 @@ public class IonTorrentImportAlgo extends NgsImportAlgo {
             handler.postStatus("Importing : " + name, this);
             try (BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(f))) {
                 Long before = System.currentTimeMillis();
-                FlowgramImporter.importFlowgram(inputStream, name, seqListBuilder, currentActivity, parent, useClipInfo, discardSequenceNames, discardQualityScores);
+                ImportIonTorrent.getSequencesSFF(inputStream, name, seqListBuilder, currentActivity, parent, useClipInfo, discardSequenceNames, discardQualityScores);
                 logger.info("Total import time for " + name + " (ms): " + (System.currentTimeMillis() - before));
             } catch (IOException | ParseException e) {
                 handleIOAndParseExceptions(e, f.getName(), handler, currentActivity);
@@ -310,10 +315,9 @@ public class IonTorrentImportAlgo extends NgsImportAlgo {
                 continue;
             }
 
-            String historyMessage = "Imported using Ion Torrent Flowgram importer";
-            HistoryEntry historyEntry = createHistoryEntry(historyMessage, f, null);
+            HistoryEntry historyEntry = createHistoryEntry(f);
             historyEntry.addParameterEntry("Use clipping information", useClipInfo ? "Yes" : "No");
-            final List<Serializable> finishedLists = CreateList.of();
+            final List<SequenceList> finishedLists = CreateList.of();
             int matched = 0;
 
             // The list name is the group name plus " (single)". A file that yielded no reads gives
@@ -355,7 +359,6 @@ public class IonTorrentImportAlgo extends NgsImportAlgo {
         return 1.7;
     }
 
-    @Override
     public int getPriority() {
         return 20;
     }

@@ -27,8 +27,9 @@ import com.zalvevio.api.free.datatypes.bioinformatics.sequence.list.SequenceList
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.list.SequenceListBuilder;
 import com.zalvevio.api.free.datatypes.framework.history.HistoryEntry;
 import com.zalvevio.api.free.datatypes.report.Report;
-import com.zalvevio.genomics.base.algo.qc.analysis.QcAnalysisResult;
-import com.zalvevio.genomics.base.algo.qc.analysis.QcAnalyzer;
+import com.zalvevio.genomics.base.algo.qc.analysis.NgsQcAnalysis;
+import com.zalvevio.genomics.base.algo.qc.analysis.NgsQcAnalysisCalculator;
+import com.zalvevio.genomics.base.algo.qc.report.NgsQcReportCalculator;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -169,15 +170,15 @@ public class NgsQcReportAlgo extends Algo {
 		// inputSequenceLists are only set there.
 		try {
 			this.outputHandler = outputHandler;
-			QcAnalyzer analyzer = this.createAnalyzer();
-			long totalSequenceCount = analyzer.getSequenceCount();
+			NgsQcAnalysisCalculator analyzer = this.createAnalyzer();
+			long totalSequenceCount = analyzer.getCumSeqCountInInputSeqLists();
 			this.postStatus("Analyzing " + StringTools.getCountString(totalSequenceCount, "sequence", NumberFormat.getIntegerInstance()));
 			// Sizes the pool to the processor count reported by Platform.
 			ExecutorService service = Executors.newFixedThreadPool(Platform.getMaxProcessorCount());
-			QcAnalysisResult result = null;
+			NgsQcAnalysis result = null;
 
 			try {
-				result = analyzer.analyzeWith(service, this.getActivity());
+				result = analyzer.calculate(service, this.getActivity());
 			} finally {
 				// Stops the pool's threads even when the analysis throws or is interrupted, so no
 				// worker outlives the run.
@@ -189,20 +190,20 @@ public class NgsQcReportAlgo extends Algo {
 			boolean createDuplList = parameters.createDuplSeqList.get();
 			this.postStatus("Compiling reports");
 			HistoryEntry entry = this.createHistoryEntry();
-			SequencingQcReportBuilder reportBuilder = new SequencingQcReportBuilder(result, entry);
+			NgsQcReportCalculator reportBuilder = new NgsQcReportCalculator(result, entry);
 
 			try
 			{
 				// The reports must be built before either getter is called, and only the requested
 				// kinds are built.
-				reportBuilder.buildReports(createGraphReport, createSuppReport);
+				reportBuilder.calculateReports(createGraphReport, createSuppReport);
 
 				if (createGraphReport)
 				{
 					// Each output is handed to the output handler and also posted to its own
 					// channel.
-					outputHandler.postOutputObjects(Arrays.asList(reportBuilder.getGraphicalReport()), this);
-					postToChannel(GRAPHICAL_REPORT_CHANNEL, reportBuilder.getGraphicalReport());
+					outputHandler.postOutputObjects(Arrays.asList(reportBuilder.getPlotReport()), this);
+					postToChannel(GRAPHICAL_REPORT_CHANNEL, reportBuilder.getPlotReport());
 				}
 			}
 			catch (AlgoException e)
@@ -214,8 +215,8 @@ public class NgsQcReportAlgo extends Algo {
 			{
 				if (createSuppReport)
 				{
-					outputHandler.postOutputObjects(Arrays.asList(reportBuilder.getSupplementaryReport()), this);
-					postToChannel(TEXTUAL_REPORT_CHANNEL, reportBuilder.getSupplementaryReport());
+					outputHandler.postOutputObjects(Arrays.asList(reportBuilder.getTextReport()), this);
+					postToChannel(TEXTUAL_REPORT_CHANNEL, reportBuilder.getTextReport());
 				}
 			}
 			catch (AlgoException e)
@@ -227,23 +228,16 @@ public class NgsQcReportAlgo extends Algo {
 			{
 				// Comes from the same analysis result as the reports and is produced regardless of
 				// the report flags.
-				SequenceList duplList = reportBuilder.createDuplicatedSequenceList();
+				SequenceList duplList = reportBuilder.getDuplicateSequenceList();
 				outputHandler.postOutputObjects(Arrays.asList(duplList), this);
 				postToChannel(DUPLICATED_SEQUENCES_CHANNEL, duplList);
 			}
 		} finally {
-			try
+			// cycles the usage count of the list built from single sequences
+			if (this.inputSequences != null)
 			{
-				// cycles the usage count of the list built from single sequences
-				if (this.inputSequences != null)
-				{
-					this.inputSequences.increaseUsage();
-					this.inputSequences.decreaseUsage();
-				}
-			}
-			catch (AlgoException e)
-			{
-				throw toAlgoException(e);
+				this.inputSequences.increaseUsage();
+				this.inputSequences.decreaseUsage();
 			}
 		}
 	}
@@ -253,11 +247,11 @@ public class NgsQcReportAlgo extends Algo {
 		super.setCurrentActivity(status);
 	}
 
-	private QcAnalyzer createAnalyzer() {
+	private NgsQcAnalysisCalculator createAnalyzer() {
 		int kmerLength = parameters.kmerLength.get();
 		int dictSize = parameters.duplicatedSequencesDictSize.get();
 		int hashFocus = parameters.duplicatedSequencesHashFocus.get();
-		return new QcAnalyzer(this.inputSequenceLists, kmerLength, dictSize, hashFocus);
+		return new NgsQcAnalysisCalculator(this.inputSequenceLists, kmerLength, dictSize, hashFocus);
 	}
 
 	private HistoryEntry createHistoryEntry() {

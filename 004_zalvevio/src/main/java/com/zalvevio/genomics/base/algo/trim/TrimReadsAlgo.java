@@ -29,6 +29,7 @@ import com.zalvevio.api.base.util.StringTools;
 import com.zalvevio.api.clc.migration.MigrationRegistry;
 import com.zalvevio.api.clc.migration.parameters.AlgoParameterMigration;
 import com.zalvevio.api.free.datatypes.ClcObject;
+import com.zalvevio.api.free.datatypes.bioinformatics.samplereport.GroupDefinition;
 import com.zalvevio.api.free.datatypes.bioinformatics.samplereport.Paragraph;
 import com.zalvevio.api.free.datatypes.bioinformatics.samplereport.ReportItemTypeRegistry;
 import com.zalvevio.api.free.datatypes.bioinformatics.samplereport.SampleReportBuilder;
@@ -154,7 +155,7 @@ public class TrimReadsAlgo extends Algo {
             .collect(Collectors.joining(", "));
         if (!specificTrimAdapterNames.isEmpty()) {
             // adapters for one read of a pair need paired input; collect the inputs holding single reads
-            Iterator<ClcObject> i = getInputObjectsIterator();
+            Iterator<? extends ClcObject> i = getInputObjectsIterator();
             StringJoiner invalidReads = new StringJoiner(", ");
             while (i.hasNext()) {
                 ClcObject io = i.next();
@@ -203,7 +204,7 @@ public class TrimReadsAlgo extends Algo {
         }
 
         // statistics collector for sample report
-        TrimSampleReportBuilder trimSampleReportCalculator = new TrimSampleReportBuilder();
+        TrimSampleReportCalculator trimSampleReportCalculator = new TrimSampleReportCalculator();
 
         ////////////////////////////////////////////////////////////////////
         // Report
@@ -231,7 +232,7 @@ public class TrimReadsAlgo extends Algo {
         try {
             long totalSequenceCount = 0;
             // Total over all inputs, used to split the trimming progress.
-            for (Iterator<ClcObject> i = getInputObjectsIterator(); i.hasNext(); ) {
+            for (Iterator<? extends ClcObject> i = getInputObjectsIterator(); i.hasNext(); ) {
                 ClcObject input = i.next();
                 long sequenceCount = SequenceTools.getSequenceCount(SequenceType.REGULAR, input);
                 totalSequenceCount += sequenceCount;
@@ -244,7 +245,7 @@ public class TrimReadsAlgo extends Algo {
             }
             //////////////////////////////////////////////////////////////////
             // trimming
-            Iterator<ClcObject> i = getInputObjectsIterator();
+            Iterator<? extends ClcObject> i = getInputObjectsIterator();
             List<NucleotideSequenceList> trimmedSequenceListBuilder = new ArrayList<>();
             List<NucleotideSequenceList> trimmedOrphansListBuilder = interpreter.isKeepOrphans() ? new ArrayList<>() : null;
             TrimStatistics2 totalStats = new TrimStatistics2();
@@ -310,7 +311,7 @@ public class TrimReadsAlgo extends Algo {
             // report
             if (reportCalculator != null) {
                 // Both take statsCollector after all inputs have been trimmed.
-                trimSampleReportCalculator.setStatistics(statsCollector.toSampleReport());
+                trimSampleReportCalculator.addStats(statsCollector.toSampleReport());
                 reportCalculator.addStats(statsCollector.finish());
 
                 SampleReportBuilder reportBuilder = trimSampleReportCalculator.createReport(NullActivity.INSTANCE);
@@ -361,7 +362,7 @@ public class TrimReadsAlgo extends Algo {
         int sampleSequenceCount = 0;
         int thresholdCount = 1000000;
         int batchSize = 10_000;
-        Iterator<ClcObject> inputObjectsIterator = getInputObjectsIterator();
+        Iterator<? extends ClcObject> inputObjectsIterator = getInputObjectsIterator();
         // Counts the paired lists to be sampled, so that sampleCount can split the progress evenly
         // between them. This loop counts reads, while the limit in the loop below counts pairs.
         while (inputObjectsIterator.hasNext() && sampleSequenceCount < thresholdCount) {
@@ -447,8 +448,8 @@ public class TrimReadsAlgo extends Algo {
      * feeds the settings and detailed results. Sections are added in this order.
      */
     private static void addReportSections(SectionBuilder sb) {
-        final List<String> keys = CreateList.of(reportFactory.createGroupDefinition(ReportItemTypeRegistry.TRIM_STATISTICS));
-        final List<String> keys2 = CreateList.of(reportFactory.createGroupDefinition(ReportItemTypeRegistry.TRIM_INPUT_OBJECTS));
+        final List<GroupDefinition> keys = CreateList.of(reportFactory.createGroupDefinition(ReportItemTypeRegistry.TRIM_STATISTICS));
+        final List<GroupDefinition> keys2 = CreateList.of(reportFactory.createGroupDefinition(ReportItemTypeRegistry.TRIM_INPUT_OBJECTS));
         {
             final Paragraph para = reportFactory.createParagraph(keys2, "TrimSummaryPresenter", createPresenterParameters());
             final String pheading = "Trim summary";
@@ -695,7 +696,7 @@ public class TrimReadsAlgo extends Algo {
         // and is disposed with the rest.
         tmpMAn.deregisterCleanupable(consumer);
         // The lengths in ts belong to this input alone, since reset cleared them at the start.
-        trimSampleReportCalculator.addTrimInput(input, ts.inputLengths, ts.outputLengths);
+        trimSampleReportCalculator.addInputObject(input, ts.inputLengths, ts.outputLengths);
         if (reportCalculator != null) {
             reportCalculator.addInputObject(input, ts.inputLengths, ts.outputLengths);
         }
@@ -847,7 +848,7 @@ public class TrimReadsAlgo extends Algo {
             tmpSequences2 = (NucleotideSequenceList) orphanConsumer.getSequenceList();
             tmpMAn.registerClcObject(tmpSequences2);
         }
-        trimSampleReportCalculator.addTrimInput(nisl, ts.inputLengths, ts.outputLengths);
+        trimSampleReportCalculator.addInputObject(nisl, ts.inputLengths, ts.outputLengths);
         if (reportCalculator != null) {
             reportCalculator.addInputObject(nisl, ts.inputLengths, ts.outputLengths);
         }
@@ -870,7 +871,7 @@ public class TrimReadsAlgo extends Algo {
         DoubleInt goodRegion = findGoodRegion(s, ReadPairType.SINGLE, trimSteps, statsCollector);
         addUntrimmedSequence(s, goodRegion, trimAborted);
         BasicSequence trimmedSeq = trimAndRecord(s, goodRegion, ts);
-        trimSampleReportCalculator.addTrimInput(s, ts.inputLengths, ts.outputLengths);
+        trimSampleReportCalculator.addInputObject(s, ts.inputLengths, ts.outputLengths);
         if (trimReportCalculator != null) {
             trimReportCalculator.addInputObject(s, ts.inputLengths, ts.outputLengths);
         }
@@ -1050,7 +1051,7 @@ public class TrimReadsAlgo extends Algo {
     private void annotateResultNamed(ClcObject object, String name, TrimStatistics2 ts) {
         TrimInterpreter interpreter = new TrimInterpreter(this.getParameters());
         HistoryEntry he = AlgoHistoryTools.createAlgoHistoryEntryWithReferredObjects(object, this);
-        List<String> removeFromKeys = interpreter.getHistoryKeysToIgnore(false, getApplicationContext());
+        Set<String> removeFromKeys = interpreter.getHistoryKeysToIgnore(false, getApplicationContext());
         interpreter.enrichHistoryEntryWithRelevantParameters(he, removeFromKeys, getApplicationContext());
         NumberFormat nf = NumberFormat.getIntegerInstance();
         StringBuilder strb = new StringBuilder();

@@ -1,30 +1,30 @@
 package com.zalvevio.progene.base.algo.mlphyl;
 
 import com.zalvevio.algorithms.tree.DistanceTreeBuilder2;
-import com.zalvevio.algorithms.tree.JukesCantorMatrices;
+import com.zalvevio.algorithms.tree.JukesCantorRateMatrix;
 import com.zalvevio.algorithms.tree.RateMatrixFactory;
 import com.zalvevio.algorithms.tree.AminoAcidModel;
 import com.zalvevio.algorithms.tree.NeighbourJoinFacade;
-import com.zalvevio.algorithms.tree.PhyMlOptimizer;
-import com.zalvevio.algorithms.tree.ModelLikelihoodCalculator;
-import com.zalvevio.algorithms.tree.ReversibleRateModel;
-import com.zalvevio.algorithms.tree.ProteinEqualFreqModel;
-import com.zalvevio.algorithms.tree.CustomFreqModel;
-import com.zalvevio.algorithms.tree.ReversibleFourStateModel;
-import com.zalvevio.algorithms.tree.ArbitraryFreqModel;
-import com.zalvevio.algorithms.tree.NucleotideEqualFreqModel;
-import com.zalvevio.algorithms.tree.NucleotideUniformModel;
-import com.zalvevio.algorithms.tree.FixedFreqRateModel;
-import com.zalvevio.algorithms.tree.GtrMatrixFactory;
-import com.zalvevio.algorithms.tree.UniformProteinMatrices;
-import com.zalvevio.base.algo.alignment.JukesCantorModel;
-import com.zalvevio.base.algo.alignment.WeightedTerminator;
-import com.zalvevio.api.base.algo.tree.MlPhylFacade;
+import com.zalvevio.algorithms.tree.PhyMlCalculatorImpl;
+import com.zalvevio.algorithms.tree.TreeLogLikelihoodCalculatorImpl;
+import com.zalvevio.algorithms.tree.ReversibleRatePropagatorImpl;
+import com.zalvevio.algorithms.tree.BishopFridayRatePropagator;
+import com.zalvevio.algorithms.tree.FelsensteinPropagator;
+import com.zalvevio.algorithms.tree.GTRRatePropagator;
+import com.zalvevio.algorithms.tree.HKYRatePropagator;
+import com.zalvevio.algorithms.tree.JukesCantorRatePropagator;
+import com.zalvevio.algorithms.tree.KimuraRatePropagator;
+import com.zalvevio.algorithms.tree.ProteinRatePropagator;
+import com.zalvevio.algorithms.tree.GTRRateMatrix;
+import com.zalvevio.algorithms.tree.BishopFridayRateMatrix;
+import com.zalvevio.base.algo.alignment.emodel.rate.ProbabilityJoiner;
+import com.zalvevio.base.algo.alignment.emodel.rate.FrequencyTerminator;
+import com.zalvevio.api.clc.base.algo.tree.MlPhylFacade;
 import com.zalvevio.api.base.algo.tree.MlPhylParameters;
 import com.zalvevio.api.base.algo.tree.MlPhylParameters.ProteinSubstitutionModelEnum;
 import com.zalvevio.api.base.algo.tree.MlPhylParameters.StartTreeEnum;
 import com.zalvevio.api.base.algo.tree.MlPhylParameters.SubstitutionModelEnum;
-import com.zalvevio.api.base.algo.tree.ReversibleRatePropagator;
+import com.zalvevio.api.clc.base.algo.tree.ReversibleRatePropagator;
 import com.zalvevio.api.base.algorithm.Algo;
 import com.zalvevio.api.base.algorithm.AlgoException;
 import com.zalvevio.api.base.algorithm.AlgoHistoryTools;
@@ -238,9 +238,9 @@ public class MlPhylAlgorithm extends Algo {
         double resEstimatedGamma = 0.0;
         double resEstimatedRatio = 0.0;
         MlPhylParameters p = createParameters();
-        List<ClcObject> outputs = new ArrayList<ClcObject>();
+        List<PhyloTree> outputs = new ArrayList<PhyloTree>();
         
-        Iterator<ClcObject> i = getInputObjectsIterator();
+        Iterator<? extends ClcObject> i = getInputObjectsIterator();
         int nAlignments = getInputObjectsCount();
 
         try {
@@ -476,8 +476,8 @@ public class MlPhylAlgorithm extends Algo {
         private final StartTreeEnum startTreeType;
 
         // result
-        private ReversibleRateModel[] nodeStates;
-        private ModelLikelihoodCalculator estimator;
+        private ReversibleRatePropagatorImpl[] nodeStates;
+        private TreeLogLikelihoodCalculatorImpl estimator;
         private double[] baseFreqs;
 
         private final CountDownLatch doneLatch;
@@ -517,7 +517,7 @@ public class MlPhylAlgorithm extends Algo {
                         tree = DistanceTreeBuilder2.build(sequences, matrix, bootstrap);
                     }
                 }
-                ReversibleRateModel[] nodeStates = new ReversibleRateModel[tree.getNodeCount()];
+                ReversibleRatePropagatorImpl[] nodeStates = new ReversibleRatePropagatorImpl[tree.getNodeCount()];
                 // Bootstrap tasks keep the models and calculator local, so they can be collected
                 // after the run. Only the main search exposes them to calculate().
                 if (!bootstrap) {
@@ -527,14 +527,14 @@ public class MlPhylAlgorithm extends Algo {
                 baseFreqs = createPropagators(alignment, sequences, nodeStates, parameters, transitionTransversionRatio);
                 // Keyed by model instance. Branch lengths are copied back through this map after
                 // optimisation, which may change the tree.
-                Map<ReversibleRateModel, PhyloNode> modelToNodeMap = new HashMap<ReversibleRateModel, PhyloNode>();
+                Map<ReversibleRatePropagatorImpl, PhyloNode> modelToNodeMap = new HashMap<ReversibleRatePropagatorImpl, PhyloNode>();
                 for (int i = 0; i < tree.getNodeCount(); i++) {
                     // nodeStates[i] belongs to tree node i. Its starting time is that node's
                     // branch length.
                     nodeStates[i].setTime(tree.getNode(i).getBranchLength(), true);
                     modelToNodeMap.put(nodeStates[i], tree.getNode(i));
                 }
-                JukesCantorModel proposalModel = new JukesCantorModel();
+                ProbabilityJoiner proposalModel = new ProbabilityJoiner();
                 if (!bootstrap) {
                     // take over the sequence order used by the tree
                     Sequence[] seqs = PhyloTools.collectSequencesForBootstrapping(tree);
@@ -545,7 +545,7 @@ public class MlPhylAlgorithm extends Algo {
                         sequences[i] = seqs[i];
                     }
                 }
-                ModelLikelihoodCalculator estimator = new ModelLikelihoodCalculator(nodeStates, proposalModel, new WeightedTerminator(baseFreqs));
+                TreeLogLikelihoodCalculatorImpl estimator = new TreeLogLikelihoodCalculatorImpl(nodeStates, proposalModel, new FrequencyTerminator(baseFreqs));
                 if (!bootstrap) {
                     this.estimator = estimator;
                 }
@@ -566,7 +566,7 @@ public class MlPhylAlgorithm extends Algo {
                 // the first sequence.
                 estimator.setEstimateSubstitutionRateParameters(parameters.estimateParameters.get() && sequences[0] instanceof NucleotideSequence);
                 if (parameters.estimateTopology.get()) {
-                    PhyMlOptimizer phy = new PhyMlOptimizer(estimator);
+                    PhyMlCalculatorImpl phy = new PhyMlCalculatorImpl(estimator);
                     try {
                         phy.setActivity(activity);
                         phy.runAlgorithm();
@@ -611,8 +611,8 @@ public class MlPhylAlgorithm extends Algo {
                 }
                 // The returned tree is the optimiser's tree. It is registered as temporary so that
                 // leftovers are disposed after the run.
-                this.tree = estimator.optimizedTree;
-                temporaryObjects.registerClcObject(estimator.optimizedTree);
+                this.tree = estimator.tree;
+                temporaryObjects.registerClcObject(estimator.tree);
             } catch (RuntimeException re) {
                 logger.error("", re);
                 if (doneLatch != null) {
@@ -626,7 +626,7 @@ public class MlPhylAlgorithm extends Algo {
     }
 
     // scales all branch lengths by the expected substitution rate of the model
-    public void scaleBranches(PhyloTree tree, ReversibleRateModel rms) {
+    public void scaleBranches(PhyloTree tree, ReversibleRatePropagatorImpl rms) {
         Matrix rateMatrix = rms.rateMatrix;
         double[] freqs = rms.equiFreq;
         double v = 0.0;
@@ -660,36 +660,36 @@ public class MlPhylAlgorithm extends Algo {
             switch (sme) {
                 case GTR:
                     baseFreqs = baseFrequencies(alignment, sequences);
-                    rateMatrix = GtrMatrixFactory.buildRateMatrix(1.0, 1.0, 1.0, 1.0, 1.0, baseFreqs);
+                    rateMatrix = GTRRateMatrix.getRateMatrix(1.0, 1.0, 1.0, 1.0, 1.0, baseFreqs);
                     for (int i = 0; i < nodeStates.length; i++) {
-                        nodeStates[i] = new ReversibleFourStateModel(rateMatrix, baseFreqs);
+                        nodeStates[i] = new GTRRatePropagator(rateMatrix, baseFreqs);
                     }
                     break;
                 case HKY:
                     baseFreqs = baseFrequencies(alignment, sequences);
                     rateMatrix = RateMatrixFactory.buildRateMatrix(tt, baseFreqs);
                     for (int i = 0; i < nodeStates.length; i++) {
-                        nodeStates[i] = new ArbitraryFreqModel(rateMatrix, baseFreqs);
+                        nodeStates[i] = new HKYRatePropagator(rateMatrix, baseFreqs);
                     }
                     break;
                 case F81:
                     baseFreqs = baseFrequencies(alignment, sequences);
                     rateMatrix = RateMatrixFactory.buildRateMatrix(1.0, baseFreqs);
                     for (int i = 0; i < nodeStates.length; i++) {
-                        nodeStates[i] = new CustomFreqModel(rateMatrix, baseFreqs);
+                        nodeStates[i] = new FelsensteinPropagator(rateMatrix, baseFreqs);
                     }
                     break;
                 case JC:
-                    rateMatrix = JukesCantorMatrices.rateMatrix();
+                    rateMatrix = JukesCantorRateMatrix.getRateMatrix();
                     for (int i = 0; i < nodeStates.length; i++) {
-                        nodeStates[i] = new NucleotideEqualFreqModel(rateMatrix);
+                        nodeStates[i] = new JukesCantorRatePropagator(rateMatrix);
                     }
                     break;
                 case K80:
                     // K80 builds its matrix from the ratio tt and the equal frequencies.
                     rateMatrix = RateMatrixFactory.buildRateMatrix(tt, baseFreqs);
                     for (int i = 0; i < nodeStates.length; i++) {
-                        nodeStates[i] = new NucleotideUniformModel(rateMatrix);
+                        nodeStates[i] = new KimuraRatePropagator(rateMatrix);
                     }
                     break;
                 default:
@@ -703,16 +703,16 @@ public class MlPhylAlgorithm extends Algo {
                 case BF:
                     baseFreqs = new double[20];
                     Arrays.fill(baseFreqs, 1.0/20.0);
-                    Matrix proteinMatrix = UniformProteinMatrices.rateMatrix();
+                    Matrix proteinMatrix = BishopFridayRateMatrix.getRateMatrix();
                     for (int i = 0; i < nodeStates.length; i++) {
-                        nodeStates[i] = new ProteinEqualFreqModel(proteinMatrix);
+                        nodeStates[i] = new BishopFridayRatePropagator(proteinMatrix);
                     }
                     break;
                 case JTT:
                     baseFreqs = AminoAcidModel.getFrequencies2();
                     Matrix rateMatrix = AminoAcidModel.getRateMatrix2();
                     for (int i = 0; i < nodeStates.length; i++) {
-                        nodeStates[i] = new FixedFreqRateModel(rateMatrix, baseFreqs);
+                        nodeStates[i] = new ProteinRatePropagator(rateMatrix, baseFreqs);
                     }
 
                     break;
@@ -720,7 +720,7 @@ public class MlPhylAlgorithm extends Algo {
                     baseFreqs = AminoAcidModel.getFrequencies1();
                     rateMatrix = AminoAcidModel.getRateMatrix1();
                     for (int i = 0; i < nodeStates.length; i++) {
-                        nodeStates[i] = new FixedFreqRateModel(rateMatrix, baseFreqs);
+                        nodeStates[i] = new ProteinRatePropagator(rateMatrix, baseFreqs);
                     }
 
                     break;
@@ -728,7 +728,7 @@ public class MlPhylAlgorithm extends Algo {
                     baseFreqs = AminoAcidModel.getFrequencies3();
                     rateMatrix = AminoAcidModel.getRateMatrix3();
                     for (int i = 0; i < nodeStates.length; i++) {
-                        nodeStates[i] = new FixedFreqRateModel(rateMatrix, baseFreqs);
+                        nodeStates[i] = new ProteinRatePropagator(rateMatrix, baseFreqs);
                     }
 
                     break;

@@ -104,11 +104,11 @@ public class MicroRnaAnnotator {
     private static final double ANNOTATE_SAMPLES_RELATIVE_PROGRESS = 0.7d;
     private final ApplicationContext applicationContext;
 
-    MicroRnaAnnotator(ApplicationContext applicationContext) {
+    public MicroRnaAnnotator(ApplicationContext applicationContext) {
         this.applicationContext = applicationContext;
     }
 
-    boolean isSuspendable() {
+    public boolean isSuspendable() {
         return this.isSuspendable;
     }
 
@@ -116,7 +116,7 @@ public class MicroRnaAnnotator {
         this.isSuspendable = suspendable;
     }
 
-    MicroRnaAnnotatorResults mapAndAnnotate(SmallRnaSample sample, Activity activity, AlgoParameters parameters, Consumer<String> messagePoster) throws AlgoException, InterruptedException {
+    public MicroRnaAnnotatorResults mapAndAnnotate(SmallRnaSample sample, Activity activity, AlgoParameters parameters, Consumer<String> messagePoster) throws AlgoException, InterruptedException {
         TemporaryObjectManager tom = new TemporaryObjectManager();
         try {
             QuantifySmallRnaParameters params = new QuantifySmallRnaParameters(parameters);

@@ -26,6 +26,7 @@ import java.util.Map;
 public class TrimReportCalculator extends AbstractTrimReportCalculator implements ReportCalculator {
 
 	private BasicReadThroughTrimmerStatistics readThroughTrimmerStatistics;
+	private ReadThroughTrimStatistics readThroughStatistics;
 
 	TrimReportCalculator(ApplicationContext ctx) {
 		super(ctx);
@@ -33,6 +34,10 @@ public class TrimReportCalculator extends AbstractTrimReportCalculator implement
 
 	public Report createReport(SampleReport sampleReport, String helpId) throws InterruptedException {
 		return new SimpleReport(TrimReportIdentifiers.REPORT, createReportElements(), helpId, null, sampleReport);
+	}
+
+	public Report buildSampleReport(SampleReport sampleReport, String userComment) throws InterruptedException {
+		return createReport(sampleReport, userComment);
 	}
 
 	@Override
@@ -61,13 +66,13 @@ public class TrimReportCalculator extends AbstractTrimReportCalculator implement
 		// directly after the detailed results. This order makes the "next section" notice correct.
 		// A detailed section that is not a composite element, including a null one, gets no
 		// notice.
-		if(readThroughTrimmerStatistics!=null) {
+		if(readThroughTrimmerStatistics!=null || readThroughStatistics!=null) {
 			if(detailedTrimResults instanceof ReportCompositeElement) {
 				ReportTextElement notice = new ReportTextElement("Notice: Automatic adapter read-through statistics are found in the next section.");
 				((ReportCompositeElement)detailedTrimResults).addReportElement(notice);
 			}
 			
-			elements.addAll(readThroughTrimmerStatistics.getElements());
+			elements.addAll(readThroughTrimmerStatistics != null ? readThroughTrimmerStatistics.getElements() : readThroughStatistics.createReport());
 		}
 		return elements;
 	}
@@ -77,7 +82,7 @@ public class TrimReportCalculator extends AbstractTrimReportCalculator implement
         String sectionPrefix;
         // When read-through statistics are present, the settings text gets an extra bullet line
         // ahead of the other settings.
-        if(readThroughTrimmerStatistics != null) {
+        if(readThroughTrimmerStatistics != null || readThroughStatistics != null) {
             sectionPrefix = "\u2022 Automatic removal of read-through adapter sequences." + Platform.getLineSeparator();
         } else {
             sectionPrefix = "";
@@ -199,5 +204,12 @@ public class TrimReportCalculator extends AbstractTrimReportCalculator implement
 	 */
 	void setReadThroughTrimmerStatistics(BasicReadThroughTrimmerStatistics readThroughTrimmerStatistics) {
 		this.readThroughTrimmerStatistics = readThroughTrimmerStatistics;
+	}
+
+	/**
+	 * The read-through statistics of the older trim tool (TrimReadsAlgo); used as those above.
+	 */
+	void setReadThroughStatistics(ReadThroughTrimStatistics readThroughStatistics) {
+		this.readThroughStatistics = readThroughStatistics;
 	}
 }
