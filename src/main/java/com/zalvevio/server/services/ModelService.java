@@ -30,6 +30,7 @@ import com.zalvevio.client.thin.model.persistence.TransportObjectByteArray;
 import com.zalvevio.client.thin.model.persistence.TransportPermissionObject;
 import com.zalvevio.client.thin.model.persistence.TransportPersistenceContainer;
 import com.zalvevio.client.thin.model.persistence.TransportPersistenceElement;
+import com.zalvevio.client.thin.model.persistence.TransportPersistenceFile;
 import com.zalvevio.client.thin.model.persistence.TransportPersistenceModel;
 import com.zalvevio.client.thin.model.persistence.TransportPersistenceModelFeature;
 import com.zalvevio.client.thin.model.persistence.TransportPersistenceStructure;
@@ -829,6 +830,16 @@ public class ModelService {
 				PersistenceContainer container = findContainer(model, containerId);
 				PersistenceStructure inserted = container.insertFileBefore(file, null, findIn(container, referenceId, true));
 				TransportPersistenceStructure result = TransportStructures.toTransport(inserted);
+				if (result instanceof TransportPersistenceFile) {
+					// a plain file: the element of its file object, as the client reads the answer
+					TransportPersistenceElement element = new TransportPersistenceElement();
+					element.setId(result.getId());
+					element.setName(result.getName());
+					element.setType(String.valueOf(((TransportPersistenceFile) result).getType()));
+					element.setReadable(result.isReadable());
+					element.setWriteable(result.isWriteable());
+					result = element;
+				}
 				if (!(result instanceof TransportPersistenceElement)) {
 					throw new PersistenceException(data.getDataName() + " was not stored as an element.");
 				}

@@ -184,7 +184,7 @@ class ServerStartBehindLicenceTest {
      * The web application's context as a container gives it: attributes, the real path of the application folder,
      * its log and the dynamic servlet registration the listener uses.
      */
-    private static ServletContext servletContext(Path applicationFolder) {
+    static ServletContext servletContext(Path applicationFolder) {
         Map<String, Object> attributes = new ConcurrentHashMap<>();
         return (ServletContext) Proxy.newProxyInstance(ServletContext.class.getClassLoader(), new Class<?>[] {ServletContext.class},
                 (proxy, method, args) -> {
@@ -222,7 +222,7 @@ class ServerStartBehindLicenceTest {
      * checkApplicationFeature enters it when the application feature can't be checked out and limited mode is
      * chosen (the licence settings' default to limited mode).
      */
-    private static void limitedLicenceState() throws Exception {
+    static void limitedLicenceState() throws Exception {
         Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
         unsafeField.setAccessible(true);
         LmxCenter center = (LmxCenter) ((sun.misc.Unsafe) unsafeField.get(null)).allocateInstance(LmxCenter.class);

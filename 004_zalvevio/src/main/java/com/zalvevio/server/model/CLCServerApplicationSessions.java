@@ -144,6 +144,9 @@ public class CLCServerApplicationSessions
         // denied access throws before anything is removed.
         CLCServerProcessHolder process = getProcess(user, processId);
         processIdProcessMap.remove(process.getProcessId());
+        if (process.getClcProcess() instanceof CleanupWhenProcessRemoved) {
+            ((CleanupWhenProcessRemoved) process.getClcProcess()).processRemovedAfterThiscleanup();
+        }
     }
 
     /**
