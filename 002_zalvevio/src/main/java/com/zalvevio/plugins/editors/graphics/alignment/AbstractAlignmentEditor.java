@@ -133,13 +133,13 @@ abstract class AbstractAlignmentEditor extends AlignmentDrawingNode {
                     // dragTo replaces it.
                     selection.makeLastInterval(interval);
                     final int anchor = maxPosition;
-                    final int y = getRowY(sequencePart, anchor);
+                    final double y = getRowY(sequencePart, anchor);
                     AlignmentPosition position = new AlignmentPosition(sequencePart, anchor, interval.getStrand());
                     return new Anchor(y, new SequenceRange(position, position));
                 } else if(point.containsLastPosition(interval)) {
                     selection.makeLastInterval(interval);
                     final int anchor = minPosition;
-                    final int y = getRowY(sequencePart, anchor);
+                    final double y = getRowY(sequencePart, anchor);
                     AlignmentPosition
                             position
                             = new AlignmentPosition(sequencePart, anchor, interval.getStrand());

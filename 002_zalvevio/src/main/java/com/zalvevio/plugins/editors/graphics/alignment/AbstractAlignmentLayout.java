@@ -23,8 +23,8 @@ import com.zalvevio.api.clc.plugins.editors.graphics.sequence.sidepanel.FeatureP
 import com.zalvevio.api.clc.plugins.editors.graphics.sequence.sidepanel.FeatureSpreadMode;
 import com.zalvevio.api.clc.plugins.editors.graphics.sequence.sidepanel.FeatureStrandMode;
 import com.zalvevio.api.clc.plugins.editors.graphics.sequence.sidepanel.SequenceInfoModel;
-import com.zalvevio.api.clc.plugins.editors.graphics.sequence.sidepanel.SequenceLayoutModel;
 import com.zalvevio.api.clc.plugins.editors.graphics.sequence.util.FeatureRenderSettings;
+import com.zalvevio.api.clc.plugins.editors.graphics.sequence.util.SelectionLines;
 import com.zalvevio.api.clc.plugins.editors.graphics.sequencecluster.sidepanel.CompactnessMode;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.Sequence;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.index.BasicIndexer;
@@ -63,7 +63,7 @@ public abstract class AbstractAlignmentLayout extends AbstractSequenceIndexNode 
     private static final Set<String> excludedProviderIds = CreateSet.<String>of(
             "RestrictionSiteInfoProvider", "MotifInfoProvider");
     private final AlignmentDrawingNode settings;
-    private final AbstractLinearSequenceTypeEditor editor;
+    private final AbstractLinearSequenceTypeEditor<?> editor;
     private final SequencePart sequencePart;
     private final BasicIndexer indexer;
     private final ChildSizeTracker parentTracker;
@@ -173,14 +173,14 @@ public abstract class AbstractAlignmentLayout extends AbstractSequenceIndexNode 
 
     private void buildNodes()
     {
-        FeatureProvider selectionProvider = new LinearizedFeatureProvider(this.editor.getFeatureShowModel(), this.indexer, 
+        FeatureProvider selectionProvider = new LinearizedFeatureProvider(this.editor.getEditorModel().getFeatureShowModel(), this.indexer, 
                 this.indexer.getBasicSequence());
         FeatureProvider parentSequenceProvider = new ChildGapFeatureSource(this.indexer);
 
         Sequence sequence = this.indexer.getSequence();
         FeatureProvider augmentedFeatureProvider = createViewFor(this.settings);
 
-        boolean doubleStranded = this.editor.getLayoutModel().isDoubleStranded();
+        boolean doubleStranded = this.editor.getEditorModel().getLayoutModel().isDoubleStranded();
 
         this.sequenceNode = new CircularEndMarker(this.letterPositionProvider, this.linePositionProvider, 
                 this.indexer, this.settings.usesFeatureBlocks());
@@ -191,7 +191,7 @@ public abstract class AbstractAlignmentLayout extends AbstractSequenceIndexNode 
                 selectionProvider, doubleStranded ? FeatureStrandMode.POSITIVE_AND_UNDEFINED : FeatureStrandMode.ALL,
                 parentSequenceProvider, augmentedFeatureProvider);
 
-        if (!this.editor.getLayoutModel().isNamesHidden())
+        if (!this.editor.getEditorModel().getLayoutModel().isNamesHidden())
         {
             this.nameLabel = createNameNode(sequence);
         }
@@ -203,7 +203,7 @@ public abstract class AbstractAlignmentLayout extends AbstractSequenceIndexNode 
         }
 
         // Only a MultiSequenceEditor can get a mark node.
-        if (this.editor instanceof MultiSequenceEditor && this.editor.getLayoutModel().showMark())
+        if (this.editor instanceof MultiSequenceEditor && this.editor.getEditorModel().getLayoutModel().showMark())
         {
             this.markNode = new SequenceMarkNode((MultiSequenceEditor)this.editor, this.sequencePart.locator());
             this.markNode.setOffset(-10, 0);
@@ -239,7 +239,7 @@ public abstract class AbstractAlignmentLayout extends AbstractSequenceIndexNode 
         layout.selectionSettings = (FeatureRenderSettings)this.settings.getSelectionRenderSettings().clone();
         layout.createSelectionLayer(strandMode, selectionProvider, this.editor.getSelectionListener(0));
         RestrictionSiteInfoProvider restrictionProvider =
-                (RestrictionSiteInfoProvider)this.editor.getSequenceInfoModel().getDataProvider(
+                (RestrictionSiteInfoProvider)this.editor.getEditorModel().getSequenceInfoModel().getDataProvider(
                         "RestrictionSiteInfoProvider");
 
         if (restrictionProvider != null)
@@ -248,7 +248,7 @@ public abstract class AbstractAlignmentLayout extends AbstractSequenceIndexNode 
         }
 
         MotifInfoProvider motifProvider =
-                (MotifInfoProvider)this.editor.getSequenceInfoModel().getDataProvider("MotifInfoProvider");
+                (MotifInfoProvider)this.editor.getEditorModel().getSequenceInfoModel().getDataProvider("MotifInfoProvider");
 
         if (motifProvider != null)
         {
@@ -276,7 +276,7 @@ public abstract class AbstractAlignmentLayout extends AbstractSequenceIndexNode 
         layout.createSelectionLayer(FeatureStrandMode.NEGATIVE_AND_UNDEFINED, selectionProvider, this.editor.getSelectionListener(1));
 
         MotifInfoProvider motifProvider =
-                (MotifInfoProvider)this.editor.getSequenceInfoModel().getDataProvider("MotifInfoProvider");
+                (MotifInfoProvider)this.editor.getEditorModel().getSequenceInfoModel().getDataProvider("MotifInfoProvider");
 
         if (motifProvider != null)
         {
@@ -334,22 +334,22 @@ public abstract class AbstractAlignmentLayout extends AbstractSequenceIndexNode 
         StringTools.truncate(buf, Platform.getLineSeparator(), 80);
 
         return new NameLabelNode(this.editor, this.editor.getNameListener(),
-                this.editor.getLayoutModel().getSelectedFormatter().getName(sequence), sequence, buf.toString());
+                this.editor.getEditorModel().getLayoutModel().getSelectedFormatter().getName(sequence), sequence, buf.toString());
     }
 
     private boolean showsMotifGraph()
     {
-        return this.editor.getSequenceInfoModel().showGraph("MotifInfoProvider");
+        return this.editor.getEditorModel().getSequenceInfoModel().showGraph("MotifInfoProvider");
     }
 
     private boolean showsRestrictionGraph()
     {
-        return this.editor.getSequenceInfoModel().showGraph("RestrictionSiteInfoProvider");
+        return this.editor.getEditorModel().getSequenceInfoModel().showGraph("RestrictionSiteInfoProvider");
     }
 
     private boolean showsFeatures()
     {
-        return this.editor.getFeatureLayoutModel().showFeatures();
+        return this.editor.getEditorModel().getFeatureLayoutModel().showFeatures();
     }
 
     /**
@@ -386,7 +386,7 @@ public abstract class AbstractAlignmentLayout extends AbstractSequenceIndexNode 
         }
         if (this.markNode != null)
         {
-            if (this.editor.getLayoutModel().showMark())
+            if (this.editor.getEditorModel().getLayoutModel().showMark())
             {
                 addChild(this.markNode);
             }
@@ -425,7 +425,7 @@ public abstract class AbstractAlignmentLayout extends AbstractSequenceIndexNode 
 
     private void addInfoNodes(boolean presentScaling, Set<String> excludedProviderIds)
     {
-        SequenceInfoModel infoModel = this.editor.getSequenceInfoModel();
+        SequenceInfoModel infoModel = this.editor.getEditorModel().getSequenceInfoModel();
         InfoProvider[] providers = infoModel.getDataProviders();
 
         for (int i = 0; i < providers.length; ++i)
@@ -451,13 +451,13 @@ public abstract class AbstractAlignmentLayout extends AbstractSequenceIndexNode 
         }
         else if (provider instanceof AbstractSequencePlotInfoProvider)
         {
-            AbstractSequencePlotInfoProvider p = (AbstractSequencePlotInfoProvider)provider;
+            AbstractSequencePlotInfoProvider<?> p = (AbstractSequencePlotInfoProvider<?>)provider;
 
-            if (p.showForSequence(this.indexer.getSequence()))
+            if (p.getInfoProviderModel().showForSequence(this.indexer.getSequence()))
             {
                 SequentialChildNode node = new SequencePlotGraph(this.letterPositionProvider,
                         this.linePositionProvider, this.editor, this.indexer, p);
-                addProviderNode(provider, node, p.getCanvasName(), null);
+                addProviderNode(provider, node, p.getInfoProviderModel().getCanvasName(), null);
             }
         }
     }
@@ -468,7 +468,7 @@ public abstract class AbstractAlignmentLayout extends AbstractSequenceIndexNode 
         addChild(node);
         this.sequenceNodes.add(node);
 
-        if (label != null && !this.editor.getLayoutModel().isNamesHidden())
+        if (label != null && !this.editor.getEditorModel().getLayoutModel().isNamesHidden())
         {
             NameLabelNode lb = new NameLabelNode(this.editor, listener, label, node);
             node.addChild(lb);
@@ -510,8 +510,8 @@ public abstract class AbstractAlignmentLayout extends AbstractSequenceIndexNode 
 
         if (this.bottomStrand != null)
         {
-            if (!this.editor.getFeatureLayoutModel().showFeatures()
-                    || this.editor.getFeatureLayoutModel().getFeatureSpread() == FeatureSpreadMode.PILED)
+            if (!this.editor.getEditorModel().getFeatureLayoutModel().showFeatures()
+                    || this.editor.getEditorModel().getFeatureLayoutModel().getFeatureSpread() == FeatureSpreadMode.PILED)
             {
                 // When features are hidden or piled, the top edge gets 2.5 more units of room.
                 bounds.minY -= 2.5;
@@ -586,7 +586,7 @@ public abstract class AbstractAlignmentLayout extends AbstractSequenceIndexNode 
     private double computeTopOffset()
     {
         double offset = 0;
-        FeaturePositionMode positionMode = this.editor.getFeatureLayoutModel().getFeaturePositionMode();
+        FeaturePositionMode positionMode = this.editor.getEditorModel().getFeatureLayoutModel().getFeaturePositionMode();
 
         if (positionMode != FeaturePositionMode.ON_SEQUENCE)
         {
@@ -622,7 +622,7 @@ public abstract class AbstractAlignmentLayout extends AbstractSequenceIndexNode 
     {
         double offset = 0;
 
-        FeaturePositionMode positionMode = this.editor.getFeatureLayoutModel().getFeaturePositionMode();
+        FeaturePositionMode positionMode = this.editor.getEditorModel().getFeatureLayoutModel().getFeaturePositionMode();
 
         if (positionMode != FeaturePositionMode.ON_SEQUENCE)
         {
@@ -676,7 +676,7 @@ public abstract class AbstractAlignmentLayout extends AbstractSequenceIndexNode 
 
             if (node instanceof ColumnBoundNode)
             {
-                double newMinX = ((ColumnBoundNode)node).getLeftBound();
+                double newMinX = ((ColumnBoundNode)node).getMinLabelOffset();
 
                 if (newMinX < bounds.minX)
                 {
@@ -713,8 +713,8 @@ public abstract class AbstractAlignmentLayout extends AbstractSequenceIndexNode 
     {
         if (this.bottomStrand != null)
         {
-            if (this.editor.getFeatureLayoutModel().showFeatures()
-                    && this.editor.getFeatureLayoutModel().getFeatureSpread() != FeatureSpreadMode.PILED)
+            if (this.editor.getEditorModel().getFeatureLayoutModel().showFeatures()
+                    && this.editor.getEditorModel().getFeatureLayoutModel().getFeatureSpread() != FeatureSpreadMode.PILED)
             {
                 return 20.0;
             }
@@ -734,7 +734,7 @@ public abstract class AbstractAlignmentLayout extends AbstractSequenceIndexNode 
 
     private boolean showsTicks()
     {
-        return this.editor.getLayoutModel().isTicked() && !this.editor.getLayoutModel().isNumbersLocked();
+        return this.editor.getEditorModel().getLayoutModel().isTicked() && !this.editor.getEditorModel().getLayoutModel().isNumbersLocked();
     }
 
     /**
@@ -910,7 +910,7 @@ public abstract class AbstractAlignmentLayout extends AbstractSequenceIndexNode 
         private void createSelectionLayer(FeatureStrandMode strands, FeatureProvider featureProvider, 
                 FeatureListener listener)
         {
-            this.selectionLayer = new FeatureLayerNode(AbstractAlignmentLayout.this.editor, AbstractAlignmentLayout.this.editor.getFeatureShowModel(),
+            this.selectionLayer = new FeatureLayerNode(AbstractAlignmentLayout.this.editor, AbstractAlignmentLayout.this.editor.getEditorModel().getFeatureShowModel(),
                     AbstractAlignmentLayout.this.letterPositionProvider, AbstractAlignmentLayout.this.linePositionProvider, featureProvider, 
                     strands, AbstractAlignmentLayout.this.indexer,  this.selectionSettings, listener);
         }
@@ -918,7 +918,7 @@ public abstract class AbstractAlignmentLayout extends AbstractSequenceIndexNode 
         private void createFeatureView(FeatureStrandMode strands, FeatureProvider featureProvider, FeatureListener listener)
         {
             this.featureView = new FeatureLayerNode(AbstractAlignmentLayout.this.editor, 
-                    AbstractAlignmentLayout.this.editor.getFeatureShowModel(),
+                    AbstractAlignmentLayout.this.editor.getEditorModel().getFeatureShowModel(),
                     AbstractAlignmentLayout.this.letterPositionProvider, AbstractAlignmentLayout.this.linePositionProvider, 
                     featureProvider, strands, AbstractAlignmentLayout.this.indexer, this.renderSettings, listener, 
                     AbstractAlignmentLayout.this);
@@ -934,7 +934,7 @@ public abstract class AbstractAlignmentLayout extends AbstractSequenceIndexNode 
 
         private void createRestrictionNode(RestrictionSiteInfoProvider restrictionProvider)
         {
-            this.restrictionNode = (SequentialChildNode)restrictionProvider.getSequenceNode(
+            this.restrictionNode = (SequentialChildNode)restrictionProvider.getInfoProviderModel().getSequenceNode(
                     AbstractAlignmentLayout.this.letterPositionProvider, AbstractAlignmentLayout.this.linePositionProvider, 
                     AbstractAlignmentLayout.this, AbstractAlignmentLayout.this.editor,
                     AbstractAlignmentLayout.this.indexer.getSequence(), AbstractAlignmentLayout.this.heightSource, false);
@@ -946,7 +946,7 @@ public abstract class AbstractAlignmentLayout extends AbstractSequenceIndexNode 
          */
         private void createMotifNode(MotifInfoProvider motifProvider, FeatureStrandMode strandMode)
         {
-            this.motifNode = (SequentialChildNode)motifProvider.getSequenceNode(
+            this.motifNode = (SequentialChildNode)motifProvider.getInfoProviderModel().getSequenceNode(
                     AbstractAlignmentLayout.this.letterPositionProvider, AbstractAlignmentLayout.this.linePositionProvider, 
                     AbstractAlignmentLayout.this, AbstractAlignmentLayout.this.editor,
                     AbstractAlignmentLayout.this.indexer.getSequence(), AbstractAlignmentLayout.this.getResolution(), strandMode, false);
@@ -958,7 +958,7 @@ public abstract class AbstractAlignmentLayout extends AbstractSequenceIndexNode 
          */
         private void updateSelection(double minY, double maxY)
         {
-            SequenceLayoutModel.SelectionLines mode = AbstractAlignmentLayout.this.editor.getLayoutModel().getSelectionLines();
+            SelectionLines mode = AbstractAlignmentLayout.this.editor.getEditorModel().getLayoutModel().getSelectionLines();
             this.selectionSettings.selectionLines = mode;
             this.selectionSettings.lineTop = (float)(minY - this.selectionLayer.getOffsetY());
             this.selectionSettings.lineBottom = (float)(maxY - this.selectionLayer.getOffsetY());

@@ -4,8 +4,8 @@ import com.zalvevio.api.base.math.permutation.Permutation;
 import com.zalvevio.api.base.math.permutation.PermutationTools;
 import com.zalvevio.api.base.util.iterator.MovableBooleanIterator;
 import com.zalvevio.api.clc.editors.graphics.sequence.PositionProvider;
-import com.zalvevio.api.clc.graphics.GraphicsEditor;
-import com.zalvevio.api.clc.graphics.util.PositionMouseDragger;
+import com.zalvevio.api.clc.graphics.framework.CanvasRendererContext;
+import com.zalvevio.api.clc.graphics.util.AbstractPositionMouseDragger;
 import com.zalvevio.api.clc.graphics.util.ScalableHorizontalPosition;
 import com.zalvevio.api.clc.graphics.util.ScalablePosition;
 import com.zalvevio.api.clc.graphics.util.ScalableVerticalPosition;
@@ -34,20 +34,20 @@ public class AlignmentDragEditor extends AbstractAlignmentEditor {
     public AlignmentDragEditor(final AbstractLinearSequenceTypeEditor editor, final Alignment alignment) {
         super(editor, alignment);
 
-        final PositionMouseDragger sequenceDragger = new PositionMouseDragger(editor, this, false) {
+        final AbstractPositionMouseDragger sequenceDragger = new AbstractPositionMouseDragger(editor, this, false) {
             // True from drag start until the first swap, so the history entry is added once per
             // drag rather than once per step.
             boolean rearranging = false;
 
-            public void objectHighLighted(final GraphicsEditor graphicsEditor, final Object highlightedNode, final Object highlightedObject) {
+            public void objectHighLighted(final CanvasRendererContext graphicsEditor, final Object highlightedNode, final Object highlightedObject) {
                 // Only a sequence's name label, with rearranging allowed, switches on up/down
                 // dragging. Anything else clears this dragger's mouse mode, which also makes
                 // isActive false.
                 if (highlightedObject instanceof Sequence && highlightedNode instanceof NameLabelNode &&
                         PermissionToolsBasic.isAllowedIfWillNotify(alignment, Permissions.ALIGNMENT_REARRANGE_SEQUENCES, this)) {
-                    graphicsEditor.setMouseMode(this, MouseMode.DRAG_UP_DOWN_MODE);
+                    editor.setMouseMode(this, MouseMode.DRAG_UP_DOWN_MODE);
                 } else {
-                    graphicsEditor.setMouseMode(this, null);
+                    editor.setMouseMode(this, null);
                 }
             }
 
@@ -123,7 +123,7 @@ public class AlignmentDragEditor extends AbstractAlignmentEditor {
             }
 
             private double getSequenceHeight(final int index) {
-                final AbstractSequenceIndexNode node = ((AlignmentLayoutBase) layout.getChild(0)).getSequenceNode(index);
+                final AbstractSequenceIndexNode node = ((AlignmentLayoutBase) layout.getChild(0)).getRow(index);
                 return node.getMaxY() - node.getMinY();
             }
 
@@ -141,7 +141,7 @@ public class AlignmentDragEditor extends AbstractAlignmentEditor {
 
         // Slides the selected block left or right. dx follows the same 0/1/2 scheme as dy above: 0
         // is one position left and 2 is one position right.
-        final PositionMouseDragger positionDragger = new PositionMouseDragger(editor, this, false) {
+        final AbstractPositionMouseDragger positionDragger = new AbstractPositionMouseDragger(editor, this, false) {
             private PositionProvider positionProvider;
             private int movedSteps = 0;
 
@@ -150,7 +150,7 @@ public class AlignmentDragEditor extends AbstractAlignmentEditor {
                 return editor.isMouseModeSource(mouseHandler) && editor.getMouseMode() == MouseMode.DRAG_MODE;
             }
 
-            public void objectHighLighted(final GraphicsEditor editor, final Object node, final Object object) {
+            public void objectHighLighted(final CanvasRendererContext editor, final Object node, final Object object) {
             }
 
             // movedSteps is the net signed step count of this drag. It is reset here and written
@@ -158,7 +158,7 @@ public class AlignmentDragEditor extends AbstractAlignmentEditor {
             protected boolean positionStart(final double x, final double y) {
                 alignment.startUndoBlock("edit alignment");
 
-                positionProvider = createPositionProvider(0, getMouseDownPosition());
+                positionProvider = createPositionProvider(0, getWrapLength());
                 editor.getCanvas().simpleDrawStart();
                 setupPositions(0.0);
                 movedSteps = 0;
@@ -244,7 +244,7 @@ public class AlignmentDragEditor extends AbstractAlignmentEditor {
             return false;
         }
 
-        if (sequencePartAt(newFirst - 1)) {
+        if (isSelectionBlankAt(newFirst - 1)) {
             return true;
         }
 
@@ -270,7 +270,7 @@ public class AlignmentDragEditor extends AbstractAlignmentEditor {
             return false;
         }
 
-        if (sequencePartAt(newLast)) {
+        if (isSelectionBlankAt(newLast)) {
             return true;
         }
 
@@ -289,7 +289,7 @@ public class AlignmentDragEditor extends AbstractAlignmentEditor {
         final int first = selection.getFirstPos().getMin();
         final int last = selection.getLastPos().getMax();
         for (int pos = first; pos < last; pos++) {
-            if (!sequencePartAt(pos)) {
+            if (!isSelectionBlankAt(pos)) {
                 return false;
             }
         }
@@ -324,7 +324,7 @@ public class AlignmentDragEditor extends AbstractAlignmentEditor {
     /**
      * Returns true if none of the selected sequences has a residue at the given position.
      */
-    private boolean sequencePartAt(final int position) {
+    private boolean isSelectionBlankAt(final int position) {
         // A selected sequence whose position at this column is >= 0 counts as having a residue
         // there.
         final AlignmentSelection selection = alignment.getSelection();

@@ -9,6 +9,10 @@ import com.zalvevio.api.clc.graphics.framework.ChildDrawingNode;
 import com.zalvevio.api.clc.graphics.framework.ClcMouseEvent;
 import com.zalvevio.api.clc.graphics.framework.RootDrawingNode;
 import com.zalvevio.api.clc.graphics.framework.ViewBounds;
+import com.zalvevio.api.clc.graphics.framework.ViewBoundsIF;
+import com.zalvevio.api.clc.framework.print.PrintTools;
+import com.zalvevio.api.clc.framework.print.PrintTools.PageLimits;
+import com.zalvevio.api.clc.plugins.editors.graphics.alignment.drawing.NodeContainer;
 import com.zalvevio.api.clc.plugins.editors.graphics.sequence.AbstractLinearSequenceTypeEditor;
 import com.zalvevio.api.clc.plugins.editors.graphics.sequence.SequenceTypeEditor;
 import com.zalvevio.api.clc.plugins.editors.graphics.sequence.sidepanel.SpacingMode;
@@ -20,8 +24,6 @@ import com.zalvevio.api.free.datatypes.bioinformatics.sequence.index.SequencePar
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.region.RegionTools;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.ui.RenderPosition;
 import com.zalvevio.api.free.editors.framework.MouseMode;
-import com.zalvevio.framework.PageLimitCalculator;
-import com.zalvevio.framework.PageLimitCalculator.PageLimits;
 import com.zalvevio.plugins.editors.graphics.sequence.RulerNode;
 import com.zalvevio.plugins.editors.graphics.sequence.SequenceRange;
 
@@ -35,7 +37,7 @@ import java.util.List;
  * a drawing node for alignments.
  */
 public abstract class AlignmentDrawingNode extends RootDrawingNode implements AlignmentMouseSupport{
-    public AbstractLinearSequenceTypeEditor editor;
+    public AbstractLinearSequenceTypeEditor<?> editor;
     private final FeatureRenderSettings featureSettings;
     public MultiIndexer indexer;
     
@@ -46,7 +48,7 @@ public abstract class AlignmentDrawingNode extends RootDrawingNode implements Al
     private final MouseAdapter mouseListener;
     private final FeatureRenderSettings selectionSettings;  
     private ViewPosition savedViewPosition;
-    protected AlignmentChildNode layout;
+    protected NodeContainer layout;
     private double minX = 0, minY = 0, maxY = 0,splitY=0;
     private ViewPosition stretchViewPosition;
     private double stretchOffsetX;
@@ -79,7 +81,7 @@ public abstract class AlignmentDrawingNode extends RootDrawingNode implements Al
                 // A plain left click in select mode clears the selection. Shift keeps it so the
                 // click can extend it.
                 if (isSelectClick(e) && !e.isShiftDown()) {
-                    clearSelection();
+                    refresh();
                 }
             }
         };
@@ -120,7 +122,7 @@ public abstract class AlignmentDrawingNode extends RootDrawingNode implements Al
     }
     
     @Override
-    public void stretchStart(final ViewBounds vbx, final ViewBounds vby, double relX , double relY, double absX, double absY, boolean horizontal) {
+    public void stretchStart(final ViewBoundsIF vbx, final ViewBoundsIF vby, double relX , double relY, double absX, double absY, boolean horizontal) {
         if(editor.isScalingChangedFromEditor()) return;
 
         double z = getCanvas().getZoomFactor();
@@ -129,15 +131,15 @@ public abstract class AlignmentDrawingNode extends RootDrawingNode implements Al
 
             // all about saving the scroll position:
             stretchOffsetX = (relX - vbx.getPosition()) * z
-                    - 0.5 * vbx.scrollBar.getWidth();
+                    - 0.5 * vbx.getWidth();
             stretchOffsetY = (relY - vby.getPosition()) * z
-                    - 0.5 * vby.scrollBar.getHeight();
+                    - 0.5 * vby.getHeight();
             stretchViewPosition = viewPositionAt(relX, relY);
         }
     }
     
     @Override
-    public void stretchEnd(ViewBounds vbx, ViewBounds vby, double startRelX , double startRelY, double relX, double relY) {
+    public void stretchEnd(ViewBoundsIF vbx, ViewBoundsIF vby, double startRelX , double startRelY, double relX, double relY) {
         if(editor.isScalingChangedFromEditor()) return;
         applyViewPosition(stretchViewPosition, false, stretchOffsetX, stretchOffsetY);
         // Dropping the saved position stops a later restoreViewPosition from undoing the stretch.
@@ -151,14 +153,14 @@ public abstract class AlignmentDrawingNode extends RootDrawingNode implements Al
     public void setSize() {
         if (layout == null) return;
         
-        splitY = ((AlignmentLayoutBase) layout.getRow(0)).getSplitY();
+        splitY = ((AlignmentLayoutBase) layout.getNode(0)).getSplitY();
      
-        minX = layout.getLeftBound();
-        minY = layout.getTopBound();
-        maxY = layout.getBottomBound();
+        minX = layout.getMinX();
+        minY = layout.getMinY();
+        maxY = layout.getMaxY();
      
         if (numberNode!=null) {
-            numberNode.setOffset(0, layout.getTopBound() - numberNode.getMaxY());
+            numberNode.setOffset(0, layout.getMinY() - numberNode.getMaxY());
         }
         for (int i = 0; i < getChildCount(); i++) {
             ChildDrawingNode edn = getChild(i);
@@ -179,15 +181,15 @@ public abstract class AlignmentDrawingNode extends RootDrawingNode implements Al
     }
 
     private void getAlignment(){
-        if(!editor.getFeatureLayoutModel().showArrows()){
+        if(!editor.getEditorModel().getFeatureLayoutModel().showArrows()){
             featureSettings.frontEndType = FeatureRenderSettings.BLUNT_END;
         }else{
              featureSettings.frontEndType = FeatureRenderSettings.ARROW_END;
         }
-        featureSettings.gradient = editor.getFeatureLayoutModel().showGradients();
-        featureSettings.spread = editor.getFeatureLayoutModel().getFeatureSpread();
-        featureSettings.position = editor.getFeatureLayoutModel().getFeaturePositionMode();
-        featureSettings.nameMode = editor.getFeatureLayoutModel().getFeatureNameMode();
+        featureSettings.gradient = editor.getEditorModel().getFeatureLayoutModel().showGradients();
+        featureSettings.spread = editor.getEditorModel().getFeatureLayoutModel().getFeatureSpread();
+        featureSettings.position = editor.getEditorModel().getFeatureLayoutModel().getFeaturePositionMode();
+        featureSettings.nameMode = editor.getEditorModel().getFeatureLayoutModel().getFeatureNameMode();
         
     }
     
@@ -236,7 +238,7 @@ public abstract class AlignmentDrawingNode extends RootDrawingNode implements Al
             int largest = getLength3();
             // The label width of the largest position plus 5, and never below 10. It is always 10
             // when numbers are hidden.
-            return Math.max(5.0, ClcMatchListFactoryImpl.getLabelWidth(editor, largest)) + 5.0;
+            return Math.max(5.0, SequenceNumberNode.measureLabelWidth(editor, largest)) + 5.0;
         }
         return 10;
     }
@@ -260,8 +262,8 @@ public abstract class AlignmentDrawingNode extends RootDrawingNode implements Al
         double absX = ((ClcMouseEvent)mouseEvent).getDoubleX();
         double absY = ((ClcMouseEvent)mouseEvent).getDoubleY();
         int index = findRowIndex(absY);
-        AlignmentLayoutBase c = (AlignmentLayoutBase) layout.getRow(index);
-        return c.getPosition2(absX-c.getFullOffsetX(), absY-c.getFullOffsetY());
+        AlignmentLayoutBase c = (AlignmentLayoutBase) layout.getNode(index);
+        return c.getLayoutRange(absX-c.getFullOffsetX(), absY-c.getFullOffsetY());
     }
     
     public void captureViewPosition() {
@@ -298,7 +300,7 @@ public abstract class AlignmentDrawingNode extends RootDrawingNode implements Al
             editor.revalidateNoCallBack();
         }
         
-        if (editor.getLayoutModel().isNumbersLocked() && editor.getLayoutModel().isTicked()) {
+        if (editor.getEditorModel().getLayoutModel().isNumbersLocked() && editor.getEditorModel().getLayoutModel().isTicked()) {
             if (indexer.getMainLocator() != null){
                 BasicIndexer indexf = indexer.getMainIndexer();
                 numberNode = new RulerNode(createPositionProvider(0, wrapLength), createSpacedPositionProvider(0, wrapLength), editor,indexf);
@@ -313,7 +315,7 @@ public abstract class AlignmentDrawingNode extends RootDrawingNode implements Al
     }
 
     public void relayout() {
-        layout.layoutRows();
+        layout.revalidate();
         setSize();
     }
 
@@ -325,7 +327,7 @@ public abstract class AlignmentDrawingNode extends RootDrawingNode implements Al
     
     public final void scrollToRange(int start, int end, SequencePart seq, boolean scaleToRightWidth) {
         // switch wrapping off
-        editor.getLayoutModel().setWrapMode(0);
+        editor.getEditorModel().getLayoutModel().setWrapMode(0);
         rebuildLayout();
 
         // Pads the range by 5% on each side, with at least one residue, and clamps it to
@@ -335,14 +337,14 @@ public abstract class AlignmentDrawingNode extends RootDrawingNode implements Al
         int to = Math.min(getLength3(),Math.max(start, end)+s1);
         int l = to-from;
                 
-        SequentialChildNode c = layout.getRow(0);
+        SequentialChildNode c = layout.getNode(0);
         double x1 = c.getCurrentPositionProvider().getCenterCoordinate(from, scaleX);
         double x2 = c.getCurrentPositionProvider().getCenterCoordinate(to, scaleX);
         
         double z = getCanvas().getZoomFactor();
         // Ratio of the range width to the viewport width in node units. Dividing the scale by it
         // makes the range fill the viewport. A zero-width range falls back to the maximum scale.
-        double lwi = (x2 - x1)/(editor.getMainHorizontalBounds().scrollBar.getWidth()/z);
+        double lwi = (x2 - x1)/(editor.getMainHorizontalBounds().getWidth()/z);
         if (lwi > 0) setScale(getScaleX()/lwi, getScaleY()); else setScale(getMaxScaleX(), getScaleY());
         editor.revalidate();        
 
@@ -364,13 +366,13 @@ public abstract class AlignmentDrawingNode extends RootDrawingNode implements Al
         if (index == -1) return;
         
         double z = editor.getCanvas().getZoomFactor();
-        ViewBounds vbx = editor.getMainHorizontalBounds();
-        ViewBounds vby = editor.getMainVerticalBounds();
+        ViewBoundsIF vbx = editor.getMainHorizontalBounds();
+        ViewBoundsIF vby = editor.getMainVerticalBounds();
         // The offsets are chosen so that applying this position keeps the current viewport center
         // in place: center minus the residue center, and center minus the row top.
-        double x = vbx.getPosition() + 0.5 * vbx.scrollBar.getWidth()/z;
-        double y = vby.getPosition() + 0.5 * vby.scrollBar.getHeight()/z;
-        AlignmentLayoutBase c = (AlignmentLayoutBase) layout.getRow(index);
+        double x = vbx.getPosition() + 0.5 * vbx.getWidth()/z;
+        double y = vby.getPosition() + 0.5 * vby.getHeight()/z;
+        AlignmentLayoutBase c = (AlignmentLayoutBase) layout.getNode(index);
         x -= c.getCurrentPositionProvider().getCenterCoordinate(residue, scaleX);
         y -= c.getFullOffsetY();
         pos.offsetX = x;
@@ -388,14 +390,14 @@ public abstract class AlignmentDrawingNode extends RootDrawingNode implements Al
         ViewPosition vp = new ViewPosition(0,0,0,0, seq, residue);
         alignViewPosition(vp);
         
-        ViewBounds vbx = editor.getMainHorizontalBounds();
-        ViewBounds vby = editor.getMainVerticalBounds();
+        ViewBoundsIF vbx = editor.getMainHorizontalBounds();
+        ViewBoundsIF vby = editor.getMainVerticalBounds();
         double z = editor.getCanvas().getZoomFactor();
         // Limits the offset to half the viewport minus 30 units, so the residue ends up at least
         // 30 units inside each edge. A residue already near the center keeps the current view.
-        double px = 0.5 * vbx.scrollBar.getWidth()/z - 30;
+        double px = 0.5 * vbx.getWidth()/z - 30;
         if (px < 0) px = 0;
-        double py = 0.5 * vby.scrollBar.getHeight()/z - 30;
+        double py = 0.5 * vby.getHeight()/z - 30;
         if (py < 0) py = 0;
         
         if (vp.offsetX < -px) {
@@ -416,10 +418,10 @@ public abstract class AlignmentDrawingNode extends RootDrawingNode implements Al
         if (editor.getMainHorizontalBounds() == null) return null;
 
         double z = editor.getCanvas().getZoomFactor();
-        ViewBounds vbx = editor.getMainHorizontalBounds();
-        ViewBounds vby = editor.getMainVerticalBounds();
-        double x = vbx.getPosition() + 0.5 * vbx.scrollBar.getWidth()/z;
-        double y = vby.getPosition() + 0.5 * vby.scrollBar.getHeight()/z;
+        ViewBoundsIF vbx = editor.getMainHorizontalBounds();
+        ViewBoundsIF vby = editor.getMainVerticalBounds();
+        double x = vbx.getPosition() + 0.5 * vbx.getWidth()/z;
+        double y = vby.getPosition() + 0.5 * vby.getHeight()/z;
         
         return viewPositionAt(x, y);
     }
@@ -431,7 +433,7 @@ public abstract class AlignmentDrawingNode extends RootDrawingNode implements Al
         int index = findRowIndex(y - getFullOffsetY());
         // Negative only when the layout has no rows.
         if (index < 0) return null;
-        AlignmentLayoutBase c = (AlignmentLayoutBase) layout.getRow(index);
+        AlignmentLayoutBase c = (AlignmentLayoutBase) layout.getNode(index);
         double relX = x - c.getFullOffsetX() - getFullOffsetX();
         double relY = y - c.getFullOffsetY() - getFullOffsetY();
         SequencePart part = c.getSequencePartAt(relX, relY);
@@ -489,9 +491,9 @@ public abstract class AlignmentDrawingNode extends RootDrawingNode implements Al
     public MousePositionRange getMouseRange(MouseEvent e) {
         double absX = ((ClcMouseEvent)e).getDoubleX();
         double absY = ((ClcMouseEvent)e).getDoubleY();
-        int index = layout.findRowIndex(absY);
+        int index = layout.getIndex(absY);
         if (index < 0 || getRowCount() <= index) return null;
-        AlignmentLayoutBase c = (AlignmentLayoutBase) layout.getRow(index);
+        AlignmentLayoutBase c = (AlignmentLayoutBase) layout.getNode(index);
         return c.getMousePositionRange(absX-c.getFullOffsetX(), absY-c.getFullOffsetY());
     }
     
@@ -501,12 +503,12 @@ public abstract class AlignmentDrawingNode extends RootDrawingNode implements Al
         if (index == -1) return;
         
         double z = editor.getCanvas().getZoomFactor();
-        ViewBounds vbx = editor.getMainHorizontalBounds();
-        ViewBounds vby = editor.getMainVerticalBounds();
+        ViewBoundsIF vbx = editor.getMainHorizontalBounds();
+        ViewBoundsIF vby = editor.getMainVerticalBounds();
         
         // The target row is given the viewport height before its offsets are read below.
-        layout.setRowHeight(index, vby.scrollBar.getHeight()/z);
-        AlignmentLayoutBase c = (AlignmentLayoutBase) layout.getRow(index);
+        layout.ensureExactSizeAround(index, vby.getHeight()/z);
+        AlignmentLayoutBase c = (AlignmentLayoutBase) layout.getNode(index);
         
         double x = vp.offsetX;
         if (scrollToCenter) {
@@ -519,8 +521,8 @@ public abstract class AlignmentDrawingNode extends RootDrawingNode implements Al
         if (partIndex >= 0) {
             y += c.getRow(partIndex).getFullOffsetY();
         }
-        x -= 0.5 * vbx.scrollBar.getWidth()/z;
-        y -= 0.5 * vby.scrollBar.getHeight()/z;
+        x -= 0.5 * vbx.getWidth()/z;
+        y -= 0.5 * vby.getHeight()/z;
         vbx.setPosition(x-adjustX/z);
         vby.setPosition(y-adjustY/z);
               
@@ -576,8 +578,8 @@ public abstract class AlignmentDrawingNode extends RootDrawingNode implements Al
     }
     
     private int findRowIndex(double y) {
-        int index = layout.findRowIndex(y);
-        if (index < 0) index = 0; else if (index >= layout.getRowCount())  index = layout.getRowCount()-1;
+        int index = layout.getIndex(y);
+        if (index < 0) index = 0; else if (index >= layout.getNodeCount())  index = layout.getNodeCount()-1;
         return index;
     }
     
@@ -591,7 +593,7 @@ public abstract class AlignmentDrawingNode extends RootDrawingNode implements Al
             index  = getRowIndex(seq, residue);
         }
         if (index == -1) return Double.NaN;
-        AlignmentLayoutBase c = (AlignmentLayoutBase) layout.getRow(index);
+        AlignmentLayoutBase c = (AlignmentLayoutBase) layout.getNode(index);
         double y = c.getFullOffsetY();
         int partIndex = c.indexOfPart(seq);
         if (partIndex >= 0) {
@@ -605,7 +607,7 @@ public abstract class AlignmentDrawingNode extends RootDrawingNode implements Al
         RenderPosition start = startPosition(row, wrapLength);
         RenderPosition end = endPosition(row, wrapLength);
         
-        SpacingMode spacingMode = editor.getLayoutModel().getSpacingMode();
+        SpacingMode spacingMode = editor.getEditorModel().getLayoutModel().getSpacingMode();
         
         // Positions are 10 units wide at scale 1, before any spacing.
         return new DefaultPositionProvider(start, end, spacingMode, 10);
@@ -617,8 +619,8 @@ public abstract class AlignmentDrawingNode extends RootDrawingNode implements Al
         RenderPosition end = endPosition(row, wrapLength);
 
         double w = 10;        
-        int dist = editor.getLayoutModel().getSpacingMode().getSpaceDistance();
-        int firstSpace = editor.getLayoutModel().getSpacingMode().getFirstSpace();
+        int dist = editor.getEditorModel().getLayoutModel().getSpacingMode().getSpaceDistance();
+        int firstSpace = editor.getEditorModel().getLayoutModel().getSpacingMode().getFirstSpace();
         if (dist > 0) {
             // Folds the gaps of the spacing mode into a wider per-residue width, so a provider
             // without spacing spans the same total width. Example: wrap 100, distance 10, first
@@ -676,7 +678,7 @@ public abstract class AlignmentDrawingNode extends RootDrawingNode implements Al
 
     public double[] getResidueCoordinates(double startCoordinate, double endCoordinate, final double width){
         final List stops = new ArrayList();
-        final int dist = editor.getLayoutModel().getSpacingMode().getSpaceDistance();
+        final int dist = editor.getEditorModel().getLayoutModel().getSpacingMode().getSpaceDistance();
         int mostCompressedScale = 1;
         
         if(dist > 0 && scaleX == 1){
@@ -685,7 +687,7 @@ public abstract class AlignmentDrawingNode extends RootDrawingNode implements Al
         double start = startCoordinate;
         
         PageLimits limits = new PageLimits(0,0);
-        limits.start = start;
+        limits.min = start;
         int lastStop = -1;
         PositionProvider pp = null;
         if(scaleX < 1){
@@ -698,8 +700,8 @@ public abstract class AlignmentDrawingNode extends RootDrawingNode implements Al
 
             // The last page always ends exactly at endCoordinate. The result is flattened
             // start/end pairs, one pair per page.
-            if(limits.start + width >= endCoordinate){
-                limits.end = endCoordinate;
+            if(limits.min + width >= endCoordinate){
+                limits.max = endCoordinate;
                 stops.add(limits);
                 break;
             }
@@ -708,10 +710,10 @@ public abstract class AlignmentDrawingNode extends RootDrawingNode implements Al
             // Only when the space distance is 10 at scale 1, the stop is searched 1.5 residue
             // widths back instead of 0.5.
             if(mostCompressedScale == 10){
-                stop = pp.getPosition(limits.start +width-pp.getPositionWidth(scaleX)*1.5,scaleX);
+                stop = pp.getPosition(limits.min +width-pp.getPositionWidth(scaleX)*1.5,scaleX);
                
             }else{
-                stop = pp.getPosition(limits.start +width-pp.getPositionWidth(scaleX)*0.5,scaleX);
+                stop = pp.getPosition(limits.min +width-pp.getPositionWidth(scaleX)*0.5,scaleX);
             }
             // At scale 1 with spacing, page breaks snap down to a block boundary. If snapping
             // would repeat the previous stop and make no progress, snapping is dropped for all
@@ -719,24 +721,24 @@ public abstract class AlignmentDrawingNode extends RootDrawingNode implements Al
             stop = (stop/mostCompressedScale)*mostCompressedScale;
             if(stop == lastStop){
                 mostCompressedScale = 1;
-                stop  = pp.getResiduePosition(limits.start+width,scaleX);
+                stop  = pp.getResiduePosition(limits.min+width,scaleX);
             }
             
-            limits.end = pp.getCoordinate(stop,RenderPosition.DIRECTION_FORWARD,scaleX);
+            limits.max = pp.getCoordinate(stop,RenderPosition.DIRECTION_FORWARD,scaleX);
             stops.add(limits);
             limits = new PageLimits(0,0);
-            limits.start =  pp.getCoordinate(stop,RenderPosition.DIRECTION_NO,scaleX);
+            limits.min =  pp.getCoordinate(stop,RenderPosition.DIRECTION_NO,scaleX);
             lastStop = stop;
         }
         
-        return PageLimitCalculator.toFlatArray(stops);
+        return PrintTools.pageLimitsFromList(stops);
     }
     
     public double[] getVisibleCoordinates(double offset, double resHeight, double width) {
        double [] xbounds;
        // Holds the children lock so rows are not replaced while limits are computed from them.
        synchronized (layout.getChildren()) {
-           xbounds = PageLimitCalculator.computeLimits(layout, offset, resHeight, width);
+           xbounds = PrintTools.getVerticalPositionRanges(layout, offset, resHeight, width);
            // if any limit is wider than the page width, compute the limits row by row
            boolean discontinuous = false;
            for(int i = 0; i < xbounds.length/2;i++ ){
@@ -753,7 +755,7 @@ public abstract class AlignmentDrawingNode extends RootDrawingNode implements Al
                double[] y1 = new double[1];
                for (int j = 0; j < xb.length; j++) {
                    AlignmentLayoutBase ar
-                           = (AlignmentLayoutBase) layout.getRowAt(j, y1);
+                           = (AlignmentLayoutBase) layout.getNode(j, y1);
                    double fullOffsetY = ar.getGlobalFullOffsetY();
                    if (j == 0) {
                        xb[j] = ar.getCoordinates(offset, 
@@ -788,12 +790,12 @@ public abstract class AlignmentDrawingNode extends RootDrawingNode implements Al
     private int computeWrapLength() {
         int wl;
         // wrap mode 2: wrap to the visible width
-        if (editor.getLayoutModel().getWrapMode() == 2) {
+        if (editor.getEditorModel().getLayoutModel().getWrapMode() == 2) {
             List l = editor.getScrollPane().getHorizontalViewBounds();
             ViewBounds vbx = (ViewBounds)l.get(l.size()-1);
             double x;
             x = vbx.getMinLimit();
-            double w = x + vbx.scrollBar.getWidth()/editor.getCanvas().getZoomFactor();
+            double w = x + vbx.getWidth()/editor.getCanvas().getZoomFactor();
             double pickPos = w-getNumbersHeight();
 
             PositionProvider pp = null;
@@ -827,7 +829,7 @@ public abstract class AlignmentDrawingNode extends RootDrawingNode implements Al
             if (wl < 10) wl = 10;
         } else {
              int length = indexer.getLength();
-             wl = editor.getLayoutModel().getActualWrapLength(length);
+             wl = editor.getEditorModel().getLayoutModel().getActualWrapLength(length);
         }
         return wl;
     }
@@ -862,9 +864,9 @@ public abstract class AlignmentDrawingNode extends RootDrawingNode implements Al
             removeChild(layout);
         }
         
-        layout = new AlignmentChildNode(strict, getRowCount()) {
+        layout = new NodeContainer(strict, getRowCount()) {
             @Override
-            protected SequentialChildNode createChild(int i) {
+            protected SequentialChildNode getNewNode(int i) {
                 AlignmentLayoutBase c = AlignmentDrawingNode.this.createChild(i);
                 c.setScale(scaleX,scaleY);
                 c.doLayoutWithPresentScaling(strict);
@@ -872,12 +874,12 @@ public abstract class AlignmentDrawingNode extends RootDrawingNode implements Al
             }
 
             @Override
-            protected void layoutChild(SequentialChildNode child) {
+            protected void revalidate(SequentialChildNode child) {
                 ((AlignmentLayoutBase)child).doLayoutWithPresentScaling(strict);
             }
 
             @Override
-            protected void updateLayout() {
+            protected void sizeChanged() {
                 try{
                     // Size updates are ignored while the editor is not valid.
                     if (!AlignmentDrawingNode.this.editor.isValid()) return;

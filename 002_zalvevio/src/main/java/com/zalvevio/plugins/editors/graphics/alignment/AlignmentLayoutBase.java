@@ -10,7 +10,7 @@ import com.zalvevio.api.clc.plugins.editors.graphics.sequence.AbstractLinearSequ
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.index.SequencePart;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.region.Region;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.ui.RenderPosition;
-import com.zalvevio.framework.PageLimitCalculator;
+import com.zalvevio.api.clc.framework.print.PrintTools;
 import com.zalvevio.plugins.editors.graphics.sequence.AlignmentPosition;
 import com.zalvevio.plugins.editors.graphics.sequence.SequenceRange;
 
@@ -20,7 +20,7 @@ import com.zalvevio.plugins.editors.graphics.sequence.SequenceRange;
  */
 public abstract class AlignmentLayoutBase extends SequentialChildNode implements ScalingSensitiveLayouter, ChildSizeTracker, Cleanupable {
 
-    protected final AbstractLinearSequenceTypeEditor editor;
+    protected final AbstractLinearSequenceTypeEditor<?> editor;
     protected final AlignmentDrawingNode layoutOwner;
     protected final ChildSizeTracker sizeTracker;
 
@@ -95,7 +95,7 @@ public abstract class AlignmentLayoutBase extends SequentialChildNode implements
         AlignmentPosition secondPosition;
         // Within one resolution of a double-stranded row, y below the row's offset picks the minus
         // strand and y above picks the plus strand.
-        if (this.editor.getLayoutModel().isDoubleStranded() && distance < nearRow.getResolution()) {
+        if (this.editor.getEditorModel().getLayoutModel().isDoubleStranded() && distance < nearRow.getResolution()) {
             int position = positionProvider.getPosition(x, this.scaleX);
             Region.Strand strand = Region.STRAND_PLUS;
             if (y > nearRow.getFullOffsetY()) {
@@ -177,7 +177,7 @@ public abstract class AlignmentLayoutBase extends SequentialChildNode implements
             return null;
         } else {
             PositionProvider positionProvider = row.getCurrentPositionProvider();
-            if (this.editor.getLayoutModel().isDoubleStranded() && distance < row.getResolution()) {
+            if (this.editor.getEditorModel().getLayoutModel().isDoubleStranded() && distance < row.getResolution()) {
                 // Positions are probed 2 units either side of x. If the probes differ, the pointer
                 // straddles a boundary and a range is returned. If they match, rangeAtPosition
                 // picks an edge.
@@ -255,7 +255,7 @@ public abstract class AlignmentLayoutBase extends SequentialChildNode implements
     }
 
     /**
-     * Rows are gathered in index order, and the three arguments pass to PageLimitCalculator
+     * Rows are gathered in index order, and the three arguments pass to PrintTools.getVerticalPositionRanges
      * unchanged.
      */
     public double[] getCoordinates(double first, double second, double third) {
@@ -265,7 +265,7 @@ public abstract class AlignmentLayoutBase extends SequentialChildNode implements
             rows[i] = this.getRow(i);
         }
 
-        return PageLimitCalculator.computeLimits(rows, first, second, third);
+        return PrintTools.getVerticalPositionRanges(rows, first, second, third);
     }
 
     @Override

@@ -6,10 +6,10 @@ import com.zalvevio.api.clc.editors.graphics.sequence.PositionProvider;
 import com.zalvevio.api.clc.graphics.framework.DrawingLayer;
 import com.zalvevio.api.clc.graphics.framework.DrawingResult;
 import com.zalvevio.api.clc.plugins.editors.graphics.sequence.SequenceTypeEditor;
-import com.zalvevio.api.clc.plugins.editors.graphics.sequence.info.AlignmentColorInfoProvider;
-import com.zalvevio.api.clc.plugins.editors.graphics.sequence.info.ColorInfoProvider;
-import com.zalvevio.api.clc.plugins.editors.graphics.sequence.info.LineColorInfoProvider;
-import com.zalvevio.api.clc.plugins.editors.graphics.sequence.info.SequenceColorInfoProvider;
+import com.zalvevio.api.clc.plugins.editors.graphics.sequence.info.AlignmentColorInfoProviderModel;
+import com.zalvevio.api.clc.plugins.editors.graphics.sequence.info.ColorInfoProviderModel;
+import com.zalvevio.api.clc.plugins.editors.graphics.sequence.info.LineColorInfoProviderModel;
+import com.zalvevio.api.clc.plugins.editors.graphics.sequence.info.SequenceColorInfoProviderModel;
 import com.zalvevio.api.clc.plugins.editors.graphics.sequence.sidepanel.SequenceInfoModel;
 import com.zalvevio.api.clc.plugins.editors.graphics.sequencecluster.sidepanel.CompactnessMode;
 import com.zalvevio.api.free.datatypes.bioinformatics.sequence.Sequence;
@@ -34,9 +34,9 @@ public class AlignmentResidueNode extends AbstractSequenceLetterNode {
     private final MultiIndexer multiIndexer;
     private final BasicIndexer basicIndexer;
     private final SequencePart sequencePart;
-    private ColorInfoProvider bgColorProvider = null;
-    private ColorInfoProvider fgColorProvider = null;
-    private LineColorInfoProvider lineColorProvider = null;
+    private ColorInfoProviderModel bgColorProvider = null;
+    private ColorInfoProviderModel fgColorProvider = null;
+    private LineColorInfoProviderModel lineColorProvider = null;
     private Color lineColor = null;
     /**
      * Starts at -2 so that lastPosition + 1 is -1, which never equals a valid position; the first
@@ -51,7 +51,7 @@ public class AlignmentResidueNode extends AbstractSequenceLetterNode {
         this.multiIndexer = multiIndexer;
         this.sequencePart = sequencePart;
         this.basicIndexer = new DefaultBasicIndexer(multiIndexer, sequencePart);
-        // Must run after basicIndexer is set, because getAlphabet2 reads the sequence through it.
+        // Must run after basicIndexer is set, because getAlphabet reads the sequence through it.
         this.shortNameMode = this.isProteinAlphabetMismatch();
     }
 
@@ -66,7 +66,7 @@ public class AlignmentResidueNode extends AbstractSequenceLetterNode {
 
     @Override
     protected void prepareDrawing() {
-        SequenceInfoModel sequenceInfoModel = sequenceTypeEditor.getSequenceInfoModel();
+        SequenceInfoModel sequenceInfoModel = sequenceTypeEditor.getEditorModel().getSequenceInfoModel();
         this.fgColorProvider = sequenceInfoModel.getFgColorProvider();
         this.bgColorProvider = sequenceInfoModel.getBgColorProvider();
         this.lineColorProvider = sequenceInfoModel.getLineColorProvider();
@@ -78,7 +78,7 @@ public class AlignmentResidueNode extends AbstractSequenceLetterNode {
     }
 
     @Override
-    protected Alphabet getAlphabet2() {
+    protected Alphabet getAlphabet() {
         return this.getMainSequence().getAlphabet();
     }
 
@@ -110,7 +110,7 @@ public class AlignmentResidueNode extends AbstractSequenceLetterNode {
             posInSequence /= 3;
         }
 
-        if (this.sequenceTypeEditor.getLayoutModel().showAlignmentDots()) {
+        if (this.sequenceTypeEditor.getEditorModel().getLayoutModel().showAlignmentDots()) {
             byte val = this.getMainSequence().getResidueIndexAt(posInSequence);
             // The first locator returned is the reference for dots. It is looked up on every call,
             // and the row belonging to that sequence is never dotted.
@@ -153,16 +153,15 @@ public class AlignmentResidueNode extends AbstractSequenceLetterNode {
 
     @Override
     protected Color getSymbolColor(int lastIndex) {
-        // The call depends on the provider type; any other provider yields the background of its
-        // component.
+        // The call depends on the provider type; any other provider yields white.
         if (this.bgColorProvider == null) {
             return null;
-        } else if (this.bgColorProvider instanceof SequenceColorInfoProvider) {
-            return ((SequenceColorInfoProvider)this.bgColorProvider).getBgColor(this.basicIndexer, lastIndex, this.complemented);
-        } else if (this.bgColorProvider instanceof AlignmentColorInfoProvider) {
-            return ((AlignmentColorInfoProvider)this.bgColorProvider).getBgColor(this.multiIndexer, this.sequencePart, lastIndex, this.complemented);
+        } else if (this.bgColorProvider instanceof SequenceColorInfoProviderModel) {
+            return ((SequenceColorInfoProviderModel)this.bgColorProvider).getBgColor(this.basicIndexer, lastIndex, this.complemented);
+        } else if (this.bgColorProvider instanceof AlignmentColorInfoProviderModel) {
+            return ((AlignmentColorInfoProviderModel)this.bgColorProvider).getBgColor(this.multiIndexer, this.sequencePart, lastIndex, this.complemented);
         } else {
-            return this.bgColorProvider.getBgColorComponent().getBackground();
+            return Color.WHITE;
         }
     }
 
@@ -173,10 +172,10 @@ public class AlignmentResidueNode extends AbstractSequenceLetterNode {
             return Color.LIGHT_GRAY;
         } else if (this.fgColorProvider == null) {
             return this.lineColor;
-        } else if (this.fgColorProvider instanceof SequenceColorInfoProvider) {
-            return ((SequenceColorInfoProvider)this.fgColorProvider).getFgColor(this.basicIndexer, lastIndex, this.complemented);
+        } else if (this.fgColorProvider instanceof SequenceColorInfoProviderModel) {
+            return ((SequenceColorInfoProviderModel)this.fgColorProvider).getFgColor(this.basicIndexer, lastIndex, this.complemented);
         } else {
-            return this.fgColorProvider instanceof AlignmentColorInfoProvider ? ((AlignmentColorInfoProvider)this.fgColorProvider).getFgColor(this.multiIndexer, this.sequencePart, lastIndex, this.complemented) : this.fgColorProvider.getFgColorComponent().getBackground();
+            return this.fgColorProvider instanceof AlignmentColorInfoProviderModel ? ((AlignmentColorInfoProviderModel)this.fgColorProvider).getFgColor(this.multiIndexer, this.sequencePart, lastIndex, this.complemented) : Color.BLACK;
         }
     }
 
@@ -188,10 +187,10 @@ public class AlignmentResidueNode extends AbstractSequenceLetterNode {
         SequenceLocator mainSequenceLocator = this.multiIndexer.getMainLocator();
         if (mainSequenceLocator == null) {
             return false;
-        } else if (this.sequencePart.isSpecial() && this.getAlphabet2() == AlphabetTools.getProteinAlphabet() && 0 < this.multiIndexer.getSequenceCount(false, true) && this.multiIndexer.getAlphabet() != AlphabetTools.getProteinAlphabet()) {
+        } else if (this.sequencePart.isSpecial() && this.getAlphabet() == AlphabetTools.getProteinAlphabet() && 0 < this.multiIndexer.getSequenceCount(false, true) && this.multiIndexer.getAlphabet() != AlphabetTools.getProteinAlphabet()) {
             return true;
         } else {
-            return !this.sequencePart.isSpecial() && this.getAlphabet2() == AlphabetTools.getProteinAlphabet() && this.multiIndexer.getSequence(mainSequenceLocator).getAlphabet() != AlphabetTools.getProteinAlphabet();
+            return !this.sequencePart.isSpecial() && this.getAlphabet() == AlphabetTools.getProteinAlphabet() && this.multiIndexer.getSequence(mainSequenceLocator).getAlphabet() != AlphabetTools.getProteinAlphabet();
         }
     }
 }

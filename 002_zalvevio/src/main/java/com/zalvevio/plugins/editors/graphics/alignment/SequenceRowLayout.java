@@ -116,13 +116,13 @@ class SequenceRowLayout extends AlignmentLayoutBase implements ChildSizeTracker 
             this.addChild(this.rows[row]);
             this.rows[row].doLayoutWithPresentScaling(flag);
             // This condition must match the one in updateOffsets, or rulerNode is null there.
-            if (row == 0 && this.alignmentEditor.getLayoutModel().isTicked() && !this.alignmentEditor.getLayoutModel().isNumbersLocked()) {
+            if (row == 0 && this.alignmentEditor.getEditorModel().getLayoutModel().isTicked() && !this.alignmentEditor.getEditorModel().getLayoutModel().isNumbersLocked()) {
                 this.rulerNode = new RulerNode(this.letterPositionProvider, this.linePositionProvider, this.alignmentEditor);
                 this.addChild(this.rulerNode);
             }
         }
 
-        SequenceInfoModel infoModel = this.alignmentEditor.getSequenceInfoModel();
+        SequenceInfoModel infoModel = this.alignmentEditor.getEditorModel().getSequenceInfoModel();
         InfoProvider[] providers = infoModel.getDataProviders();
 
         // Only SequenceNodeFactory and AbstractAlignmentPlotInfoProvider providers yield a node;
@@ -133,20 +133,20 @@ class SequenceRowLayout extends AlignmentLayoutBase implements ChildSizeTracker 
                 String name = null;
                 if (providers[index] instanceof SequenceNodeFactory) {
                     infoNode = ((SequenceNodeFactory) providers[index]).createNode(this.letterPositionProvider,
-                            this.linePositionProvider, this.alignmentEditor, this.layoutData.getInfoContext());
+                            this.linePositionProvider, this.alignmentEditor, this.layoutData.getIndexer());
                     name = ((SequenceNodeFactory) providers[index]).describe(this.letterPositionProvider,
-                            this.linePositionProvider, this.alignmentEditor, this.layoutData.getInfoContext());
+                            this.linePositionProvider, this.alignmentEditor, this.layoutData.getIndexer());
                 } else if (providers[index] instanceof AbstractAlignmentPlotInfoProvider) {
                     AlignmentPlotGraph plotGraph = new AlignmentPlotGraph(this.letterPositionProvider,
-                            this.linePositionProvider, this.alignmentEditor, (AbstractAlignmentPlotInfoProvider) providers[index], this.layoutData.getInfoContext());
+                            this.linePositionProvider, this.alignmentEditor, (AbstractAlignmentPlotInfoProvider) providers[index], this.layoutData.getIndexer());
                     infoNode = plotGraph;
-                    name = ((AbstractAlignmentPlotInfoProvider) providers[index]).getCanvasName();
+                    name = ((AbstractAlignmentPlotInfoProvider<?>) providers[index]).getInfoProviderModel().getCanvasName();
                 }
 
                 if (infoNode != null) {
                     this.addChild(infoNode);
                     this.infoNodes.add(infoNode);
-                    if (name != null && !this.alignmentEditor.getLayoutModel().isNamesHidden()) {
+                    if (name != null && !this.alignmentEditor.getEditorModel().getLayoutModel().isNamesHidden()) {
                         EditorNameListener listener = infoNode instanceof EditorNameListener ? (EditorNameListener) infoNode : null;
                         NameLabelNode nameNode = new NameLabelNode(this.alignmentEditor, listener, name, infoNode);
                         // The label is a child of the info node, so its offset is relative to that
@@ -188,7 +188,7 @@ class SequenceRowLayout extends AlignmentLayoutBase implements ChildSizeTracker 
                 minX = rowMinX;
             }
 
-            if (row == 0 && this.alignmentEditor.getLayoutModel().isTicked() && !this.alignmentEditor.getLayoutModel().isNumbersLocked()) {
+            if (row == 0 && this.alignmentEditor.getEditorModel().getLayoutModel().isTicked() && !this.alignmentEditor.getEditorModel().getLayoutModel().isNumbersLocked()) {
                 // The ruler sits half a resolution above row 0's origin, and its top may raise
                 // minY.
                 this.rulerNode.setOffset(0.0, -this.rows[0].getResolution() / 2.0);
@@ -220,7 +220,7 @@ class SequenceRowLayout extends AlignmentLayoutBase implements ChildSizeTracker 
             }
 
             if (infoNode instanceof ColumnBoundNode) {
-                double leftEdge = ((ColumnBoundNode) infoNode).getLeftEdge();
+                double leftEdge = ((ColumnBoundNode) infoNode).getMinLabelOffset();
                 if (leftEdge < minX) {
                     minX = leftEdge;
                 }

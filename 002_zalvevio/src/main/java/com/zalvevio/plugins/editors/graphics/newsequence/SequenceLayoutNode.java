@@ -77,7 +77,7 @@ public class SequenceLayoutNode extends AlignmentLayoutBase {
 
 	private void layoutBlocks(final boolean presentScaling) {
 		// The ruler is shown only when ticks are on and numbers are not locked.
-		if (editor.getLayoutModel().isTicked() && !editor.getLayoutModel().isNumbersLocked()) {
+		if (editor.getEditorModel().getLayoutModel().isTicked() && !editor.getEditorModel().getLayoutModel().isNumbersLocked()) {
 			numberRuler = new RulerNode(letterPositionProvider, linePositionProvider, editor, new DefaultBasicIndexer(layoutOwner.getIndexer(), part));
 			addChild(numberRuler);
 		} else {

@@ -16,7 +16,7 @@ import com.zalvevio.plugins.editors.graphics.sequence.IndexerSelectionFeatureSou
 class ClusterSequenceView extends AbstractAlignmentLayout {
 
     ClusterSequenceView(PositionProvider start, PositionProvider end, AbstractLinearSequenceTypeEditor editor,
-            ClusterModel alignmentModel, SequencePart part, ChildSizeTracker cst) {
+            AlignmentDrawingNode alignmentModel, SequencePart part, ChildSizeTracker cst) {
         super(start, end, editor, alignmentModel, part, cst);
     }
 

@@ -113,7 +113,7 @@ public final class SequenceListView extends AlignmentDrawingNode {
     //**************************************************************************
 
     @Override
-    public void clearSelection() {
+    public void refresh() {
         // Only the active sequence's selection is cleared. With no active sequence this does
         // nothing.
         Sequence sequence = sequenceList.getActiveSequence();
@@ -129,7 +129,7 @@ public final class SequenceListView extends AlignmentDrawingNode {
     }
 
     public void selectSequenceRange(final int seqPosition, final int sequenceNumber, Sequence seq) {
-        selectRange(seqPosition, sequenceNumber, getSequencePart(seq), false);
+        scrollToRange(seqPosition, sequenceNumber, getSequencePart(seq), false);
     }
 
     //**************************************************************************

@@ -161,7 +161,7 @@ public abstract class NodeContainer extends ChildDrawingNode implements ChildSiz
      * Re-measures node 0 and kept nodes; unlike sizeOfChildChanged, minX is recomputed from them
      * and may grow.
      */
-    void revalidate() {
+    public void revalidate() {
         synchronized (getChildren()) {
             this.ensureInitialized();
             this.revalidate(firstNode);
@@ -285,7 +285,7 @@ public abstract class NodeContainer extends ChildDrawingNode implements ChildSiz
      * Re-centres the window on index, filling up to visibleHeight above and below or until the
      * window edge is reached.
      */
-    void ensureExactSizeAround(int index, double visibleHeight) {
+    public void ensureExactSizeAround(int index, double visibleHeight) {
         if (ensureExactSize) {
             return;
         }
