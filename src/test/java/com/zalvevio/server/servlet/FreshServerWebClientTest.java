@@ -1,6 +1,7 @@
 package com.zalvevio.server.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,6 +12,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +32,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.google.gwt.user.server.rpc.AbstractRemoteServiceServlet;
+import com.zalvevio.api.base.process.ClcProcess;
+import com.zalvevio.api.base.session.ApplicationContext;
 import com.zalvevio.client.thin.helper.EncryptionHelper;
 import com.zalvevio.client.thin.model.CLCObjectPath;
 import com.zalvevio.client.thin.model.CLCObjectReference;
@@ -40,9 +44,17 @@ import com.zalvevio.client.thin.model.constrain.ClcObjectTypeConstraint;
 import com.zalvevio.client.thin.model.constrain.ClcObjectTypeConstraints;
 import com.zalvevio.client.thin.model.exceptions.NotAuthorizedException;
 import com.zalvevio.client.thin.model.persistence.TransportPersistenceElement;
+import com.zalvevio.client.thin.model.processes.ClcProcessReflection;
+import com.zalvevio.client.thin.model.processes.UserProcesses;
 import com.zalvevio.client.thin.model.tree.CLCTreeItem;
+import com.zalvevio.server.command.grid.GridProcessArchiveRemover;
 import com.zalvevio.server.managers.SlaveNodeManagerImpl;
+import com.zalvevio.server.model.CLCServerApplicationSession;
+import com.zalvevio.server.model.CLCServerProcessHolder;
 import com.zalvevio.server.model.SOAPBinaryData;
+import com.zalvevio.server.services.AdminHelper;
+import com.zalvevio.server.services.ModelService;
+import com.zalvevio.server.services.ProcessService;
 import com.zalvevio.server.servlet.ajax.CLCAdminServicesImpl;
 import com.zalvevio.server.servlet.ajax.CLCServicesImpl;
 
@@ -51,7 +63,8 @@ import com.zalvevio.server.servlet.ajax.CLCServicesImpl;
  * starts it, behind the licence check as in ServerStartBehindLicenceTest, then the web client's service servlets on
  * it: the administrator's login, server status and new data location through CLCAdminServicesImpl, browsing the
  * location, making a folder, uploading and searching a file and listing a folder for a type of object through
- * CLCServicesImpl. The servlets are created and initialised as the container does; each call runs on the thread
+ * CLCServicesImpl, and an ended grid job removed from the server's process list as the SOAP server removes it. The
+ * servlets are created and initialised as the container does; each call runs on the thread
  * serving the client's request, which GWT's RPC dispatch (decoding the call, which is GWT's) hands to the servlet
  * method.
  */
@@ -162,6 +175,38 @@ class FreshServerWebClientTest {
                 titles(services.getTreeItems(uploads, constraint("com.zalvevio.api.free.datatypes.project.FileObject"), session)));
         assertEquals(List.of("Inner", "Recycle bin (root)"),
                 titles(services.getTreeItems(uploads, constraint("com.zalvevio.api.free.datatypes.bioinformatics.sequence.Sequence"), session)));
+    }
+
+    @Test
+    void removingAnEndedGridJobDeletesItsArchive() throws Exception {
+        Client admin = new Client();
+        String sessionId = login(admin);
+        CLCServerApplicationSession root = AdminHelper.getSession(sessionId, admin.request, servletContext);
+        Path archive = Files.writeString(webApp.resolve("grid-job-7.zip"), "bug archive");
+        ApplicationContext context = ModelService.getInstance().getSharedApplicationContext();
+        ClcProcess job = new ClcProcess(context, "Grid job") {
+            public int getProgress() { return 100; }
+            public String getDescription() { return "Grid job"; }
+            public String getDescToolTip() { return "Grid job"; }
+            public boolean isStoppable() { return false; }
+            public boolean isSuspendable() { return false; }
+            public void cleanup() { }
+        };
+        // the ended grid job as DrmaaExecuterProcess.createTerminatedProcess leaves it when it made a bug archive
+        CLCServerProcessHolder holder = new CLCServerProcessHolder("grid-job-7");
+        holder.setUsername("root");
+        holder.setClcProcess(new GridProcessArchiveRemover(job, context, archive.toFile(), null, "grid node 1"));
+        AdminHelper.addProcess(servletContext, root, holder);
+        ProcessService processes = ProcessService.getInstance();
+        assertEquals(List.of("grid-job-7"), processIds(processes.getSessionProcesses(servletContext, root)));
+
+        processes.doRemoveTerminatedProcess("grid-job-7", servletContext, root);
+        assertFalse(Files.exists(archive));
+        assertEquals(List.of(), processIds(processes.getSessionProcesses(servletContext, root)));
+    }
+
+    private static List<String> processIds(UserProcesses processes) {
+        return Arrays.stream(processes.getUserProcesses()).map(ClcProcessReflection::getProcessID).toList();
     }
 
     private static ClcObjectTypeConstraints constraint(String className) {
